@@ -1,0 +1,8 @@
+package results.api.data.pathfinder;
+
+/**
+ * Marker type for a pathfinder agent.
+ */
+public interface IAgent {
+
+}
