@@ -247,7 +247,7 @@ public class InfernoProgressFrm extends guiFrame {
             // before each line.
             while (d_running && (line=read.readLine()) != null) {
                println(line);
-               yield();
+               Thread.yield();
             }
             read.close();
          } catch (IOException e) {
