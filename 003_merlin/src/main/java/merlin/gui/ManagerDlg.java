@@ -1,6 +1,7 @@
 package merlin.gui;
 
 import java.awt.BorderLayout;
+import melvotra.gui.InvisibleSplitPane;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;

@@ -21,7 +21,7 @@ import eltabex.EltaBex;
 import eltabex.domain.devices.IDevice;
 import eltabex.gui.CustomFDSPanel;
 import eltabex.gui.FDSRecordPreviewPanel;
-import eltabex.gui.InvisibleSplitPane;
+import melvotra.gui.InvisibleSplitPane;
 import eltabex.io.fds.FDS;
 import eltabex.io.fds.FDSRenderRecord;
 import eltabex.io.fds.FDSRenderer;
