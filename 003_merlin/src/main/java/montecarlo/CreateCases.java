@@ -425,7 +425,7 @@ public class CreateCases {
 
         BiFunction<Set<IEgressOccupiable>,Set<EgressAgent>,Boolean> randomize = ((rooms1, occs) -> {
             OccGenerator occGenerator = new OccGenerator(md, rng,
-                    OccGenerator.getModels(rooms1), OccGenerator.getMaxDiam(profiles), new UnitDouble<>(0.125, SI.SECOND), 400, null, null);
+                    OccGenerator.getModels(rooms1), OccGenerator.getMaxDiam(profiles), new UnitDouble(0.125, SI.SECOND), 400, null, null);
             
             boolean success = false;
             

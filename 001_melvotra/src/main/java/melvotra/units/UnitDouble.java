@@ -57,16 +57,21 @@ public class UnitDouble implements Comparable<UnitDouble>, Serializable {
 		return convert(d_value, d_unit, unit);
 	}
 
+	/** The value expressed in the given unit. */
+	public double get(Unit unit) {
+		return getValue(unit);
+	}
+
 	/** This value expressed in the given unit. */
-	public UnitDouble get(Unit unit) {
+	public UnitDouble convert(Unit unit) {
 		if (unit == d_unit)
 			return this;
 		return new UnitDouble(getValue(unit), unit);
 	}
 
-	/** This value expressed in the given unit. */
-	public UnitDouble convert(Unit unit) {
-		return get(unit);
+	/** The same number in another unit (no conversion). */
+	public UnitDouble reinterpret(Unit unit) {
+		return new UnitDouble(d_value, unit);
 	}
 
 	/** The number, in this value's own unit. */
@@ -91,6 +96,16 @@ public class UnitDouble implements Comparable<UnitDouble>, Serializable {
 		return new UnitDouble(d_value - v.getValue(d_unit), d_unit);
 	}
 
+	/** The distance between the two values, in this value's unit. */
+	public UnitDouble diff(UnitDouble v) {
+		return sub(v).abs();
+	}
+
+	/** The product, in the product of the units. */
+	public UnitDouble multiply(UnitDouble v) {
+		return new UnitDouble(d_value * v.d_value, d_unit.multiply(v.d_unit));
+	}
+
 	public UnitDouble scale(double s) {
 		return new UnitDouble(d_value * s, d_unit);
 	}
@@ -105,6 +120,20 @@ public class UnitDouble implements Comparable<UnitDouble>, Serializable {
 
 	public boolean epsilonEquals(UnitDouble v, double eps) {
 		return Math.abs(d_value - v.getValue(d_unit)) <= eps;
+	}
+
+	/** true if this value is less than {@code v} by more than {@code tol} */
+	public boolean lt(UnitDouble v, double tol) {
+		return d_value - v.getValue(d_unit) < -tol;
+	}
+
+	/** true if this value is greater than {@code v} by more than {@code tol} */
+	public boolean gt(UnitDouble v, double tol) {
+		return d_value - v.getValue(d_unit) > tol;
+	}
+
+	public boolean isInfinite() {
+		return Double.isInfinite(d_value);
 	}
 
 	@Override

@@ -33,6 +33,11 @@ public class UnitPoint3D implements Serializable {
 		this(x.getValueNoUnit(), y.getValue(x.getUnit()), z.getValue(x.getUnit()), x.getUnit());
 	}
 
+	/** A point of three values, in the unit of the first. */
+	public UnitPoint3D(UnitDouble[] xyz) {
+		this(xyz[0], xyz[1], xyz[2]);
+	}
+
 	/** A point given in {@code from}, expressed in {@code to}. */
 	public static UnitPoint3D convert(Tuple3d p, Unit from, Unit to) {
 		return new UnitPoint3D(UnitDouble.convert(p.x, from, to), UnitDouble.convert(p.y, from, to),
@@ -56,6 +61,19 @@ public class UnitPoint3D implements Serializable {
 		return d_z;
 	}
 
+	/** The x coordinate, in the given unit. */
+	public double x(Unit unit) {
+		return UnitDouble.convert(d_x, d_unit, unit);
+	}
+
+	public double y(Unit unit) {
+		return UnitDouble.convert(d_y, d_unit, unit);
+	}
+
+	public double z(Unit unit) {
+		return UnitDouble.convert(d_z, d_unit, unit);
+	}
+
 	public UnitDouble xu() {
 		return new UnitDouble(d_x, d_unit);
 	}
@@ -72,6 +90,24 @@ public class UnitPoint3D implements Serializable {
 	public UnitPoint3D get(Unit unit) {
 		return new UnitPoint3D(UnitDouble.convert(d_x, d_unit, unit), UnitDouble.convert(d_y, d_unit, unit),
 				UnitDouble.convert(d_z, d_unit, unit), unit);
+	}
+
+	/** This point expressed in the given unit. */
+	public UnitPoint3D convert(Unit unit) {
+		return get(unit);
+	}
+
+	public UnitPoint3D add(UnitPoint3D p) {
+		return new UnitPoint3D(d_x + p.x(d_unit), d_y + p.y(d_unit), d_z + p.z(d_unit), d_unit);
+	}
+
+	public UnitPoint3D sub(UnitPoint3D p) {
+		return new UnitPoint3D(d_x - p.x(d_unit), d_y - p.y(d_unit), d_z - p.z(d_unit), d_unit);
+	}
+
+	/** The point, in the given unit. */
+	public Point3d getValue(Unit unit) {
+		return getPoint3dValue(unit);
 	}
 
 	public Point3d getPoint3dValue(Unit unit) {

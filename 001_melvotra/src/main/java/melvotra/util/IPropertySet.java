@@ -25,6 +25,9 @@ public interface IPropertySet {
         }
     }
 
+    /** What a property owner answers for a property it does not have. */
+    Object NOT_SUPPORTED = new Object();
+
     <T> void set(Prop<T> prop, T val);
 
     default <T> void setIfNotDefault(Prop<T> prop, T val) {

@@ -20,6 +20,7 @@ import eltabex.util.Util;
 import melvotra.util.LinkedIdentityHashSet;
 import melvotra.util.MappedIterator;
 import melvotra.util.Predicates;
+import melvotra.util.Property;
 import melvotra.util.theUtil;
 
 @SuppressWarnings("unchecked")

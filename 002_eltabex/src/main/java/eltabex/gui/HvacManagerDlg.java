@@ -43,7 +43,7 @@ public class HvacManagerDlg extends ManagerDlg<IHvacObject,HvacList> {
 
 		d_actions = new Action[] {
 				new NewAction(),
-				new RenameAction<IHvacObject>(this, Intl.intl("HVAC Component")),
+				new RenameAction<IHvacObject, HvacList>(this, Intl.intl("HVAC Component")),
 				new DeleteAction()
 		};
 

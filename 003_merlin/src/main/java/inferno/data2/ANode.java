@@ -740,23 +740,19 @@ private static <T> T get(SoftReference<T> ref) { return ref == null ? null : ref
   public List<WingedEdge> getDoorEdges() { return d_doorEdges; }
   
   //------------------------------------------------------------------------------------------------
-  @Override
   public void setAnimationId(int id) { d_animationId = id; }
 
   //------------------------------------------------------------------------------------------------
-  @Override
   public int getAnimationId() { return d_animationId; }
 
   //------------------------------------------------------------------------------------------------
   /*+++Set an optional animation transform.+++*/
-  @Override
   public void setAnimationXform(Vector3d offset, Quat4d rot) { d_animOffset = offset; d_animRot = rot; }
   public Vector3d getAnimOffset() { return d_animOffset; }
   public Quat4d getAnimRot() { return d_animRot; }
   
   //------------------------------------------------------------------------------------------------
   /*+++Optional animation transform.+++*/
-  @Override
   public Matrix4d getAnimXform()
   { Matrix4d xform = new Matrix4d();
     xform.setIdentity();

@@ -4,6 +4,7 @@ import inferno.data2.ANode;
 import inferno.data2.CylinderShape;
 import inferno.data2.DoorDir;
 import inferno.data2.IAgentBodyShape;
+import inferno.data2.IIdentifiable;
 import inferno.data2.Mesh;
 import inferno.data2.OccAnim;
 import inferno.data2.Occupant;
@@ -65,7 +66,7 @@ import melvotra.util.theUtil;
  * the occupant moves over the mesh, crosses or queues at doors and changes rooms), and after
  * the doors and nodes are updated, the AI core's update (goal changes, statistics).
  */
-public class OccAgent implements IAgent, Serializable {
+public class OccAgent implements IAgent, IIdentifiable, Serializable {
     static final long serialVersionUID = 1L;
 
     /** Passed as the last argument of getOccCollision: only agents passing the visibility test collide. */
@@ -181,6 +182,7 @@ public class OccAgent implements IAgent, Serializable {
     // ACCESSORS
 
     public Occupant getOcc() { return d_occ; }
+    @Override
     public int getId() { return d_occ.id; }
     public String getName() { return d_occ.name; }
     public Point3d getPos() { return d_occ.loc; }
@@ -614,7 +616,8 @@ public class OccAgent implements IAgent, Serializable {
     /**
      * The filter of mesh changes the occupant may make: the given triangle and edge filters,
      * the occupant's door restrictions, permanently closed doors and, when it obeys them,
-     * one-way doors. The move of a time step may also step back into the occupant's room.
+     * one-way doors. The move of a time step also stops at closed doors, and may step back into
+     * the occupant's room.
      */
     public Predicate<PathChange> generatePathFilter(KB kb, Predicate<Tri> triFilter, Predicate<WingedEdge> edgeFilter, PathFilterType type) {
         Predicate<WingedEdge> edges = Predicates.and(edgeFilter, Predicates.and(d_occ.getRestrictedDoorsFilter(), EdgeFilters.rejectPermanentlyClosedDoors()));
@@ -622,8 +625,10 @@ public class OccAgent implements IAgent, Serializable {
         if (d_occ.obeyOnewayDoors) {
             filter = Filters.and(filter, PathFilters.rejectInvalidOnewayCrossings());
         }
-        if (type == PathFilterType.TRANSIENT && d_occ.curNode != null) {
-            filter = Filters.or(filter, PathFilters.acceptNodeCorrections(d_occ.curNode));
+        if (type == PathFilterType.TRANSIENT) {
+            // A step never goes through a closed door, but it may step back into the agent's room.
+            filter = Filters.and(filter, PathFilters.filterEdges(EdgeFilters.rejectAllClosedDoors()));
+            if (d_occ.curNode != null) filter = Filters.or(filter, PathFilters.acceptNodeCorrections(d_occ.curNode));
         }
         return filter;
     }
@@ -634,30 +639,54 @@ public class OccAgent implements IAgent, Serializable {
     }
 
     /**
-     * First collision of this agent, moving at {@code vel} from {@code pos} along the given
-     * crossings, with one of the candidates within {@code maxT}.
+     * First collision of this agent with one of the candidates within {@code maxT}, the agent
+     * moving from {@code pos} at {@code vel} and then along the given edge crossings (each
+     * starting a straight piece of the path at its entry point and velocity).
+     * @param shapeAt the agent's shape at a position
      * @param otherMoving whether the candidates move at their own velocity, else they stand
-     * @return the agent hit (null when none) and the time of the hit
+     * @param onlyIfVisible whether only candidates passing {@code isVisible} can be hit
+     * @return the agent hit (null when none) and the time of the hit ({@code maxT} when none)
      */
     public Pair<OccAgent, Double> getOccCollision(KB kb, double maxT,
             Function<OccAgent, IAgentBodyShape> getShape, Function<OccAgent, Vector3d> getVel,
-            ToDoubleFunction<OccAgent> getSpeed, Function<TriPoint, IAgentBodyShape> shapeAt,
+            ToDoubleFunction<OccAgent> getSpeed, Function<Point3d, IAgentBodyShape> shapeAt,
             Vector3d vel, Point3d pos, List<Mesh.EdgeCrossing> crossings, Collection<OccAgent> candidates,
             Predicate<OccAgent> isVisible, boolean otherMoving, boolean onlyIfVisible) {
-        IAgentBodyShape shape = shapeAt.apply(new TriPoint(d_occ.tri, pos));
+        // straight pieces of the path: start time, start point, velocity
+        List<Double> starts = new ArrayList<>();
+        List<Point3d> points = new ArrayList<>();
+        List<Vector3d> vels = new ArrayList<>();
+        starts.add(0.0);
+        points.add(pos);
+        vels.add(vel);
+        for (Mesh.EdgeCrossing c : crossings) {
+            if (c.t >= maxT || c.enterLoc == null || c.tangentVel == null) break;
+            starts.add(c.t);
+            points.add(c.enterLoc.p);
+            vels.add(c.tangentVel);
+        }
         OccAgent hit = null;
-        double tHit = Double.POSITIVE_INFINITY;
+        double tHit = maxT;
         Vector3d zero = new Vector3d();
         for (OccAgent other : candidates) {
             if (other == this || (onlyIfVisible && !isVisible.test(other))) continue;
             Vector3d v2 = otherMoving && getSpeed.applyAsDouble(other) > 0 ? getVel.apply(other) : zero;
-            double t = Inter.getOccCollision(shape, vel, getShape.apply(other), v2, 1e-6);
-            if (t >= 0 && t <= maxT && t < tHit) {
-                tHit = t;
-                hit = other;
+            IAgentBodyShape otherShape = getShape.apply(other);
+            for (int k = 0; k < starts.size(); k++) {
+                double t0 = starts.get(k);
+                double t1 = k + 1 < starts.size() ? starts.get(k + 1) : maxT;
+                if (t0 >= tHit) break;
+                Vector3d offset = new Vector3d(v2);
+                offset.scale(t0);
+                double t = Inter.getOccCollision(shapeAt.apply(points.get(k)), vels.get(k), otherShape.move(offset), v2, 1e-6);
+                if (t >= 0 && t0 + t <= Math.min(t1, tHit)) {
+                    tHit = t0 + t;
+                    hit = other;
+                    break;
+                }
             }
         }
-        return new Pair<>(hit, hit != null ? tHit : maxT);
+        return new Pair<>(hit, tHit);
     }
 
     // VEHICLES AND ASSISTED EVACUATION
@@ -703,7 +732,6 @@ public class OccAgent implements IAgent, Serializable {
             d_occ.curNode = d_occ.tri.node;
             d_occ.curNode.enter(kb, this, null, t);
         }
-        d_occ.tStarted = t;
         d_tLastNotSlow = t;
         initVehicle(kb);
         if (d_ai == null) d_ai = AiUtil.newCore(this);
@@ -722,8 +750,6 @@ public class OccAgent implements IAgent, Serializable {
             finish(kb);
             return;
         }
-        if (d_vehicle != null) d_vehicle.preUpdate(kb, p, dt);
-
         d_ai.preMove(kb, this, dt);
         d_steering = d_ai.getSteering(this);
         d_seeking = d_ai.isSeeking(kb, this);
@@ -836,7 +862,7 @@ public class OccAgent implements IAgent, Serializable {
         // Door crossings between the start and the end of the move.
         Mesh.EdgeCrossing last = null;
         try {
-            last = mesh.getCrossedEdges(start.tri, start.p, vel, pathFilter, tEnd);
+            last = mesh.getCrossedEdges(start.tri, start.p, vel, pathFilter, dt);
         }
         catch (Mesh.CrossedEdgesException e) {
             last = null;
@@ -844,7 +870,7 @@ public class OccAgent implements IAgent, Serializable {
         TriPoint end = trace.loc;
         if (last != null) {
             for (Mesh.EdgeCrossing c : last.flatten()) {
-                if (c.t > tEnd || !c.edge.isDoor()) continue;
+                if (c.t > tEnd + 1e-9 || !c.edge.isDoor()) continue;
                 ANode door = c.edge.data.node;
                 DoorDir dir = c.type == Mesh.EdgeCrossing.Type.EXIT ? c.edge.getExitDir() : c.edge.getDir(c.enterLoc.tri);
                 if (door.doorQueue == null) continue;
@@ -887,9 +913,11 @@ public class OccAgent implements IAgent, Serializable {
     @Override
     public void update(KB kb, Param p, double dt) {
         UpdatePacket packet = d_update;
-        d_update = null;
         if (packet == null) return;
         double t = kb.getCurrentSimTime() + dt;
+        if (d_vehicle != null) d_vehicle.preUpdate(kb, p, dt);
+        // The packet is used once.
+        d_update = null;
 
         Point3d prev = new Point3d(d_occ.loc);
         synchronized (d_occ) {
@@ -901,9 +929,11 @@ public class OccAgent implements IAgent, Serializable {
             d_occ.displayOrient = packet.orient;
             d_occ.anim = packet.anim;
             if (d_occ.tri != null) d_occ.terrainSpeed = (float) d_occ.tri.getSpeedModifier().getTerrainSpeed();
+            // The body shape follows the occupant (a vehicle's polygon is moved by the vehicle).
+            if (d_occ.bodyShape instanceof CylinderShape) ((CylinderShape) d_occ.bodyShape).update(d_occ.loc, d_occ.orient);
         }
         d_occ.totalDistanceMeters += prev.distance(d_occ.loc);
-        if (packet.vel.lengthSquared() > 0) d_speedHistory.record(t, this, packet.vel);
+        d_speedHistory.record(t, this, packet.vel);
 
         // Doors passed freely this step, in order.
         for (Pair<ANode, DoorDir> crossing : packet.crossedDoors) {
@@ -966,6 +996,7 @@ public class OccAgent implements IAgent, Serializable {
                 d_occ.tri = destTri;
                 d_occ.loc = nudge(onEdge, destTri);
                 d_occ.displayLoc = new TriPoint(destTri, new Point3d(d_occ.loc));
+                if (d_occ.bodyShape instanceof CylinderShape) ((CylinderShape) d_occ.bodyShape).update(d_occ.loc, d_occ.orient);
             }
         }
         moveToNode(kb, queue, destRoom, t);
@@ -977,16 +1008,14 @@ public class OccAgent implements IAgent, Serializable {
      */
     public void moveToNode(KB kb, DoorQueue door, ANode destNode, double t) {
         ANode prev = d_occ.curNode;
-        if (prev == destNode) return;
-        if (prev != null) prev.exit(kb, this, door, t);
-        d_occ.prevNode = prev;
-        d_occ.curNode = destNode;
-        if (destNode != null) {
-            destNode.enter(kb, this, door, t);
-            PathFollow pf = getPathFollow();
-            if (pf != null) pf.getPathPlanner().setRoom(destNode, this);
+        if (prev != destNode) {
+            if (prev != null) prev.exit(kb, this, door, t);
+            d_occ.prevNode = prev;
+            d_occ.curNode = destNode;
+            if (destNode != null) destNode.enter(kb, this, door, t);
+            markModified(t);
         }
-        markModified(t);
+        // A door crossed (also one inside a room) is reported to the AI and the formation.
         if (door != null && d_ai != null) {
             d_ai.doorCrossed(t, this, door);
         }
@@ -1047,14 +1076,15 @@ public class OccAgent implements IAgent, Serializable {
 
     // SERIALIZATION OF REFERENCES BETWEEN AGENTS
 
-    /** Writes the state that refers to other agents; read back by readSelfRefData in the same order. */
+    /**
+     * Writes the assisted-evacuation client's references to other agents; read back by
+     * readSelfRefData in the same order, after all agents themselves were read.
+     */
     public void writeSelfRefData(ObjectOutputStream oos) throws IOException {
-        oos.writeObject(d_aeClient);
         if (d_aeClient != null) d_aeClient.writeSelfRefData(oos);
     }
 
     public void readSelfRefData(ObjectInputStream ois) throws IOException, ClassNotFoundException {
-        d_aeClient = (AssistedEvacClientAgent) ois.readObject();
         if (d_aeClient != null) d_aeClient.readSelfRefData(ois);
     }
 

@@ -11,7 +11,7 @@ public class TsvOutput {
     // Each row is an array of column values
     private List<String[]> d_rows = new ArrayList<>();
     
-    public void addRow(String[] row) {
+    public void addRow(String... row) {
         // Every row must have as many columns as the first row. The check is against the first
         // row, not the previous one.
         if ((!d_rows.isEmpty()) && (d_rows.get(0).length != row.length)) {

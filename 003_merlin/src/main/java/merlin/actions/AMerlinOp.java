@@ -1,5 +1,6 @@
 package merlin.actions;
 
+import melvotra.util.CancelledException;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.Set;

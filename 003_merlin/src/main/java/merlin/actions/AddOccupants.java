@@ -1,5 +1,6 @@
 package merlin.actions;
 
+import melvotra.util.CancelledException;
 import java.awt.BorderLayout;
 import java.util.Collection;
 import java.util.Random;

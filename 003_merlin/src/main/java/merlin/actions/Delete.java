@@ -1,5 +1,6 @@
 package merlin.actions;
 
+import melvotra.util.CancelledException;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.KeyEvent;

@@ -1,5 +1,6 @@
 package merlin.actions;
 
+import melvotra.util.CancelledException;
 import java.awt.Component;
 import java.io.File;
 import java.io.IOException;

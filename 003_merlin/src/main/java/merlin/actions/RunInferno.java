@@ -1,5 +1,6 @@
 package merlin.actions;
 
+import melvotra.util.CancelledException;
 import inferno.sim.Engine;
 import inferno.sim.Param;
 

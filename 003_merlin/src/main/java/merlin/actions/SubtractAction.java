@@ -16,7 +16,7 @@ import merlin.actions.geomops.SeparateGeom;
 import merlin.data.MerlinData;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.geom.IEgressComp;
-import merlin.util.BitOptions;
+import melvotra.util.BitOptions;
 
 import melvotra.geometry.AABox;
 import melvotra.geometry.AABoxTest;

@@ -1,5 +1,6 @@
 package merlin.actions;
 
+import melvotra.util.BoundedStack;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

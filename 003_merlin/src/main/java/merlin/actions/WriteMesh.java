@@ -1,5 +1,6 @@
 package merlin.actions;
 
+import melvotra.util.CancelledException;
 import common.geom.Trig;
 import common.io.FileUtil;
 

@@ -66,7 +66,7 @@ import merlin.gui.guiUtil;
 import merlin.unitsystem.EnglishUS;
 import merlin.unitsystem.SIUS;
 import merlin.unitsystem.UnitSystem;
-import merlin.util.BitOptions;
+import melvotra.util.BitOptions;
 import merlin.util.Dependencies;
 import merlin.util.MerlinUtil;
 

@@ -48,7 +48,7 @@ import merlin.data.egress.agents.AvatarImportUtil;
 import merlin.data.egress.agents.IAvatar;
 import merlin.data.egress.agents.ResourceAvatar;
 import merlin.data.egress.agents.ShapeAvatar;
-import merlin.util.BitOptions;
+import melvotra.util.BitOptions;
 
 import melvotra.gui.FilteredIcon;
 import melvotra.gui.GridBagUtil;

@@ -15,7 +15,7 @@ import merlin.data.egress.agents.IAvatar;
 import merlin.data.egress.agents.ResourceAvatar;
 import merlin.data.egress.agents.ShapeAvatar;
 import merlin.gui.value.AValEditor;
-import merlin.util.BitOptions;
+import melvotra.util.BitOptions;
 
 import melvotra.gui.GridBagHelper;
 import melvotra.gui.HTMLBtn;

@@ -24,7 +24,7 @@ import merlin.data.Composite;
 import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
 import merlin.util.MerlinUtil;
-import merlin.util.Property;
+import melvotra.util.Property;
 
 import melvotra.gui.GridBagHelper;
 import melvotra.gui.Modifiable;

@@ -51,7 +51,7 @@ import javax.vecmath.Point3i;
 import merlin.Intl;
 import merlin.MerlinApp;
 import merlin.actions.AMerlinOp;
-import merlin.actions.BoundedStack;
+import melvotra.util.BoundedStack;
 import merlin.actions.UIHook;
 import merlin.actions.Undo;
 import merlin.data.IRestorable;

@@ -23,7 +23,7 @@ import javax.swing.SwingUtilities;
 import merlin.Intl;
 import merlin.MerlinApp;
 import merlin.actions.AMerlinOp;
-import merlin.actions.CancelledException;
+import melvotra.util.CancelledException;
 import merlin.actions.Open;
 import merlin.actions.RunInferno;
 import merlin.actions.UIHook;

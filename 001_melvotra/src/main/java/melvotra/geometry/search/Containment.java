@@ -6,9 +6,17 @@ package melvotra.geometry.search;
 public enum Containment
 {
     // entirely outside the region
-    OUTSIDE,
+    OUTSIDE(false),
     // partly inside the region
-    INTERSECTS,
+    INTERSECTS(true),
     // entirely inside the region
-    INSIDE
+    INSIDE(true);
+
+    // true when some part is inside the region
+    public final boolean positive;
+
+    Containment(boolean positive)
+    {
+        this.positive = positive;
+    }
 }

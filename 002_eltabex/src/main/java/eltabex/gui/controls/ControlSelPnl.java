@@ -29,7 +29,7 @@ import eltabex.domain.Composite.AObjectProp;
 import eltabex.domain.Composite.IObjectProp;
 import eltabex.domain.INamed;
 import eltabex.domain.IPyroObject;
-import eltabex.domain.Property;
+import melvotra.util.Property;
 import eltabex.domain.controls.ControlBridge;
 import eltabex.domain.controls.ControlMgr;
 import eltabex.domain.dependencies.DepSnapshot;

@@ -1,6 +1,6 @@
 package eltabex.gui.geom;
 
-import static eltabex.domain.Property.ofNullable;
+import static melvotra.util.Property.ofNullable;
 import static eltabex.domain.hvac.HvacDuct.FrictionType.EXPLICIT;
 
 import java.awt.CardLayout;
@@ -31,7 +31,7 @@ import org.jscience.physics.units.SI;
 import eltabex.Intl;
 import eltabex.PyroMod;
 import eltabex.domain.Composite;
-import eltabex.domain.Property;
+import melvotra.util.Property;
 import eltabex.domain.TimeBasedValue;
 import eltabex.domain.TimeFunction;
 import eltabex.domain.controls.ControlBridge;

@@ -21,7 +21,7 @@ import javax.swing.SwingUtilities;
 import eltabex.PyroMod;
 import eltabex.EltaBex;
 import eltabex.domain.Composite;
-import eltabex.domain.Property;
+import melvotra.util.Property;
 import eltabex.domain.controls.ControlBridge;
 import eltabex.domain.geom.PartCloud;
 import eltabex.domain.geom.PartCloud.ConstDropletCount;

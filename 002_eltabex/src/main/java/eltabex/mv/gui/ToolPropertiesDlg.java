@@ -29,7 +29,7 @@ import org.jscience.physics.units.SI;
 import eltabex.Intl;
 import eltabex.PyroMod;
 import eltabex.EltaBex;
-import eltabex.domain.Property;
+import melvotra.util.Property;
 import eltabex.domain.boundcond.surf.LayeredSurfDesc;
 import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.devices.IAttachedPointDevice;

@@ -101,7 +101,7 @@ public class SubUnitGoal implements ISeekGoal, Serializable
 			// a clear line to it.
 			if (!(dist < 0.2 * 0.2)
 					|| kb.getMesh().isPathObstructed(occ.getLoc(), subUnitGoal.subSrc.GetOccupantTriPoint(occ), 0.0,
-							EdgeFilters.<inferno.data2.ANode, inferno.data2.AEdge> acceptAll()))
+							EdgeFilters.<inferno.data2.WingedEdge> acceptAll()))
 			{
 				// Moved away or blocked while idling: stop idling and replan to seek the point.
 				if (idling)

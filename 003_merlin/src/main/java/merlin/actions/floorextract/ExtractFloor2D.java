@@ -17,7 +17,7 @@ import javax.vecmath.Vector3d;
 import merlin.Intl;
 import merlin.MerlinApp;
 import merlin.actions.AMerlinOp;
-import merlin.actions.CancelledException;
+import melvotra.util.CancelledException;
 import merlin.actions.CloseGapsAction;
 import merlin.actions.SubtractAction;
 import merlin.actions.Undo;

@@ -13,7 +13,7 @@ import javax.vecmath.Point3d;
 import merlin.Intl;
 import merlin.MerlinApp;
 import merlin.actions.AMerlinOp;
-import merlin.actions.CancelledException;
+import melvotra.util.CancelledException;
 import merlin.actions.SubtractAction;
 import merlin.actions.Undo;
 import merlin.data.Composite;

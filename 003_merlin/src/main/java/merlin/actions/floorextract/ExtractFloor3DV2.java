@@ -24,7 +24,7 @@ import javax.vecmath.Vector3d;
 import merlin.Intl;
 import merlin.MerlinApp;
 import merlin.actions.AMerlinOp;
-import merlin.actions.CancelledException;
+import melvotra.util.CancelledException;
 import merlin.actions.CloseGapsAction;
 import merlin.actions.NavMeshGen;
 import merlin.actions.Undo;

@@ -8,7 +8,7 @@ import javax.swing.JOptionPane;
 import merlin.Intl;
 import merlin.MerlinApp;
 import merlin.actions.AMerlinOp;
-import merlin.actions.CancelledException;
+import melvotra.util.CancelledException;
 import merlin.actions.SelectionObserver;
 import merlin.actions.UIHook;
 import merlin.actions.Undo;

@@ -6,7 +6,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import merlin.MerlinApp;
-import merlin.actions.CancelledException;
+import melvotra.util.CancelledException;
 import merlin.data.GeomComposite;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;

@@ -17,7 +17,7 @@ import merlin.Intl;
 import merlin.MerlinApp;
 import merlin.MerlinPrefs;
 import merlin.actions.AMerlinOp;
-import merlin.actions.CancelledException;
+import melvotra.util.CancelledException;
 import merlin.actions.New;
 import merlin.actions.UIHook;
 import merlin.actions.Undo;

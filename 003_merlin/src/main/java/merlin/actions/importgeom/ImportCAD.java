@@ -15,7 +15,7 @@ import javax.vecmath.Vector3d;
 
 import merlin.Intl;
 import merlin.MerlinApp;
-import merlin.actions.CancelledException;
+import melvotra.util.CancelledException;
 import merlin.data.GeomComposite;
 import merlin.data.IMerlinObj;
 import merlin.data.ImportType;

@@ -12,7 +12,7 @@ import java.util.Random;
 import javax.vecmath.Point3d;
 
 import merlin.MerlinApp;
-import merlin.actions.CancelledException;
+import melvotra.util.CancelledException;
 import merlin.data.GeomComposite;
 import merlin.data.MerlinData;
 import merlin.data.egress.agents.EgressAgent;

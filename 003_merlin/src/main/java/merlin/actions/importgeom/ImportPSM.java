@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException;
 import java.util.logging.Logger;
 
 import merlin.MerlinApp;
-import merlin.actions.CancelledException;
+import melvotra.util.CancelledException;
 import merlin.data.MerlinData;
 
 import teltaria.IPyroDataStore;
@@ -20,6 +20,7 @@ import melvotra.gui.wizard.AWizardCard;
 import melvotra.io.FilenameManager;
 import melvotra.io.TeciLogging;
 import melvotra.util.IPropertySet;
+import melvotra.util.IPropertySet.Prop;
 
 /**
  * Imports FDS4, FDS6 and EltaBex files through the external TeltaRia jar.

@@ -13,7 +13,7 @@ import merlin.data.value.ConstFunction1d;
 import merlin.data.value.IFunction1d;
 import merlin.data.value.PiecewiseFunction1d;
 import merlin.unitsystem.SIUS;
-import merlin.util.BitOptions;
+import melvotra.util.BitOptions;
 
 public
 class Function1dEditorFactory

@@ -32,7 +32,7 @@ import merlin.gui.value.MultiValEditor;
 import merlin.mv.gui.SelectionEditorPanel.APropConnection;
 import merlin.mv.gui.SelectionEditorPanel.DistributionConn;
 import merlin.mv.gui.SelectionEditorPanel.EditorPanel;
-import merlin.util.Property;
+import melvotra.util.Property;
 
 import melvotra.gui.GridBagHelper;
 import melvotra.gui.guiComboBox;

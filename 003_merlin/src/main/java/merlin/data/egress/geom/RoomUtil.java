@@ -21,7 +21,7 @@ import javax.vecmath.Vector3d;
 import merlin.MerlinPrefs;
 import merlin.data.INameGenerator;
 import merlin.geom.GeomUtil;
-import merlin.util.BitOptions;
+import melvotra.util.BitOptions;
 
 import melvotra.geometry.AABox;
 import melvotra.geometry.AreaUtil;

@@ -54,7 +54,7 @@ public class Behavior extends GeomComposite<IBehaviorAction> {
 
 	public Behavior(String name) {
 	    // The default initial delay is a constant of zero seconds.
-	    this(name, new ConstantCurve<UnitDouble>(new UnitDouble(0, SI.SECOND)));
+	    this(name, new ConstantCurve(new UnitDouble(0, SI.SECOND)));
 	}
 	public Behavior(String name, IDistributedVal<UnitDouble> initialDelay) {
 	    super(name);

@@ -10,7 +10,7 @@ import merlin.data.MerlinData;
 import merlin.data.OccGroupObj;
 import merlin.gui.APropEditPanel;
 import merlin.gui.MerlinComboBox;
-import merlin.util.Property;
+import melvotra.util.Property;
 
 import melvotra.gui.GridBagHelper;
 import melvotra.gui.guiLabel;

@@ -1,0 +1,50 @@
+package melvotra.geometry;
+
+import java.io.Serializable;
+
+/**
+ * Axis aligned bounding box with single precision bounds, for large search trees.
+ */
+public class AABoxf implements Serializable
+{
+    static final long serialVersionUID = 1L;
+
+    private final float d_minx;
+    private final float d_miny;
+    private final float d_minz;
+    private final float d_maxx;
+    private final float d_maxy;
+    private final float d_maxz;
+
+    public AABoxf(float minx, float miny, float minz, float maxx, float maxy, float maxz)
+    {
+        d_minx = minx;
+        d_miny = miny;
+        d_minz = minz;
+        d_maxx = maxx;
+        d_maxy = maxy;
+        d_maxz = maxz;
+    }
+
+    public float getMinX() { return d_minx; }
+    public float getMinY() { return d_miny; }
+    public float getMinZ() { return d_minz; }
+    public float getMaxX() { return d_maxx; }
+    public float getMaxY() { return d_maxy; }
+    public float getMaxZ() { return d_maxz; }
+
+    /**
+     * @return the same bounds in double precision (exactly)
+     */
+    public AABox toAABox()
+    {
+        return new AABox(d_minx, d_miny, d_minz, d_maxx, d_maxy, d_maxz);
+    }
+
+    @Override
+    public String toString()
+    {
+        return "AABoxf{" + d_minx + ", " + d_miny + ", " + d_minz + " --> " + d_maxx + ", "
+                + d_maxy + ", " + d_maxz + "}";
+    }
+}

@@ -1,0 +1,132 @@
+package melvotra.gui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.AbstractAction;
+import javax.swing.Icon;
+import javax.swing.KeyStroke;
+
+import melvotra.util.IPropertySet;
+
+/**
+ * The action of menus and tool bars. It may be given the work to do as an ActionListener, or a
+ * subclass overrides actionPerformed.
+ */
+public class guiAction extends AbstractAction implements IPropertySet
+{
+	private static final long serialVersionUID = 1L;
+
+	/** Key of the icon shown while the action is disabled. */
+	public static final String DISABLED_ICON = "guiAction.DISABLED_ICON";
+
+	private final ActionListener d_listener;
+	private final List<KeyStroke> d_extraAccels = new ArrayList<>();
+	private final Map<Object, Object> d_props = new HashMap<>();
+
+	public guiAction()
+	{
+		this(null, null, null);
+	}
+
+	public guiAction(String name)
+	{
+		this(name, null, null);
+	}
+
+	public guiAction(String name, Icon icon)
+	{
+		this(name, icon, null);
+	}
+
+	public guiAction(String name, ActionListener listener)
+	{
+		this(name, null, listener);
+	}
+
+	public guiAction(String name, Icon icon, ActionListener listener)
+	{
+		super(name, icon);
+		d_listener = listener;
+		if (icon != null)
+			putValue(DISABLED_ICON, guiUtil.createDisabledIcon(icon));
+	}
+
+	public Icon getIcon()
+	{
+		return (Icon) getValue(SMALL_ICON);
+	}
+
+	public void setIcon(Icon icon)
+	{
+		putValue(SMALL_ICON, icon);
+		putValue(DISABLED_ICON, guiUtil.createDisabledIcon(icon));
+	}
+
+	public String getName()
+	{
+		return (String) getValue(NAME);
+	}
+
+	/**
+	 * Adds a key that runs the action. The first becomes its ACCELERATOR_KEY (shown in menus),
+	 * the others are bound where the action is installed.
+	 */
+	public void addAccelerator(KeyStroke ks)
+	{
+		if (getValue(ACCELERATOR_KEY) == null)
+			putValue(ACCELERATOR_KEY, ks);
+		else
+			d_extraAccels.add(ks);
+	}
+
+	/** All keys of the action: its ACCELERATOR_KEY, then those added after it. */
+	public KeyStroke[] getAccelerators()
+	{
+		List<KeyStroke> all = new ArrayList<>();
+		Object main = getValue(ACCELERATOR_KEY);
+		if (main instanceof KeyStroke)
+			all.add((KeyStroke) main);
+		all.addAll(d_extraAccels);
+		return all.toArray(new KeyStroke[all.size()]);
+	}
+
+	// -----   IPropertySet: typed properties kept with the action   ----------------------
+
+	@Override
+	public <T> void set(Prop<T> prop, T val)
+	{
+		d_props.put(prop.key, val);
+	}
+
+	@Override
+	public <T> boolean isDefined(Prop<T> prop)
+	{
+		return d_props.containsKey(prop.key);
+	}
+
+	@Override
+	public <T> void remove(Prop<T> prop)
+	{
+		d_props.remove(prop.key);
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public <T> T get(Prop<T> prop)
+	{
+		return d_props.containsKey(prop.key) ? (T) d_props.get(prop.key) : prop.defVal;
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent e)
+	{
+		if (d_listener != null)
+			d_listener.actionPerformed(e);
+	}
+}

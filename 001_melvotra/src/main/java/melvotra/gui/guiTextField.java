@@ -1,0 +1,107 @@
+package melvotra.gui;
+
+import javax.swing.JTextField;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
+
+import melvotra.Intl;
+
+/**
+ * The text field used in the editors. Any edit of its text marks it modified. With the range check
+ * on, validateData rejects a text (trimmed) shorter than the minimum number of characters.
+ */
+public class guiTextField extends JTextField implements Modifiable, Validateable
+{
+	private static final long serialVersionUID = 1L;
+
+	private boolean d_modified = false;
+	private boolean d_rangeCheck = false;
+	private int d_minChars = 1;
+
+	public guiTextField()
+	{
+		this("");
+	}
+
+	public guiTextField(String text)
+	{
+		super(text);
+		getDocument().addDocumentListener(new DocumentListener()
+		{
+			@Override
+			public void insertUpdate(DocumentEvent e)
+			{
+				d_modified = true;
+			}
+
+			@Override
+			public void removeUpdate(DocumentEvent e)
+			{
+				d_modified = true;
+			}
+
+			@Override
+			public void changedUpdate(DocumentEvent e)
+			{
+			}
+		});
+		d_modified = false;
+	}
+
+	public guiTextField(String text, int columns)
+	{
+		this(text);
+		setColumns(columns);
+	}
+
+	public String getValue()
+	{
+		return getText();
+	}
+
+	public void setValue(String value)
+	{
+		setText(value);
+	}
+
+	/** Turns the check of the text length in validateData on or off. */
+	public void setRangeCheck(boolean check)
+	{
+		d_rangeCheck = check;
+	}
+
+	/** The fewest characters a valid (trimmed) text has, when the range check is on. */
+	public void setMinChars(int minChars)
+	{
+		d_minChars = minChars;
+	}
+
+	@Override
+	public boolean validateData(boolean showWarn, boolean allowModify)
+	{
+		if (d_rangeCheck && getText().trim().length() < d_minChars)
+		{
+			if (showWarn)
+			{
+				guiDialog.showInvalidEntryMessage(this, d_minChars == 1
+					? Intl.intl("A value is required.")
+					: String.format(Intl.intl("Please enter at least %d characters."), d_minChars));
+				requestFocusInWindow();
+			}
+			return false;
+		}
+		return true;
+	}
+
+	@Override
+	public boolean isModified()
+	{
+		return d_modified;
+	}
+
+	@Override
+	public void setModified(boolean modified)
+	{
+		d_modified = modified;
+	}
+}

@@ -1,0 +1,232 @@
+package melvotra.scene3d.geom;
+
+import java.awt.Color;
+import java.io.Serializable;
+import java.util.Objects;
+
+/**
+ * How one primitive is drawn: colour or material, edge width and stipple, point size, options
+ * (bit 2: cull back faces; the rest are for the owner). A props object is also the uniform
+ * property source of any number of primitives. Props are immutable; the set methods return
+ * changed copies.
+ */
+public interface IPrimProps
+    extends IPropsSrc, Serializable
+{
+    /** Solid line stipple. */
+    int DEF_STIPPLE = 0xffff;
+
+    Color getColor();
+
+    IMaterial getMaterial();
+
+    double getEdgeWidth();
+
+    int getEdgeStipple();
+
+    double getPointSize();
+
+    int getOptions();
+
+    default boolean testOptions( int mask ) {
+        return (getOptions() & mask) != 0;
+    }
+
+    IPrimProps setColor( Color color );
+
+    IPrimProps setMaterial( IMaterial mat );
+
+    IPrimProps setOptions( int options );
+
+    @Override
+    default IPrimProps get( int i ) {
+        return this;
+    }
+
+    @Override
+    default int getUniformCount( int start, int max ) {
+        return max;
+    }
+
+    @Override
+    default IPropsSrc subset( int begin, int length ) {
+        return this;
+    }
+
+    /**
+     * Common fields of the props kinds; equal when of the same kind with equal fields.
+     */
+    abstract class AProps
+        implements IPrimProps
+    {
+        private static final long serialVersionUID = 5160812407125468613L;
+
+        protected final Color d_color;
+        protected final IMaterial d_mat;
+        protected final double d_edgeWidth;
+        protected final int d_stipple;
+        protected final double d_pointSize;
+        protected final int d_options;
+
+        protected AProps( Color color, IMaterial mat, double edgeWidth, int stipple,
+                          double pointSize, int options ) {
+            d_color = color;
+            d_mat = mat;
+            d_edgeWidth = edgeWidth;
+            d_stipple = stipple;
+            d_pointSize = pointSize;
+            d_options = options;
+        }
+
+        @Override public Color getColor() { return d_color; }
+        @Override public IMaterial getMaterial() { return d_mat; }
+        @Override public double getEdgeWidth() { return d_edgeWidth; }
+        @Override public int getEdgeStipple() { return d_stipple; }
+        @Override public double getPointSize() { return d_pointSize; }
+        @Override public int getOptions() { return d_options; }
+
+        @Override
+        public boolean equals( Object obj ) {
+            if( obj == null || obj.getClass() != getClass() )
+                return false;
+            AProps p = (AProps) obj;
+            return Objects.equals( d_color, p.d_color ) && d_mat == p.d_mat
+                && d_edgeWidth == p.d_edgeWidth && d_stipple == p.d_stipple
+                && d_pointSize == p.d_pointSize && d_options == p.d_options;
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash( getClass(), d_color, System.identityHashCode( d_mat ), d_edgeWidth,
+                                 d_stipple, d_pointSize, d_options );
+        }
+    }
+
+    /**
+     * Props for primitives of any kind.
+     */
+    class GenericProps
+        extends AProps
+    {
+        private static final long serialVersionUID = -2300402592001779166L;
+
+        public GenericProps( Color color, IMaterial mat, double edgeWidth, int stipple,
+                             double pointSize, int options ) {
+            super( color, mat, edgeWidth, stipple, pointSize, options );
+        }
+
+        @Override
+        public GenericProps setColor( Color color ) {
+            return new GenericProps( color, d_mat, d_edgeWidth, d_stipple, d_pointSize, d_options );
+        }
+
+        @Override
+        public GenericProps setMaterial( IMaterial mat ) {
+            return new GenericProps( d_color, mat, d_edgeWidth, d_stipple, d_pointSize, d_options );
+        }
+
+        @Override
+        public GenericProps setOptions( int options ) {
+            return new GenericProps( d_color, d_mat, d_edgeWidth, d_stipple, d_pointSize, options );
+        }
+
+        /**
+         * The props of the kind that primitives of the given type need: points (0) Vertex, lines
+         * (1) Edge, faces (otherwise) Face.
+         */
+        public IPrimProps optimize( int primType ) {
+            switch( primType ) {
+            case 0:  return new Vertex( d_color, d_pointSize );
+            case 1:  return new Edge( d_color, d_edgeWidth, d_stipple, d_options );
+            default: return new Face( d_color, d_mat, d_options );
+            }
+        }
+    }
+
+    /**
+     * Props of faces: colour or material and options.
+     */
+    class Face
+        extends AProps
+    {
+        private static final long serialVersionUID = -6164616406926998405L;
+
+        public Face( Color color, IMaterial mat, int options ) {
+            super( color, mat, 1.0, DEF_STIPPLE, 1.0, options );
+        }
+
+        @Override
+        public Face setColor( Color color ) {
+            return new Face( color, d_mat, d_options );
+        }
+
+        @Override
+        public Face setMaterial( IMaterial mat ) {
+            return new Face( d_color, mat, d_options );
+        }
+
+        @Override
+        public Face setOptions( int options ) {
+            return new Face( d_color, d_mat, options );
+        }
+    }
+
+    /**
+     * Props of lines: colour, width, stipple and options.
+     */
+    class Edge
+        extends AProps
+    {
+        private static final long serialVersionUID = 2933418917405815853L;
+
+        public Edge( Color color, double width, int stipple, int options ) {
+            super( color, null, width, stipple, 1.0, options );
+        }
+
+        @Override
+        public Edge setColor( Color color ) {
+            return new Edge( color, d_edgeWidth, d_stipple, d_options );
+        }
+
+        @Override
+        public GenericProps setMaterial( IMaterial mat ) {
+            return new GenericProps( d_color, mat, d_edgeWidth, d_stipple, d_pointSize, d_options );
+        }
+
+        @Override
+        public Edge setOptions( int options ) {
+            return new Edge( d_color, d_edgeWidth, d_stipple, options );
+        }
+    }
+
+    /**
+     * Props of points: colour and size.
+     */
+    class Vertex
+        extends AProps
+    {
+        private static final long serialVersionUID = -4744862902990436286L;
+
+        public Vertex( Color color, double size ) {
+            super( color, null, 1.0, DEF_STIPPLE, size, 0 );
+        }
+
+        @Override
+        public Vertex setColor( Color color ) {
+            return new Vertex( color, d_pointSize );
+        }
+
+        @Override
+        public GenericProps setMaterial( IMaterial mat ) {
+            return new GenericProps( d_color, mat, d_edgeWidth, d_stipple, d_pointSize, d_options );
+        }
+
+        @Override
+        public GenericProps setOptions( int options ) {
+            return new GenericProps( d_color, d_mat, d_edgeWidth, d_stipple, d_pointSize, options );
+        }
+    }
+
+    /** White, 1 pixel lines and points, no options. */
+    GenericProps DEF = new GenericProps( Color.WHITE, null, 1.0, DEF_STIPPLE, 1.0, 0 );
+}

@@ -1,0 +1,11 @@
+package melvotra.scene3d.nativebuffered;
+
+import melvotra.util.Keyable;
+
+/**
+ * An object that can be put into a ModelScene; the native side finds it by its key.
+ */
+public interface IDisplayable
+    extends Keyable
+{
+}

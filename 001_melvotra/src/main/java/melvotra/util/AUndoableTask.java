@@ -1,0 +1,10 @@
+package melvotra.util;
+
+/**
+ * A task that can be undone.
+ */
+public abstract class AUndoableTask extends ATask {
+	protected AUndoableTask() {
+		super(true);
+	}
+}

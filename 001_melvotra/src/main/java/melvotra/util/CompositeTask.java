@@ -1,0 +1,86 @@
+package melvotra.util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import melvotra.gui.Mediator;
+
+/**
+ * Tasks run in order as one (with the mediator's updates paused) and undone in reverse order.
+ */
+public class CompositeTask<M extends Mediator> implements Task {
+	private final M d_mediator;
+	private final List<Task> d_tasks = new ArrayList<>();
+
+	public CompositeTask(M mediator) {
+		d_mediator = mediator;
+	}
+
+	public M getMediator() {
+		return d_mediator;
+	}
+
+	public void addTask(Task task) {
+		d_tasks.add(task);
+	}
+
+	public List<Task> getTasks() {
+		return d_tasks;
+	}
+
+	public int size() {
+		return d_tasks.size();
+	}
+
+	public boolean isEmpty() {
+		return d_tasks.isEmpty();
+	}
+
+	@Override
+	public void run() {
+		pause();
+		try {
+			for (Task t : d_tasks)
+				t.run();
+		} finally {
+			resume();
+		}
+	}
+
+	@Override
+	public void undo() {
+		pause();
+		try {
+			for (int i = d_tasks.size() - 1; i >= 0; i--)
+				d_tasks.get(i).undo();
+		} finally {
+			resume();
+		}
+	}
+
+	private void pause() {
+		if (d_mediator != null)
+			d_mediator.pauseUpdates();
+	}
+
+	private void resume() {
+		if (d_mediator != null)
+			d_mediator.resumeUpdates();
+	}
+
+	@Override
+	public boolean canUndo() {
+		for (Task t : d_tasks)
+			if (!t.canUndo())
+				return false;
+		return true;
+	}
+
+	@Override
+	public int getEst() {
+		int est = 0;
+		for (Task t : d_tasks)
+			est += t.getEst();
+		return est;
+	}
+}

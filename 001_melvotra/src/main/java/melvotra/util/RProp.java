@@ -1,0 +1,16 @@
+package melvotra.util;
+
+/**
+ * A property that its owner lets callers read.
+ */
+public class RProp<T> extends TypedProp<T> {
+	private static final long serialVersionUID = 1L;
+
+	public RProp(Object key, T defVal) {
+		super(key, defVal);
+	}
+
+	public RProp(Object key, Class<T> type) {
+		super(key, type);
+	}
+}

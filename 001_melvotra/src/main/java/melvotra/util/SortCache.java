@@ -1,0 +1,54 @@
+package melvotra.util;
+
+import java.util.AbstractList;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.IdentityHashMap;
+import java.util.List;
+
+/**
+ * A fixed list of objects (sorted when given a comparator) that also finds the index of each
+ * object quickly (by identity).
+ */
+public class SortCache<T> extends AbstractList<T> {
+	private final List<T> d_items;
+	private final IdentityHashMap<Object, Integer> d_index = new IdentityHashMap<>();
+
+	public SortCache(Collection<? extends T> items) {
+		d_items = new ArrayList<>(items);
+		for (int i = 0; i < d_items.size(); i++)
+			d_index.putIfAbsent(d_items.get(i), i);
+	}
+
+	public SortCache(Collection<? extends T> items, Comparator<? super T> order) {
+		this(sorted(items, order));
+	}
+
+	private static <T> List<T> sorted(Collection<? extends T> items, Comparator<? super T> order) {
+		List<T> l = new ArrayList<>(items);
+		l.sort(order);
+		return l;
+	}
+
+	@Override
+	public T get(int index) {
+		return d_items.get(index);
+	}
+
+	@Override
+	public int size() {
+		return d_items.size();
+	}
+
+	@Override
+	public int indexOf(Object o) {
+		Integer i = d_index.get(o);
+		return i == null ? -1 : i;
+	}
+
+	@Override
+	public boolean contains(Object o) {
+		return d_index.containsKey(o);
+	}
+}

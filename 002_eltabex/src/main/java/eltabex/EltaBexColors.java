@@ -1,0 +1,4 @@
+package eltabex;
+
+public class EltaBexColors {
+}

@@ -1,0 +1,4 @@
+package eltabex.domain;
+
+public class TimeFunction<T> {
+}

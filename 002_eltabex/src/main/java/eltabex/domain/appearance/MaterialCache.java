@@ -1,0 +1,4 @@
+package eltabex.domain.appearance;
+
+public class MaterialCache {
+}

@@ -1,0 +1,4 @@
+package eltabex.domain.boundcond.mat;
+
+public class LiquidPyrolysis {
+}

@@ -1,0 +1,4 @@
+package eltabex.domain.boundcond.surf;
+
+public class BlowerSurfDesc {
+}

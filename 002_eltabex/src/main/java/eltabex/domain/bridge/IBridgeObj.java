@@ -1,0 +1,4 @@
+package eltabex.domain.bridge;
+
+public interface IBridgeObj {
+}

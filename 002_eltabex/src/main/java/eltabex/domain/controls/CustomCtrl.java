@@ -1,0 +1,4 @@
+package eltabex.domain.controls;
+
+public class CustomCtrl {
+}

@@ -1,0 +1,4 @@
+package eltabex.domain.devices.aspiration;
+
+public class AspiratorSampler {
+}

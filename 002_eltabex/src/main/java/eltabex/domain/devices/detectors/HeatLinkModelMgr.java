@@ -1,0 +1,4 @@
+package eltabex.domain.devices.detectors;
+
+public class HeatLinkModelMgr {
+}

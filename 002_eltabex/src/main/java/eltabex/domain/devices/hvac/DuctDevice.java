@@ -1,0 +1,4 @@
+package eltabex.domain.devices.hvac;
+
+public class DuctDevice {
+}

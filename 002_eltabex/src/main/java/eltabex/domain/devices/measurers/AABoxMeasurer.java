@@ -1,0 +1,4 @@
+package eltabex.domain.devices.measurers;
+
+public abstract class AABoxMeasurer {
+}

@@ -1,0 +1,4 @@
+package eltabex.domain.devices.simctrl;
+
+public abstract class ASimCtrlDevice {
+}

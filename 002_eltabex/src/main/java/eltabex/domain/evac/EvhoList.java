@@ -1,0 +1,4 @@
+package eltabex.domain.evac;
+
+public class EvhoList {
+}

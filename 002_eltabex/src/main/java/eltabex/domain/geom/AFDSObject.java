@@ -1,0 +1,4 @@
+package eltabex.domain.geom;
+
+public abstract class AFDSObject {
+}

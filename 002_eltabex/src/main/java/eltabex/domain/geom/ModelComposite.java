@@ -1,0 +1,4 @@
+package eltabex.domain.geom;
+
+public class ModelComposite {
+}

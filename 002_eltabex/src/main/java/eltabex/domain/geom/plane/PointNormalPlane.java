@@ -1,0 +1,4 @@
+package eltabex.domain.geom.plane;
+
+public class PointNormalPlane {
+}

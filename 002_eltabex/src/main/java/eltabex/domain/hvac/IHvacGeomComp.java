@@ -1,0 +1,4 @@
+package eltabex.domain.hvac;
+
+public interface IHvacGeomComp {
+}

@@ -1,0 +1,4 @@
+package eltabex.domain.output;
+
+public class ProfList {
+}

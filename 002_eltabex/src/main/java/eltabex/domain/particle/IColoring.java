@@ -1,0 +1,4 @@
+package eltabex.domain.particle;
+
+public interface IColoring {
+}

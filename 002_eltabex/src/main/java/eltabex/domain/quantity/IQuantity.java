@@ -1,0 +1,4 @@
+package eltabex.domain.quantity;
+
+public interface IQuantity {
+}

@@ -1,0 +1,4 @@
+package eltabex.domain.ramp;
+
+public class RampInputs {
+}

@@ -1,0 +1,4 @@
+package eltabex.domain.rasterization;
+
+public interface IFDSObjProps {
+}

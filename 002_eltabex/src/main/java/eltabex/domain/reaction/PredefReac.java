@@ -1,0 +1,4 @@
+package eltabex.domain.reaction;
+
+public class PredefReac {
+}

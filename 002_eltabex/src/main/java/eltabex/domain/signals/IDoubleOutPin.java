@@ -1,0 +1,4 @@
+package eltabex.domain.signals;
+
+public interface IDoubleOutPin {
+}

@@ -1,0 +1,4 @@
+package eltabex.domain.tasks;
+
+public class InsertAdditionalRecordsTask {
+}

@@ -1,0 +1,4 @@
+package eltabex.domain.variant;
+
+public class VariantProfile {
+}

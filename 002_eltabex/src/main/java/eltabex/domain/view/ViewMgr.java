@@ -1,0 +1,4 @@
+package eltabex.domain.view;
+
+public class ViewMgr {
+}

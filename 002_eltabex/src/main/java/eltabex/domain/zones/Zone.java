@@ -1,0 +1,4 @@
+package eltabex.domain.zones;
+
+public interface Zone {
+}

@@ -1,0 +1,4 @@
+package eltabex.gui;
+
+public class PyroGuiUtil {
+}

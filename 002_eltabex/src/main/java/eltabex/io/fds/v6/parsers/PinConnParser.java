@@ -1,0 +1,91 @@
+package eltabex.io.fds.v6.parsers;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import eltabex.Intl;
+import eltabex.domain.signals.IInPin;
+import eltabex.domain.signals.IOutPin;
+import eltabex.io.fds.FDSParseRecord;
+
+/**
+ * Links the signals named in the records: devices and controls register their outputs under
+ * their IDs, inputs are marked with the IDs they read (CTRL_ID, DEVC_ID, INPUT_ID), and once
+ * every record is read each input is connected to the outputs of its IDs.
+ */
+public class PinConnParser
+{
+   private static class Retrieval
+   {
+      final FDSParseRecord rec;
+      final IInPin pin;
+      final List<String> ids;
+
+      Retrieval(FDSParseRecord rec, IInPin pin, List<String> ids)
+      {
+         this.rec = rec;
+         this.pin = pin;
+         this.ids = ids;
+      }
+   }
+
+   private final FDS6ParsingInfo d_pi;
+   private final Map<String, List<IOutPin>> d_outputs = new HashMap<>();
+   private final List<Retrieval> d_retrievals = new ArrayList<>();
+
+   public PinConnParser(FDS6ParsingInfo parsingInfo)
+   {
+      d_pi = parsingInfo;
+   }
+
+   /** Registers an output under a device or control ID. */
+   public void addOutputName(IOutPin pin, String id)
+   {
+      d_outputs.computeIfAbsent(id, k -> new ArrayList<>()).add(pin);
+   }
+
+   public boolean outputNameExists(String id)
+   {
+      return d_outputs.containsKey(id);
+   }
+
+   /** @return the outputs registered under the ID (empty when none) */
+   public Collection<IOutPin> getPins(String id)
+   {
+      List<IOutPin> pins = d_outputs.get(id);
+      return pins != null ? pins : new ArrayList<>();
+   }
+
+   /**
+    * Marks an input to be connected to the outputs of the IDs.
+    *
+    * @param ids may be null or empty (nothing to connect)
+    */
+   public void markInputForRetrieval(FDSParseRecord rec, IInPin pin, List<String> ids)
+   {
+      if (ids != null && !ids.isEmpty())
+         d_retrievals.add(new Retrieval(rec, pin, ids));
+   }
+
+   /** Connects every marked input; an ID with no output gives a warning. */
+   public void connect()
+   {
+      for (Retrieval r : d_retrievals)
+      {
+         for (String id : r.ids)
+         {
+            if (!outputNameExists(id))
+            {
+               d_pi.addWarning(r.rec, String.format(Intl.intl("Could not find DEVC or CTRL: %s"), id),
+                  Intl.intl("The input is left unconnected."));
+               continue;
+            }
+            r.pin.connect(getPins(id).iterator().next());
+         }
+      }
+      d_retrievals.clear();
+   }
+}

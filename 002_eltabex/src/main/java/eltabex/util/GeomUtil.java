@@ -1,0 +1,4 @@
+package eltabex.util;
+
+public class GeomUtil {
+}

@@ -1,0 +1,23 @@
+package inferno.test.probs;
+
+import inferno.test.Prob;
+import inferno.test.Tweaks;
+import inferno.test.tests.TestUtil;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+/**
+ * The exit lets 0.5 persons a second through.
+ * Model: inputfiles/flowrate.txt.
+ */
+public class Flowrate {
+
+	public static Collection<Prob> getTestProbs() {
+		return Arrays.asList(
+				new Prob("flowrate.txt", 60, Tweaks.SFPE_MODE)
+				.setFinalTests(new TestUtil.AllExitedTest(18.0, 200.0), new TestUtil.FlowLimitTest(0.5)),
+				new Prob("flowrate.txt", 60, Tweaks.STEERING_MODE)
+				.setFinalTests(new TestUtil.AllExitedTest(18.0, 200.0), new TestUtil.FlowLimitTest(0.5)));
+	}
+}

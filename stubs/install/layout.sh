@@ -1,0 +1,22 @@
+#!/bin/sh
+# Lays out, in a module's target folder, the install folder that the program looks for above its
+# classes (target/classes): the stand-in outside programs and the lib folder.
+# Usage: layout.sh TARGET_DIR merlin|eltabex
+set -e
+target=$1
+stubs=$(cd "$(dirname "$0")/.." && pwd)
+mkdir -p "$target/lib"
+
+# the results viewer stand-in, under the name that the program starts
+viewer() {
+	printf '#!/bin/sh\n# Stand-in for the results viewer: see standin.ResultsViewer.\nexec java -cp "%s" standin.ResultsViewer "$@"\n' \
+		"$stubs/target/classes" > "$target/$1"
+	chmod +x "$target/$1"
+}
+
+case "$2" in
+merlin)
+	viewer PathfinderResults.exe
+	mkdir -p "$target/lib/profiles" "$target/lib/models"
+	;;
+esac

@@ -1,0 +1,44 @@
+// Stands in for the VTK 6.3 Java wrapping (vtk.jar and its native libraries), written from this project's callers.
+package vtk;
+
+/**
+ * A named array of tuples.
+ */
+public abstract class vtkDataArray {
+	private String d_name;
+	private int d_numComponents = 1;
+
+	public void SetName(String name) {
+		d_name = name;
+	}
+
+	public String GetName() {
+		return d_name;
+	}
+
+	public void SetNumberOfComponents(int n) {
+		d_numComponents = n;
+	}
+
+	public int GetNumberOfComponents() {
+		return d_numComponents;
+	}
+
+	/** Number of values (all components) held. */
+	protected abstract int size();
+
+	protected abstract double value(int ix);
+
+	public int GetNumberOfTuples() {
+		return size() / d_numComponents;
+	}
+
+	/** First component of tuple i. */
+	public double GetTuple1(int i) {
+		return value(i * d_numComponents);
+	}
+
+	public double GetComponent(int i, int component) {
+		return value(i * d_numComponents + component);
+	}
+}
