@@ -15,6 +15,13 @@ viewer() {
 }
 
 case "$2" in
+eltabex)
+	# FDS, its launchers and Smokeview (fds/, fds/mpi/), the delete helper, the install marker
+	cp -R "$stubs/install/eltabex/." "$target/"
+	chmod +x "$target/eltabex.exe" "$target/uacAwareDelete.exe" "$target/fds/fds.exe" \
+		"$target/fds/runfds.exe" "$target/fds/smokeview.exe" "$target/fds/mpi/mpiexec.exe"
+	viewer EltaBexResults64.exe
+	;;
 merlin)
 	viewer PathfinderResults.exe
 	mkdir -p "$target/lib/profiles" "$target/lib/models"

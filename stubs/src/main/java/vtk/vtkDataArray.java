@@ -4,7 +4,7 @@ package vtk;
 /**
  * A named array of tuples.
  */
-public abstract class vtkDataArray {
+public class vtkDataArray {
 	private String d_name;
 	private int d_numComponents = 1;
 
@@ -24,10 +24,14 @@ public abstract class vtkDataArray {
 		return d_numComponents;
 	}
 
-	/** Number of values (all components) held. */
-	protected abstract int size();
+	/** Number of values (all components) held; the plain array holds none. */
+	protected int size() {
+		return 0;
+	}
 
-	protected abstract double value(int ix);
+	protected double value(int ix) {
+		throw new IndexOutOfBoundsException(Integer.toString(ix));
+	}
 
 	public int GetNumberOfTuples() {
 		return size() / d_numComponents;

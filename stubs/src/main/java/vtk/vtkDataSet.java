@@ -2,14 +2,19 @@
 package vtk;
 
 /**
- * A data set: points with point data.
+ * A data set: points with point data (none in the plain one).
  */
-public abstract class vtkDataSet extends vtkDataObject {
+public class vtkDataSet extends vtkDataObject {
 	private final vtkPointData d_pointData = new vtkPointData();
 
-	public abstract int GetNumberOfPoints();
+	/** The plain data set has no points. */
+	public int GetNumberOfPoints() {
+		return 0;
+	}
 
-	public abstract double[] GetPoint(int i);
+	public double[] GetPoint(int i) {
+		throw new IndexOutOfBoundsException(Integer.toString(i));
+	}
 
 	public vtkPointData GetPointData() {
 		return d_pointData;

@@ -33,6 +33,12 @@ public class AABoxf implements Serializable
     public float getMaxY() { return d_maxy; }
     public float getMaxZ() { return d_maxz; }
 
+    public boolean isInfinite()
+    {
+        return Float.isInfinite(d_minx) || Float.isInfinite(d_miny) || Float.isInfinite(d_minz)
+                || Float.isInfinite(d_maxx) || Float.isInfinite(d_maxy) || Float.isInfinite(d_maxz);
+    }
+
     /**
      * @return the same bounds in double precision (exactly)
      */

@@ -143,6 +143,27 @@ public class ConvexHull implements ITest<AABox>, Serializable
         return false;
     }
 
+    /** @return true if some part of the box may be in the hull */
+    public boolean containsAtLeastPart(AABox bb)
+    {
+        return test(bb) != Containment.OUTSIDE;
+    }
+
+    /** @return the hull without repeated planes */
+    public ConvexHull optimize()
+    {
+        if (d_none) {
+            return this;
+        }
+        final List<Plane3d> planes = new ArrayList<>();
+        for (Plane3d p : d_planes) {
+            if (planes.stream().noneMatch(q -> q.epsilonEquals(p, 1e-12))) {
+                planes.add(p);
+            }
+        }
+        return planes.size() == d_planes.length ? this : new ConvexHull(planes);
+    }
+
     /**
      * @param optimize if true, planes equal to one already present are dropped
      * @return the hull of the points in both hulls

@@ -79,6 +79,69 @@ public class Inter2D
     }
 
     /**
+     * Intersects the lines (px, py) + s (dx, dy) and (qx, qy) + t (ex, ey); st receives {s, t}.
+     *
+     * @return false for parallel lines
+     */
+    public static boolean isectLineLine(double px, double py, double dx, double dy, double qx,
+            double qy, double ex, double ey, double tol, double[] st)
+    {
+        final double[] r = isectLineLine(new Point2d(px, py), new Vector2d(dx, dy),
+                new Point2d(qx, qy), new Vector2d(ex, ey), tol);
+        if (r == null) {
+            return false;
+        }
+        st[0] = r[0];
+        st[1] = r[1];
+        return true;
+    }
+
+    public static double[] isectLineSegLineSeg(double ax, double ay, double bx, double by,
+            double cx, double cy, double dx, double dy, double tol)
+    {
+        return isectLinesegLineseg(new Point2d(ax, ay), new Point2d(bx, by), new Point2d(cx, cy),
+                new Point2d(dx, dy), tol);
+    }
+
+    /**
+     * Separating axis test of two convex polygons; x and y read the points' coordinates.
+     *
+     * @return true if they overlap by more than tol
+     */
+    public static <T> boolean testCPolyCPoly(T[] a, T[] b, ToDoubleFunction<T> x,
+            ToDoubleFunction<T> y, double tol)
+    {
+        for (T[] poly : java.util.Arrays.asList(a, b)) {
+            for (int i = 0; i < poly.length; i++) {
+                final T p = poly[i];
+                final T q = poly[(i + 1) % poly.length];
+                final double nx = -(y.applyAsDouble(q) - y.applyAsDouble(p));
+                final double ny = x.applyAsDouble(q) - x.applyAsDouble(p);
+                final double len = Math.sqrt(nx * nx + ny * ny);
+                if (len == 0) {
+                    continue;
+                }
+                double mina = Double.MAX_VALUE, maxa = -Double.MAX_VALUE;
+                double minb = Double.MAX_VALUE, maxb = -Double.MAX_VALUE;
+                for (T r : a) {
+                    final double d = (x.applyAsDouble(r) * nx + y.applyAsDouble(r) * ny) / len;
+                    mina = Math.min(mina, d);
+                    maxa = Math.max(maxa, d);
+                }
+                for (T r : b) {
+                    final double d = (x.applyAsDouble(r) * nx + y.applyAsDouble(r) * ny) / len;
+                    minb = Math.min(minb, d);
+                    maxb = Math.max(maxb, d);
+                }
+                if (maxa <= minb + tol || maxb <= mina + tol) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
      * Intersects the segments a1 a2 and b1 b2 when they cross at a single point; the ends may be
      * off by tol.
      *

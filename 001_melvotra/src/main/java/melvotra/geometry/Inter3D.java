@@ -98,6 +98,22 @@ public class Inter3D
         return Double.isNaN(t) ? null : Util3D.linePoint(lp, dir, t);
     }
 
+    /**
+     * Sets result to where the line meets the plane.
+     *
+     * @return false when the line is parallel to the plane
+     */
+    public static boolean linePlaneIntersection(Point3d result, Point3d lp, Vector3d dir,
+            Plane3d plane, double tol)
+    {
+        final Point3d p = linePlaneIntersection(lp, dir, plane, tol);
+        if (p == null) {
+            return false;
+        }
+        result.set(p);
+        return true;
+    }
+
     /** @return where the ray (t &gt;= 0) meets the plane, or null */
     public static Point3d rayPlaneIntersection(Point3d lp, Vector3d dir, Plane3d plane,
             double tol)

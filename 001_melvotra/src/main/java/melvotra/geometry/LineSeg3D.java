@@ -46,6 +46,21 @@ public class LineSeg3D implements IParametric3D, Serializable
         return p1.distance(p2);
     }
 
+    public Point3d getP1()
+    {
+        return p1;
+    }
+
+    public Point3d getP2()
+    {
+        return p2;
+    }
+
+    public Point3d getMidpoint()
+    {
+        return Util3D.getMidPoint(p1, p2);
+    }
+
     public double lengthSq()
     {
         return p1.distanceSquared(p2);

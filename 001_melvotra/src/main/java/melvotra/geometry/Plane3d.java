@@ -42,6 +42,16 @@ public class Plane3d implements Serializable
     }
 
     /**
+     * The plane of a polygon: unit normal by Newell's method, facing the side the points run
+     * counter-clockwise about when ccw is true, through the points' centroid.
+     */
+    public Plane3d(final boolean ccw, final Point3d... pts)
+    {
+        final java.util.List<Point3d> list = java.util.Arrays.asList(pts);
+        set(Util3D.simplePolygonNormal(list, ccw), Util3D.simplePolygonCentroid(list));
+    }
+
+    /**
      * Points are taken counter-clockwise as seen from the normal side.
      */
     public void set(final Point3d a, final Point3d b, final Point3d c)

@@ -45,6 +45,13 @@ public class Ray3d implements Serializable
         return get(t);
     }
 
+    /** @return the distance from p to the nearest point of the ray */
+    public double distance(Point3d p)
+    {
+        final double t = Util.clampT(Util3D.tOnLine(origin, dir, p), 0, length);
+        return get(t).distance(p);
+    }
+
     public Point3d p1()
     {
         return new Point3d(origin);

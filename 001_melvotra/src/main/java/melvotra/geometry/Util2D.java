@@ -56,6 +56,16 @@ public class Util2D
         return sAngle(v1.x, v1.y, v2.x, v2.y);
     }
 
+    public static double angle(double x1, double y1, double x2, double y2)
+    {
+        return sAngle(x1, y1, x2, y2);
+    }
+
+    public static Point2d[] getMinimumBoundingBox(java.util.Collection<Point2d> pts)
+    {
+        return getMinimumBoundingBox(pts.toArray(new Point2d[0]));
+    }
+
     /** @return the signed angle from (x1, y1) to (x2, y2), -PI to PI */
     public static double sAngle(double x1, double y1, double x2, double y2)
     {

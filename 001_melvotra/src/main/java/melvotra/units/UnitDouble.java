@@ -132,6 +132,22 @@ public class UnitDouble implements Comparable<UnitDouble>, Serializable {
 		return d_value - v.getValue(d_unit) > tol;
 	}
 
+	/** true if this value is not less than {@code v} by more than {@code tol} */
+	public boolean ge(UnitDouble v, double tol) {
+		return d_value - v.getValue(d_unit) >= -tol;
+	}
+
+	/** true if this value is not greater than {@code v} by more than {@code tol} */
+	public boolean le(UnitDouble v, double tol) {
+		return d_value - v.getValue(d_unit) <= tol;
+	}
+
+	/** The number in the given format, and the unit's symbol. */
+	public String format(java.text.NumberFormat nf) {
+		String u = d_unit.toString();
+		return u.isEmpty() ? nf.format(d_value) : nf.format(d_value) + " " + u;
+	}
+
 	public boolean isInfinite() {
 		return Double.isInfinite(d_value);
 	}

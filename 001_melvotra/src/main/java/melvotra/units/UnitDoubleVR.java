@@ -44,10 +44,16 @@ public class UnitDoubleVR extends ValueRange<UnitDouble> {
 				range.isMinInclusive(), range.isMaxInclusive());
 	}
 
+	/** The range of the numbers in the given unit. */
+	public DoubleVR getDoubleRange(Unit unit) {
+		return new DoubleVR(d_min == null ? null : d_min.getValue(unit), d_max == null ? null : d_max.getValue(unit), d_minIncl,
+				d_maxIncl);
+	}
+
 	/** A value clamped into the range, kept in the unit of the value given. */
 	@Override
 	public UnitDouble clampValue(UnitDouble v) {
 		UnitDouble c = super.clampValue(v);
-		return c == v ? v : c.get(v.getUnit());
+		return c == v ? v : c.convert(v.getUnit());
 	}
 }

@@ -18,6 +18,10 @@ public class FilteredCollection<T> extends FilteredCollection2<T> {
 		d_pred = filter;
 	}
 
+	public Predicate<? super T> getFilter() {
+		return d_pred;
+	}
+
 	@SuppressWarnings("unchecked")
 	@Override
 	protected boolean accept(Object o) {

@@ -1,6 +1,6 @@
 package melvotra.util;
 
-import java.util.AbstractCollection;
+import java.util.AbstractSet;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
@@ -10,7 +10,7 @@ import java.util.function.Predicate;
  * A live view of the elements of a collection that a predicate accepts. Elements can be removed
  * through it, not added.
  */
-public class FilteredCollection2<T> extends AbstractCollection<T> implements IFilteredCollection<T> {
+public class FilteredCollection2<T> extends AbstractSet<T> implements IFilteredCollection<T> {
 	private final Collection<? extends T> d_coll;
 	private final Predicate<? super T> d_filter;
 
@@ -58,6 +58,19 @@ public class FilteredCollection2<T> extends AbstractCollection<T> implements IFi
 				it.remove();
 			}
 		};
+	}
+
+	@Override
+	public boolean isExclusive() {
+		for (Object o : d_coll)
+			if (!accept(o))
+				return false;
+		return true;
+	}
+
+	/** The collection filtered. */
+	public Collection<? extends T> getUnfiltered() {
+		return d_coll;
 	}
 
 	@Override

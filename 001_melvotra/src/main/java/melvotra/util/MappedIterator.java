@@ -8,9 +8,10 @@ import java.util.function.Function;
  */
 public class MappedIterator<InT, OutT> implements Iterator<OutT> {
 	private final Iterator<? extends InT> d_it;
-	private final Function<? super InT, ? extends OutT> d_mapper;
+	private final Function<? super InT, ?> d_mapper;
 
-	public MappedIterator(Iterator<? extends InT> it, Function<? super InT, ? extends OutT> mapper) {
+	/** The mapper's results are taken to be of type OutT. */
+	public MappedIterator(Iterator<? extends InT> it, Function<? super InT, ?> mapper) {
 		d_it = it;
 		d_mapper = mapper;
 	}
@@ -20,9 +21,10 @@ public class MappedIterator<InT, OutT> implements Iterator<OutT> {
 		return d_it.hasNext();
 	}
 
+	@SuppressWarnings("unchecked")
 	@Override
 	public OutT next() {
-		return d_mapper.apply(d_it.next());
+		return (OutT)d_mapper.apply(d_it.next());
 	}
 
 	@Override

@@ -14,7 +14,7 @@ import java.util.function.Predicate;
 public class NameGenerator implements Cloneable, Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private final String d_baseName;
+	private String d_baseName;
 	private final int d_minNumWidth;
 	/** whether the plain base name may be used before the numbered ones */
 	private final boolean d_plainFirst;
@@ -46,6 +46,22 @@ public class NameGenerator implements Cloneable, Serializable {
 	/** Marks the name as taken. */
 	public void registerName(String name) {
 		d_taken.add(name);
+	}
+
+	public void registerNames(java.util.Collection<String> names) {
+		d_taken.addAll(names);
+	}
+
+	/** A taken name changed: the old one is free again, the new one taken. */
+	public void updateRegisteredName(String oldName, String newName) {
+		if (oldName != null)
+			d_taken.remove(oldName);
+		if (newName != null)
+			d_taken.add(newName);
+	}
+
+	public void setBaseName(String baseName) {
+		d_baseName = baseName;
 	}
 
 	public void unregisterName(String name) {

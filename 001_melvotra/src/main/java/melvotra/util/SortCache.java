@@ -47,6 +47,25 @@ public class SortCache<T> extends AbstractList<T> {
 		return i == null ? -1 : i;
 	}
 
+	/**
+	 * Binary search of the list (sorted by {@code cmp}) for a key.
+	 * @return its index, or (-(insertion point) - 1) if it is not found
+	 */
+	public int findGeneric(Object key, Comparator<Object> cmp) {
+		int lo = 0, hi = d_items.size() - 1;
+		while (lo <= hi) {
+			int mid = (lo + hi) >>> 1;
+			int c = cmp.compare(d_items.get(mid), key);
+			if (c < 0)
+				lo = mid + 1;
+			else if (c > 0)
+				hi = mid - 1;
+			else
+				return mid;
+		}
+		return -(lo + 1);
+	}
+
 	@Override
 	public boolean contains(Object o) {
 		return d_index.containsKey(o);

@@ -33,7 +33,7 @@ public class CloudFDSDlg extends guiDialog {
         /**
          * The URI of this constant becomes the uri of every CFD_FEA_Params built.
          */
-        CFD_FEA("CFD FEA", "https://cloud.cfdfeaservice.it");
+        CFD_FEA("CFD FEA", System.getProperty("eltabex.cloud.uri", "https://cloud.cfdfeaservice.it"));
 
         public final String name;
         public final String URI;

@@ -37,6 +37,7 @@ import eltabex.Intl;
 import eltabex.PyroMod;
 import eltabex.domain.Composite;
 import eltabex.domain.INamed;
+import eltabex.domain.tasks.AddTask;
 import eltabex.domain.tasks.Tasks;
 import eltabex.util.NamedSorter;
 import melvotra.gui.DlgListener;
@@ -175,6 +176,17 @@ public class ManagerDlg<T extends INamed, MgrT extends Composite<T>> extends gui
             return false;
         }
     }
+
+    /** Adds a new object to the manager (undoably) and selects it. */
+    protected void addNew(T obj, String undoName) {
+        PyroMod domain = d_mgr.getDomain();
+        domain.getTaskManager().exec(new AddTask<T>(d_mgr, obj), undoName);
+        d_recs.updateModelView(d_mgr);
+        d_recs.select(obj);
+    }
+
+    /** @return the manager the dialog is bound to, or null before init */
+    protected MgrT getManager() { return d_mgr; }
 
     /** Deletes the selected object from the model (undoably) and selects its neighbour. */
     public void deleteCurrentItem() {

@@ -2,8 +2,7 @@ package eltabex.unitsystem;
 
 import org.jscience.physics.units.Unit;
 
-import eltabex.EltaBex;
-
+import melvotra.gui.Application;
 import melvotra.units.IUnitSrc;
 
 /**
@@ -53,11 +52,22 @@ public abstract class UnitSystem {
 		return type >= 0 && type < NUM_TYPES;
 	}
 
-	/** The unit system in use: the program's, or SI. */
+	/**
+	 * The unit system in use: the one the running program shows (its getUnitSystem()), or SI when
+	 * no program runs. The program is looked up by its accessor, so that the model classes do not
+	 * depend on the program class.
+	 */
 	public static UnitSystem getCurrent() {
-		EltaBex app = EltaBex.getApp();
-		UnitSystem us = app != null ? app.getUnitSystem() : null;
-		return us != null ? us : SIUS.getInstance();
+		Application app = Application.getApp();
+		if (app != null) {
+			try {
+				Object us = app.getClass().getMethod("getUnitSystem").invoke(app);
+				if (us instanceof UnitSystem) return (UnitSystem)us;
+			} catch (ReflectiveOperationException e) {
+				// a program without unit systems shows SI
+			}
+		}
+		return SIUS.getInstance();
 	}
 
 	public Unit getLengthUnit() { return getUnit(UnitTypes.LENGTH); }
@@ -70,6 +80,8 @@ public abstract class UnitSystem {
 	public Unit getHeatOfCombustion() { return getUnit(UnitTypes.HEAT_OF_COMBUSTION); }
 	public Unit getKappa0Unit() { return getUnit(UnitTypes.ABSORPTION_COEFF); }
 	public Unit getAbsorptionCoefficientUnit() { return getUnit(UnitTypes.ABSORPTION_COEFF); }
+	public Unit getRtiUnit() { return getUnit(UnitTypes.RTI); }
+	public Unit getVelocityUnit() { return getUnit(UnitTypes.VELOCITY); }
 
 	@Override
 	public String toString() {

@@ -4,7 +4,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -15,9 +14,6 @@ import eltabex.PyroMod;
 import eltabex.domain.INamed;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.boundcond.surf.Surface;
-import eltabex.domain.signals.IInPin;
-import eltabex.domain.signals.ISignalSink;
-import eltabex.domain.signals.ISignalSource;
 
 import melvotra.util.NameGenerator;
 
@@ -163,23 +159,5 @@ public class Util {
 			throw new IllegalArgumentException(
 				String.format(Intl.intl("The name, %s, is already in use."), newName));
 		return newName;
-	}
-
-	/**
-	 * Whether connecting the source to the sink would make a loop: the source takes its input,
-	 * directly or through other sinks, from the sink.
-	 */
-	public static boolean containsCycle(ISignalSink sink, ISignalSource source) {
-		return dependsOn(source, sink, Collections.newSetFromMap(new java.util.IdentityHashMap<>()));
-	}
-
-	private static boolean dependsOn(Object obj, ISignalSink sink, Set<Object> visited) {
-		if (obj == sink) return true;
-		if (!(obj instanceof ISignalSink) || !visited.add(obj)) return false;
-		for (IInPin pin : ((ISignalSink)obj).getInputPins()) {
-			for (Iterator<? extends ISignalSource> it = pin.getSources().iterator(); it.hasNext();)
-				if (dependsOn(it.next(), sink, visited)) return true;
-		}
-		return false;
 	}
 }

@@ -111,7 +111,13 @@ public class VorDensityField implements IDensityField {
             int[] map = new int[out.points.length];
             for (int m = 0; m < out.points.length; m++) {
                 Integer vi = ix.get(out.points[m]);
-                if (vi == null) return null;
+                if (vi == null) {
+                    // not found exactly: the input point within 1e-6 (the triangulator may round)
+                    for (int k = 0; k < verts.size() && vi == null; k++) {
+                        if (verts.get(k).p.distance(out.points[m]) < 1e-6) vi = k;
+                    }
+                    if (vi == null) return null;
+                }
                 map[m] = vi;
             }
             int[] tris = new int[out.triangles.length];

@@ -6,6 +6,7 @@ import inferno.data2.DoorDir;
 import inferno.data2.IAgentBodyShape;
 import inferno.data2.IIdentifiable;
 import inferno.data2.Mesh;
+import inferno.data2.OccLocator;
 import inferno.data2.OccAnim;
 import inferno.data2.Occupant;
 import inferno.data2.PathSpeedHistory;
@@ -23,6 +24,7 @@ import inferno.geom.Util;
 import inferno.sim.ai.AiUtil;
 import inferno.sim.ai.IAiCore;
 import inferno.sim.ai.IGoalAiCore;
+import inferno.sim.ai.LostAiCore;
 import inferno.sim.ai.SevereInjuryAiCore;
 import inferno.sim.path.EdgeFilters;
 import inferno.sim.path.PathChange;
@@ -49,6 +51,8 @@ import java.util.function.DoubleConsumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.function.ToDoubleFunction;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
@@ -68,6 +72,8 @@ import melvotra.util.theUtil;
  */
 public class OccAgent implements IAgent, IIdentifiable, Serializable {
     static final long serialVersionUID = 1L;
+
+    private static final Logger LOGGER = Logger.getLogger(OccAgent.class.getName());
 
     /** Passed as the last argument of getOccCollision: only agents passing the visibility test collide. */
     public static final boolean COLLIDE_ONLY_IF_VISIBLE = true;
@@ -158,7 +164,7 @@ public class OccAgent implements IAgent, IIdentifiable, Serializable {
     private double d_tLastNotSlow;
     private final Stats d_stats;
     private final PathSpeedHistory d_speedHistory;
-    /** Door edge, destination triangle and crossing point of the queue the occupant waits in. */
+    /** Door edge and destination triangle of the door queue the occupant waits in. */
     private WingedEdge d_queueEdge;
     private Tri d_queueDestTri;
 
@@ -214,9 +220,9 @@ public class OccAgent implements IAgent, IIdentifiable, Serializable {
 
     public synchronized void setUpdator(IUpdator updator) { d_updator = updator; }
 
+    /** Replaces the AI core (already initialised); its steering is taken up at the next step. */
     public synchronized void setAiCore(IAiCore ai) {
         d_ai = ai;
-        markModified(Double.NaN);
     }
 
     /** The AI core's current goal instance. */
@@ -431,20 +437,16 @@ public class OccAgent implements IAgent, IIdentifiable, Serializable {
     /** Waiting agents close to this one (within its comfort distance of touching). */
     public List<OccAgent> getWaitingOccs(KB kb) {
         double r = d_occ.bodyShape.getEnclosingRadius() * 2 + Math.max(d_occ.comfortDist, 0.5);
-        Point3d p = d_occ.loc;
-        List<OccAgent> result = new ArrayList<>();
-        for (OccAgent a : kb.getActiveAgents()) {
-            if (a != this && a.getPos().distanceSquared(p) <= r * r && a.isWaiting(kb)) result.add(a);
-        }
-        return result;
+        return kb.findOccs(OccLocator.testCyl(this, r), a -> a != this && a.isWaiting(kb), false);
     }
 
     // MODIFICATION TRACKING
 
     public double dtModified() { return d_tModified; }
 
+    /** Records that the agent changed (room, profile, vehicle) at time t, so cached seeks are refreshed. */
     public void markModified(double t) {
-        d_tModified = Double.isNaN(t) ? Double.POSITIVE_INFINITY : t;
+        d_tModified = t;
     }
 
     public boolean isModifiedSince(double t, boolean inclusive) {
@@ -758,6 +760,7 @@ public class OccAgent implements IAgent, IIdentifiable, Serializable {
         if (d_occ.doorQueue != null) {
             UpdatePacket packet = new UpdatePacket(d_occ);
             packet.anim = idleAnim();
+            packet.seek = d_seekCurve;
             d_update = packet;
             return;
         }
@@ -765,11 +768,17 @@ public class OccAgent implements IAgent, IIdentifiable, Serializable {
         SeekCurve seek;
         try {
             seek = d_steering.generateSeekCurve(kb, this);
-            d_lost = false;
         }
         catch (LostException e) {
+            // No route: the goal lets go of what it holds and the agent waits where it is.
+            LOGGER.log(Level.WARNING, String.format("%s is lost at t=%.2f", d_occ.name, kb.getCurrentSimTime()));
             d_lost = true;
             d_ai.processLost(this);
+            IAiCore lost = new LostAiCore();
+            lost.init(kb, this);
+            d_ai = lost;
+            d_steering = lost.getSteering(this);
+            d_seeking = false;
             seek = null;
         }
         d_seekCurve = seek;
@@ -838,14 +847,20 @@ public class OccAgent implements IAgent, IIdentifiable, Serializable {
         }
 
         final Vector3d fvel = packet.vel;
+        final Tri ftri = packet.loc.tri;
         packet.anim = d_vehicle != null
-                ? d_vehicle.calcOccAnim(packet.loc, fvel, () -> baseAnim(fvel))
-                : baseAnim(fvel);
+                ? d_vehicle.calcOccAnim(packet.loc, fvel, () -> baseAnim(ftri, fvel))
+                : baseAnim(ftri, fvel);
         return packet;
     }
 
-    private OccAnim baseAnim(Vector3d vel) {
-        return vel.lengthSquared() > 1e-6 ? OccAnim.MOVEFLAT : OccAnim.STANDIDLE;
+    /** Walking (up or down on stairs) while moving, else standing. */
+    private static OccAnim baseAnim(Tri tri, Vector3d vel) {
+        if (vel.lengthSquared() <= 1e-6) return OccAnim.STANDIDLE;
+        if (tri != null && tri.terrain != null && tri.terrain.isStair()) {
+            return vel.z >= 0 ? OccAnim.WALKUPSTAIRS : OccAnim.WALKDOWNSTAIRS;
+        }
+        return OccAnim.MOVEFLAT;
     }
 
     /**

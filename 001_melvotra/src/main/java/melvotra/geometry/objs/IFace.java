@@ -32,6 +32,12 @@ public interface IFace extends IPrimitive
 
     PointClassify classify(Point3d p, double tol);
 
+    /** @return p projected onto the face's surface, or null if it cannot be */
+    default Point3d project(Point3d p)
+    {
+        return null;
+    }
+
     /** @return the face's triangles, wound counter-clockwise about its front */
     default Mesh triangulate(double errorTol)
     {

@@ -19,7 +19,7 @@ import melvotra.util.CancelledException;
 /**
  * A straight segment from p1 (t = 0) to p2 (t = 1).
  */
-public class LineSeg implements ICurve, IManipulatable
+public class LineSeg implements ILinearCurve, IManipulatable
 {
     static final long serialVersionUID = 1L;
 
@@ -57,6 +57,36 @@ public class LineSeg implements ICurve, IManipulatable
     public double length()
     {
         return getLength();
+    }
+
+    public double lengthSq()
+    {
+        return p1.distanceSquared(p2);
+    }
+
+    /** @return t of the point of the segment's line nearest p */
+    public double getT(Point3d p)
+    {
+        return Util3D.tOnLineSeg(p1, p2, p);
+    }
+
+    @Override
+    public int getNumVerts()
+    {
+        return 2;
+    }
+
+    @Override
+    public Point3d getVert(int ix)
+    {
+        return ix == 0 ? p1 : p2;
+    }
+
+    /** @return true if the segments have the same end points (in either order if allowReversed) */
+    public boolean equals(LineSeg other, boolean allowReversed)
+    {
+        return other != null && (p1.equals(other.p1) && p2.equals(other.p2)
+                || allowReversed && p1.equals(other.p2) && p2.equals(other.p1));
     }
 
     @Override

@@ -278,7 +278,7 @@ public class NativeManager
     }
 
     public <T> T execGet( Class<?> peerClass, Keyable obj, Enum<?> method, Class<T> type, Object... args ) {
-        return exec( peerClass, obj, method.ordinal(), m -> m.read( type ), args );
+        return exec( peerClass, obj, method, (NativeManager m) -> m.read( type ), args );
     }
 
     /**

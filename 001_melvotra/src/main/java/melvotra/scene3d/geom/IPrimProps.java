@@ -61,44 +61,44 @@ public interface IPrimProps
     {
         private static final long serialVersionUID = 5160812407125468613L;
 
-        protected final Color d_color;
-        protected final IMaterial d_mat;
-        protected final double d_edgeWidth;
-        protected final int d_stipple;
-        protected final double d_pointSize;
-        protected final int d_options;
+        public final Color color;
+        public final IMaterial material;
+        public final double edgeWidth;
+        public final int stipple;
+        public final double pointSize;
+        public final int options;
 
         protected AProps( Color color, IMaterial mat, double edgeWidth, int stipple,
                           double pointSize, int options ) {
-            d_color = color;
-            d_mat = mat;
-            d_edgeWidth = edgeWidth;
-            d_stipple = stipple;
-            d_pointSize = pointSize;
-            d_options = options;
+            this.color = color;
+            this.material = mat;
+            this.edgeWidth = edgeWidth;
+            this.stipple = stipple;
+            this.pointSize = pointSize;
+            this.options = options;
         }
 
-        @Override public Color getColor() { return d_color; }
-        @Override public IMaterial getMaterial() { return d_mat; }
-        @Override public double getEdgeWidth() { return d_edgeWidth; }
-        @Override public int getEdgeStipple() { return d_stipple; }
-        @Override public double getPointSize() { return d_pointSize; }
-        @Override public int getOptions() { return d_options; }
+        @Override public Color getColor() { return color; }
+        @Override public IMaterial getMaterial() { return material; }
+        @Override public double getEdgeWidth() { return edgeWidth; }
+        @Override public int getEdgeStipple() { return stipple; }
+        @Override public double getPointSize() { return pointSize; }
+        @Override public int getOptions() { return options; }
 
         @Override
         public boolean equals( Object obj ) {
             if( obj == null || obj.getClass() != getClass() )
                 return false;
             AProps p = (AProps) obj;
-            return Objects.equals( d_color, p.d_color ) && d_mat == p.d_mat
-                && d_edgeWidth == p.d_edgeWidth && d_stipple == p.d_stipple
-                && d_pointSize == p.d_pointSize && d_options == p.d_options;
+            return Objects.equals( color, p.color ) && material == p.material
+                && edgeWidth == p.edgeWidth && stipple == p.stipple
+                && pointSize == p.pointSize && options == p.options;
         }
 
         @Override
         public int hashCode() {
-            return Objects.hash( getClass(), d_color, System.identityHashCode( d_mat ), d_edgeWidth,
-                                 d_stipple, d_pointSize, d_options );
+            return Objects.hash( getClass(), color, System.identityHashCode( material ), edgeWidth,
+                                 stipple, pointSize, options );
         }
     }
 
@@ -117,17 +117,17 @@ public interface IPrimProps
 
         @Override
         public GenericProps setColor( Color color ) {
-            return new GenericProps( color, d_mat, d_edgeWidth, d_stipple, d_pointSize, d_options );
+            return new GenericProps( color, material, edgeWidth, stipple, pointSize, options );
         }
 
         @Override
         public GenericProps setMaterial( IMaterial mat ) {
-            return new GenericProps( d_color, mat, d_edgeWidth, d_stipple, d_pointSize, d_options );
+            return new GenericProps( color, mat, edgeWidth, stipple, pointSize, options );
         }
 
         @Override
         public GenericProps setOptions( int options ) {
-            return new GenericProps( d_color, d_mat, d_edgeWidth, d_stipple, d_pointSize, options );
+            return new GenericProps( color, material, edgeWidth, stipple, pointSize, options );
         }
 
         /**
@@ -136,9 +136,9 @@ public interface IPrimProps
          */
         public IPrimProps optimize( int primType ) {
             switch( primType ) {
-            case 0:  return new Vertex( d_color, d_pointSize );
-            case 1:  return new Edge( d_color, d_edgeWidth, d_stipple, d_options );
-            default: return new Face( d_color, d_mat, d_options );
+            case 0:  return new Vertex( color, pointSize );
+            case 1:  return new Edge( color, edgeWidth, stipple, options );
+            default: return new Face( color, material, options );
             }
         }
     }
@@ -157,17 +157,17 @@ public interface IPrimProps
 
         @Override
         public Face setColor( Color color ) {
-            return new Face( color, d_mat, d_options );
+            return new Face( color, material, options );
         }
 
         @Override
         public Face setMaterial( IMaterial mat ) {
-            return new Face( d_color, mat, d_options );
+            return new Face( color, mat, options );
         }
 
         @Override
         public Face setOptions( int options ) {
-            return new Face( d_color, d_mat, options );
+            return new Face( color, material, options );
         }
     }
 
@@ -185,17 +185,17 @@ public interface IPrimProps
 
         @Override
         public Edge setColor( Color color ) {
-            return new Edge( color, d_edgeWidth, d_stipple, d_options );
+            return new Edge( color, edgeWidth, stipple, options );
         }
 
         @Override
         public GenericProps setMaterial( IMaterial mat ) {
-            return new GenericProps( d_color, mat, d_edgeWidth, d_stipple, d_pointSize, d_options );
+            return new GenericProps( color, mat, edgeWidth, stipple, pointSize, options );
         }
 
         @Override
         public Edge setOptions( int options ) {
-            return new Edge( d_color, d_edgeWidth, d_stipple, options );
+            return new Edge( color, edgeWidth, stipple, options );
         }
     }
 
@@ -213,17 +213,17 @@ public interface IPrimProps
 
         @Override
         public Vertex setColor( Color color ) {
-            return new Vertex( color, d_pointSize );
+            return new Vertex( color, pointSize );
         }
 
         @Override
         public GenericProps setMaterial( IMaterial mat ) {
-            return new GenericProps( d_color, mat, d_edgeWidth, d_stipple, d_pointSize, d_options );
+            return new GenericProps( color, mat, edgeWidth, stipple, pointSize, options );
         }
 
         @Override
         public GenericProps setOptions( int options ) {
-            return new GenericProps( d_color, d_mat, d_edgeWidth, d_stipple, d_pointSize, options );
+            return new GenericProps( color, material, edgeWidth, stipple, pointSize, options );
         }
     }
 

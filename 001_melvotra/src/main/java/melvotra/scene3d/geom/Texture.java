@@ -34,9 +34,16 @@ public class Texture
     }
 
     public enum Wrap {
-        REPEAT,
-        CLAMP,
-        CLAMP_TO_EDGE
+        REPEAT( false ),
+        CLAMP( true ),
+        CLAMP_TO_EDGE( false );
+
+        /** Whether the border colour shows outside 0..1. */
+        public final boolean requiresBorderColor;
+
+        private Wrap( boolean requiresBorderColor ) {
+            this.requiresBorderColor = requiresBorderColor;
+        }
     }
 
     public IImage image;

@@ -78,13 +78,6 @@ public class RenderWindow
                                     m -> m.readFloat(), sx, sy );
     }
 
-    /**
-     * The renderer a RenderComponent uses by default (see RenderComponent.setRenderer).
-     */
-    public static void render( RenderWindow window, Viewport clippingVP ) {
-        window.forceRender( clippingVP );
-    }
-
     @Override
     public void repaint() {
         render();

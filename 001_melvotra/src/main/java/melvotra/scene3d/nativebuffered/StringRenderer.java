@@ -12,6 +12,7 @@ import melvotra.io.nativexfer.Native;
  */
 public class StringRenderer
     extends Object3D
+    implements IRenderable
 {
     private enum Methods {
         setRenderer,

@@ -21,6 +21,10 @@ public class ConstantCurve implements ICurve {
 		return d_val;
 	}
 
+	public UnitDouble getValue() {
+		return d_val;
+	}
+
 	@Override
 	public UnitDouble getMin() {
 		return d_val;

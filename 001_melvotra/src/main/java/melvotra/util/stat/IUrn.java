@@ -14,4 +14,16 @@ public interface IUrn<T> extends IDistributedVal<T> {
 	default void getUnique(Collection<? super T> out) {
 		out.addAll(getWeights().keySet());
 	}
+
+	/** A new collection of the given class, holding each distinct value. */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	default <C extends Collection> C getUnique(Class<C> collClass) {
+		try {
+			C c = collClass.getDeclaredConstructor().newInstance();
+			getUnique((Collection<? super T>)c);
+			return c;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
 }

@@ -1,4 +1,12 @@
 package eltabex.domain.controls;
 
-public class IntLessThanOp {
+/**
+ * True when the count is less than N.
+ */
+public class IntLessThanOp extends AIntCompareOp {
+	static final long serialVersionUID = 1L;
+
+	public IntLessThanOp(int n) {
+		super(n);
+	}
 }

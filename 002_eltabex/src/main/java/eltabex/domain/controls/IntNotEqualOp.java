@@ -1,4 +1,12 @@
 package eltabex.domain.controls;
 
-public class IntNotEqualOp {
+/**
+ * True when the count differs from N.
+ */
+public class IntNotEqualOp extends AIntCompareOp {
+	static final long serialVersionUID = 1L;
+
+	public IntNotEqualOp(int n) {
+		super(n);
+	}
 }

@@ -1,4 +1,45 @@
 package eltabex.domain.controls;
 
-public class ManualCtrl {
+import eltabex.domain.signals.IInPin;
+import eltabex.domain.signals.MultiLogicInPin;
+
+/**
+ * Control logic the user typed as FDS records; the text is written as it stands and its output
+ * is the CTRL of the given name.
+ */
+public class ManualCtrl extends ASingleOutCtrl {
+	static final long serialVersionUID = 1L;
+
+	private final String d_fdsText;
+
+	public ManualCtrl(String fdsText, String name) {
+		super();
+		d_fdsText = fdsText;
+		setName(name);
+	}
+
+	/** The FDS records. */
+	public String getFDSText() {
+		return d_fdsText;
+	}
+
+	@Override
+	protected IInPin newInputPin() {
+		return new MultiLogicInPin(this);
+	}
+
+	@Override
+	public boolean isComplete() {
+		return true;
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		return super.equals(obj) && obj instanceof ManualCtrl && d_fdsText.equals(((ManualCtrl)obj).d_fdsText);
+	}
+
+	@Override
+	public int hashCode() {
+		return super.hashCode() * 31 + d_fdsText.hashCode();
+	}
 }

@@ -1,4 +1,7 @@
 package eltabex.domain.geom;
 
-public interface IHole {
+/**
+ * An FDS HOLE: geometry cut out of the obstructions it overlaps.
+ */
+public interface IHole extends FDSObject {
 }

@@ -1,4 +1,43 @@
 package eltabex.domain.geom;
 
-public class TexOrigin {
+import java.io.Serializable;
+import java.util.Objects;
+
+import melvotra.units.UnitPoint3D;
+
+/**
+ * Where the textures of an object start: a point of its own, or (without one) the model's
+ * texture origin.
+ */
+public class TexOrigin implements Serializable {
+	static final long serialVersionUID = 1L;
+
+	/** The model's texture origin. */
+	public static final TexOrigin DEF_WORLD = new TexOrigin(null);
+
+	private final UnitPoint3D d_origin;
+
+	public TexOrigin(UnitPoint3D origin) {
+		d_origin = origin;
+	}
+
+	/** The model's texture origin. */
+	public static TexOrigin defaultWorld() {
+		return DEF_WORLD;
+	}
+
+	/** The object's own origin, or null for the model's. */
+	public UnitPoint3D getOrigin() {
+		return d_origin;
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		return obj instanceof TexOrigin && Objects.equals(d_origin, ((TexOrigin)obj).d_origin);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(d_origin);
+	}
 }

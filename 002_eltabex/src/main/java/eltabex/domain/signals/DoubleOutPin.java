@@ -1,4 +1,25 @@
 package eltabex.domain.signals;
 
-public class DoubleOutPin {
+/**
+ * A numeric output pin whose values are of one unit type.
+ */
+public class DoubleOutPin extends AOutPin implements IDoubleOutPin {
+	static final long serialVersionUID = 1L;
+
+	private final int d_unitType;
+
+	public DoubleOutPin(ISignalSource parent, String name, int unitType) {
+		super(parent, name);
+		d_unitType = unitType;
+	}
+
+	/** The pin named "OUT". */
+	public DoubleOutPin(ISignalSource parent, int unitType) {
+		this(parent, eltabex.Intl.intl("OUT"), unitType);
+	}
+
+	@Override
+	public int getUnitType() {
+		return d_unitType;
+	}
 }

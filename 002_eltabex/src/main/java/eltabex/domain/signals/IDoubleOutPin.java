@@ -1,4 +1,9 @@
 package eltabex.domain.signals;
 
-public interface IDoubleOutPin {
+/**
+ * An output pin with a numeric signal.
+ */
+public interface IDoubleOutPin extends IOutPin {
+	/** The unit type id of the values. */
+	public int getUnitType();
 }

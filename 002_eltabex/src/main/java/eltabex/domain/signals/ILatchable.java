@@ -1,4 +1,9 @@
 package eltabex.domain.signals;
 
-public interface ILatchable {
+import eltabex.domain.IPyroObject;
+
+/**
+ * A signal source whose output can latch (keep its state once tripped).
+ */
+public interface ILatchable extends ISignalSource, IPyroObject {
 }

@@ -1,4 +1,11 @@
 package eltabex.domain.signals;
 
-public interface ILogicInPin {
+/**
+ * An input pin that takes true/false signals.
+ */
+public interface ILogicInPin extends IInPin {
+	@Override
+	default boolean isCompatible(IOutPin to) {
+		return to instanceof ILogicOutPin;
+	}
 }

@@ -1,4 +1,7 @@
 package eltabex.domain.signals;
 
-public interface ILogicOutPin {
+/**
+ * An output pin with a true/false signal.
+ */
+public interface ILogicOutPin extends IOutPin {
 }

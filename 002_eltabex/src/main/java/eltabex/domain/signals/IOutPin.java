@@ -1,4 +1,18 @@
 package eltabex.domain.signals;
 
-public interface IOutPin {
+import eltabex.domain.INamed;
+import eltabex.domain.IPyroObject;
+
+import melvotra.util.Task;
+
+/**
+ * A named output of a signal source.
+ */
+public interface IOutPin extends IPyroObject, INamed {
+	public ISignalSource getAttachedSource();
+	public void setSource(ISignalSource newParent);
+	/** A copy attached to another source. */
+	public Object clone(ISignalSource parent);
+	/** The task that renames the pin. */
+	public Task taskSetName(String newID);
 }

@@ -130,7 +130,7 @@ public class SetOccPropGoal<T> implements IIdleGoal, Serializable
 					this.goal.value, t);
 			// Changing the shape affects the agent's vehicle, so the vehicle is rebuilt after the
 			// change.
-			if (this.goal.prop == inferno.sim.OccProfileSim.PROP_SHAPE)
+			if ((Object) this.goal.prop == inferno.sim.OccProfileSim.PROP_SHAPE)
 				u.initVehicle(t);
 		}
 

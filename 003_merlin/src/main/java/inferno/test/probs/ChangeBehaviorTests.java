@@ -8,7 +8,7 @@ import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * A behavior that waits, then moves to another room, then exits.
+ * After waiting 2 s the occupants change to a behavior that leaves through the exit.
  * Model: inputfiles/change_behavior_tests.txt.
  */
 public class ChangeBehaviorTests {

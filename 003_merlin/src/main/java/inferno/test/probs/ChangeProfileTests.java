@@ -8,7 +8,7 @@ import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * Occupants of one profile walking through two rooms.
+ * In the second room the occupants change to a profile walking at 0.5 m/s.
  * Model: inputfiles/change_profile_tests.txt.
  */
 public class ChangeProfileTests {
@@ -16,8 +16,8 @@ public class ChangeProfileTests {
 	public static Collection<Prob> getTestProbs() {
 		return Arrays.asList(
 				new Prob("change_profile_tests.txt", 60, Tweaks.SFPE_MODE)
-				.setFinalTests(new TestUtil.AllExitedTest(0.0, 300.0)),
+				.setFinalTests(new TestUtil.AllExitedTest(12.0, 300.0)),
 				new Prob("change_profile_tests.txt", 60, Tweaks.STEERING_MODE)
-				.setFinalTests(new TestUtil.AllExitedTest(0.0, 300.0)));
+				.setFinalTests(new TestUtil.AllExitedTest(12.0, 300.0)));
 	}
 }

@@ -8,7 +8,7 @@ import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * IMO test 7: a group of occupants with the default profile.
+ * IMO test 7: two populations walking at 1.2 m/s and 0.8 m/s.
  * Model: inputfiles/imo_07.txt.
  */
 public class IMO_07 {

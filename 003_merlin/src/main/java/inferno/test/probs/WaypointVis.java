@@ -2,8 +2,8 @@ package inferno.test.probs;
 
 import inferno.test.Prob;
 import inferno.test.Tweaks;
-import inferno.test.tests.TestUtil;
 import inferno.test.tests.TestNoReentry;
+import inferno.test.tests.TestUtil;
 
 import java.util.Arrays;
 import java.util.Collection;

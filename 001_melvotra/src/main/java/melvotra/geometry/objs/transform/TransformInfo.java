@@ -5,7 +5,9 @@ import java.io.Serializable;
 import javax.vecmath.Matrix3d;
 import javax.vecmath.Matrix4d;
 
+import melvotra.geometry.AABox;
 import melvotra.geometry.objs.IDOF;
+import melvotra.geometry.objs.IGeom;
 
 /**
  * A transform with its matrix worked out once.
@@ -53,6 +55,16 @@ public class TransformInfo implements Serializable
     public TransformInfo concatenate(TransformInfo other)
     {
         return concatenate(other.xform);
+    }
+
+    /** Adds the bounds of the geometry, transformed, to bb. @return bb */
+    public AABox getBounds(IGeom geom, AABox bb)
+    {
+        final AABox local = geom.getBoundingBox(new AABox());
+        if (local.isValid()) {
+            bb.add(isIdentity() ? local : local.transform(d_matrix));
+        }
+        return bb;
     }
 
     public boolean isAccepted(IDOF dof)

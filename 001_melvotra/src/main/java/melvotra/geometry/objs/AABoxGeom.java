@@ -1,0 +1,104 @@
+package melvotra.geometry.objs;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.vecmath.Point3d;
+
+import melvotra.geometry.AABox;
+import melvotra.geometry.Util3D;
+import melvotra.geometry.objs.transform.TransformInfo;
+
+/**
+ * An axis aligned box, as six outward facing faces: -x, +x, -y, +y, -z, +z.
+ */
+public class AABoxGeom extends ACompositeGeom
+{
+    static final long serialVersionUID = 1L;
+
+    public final Point3d min;
+    public final Point3d max;
+    public final int flags;
+
+    public AABoxGeom(AABox box)
+    {
+        this(box.getMin(), box.getMax(), 0);
+    }
+
+    public AABoxGeom(Point3d min, Point3d max)
+    {
+        this(min, max, 0);
+    }
+
+    public AABoxGeom(Point3d min, Point3d max, int flags)
+    {
+        this.min = new Point3d(Math.min(min.x, max.x), Math.min(min.y, max.y), Math.min(min.z, max.z));
+        this.max = new Point3d(Math.max(min.x, max.x), Math.max(min.y, max.y), Math.max(min.z, max.z));
+        this.flags = flags;
+    }
+
+    public AABox getBox()
+    {
+        return new AABox(min, max);
+    }
+
+    @Override
+    protected List<? extends IGeom> makeParts()
+    {
+        final List<IGeom> faces = new ArrayList<>(6);
+        final Point3d[][] f = getBox().getFaces();
+        for (Point3d[] q : f) {
+            faces.add(new Quad(q[0], q[1], q[2], q[3]));
+        }
+        return faces;
+    }
+
+    @Override
+    public boolean isShell()
+    {
+        return true;
+    }
+
+    @Override
+    public boolean isAxisAlignedBlock(TransformInfo parentXform)
+    {
+        return parentXform.isAccepted(IDOF.ALIGNED);
+    }
+
+    @Override
+    public IDOF getRetainingDOF()
+    {
+        return IDOF.ALIGNED;
+    }
+
+    /** With option 1 and an aligned transform the result stays a box. */
+    @Override
+    public IGeom transform(TransformInfo ti, int options)
+    {
+        if (ti.isIdentity()) {
+            return this;
+        }
+        if (GeomUtil.test(options, 1) && ti.isAccepted(IDOF.ALIGNED)) {
+            return newBox(Util3D.xform(ti.getMatrix(), min), Util3D.xform(ti.getMatrix(), max));
+        }
+        return super.transform(ti, options);
+    }
+
+    protected AABoxGeom newBox(Point3d a, Point3d b)
+    {
+        return new AABoxGeom(a, b, flags);
+    }
+
+    @Override
+    public boolean equals(Object obj)
+    {
+        return obj != null && obj.getClass() == getClass() && ((AABoxGeom) obj).min.equals(min)
+                && ((AABoxGeom) obj).max.equals(max) && ((AABoxGeom) obj).flags == flags;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return min.hashCode() * 31 + max.hashCode();
+    }
+}

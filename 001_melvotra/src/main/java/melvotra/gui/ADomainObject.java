@@ -1,0 +1,54 @@
+package melvotra.gui;
+
+import java.io.Serializable;
+
+/**
+ * Base of the model objects: it knows its domain and reports its changes there. The domain is not
+ * saved with the object (models are written from the domain, which sets itself on load).
+ */
+public abstract class ADomainObject<D extends Mediator> implements IDomainObject<D>, Serializable, Cloneable
+{
+	private static final long serialVersionUID = 1L;
+
+	private transient D d_domain;
+
+	@Override
+	public D getDomain()
+	{
+		return d_domain;
+	}
+
+	@Override
+	public void setDomain(D domain)
+	{
+		d_domain = domain;
+	}
+
+	/** Holds the domain's events back (until resumeUpdates), so a run of changes is sent once. */
+	protected void pauseUpdates()
+	{
+		if (d_domain != null)
+			d_domain.pauseUpdates();
+	}
+
+	/** Sends the events held back since pauseUpdates. */
+	protected void resumeUpdates()
+	{
+		if (d_domain != null)
+			d_domain.resumeUpdates();
+	}
+
+	/** A shallow copy; subclasses copy what they own. */
+	@Override
+	public Object clone()
+	{
+		try
+		{
+			return super.clone();
+		}
+		catch (CloneNotSupportedException e)
+		{
+			throw new InternalError(e);
+		}
+	}
+}

@@ -1,0 +1,142 @@
+package melvotra.gui;
+
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.DropMode;
+import javax.swing.JComponent;
+import javax.swing.JTree;
+import javax.swing.TransferHandler;
+import javax.swing.tree.TreePath;
+
+/**
+ * A tree whose nodes the user can drag onto other nodes, or between them; the model decides
+ * what may be dropped where and does the move.
+ */
+public abstract class AbstractDnDTree extends JTree
+{
+	private static final long serialVersionUID = 1L;
+
+	private static final DataFlavor PACKET_FLAVOR;
+	static
+	{
+		try
+		{
+			PACKET_FLAVOR = new DataFlavor(DataFlavor.javaJVMLocalObjectMimeType
+				+ ";class=" + IDnDTreeModel.IDragPacket.class.getName());
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new ExceptionInInitializerError(e);
+		}
+	}
+
+	private final IDnDTreeModel d_dndModel;
+
+	public AbstractDnDTree(IDnDTreeModel model)
+	{
+		super(model);
+		d_dndModel = model;
+		setDragEnabled(true);
+		setDropMode(DropMode.ON_OR_INSERT);
+		setTransferHandler(new DnDHandler());
+	}
+
+	public IDnDTreeModel getDnDModel()
+	{
+		return d_dndModel;
+	}
+
+	private class DnDHandler extends TransferHandler
+	{
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		public int getSourceActions(JComponent c)
+		{
+			return MOVE;
+		}
+
+		@Override
+		protected Transferable createTransferable(JComponent c)
+		{
+			TreePath[] paths = getSelectionPaths();
+			if (paths == null || paths.length == 0)
+				return null;
+			List<TreePath> list = Arrays.asList(paths);
+			IDnDTreeModel.IDragPacket packet = d_dndModel.preparePacket(list);
+			d_dndModel.setDragging(true);
+			return new Transferable()
+			{
+				@Override
+				public DataFlavor[] getTransferDataFlavors()
+				{
+					return new DataFlavor[] {PACKET_FLAVOR};
+				}
+
+				@Override
+				public boolean isDataFlavorSupported(DataFlavor flavor)
+				{
+					return PACKET_FLAVOR.equals(flavor);
+				}
+
+				@Override
+				public Object getTransferData(DataFlavor flavor)
+				{
+					return packet;
+				}
+			};
+		}
+
+		@Override
+		protected void exportDone(JComponent source, Transferable data, int action)
+		{
+			d_dndModel.setDragging(false);
+		}
+
+		private IDnDTreeModel.IDragPacket packetOf(TransferSupport support)
+		{
+			try
+			{
+				return (IDnDTreeModel.IDragPacket) support.getTransferable().getTransferData(PACKET_FLAVOR);
+			}
+			catch (Exception e)
+			{
+				return null;
+			}
+		}
+
+		@Override
+		public boolean canImport(TransferSupport support)
+		{
+			if (!support.isDrop() || !support.isDataFlavorSupported(PACKET_FLAVOR))
+				return false;
+			JTree.DropLocation loc = (JTree.DropLocation) support.getDropLocation();
+			TreePath path = loc.getPath();
+			if (path == null)
+				return false;
+			Object target = path.getLastPathComponent();
+			if (loc.getChildIndex() < 0 && getModel().isLeaf(target) && !d_dndModel.isLeafDroppable(target))
+				return false;
+			IDnDTreeModel.IDragPacket packet = packetOf(support);
+			return packet != null && d_dndModel.canDrop(packet, target);
+		}
+
+		@Override
+		public boolean importData(TransferSupport support)
+		{
+			if (!canImport(support))
+				return false;
+			JTree.DropLocation loc = (JTree.DropLocation) support.getDropLocation();
+			Object target = loc.getPath().getLastPathComponent();
+			IDnDTreeModel.IDragPacket packet = packetOf(support);
+			if (loc.getChildIndex() < 0)
+				d_dndModel.drop(packet, target);
+			else
+				d_dndModel.drop(packet, target, loc.getChildIndex());
+			return true;
+		}
+	}
+}

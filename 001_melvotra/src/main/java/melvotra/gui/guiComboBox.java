@@ -1,0 +1,101 @@
+package melvotra.gui;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+import javax.swing.ComboBoxModel;
+import javax.swing.DefaultComboBoxModel;
+import javax.swing.JComboBox;
+
+/**
+ * The combo box used in the editors, typed by its items. A choice of the user marks it modified.
+ */
+public class guiComboBox<T> extends JComboBox<T> implements Modifiable
+{
+	private static final long serialVersionUID = 1L;
+
+	private boolean d_modified = false;
+
+	public guiComboBox()
+	{
+		super();
+		init();
+	}
+
+	@SafeVarargs
+	public guiComboBox(T... items)
+	{
+		super(items);
+		init();
+	}
+
+	public guiComboBox(Collection<? extends T> items)
+	{
+		super(new DefaultComboBoxModel<T>());
+		for (T item : items)
+			addItem(item);
+		init();
+	}
+
+	public guiComboBox(ComboBoxModel<T> model)
+	{
+		super(model);
+		init();
+	}
+
+	private void init()
+	{
+		addActionListener(e -> d_modified = true);
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public T getSelectedItem()
+	{
+		return (T) super.getSelectedItem();
+	}
+
+	/** Replaces the items; the selected item stays selected when it is still among them. */
+	@SafeVarargs
+	public final void setItems(T... items)
+	{
+		setItems(Arrays.asList(items));
+	}
+
+	public void setItems(Collection<? extends T> items)
+	{
+		boolean modified = d_modified;
+		Object selected = super.getSelectedItem();
+		DefaultComboBoxModel<T> model = new DefaultComboBoxModel<>();
+		for (T item : items)
+			model.addElement(item);
+		if (selected != null && model.getIndexOf(selected) >= 0)
+			model.setSelectedItem(selected);
+		setModel(model);
+		d_modified = modified;
+	}
+
+	/** True when item is one of the items. */
+	public boolean contains(T item)
+	{
+		for (int i = 0; i < getItemCount(); i++)
+		{
+			T it = getItemAt(i);
+			if (it == null ? item == null : it.equals(item))
+				return true;
+		}
+		return false;
+	}
+
+	@Override
+	public boolean isModified()
+	{
+		return d_modified;
+	}
+
+	@Override
+	public void setModified(boolean modified)
+	{
+		d_modified = modified;
+	}
+}

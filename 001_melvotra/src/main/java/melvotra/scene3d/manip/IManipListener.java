@@ -1,0 +1,9 @@
+package melvotra.scene3d.manip;
+
+/**
+ * Hears about manipulations.
+ */
+public interface IManipListener
+{
+    void manipChanged( ManipEvent evt );
+}
