@@ -6,7 +6,8 @@
  * logging/installation hooks). Written from the Java declarations of this project.
  *
  * It draws nothing: render calls do nothing, every reply the Java side reads back is zeros (so a
- * view shows its blank background), off-screen pictures are white, the CAD importer and the video
+ * view shows its blank background) except the render options, which are kept, off-screen
+ * pictures are white, the CAD importer and the video
  * encoder report that they are not available, a geodesic path is the straight segment.
  */
 #include <jni.h>
@@ -14,15 +15,103 @@
 
 /* ---- melvotra.io.nativexfer.NativeManager ---- */
 
-/* Runs the buffered commands (ignored) and answers with zeros. */
+/*
+ * The command stream (see NativeManager): int op, int body length, body; native byte order.
+ * Only the render options are kept (SceneRenderOptions.setProp/getProp/removeProp/isDefined,
+ * methods 0..3, by object key and property key), so that options read back what was set; every
+ * other command is skipped and every other reply is zeros.
+ */
+enum { OP_CLASS = 1, OP_NEW = 2, OP_CALL = 3, OP_CALL_REPLY = 4, OP_CALL_THROW = 5, OP_MIRROR = 6, OP_DELETE = 7 };
+enum { SRO_SET = 0, SRO_GET = 1, SRO_REMOVE = 2, SRO_DEFINED = 3 };
+
+#define MAX_PROPS 4096
+#define MAX_VALUE 64
+static const char SRO_CLASS[] = "melvotra.scene3d.nativebuffered.SceneRenderOptions";
+static int s_sroClassId = -1;
+
+struct Prop { int obj, key, len; unsigned char value[MAX_VALUE]; };
+static struct Prop s_props[MAX_PROPS];
+static int s_numProps = 0;
+
+static int readInt( const unsigned char *p )
+{
+    int v;
+    memcpy( &v, p, 4 );
+    return v;
+}
+
+static struct Prop *findProp( int obj, int key )
+{
+    int i;
+    for( i = 0; i < s_numProps; i++ )
+        if( s_props[i].obj == obj && s_props[i].key == key )
+            return &s_props[i];
+    return NULL;
+}
+
+/* A call on the render options; writes the reply of a get or isDefined. */
+static void optionsCall( int obj, int method, const unsigned char *args, int argLen, unsigned char *reply, jlong replyCap )
+{
+    int key;
+    struct Prop *p;
+    if( argLen < 4 )
+        return;
+    key = readInt( args );
+    p = findProp( obj, key );
+    switch( method ) {
+    case SRO_SET:
+        if( p == NULL && s_numProps < MAX_PROPS ) {
+            p = &s_props[s_numProps++];
+            p->obj = obj;
+            p->key = key;
+        }
+        if( p != NULL ) {
+            p->len = argLen - 4 < MAX_VALUE ? argLen - 4 : MAX_VALUE;
+            memcpy( p->value, args + 4, (size_t) p->len );
+        }
+        break;
+    case SRO_GET:
+        if( p != NULL && p->len <= replyCap )
+            memcpy( reply, p->value, (size_t) p->len );
+        break;
+    case SRO_REMOVE:
+        if( p != NULL )
+            *p = s_props[--s_numProps];
+        break;
+    case SRO_DEFINED:
+        if( replyCap > 0 )
+            reply[0] = p != NULL;
+        break;
+    }
+}
+
+/* Runs the buffered commands and answers (zeros unless told otherwise above). */
 JNIEXPORT jint JNICALL
 Java_melvotra_io_nativexfer_NativeManager_nativeFlush( JNIEnv *env, jclass cls, jobject cmds, jint len, jobject reply )
 {
-    void *out = (*env)->GetDirectBufferAddress( env, reply );
+    const unsigned char *in = (*env)->GetDirectBufferAddress( env, cmds );
+    unsigned char *out = (*env)->GetDirectBufferAddress( env, reply );
     jlong cap = (*env)->GetDirectBufferCapacity( env, reply );
+    int pos = 0;
     if( out == NULL || cap < 0 )
         return 0;
     memset( out, 0, (size_t) cap );
+    while( in != NULL && pos + 8 <= len ) {
+        int op = readInt( in + pos );
+        int bodyLen = readInt( in + pos + 4 );
+        const unsigned char *body = in + pos + 8;
+        if( bodyLen < 0 || pos + 8 + bodyLen > len )
+            break;
+        if( op == OP_CLASS && bodyLen >= 8 ) {
+            int nameLen = readInt( body + 4 );
+            if( nameLen == (int) strlen( SRO_CLASS ) && 8 + nameLen <= bodyLen
+                && memcmp( body + 8, SRO_CLASS, (size_t) nameLen ) == 0 )
+                s_sroClassId = readInt( body );
+        } else if( (op == OP_CALL || op == OP_CALL_REPLY) && bodyLen >= 12 && readInt( body ) == s_sroClassId ) {
+            optionsCall( readInt( body + 4 ), readInt( body + 8 ), body + 12, bodyLen - 12, out, cap );
+        }
+        pos += 8 + bodyLen;
+    }
     return (jint) cap;
 }
 

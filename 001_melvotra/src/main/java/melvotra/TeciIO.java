@@ -16,10 +16,6 @@ public class TeciIO {
 		d_version = version;
 	}
 
-	public int getVersion() {
-		return d_version;
-	}
-
 	/**
 	 * The current class of a class written by an older library version, or null if the class is
 	 * read as it is (no class of the older versions read here has changed its name).

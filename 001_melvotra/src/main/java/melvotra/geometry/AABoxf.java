@@ -2,10 +2,13 @@ package melvotra.geometry;
 
 import java.io.Serializable;
 
+import melvotra.geometry.search.Containment;
+import melvotra.geometry.search.ITest;
+
 /**
  * Axis aligned bounding box with single precision bounds, for large search trees.
  */
-public class AABoxf implements Serializable
+public class AABoxf implements Serializable, ITest<AABoxf>
 {
     static final long serialVersionUID = 1L;
 
@@ -32,6 +35,19 @@ public class AABoxf implements Serializable
     public float getMaxX() { return d_maxx; }
     public float getMaxY() { return d_maxy; }
     public float getMaxZ() { return d_maxz; }
+
+    /** @return how the given bounds relate to this box */
+    @Override
+    public Containment test(AABoxf bb)
+    {
+        if (bb.d_maxx < d_minx || bb.d_minx > d_maxx || bb.d_maxy < d_miny || bb.d_miny > d_maxy
+                || bb.d_maxz < d_minz || bb.d_minz > d_maxz) {
+            return Containment.OUTSIDE;
+        }
+        final boolean inside = bb.d_minx >= d_minx && bb.d_maxx <= d_maxx && bb.d_miny >= d_miny
+                && bb.d_maxy <= d_maxy && bb.d_minz >= d_minz && bb.d_maxz <= d_maxz;
+        return inside ? Containment.INSIDE : Containment.INTERSECTS;
+    }
 
     public boolean isInfinite()
     {

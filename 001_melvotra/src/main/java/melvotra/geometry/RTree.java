@@ -101,6 +101,22 @@ public class RTree<T> implements Serializable
     }
 
     /**
+     * @return the box the object was inserted with (an AABox), or null if it is not in the tree
+     */
+    public Object getBounds(T obj)
+    {
+        final Node<T> leaf = leafOf().get(obj);
+        if (leaf != null) {
+            for (Entry<T> e : leaf.entries) {
+                if (e.obj == obj) {
+                    return new AABox(e.box);
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
      * @return the bounds of all stored objects (an invalid box when empty)
      */
     public AABox getBoundingBox()

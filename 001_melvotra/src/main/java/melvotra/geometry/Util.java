@@ -16,6 +16,14 @@ public class Util
         return t < min ? min : (t > max ? max : t);
     }
 
+    /** Clamps each of the values in place. */
+    public static void clampTs(double[] ts, double min, double max)
+    {
+        for (int i = 0; i < ts.length; i++) {
+            ts[i] = clampT(ts[i], min, max);
+        }
+    }
+
     /**
      * Clamps t into [min, max] when it lies within tol of the range.
      *

@@ -9,6 +9,7 @@ import javax.vecmath.AxisAngle4d;
 import javax.vecmath.Matrix4d;
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
+import javax.vecmath.Point4d;
 import javax.vecmath.Quat4d;
 import javax.vecmath.Tuple3d;
 import javax.vecmath.Vector3d;
@@ -51,15 +52,10 @@ public class Util3D
         return new Point3d(p.x + v.x * s, p.y + v.y * s, p.z + v.z * s);
     }
 
-    public static Point3d sub(Point3d p, Vector3d v)
+    /** @return p - t: p moved back by a vector, or p relative to another point */
+    public static Point3d sub(Point3d p, Tuple3d t)
     {
-        return new Point3d(p.x - v.x, p.y - v.y, p.z - v.z);
-    }
-
-    /** @return p1 - p2 as a vector */
-    public static Vector3d sub(Point3d p1, Point3d p2)
-    {
-        return new Vector3d(p1.x - p2.x, p1.y - p2.y, p1.z - p2.z);
+        return new Point3d(p.x - t.x, p.y - t.y, p.z - t.z);
     }
 
     public static Vector3d sub(Vector3d v1, Vector3d v2)
@@ -122,6 +118,20 @@ public class Util3D
         final Point3d r = new Point3d(p);
         m.transform(r);
         return r;
+    }
+
+    /**
+     * Transforms p as the homogeneous point (x, y, z, 1), dividing by the resulting w when
+     * divideByW is true (for projective transforms).
+     */
+    public static Point3d xform(Matrix4d m, Point3d p, boolean divideByW)
+    {
+        final Point4d q = new Point4d(p.x, p.y, p.z, 1);
+        m.transform(q);
+        if (divideByW && q.w != 0) {
+            return new Point3d(q.x / q.w, q.y / q.w, q.z / q.w);
+        }
+        return new Point3d(q.x, q.y, q.z);
     }
 
     public static Vector3d xform(Matrix4d m, Vector3d v)

@@ -24,6 +24,20 @@ public abstract class ADomainObject<D extends Mediator> implements IDomainObject
 		d_domain = domain;
 	}
 
+	/** Reports to the domain that obj was added to it. */
+	protected void addedEvt(Object obj)
+	{
+		if (d_domain != null)
+			d_domain.getEvents().added(obj);
+	}
+
+	/** Reports to the domain that obj was removed from it. */
+	protected void removedEvt(Object obj)
+	{
+		if (d_domain != null)
+			d_domain.getEvents().removed(obj);
+	}
+
 	/** Holds the domain's events back (until resumeUpdates), so a run of changes is sent once. */
 	protected void pauseUpdates()
 	{

@@ -34,6 +34,7 @@ public abstract class AbstractDnDTree extends JTree
 	}
 
 	private final IDnDTreeModel d_dndModel;
+	private boolean d_selectNodeOnCollapse = false;
 
 	public AbstractDnDTree(IDnDTreeModel model)
 	{
@@ -42,6 +43,58 @@ public abstract class AbstractDnDTree extends JTree
 		setDragEnabled(true);
 		setDropMode(DropMode.ON_OR_INSERT);
 		setTransferHandler(new DnDHandler());
+		addTreeWillExpandListener(new javax.swing.event.TreeWillExpandListener()
+		{
+			@Override
+			public void treeWillExpand(javax.swing.event.TreeExpansionEvent e)
+			{
+			}
+
+			@Override
+			public void treeWillCollapse(javax.swing.event.TreeExpansionEvent e)
+			{
+				if (!d_selectNodeOnCollapse)
+					return;
+				TreePath collapsed = e.getPath();
+				TreePath[] sel = getSelectionPaths();
+				if (sel == null)
+					return;
+				for (TreePath p : sel)
+					if (collapsed.isDescendant(p) && !collapsed.equals(p))
+					{
+						addSelectionPath(collapsed);
+						break;
+					}
+			}
+		});
+	}
+
+	/** When a node is collapsed, its selected descendants give their selection to it. */
+	public void setSelectNodeOnCollapse(boolean select)
+	{
+		d_selectNodeOnCollapse = select;
+	}
+
+	/** The path of the row at y, even when x is beside the row's label; null below the rows. */
+	public TreePath getExtendedPathForLocation(int x, int y)
+	{
+		melvotra.util.Pair<TreePath, Boolean> p = getExtendedPathForLocationEx(x, y);
+		return p == null ? null : p.v1;
+	}
+
+	/**
+	 * The path of the row at y (null below the rows), with true when x is on the row's expand
+	 * handle (left of its label) rather than on or after the label.
+	 */
+	public melvotra.util.Pair<TreePath, Boolean> getExtendedPathForLocationEx(int x, int y)
+	{
+		int row = getClosestRowForLocation(x, y);
+		if (row < 0)
+			return null;
+		java.awt.Rectangle r = getRowBounds(row);
+		if (r == null || y < r.y || y >= r.y + r.height)
+			return null;
+		return new melvotra.util.Pair<>(getPathForRow(row), x < r.x);
 	}
 
 	public IDnDTreeModel getDnDModel()

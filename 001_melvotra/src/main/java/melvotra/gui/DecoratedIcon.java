@@ -23,6 +23,12 @@ public class DecoratedIcon implements Icon
 		d_position = position;
 	}
 
+	/** The icon under the decoration. */
+	public Icon getBase()
+	{
+		return d_base;
+	}
+
 	@Override
 	public void paintIcon(Component c, Graphics g, int x, int y)
 	{

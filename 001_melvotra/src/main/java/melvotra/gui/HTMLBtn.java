@@ -22,6 +22,23 @@ public class HTMLBtn extends JButton
 		setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 	}
 
+	/** Fixes the width (the height follows the text). */
+	public void setPreferredWidth(int width)
+	{
+		setPreferredSize(null);
+		java.awt.Dimension d = getPreferredSize();
+		setPreferredSize(new java.awt.Dimension(width, d.height));
+	}
+
+	/** Lets a long text wrap onto more lines, or keeps it on one. */
+	public void setWrapEnabled(boolean wrap)
+	{
+		putClientProperty("html.disable", null);
+		String t = getText();
+		if (t != null && !wrap)
+			super.setText(t.replace("<html>", "<html><nobr>").replace("</html>", "</nobr></html>"));
+	}
+
 	@Override
 	public void setText(String text)
 	{

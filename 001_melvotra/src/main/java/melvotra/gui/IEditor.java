@@ -23,11 +23,23 @@ public interface IEditor<T>
 	/** The panel of the editor. */
 	public guiPanel getEditorPanel();
 
-	public boolean isModified();
+	public default boolean isModified()
+	{
+		return getEditorPanel().isModified();
+	}
 
-	public boolean validateData(boolean showWarn, boolean allowModify);
+	public default boolean validateData(boolean showWarn, boolean allowModify)
+	{
+		return getEditorPanel().validateData(showWarn, allowModify);
+	}
 
-	public void addObserver(Observer o);
+	public default void addObserver(Observer o)
+	{
+		getEditorPanel().addObserver(o);
+	}
 
-	public void removeObserver(Observer o);
+	public default void removeObserver(Observer o)
+	{
+		getEditorPanel().removeObserver(o);
+	}
 }

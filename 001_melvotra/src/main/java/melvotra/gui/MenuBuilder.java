@@ -37,6 +37,14 @@ public class MenuBuilder
 		d_entries.add(item);
 	}
 
+	/** Adds a text (e.g. the title of the entries after it); it cannot be chosen. */
+	public void add(String text)
+	{
+		JMenuItem item = new JMenuItem(text);
+		item.setEnabled(false);
+		d_entries.add(item);
+	}
+
 	public void addSeparator()
 	{
 		d_entries.add(SEPARATOR);

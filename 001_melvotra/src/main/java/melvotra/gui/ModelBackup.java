@@ -161,6 +161,18 @@ public class ModelBackup
 		}
 	}
 
+	/**
+	 * Stops autosaving (e.g. after a crash) and tells where the last autosave is, or null when
+	 * there is none.
+	 */
+	public synchronized String cancelAutosave()
+	{
+		d_autosaveEnabled = false;
+		restartTimer();
+		File f = getAutosaveFile(d_filename);
+		return f.isFile() ? f.getAbsolutePath() : null;
+	}
+
 	private void deleteAutosave()
 	{
 		File f = getAutosaveFile(d_filename);

@@ -42,6 +42,7 @@ public class WarningDlg<T extends IWarning> extends guiDialog
 	private final WarningReport<T> d_report;
 	private final List<T> d_warnings;
 	private final JTable d_table;
+	private final HTMLLabel d_label;
 
 	public WarningDlg(Window owner, String title, String msg, WarningReport<T> report)
 	{
@@ -95,7 +96,8 @@ public class WarningDlg<T extends IWarning> extends guiDialog
 
 		guiPanel pane = getDialogPane();
 		pane.setLayout(new BorderLayout(12, 12));
-		HTMLLabel label = new HTMLLabel(msg);
+		d_label = new HTMLLabel(msg);
+		HTMLLabel label = d_label;
 		label.setIcon(UIManager.getIcon(severity.iconKey));
 		pane.add(label, BorderLayout.NORTH);
 		pane.add(sp, BorderLayout.CENTER);
@@ -119,6 +121,24 @@ public class WarningDlg<T extends IWarning> extends guiDialog
 	public JTable getTable()
 	{
 		return d_table;
+	}
+
+	public void setMessage(String msg)
+	{
+		d_label.setText(msg);
+	}
+
+	/** The flag of the button that closed the dialog. */
+	public int getStatus()
+	{
+		return d_status;
+	}
+
+	/** Takes the warnings matching filter out of the table. */
+	public void removeIf(java.util.function.Predicate<? super T> filter)
+	{
+		if (d_warnings.removeIf(filter))
+			((AbstractTableModel) d_table.getModel()).fireTableDataChanged();
 	}
 
 	/** The warnings of the selected rows. */

@@ -28,6 +28,7 @@ public class guiAction extends AbstractAction implements IPropertySet
 	private final ActionListener d_listener;
 	private final List<KeyStroke> d_extraAccels = new ArrayList<>();
 	private final Map<Object, Object> d_props = new HashMap<>();
+	private java.util.function.BooleanSupplier d_enabledUpdator;
 
 	public guiAction()
 	{
@@ -71,6 +72,36 @@ public class guiAction extends AbstractAction implements IPropertySet
 	public String getName()
 	{
 		return (String) getValue(NAME);
+	}
+
+	public void setName(String name)
+	{
+		putValue(NAME, name);
+	}
+
+	public void setDisabledIcon(Icon icon)
+	{
+		putValue(DISABLED_ICON, icon);
+	}
+
+	/** Sets how updateEnabled decides whether the action is enabled. */
+	public void setEnabledUpdator(java.util.function.BooleanSupplier updator)
+	{
+		d_enabledUpdator = updator;
+		updateEnabled();
+	}
+
+	/** Enables the action as its enabled updator says (no updator: no change). */
+	public void updateEnabled()
+	{
+		if (d_enabledUpdator != null)
+			setEnabled(d_enabledUpdator.getAsBoolean());
+	}
+
+	/** Adds an item of the action to the menu; returns the item. */
+	public javax.swing.JMenuItem addToMenu(javax.swing.JMenu menu)
+	{
+		return menu.add(guiUtil.initMenuItem(new javax.swing.JMenuItem(this), this, null));
 	}
 
 	/**

@@ -10,7 +10,7 @@ import javax.swing.JComboBox;
 /**
  * The combo box used in the editors, typed by its items. A choice of the user marks it modified.
  */
-public class guiComboBox<T> extends JComboBox<T> implements Modifiable
+public class guiComboBox<T> extends JComboBox<T> implements Modifiable, Validateable
 {
 	private static final long serialVersionUID = 1L;
 
@@ -37,9 +37,10 @@ public class guiComboBox<T> extends JComboBox<T> implements Modifiable
 		init();
 	}
 
-	public guiComboBox(ComboBoxModel<T> model)
+	@SuppressWarnings("unchecked")
+	public guiComboBox(ComboBoxModel<?> model)
 	{
-		super(model);
+		super((ComboBoxModel<T>) model);
 		init();
 	}
 
@@ -56,10 +57,10 @@ public class guiComboBox<T> extends JComboBox<T> implements Modifiable
 	}
 
 	/** Replaces the items; the selected item stays selected when it is still among them. */
-	@SafeVarargs
-	public final void setItems(T... items)
+	@SuppressWarnings("unchecked")
+	public void setItems(Object[] items)
 	{
-		setItems(Arrays.asList(items));
+		setItems((Collection<? extends T>) (Collection<?>) Arrays.asList(items));
 	}
 
 	public void setItems(Collection<? extends T> items)
@@ -75,6 +76,15 @@ public class guiComboBox<T> extends JComboBox<T> implements Modifiable
 		d_modified = modified;
 	}
 
+	/** All the items, in order. */
+	public java.util.List<T> getAllItems()
+	{
+		java.util.List<T> items = new java.util.ArrayList<>();
+		for (int i = 0; i < getItemCount(); i++)
+			items.add(getItemAt(i));
+		return items;
+	}
+
 	/** True when item is one of the items. */
 	public boolean contains(T item)
 	{
@@ -85,6 +95,13 @@ public class guiComboBox<T> extends JComboBox<T> implements Modifiable
 				return true;
 		}
 		return false;
+	}
+
+	/** A choice from the list is always valid; editable combos with rules override this. */
+	@Override
+	public boolean validateData(boolean showWarn, boolean allowModify)
+	{
+		return true;
 	}
 
 	@Override

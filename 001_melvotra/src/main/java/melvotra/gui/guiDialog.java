@@ -54,10 +54,13 @@ public class guiDialog extends JDialog implements Validateable
 	protected WindowListener d_cancelListener;
 
 	private final guiPanel d_dialogPane;
-	private final JPanel d_actionPanel;
+	private final guiPanel d_actionPanel;
 	private final Map<Integer, JButton> d_buttons = new LinkedHashMap<>();
 	private final List<DlgListener> d_listeners = new ArrayList<>();
 	private WaitCursorMgr d_waitMgr;
+	private boolean d_disposeAfterModal = false;
+	private boolean d_minimumSizeEnabled = false;
+	private boolean d_sizeLoaded = false;
 
 	public guiDialog(Window owner, String title)
 	{
@@ -75,7 +78,7 @@ public class guiDialog extends JDialog implements Validateable
 		d_dialogPane.setBorder(BorderFactory.createEmptyBorder(12, 12, 6, 12));
 		content.add(d_dialogPane, BorderLayout.CENTER);
 
-		d_actionPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+		d_actionPanel = new guiPanel(new FlowLayout(FlowLayout.RIGHT));
 		d_actionPanel.setBorder(BorderFactory.createEmptyBorder(0, 6, 6, 6));
 		content.add(d_actionPanel, BorderLayout.SOUTH);
 
@@ -166,13 +169,13 @@ public class guiDialog extends JDialog implements Validateable
 	}
 
 	/** The panel holding the buttons. */
-	public JPanel getActionPanel()
+	public guiPanel getActionPanel()
 	{
 		return d_actionPanel;
 	}
 
 	/** The panel holding the buttons (same as getActionPanel). */
-	public JPanel getButtonPanel()
+	public guiPanel getButtonPanel()
 	{
 		return d_actionPanel;
 	}
@@ -181,6 +184,20 @@ public class guiDialog extends JDialog implements Validateable
 	public JButton getButton(int flag)
 	{
 		return d_buttons.get(flag);
+	}
+
+	/** Adds a button before the dialog's own buttons. */
+	public void addButton(JButton button)
+	{
+		d_actionPanel.add(button, 0);
+		d_actionPanel.revalidate();
+	}
+
+	/** Closes the dialog, doModal returning status. */
+	public void endModal(int status)
+	{
+		d_status = status;
+		setVisible(false);
 	}
 
 	/** Replaces the buttons shown with the given ones. */
@@ -207,10 +224,81 @@ public class guiDialog extends JDialog implements Validateable
 	{
 		d_status = CANCEL;
 		setModalityType(ModalityType.APPLICATION_MODAL);
-		pack();
+		if (!d_sizeLoaded)
+			pack();
+		if (d_minimumSizeEnabled)
+			setMinimumSize(getPreferredSize());
 		setLocationRelativeTo(getOwner());
 		setVisible(true);
+		if (d_disposeAfterModal)
+			dispose();
 		return d_status;
+	}
+
+	/** Disposes of the dialog when doModal returns. */
+	public void setDisposeAfterModal(boolean dispose)
+	{
+		d_disposeAfterModal = dispose;
+	}
+
+	/** Keeps the user from making the dialog smaller than its preferred size. */
+	public void setMinimumSizeEnabled(boolean enabled)
+	{
+		d_minimumSizeEnabled = enabled;
+	}
+
+	/** Sizes the dialog as the user last left it (sizes kept in the application's preferences). */
+	public void loadPreferredSize(String widthPref, String heightPref)
+	{
+		Application app = Application.getApp();
+		if (app == null)
+			return;
+		Integer w = app.getIntPreference(widthPref), h = app.getIntPreference(heightPref);
+		pack();
+		if (w != null && h != null && w > 0 && h > 0)
+		{
+			setSize(Math.max(w, getMinimumSize().width), Math.max(h, getMinimumSize().height));
+			d_sizeLoaded = true;
+		}
+	}
+
+	/** Keeps the dialog's size in the application's preferences. */
+	public void savePreferredSize(String widthPref, String heightPref)
+	{
+		Application app = Application.getApp();
+		if (app == null)
+			return;
+		app.setPreference(widthPref, Integer.toString(getWidth()));
+		app.setPreference(heightPref, Integer.toString(getHeight()));
+	}
+
+	public void setModified(boolean modified)
+	{
+		d_dialogPane.setModified(modified);
+	}
+
+	public void beginWaitCursor()
+	{
+		getWaitCursorMgr().beginWaitCursor();
+	}
+
+	public void endWaitCursor()
+	{
+		getWaitCursorMgr().endWaitCursor();
+	}
+
+	/** Tells the user that an entry is wrong. */
+	protected void showMessageBox(String msg)
+	{
+		showInvalidEntryMessage(this, msg);
+	}
+
+	/** Gives the focus back to the focused field once the message box is gone. */
+	protected void requestFocusHack()
+	{
+		Component c = getMostRecentFocusOwner();
+		if (c != null)
+			javax.swing.SwingUtilities.invokeLater(c::requestFocusInWindow);
 	}
 
 	/** Shows the dialog without waiting. */
@@ -313,6 +401,29 @@ public class guiDialog extends JDialog implements Validateable
 		ComponentGroup2<Component> group = getGroup(key);
 		if (group != null)
 			group.setVisible(visible);
+	}
+
+	/**
+	 * Reports a wrong entry: with showWarn the message is shown and the field gets the focus.
+	 * Always false, so validateData can return it.
+	 */
+	public boolean invalidateFld(boolean showWarn, boolean allowModify, Component field, String msg)
+	{
+		if (showWarn)
+		{
+			showInvalidEntryMessage(this, msg);
+			field.requestFocusInWindow();
+			if (field instanceof javax.swing.text.JTextComponent)
+				((javax.swing.text.JTextComponent) field).selectAll();
+		}
+		return false;
+	}
+
+	/** invalidateFld for a formatted field (a value field). */
+	public boolean invalidateFormattedFld(boolean showWarn, boolean allowModify,
+		javax.swing.JFormattedTextField field, String msg)
+	{
+		return invalidateFld(showWarn, allowModify, field, msg);
 	}
 
 	/** Tells the user that an entry is not valid. */

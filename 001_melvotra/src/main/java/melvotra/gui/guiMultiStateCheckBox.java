@@ -37,6 +37,23 @@ public class guiMultiStateCheckBox extends JCheckBox implements Modifiable
 		});
 	}
 
+	/** Mode 0: a plain two-state box; any other: three states (the mixed state allowed). */
+	public void setMode(int mode)
+	{
+		if (mode == 0 && d_mixed)
+			setState(OFF);
+	}
+
+	public void setMixed()
+	{
+		setState(MIXED);
+	}
+
+	public boolean isMixed()
+	{
+		return d_mixed;
+	}
+
 	public int getState()
 	{
 		return d_mixed ? MIXED : isSelected() ? ON : OFF;

@@ -78,6 +78,26 @@ public class guiPanel extends JPanel implements Modifiable, Validateable
 		return GridBagHelper.getGroup(this, key);
 	}
 
+	public void beginWaitCursor()
+	{
+		WaitCursorMgr mgr = guiUtil.getWaitMgr(this);
+		if (mgr != null)
+			mgr.beginWaitCursor();
+	}
+
+	public void endWaitCursor()
+	{
+		WaitCursorMgr mgr = guiUtil.getWaitMgr(this);
+		if (mgr != null)
+			mgr.endWaitCursor();
+	}
+
+	/** Tells the user that an entry is wrong. */
+	protected void showMessageBox(String msg)
+	{
+		guiDialog.showInvalidEntryMessage(this, msg);
+	}
+
 	public boolean validateData()
 	{
 		return validateData(true, true);

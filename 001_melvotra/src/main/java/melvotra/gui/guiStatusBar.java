@@ -76,6 +76,11 @@ public class guiStatusBar extends JPanel
 		return ix;
 	}
 
+	public Component getPane(int index)
+	{
+		return d_panes.get(index);
+	}
+
 	public void removePane(int index)
 	{
 		d_panes.remove(index);

@@ -1,6 +1,5 @@
 package melvotra.gui;
 
-import javax.swing.JTextField;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
@@ -10,11 +9,10 @@ import melvotra.Intl;
  * The text field used in the editors. Any edit of its text marks it modified. With the range check
  * on, validateData rejects a text (trimmed) shorter than the minimum number of characters.
  */
-public class guiTextField extends JTextField implements Modifiable, Validateable
+public class guiTextField extends guiField
 {
 	private static final long serialVersionUID = 1L;
 
-	private boolean d_modified = false;
 	private boolean d_rangeCheck = false;
 	private int d_minChars = 1;
 
@@ -25,7 +23,8 @@ public class guiTextField extends JTextField implements Modifiable, Validateable
 
 	public guiTextField(String text)
 	{
-		super(text);
+		super();
+		setText(text);
 		getDocument().addDocumentListener(new DocumentListener()
 		{
 			@Override
@@ -91,17 +90,5 @@ public class guiTextField extends JTextField implements Modifiable, Validateable
 			return false;
 		}
 		return true;
-	}
-
-	@Override
-	public boolean isModified()
-	{
-		return d_modified;
-	}
-
-	@Override
-	public void setModified(boolean modified)
-	{
-		d_modified = modified;
 	}
 }

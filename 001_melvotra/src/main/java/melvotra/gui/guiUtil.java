@@ -668,6 +668,10 @@ public class guiUtil {
 	public static void showError(Application app, String title, String msg, Throwable t) {
 		showError(app.getActiveFrame(), title, msg, t);
 	}
+	public static void showError(Component parent, String title, String msg) {
+		Window parentWindow = (parent instanceof Window ? (Window)parent : SwingUtilities.getWindowAncestor(parent));
+		JOptionPane.showMessageDialog(parentWindow, msg, title, JOptionPane.ERROR_MESSAGE);
+	}
 	public static void showError(Component parent, String title, String msg, Throwable t) {
 		msg = formatError(msg, t);
 		Window parentWindow = (parent instanceof Window ? (Window)parent : SwingUtilities.getWindowAncestor(parent));

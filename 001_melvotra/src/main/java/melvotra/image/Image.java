@@ -65,7 +65,7 @@ public class Image
     /**
      * Reads the file, not keeping its data; an unreadable file gives an invalid image.
      */
-    public static Image fromFile( String filename ) {
+    static Image fromFile( String filename ) {
         BufferedImage img = null;
         try {
             img = ImageIO.read( new File( filename ) );

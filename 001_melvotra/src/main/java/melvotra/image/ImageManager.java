@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import melvotra.io.streamsrc.FileSystem;
+import melvotra.io.FileSystem;
 
 /**
  * Shares loaded images by file: each file is read once.
@@ -21,9 +21,8 @@ public final class ImageManager
     }
 
     /**
-     * The image of the file, read through the file system with the given options; flags are
-     * passed on unchanged (0: keep the image as read). A file that cannot be read gives an
-     * invalid image.
+     * The image of the file, read through the file system with the given options (flags: 0, the
+     * image as read). A file that cannot be read gives an invalid image.
      */
     public static synchronized IImage getImage( String filename, int fsOptions, int flags ) {
         String key = new File( filename ).getAbsolutePath();

@@ -26,6 +26,10 @@ public class MRUFileList {
 			d_files.remove(d_files.size() - 1);
 	}
 
+	public void removeFile(String filename) {
+		d_files.remove(filename);
+	}
+
 	public int getNumEntries() {
 		return d_files.size();
 	}

@@ -42,8 +42,4 @@ public class IntermediateGraphicsXfer<K>
     public synchronized void unregisterGraphics( K name ) {
         d_graphics.remove( name );
     }
-
-    public synchronized Object3D getGraphics( K name ) {
-        return d_graphics.get( name );
-    }
 }

@@ -2,8 +2,6 @@ package melvotra.units;
 
 import java.io.Serializable;
 
-import javax.vecmath.Point3d;
-
 import melvotra.geometry.AABox;
 
 import org.jscience.physics.units.Unit;
@@ -37,16 +35,6 @@ public class UnitAABox implements Serializable {
 	public UnitPoint3D getCenter() {
 		return new UnitPoint3D((d_min.x() + d_max.x()) / 2, (d_min.y() + d_max.y()) / 2, (d_min.z() + d_max.z()) / 2,
 				d_min.getUnit());
-	}
-
-	public Unit getUnit() {
-		return d_min.getUnit();
-	}
-
-	/** The box expressed in the given unit. */
-	public AABox getAABox(Unit unit) {
-		Point3d min = d_min.getPoint3dValue(unit), max = d_max.getPoint3dValue(unit);
-		return new AABox(min, max);
 	}
 
 	@Override

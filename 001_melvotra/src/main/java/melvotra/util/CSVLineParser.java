@@ -1,12 +1,13 @@
 package melvotra.util;
 
 import java.util.ArrayList;
+import java.util.BitSet;
 import java.util.List;
 
 /**
  * Splits a line into tokens at delimiter characters. Quote pairs (e.g. {@code ""} or {@code ()}) group
  * characters, delimiters included, into one token; an escape character takes the next character as
- * it is. Empty tokens are dropped.
+ * it is. Empty tokens are dropped (an empty quoted token is kept).
  */
 public final class CSVLineParser {
 	/** Option: keep the opening quote characters in the tokens. */
@@ -27,6 +28,14 @@ public final class CSVLineParser {
 	}
 
 	/**
+	 * As {@link #parse(String, String, String)}; bit {@code i} of {@code quotedVals} is set if token
+	 * {@code i} was quoted (in whole or in part).
+	 */
+	public static List<String> parse(String line, String delims, String quotes, BitSet quotedVals) {
+		return parse(new ArrayList<>(), line, delims, quotes, null, (char)0, 0, quotedVals);
+	}
+
+	/**
 	 * @param out the list the tokens are added to (and returned)
 	 * @param comments characters that end the line (none if null)
 	 * @param escape the escape character (0 for none)
@@ -34,7 +43,13 @@ public final class CSVLineParser {
 	 */
 	public static List<String> parse(List<String> out, String line, String delims, String quotes, String comments,
 			char escape, int options) {
+		return parse(out, line, delims, quotes, comments, escape, options, null);
+	}
+
+	private static List<String> parse(List<String> out, String line, String delims, String quotes, String comments,
+			char escape, int options, BitSet quotedVals) {
 		StringBuilder tok = new StringBuilder();
+		boolean quoted = false;
 		char open = 0, close = 0;
 		int depth = 0;
 		for (int i = 0; i < line.length(); i++) {
@@ -60,6 +75,7 @@ public final class CSVLineParser {
 				break;
 			int q = openQuote(quotes, c);
 			if (q >= 0) {
+				quoted = true;
 				open = c;
 				close = q + 1 < quotes.length() ? quotes.charAt(q + 1) : c;
 				depth = 1;
@@ -68,12 +84,12 @@ public final class CSVLineParser {
 				continue;
 			}
 			if (delims.indexOf(c) >= 0) {
-				add(out, tok);
+				quoted = add(out, tok, quoted, quotedVals);
 				continue;
 			}
 			tok.append(c);
 		}
-		add(out, tok);
+		add(out, tok, quoted, quotedVals);
 		return out;
 	}
 
@@ -87,9 +103,14 @@ public final class CSVLineParser {
 		return -1;
 	}
 
-	private static void add(List<String> out, StringBuilder tok) {
-		if (tok.length() > 0)
+	/** Ends a token; returns false (the next token is not quoted yet). */
+	private static boolean add(List<String> out, StringBuilder tok, boolean quoted, BitSet quotedVals) {
+		if (tok.length() > 0 || quoted) {
+			if (quoted && quotedVals != null)
+				quotedVals.set(out.size());
 			out.add(tok.toString());
+		}
 		tok.setLength(0);
+		return false;
 	}
 }

@@ -11,6 +11,7 @@ import melvotra.gui.Mediator;
 public class CompositeTask<M extends Mediator> implements Task {
 	private final M d_mediator;
 	private final List<Task> d_tasks = new ArrayList<>();
+	private boolean d_begun;
 
 	public CompositeTask(M mediator) {
 		d_mediator = mediator;
@@ -24,10 +25,6 @@ public class CompositeTask<M extends Mediator> implements Task {
 		d_tasks.add(task);
 	}
 
-	public List<Task> getTasks() {
-		return d_tasks;
-	}
-
 	public int size() {
 		return d_tasks.size();
 	}
@@ -36,10 +33,21 @@ public class CompositeTask<M extends Mediator> implements Task {
 		return d_tasks.isEmpty();
 	}
 
+	/**
+	 * Adds the tasks that can only be worked out when the task runs; called once, at the start of
+	 * the first run (a redo runs the tasks added then again).
+	 */
+	protected void queueBeginRuntimeTasks() {
+	}
+
 	@Override
 	public void run() {
 		pause();
 		try {
+			if (!d_begun) {
+				d_begun = true;
+				queueBeginRuntimeTasks();
+			}
 			for (Task t : d_tasks)
 				t.run();
 		} finally {

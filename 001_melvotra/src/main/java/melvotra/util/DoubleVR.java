@@ -16,10 +16,6 @@ public class DoubleVR extends ValueRange<Double> {
 		return new DoubleVR(min, null, incl, true);
 	}
 
-	public static DoubleVR below(double max, boolean incl) {
-		return new DoubleVR(null, max, true, incl);
-	}
-
 	public static DoubleVR between(double min, double max, boolean minIncl, boolean maxIncl) {
 		return new DoubleVR(min, max, minIncl, maxIncl);
 	}

@@ -30,7 +30,7 @@ public class Filters extends Predicates {
 	}
 
 	/** Accepts the members of the collection (as it is when tested). */
-	public static <T> Predicate<T> accept(Collection<?> objs) {
+	public static <T> Predicate<T> accept(Collection<? extends T> objs) {
 		return new Member<>(objs, true);
 	}
 
@@ -44,7 +44,7 @@ public class Filters extends Predicates {
 	}
 
 	/** Rejects the members of the collection (as it is when tested). */
-	public static <T> Predicate<T> reject(Collection<?> objs) {
+	public static <T> Predicate<T> reject(Collection<? extends T> objs) {
 		return new Member<>(objs, false);
 	}
 
@@ -52,9 +52,9 @@ public class Filters extends Predicates {
 		return new Member<>(objs, false);
 	}
 
-	/** Rejects only the given object. */
-	public static <T> Predicate<T> reject(Object obj) {
-		return new Member<>(Collections.singleton(obj), false);
+	/** Rejects the given objects. */
+	public static <T> Predicate<T> reject(Object... objs) {
+		return new Member<>(java.util.Arrays.asList(objs), false);
 	}
 
 	/** The predicate, asked once an object; its answers are kept (by object identity). */

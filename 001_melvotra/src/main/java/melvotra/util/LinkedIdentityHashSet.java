@@ -69,7 +69,7 @@ public class LinkedIdentityHashSet<E> extends AbstractSet<E> implements Cloneabl
 	public LinkedIdentityHashSet<E> clone() {
 		try {
 			LinkedIdentityHashSet<E> s = (LinkedIdentityHashSet<E>)super.clone();
-			s.d_map = (LinkedIdentityHashMap<E, Boolean>)d_map.clone();
+			s.d_map = d_map.clone();
 			return s;
 		} catch (CloneNotSupportedException e) {
 			throw new InternalError(e);

@@ -14,8 +14,4 @@ public class Meta implements Serializable {
 	public Object get(Object key) {
 		return d_vals.get(key);
 	}
-
-	public void put(Object key, Object val) {
-		d_vals.put(key, val);
-	}
 }

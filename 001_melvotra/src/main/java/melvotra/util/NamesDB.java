@@ -6,6 +6,7 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiFunction;
 
 /**
  * The name generators of a model, one per kind of object: objects of a class use the generator of
@@ -15,11 +16,6 @@ public class NamesDB implements Cloneable, Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private LinkedHashMap<Class<?>, NameGenerator> d_gens = new LinkedHashMap<>();
-
-	/** Makes names for a list of objects with a generator. */
-	protected interface INameGen<T> {
-		List<String> generate(NameGenerator gen, List<T> list);
-	}
 
 	/** Sets the generator of the objects of a type. */
 	public void register(Class<?> type, NameGenerator gen) {
@@ -53,15 +49,16 @@ public class NamesDB implements Cloneable, Serializable {
 	}
 
 	/**
-	 * Names for the objects, grouped by generator; the names come back in the order of the objects.
+	 * Names for the objects: {@code ng} is given each generator and the objects that use it; the
+	 * names come back in the order of the objects.
 	 */
-	protected <T> List<String> generateNames(Collection<T> objs, INameGen<T> ng) {
+	public <T> List<String> generateNames(Collection<T> objs, BiFunction<NameGenerator, List<T>, List<String>> ng) {
 		Map<NameGenerator, List<T>> groups = new LinkedHashMap<>();
 		for (T obj : objs)
 			groups.computeIfAbsent(getNames(obj), g -> new ArrayList<>()).add(obj);
 		Map<NameGenerator, List<String>> names = new LinkedHashMap<>();
 		for (Map.Entry<NameGenerator, List<T>> e : groups.entrySet())
-			names.put(e.getKey(), new ArrayList<>(ng.generate(e.getKey(), e.getValue())));
+			names.put(e.getKey(), new ArrayList<>(ng.apply(e.getKey(), e.getValue())));
 		List<String> res = new ArrayList<>(objs.size());
 		for (T obj : objs)
 			res.add(names.get(getNames(obj)).remove(0));

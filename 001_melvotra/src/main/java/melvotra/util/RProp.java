@@ -4,8 +4,6 @@ package melvotra.util;
  * A property that its owner lets callers read.
  */
 public class RProp<T> extends TypedProp<T> {
-	private static final long serialVersionUID = 1L;
-
 	public RProp(Object key, T defVal) {
 		super(key, defVal);
 	}

@@ -4,8 +4,6 @@ package melvotra.util;
  * A property that its owner lets callers read and write.
  */
 public class RWProp<T> extends RProp<T> {
-	private static final long serialVersionUID = 1L;
-
 	public RWProp(Object key, T defVal) {
 		super(key, defVal);
 	}

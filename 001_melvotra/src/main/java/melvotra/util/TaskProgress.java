@@ -32,10 +32,11 @@ public class TaskProgress {
 		fire();
 	}
 
-	/** Starts again at zero of the given maximum, running. */
+	/** Starts counting again at zero of the given maximum (e.g. for the next step); a cancel stays. */
 	public synchronized void reset(int max) {
 		d_max = max;
-		reset();
+		d_progress = 0;
+		fire();
 	}
 
 	public synchronized void setMax(int max) {

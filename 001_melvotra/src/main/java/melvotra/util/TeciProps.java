@@ -1,5 +1,6 @@
 package melvotra.util;
 
+import java.awt.Color;
 import java.awt.Dimension;
 import java.util.Properties;
 
@@ -160,6 +161,10 @@ public class TeciProps extends Properties implements IPropertySet {
 		}
 		if (val instanceof Dimension)
 			return ((Dimension)val).width + "," + ((Dimension)val).height;
+		if (val instanceof Color) {
+			Color c = (Color)val;
+			return c.getRed() + "," + c.getGreen() + "," + c.getBlue() + "," + c.getAlpha();
+		}
 		return val;
 	}
 
@@ -187,6 +192,11 @@ public class TeciProps extends Properties implements IPropertySet {
 			if (sp < 0)
 				return new UnitDouble(Double.parseDouble(s), Unit.ONE);
 			return new UnitDouble(Double.parseDouble(s.substring(0, sp)), Unit.valueOf(s.substring(sp + 1)));
+		}
+		if (Color.class.isAssignableFrom(type)) {
+			String[] p = s.split(",");
+			return new Color(Integer.parseInt(p[0].trim()), Integer.parseInt(p[1].trim()), Integer.parseInt(p[2].trim()),
+					p.length > 3 ? Integer.parseInt(p[3].trim()) : 255);
 		}
 		if (type == Dimension.class) {
 			String[] p = s.split(",");

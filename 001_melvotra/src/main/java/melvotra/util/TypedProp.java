@@ -1,13 +1,9 @@
 package melvotra.util;
 
-import java.io.Serializable;
-
 /**
  * A property key that knows the type of its values.
  */
-public class TypedProp<T> extends IPropertySet.Prop<T> implements Serializable {
-	private static final long serialVersionUID = 1L;
-
+public class TypedProp<T> extends IPropertySet.Prop<T> {
 	public final Class<T> type;
 
 	@SuppressWarnings("unchecked")

@@ -5,10 +5,10 @@ import java.util.Objects;
 /**
  * A pair whose order does not matter: (a,b) equals (b,a).
  */
-public class UnorderedPair<T> extends Pair<T, T> {
+public class UnorderedPair<A, B> extends Pair<A, B> {
 	private static final long serialVersionUID = 1L;
 
-	public UnorderedPair(T v1, T v2) {
+	public UnorderedPair(A v1, B v2) {
 		super(v1, v2);
 	}
 
@@ -18,7 +18,7 @@ public class UnorderedPair<T> extends Pair<T, T> {
 			return true;
 		if (!(o instanceof UnorderedPair))
 			return false;
-		UnorderedPair<?> p = (UnorderedPair<?>)o;
+		UnorderedPair<?, ?> p = (UnorderedPair<?, ?>)o;
 		return Objects.equals(v1, p.v1) && Objects.equals(v2, p.v2) || Objects.equals(v1, p.v2) && Objects.equals(v2, p.v1);
 	}
 

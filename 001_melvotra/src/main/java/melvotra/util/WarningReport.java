@@ -36,10 +36,6 @@ public class WarningReport<T extends IWarning> implements Serializable {
 		d_sortColumn = sortColumn;
 	}
 
-	public Class<T> getWarningType() {
-		return d_type;
-	}
-
 	public int[] getInfoTypes() {
 		return d_infoTypes;
 	}

@@ -93,8 +93,8 @@ public final class TVEntryPoints {
     }
 
     static {
-        reg(View.class, ViewMgr.class, Intl.intl("Views"), PyroMod::getViews, "eye16.png", true);
-        reg(ViewList.class, null, Intl.intl("Views"), PyroMod::getViews, "eye16.png", false);
+        reg(View.class, ViewMgr.class, Intl.intl("Views"), PyroMod::getViews, "fillview16.gif", true);
+        reg(ViewList.class, null, Intl.intl("Views"), PyroMod::getViews, "fillview16.gif", false);
         reg(Grid.class, GridList.class, Intl.intl("Meshes"), PyroMod::getGridManager, "3dgrid_smooth16.gif", true);
         reg(Zone.class, ZoneMgr.class, Intl.intl("Zones"), PyroMod::getZoneMgr, "zones16.png", true);
         reg(Material.class, MaterialManager.class, Intl.intl("Materials"), PyroMod::getMaterialMgr, "molecule16.png", false);

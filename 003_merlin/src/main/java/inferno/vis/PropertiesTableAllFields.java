@@ -68,7 +68,7 @@ public class PropertiesTableAllFields extends AbstractPropertiesTable
 				if (value instanceof Double) {
 					value = Global.format((double) value);
 				} else if (value instanceof Tuple3d) {
-					value = format((Tuple3d)value);
+					value = AbstractTable.format((Tuple3d)value);
 				}
 				
 				// A field whose read fails is skipped without using a row, so later values move up

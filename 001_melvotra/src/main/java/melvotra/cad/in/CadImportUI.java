@@ -101,7 +101,7 @@ public class CadImportUI
     private static final IPropertySet.Prop<Boolean> MOVE_TO_ORIGIN = new IPropertySet.Prop<>("MOVE_TO_ORIGIN", false);
     private static final IPropertySet.Prop<Boolean> FLATTEN = new IPropertySet.Prop<>("FLATTEN", false);
     private static final IPropertySet.Prop<Color> BG_QUADS_COLOR = new IPropertySet.Prop<>("BG_QUADS_COLOR", null);
-    private static final IPropertySet.Prop<Supplier<Stream<? extends IPropertySet.Prop<?>>>> IMPORTER_PROPS = new IPropertySet.Prop<>("IMPORTER_PROPS", (Supplier<Stream>) Collections.EMPTY_LIST::stream);
+    private static final IPropertySet.Prop<Supplier<Stream<? extends IPropertySet.Prop<?>>>> IMPORTER_PROPS = new IPropertySet.Prop<>("IMPORTER_PROPS", (Supplier) Collections.EMPTY_LIST::stream);
 
     public static String[] getFileFilters()
     {

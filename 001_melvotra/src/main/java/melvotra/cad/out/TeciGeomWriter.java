@@ -18,7 +18,7 @@ import javax.vecmath.Matrix4d;
 import melvotra.image.HashableImage;
 import melvotra.image.IImage;
 import melvotra.image.Image;
-import melvotra.io.streamsrc.FileSystem;
+import melvotra.io.FileSystem;
 import melvotra.scene3d.GeomWriter;
 import melvotra.scene3d.geom.DisplayGeom;
 import melvotra.scene3d.geom.IMatAttrs;

@@ -14,7 +14,7 @@ public class Edge extends AModelObj
 
     public final Vertex v1;
     public final Vertex v2;
-    public final IParametric3D curve;
+    public IParametric3D curve;
     public final List<Face> faces = new ArrayList<>();
     public int[] groups = {};
 

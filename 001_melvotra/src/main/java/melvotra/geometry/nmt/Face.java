@@ -179,8 +179,8 @@ public class Face extends AModelObj
         return PolyUtil.newPoly(getLoopPoints());
     }
 
-    /** @return the face's triangles */
-    public Mesh triangulate(double errorTol)
+    /** @return the face's triangles, as a mesh */
+    Mesh toMesh()
     {
         final Point3d[][] loops = getLoopPoints();
         if (loops.length == 0) {
@@ -193,9 +193,9 @@ public class Face extends AModelObj
      * @param minAngle the smallest angle wanted, in degrees (0 for any)
      * @return the face's triangles
      */
-    public Triangulation triangulate(int minAngle)
+    public Triangulation triangulate(double minAngle)
     {
-        final Mesh m = triangulate(0.0);
+        final Mesh m = toMesh();
         return new Triangulation(m.vertices, m.indices);
     }
 
@@ -207,7 +207,7 @@ public class Face extends AModelObj
      */
     public boolean triangulate(int minAngle, Map<Point3d, Integer> pointIxMap, List<Integer> resultTris)
     {
-        final Mesh m = triangulate(0.0);
+        final Mesh m = toMesh();
         if (m.indices.length == 0) {
             return false;
         }

@@ -257,16 +257,63 @@ public class Model implements Serializable
     public Vertex getVertex(Point3d p)
     {
         Vertex v = d_verts.get(p);
-        if (v == null) {
-            for (Vertex o : d_verts.values()) {
-                if (compare(o.loc, p)) {
-                    return o;
+        if (v != null) {
+            return v;
+        }
+        final Map<Long, List<Vertex>> grid = grid();
+        for (long key : cellsNear(p)) {
+            final List<Vertex> cell = grid.get(key);
+            if (cell != null) {
+                for (Vertex o : cell) {
+                    if (compare(o.loc, p)) {
+                        return o;
+                    }
                 }
             }
-            v = new Vertex(new Point3d(p));
-            d_verts.put(v.loc, v);
         }
+        v = new Vertex(new Point3d(p));
+        d_verts.put(v.loc, v);
+        grid.computeIfAbsent(cell(v.loc.x, v.loc.y, v.loc.z), k -> new ArrayList<>(1)).add(v);
         return v;
+    }
+
+    // size of the cells vertices are hashed into for welding
+    private static final double CELL = 1e-6;
+
+    // vertices by cell, rebuilt when needed
+    private transient Map<Long, List<Vertex>> d_grid;
+
+    private Map<Long, List<Vertex>> grid()
+    {
+        if (d_grid == null) {
+            d_grid = new HashMap<>();
+            for (Vertex v : d_verts.values()) {
+                d_grid.computeIfAbsent(cell(v.loc.x, v.loc.y, v.loc.z), k -> new ArrayList<>(1)).add(v);
+            }
+        }
+        return d_grid;
+    }
+
+    private static long cell(double x, double y, double z)
+    {
+        final long ix = (long) Math.floor(x / CELL);
+        final long iy = (long) Math.floor(y / CELL);
+        final long iz = (long) Math.floor(z / CELL);
+        return (ix * 73856093L) ^ (iy * 19349663L) ^ (iz * 83492791L);
+    }
+
+    /** @return the cells holding the points within TOL of p */
+    private static long[] cellsNear(Point3d p)
+    {
+        final java.util.Set<Long> keys = new java.util.LinkedHashSet<>(8);
+        for (int dx = -1; dx <= 1; dx += 2) {
+            for (int dy = -1; dy <= 1; dy += 2) {
+                for (int dz = -1; dz <= 1; dz += 2) {
+                    keys.add(cell(p.x + dx * TOL, p.y + dy * TOL, p.z + dz * TOL));
+                }
+            }
+        }
+        return keys.stream().mapToLong(Long::longValue).toArray();
     }
 
     /** @return the straight edge between the vertices, made if there is none */
@@ -577,6 +624,7 @@ public class Model implements Serializable
             deleteEdge(e, false);
         }
         d_verts.remove(v.loc);
+        d_grid = null;
     }
 
     /** Removes the edge from the loops of its faces, joining the faces' loops around it. */
@@ -873,34 +921,47 @@ public class Model implements Serializable
         // vertices are welded as they are made, so there is nothing left to join
     }
 
-    /** @return a copy moved by the transform */
-    public Model transform(ITransform xform, Matrix4d mat)
+    /**
+     * Moves the model by the transform, in place (mat, if not null, is the transform's matrix).
+     * A mirroring transform reverses the loops, so outlines still run counter-clockwise about
+     * the faces' normals.
+     */
+    public void transform(ITransform xform, Matrix4d mat)
     {
         final Matrix4d m = mat != null ? mat : xform.toMatrix(false);
-        final Model r = new Model();
-        for (Face f : d_faces) {
-            final List<IParametric3D> curves = new ArrayList<>();
-            final List<int[]> eg = new ArrayList<>();
-            for (FaceLoop loop : f.edgeLoops) {
-                for (EdgeUse eu : loop.edges) {
-                    curves.add(eu.curve().transform(m));
-                    eg.add(eu.edge.groups.clone());
-                }
-            }
-            r.addFace(f.plane.transformBy(m), curves, f.groups, eg);
+        final List<Vertex> verts = new ArrayList<>(d_verts.values());
+        d_verts.clear();
+        d_grid = null;
+        for (Vertex v : verts) {
+            v.loc = Util3D.xform(m, v.loc);
+            d_verts.put(v.loc, v);
         }
         for (Edge e : d_edges) {
-            if (e.faces.isEmpty()) {
-                final Edge ne = r.addEdge(0, e.curve.transform(m));
-                ne.groups = e.groups.clone();
+            e.curve = e.curve.isLinear() ? new LineSeg3D(e.v1.loc, e.v2.loc) : e.curve.transform(m);
+        }
+        final javax.vecmath.Matrix3d rs = new javax.vecmath.Matrix3d();
+        m.getRotationScale(rs);
+        final boolean mirror = rs.determinant() < 0;
+        for (Face f : d_faces) {
+            f.plane = f.plane.transformBy(m);
+            if (mirror) {
+                for (int l = 0; l < f.edgeLoops.size(); l++) {
+                    final FaceLoop loop = f.edgeLoops.get(l);
+                    final List<EdgeUse> rev = new ArrayList<>();
+                    for (int k = loop.edges.size() - 1; k >= 0; k--) {
+                        rev.add(loop.edges.get(k).reverse());
+                    }
+                    final FaceLoop nl = new FaceLoop(rev);
+                    nl.vert = loop.vert;
+                    f.edgeLoops.set(l, nl);
+                }
             }
         }
-        return r;
     }
 
-    public Model transform(Matrix4d mat)
+    public void transform(Matrix4d mat)
     {
-        return transform(null, mat);
+        transform(null, mat);
     }
 
     @Override

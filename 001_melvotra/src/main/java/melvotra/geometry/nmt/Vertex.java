@@ -13,7 +13,7 @@ public class Vertex extends AModelObj
 {
     static final long serialVersionUID = 1L;
 
-    public final Point3d loc;
+    public Point3d loc;
     public final List<Edge> edges = new ArrayList<>();
     // the face an isolated vertex lies in, or null
     public Face face;

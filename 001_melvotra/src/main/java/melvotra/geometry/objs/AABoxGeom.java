@@ -18,7 +18,8 @@ public class AABoxGeom extends ACompositeGeom
 
     public final Point3d min;
     public final Point3d max;
-    public final int flags;
+    // which texture axes of the faces are swapped, one bit a face
+    public final short swizzle;
 
     public AABoxGeom(AABox box)
     {
@@ -30,11 +31,11 @@ public class AABoxGeom extends ACompositeGeom
         this(min, max, 0);
     }
 
-    public AABoxGeom(Point3d min, Point3d max, int flags)
+    public AABoxGeom(Point3d min, Point3d max, int swizzle)
     {
         this.min = new Point3d(Math.min(min.x, max.x), Math.min(min.y, max.y), Math.min(min.z, max.z));
         this.max = new Point3d(Math.max(min.x, max.x), Math.max(min.y, max.y), Math.max(min.z, max.z));
-        this.flags = flags;
+        this.swizzle = (short) swizzle;
     }
 
     public AABox getBox()
@@ -51,6 +52,33 @@ public class AABoxGeom extends ACompositeGeom
             faces.add(new Quad(q[0], q[1], q[2], q[3]));
         }
         return faces;
+    }
+
+    @Override
+    public AABoxGeom optimize(IPointOptimizer pool)
+    {
+        return this;
+    }
+
+    /**
+     * @return for each face (primitive index), the index of its name in the order XMIN, XMAX,
+     * YMIN, YMAX, ZMIN, ZMAX
+     */
+    public int[] getIndexToNameFaceOrder()
+    {
+        // the faces are made in that order
+        return new int[] {0, 1, 2, 3, 4, 5};
+    }
+
+    /** @return for each face name (XMIN, XMAX, ...), the index of its face */
+    public int[] getNameToIndexFaceOrder()
+    {
+        final int[] ix = getIndexToNameFaceOrder();
+        final int[] r = new int[ix.length];
+        for (int i = 0; i < ix.length; i++) {
+            r[ix[i]] = i;
+        }
+        return r;
     }
 
     @Override
@@ -86,14 +114,14 @@ public class AABoxGeom extends ACompositeGeom
 
     protected AABoxGeom newBox(Point3d a, Point3d b)
     {
-        return new AABoxGeom(a, b, flags);
+        return new AABoxGeom(a, b, swizzle);
     }
 
     @Override
     public boolean equals(Object obj)
     {
         return obj != null && obj.getClass() == getClass() && ((AABoxGeom) obj).min.equals(min)
-                && ((AABoxGeom) obj).max.equals(max) && ((AABoxGeom) obj).flags == flags;
+                && ((AABoxGeom) obj).max.equals(max) && ((AABoxGeom) obj).swizzle == swizzle;
     }
 
     @Override

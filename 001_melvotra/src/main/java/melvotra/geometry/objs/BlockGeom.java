@@ -9,23 +9,14 @@ public class BlockGeom extends AABoxGeom
 {
     static final long serialVersionUID = 1L;
 
-    public final short swizzle;
-
     public BlockGeom(Point3d min, Point3d max, short swizzle)
     {
-        super(min, max, 0);
-        this.swizzle = swizzle;
+        super(min, max, swizzle);
     }
 
     @Override
     protected AABoxGeom newBox(Point3d a, Point3d b)
     {
         return new BlockGeom(a, b, swizzle);
-    }
-
-    @Override
-    public boolean equals(Object obj)
-    {
-        return super.equals(obj) && ((BlockGeom) obj).swizzle == swizzle;
     }
 }

@@ -71,6 +71,122 @@ public class Mesh implements IGeom
         return primtype + 1;
     }
 
+    /** @return the number of vertices of a primitive of the type */
+    public static int getNumVertsPerElement(byte primtype)
+    {
+        return primtype + 1;
+    }
+
+    /** @return the faces as a solid */
+    public SolidGeom toSolid()
+    {
+        return new SolidGeom(this);
+    }
+
+    /** @return the corrections the mesh needs: its degenerate primitives dropped */
+    public Fixer getFixes()
+    {
+        final int vpp = getNumVertsPerPrim();
+        final int n = indices.length / vpp;
+        final boolean[] drop = new boolean[n];
+        for (int i = 0; i < n; i++) {
+            final Point3d[] p = getPrimPoints(i);
+            for (int a = 0; a < vpp && !drop[i]; a++) {
+                for (int b = a + 1; b < vpp; b++) {
+                    drop[i] |= p[a].equals(p[b]);
+                }
+            }
+            if (!drop[i] && isFaceType()) {
+                drop[i] = Util3D.simplePolygonArea(java.util.Arrays.asList(p)) == 0;
+            }
+        }
+        return new Fixer(drop, vpp);
+    }
+
+    /**
+     * Corrections to a mesh (dropping primitives), and the same corrections to data given per
+     * primitive or per index.
+     */
+    public static class Fixer
+    {
+        private final boolean[] d_drop;
+        private final int d_vpp;
+        private final boolean d_any;
+
+        Fixer(boolean[] drop, int vpp)
+        {
+            d_drop = drop;
+            d_vpp = vpp;
+            boolean any = false;
+            for (boolean d : drop) {
+                any |= d;
+            }
+            d_any = any;
+        }
+
+        public boolean needsMeshCorrection()
+        {
+            return d_any;
+        }
+
+        public boolean needsPropFix()
+        {
+            return d_any;
+        }
+
+        private int[] keepIndices(int[] ix)
+        {
+            final int[] r = new int[ix.length];
+            int k = 0;
+            for (int i = 0; i < ix.length; i++) {
+                if (i / d_vpp >= d_drop.length || !d_drop[i / d_vpp]) {
+                    r[k++] = ix[i];
+                }
+            }
+            return java.util.Arrays.copyOf(r, k);
+        }
+
+        public Mesh fix(Mesh mesh)
+        {
+            return d_any ? new Mesh(mesh.vertices, keepIndices(mesh.indices), mesh.primtype, mesh.flags) : mesh;
+        }
+
+        /** @return per-index elements without those of the dropped primitives */
+        public <T> melvotra.geometry.objs.elem.ElementMesh<T> fixVertElements(
+                melvotra.geometry.objs.elem.ElementMesh<T> el)
+        {
+            if (!d_any || el.mapping != melvotra.geometry.objs.elem.ElementMesh.Mapping.PER_PRIM_VERTEX) {
+                return el;
+            }
+            int[] ix = el.indices;
+            if (ix == melvotra.geometry.objs.elem.ElementMesh.DIRECT) {
+                ix = new int[el.elements.length];
+                for (int i = 0; i < ix.length; i++) {
+                    ix[i] = i;
+                }
+            }
+            return new melvotra.geometry.objs.elem.ElementMesh<>(el.mapping, el.elements, keepIndices(ix), el.vertsPerPrim);
+        }
+
+        /** As fixVertElements; newEdge gives the element of edges the corrections make. */
+        public <T> melvotra.geometry.objs.elem.ElementMesh<T> fixEdgeElements(
+                melvotra.geometry.objs.elem.ElementMesh<T> el, java.util.function.IntUnaryOperator newEdge)
+        {
+            return fixVertElements(el);
+        }
+
+        /** Passes on the properties of the kept primitives. */
+        public <P> void fixProps(java.util.Iterator<P> props, java.util.function.Consumer<P> out)
+        {
+            for (int i = 0; props.hasNext(); i++) {
+                final P p = props.next();
+                if (i >= d_drop.length || !d_drop[i]) {
+                    out.accept(p);
+                }
+            }
+        }
+    }
+
     public boolean isFaceType()
     {
         return primtype >= 2;

@@ -34,10 +34,6 @@ public abstract class ANativeObject
         return d_key;
     }
 
-    public long getCPtr() {
-        return d_cptr;
-    }
-
     /**
      * Marks the end of the construction of the given class; when it is this object's own class a
      * natively mirrored object sends its first state.
@@ -46,6 +42,13 @@ public abstract class ANativeObject
         if( clazz == getClass() && this instanceof INativelyMirrored ) {
             ((INativelyMirrored) this).markNativeDirty();
         }
+    }
+
+    /**
+     * Releases the native peer.
+     */
+    public void dispose() {
+        Native.manager.release( d_key );
     }
 
     /**

@@ -30,7 +30,8 @@ import melvotra.util.Keyable;
  * buffer; a throwing call first writes {@code int status} and, if nonzero, {@code string
  * exceptionClass, string message};</li>
  * <li>{@link #OP_MIRROR}: {@code int key, data...}, the state of a natively mirrored object as
- * its writeNativeData writes it.</li>
+ * its writeNativeData writes it;</li>
+ * <li>{@link #OP_DELETE}: {@code int key}, the peer is released.</li>
  * </ul>
  * Arguments are written by the writer registered for their class; arrays and collections are
  * written element by element (callers send counts themselves), peers as their key, null as 0.
@@ -44,6 +45,7 @@ public class NativeManager
     public static final int OP_CALL_REPLY = 4;
     public static final int OP_CALL_THROW = 5;
     public static final int OP_MIRROR = 6;
+    public static final int OP_DELETE = 7;
 
     private static final Map<Class<?>, BiConsumer<INativeStream, Object>> s_writers = new ConcurrentHashMap<>();
     private static final Map<Class<?>, Function<NativeManager, ?>> s_readers = new ConcurrentHashMap<>();
@@ -218,6 +220,22 @@ public class NativeManager
             int cid = classId( peerClass );
             int at = begin( OP_NEW );
             writeInt( cid );
+            writeInt( key );
+            end( at );
+        } finally {
+            unlockWriteBuffer();
+        }
+    }
+
+    /**
+     * Queues the release of the peer under the key.
+     */
+    public void release( int key ) {
+        lockWriteBuffer();
+        try {
+            d_peers.remove( key );
+            d_dirty.removeIf( o -> o.getKey() == key );
+            int at = begin( OP_DELETE );
             writeInt( key );
             end( at );
         } finally {

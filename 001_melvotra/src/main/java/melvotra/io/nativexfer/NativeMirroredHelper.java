@@ -24,10 +24,6 @@ public class NativeMirroredHelper
         d_dirty = false;
     }
 
-    public boolean isNativeDirty() {
-        return d_dirty;
-    }
-
     public void pauseUpdates() {
         d_pauseCount++;
     }

@@ -34,8 +34,4 @@ public class FlattenedProps
     public IPropsSrc subset( int begin, int length ) {
         return new FlattenedProps( Arrays.copyOfRange( d_props, begin, begin + length ) );
     }
-
-    public int size() {
-        return d_props.length;
-    }
 }

@@ -11,7 +11,11 @@ public interface IDisplayableGeomSrc
 
     AABox getBounds();
 
-    boolean isVisible();
+    /** Visible unless the source says otherwise. */
+    default boolean isVisible() {
+        return true;
+    }
 
-    void setVisible( boolean visible );
+    /** Sources that cannot be hidden ignore this. */
+    default void setVisible( boolean visible ) {}
 }

@@ -50,10 +50,6 @@ public class PropsBuilder
         d_size += n;
     }
 
-    public int size() {
-        return d_size;
-    }
-
     private int run( int i ) {
         int lo = 0, hi = d_ends.size() - 1;
         while( lo < hi ) {

@@ -18,8 +18,6 @@ public class AxesScene
         setBackgroundColor
     }
 
-    private Camera d_baseCamera;
-
     public AxesScene() {}
 
     @Override
@@ -32,12 +30,7 @@ public class AxesScene
     }
 
     public void setBaseCamera( Camera cam ) {
-        d_baseCamera = cam;
         exec( Methods.setBaseCamera, cam );
-    }
-
-    public Camera getBaseCamera() {
-        return d_baseCamera;
     }
 
     public void setAxisColor( Color c ) {

@@ -1,9 +1,5 @@
 package melvotra.scene3d.nativebuffered;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 import melvotra.io.nativexfer.Native;
 
 /**
@@ -28,8 +24,6 @@ public class BasicRenderer
         setMode
     }
 
-    private final List<IRenderable> d_renderables = new ArrayList<>();
-
     public BasicRenderer() {}
 
     public BasicRenderer( Scene scene ) {
@@ -48,22 +42,15 @@ public class BasicRenderer
     }
 
     public void add( IRenderable r ) {
-        d_renderables.add( r );
         Native.manager.execMethod( BasicRenderer.class, this, Methods.add, r );
     }
 
     public void remove( IRenderable r ) {
-        d_renderables.remove( r );
         Native.manager.execMethod( BasicRenderer.class, this, Methods.remove, r );
     }
 
     public void clear() {
-        d_renderables.clear();
         Native.manager.execMethod( BasicRenderer.class, this, Methods.clear );
-    }
-
-    public List<IRenderable> getRenderables() {
-        return new ArrayList<>( d_renderables );
     }
 
     public void setMode( Mode mode ) {

@@ -79,22 +79,6 @@ public abstract class Camera
         return new Point3d( d_ref );
     }
 
-    public double getNear() {
-        return d_near;
-    }
-
-    public double getFar() {
-        return d_far;
-    }
-
-    public double getAspect() {
-        return d_aspect;
-    }
-
-    public void setAspect( double aspect ) {
-        d_aspect = aspect;
-    }
-
     public void setLocation( Point3d loc, Point3d ref, Vector3d up ) {
         d_loc.set( loc );
         d_ref.set( ref );
@@ -106,20 +90,6 @@ public abstract class Camera
     public void setClip( double near, double far ) {
         d_near = near;
         d_far = far;
-        markNativeDirty();
-    }
-
-    public double getZoom() {
-        return d_zoom;
-    }
-
-    public Point2d getZoomLoc() {
-        return new Point2d( d_zoomLoc );
-    }
-
-    public void setZoom( double zoom, Point2d zoomLoc ) {
-        d_zoom = zoom;
-        d_zoomLoc.set( zoomLoc );
         markNativeDirty();
     }
 
@@ -152,9 +122,19 @@ public abstract class Camera
     }
 
     /**
-     * The plane through the reference point facing the eye.
+     * The plane through the eye across the view direction, facing the eye's side.
      */
     public Plane3d getViewPlane() {
+        Vector3d n = getViewVector();
+        n.normalize();
+        n.negate();
+        return new Plane3d( n, d_loc );
+    }
+
+    /**
+     * The plane through the reference point across the view direction, facing the eye.
+     */
+    public Plane3d getRefPlane() {
         Vector3d n = getViewVector();
         n.normalize();
         n.negate();

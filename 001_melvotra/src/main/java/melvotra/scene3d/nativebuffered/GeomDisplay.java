@@ -5,9 +5,7 @@ import java.io.ObjectOutput;
 
 import melvotra.geometry.AABox;
 import melvotra.io.nativexfer.INativeStream;
-import melvotra.io.nativexfer.INativelyMirrored;
 import melvotra.io.nativexfer.Native;
-import melvotra.io.nativexfer.NativeMirroredHelper;
 import melvotra.scene3d.GeomWriter;
 import melvotra.scene3d.geom.DisplayGeom;
 import melvotra.scene3d.geom.IDisplayableGeomSrc;
@@ -18,8 +16,7 @@ import melvotra.scene3d.geom.IMaterial;
  * with GeomWriter (materials as their native materials).
  */
 public class GeomDisplay
-    extends Object3D
-    implements INativelyMirrored
+    extends ISceneObject
 {
     static {
         nb3dUtil.registerTypes();
@@ -29,7 +26,6 @@ public class GeomDisplay
         setSelected
     }
 
-    private final NativeMirroredHelper d_mirrorHelper = new NativeMirroredHelper( this );
     private final INativeDisplayProps d_props;
     private final IDisplayableGeomSrc d_source;
     private boolean d_selected = false;
@@ -57,6 +53,7 @@ public class GeomDisplay
         return new IDisplayable[] { this };
     }
 
+    @Override
     public void setSelected( boolean selected ) {
         d_selected = selected;
         Native.manager.execMethod( GeomDisplay.class, this, Methods.setSelected, selected );
@@ -77,16 +74,6 @@ public class GeomDisplay
     public AABox getBoundingBox() {
         AABox b = d_source.getBounds();
         return b == null ? new AABox() : b;
-    }
-
-    @Override
-    public void markNativeDirty() {
-        d_mirrorHelper.markNativeDirty();
-    }
-
-    @Override
-    public void markNativeClean() {
-        d_mirrorHelper.markNativeClean();
     }
 
     @Override

@@ -8,4 +8,8 @@ import melvotra.util.Keyable;
 public interface IDisplayable
     extends Keyable
 {
+    /**
+     * Releases the native peer; the object is not used afterwards.
+     */
+    void dispose();
 }

@@ -1,15 +1,35 @@
 package melvotra.scene3d.nativebuffered;
 
-import melvotra.io.nativexfer.ANativelyMirrored;
+import melvotra.io.nativexfer.INativelyMirrored;
+import melvotra.io.nativexfer.NativeMirroredHelper;
 
 /**
- * A natively mirrored scene object, put into a ModelScene with addSceneObjects.
+ * A scene object whose state is mirrored to its native peer (see INativelyMirrored); it can be
+ * shown and selected.
  */
 public abstract class ISceneObject
-    extends ANativelyMirrored
-    implements IDisplayable
+    extends Object3D
+    implements INativelyMirrored
 {
-    public abstract void setVisible( boolean visible );
+    private final NativeMirroredHelper d_mirrorHelper = new NativeMirroredHelper( this );
 
     public abstract void setSelected( boolean selected );
+
+    @Override
+    public void markNativeDirty() {
+        d_mirrorHelper.markNativeDirty();
+    }
+
+    @Override
+    public void markNativeClean() {
+        d_mirrorHelper.markNativeClean();
+    }
+
+    public void pauseUpdates() {
+        d_mirrorHelper.pauseUpdates();
+    }
+
+    public void resumeUpdates() {
+        d_mirrorHelper.resumeUpdates();
+    }
 }

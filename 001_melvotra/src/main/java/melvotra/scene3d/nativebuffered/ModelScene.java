@@ -9,6 +9,8 @@ import java.util.Set;
 
 import javax.vecmath.Matrix4d;
 
+import melvotra.geometry.ConvexHull;
+import melvotra.geometry.Plane3d;
 import melvotra.io.nativexfer.Native;
 
 /**
@@ -27,13 +29,14 @@ public class ModelScene
         removeRenderableObjects,
         setDrawProps,
         setTransform,
-        forceImmediate
+        forceImmediate,
+        setCullBoxes
     }
 
     private final Set<IDisplayable> d_objects = new LinkedHashSet<>();
-    private final Set<IRenderable> d_renderables = new LinkedHashSet<>();
     private SceneRenderOptions d_drawProps;
     private Matrix4d d_transform = null;
+    private final List<ConvexHull> d_cullBoxes = new ArrayList<>();
 
     public ModelScene() {
         setDrawProps( new SceneRenderOptions() );
@@ -88,7 +91,6 @@ public class ModelScene
     }
 
     public void addRenderableObjects( Collection<? extends IRenderable> objs ) {
-        d_renderables.addAll( objs );
         exec( Methods.addRenderableObjects, objs.size(), objs );
     }
 
@@ -97,12 +99,7 @@ public class ModelScene
     }
 
     public void removeRenderableObjects( Collection<? extends IRenderable> objs ) {
-        d_renderables.removeAll( objs );
         exec( Methods.removeRenderableObjects, objs.size(), objs );
-    }
-
-    public List<IRenderable> getRenderableObjects() {
-        return new ArrayList<>( d_renderables );
     }
 
     public SceneRenderOptions getDrawProps() {
@@ -124,6 +121,52 @@ public class ModelScene
 
     public Matrix4d getTransform() {
         return d_transform == null ? null : new Matrix4d( d_transform );
+    }
+
+    /**
+     * Leaves out of the drawing what lies outside the hull (several hulls cut in turn).
+     */
+    public void addCullBox( ConvexHull hull ) {
+        d_cullBoxes.add( hull );
+        sendCullBoxes();
+    }
+
+    public void removeCullBox( ConvexHull hull ) {
+        d_cullBoxes.remove( hull );
+        sendCullBoxes();
+    }
+
+    public void removeAllCullBoxes() {
+        d_cullBoxes.clear();
+        sendCullBoxes();
+    }
+
+    /**
+     * The hulls: their count, then per hull its plane count and planes (x, y, z, w each).
+     */
+    private void sendCullBoxes() {
+        List<Object> args = new ArrayList<>();
+        args.add( d_cullBoxes.size() );
+        for( ConvexHull hull : d_cullBoxes ) {
+            Plane3d[] planes = hull.getPlanes();
+            double[] coords = new double[4*planes.length];
+            for( int i = 0; i < planes.length; i++ ) {
+                coords[4*i] = planes[i].x;
+                coords[4*i + 1] = planes[i].y;
+                coords[4*i + 2] = planes[i].z;
+                coords[4*i + 3] = planes[i].w;
+            }
+            args.add( planes.length );
+            args.add( coords );
+        }
+        exec( Methods.setCullBoxes, args.toArray() );
+    }
+
+    /**
+     * Adds the bounds of the scene's objects.
+     */
+    public void getBounds( BoundsCalculator bc ) {
+        bc.add( this );
     }
 
     /**

@@ -1,8 +1,5 @@
 package melvotra.scene3d.nativebuffered;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import melvotra.io.nativexfer.ANativeObject;
 import melvotra.io.nativexfer.Native;
 
@@ -15,11 +12,8 @@ public class OverlayLayout
 {
     private enum Methods {
         add,
-        addInset,
-        clear
+        addInset
     }
-
-    private final List<ANativeObject> d_comps = new ArrayList<>();
 
     public OverlayLayout() {}
 
@@ -29,7 +23,6 @@ public class OverlayLayout
     }
 
     public void add( ANativeObject comp ) {
-        d_comps.add( comp );
         Native.manager.execMethod( OverlayLayout.class, this, Methods.add, comp );
     }
 
@@ -41,16 +34,6 @@ public class OverlayLayout
      * @param y centre of the inset, fraction of the panel height from the bottom
      */
     public void add( ANativeObject comp, int percentSize, float x, float y ) {
-        d_comps.add( comp );
         Native.manager.execMethod( OverlayLayout.class, this, Methods.addInset, comp, percentSize, x, y );
-    }
-
-    public List<ANativeObject> getComponents() {
-        return new ArrayList<>( d_comps );
-    }
-
-    public void clear() {
-        d_comps.clear();
-        Native.manager.execMethod( OverlayLayout.class, this, Methods.clear );
     }
 }

@@ -44,11 +44,6 @@ public class PerspectiveCamera
         return PerspectiveCamera.class;
     }
 
-    /** Vertical field of view in radians. */
-    public double getFov() {
-        return d_fov;
-    }
-
     @Override
     public PerspectiveCamera createCopyCam() {
         PerspectiveCamera cam = new PerspectiveCamera( d_loc, d_ref, d_up, d_near, d_far, Math.toDegrees( d_fov ) );

@@ -36,10 +36,6 @@ public class RenderPanel
         Native.manager.execMethod( RenderPanel.class, this, Methods.setLayoutManager, layout );
     }
 
-    public OverlayLayout getLayoutManager() {
-        return d_layout;
-    }
-
     /**
      * Adds a component to the panel's layout (a new overlay layout when it has none).
      */

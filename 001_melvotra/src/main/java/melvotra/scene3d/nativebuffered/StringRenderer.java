@@ -21,8 +21,6 @@ public class StringRenderer
         setLocation
     }
 
-    private String d_string = "";
-
     public StringRenderer() {}
 
     @Override
@@ -38,12 +36,7 @@ public class StringRenderer
         exec( Methods.setRenderer, renderer );
     }
 
-    public String getString() {
-        return d_string;
-    }
-
     public void setString( String s ) {
-        d_string = s;
         exec( Methods.setString, s );
     }
 

@@ -21,10 +21,6 @@ public class SelectionFunc
         d_logic = logic;
     }
 
-    public ISelectionLogic getSelectionLogic() {
-        return d_logic;
-    }
-
     @Override
     public boolean showDragGuides( CursorTool tool ) {
         return d_start != null;

@@ -26,15 +26,15 @@ public class DefaultFilter
         this( new Class<?>[] { objType }, GeomType.values() );
     }
 
-    public DefaultFilter( Class<?> objType1, Class<?> objType2 ) {
-        this( new Class<?>[] { objType1, objType2 }, GeomType.values() );
+    public DefaultFilter( Class<?>... objTypes ) {
+        this( objTypes, GeomType.values() );
     }
 
     public DefaultFilter( Class<?> objType, GeomType... geomTypes ) {
         this( new Class<?>[] { objType }, geomTypes );
     }
 
-    private DefaultFilter( Class<?>[] objTypes, GeomType[] geomTypes ) {
+    public DefaultFilter( Class<?>[] objTypes, GeomType[] geomTypes ) {
         d_objTypes = Arrays.asList( objTypes );
         d_geomTypes = geomTypes.length == 0 ? EnumSet.noneOf( GeomType.class )
             : EnumSet.copyOf( Arrays.asList( geomTypes ) );

@@ -30,9 +30,4 @@ public class IsectInfo
         this.props = props;
         this.prox = prox;
     }
-
-    @Override
-    public String toString() {
-        return "IsectInfo[" + searchType + " " + obj + " at " + isectPoint + "]";
-    }
 }

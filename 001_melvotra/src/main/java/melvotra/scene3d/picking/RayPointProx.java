@@ -15,10 +15,6 @@ public class RayPointProx
         d_rDist = rDist;
     }
 
-    public double getZDist() {
-        return d_zDist;
-    }
-
     public double getRDist() {
         return d_rDist;
     }

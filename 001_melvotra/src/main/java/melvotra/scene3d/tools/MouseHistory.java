@@ -130,6 +130,14 @@ public class MouseHistory
             commit( location( si ), d_dragged );
     }
 
+    /**
+     * Drops the trailing uncommitted point, leaving the committed ones.
+     */
+    public void finalizePoints() {
+        if( !d_points.isEmpty() && !d_points.getLast().committed )
+            d_points.removeLast();
+    }
+
     public Deque<Point> getHistory() {
         return d_points;
     }

@@ -40,10 +40,6 @@ public class InfiniteUrn<T> implements IUrn<T> {
 			d_entries.add(new Entry<>(e.getKey(), e.getValue().doubleValue()));
 	}
 
-	public List<Entry<T>> getEntries() {
-		return Collections.unmodifiableList(d_entries);
-	}
-
 	private double total() {
 		double t = 0;
 		for (Entry<T> e : d_entries)

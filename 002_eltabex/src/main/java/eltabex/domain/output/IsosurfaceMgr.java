@@ -1,4 +1,21 @@
 package eltabex.domain.output;
 
-public class IsosurfaceMgr {
+import java.io.Serializable;
+
+import eltabex.Intl;
+import eltabex.domain.Composite;
+
+/**
+ * The isosurface output (ISOF).
+ */
+public class IsosurfaceMgr extends Composite<Isosurface> implements Serializable {
+	static final long serialVersionUID = 1L;
+
+	public IsosurfaceMgr() {
+		this(Intl.intl("Isosurfaces"));
+	}
+
+	public IsosurfaceMgr(String name) {
+		super(name, Isosurface.class);
+	}
 }

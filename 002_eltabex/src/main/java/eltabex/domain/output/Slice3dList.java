@@ -1,4 +1,21 @@
 package eltabex.domain.output;
 
-public class Slice3dList {
+import java.io.Serializable;
+
+import eltabex.Intl;
+import eltabex.domain.Composite;
+
+/**
+ * The 3D slice output (SLCF volumes).
+ */
+public class Slice3dList extends Composite<VolumeSlice> implements Serializable {
+	static final long serialVersionUID = 1L;
+
+	public Slice3dList() {
+		this(Intl.intl("3D Slices"));
+	}
+
+	public Slice3dList(String name) {
+		super(name, VolumeSlice.class);
+	}
 }

@@ -1,4 +1,21 @@
 package eltabex.domain.particle;
 
-public class ParticleList {
+import java.io.Serializable;
+
+import eltabex.Intl;
+import eltabex.domain.Composite;
+
+/**
+ * The particle types (PART) of the model, in groups.
+ */
+public class ParticleList extends Composite<Particle> implements Serializable {
+	static final long serialVersionUID = 1L;
+
+	public ParticleList() {
+		this(Intl.intl("Particles"));
+	}
+
+	public ParticleList(String name) {
+		super(name, Particle.class);
+	}
 }

@@ -1,4 +1,15 @@
 package eltabex.domain.quantity;
 
-public class QuantityType {
+/**
+ * Where an FDS output quantity is measured.
+ */
+public enum QuantityType {
+	/** In the gas phase. */
+	GAS,
+	/** On solid surfaces. */
+	SOLID,
+	/** In an HVAC duct. */
+	HVAC_DUCT,
+	/** At an HVAC node. */
+	HVAC_NODE
 }

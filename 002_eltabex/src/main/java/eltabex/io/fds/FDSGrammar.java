@@ -7,7 +7,7 @@ import java.util.Map;
 import eltabex.Intl;
 
 /**
- * Reads FDS input text into records. A record starts with '&amp;' and its type, holds fields
+ * Reads FDS input text into records. A record starts with '&amp;' (first on its line) and its type, holds fields
  * written as NAME=value[,value...] or NAME(index)=values, and ends with '/'. Text outside
  * records is a comment; the text after a record's '/' on the same line is kept as the record's
  * comment. Strings are quoted with ' or "; logicals are .TRUE./.FALSE./T/F; "n*value" repeats a
@@ -82,16 +82,25 @@ public class FDSGrammar
       return records;
    }
 
-   /** Moves to the next '&amp;'; false at the end of the text. */
+   /**
+    * Moves to the next '&amp;' that starts a line (after blanks); an '&amp;' elsewhere is part of
+    * a comment. False at the end of the text.
+    */
    private boolean skipToRecord()
    {
+      boolean lineStart = d_pos == 0 || d_buf.charAt(d_pos - 1) == '\n';
       while (d_pos < d_buf.length())
       {
          char c = d_buf.charAt(d_pos);
-         if (c == '&')
+         if (c == '&' && lineStart)
             return true;
          if (c == '\n')
+         {
             ++d_line;
+            lineStart = true;
+         }
+         else if (!Character.isWhitespace(c))
+            lineStart = false;
          ++d_pos;
       }
       return false;
@@ -250,7 +259,7 @@ public class FDSGrammar
    private String readComment()
    {
       int start = d_pos;
-      while (d_pos < d_buf.length() && d_buf.charAt(d_pos) != '\n' && d_buf.charAt(d_pos) != '&')
+      while (d_pos < d_buf.length() && d_buf.charAt(d_pos) != '\n')
          ++d_pos;
       String c = d_buf.subSequence(start, d_pos).toString().trim();
       return c.isEmpty() ? null : c;

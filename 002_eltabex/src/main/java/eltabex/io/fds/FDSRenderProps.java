@@ -4,13 +4,14 @@ import java.math.BigDecimal;
 import java.math.MathContext;
 import java.util.ArrayDeque;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Deque;
 import java.util.function.Function;
 
 import eltabex.domain.Grid;
 import eltabex.domain.GridProcessUtil;
 import eltabex.domain.IPyroObject;
+
+import melvotra.util.theUtil;
 
 /**
  * Settings for writing FDS records: number format, single- or multi-line records, mesh process
@@ -94,7 +95,7 @@ public class FDSRenderProps implements Cloneable
       d_formatter = new ScientificFormatter();
       d_multiLine = false;
       d_linkPyroGeom = false;
-      d_rasterGridSupplier = objs -> Collections.emptyList();
+      d_rasterGridSupplier = objs -> theUtil.filter(objs, Grid.class, IPyroObject::isEnabled);
       d_stack = new ArrayDeque<>();
    }
 
@@ -184,7 +185,10 @@ public class FDSRenderProps implements Cloneable
       d_mpiProcessRule = rule;
    }
 
-   /** The grids that geometry is rasterized to, chosen from the objects being written. */
+   /**
+    * The grids that geometry is rasterized to, chosen from the objects being written (by default
+    * the enabled grids among them).
+    */
    public Function<Collection<? extends IPyroObject>, Collection<? extends Grid>> getRasterGridSupplier()
    {
       return d_rasterGridSupplier;

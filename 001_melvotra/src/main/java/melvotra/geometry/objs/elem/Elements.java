@@ -149,14 +149,22 @@ public class Elements
     public static IPropertySet copyOf(IPropertySet elements)
     {
         final PropertySet copy = new PropertySet();
-        copy.merge(elements, FIXED);
-        copy.merge(elements, UV);
+        if (elements instanceof PropertySet) {
+            copy.set((PropertySet) elements);
+        } else {
+            copy.merge(elements, FIXED);
+            copy.merge(elements, UV);
+        }
         return copy;
     }
 
     /** @return the elements to keep on a node: NONE when all are defaults */
     public static IPropertySet finalizeElements(IPropertySet elements)
     {
+        if (elements instanceof PropertySet && !((PropertySet) elements).isEmpty()
+                && !onlyElementProps((PropertySet) elements)) {
+            return elements;
+        }
         for (ElemProp<?> p : FIXED) {
             if (elements.isDefined(p) && !Objects.equals(elements.get(p), p.defVal)) {
                 return elements;
@@ -166,6 +174,16 @@ public class Elements
             return elements;
         }
         return NONE;
+    }
+
+    private static boolean onlyElementProps(PropertySet elements)
+    {
+        for (Object key : elements.getMap().keySet()) {
+            if (!key.equals(UV.key) && FIXED.stream().noneMatch(p -> p.key.equals(key))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** @return the elements of the count primitives from start */

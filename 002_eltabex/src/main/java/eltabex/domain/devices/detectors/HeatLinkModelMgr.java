@@ -1,4 +1,21 @@
 package eltabex.domain.devices.detectors;
 
-public class HeatLinkModelMgr {
+import java.io.Serializable;
+
+import eltabex.Intl;
+import eltabex.domain.Composite;
+
+/**
+ * The heat detector link models.
+ */
+public class HeatLinkModelMgr extends Composite<HeatLinkModel> implements Serializable {
+	static final long serialVersionUID = 1L;
+
+	public HeatLinkModelMgr() {
+		this(Intl.intl("Heat Detector Links"));
+	}
+
+	public HeatLinkModelMgr(String name) {
+		super(name, HeatLinkModel.class);
+	}
 }

@@ -13,10 +13,10 @@ public final class SI {
 	public static final Unit SECOND = Unit.base("s");
 	public static final Unit KELVIN = Unit.base("K");
 	public static final Unit RADIAN = Unit.ONE.alternate("rad");
-	public static final Unit CELSIUS = KELVIN.plus(273.15).named("°C", true);
-	public static final Unit JOULE = KILOGRAM.multiply(METER.pow(2)).divide(SECOND.pow(2)).named("J", true);
-	public static final Unit WATT = JOULE.divide(SECOND).named("W", true);
-	public static final Unit PASCAL = KILOGRAM.divide(METER).divide(SECOND.pow(2)).named("Pa", true);
+	public static final Unit CELSIUS = KELVIN.plus(273.15).named("°C");
+	public static final Unit JOULE = KILOGRAM.multiply(METER.pow(2)).divide(SECOND.pow(2)).named("J");
+	public static final Unit WATT = JOULE.divide(SECOND).named("W");
+	public static final Unit PASCAL = KILOGRAM.divide(METER).divide(SECOND.pow(2)).named("Pa");
 
 	static {
 		KILO(METER);
@@ -42,6 +42,6 @@ public final class SI {
 
 	private static Unit prefix(String p, double factor, Unit u) {
 		String sym = p + u;
-		return u.times(factor).named(sym, true);
+		return u.times(factor).named(sym);
 	}
 }

@@ -39,10 +39,10 @@ public class Unit implements Serializable {
 	static Unit base(String symbol) {
 		TreeMap<String, Integer> dims = new TreeMap<>();
 		dims.put(symbol, 1);
-		return new Unit(dims, 1, 0, named(symbol)).register(symbol);
+		return new Unit(dims, 1, 0, factors(symbol)).register(symbol);
 	}
 
-	private static LinkedHashMap<String, Integer> named(String symbol) {
+	private static LinkedHashMap<String, Integer> factors(String symbol) {
 		LinkedHashMap<String, Integer> f = new LinkedHashMap<>();
 		if (!symbol.isEmpty())
 			f.put(symbol, 1);
@@ -55,9 +55,8 @@ public class Unit implements Serializable {
 	}
 
 	/** This unit under another symbol, registered for parsing. */
-	Unit named(String symbol, boolean register) {
-		Unit u = new Unit(d_dims, d_scale, d_offset, named(symbol));
-		return register ? u.register(symbol) : u;
+	Unit named(String symbol) {
+		return new Unit(d_dims, d_scale, d_offset, factors(symbol)).register(symbol);
 	}
 
 	/** A unit of a new dimension, distinct from this one, named by symbol. */
@@ -68,9 +67,9 @@ public class Unit implements Serializable {
 		return base(symbol);
 	}
 
-	/** This unit shown under another name. */
+	/** This unit shown (and read back) under another name. */
 	public Unit label(String label) {
-		return named(label, false);
+		return named(label);
 	}
 
 	/** This unit times a factor (e.g. 1 ft = 0.3048 m). */
@@ -136,6 +135,16 @@ public class Unit implements Serializable {
 		if (!isCompatible(that))
 			throw new IllegalArgumentException(this + " is not compatible with " + that);
 		return new Converter(d_scale / that.d_scale, (d_offset - that.d_offset) / that.d_scale);
+	}
+
+	/** A named unit read back is the unit of that name, so that it stays identical to the constant. */
+	private Object readResolve() {
+		if (d_factors.size() == 1 && d_factors.values().iterator().next() == 1) {
+			Unit u = s_symbols.get(d_factors.keySet().iterator().next());
+			if (equals(u))
+				return u;
+		}
+		return this;
 	}
 
 	@Override

@@ -280,6 +280,25 @@ public abstract class AFDS6Parser implements IFDSRecordParser
       return xb;
    }
 
+   /**
+    * Keeps every field of the record that the parser did not read (named in handled) with the
+    * object, to be written back as read.
+    */
+   protected void keepOtherFields(ICustomFDSPropsContainer obj, FDSParseRecord rec, Set<String> handled)
+   {
+      Map<String, String> rest = new LinkedHashMap<>();
+      FDSRenderProps rp = new FDSRenderProps();
+      for (Map.Entry<String, Object> e : rec.getProperties().entrySet())
+         if (!handled.contains(e.getKey()) && rec.getSpec().fields.containsKey(e.getKey()))
+            rest.put(e.getKey(), rec.getSpec().renderField(rp, e.getKey(), e.getValue()).v2);
+      for (FDSRecord.UnknownProp p : rec.getUnknownProps())
+         rest.put(p.name, p.value);
+      if (rest.isEmpty())
+         return;
+      obj.setCustomFDSProps(rec.getType(), CustomFDSProps.get(rest));
+      d_pi.getParseResult().extractedUnsupportedRecs.add(rec);
+   }
+
    /** A point field such as XYZ, in meters. */
    protected UnitPoint3D parsePoint(FDSParseRecord rec, String key, boolean useDefault)
    {

@@ -43,10 +43,17 @@ public class FDS6Parser extends FDSParser
       parsers.add(new SharedDataParser(pi));
       parsers.add(new SimParamsParser(pi));
       parsers.add(new GridParser(pi));
+      parsers.add(new ReactionParser(pi));
+      parsers.add(new MaterialParser(pi));
+      parsers.add(new SurfaceParser(pi));
+      parsers.add(new DeviceParser(pi, pinConns));
       parsers.add(ctrlParser);
       parsers.add(new GeomParser(pi));
       parsers.add(new ObstructionParser(pi, pinConns));
       parsers.add(new HoleParser(pi, pinConns));
+      parsers.add(new VentParser(pi, pinConns));
+      parsers.add(new InitRegionParser(pi));
+      parsers.add(new OutputParser(pi));
       parsers.add(new Finisher(pi, pinConns, ctrlParser));
       return parsers;
    }

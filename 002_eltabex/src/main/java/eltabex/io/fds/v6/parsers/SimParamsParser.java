@@ -1,18 +1,14 @@
 package eltabex.io.fds.v6.parsers;
 
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
 import org.jscience.physics.units.NonSI;
 
-import eltabex.domain.CustomFDSProps;
 import eltabex.domain.SimParams;
 import eltabex.io.fds.FDSParseRecord;
-import eltabex.io.fds.FDSRecord;
 import eltabex.io.fds.FDSRecordFormatException;
-import eltabex.io.fds.FDSRenderProps;
 
 import melvotra.units.UnitDouble;
 
@@ -108,18 +104,7 @@ public class SimParamsParser extends AFDS6Parser
       }
 
       // the rest stays with the record type, written back as read
-      Map<String, String> rest = new LinkedHashMap<>();
-      FDSRenderProps rp = new FDSRenderProps();
-      for (Map.Entry<String, Object> e : rec.getProperties().entrySet())
-         if (!used.contains(e.getKey()) && rec.getSpec().fields.containsKey(e.getKey()))
-            rest.put(e.getKey(), rec.getSpec().renderField(rp, e.getKey(), e.getValue()).v2);
-      for (FDSRecord.UnknownProp p : rec.getUnknownProps())
-         rest.put(p.name, p.value);
-      if (!rest.isEmpty())
-      {
-         sp.setCustomFDSProps(rec.getType(), CustomFDSProps.get(rest));
-         getParsingInfo().getParseResult().extractedUnsupportedRecs.add(rec);
-      }
+      keepOtherFields(sp, rec, used);
       return true;
    }
 

@@ -180,10 +180,21 @@ public abstract class AFDS6Renderer
          rec.addUnknownProp(e.getKey(), e.getValue());
    }
 
-   /** The FDS VELO_INDEX of a velocity sign: 0 for the magnitude, 1/-1 for the signed component. */
+   /**
+    * The FDS VELO_INDEX of a velocity sign: null for the speed (always positive), 1, 2 or 3 for
+    * the sign of the u, v or w component.
+    */
    protected static Integer renderVelocitySign(VelocitySign sign)
    {
-      return sign == null ? null : sign.ordinal() == 0 ? null : (sign.ordinal() == 1 ? 1 : -1);
+      if (sign == null)
+         return null;
+      switch (sign.name())
+      {
+         case "MATCH_U": return 1;
+         case "MATCH_V": return 2;
+         case "MATCH_W": return 3;
+         default: return null;
+      }
    }
 
    /**

@@ -66,11 +66,11 @@ public class ControlRenderer extends AFDS6UniqueRenderer
          boolean result = false;
          for (ISignalSource src : ((ControlBridge) obj).getInputPin().getConnectedSources())
             if (src instanceof IControl)
-               result |= renderControl(props, (IControl) src, ((ControlBridge) obj).getName());
+               result |= renderControl(props, (IControl) src);
          return result;
       }
       if (obj instanceof IControl)
-         return renderControl(props, (IControl) obj, null);
+         return renderControl(props, (IControl) obj);
       return false;
    }
 
@@ -83,12 +83,12 @@ public class ControlRenderer extends AFDS6UniqueRenderer
    }
 
    /**
-    * Writes one control chain and the controls feeding it.
+    * Writes one control chain and the controls feeding it. The record's ID is made from the
+    * control's name, and records that read the control's output get the same ID.
     *
-    * @param name ID to use, or null for one made from the control's name
     * @return false when the control was written before
     */
-   private boolean renderControl(IFDSRecordRenderer props, IControl top, String name)
+   private boolean renderControl(IFDSRecordRenderer props, IControl top)
    {
       if (top instanceof ManualCtrl)
          return renderManual(props, (ManualCtrl) top);
@@ -98,8 +98,6 @@ public class ControlRenderer extends AFDS6UniqueRenderer
       if (!gen.v2)
          return false;
       FDSRenderRecord rec = gen.v1;
-      if (name != null)
-         rec.setValue("ID", getNameMap().generateName("CTRL", name));
 
       IControl c = top;
       boolean initState = false;
@@ -171,7 +169,7 @@ public class ControlRenderer extends AFDS6UniqueRenderer
       // write the controls feeding this one first, so their IDs exist
       for (ISignalSource src : inputsOf.getInputPin().getConnectedSources())
          if (src instanceof IControl)
-            renderControl(props, (IControl) src, null);
+            renderControl(props, (IControl) src);
 
       d_pinConns.markForInputRetrieval(inputsOf.getInputPin(), rec, "INPUT_ID", "INPUT_ID");
       d_pinConns.renderConnections(props, top instanceof IPyroObject ? (IPyroObject) top : null);

@@ -38,8 +38,8 @@ import melvotra.image.IImage;
 
 /**
  * Writes a model as an FDS 6 input file. The record renderers run in file order: the single
- * records (HEAD, TIME, MISC, ...), meshes, species, devices, obstructions, holes, vents,
- * controls, then the records the model keeps as text ("additional records") and TAIL.
+ * records (HEAD, TIME, MISC, ...), meshes, species, reactions, materials, surfaces, devices, controls,
+ * obstructions, holes, vents, initial regions, output requests (SLCF, ISOF, PROF, BNDF), then the records the model keeps as text ("additional records") and TAIL.
  */
 public class FDS6Renderer extends FDSRenderer
 {
@@ -70,11 +70,17 @@ public class FDS6Renderer extends FDSRenderer
          singletons.add(new Plot3dRenderer(quantityMap));
          renderers.add(new GridRenderer(nameMap));
          renderers.add(specRenderer);
+         renderers.add(new ReactionRenderer(nameMap));
+         renderers.add(new MaterialRenderer(nameMap));
+         renderers.add(new SurfaceRenderer(nameMap));
          renderers.add(new DeviceRenderer(nameMap, pinConns, quantityMap, ctrlRenderer));
+         // controls follow the devices they read and precede the objects they open or remove
+         renderers.add(ctrlRenderer);
          renderers.add(geomRenderer);
          renderers.add(new HoleRenderer(nameMap, pinConns));
          renderers.add(ventRenderer);
-         renderers.add(ctrlRenderer);
+         renderers.add(new InitRegionRenderer(nameMap));
+         renderers.add(new OutputRenderer(nameMap, quantityMap));
          renderers.add(pinConns);
       }
    }
@@ -100,10 +106,11 @@ public class FDS6Renderer extends FDSRenderer
    public void renderObjects(IFDSRecordRenderer props, Collection<? extends IPyroObject> objs, DepSnapshot deps,
       Map<IImage, String> imgFilenames)
    {
-      renderObjects(props, objs, deps, null);
+      renderPass(props, objs, deps, null);
    }
 
-   private Pass renderObjects(IFDSRecordRenderer props, Collection<? extends IPyroObject> objs, DepSnapshot deps,
+   /** Renders the objects and the objects they depend on in one pass; chid may be null. */
+   private Pass renderPass(IFDSRecordRenderer props, Collection<? extends IPyroObject> objs, DepSnapshot deps,
       String chid)
    {
       Pass pass = new Pass(getModel(), chid);
@@ -120,7 +127,7 @@ public class FDS6Renderer extends FDSRenderer
       for (AFDS6Renderer r : pass.singletons)
          r.fillSingletonRecords(sr, select(r, all, explicit, deps));
       for (FDSRenderRecord rec : sr.getRecords())
-         if (rec == sr.headRec || !rec.getProperties().isEmpty() || !rec.getUnknownProps().isEmpty())
+         if (!rec.getProperties().isEmpty() || !rec.getUnknownProps().isEmpty())
             props.render(rec, null);
 
       for (AFDS6Renderer r : pass.renderers)
@@ -145,7 +152,7 @@ public class FDS6Renderer extends FDSRenderer
    public void renderFileForVersion(Filenames fns, Collection<? extends IPyroObject> objs, DepSnapshot deps,
       IFDSRecordRenderer render, Map<IImage, String> imgFilenames) throws IOException
    {
-      Pass pass = renderObjects(render, objs, deps, fns.chid);
+      Pass pass = renderPass(render, objs, deps, fns.chid);
       d_lastObstIxes = pass.geomRenderer.getObstIxes();
       d_lastVentIxes = pass.ventRenderer.getVentIxes();
 

@@ -1,0 +1,214 @@
+package melvotra.geometry.objs;
+
+import java.awt.Shape;
+import java.awt.geom.Area;
+import java.awt.geom.PathIterator;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.vecmath.Matrix4d;
+import javax.vecmath.Point2d;
+import javax.vecmath.Point3d;
+
+import melvotra.geometry.Inter2D;
+import melvotra.geometry.SerPathIterator;
+import melvotra.geometry.ShapeUtil;
+import melvotra.geometry.Util2D;
+import melvotra.geometry.Util3D;
+import melvotra.geometry.objs.transform.TransformInfo;
+
+/**
+ * A java.awt shape in the local plane z = 0 of lwXform (local to world). An Area gives filled
+ * faces (its inner outlines as holes); other shapes give their outlines as curves.
+ */
+public class ShapeGeom extends ACompositeGeom
+{
+    static final long serialVersionUID = 1L;
+
+    // flattening error of curved outlines, in local units
+    private static final double FLATNESS = 1e-2;
+
+    public final transient Shape shape;
+    public final Matrix4d lwXform;
+    private final SerPathIterator d_path;
+
+    // whether the shape is filled: null to fill Areas only
+    private final Boolean d_filled;
+
+    public ShapeGeom(Shape shape, Matrix4d lwXform)
+    {
+        this(shape, lwXform, null);
+    }
+
+    /** A shape in the plane, in the plane's local frame (see Util.getLocalToWorldXform). */
+    public ShapeGeom(Shape shape, melvotra.geometry.Plane3d plane)
+    {
+        this(shape, melvotra.geometry.Util.getLocalToWorldXform(plane), null);
+    }
+
+    protected ShapeGeom(Shape shape, Matrix4d lwXform, Boolean filled)
+    {
+        this.shape = shape;
+        this.lwXform = new Matrix4d(lwXform);
+        d_path = new SerPathIterator(shape.getPathIterator(null));
+        d_filled = filled;
+    }
+
+    /** A filled area; wlXform is the inverse of lwXform. */
+    public static class AreaFace extends ShapeGeom
+    {
+        static final long serialVersionUID = 1L;
+
+        public final Matrix4d wlXform;
+
+        public AreaFace(Area area, Matrix4d lwXform, Matrix4d wlXform, boolean flipped)
+        {
+            super(area, lwXform, true);
+            this.wlXform = new Matrix4d(wlXform);
+            this.flipped = flipped;
+        }
+
+        // whether the faces face the local -z side
+        public final boolean flipped;
+
+        @Override
+        protected List<? extends IGeom> makeParts()
+        {
+            final List<? extends IGeom> parts = super.makeParts();
+            if (!flipped) {
+                return parts;
+            }
+            final List<IGeom> r = new ArrayList<>();
+            for (IGeom g : parts) {
+                r.add(g instanceof IPolygon ? ((IPolygon) g).flipOrient() : g);
+            }
+            return r;
+        }
+    }
+
+    /** The outline of a shape, as curves; wlXform is the inverse of lwXform. */
+    public static class ShapeCurve extends ShapeGeom
+    {
+        static final long serialVersionUID = 1L;
+
+        public final Matrix4d wlXform;
+
+        public ShapeCurve(Shape shape, Matrix4d lwXform, Matrix4d wlXform)
+        {
+            super(shape, lwXform, false);
+            this.wlXform = new Matrix4d(wlXform);
+        }
+    }
+
+    /** A shape read from a file is rebuilt from its stored path. */
+    private Object readResolve()
+    {
+        return getClass() == ShapeGeom.class && shape == null
+                ? new ShapeGeom(d_path.toPath(), lwXform, d_filled) : this;
+    }
+
+    /** @return the shape (rebuilt as a path after reading from a file) */
+    public Shape getShape()
+    {
+        return shape != null ? shape : d_path.toPath();
+    }
+
+    @Override
+    protected List<? extends IGeom> makeParts()
+    {
+        final Shape s = getShape();
+        final List<Point2d[]> loops = new ArrayList<>();
+        final List<Boolean> closedFlags = new ArrayList<>();
+        final PathIterator it = ShapeUtil.getPathIterator(s, null, FLATNESS);
+        final double[] c = new double[6];
+        List<Point2d> cur = null;
+        for (; !it.isDone(); it.next()) {
+            final int type = it.currentSegment(c);
+            if (type == PathIterator.SEG_MOVETO) {
+                if (cur != null && cur.size() > 1) {
+                    loops.add(cur.toArray(new Point2d[0]));
+                    closedFlags.add(false);
+                }
+                cur = new ArrayList<>();
+                cur.add(new Point2d(c[0], c[1]));
+            } else if (type == PathIterator.SEG_CLOSE) {
+                if (cur != null && cur.size() > 1) {
+                    loops.add(cur.toArray(new Point2d[0]));
+                    closedFlags.add(true);
+                }
+                cur = null;
+            } else if (cur != null) {
+                cur.add(new Point2d(c[0], c[1]));
+            }
+        }
+        if (cur != null && cur.size() > 1) {
+            loops.add(cur.toArray(new Point2d[0]));
+            closedFlags.add(false);
+        }
+        final List<IGeom> parts = new ArrayList<>();
+        if (d_filled != null ? d_filled : s instanceof Area) {
+            // an Area's outlines run clockwise (with y up) and its holes counter-clockwise; both
+            // are reversed so the faces face local +z. Holes go with the outline that holds them.
+            final List<Point2d[]> outers = new ArrayList<>();
+            final List<Point2d[]> holes = new ArrayList<>();
+            for (Point2d[] loop : loops) {
+                (Util2D.simplePolygonArea(loop) <= 0 ? outers : holes).add(reverse(loop));
+            }
+            for (Point2d[] outer : outers) {
+                final List<Point3d[]> polyLoops = new ArrayList<>();
+                polyLoops.add(to3d(outer));
+                for (Point2d[] hole : holes) {
+                    if (Inter2D.pointInSimplePoly(0, hole[0], outer)) {
+                        polyLoops.add(to3d(hole));
+                    }
+                }
+                parts.add(PolyUtil.newPoly(polyLoops.toArray(new Point3d[0][])));
+            }
+        } else {
+            for (int i = 0; i < loops.size(); i++) {
+                Point3d[] pts = to3d(loops.get(i));
+                if (closedFlags.get(i)) {
+                    pts = java.util.Arrays.copyOf(pts, pts.length + 1);
+                    pts[pts.length - 1] = pts[0];
+                }
+                parts.add(pts.length == 2 ? new LineSeg(pts[0], pts[1]) : new PolyLine(pts));
+            }
+        }
+        return parts;
+    }
+
+    private static Point2d[] reverse(Point2d[] loop)
+    {
+        final Point2d[] r = new Point2d[loop.length];
+        for (int i = 0; i < loop.length; i++) {
+            r[i] = loop[loop.length - 1 - i];
+        }
+        return r;
+    }
+
+    private Point3d[] to3d(Point2d[] loop)
+    {
+        final Point3d[] r = new Point3d[loop.length];
+        for (int i = 0; i < loop.length; i++) {
+            r[i] = Util3D.xform(lwXform, new Point3d(loop[i].x, loop[i].y, 0));
+        }
+        return r;
+    }
+
+    @Override
+    public IDOF getRetainingDOF()
+    {
+        return IDOF.INVERTIBLE;
+    }
+
+    @Override
+    public IGeom transform(TransformInfo ti, int options)
+    {
+        if (ti.isIdentity()) {
+            return this;
+        }
+        final Matrix4d m = ti.getMatrix();
+        m.mul(lwXform);
+        return new ShapeGeom(getShape(), m, d_filled);
+    }
+}
