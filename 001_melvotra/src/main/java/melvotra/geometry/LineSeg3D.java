@@ -46,6 +46,13 @@ public class LineSeg3D implements IParametric3D, Serializable
         return p1.distance(p2);
     }
 
+    /** A copy with its own end points. */
+    @Override
+    public Object clone()
+    {
+        return new LineSeg3D(p1, p2);
+    }
+
     public Point3d getP1()
     {
         return p1;

@@ -9,7 +9,8 @@ import melvotra.io.MRUFileList;
 
 /**
  * The menu of the most recently used files: the first entries of an MRUFileList, newest first,
- * numbered "1 name" to give each a mnemonic. Choosing one tells the listener.
+ * numbered "1 name" to give each a mnemonic. Choosing one tells the listener; the file then comes
+ * first, or leaves the list when the listener could not use it.
  */
 public class MRUMenu extends JMenu
 {
@@ -68,8 +69,12 @@ public class MRUMenu extends JMenu
 				item.setMnemonic('1' + i);
 			item.setToolTipText(name);
 			item.addActionListener(e -> {
+				// a file that could not be used (e.g. is gone) leaves the list
 				if (d_listener.itemSelected(index, name))
-					usedFile(name);
+					d_list.usedFile(name);
+				else
+					d_list.removeFile(name);
+				rebuild();
 			});
 			add(item);
 		}

@@ -46,8 +46,13 @@ public class ValueField<T> extends guiFormattedFld<T>
 			@Override
 			public void actionPerformed(ActionEvent e)
 			{
-				if (commit() && d_defaultCommand != null)
+				if (!commit())
+					return;
+				if (d_defaultCommand != null)
 					d_defaultCommand.accept(e);
+				else if (getRootPane() != null && getRootPane().getDefaultButton() != null
+					&& getRootPane().getDefaultButton().isEnabled())
+					getRootPane().getDefaultButton().doClick();
 			}
 		});
 		getInputMap(JComponent.WHEN_FOCUSED).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), VAL_CANCEL);

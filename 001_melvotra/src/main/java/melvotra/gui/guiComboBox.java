@@ -104,6 +104,18 @@ public class guiComboBox<T> extends JComboBox<T> implements Modifiable, Validate
 		return true;
 	}
 
+	/** Tells the user that the entry is wrong. */
+	protected void showMessageBox(String msg)
+	{
+		guiDialog.showInvalidEntryMessage(this, msg);
+	}
+
+	/** Gives the focus back to the combo box once the message box is gone. */
+	protected void requestFocusHack()
+	{
+		javax.swing.SwingUtilities.invokeLater(this::requestFocusInWindow);
+	}
+
 	@Override
 	public boolean isModified()
 	{

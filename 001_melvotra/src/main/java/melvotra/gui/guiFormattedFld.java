@@ -103,7 +103,7 @@ public class guiFormattedFld<T> extends JFormattedTextField implements Modifiabl
 			@Override
 			public void focusGained(FocusEvent e)
 			{
-				selectAll();
+				javax.swing.SwingUtilities.invokeLater(guiFormattedFld.this::selectAll);
 			}
 		});
 	}

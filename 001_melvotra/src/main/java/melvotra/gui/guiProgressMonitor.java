@@ -102,7 +102,7 @@ public class guiProgressMonitor
 
 	private void show()
 	{
-		if (d_dialog != null || !d_progress.isRunning() && d_progress.getProgress() > 0)
+		if (d_dialog != null)
 			return;
 		Window owner = d_parent instanceof Window ? (Window) d_parent
 			: d_parent == null ? null : SwingUtilities.getWindowAncestor(d_parent);
@@ -135,8 +135,12 @@ public class guiProgressMonitor
 			return;
 		String msg = d_progress.getMessage();
 		d_message.setText(msg == null || msg.isEmpty() ? " " : msg);
-		d_bar.setIndeterminate(d_progress.isIndeterminate());
-		d_bar.setMaximum(Math.max(1, d_progress.getMax()));
-		d_bar.setValue(d_progress.getProgress());
+		int[] progress = d_progress.getProgress();
+		d_bar.setIndeterminate(progress == null);
+		if (progress != null)
+		{
+			d_bar.setMaximum(Math.max(1, progress[1]));
+			d_bar.setValue(progress[0]);
+		}
 	}
 }

@@ -44,8 +44,8 @@ public class ActivationDlg extends guiDialog
 
 	private final guiRadioButton d_fileRB = new guiRadioButton(Intl.intl("License file folder:"));
 	private final guiRadioButton d_serverRB = new guiRadioButton(Intl.intl("License server (port@host):"));
-	private final guiTextField d_dirFld = new guiTextField();
-	private final guiTextField d_serverFld = new guiTextField();
+	private final guiTextField d_dirFld = new guiTextField("", 24);
+	private final guiTextField d_serverFld = new guiTextField("", 24);
 	private final JTextArea d_status = new JTextArea(5, 40);
 
 	public ActivationDlg(JFrame owner, LicenseManager lm, String product, Icon icon, TeciProps prefs,

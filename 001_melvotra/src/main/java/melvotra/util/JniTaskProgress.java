@@ -18,8 +18,11 @@ public class JniTaskProgress {
 	public JniTaskProgress(TaskProgress progress) {
 		d_progress = progress;
 		d_buffer = ByteBuffer.allocateDirect(12).order(ByteOrder.nativeOrder());
-		d_buffer.putInt(PROGRESS, progress.getProgress());
-		d_buffer.putInt(MAX, progress.getMax());
+		int[] prog = progress.getProgress();
+		if (prog != null) {
+			d_buffer.putInt(PROGRESS, prog[0]);
+			d_buffer.putInt(MAX, prog[1]);
+		}
 		Thread t = new Thread(this::poll, "JniTaskProgress");
 		t.setDaemon(true);
 		t.start();
@@ -44,9 +47,10 @@ public class JniTaskProgress {
 		if (d_progress.isCancelled())
 			d_buffer.putInt(CANCEL, 1);
 		int max = d_buffer.getInt(MAX), cur = d_buffer.getInt(PROGRESS);
-		if (max != d_progress.getMax())
+		int[] prog = d_progress.getProgress();
+		if (prog == null || max != prog[1])
 			d_progress.setMax(max);
-		if (cur != d_progress.getProgress())
+		if (prog == null || cur != prog[0])
 			d_progress.setProgress(cur);
 	}
 

@@ -53,8 +53,9 @@ public class TaskProgress {
 		fire();
 	}
 
-	public synchronized int getProgress() {
-		return d_progress;
+	/** The progress as {current, max}, or null while indeterminate. */
+	public synchronized int[] getProgress() {
+		return d_indeterminate ? null : new int[] { d_progress, d_max };
 	}
 
 	public synchronized void increment() {

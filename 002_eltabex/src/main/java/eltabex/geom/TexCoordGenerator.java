@@ -8,6 +8,9 @@ import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 
 import eltabex.domain.appearance.Material;
+import eltabex.domain.geom.TexOrigin;
+
+import melvotra.geometry.objs.node.IGeomNode;
 
 import melvotra.scene3d.geom.IMaterial;
 import melvotra.scene3d.geom.PlanarCoordMapper;
@@ -35,6 +38,15 @@ public class TexCoordGenerator {
 
 	/** The mapper of objects without an origin of their own (texture origin at the model origin). */
 	public static final PlanarCoordMapper DEFAULT_OBJ = newGenerator(new Point3d(0, 0, 0));
+
+	/**
+	 * The mapper of an object's geometry: from the object's own texture origin, or the default one
+	 * when it has none.
+	 */
+	public static PlanarCoordMapper newGenerator(IGeomNode geom, TexOrigin origin) {
+		if (origin == null || origin.getOrigin() == null) return DEFAULT_OBJ;
+		return newGenerator(origin.getOrigin().getPoint3dValue(Geometry.LU));
+	}
 
 	/** A mapper with the given texture origin. */
 	public static PlanarCoordMapper newGenerator(Point3d texOrigin) {

@@ -25,11 +25,11 @@ public class OpenMpDlg extends guiDialog {
     private static final long serialVersionUID = 7493105521064398724L;
 
     private final guiCheckBox d_numThreadsCB = new guiCheckBox(Intl.intl("Threads (single process run):"));
-    private final guiTextField d_numThreads = new guiTextField(6);
+    private final guiTextField d_numThreads = new guiTextField("", 6);
     private final guiCheckBox d_numThreadsMPICB = new guiCheckBox(Intl.intl("Threads per MPI process:"));
-    private final guiTextField d_numThreadsMPI = new guiTextField(6);
+    private final guiTextField d_numThreadsMPI = new guiTextField("", 6);
     private final guiCheckBox d_stacksizeCB = new guiCheckBox(Intl.intl("Thread stack size (OMP_STACKSIZE):"));
-    private final guiTextField d_stacksize = new guiTextField(6);
+    private final guiTextField d_stacksize = new guiTextField("", 6);
 
     public OpenMpDlg(JFrame owner) {
         super(owner, Intl.intl("OpenMP Environment"), 9);

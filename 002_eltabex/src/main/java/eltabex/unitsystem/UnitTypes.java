@@ -51,6 +51,8 @@ final class UnitTypes {
 	static final int HEAT_TRANSFER_COEFF = 81;
 	static final int TEXTURE_LENGTH = 84;
 	static final int LJ_ENERGY = 86;
+	static final int VISCOSITY = 41;
+	static final int DIFFUSIVITY = 91;
 	static final int VOLUME_FRACTION_2 = 87;
 	static final int MEDIAN_DIAMETER = 90;
 	static final int THETA_STAR = 93;
@@ -107,6 +109,8 @@ final class UnitTypes {
 		us.setUnit(HEAT_TRANSFER_COEFF, SI.WATT.divide(m.pow(2).multiply(SI.KELVIN)));
 		us.setUnit(TEXTURE_LENGTH, m);
 		us.setUnit(LJ_ENERGY, SI.KELVIN);
+		us.setUnit(VISCOSITY, kg.divide(m.multiply(s)));
+		us.setUnit(DIFFUSIVITY, m.pow(2).divide(s));
 		us.setUnit(MEDIAN_DIAMETER, MICRON);
 		us.setUnit(THETA_STAR, SI.KELVIN);
 	}
@@ -144,6 +148,7 @@ final class UnitTypes {
 		us.setUnit(AREA_2, ft.pow(2));
 		us.setUnit(HEAT_TRANSFER_COEFF, BTU.divide(NonSI.MINUTE.times(60).multiply(ft.pow(2)).multiply(RANKINE)));
 		us.setUnit(TEXTURE_LENGTH, ft);
+		us.setUnit(DIFFUSIVITY, ft.pow(2).divide(s));
 	}
 
 	/** Types without a dimension (fractions and the ids not in use) are plain numbers. */

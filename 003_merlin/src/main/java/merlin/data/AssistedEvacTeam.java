@@ -20,6 +20,7 @@ import merlin.data.egress.agents.EgressAgent;
 
 import melvotra.util.Filters;
 import melvotra.util.IPropertySet;
+import melvotra.util.IPropertySet.Prop;
 import melvotra.util.IdentityHashSet;
 import melvotra.util.PropertySet;
 

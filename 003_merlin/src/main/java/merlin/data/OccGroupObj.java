@@ -22,6 +22,7 @@ import melvotra.units.UnitDouble;
 import melvotra.util.APredicate;
 import melvotra.util.IFilteredCollection;
 import melvotra.util.IPropertySet;
+import melvotra.util.IPropertySet.Prop;
 import melvotra.util.PropertySet;
 import melvotra.util.TypeFilter;
 

@@ -17,6 +17,7 @@ import org.jscience.physics.units.Unit;
 
 import melvotra.units.UnitDouble;
 import melvotra.util.IPropertySet;
+import melvotra.util.IPropertySet.Prop;
 import melvotra.util.LinkedIdentityHashMap;
 import melvotra.util.NameGenerator;
 import melvotra.util.stat.ConstantCurve;

@@ -53,5 +53,6 @@ public abstract class AFace implements IFace
         }
         PickUtil.pickPointsTris(isects, filter, source, rayBegin, rayEnd, rayDirN, tester,
                 triangulate(PICK_ERROR), 0, this);
+        PickUtil.pickFaceOutline(isects, filter, source, rayBegin, rayDirN, tester, this);
     }
 }

@@ -421,6 +421,7 @@ public class Mesh implements IGeom
                 PickUtil.pickPointsTris(isects, filter, source, rayBegin, rayEnd, rayDirN, tester,
                         new Mesh(p, primtype == 2 ? new int[] {0, 1, 2} : new int[] {0, 1, 2, 0, 2, 3}, (byte) 2),
                         i, (IFace) prim);
+                PickUtil.pickFaceOutline(isects, filter, source, rayBegin, rayDirN, tester, (IFace) prim);
             } else {
                 PickUtil.pickPointsLines(isects, filter, source, rayBegin, rayEnd, rayDirN, tester, p);
             }

@@ -143,29 +143,82 @@ class PickUtil
     }
 
     /**
-     * Ray pick of a polyline: reports the point of each segment nearest the ray.
+     * Ray pick of a polyline: reports the point of each segment nearest the ray (EDGE) and its
+     * vertices (EDGE_VERTEX); a single point is a VERTEX.
      */
     static void pickPointsLines(IIsectCollector isects, IIsectFilter filter, Object source,
             Point3d rayBegin, Point3d rayEnd, Vector3d rayDirN, ITest<AABox> tester,
             Point3d... pts)
     {
         if (pts.length == 1) {
-            if ((filter == null || filter.acceptGeomType(source, GeomType.VERTEX))
-                    && !outside(tester, pts[0])) {
+            if (accepts(filter, source, GeomType.VERTEX) && !outside(tester, pts[0])) {
                 isects.addNonFace(source, new Point3d(pts[0]), GeomType.VERTEX);
             }
             return;
         }
-        if (filter != null && !filter.acceptGeomType(source, GeomType.EDGE)) {
+        pickEdges(isects, filter, source, rayBegin, rayDirN, tester, GeomType.EDGE,
+                GeomType.EDGE_VERTEX, pts);
+    }
+
+    private static boolean accepts(IIsectFilter filter, Object source, GeomType type)
+    {
+        return filter == null || filter.acceptGeomType(source, type);
+    }
+
+    /**
+     * Reports the point of each segment of the chain nearest the ray as edgeType, and the chain's
+     * points as vertType.
+     */
+    private static void pickEdges(IIsectCollector isects, IIsectFilter filter, Object source,
+            Point3d rayBegin, Vector3d rayDirN, ITest<AABox> tester, GeomType edgeType,
+            GeomType vertType, Point3d... pts)
+    {
+        if (accepts(filter, source, edgeType)) {
+            for (int i = 0; i + 1 < pts.length; i++) {
+                if (outside(tester, pts[i], pts[i + 1])) {
+                    continue;
+                }
+                final Point3d onSeg = new Point3d();
+                if (Inter3D.lineLineSegProximity(null, onSeg, rayBegin, rayDirN, pts[i], pts[i + 1])) {
+                    isects.addNonFace(source, onSeg, edgeType);
+                }
+            }
+        }
+        if (accepts(filter, source, vertType)) {
+            for (Point3d p : pts) {
+                if (!outside(tester, p)) {
+                    isects.addNonFace(source, new Point3d(p), vertType);
+                }
+            }
+        }
+    }
+
+    /**
+     * Ray pick of the outline of a face: its edges as FACE_EDGE and its corners as FACE_VERTEX.
+     */
+    static void pickFaceOutline(IIsectCollector isects, IIsectFilter filter, Object source,
+            Point3d rayBegin, Vector3d rayDirN, ITest<AABox> tester, IFace face)
+    {
+        if (!accepts(filter, source, GeomType.FACE_EDGE) && !accepts(filter, source, GeomType.FACE_VERTEX)) {
             return;
         }
-        for (int i = 0; i + 1 < pts.length; i++) {
-            if (outside(tester, pts[i], pts[i + 1])) {
-                continue;
-            }
-            final Point3d onSeg = new Point3d();
-            if (Inter3D.lineLineSegProximity(null, onSeg, rayBegin, rayDirN, pts[i], pts[i + 1])) {
-                isects.addNonFace(source, onSeg, GeomType.EDGE);
+        final List<ICurve> boundary = new ArrayList<>();
+        face.getBoundary(boundary);
+        for (ICurve c : boundary) {
+            final Mesh segs = c.getSegments(1e-3);
+            for (int i = 0; i + 1 < segs.indices.length; i += 2) {
+                final Point3d a = segs.vertices[segs.indices[i]];
+                final Point3d b = segs.vertices[segs.indices[i + 1]];
+                // each segment's start only: the next segment starts where this one ends
+                if (accepts(filter, source, GeomType.FACE_EDGE) && !outside(tester, a, b)) {
+                    final Point3d onSeg = new Point3d();
+                    if (Inter3D.lineLineSegProximity(null, onSeg, rayBegin, rayDirN, a, b)) {
+                        isects.addNonFace(source, onSeg, GeomType.FACE_EDGE);
+                    }
+                }
+                if (accepts(filter, source, GeomType.FACE_VERTEX) && !outside(tester, a)) {
+                    isects.addNonFace(source, new Point3d(a), GeomType.FACE_VERTEX);
+                }
             }
         }
     }

@@ -152,13 +152,6 @@ public abstract class AFDSObject extends NamedPyroObject implements FDSObject, I
 
 	//// custom FDS keywords
 
-	/** The extra keywords of the first record type. */
-	public CustomFDSProps getCustomFDSProps() {
-		java.util.List<String> types = new java.util.ArrayList<>();
-		getCustomFDSTypes(types);
-		return types.isEmpty() ? CustomFDSProps.EMPTY : getCustomFDSProps(types.get(0));
-	}
-
 	@Override
 	public CustomFDSProps getCustomFDSProps(String recType) {
 		CustomFDSProps props = d_customProps.get(recType);

@@ -3,6 +3,8 @@ package eltabex.domain.geom;
 import java.io.Serializable;
 import java.util.Objects;
 
+import javax.vecmath.Matrix4d;
+import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 import org.jscience.physics.units.NonSI;
@@ -32,6 +34,16 @@ public class AttachedPointLoc implements Serializable {
 		d_location = location;
 		d_faceNormal = faceNormal;
 		d_rotation = rotation;
+	}
+
+	/** The place moved by the transform (the normal turned with it). */
+	public AttachedPointLoc transform(Matrix4d xform) {
+		Point3d p = d_location.getPoint3dValue(Geometry.LU);
+		xform.transform(p);
+		Vector3d n = new Vector3d(d_faceNormal);
+		xform.transform(n);
+		if (n.lengthSquared() > 0) n.normalize();
+		return new AttachedPointLoc(new UnitPoint3D(p, Geometry.LU), n, d_rotation);
 	}
 
 	@Override

@@ -1,4 +1,42 @@
 package eltabex.domain.ramp;
 
-public class RampInputs {
+import eltabex.Intl;
+
+/**
+ * The ramp inputs that are not devices.
+ */
+public enum RampInputs implements IRampInput {
+	/** Time (s). */
+	TIME(Intl.intl("Time"), 2, "T"),
+	/** A temperature (for properties that vary with temperature). */
+	HEAT(Intl.intl("Temperature"), 1, "T"),
+	/** A pressure difference (fan curves). */
+	PRESSURE(Intl.intl("Pressure"), 39, "T"),
+	/** A position along x. */
+	XPOS(Intl.intl("X Position"), 0, "X");
+
+	private final String d_name;
+	private final int d_unitType;
+	private final String d_tvar;
+
+	RampInputs(String name, int unitType, String tvar) {
+		d_name = name;
+		d_unitType = unitType;
+		d_tvar = tvar;
+	}
+
+	@Override
+	public String getName() {
+		return d_name;
+	}
+
+	@Override
+	public int getUnitType() {
+		return d_unitType;
+	}
+
+	@Override
+	public String getTVar() {
+		return d_tvar;
+	}
 }

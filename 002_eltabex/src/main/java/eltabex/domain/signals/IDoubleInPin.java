@@ -19,6 +19,12 @@ public interface IDoubleInPin extends IInPin {
 		return to instanceof IDoubleOutPin;
 	}
 
+	/** The input now measures in the unit: the sink's values, as plain numbers, are taken in it. */
+	default void updateInputUnit(Unit unit) {
+		if (getAttachedSink() instanceof IInputUnits)
+			((IInputUnits)getAttachedSink()).changeInputUnits(unit);
+	}
+
 	/**
 	 * Gives the sink's values the unit, in the unit system, of the quantity its connected input
 	 * measures (used after reading values that came without units).

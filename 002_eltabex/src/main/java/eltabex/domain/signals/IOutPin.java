@@ -3,6 +3,7 @@ package eltabex.domain.signals;
 import eltabex.domain.INamed;
 import eltabex.domain.IPyroObject;
 
+import melvotra.util.EmptyTask;
 import melvotra.util.Task;
 
 /**
@@ -13,6 +14,8 @@ public interface IOutPin extends IPyroObject, INamed {
 	public void setSource(ISignalSource newParent);
 	/** A copy attached to another source. */
 	public Object clone(ISignalSource parent);
-	/** The task that renames the pin. */
-	public Task taskSetName(String newID);
+	/** The task that renames the pin (pins named by their source are not renamed). */
+	default Task taskSetName(String newID) {
+		return EmptyTask.INSTANCE;
+	}
 }

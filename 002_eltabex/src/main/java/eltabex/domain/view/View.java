@@ -88,7 +88,7 @@ public class View extends PropertyObject {
       if (cval != null) {
         final IPyroObject newVal = (IPyroObject) cval.clone();
         clone.removeFromProps(cprop);
-        clone.setToProps(cprop, newVal);
+        clone.setToProps((IPropertySet.Prop<IPyroObject>) (IPropertySet.Prop<?>) cprop, newVal);
       }
     }
     

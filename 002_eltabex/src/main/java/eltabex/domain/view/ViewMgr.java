@@ -1,4 +1,40 @@
 package eltabex.domain.view;
 
-public class ViewMgr {
+import eltabex.Intl;
+
+/**
+ * The saved views of the model, and the view in use. Without a chosen view a default one is in
+ * use.
+ */
+public class ViewMgr extends ViewList {
+	static final long serialVersionUID = 1L;
+
+	/** Fired on the manager when another view becomes the active one. */
+	public static final Object EVT_ACTIVE_VIEW = new Object();
+
+	private View d_activeView = null;
+	private View d_defaultView = null;
+
+	public ViewMgr() {
+		super(Intl.intl("Views"));
+	}
+
+	/** The view in use (never null). */
+	public View getActiveView() {
+		if (d_activeView != null) return d_activeView;
+		if (d_defaultView == null) d_defaultView = new View(Intl.intl("Default View"));
+		return d_defaultView;
+	}
+
+	/** Makes the view the one in use (null for the default view). */
+	public void setActiveView(View view) {
+		if (view == d_activeView) return;
+		d_activeView = view;
+		changedEvt(EVT_ACTIVE_VIEW);
+	}
+
+	@Override
+	public ViewList newGroup(String name) {
+		return new ViewList(name);
+	}
 }

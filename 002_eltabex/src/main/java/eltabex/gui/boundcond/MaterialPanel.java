@@ -20,7 +20,7 @@ import eltabex.EltaBex;
 import eltabex.Intl;
 import eltabex.PyroMod;
 import eltabex.domain.ExSpec;
-import eltabex.domain.boundcond.mat.IHeatBasedValue;
+import eltabex.domain.IHeatBasedValue;
 import eltabex.domain.boundcond.mat.Material;
 import eltabex.domain.boundcond.mat.ReacByproducts;
 import eltabex.domain.boundcond.mat.SolidPyrolysis;

@@ -13,7 +13,7 @@ import eltabex.domain.hvac.HvacDuctLoss;
 import eltabex.domain.hvac.HvacNode;
 import eltabex.domain.hvac.HvacUtil;
 import melvotra.gui.GridBagHelper;
-import melvotra.gui.guiButton;
+import javax.swing.JButton;
 import melvotra.gui.guiPanel;
 import melvotra.units.UnitDouble;
 import melvotra.util.Pair;
@@ -26,14 +26,14 @@ import melvotra.util.Pair;
 public class NodeEditor implements ModelObjectDialog.IEditor<HvacNode> {
     private final ModelObjectDialog d_owner;
     private final PyroMod d_domain;
-    private final guiButton d_lossBtn;
+    private final JButton d_lossBtn;
     private HvacNode d_node;
     private List<HvacDuctLoss> d_losses;
 
     public NodeEditor(ModelObjectDialog owner, PyroMod domain, IGeomEditor geomEditor) {
         d_owner = owner;
         d_domain = domain;
-        d_lossBtn = new guiButton(Intl.intl("Flow Losses..."));
+        d_lossBtn = new JButton(Intl.intl("Flow Losses..."));
         d_lossBtn.addActionListener(e -> editLosses());
     }
 

@@ -19,7 +19,6 @@ import melvotra.geometry.objs.PolyUtil;
 import melvotra.geometry.objs.node.IGeomNode;
 import melvotra.gui.GridBagUtil;
 import melvotra.gui.guiPanel;
-import melvotra.gui.guiUtil;
 import melvotra.util.PropertyUtil;
 
 /**
@@ -98,7 +97,7 @@ public class PolygonEditor extends guiPanel implements IGeomEditor<IPolygon> {
 
     private void error(boolean show, String msg) {
         if (show)
-            JOptionPane.showMessageDialog(guiUtil.getWindow(this), msg, Intl.intl("Invalid Polygon"), JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(javax.swing.SwingUtilities.getWindowAncestor(this), msg, Intl.intl("Invalid Polygon"), JOptionPane.ERROR_MESSAGE);
     }
 
     public void load(IPolygon polygon) {

@@ -30,7 +30,7 @@ public class MeshmakerGridCreatorFDS implements GridCreator {
         GridBagHelper gb = new GridBagHelper(d_panel);
         gb.addRow(new guiLabel(Intl.intl("Cell widths along each axis, separated by spaces:")), GridBagHelper.REMAINING);
         for (int m = 0; m < 3; ++m) {
-            d_widths[m] = new guiTextField(30);
+            d_widths[m] = new guiTextField("", 30);
             gb.addRow(AXES[m] + ":", d_widths[m], 1.0);
         }
         gb.finalizeRows();

@@ -1,4 +1,10 @@
 package eltabex.domain.boundcond.surf;
 
-public interface ISurfDesc {
+import java.io.Serializable;
+
+/**
+ * What a surface does at the boundary (inert, open, a burner, a blower, layers of material, ...):
+ * the kind-specific part of an FDS SURF record.
+ */
+public interface ISurfDesc extends Serializable {
 }

@@ -1,4 +1,43 @@
 package eltabex.domain.geom.plane;
 
-public abstract class AAPlane {
+import java.util.Objects;
+
+import melvotra.geometry.Plane3d;
+
+/**
+ * An axis-aligned plane: axis = val, with its normal along the positive or negative axis.
+ */
+public class AAPlane implements IPlane {
+	static final long serialVersionUID = 1L;
+
+	public enum Axis { X, Y, Z }
+
+	public final Axis axis;
+	public final double val;
+	/** Whether the normal points along the positive axis. */
+	public final boolean pnormal;
+
+	public AAPlane(Axis axis, double val, boolean pnormal) {
+		this.axis = axis;
+		this.val = val;
+		this.pnormal = pnormal;
+	}
+
+	@Override
+	public Plane3d get() {
+		double s = pnormal ? 1 : -1;
+		return new Plane3d(axis == Axis.X ? s : 0, axis == Axis.Y ? s : 0, axis == Axis.Z ? s : 0, -s * val);
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if (!(obj instanceof AAPlane)) return false;
+		AAPlane p = (AAPlane)obj;
+		return p.axis == axis && p.val == val && p.pnormal == pnormal;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(axis, val, pnormal);
+	}
 }

@@ -42,6 +42,7 @@ import melvotra.geometry.objs.IPrimitive;
 import melvotra.geometry.objs.LineSeg;
 import melvotra.geometry.objs.Mesh;
 import melvotra.geometry.objs.Point;
+import melvotra.geometry.objs.PointClassify;
 import melvotra.geometry.objs.node.GeomNodeUtil;
 import melvotra.geometry.objs.node.IGeomNode;
 import melvotra.geometry.objs.transform.TransformInfo;

@@ -1,0 +1,8 @@
+package eltabex.legacy_2012_1;
+
+import java.io.Serializable;
+
+public class LegacyDictionary_2012_1 implements Serializable
+{
+   private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,8 @@
+package eltabex.legacy_2012_1.domain.devices.detectors;
+
+import java.io.Serializable;
+
+public class SprinklerLinkModelMgr implements Serializable
+{
+   private static final long serialVersionUID = 1L;
+}

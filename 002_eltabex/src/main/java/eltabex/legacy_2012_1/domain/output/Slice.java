@@ -1,0 +1,8 @@
+package eltabex.legacy_2012_1.domain.output;
+
+import java.io.Serializable;
+
+public class Slice implements Serializable
+{
+   private static final long serialVersionUID = 1L;
+}

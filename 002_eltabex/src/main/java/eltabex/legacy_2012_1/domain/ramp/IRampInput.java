@@ -1,0 +1,7 @@
+package eltabex.legacy_2012_1.domain.ramp;
+
+import java.io.Serializable;
+
+public interface IRampInput
+{
+}

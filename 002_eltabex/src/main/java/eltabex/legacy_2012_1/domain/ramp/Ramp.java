@@ -1,0 +1,13 @@
+package eltabex.legacy_2012_1.domain.ramp;
+
+import java.io.Serializable;
+
+public class Ramp implements Serializable
+{
+   private static final long serialVersionUID = 1L;
+
+   public static class Entry implements Serializable
+   {
+      private static final long serialVersionUID = 1L;
+   }
+}

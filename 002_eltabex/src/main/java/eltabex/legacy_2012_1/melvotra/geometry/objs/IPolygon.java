@@ -1,0 +1,7 @@
+package eltabex.legacy_2012_1.melvotra.geometry.objs;
+
+import java.io.Serializable;
+
+public interface IPolygon
+{
+}

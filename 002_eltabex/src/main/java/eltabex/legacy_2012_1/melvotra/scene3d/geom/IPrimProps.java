@@ -1,0 +1,7 @@
+package eltabex.legacy_2012_1.melvotra.scene3d.geom;
+
+import java.io.Serializable;
+
+public interface IPrimProps
+{
+}

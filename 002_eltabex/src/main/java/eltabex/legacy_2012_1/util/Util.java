@@ -1,0 +1,8 @@
+package eltabex.legacy_2012_1.util;
+
+import java.io.Serializable;
+
+public class Util implements Serializable
+{
+   private static final long serialVersionUID = 1L;
+}
