@@ -28,8 +28,10 @@ public interface IAnimSession
     /** First and last time. */
     RWProp<double[]> TIME_RANGE = new RWProp<>( 0x4a1002, new double[] { 0.0, 0.0 } );
     /** Model time per real second. */
-    RWProp<Double> SPEED = new RWProp<>( 0x4a1003, 1.0 );
+    RWProp<Double> TIME_SCALE = new RWProp<>( 0x4a1003, 1.0 );
     RWProp<State> STATE = new RWProp<>( 0x4a1004, State.STOPPED );
+    /** Whether the time starts over at the end of the range. */
+    RWProp<Boolean> TIME_LOOP = new RWProp<>( 0x4a1005, false );
 
     <T> T get( RProp<T> prop );
 

@@ -28,9 +28,9 @@ public class TimeAnimator
         if( last < 0 )
             return false;
         double[] range = d_session.get( IAnimSession.TIME_RANGE );
-        double t = d_session.get( IAnimSession.TIME ) + (now - last) * 1e-9 * d_session.get( IAnimSession.SPEED );
+        double t = d_session.get( IAnimSession.TIME ) + (now - last) * 1e-9 * d_session.get( IAnimSession.TIME_SCALE );
         if( t > range[1] || t < range[0] ) {
-            if( d_repeat ) {
+            if( d_repeat || d_session.get( IAnimSession.TIME_LOOP ) ) {
                 double len = range[1] - range[0];
                 t = len > 0 ? range[0] + ((t - range[0]) % len + len) % len : range[0];
             } else {

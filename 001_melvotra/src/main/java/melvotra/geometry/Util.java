@@ -38,6 +38,24 @@ public class Util
     }
 
     /**
+     * Clamps each parameter of ts to [min, max] in place.
+     *
+     * @return false (ts left as it was) when some parameter lies outside [min, max] by more than tol
+     */
+    public static boolean clampTIfValid(double[] ts, double min, double max, double tol)
+    {
+        for (double t : ts) {
+            if (t < min - tol || t > max + tol) {
+                return false;
+            }
+        }
+        for (int i = 0; i < ts.length; i++) {
+            ts[i] = clampT(ts[i], min, max);
+        }
+        return true;
+    }
+
+    /**
      * @return true if val lies in [min, max] within tol
      */
     public static boolean checkRange(double min, double max, double val, double tol)

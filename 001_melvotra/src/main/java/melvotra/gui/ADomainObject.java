@@ -38,18 +38,15 @@ public abstract class ADomainObject<D extends Mediator> implements IDomainObject
 			d_domain.getEvents().removed(obj);
 	}
 
-	/** Holds the domain's events back (until resumeUpdates), so a run of changes is sent once. */
-	protected void pauseUpdates()
+	/** Model objects are shown unless a subclass keeps its own visibility. */
+	public boolean isVisible()
 	{
-		if (d_domain != null)
-			d_domain.pauseUpdates();
+		return true;
 	}
 
-	/** Sends the events held back since pauseUpdates. */
-	protected void resumeUpdates()
+	/** Objects that cannot be hidden ignore this. */
+	public void setVisible(boolean visible)
 	{
-		if (d_domain != null)
-			d_domain.resumeUpdates();
 	}
 
 	/** A shallow copy; subclasses copy what they own. */

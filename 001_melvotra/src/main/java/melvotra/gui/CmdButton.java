@@ -3,7 +3,7 @@ package melvotra.gui;
 import javax.swing.JButton;
 
 /**
- * A button that runs a command; it shows the command's name (or its icon) and help text.
+ * A button that runs a command; it shows the command's icon and name, and its help text.
  */
 public class CmdButton extends JButton
 {
@@ -16,10 +16,8 @@ public class CmdButton extends JButton
 		d_command = command;
 		javax.swing.Icon icon = command.iconPath() == null ? null
 			: guiUtil.loadIcon("melvotra/gui/" + command.iconPath());
-		if (icon != null)
-			setIcon(icon);
-		else
-			setText(command.name());
+		setIcon(icon);
+		setText(command.name());
 		setToolTipText(command.helpText());
 		addActionListener(e -> {
 			if (d_command.isEnabled())

@@ -28,7 +28,7 @@ import javax.swing.JSeparator;
  * <li>{@link Fill}, {@link Anchor}: how it fills its cell and where it sits in it</li>
  * <li>Object[]: a list of items, read in place</li>
  * </ul>
- * Components fill their cell horizontally unless told otherwise. Rows are separated by
+ * Components other than buttons fill their cell horizontally unless told otherwise. Rows are separated by
  * d_rowSpace and columns by d_colSpace; indent() moves the first column of the next rows to the
  * right. finalizeRows() adds the filler that keeps the rows at the top left.
  */
@@ -89,6 +89,8 @@ public class GridBagHelper
 	private int d_col = 0;
 	private int d_maxCol = 0;
 	private int d_indentLevel = 0;
+	private boolean d_anyWeightX = false;
+	private boolean d_anyWeightY = false;
 	private ComponentGroup2<Component> d_group = null;
 
 	public GridBagHelper(Container panel)
@@ -308,8 +310,8 @@ public class GridBagHelper
 	}
 
 	/**
-	 * Ends the layout: a filler in a last column and a last row takes up the free space, so the
-	 * rows stay at the top left of the panel.
+	 * Ends the layout: a filler in a last column and a last row takes up the free space that no
+	 * component stretches into, so the rows stay at the top left of the panel.
 	 */
 	public void finalizeRows()
 	{
@@ -317,8 +319,8 @@ public class GridBagHelper
 		GridBagConstraints gc = new GridBagConstraints();
 		gc.gridx = d_maxCol;
 		gc.gridy = d_row;
-		gc.weightx = 1.0;
-		gc.weighty = 1.0;
+		gc.weightx = d_anyWeightX ? 0.0 : 1.0;
+		gc.weighty = d_anyWeightY ? 0.0 : 1.0;
 		gc.fill = GridBagConstraints.BOTH;
 		d_panel.add(Box.createGlue(), gc);
 		d_row++;
@@ -334,6 +336,8 @@ public class GridBagHelper
 		int left = d_col == 0 ? d_indentLevel * d_indent : d_colSpace;
 		gc.insets = new Insets(d_row == 0 ? 0 : d_rowSpace, left, 0, 0);
 		d_panel.add(cell.comp, gc);
+		d_anyWeightX |= gc.weightx > 0;
+		d_anyWeightY |= gc.weighty > 0;
 		if (d_group != null)
 			d_group.add(cell.comp);
 		if (gc.gridwidth == GridBagConstraints.REMAINDER)
@@ -354,7 +358,9 @@ public class GridBagHelper
 		{
 			this.comp = comp;
 			gc.anchor = GridBagConstraints.WEST;
-			gc.fill = GridBagConstraints.HORIZONTAL;
+			// buttons keep their size; fields, combo boxes and panels fill the cell's width
+			gc.fill = comp instanceof javax.swing.AbstractButton ? GridBagConstraints.NONE
+				: GridBagConstraints.HORIZONTAL;
 		}
 	}
 }

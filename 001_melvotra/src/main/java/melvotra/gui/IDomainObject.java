@@ -21,4 +21,19 @@ public interface IDomainObject<D extends Mediator>
 			return false;
 		return domain.getEvents().changed(this, changes);
 	}
+
+	/** Holds the domain's events back (until resumeUpdates), so a run of changes is sent once. */
+	public default void pauseUpdates()
+	{
+		D domain = getDomain();
+		if (domain != null)
+			domain.pauseUpdates();
+	}
+
+	/** Sends the events held back since pauseUpdates; false when the object has no domain. */
+	public default boolean resumeUpdates()
+	{
+		D domain = getDomain();
+		return domain != null && domain.resumeUpdates();
+	}
 }

@@ -78,6 +78,14 @@ public class guiPanel extends JPanel implements Modifiable, Validateable
 		return GridBagHelper.getGroup(this, key);
 	}
 
+	/** Shows or hides the group of this panel made with GridBagHelper.beginGroup(key). */
+	public void setGroupVisible(Object key, boolean visible)
+	{
+		ComponentGroup2<java.awt.Component> group = getGroup(key);
+		if (group != null)
+			group.setVisible(visible);
+	}
+
 	public void beginWaitCursor()
 	{
 		WaitCursorMgr mgr = guiUtil.getWaitMgr(this);

@@ -12,6 +12,12 @@ public interface IDisplayMgr<T>
     /** Makes displays for the objects and shows them. */
     void addDisplays( Collection<? extends T> objs );
 
+    /** Rebuilds the displays of the objects after they changed. */
+    void updateDisplays( Collection<? extends T> objs );
+
+    /** Drops the displays of the objects. */
+    void removeDisplays( Collection<? extends T> objs );
+
     /** Drops every display. */
     void removeAll();
 

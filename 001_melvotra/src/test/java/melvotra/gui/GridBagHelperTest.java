@@ -55,11 +55,13 @@ class GridBagHelperTest {
 		assertEquals(GridBagConstraints.REMAINDER, gc(panel, x).gridwidth);
 		assertEquals(GridBagConstraints.NONE, gc(panel, x).fill);
 
-		// finalizeRows adds a filler below and right of the rows taking the free space
+		// finalizeRows adds a filler below and right of the rows taking the free space that no
+		// component stretches into (here the name field takes the width)
 		Component glue = panel.getComponent(panel.getComponentCount() - 1);
 		assertEquals(3, gc(panel, glue).gridy);
 		assertEquals(2, gc(panel, glue).gridx);
-		assertTrue(gc(panel, glue).weightx > 0 && gc(panel, glue).weighty > 0);
+		assertEquals(0.0, gc(panel, glue).weightx);
+		assertTrue(gc(panel, glue).weighty > 0);
 		assertEquals(4, gb.getCurrentRow());
 	}
 

@@ -212,14 +212,15 @@ public class ExSpec extends NamedPyroObject implements IDirectDependent, ICustom
 		return clone;
 	}
 
+	/** Species with the same name and settings are equal (e.g. a model's AIR and the predefined one). */
 	@Override
 	public boolean equals(Object obj) {
-		return obj == this;
+		return obj == this || isEquiv(obj);
 	}
 
 	@Override
 	public int hashCode() {
-		return System.identityHashCode(this);
+		return getName() == null ? 0 : getName().hashCode();
 	}
 
 	@Override

@@ -208,7 +208,7 @@ public class HvacManagerDlg extends ManagerDlg<IHvacObject,HvacList> {
 				  Intl.intl("New HVAC Component"),
 				  mgr,
 				  Intl.intl("Type:"),
-				  new guiComboBox<Type>(Type.values()));
+				  new guiComboBox<HvacManagerDlg.Type>(HvacManagerDlg.Type.values()));
 		}
 
 		/*

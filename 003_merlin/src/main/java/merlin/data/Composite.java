@@ -419,9 +419,10 @@ public class Composite<DataT extends ICompElement> extends NamedMerlinObj implem
     }
 
     // public methods to access to the members of the collection
-    public Collection<ICompElement> getMembers()
+    @SuppressWarnings("unchecked")
+    public Collection<DataT> getMembers()
     {
-        return d_members;
+        return (Collection<DataT>)(Collection<?>)d_members;
     }
 
     public <T> Collection<T> getMembers(Class<T> type)
@@ -431,7 +432,7 @@ public class Composite<DataT extends ICompElement> extends NamedMerlinObj implem
 
     public Collection<Composite<DataT>> getComposites()
     {
-        return new ArrayList<>(getMembers(Composite.class));
+        return new ArrayList<>((Collection)getMembers(Composite.class));
     }
 
     public Collection<ICompElement> getDeepMembers()

@@ -339,7 +339,7 @@ public class ModelConstrictor {
 			constVertTree.insert(new AABox(v.loc), v);
 		
 		List<Vertex> foundVerts = new ArrayList<Vertex>();
-		IResult<Vertex> findResult = new CollResult<Vertex>(foundVerts);
+		IResult<Vertex> findResult = new CollResult<Vertex, Vertex>(foundVerts, Vertex.class);
 		
 		// For all edges, find nearby constriction vertices
 		Map<Vertex,List<Edge>> vertNearEdgeMap = new LinkedIdentityHashMap<Vertex, List<Edge>>();
@@ -548,7 +548,7 @@ public class ModelConstrictor {
 		}
 		
 		List<List<Point3d>> lsSearchList = new ArrayList<List<Point3d>>();
-		IResult<List<Point3d>> searchResult = new CollResult<List<Point3d>>(lsSearchList);
+		IResult<List<Point3d>> searchResult = new CollResult(lsSearchList, List.class);
 		
 		@SuppressWarnings("unchecked")
 		Pair<Double,List<Point3d>>[] sortedLines = new Pair[allLineSegs.size()];

@@ -96,7 +96,7 @@ public class StatusView extends AAnimView
 		setPane(d_barInfo.statusIx, state == IAnimSession.State.PLAYING ? Intl.intl("Playing")
 			: state == IAnimSession.State.PAUSED ? Intl.intl("Paused") : Intl.intl("Stopped"));
 		setPane(d_barInfo.timeIx, formatTime(d_session.get(IAnimSession.TIME)));
-		setPane(d_barInfo.speedIx, String.format("%.2gX", d_session.get(IAnimSession.SPEED)));
+		setPane(d_barInfo.speedIx, String.format("%.2gX", d_session.get(IAnimSession.TIME_SCALE)));
 		setPane(d_barInfo.fpsIx, String.format(Intl.intl("%.0f fps"), d_session.getFPS()));
 	}
 }

@@ -64,10 +64,10 @@ public class TimeView extends AAnimView
 		{
 			JButton slower = new JButton("-");
 			slower.setToolTipText(Intl.intl("Slower"));
-			slower.addActionListener(e -> d_session.set(IAnimSession.SPEED, d_session.get(IAnimSession.SPEED) / 2));
+			slower.addActionListener(e -> d_session.set(IAnimSession.TIME_SCALE, d_session.get(IAnimSession.TIME_SCALE) / 2));
 			JButton faster = new JButton("+");
 			faster.setToolTipText(Intl.intl("Faster"));
-			faster.addActionListener(e -> d_session.set(IAnimSession.SPEED, d_session.get(IAnimSession.SPEED) * 2));
+			faster.addActionListener(e -> d_session.set(IAnimSession.TIME_SCALE, d_session.get(IAnimSession.TIME_SCALE) * 2));
 			buttons.add(slower);
 			buttons.add(faster);
 		}

@@ -102,13 +102,14 @@ public class WizardDlg<T> extends guiDialog
 		next(false);
 	}
 
-	/** Cancels the wizard. */
-	public void cancel()
+	/** Cancels the wizard (its card stops its work, the dialog closes); true when it is cancelled. */
+	public boolean cancel()
 	{
 		AWizardCard<? super T> card = d_cards.peek();
 		if (card != null)
 			card.cancel();
 		buttonPressed(CANCEL);
+		return d_status == CANCEL;
 	}
 
 	private void back()

@@ -1,5 +1,7 @@
 package melvotra.scene3d.geom;
 
+import java.awt.Color;
+
 import melvotra.geometry.AABox;
 
 /**
@@ -7,6 +9,9 @@ import melvotra.geometry.AABox;
  */
 public interface IDisplayableGeomSrc
 {
+    /** Plain props (black, unit edge width and point size) for geometry drawn or picked without its own. */
+    IPropsSrc DEF_PROPS = new IPrimProps.GenericProps( Color.BLACK, null, 1.0, IPrimProps.DEF_STIPPLE, 1.0, 0 );
+
     DisplayGeom getDisplayGeom( IDisplayProps props );
 
     AABox getBounds();

@@ -183,6 +183,15 @@ public interface IPrimProps
             super( color, null, width, stipple, 1.0, options );
         }
 
+        /**
+         * A stipple value from a GL line stipple: each bit of pattern (from the low bit on) is
+         * repeated factor times; factor - 1 goes in the high 16 bits, so that factor 1 with a full
+         * pattern is DEF_STIPPLE.
+         */
+        public static int makeStipple( int factor, short pattern ) {
+            return ((factor - 1) << 16) | (pattern & 0xffff);
+        }
+
         @Override
         public Edge setColor( Color color ) {
             return new Edge( color, edgeWidth, stipple, options );

@@ -12,17 +12,29 @@ public class DefNativeDisplayProps
     implements INativeDisplayProps
 {
     private final Map<IMaterial, NativeMaterial> d_mats = new IdentityHashMap<>();
+    private double d_faceError = 0.1;
+    private double d_curveError = 0.01;
 
     public DefNativeDisplayProps() {}
 
     @Override
     public double getFaceError() {
-        return 0.1;
+        return d_faceError;
+    }
+
+    /** How far the faces drawn may stray from curved surfaces. */
+    public void setFaceError( double error ) {
+        d_faceError = error;
     }
 
     @Override
     public double getCurveError() {
-        return 0.01;
+        return d_curveError;
+    }
+
+    /** How far the lines drawn may stray from curves. */
+    public void setCurveError( double error ) {
+        d_curveError = error;
     }
 
     /**

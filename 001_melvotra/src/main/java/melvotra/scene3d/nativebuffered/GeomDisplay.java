@@ -27,7 +27,7 @@ public class GeomDisplay
     }
 
     private final INativeDisplayProps d_props;
-    private final IDisplayableGeomSrc d_source;
+    private IDisplayableGeomSrc d_source;
     private boolean d_selected = false;
 
     public GeomDisplay( INativeDisplayProps props, IDisplayableGeomSrc source ) {
@@ -43,6 +43,14 @@ public class GeomDisplay
 
     public IDisplayableGeomSrc getSource() {
         return d_source;
+    }
+
+    /**
+     * Shows another source's geometry in this display.
+     */
+    public void setSource( IDisplayableGeomSrc source ) {
+        d_source = source;
+        update();
     }
 
     public INativeDisplayProps getDisplayProps() {

@@ -1,4 +1,9 @@
 package eltabex.domain.particle;
 
-public interface IColoring {
+import java.io.Serializable;
+
+/**
+ * How the particles of a type are coloured in Smokeview.
+ */
+public interface IColoring extends Serializable {
 }

@@ -11,6 +11,9 @@ import eltabex.domain.Composite;
 public class ParticleList extends Composite<Particle> implements Serializable {
 	static final long serialVersionUID = 1L;
 
+	/** The name of the water droplets of sprinklers. */
+	public static final String WATER = "WATER";
+
 	public ParticleList() {
 		this(Intl.intl("Particles"));
 	}

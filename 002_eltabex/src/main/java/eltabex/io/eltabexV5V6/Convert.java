@@ -1735,7 +1735,6 @@ public class Convert
     }
 
     //map from pairs, (reac byproducts pyro obj, spec pyro obj), to pairs, (species name:String, mass frac:double)
-    private Map<Pair<ReacByproducts,NamedPyroObject>,Pair<String,Double>> d_matResMap;
 
     //
     //---------- Particle Update Helpers ------------
@@ -4228,7 +4227,6 @@ public class Convert
 		return newPlot3d;
 	}
 
-	private Map<Object,DelayedRef> d_delayLoadMap;
 
 	private eltabex.domain.output.SliceList fromLegacySlcfList(
 				eltabex.legacy_2012_1.domain.output.SliceList legacy,

@@ -5,4 +5,6 @@ import java.io.Serializable;
 public class FDSClusterOptions implements Serializable
 {
    private static final long serialVersionUID = 1L;
+   public String lastFDSLocation;
+   public Object hosts; //?
 }

@@ -5,9 +5,12 @@ import java.io.Serializable;
 public class FDSRun implements Serializable
 {
    private static final long serialVersionUID = 1L;
+   public Object mode; //?
+   public String fdsFilepath;
 
-   public static class Mode implements Serializable
+   public enum Mode implements Serializable
    {
+      SINGLE, PARALLEL, CLUSTER;
       private static final long serialVersionUID = 1L;
    }
 }

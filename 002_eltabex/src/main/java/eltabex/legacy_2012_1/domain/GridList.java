@@ -2,7 +2,10 @@ package eltabex.legacy_2012_1.domain;
 
 import java.io.Serializable;
 
-public class GridList implements Serializable
+public class GridList extends Composite<Grid>
 {
    private static final long serialVersionUID = 1L;
+   public <R> R getMembers() { return null; } //?
+   private String d_name;
+   public String getName() { return d_name; }
 }

@@ -1,17 +1,21 @@
 package eltabex.legacy_2012_1.domain;
 
+import eltabex.legacy_2012_1.domain.ramp.Ramp;
+import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
 
-public interface IHeatBasedValue
+public interface IHeatBasedValue extends Serializable
 {
 
-   public static class Constant implements Serializable
+   public static class Constant implements IHeatBasedValue, Serializable
    {
       private static final long serialVersionUID = 1L;
+      public UnitDouble value;
    }
 
-   public static class Custom implements Serializable
+   public static class Custom implements IHeatBasedValue, Serializable
    {
       private static final long serialVersionUID = 1L;
+      public Ramp value;
    }
 }

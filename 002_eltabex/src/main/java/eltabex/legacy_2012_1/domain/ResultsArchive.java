@@ -5,13 +5,14 @@ import java.io.Serializable;
 public class ResultsArchive implements Serializable
 {
    private static final long serialVersionUID = 1L;
+   public <R> R getAllRecords() { return null; } //?
 
-   public static class Compressed implements Serializable
+   public static class Compressed extends ResultsArchive.Record
    {
       private static final long serialVersionUID = 1L;
    }
 
-   public static class Directory implements Serializable
+   public static class Directory extends ResultsArchive.Record
    {
       private static final long serialVersionUID = 1L;
    }
@@ -19,9 +20,12 @@ public class ResultsArchive implements Serializable
    public static class Record implements Serializable
    {
       private static final long serialVersionUID = 1L;
+      public Object method; //?
+      public Object name; //?
+      public Object dateCreated; //?
    }
 
-   public static class Uncompressed implements Serializable
+   public static class Uncompressed extends ResultsArchive.Record
    {
       private static final long serialVersionUID = 1L;
    }

@@ -1,8 +1,70 @@
 package eltabex.legacy_2012_1.domain;
 
+import eltabex.legacy_2012_1.domain.boundcond.mat.MaterialManager;
+import eltabex.legacy_2012_1.domain.devices.DeviceManager;
+import eltabex.legacy_2012_1.domain.devices.detectors.HeatLinkModelMgr;
+import eltabex.legacy_2012_1.domain.devices.detectors.SmokeLinkModelMgr;
+import eltabex.legacy_2012_1.domain.devices.detectors.SprinklerLinkModelMgr;
+import eltabex.legacy_2012_1.domain.devices.sprayers.SprayModelMgr;
+import eltabex.legacy_2012_1.domain.evac.PersList;
+import eltabex.legacy_2012_1.domain.geom.ModelComposite;
+import eltabex.legacy_2012_1.domain.hvac.HvacList;
+import eltabex.legacy_2012_1.domain.output.Boundaries;
+import eltabex.legacy_2012_1.domain.output.IsosurfaceMgr;
+import eltabex.legacy_2012_1.domain.output.Plot3d;
+import eltabex.legacy_2012_1.domain.output.ProfList;
+import eltabex.legacy_2012_1.domain.output.SliceList;
+import eltabex.legacy_2012_1.domain.output.StatisticMgr;
+import eltabex.legacy_2012_1.domain.particle.ParticleList;
+import eltabex.legacy_2012_1.domain.rasterization.RasterizationOptions;
+import eltabex.legacy_2012_1.domain.reaction.ReactionList;
+import eltabex.legacy_2012_1.domain.texture.TextureDB;
+import eltabex.legacy_2012_1.domain.zones.LeakMgr;
+import eltabex.legacy_2012_1.domain.zones.ZoneMgr;
 import java.io.Serializable;
 
 public class Serialized implements Serializable
 {
    private static final long serialVersionUID = 1L;
+   public GridList grids;
+   public ZoneMgr zones;
+   public LeakMgr zoneLeaks;
+   public FloorManager floors;
+   public ParticleList particles;
+   public MaterialManager matmgr;
+   public Object surfmgr; //?
+   public TextureDB textures;
+   public ExSpecList exSpecs;
+   public ReactionList reactions;
+   public HvacList hvacSystem;
+   public ModelComposite obstructions;
+   public SimParams simParams;
+   public boolean enableFdsEvac;
+   public PersList perss;
+   public PersList exits;
+   public PersList evacs;
+   public PersList entrs;
+   public PersList evhos;
+   public PersList corrs;
+   public PersList evsss;
+   public PersList doors;
+   public PersList controls;
+   public HeatLinkModelMgr heatLinkModels;
+   public SmokeLinkModelMgr smokeLinkModels;
+   public SprinklerLinkModelMgr sprkLinkModels;
+   public SprayModelMgr sprayModels;
+   public DeviceManager devices;
+   public Boundaries boundaryOutput;
+   public IsosurfaceMgr isosurfaces;
+   public Plot3d plot3d;
+   public SliceList slices;
+   public ProfList profs;
+   public StatisticMgr msrStats;
+   public RasterizationOptions rastProps;
+   public String unprocessedRecords;
+   public FDSRun lastFDSRun;
+   public FDSClusterOptions clusterOptions;
+   public ResultsArchive resultsArchive;
+   public boolean d_protect;
+   public byte[] d_protectPassHash;
 }

@@ -1,43 +1,175 @@
 package eltabex.legacy_2012_1.domain;
 
+import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
+import eltabex.legacy_2012_1.melvotra.units.UnitPoint3D;
 import java.io.Serializable;
+import java.util.Map;
 
 public class SimParams implements Serializable
 {
    private static final long serialVersionUID = 1L;
+   private String d_jobTitle;
+   public String getJobTitle() { return d_jobTitle; }
+   private SimParams.Time d_time;
+   public SimParams.Time getTime() { return d_time; }
+   private SimParams.Calculations d_calculations;
+   public SimParams.Calculations getCalculations() { return d_calculations; }
+   private SimParams.Environment d_environment;
+   public SimParams.Environment getEnvironment() { return d_environment; }
+   private SimParams.RadiationTransport d_radiTransport;
+   public SimParams.RadiationTransport getRadiTransport() { return d_radiTransport; }
+   private SimParams.FileOutput d_fileOutput;
+   public SimParams.FileOutput getFileOutput() { return d_fileOutput; }
+   private SimParams.Particles d_particles;
+   public SimParams.Particles getParticles() { return d_particles; }
+   private SimParams.Misc d_misc;
+   public SimParams.Misc getMisc() { return d_misc; }
+   public <R> R getCustomFDSProps(java.lang.String a0) { return null; } //?
 
    public static class Calculations implements Serializable
    {
       private static final long serialVersionUID = 1L;
+      private boolean d_useMLTurbulentModel;
+      public boolean getUseMLTurbulentModel() { return d_useMLTurbulentModel; }
+      private boolean d_calcDNS;
+      public boolean calcDNS() { return d_calcDNS; }
+      private boolean d_correctBaroclinicTorque;
+      public boolean isCorrectBaroclinicTorque() { return d_correctBaroclinicTorque; }
+      public <R> R getCflRange() { return null; } //?
+      public <R> R getVnRange() { return null; } //?
+      private double d_csmag;
+      public double getCsmag() { return d_csmag; }
+      private double d_prandtlNum;
+      public double getPrandtlNum() { return d_prandtlNum; }
+      private double d_schmidtNum;
+      public double getSchmidtNum() { return d_schmidtNum; }
+      public <R> R getCForced() { return null; } //?
+      public <R> R getCHorizontal() { return null; } //?
+      public <R> R getCVertical() { return null; } //?
    }
 
    public static class Environment implements Serializable
    {
       private static final long serialVersionUID = 1L;
+      private double d_relHumidity;
+      public double getRelHumidity() { return d_relHumidity; }
+      private UnitDouble d_ambTemp;
+      public UnitDouble getAmbTemp() { return d_ambTemp; }
+      private UnitDouble d_ambPressure;
+      public UnitDouble getAmbPressure() { return d_ambPressure; }
+      private UnitDouble d_groundLevel;
+      public UnitDouble getGroundLevel() { return d_groundLevel; }
+      private Variant d_gravityX;
+      public Variant getGravityX() { return d_gravityX; }
+      private Variant d_gravityY;
+      public Variant getGravityY() { return d_gravityY; }
+      private Variant d_gravityZ;
+      public Variant getGravityZ() { return d_gravityZ; }
+      private UnitPoint3D d_ambVel;
+      public UnitPoint3D getAmbVel() { return d_ambVel; }
+      private UnitDouble d_atmLapseRate;
+      public UnitDouble getAtmLapseRate() { return d_atmLapseRate; }
    }
 
    public static class FileOutput implements Serializable
    {
       private static final long serialVersionUID = 1L;
+      private boolean d_limitCSVColumns;
+      public boolean isLimitCSVColumns() { return d_limitCSVColumns; }
+      private UnitDouble d_dtBoundaryFile;
+      public UnitDouble getDtBoundaryFile() { return d_dtBoundaryFile; }
+      private UnitDouble d_dtDeviceFiles;
+      public UnitDouble getDtDeviceFiles() { return d_dtDeviceFiles; }
+      private UnitDouble d_dtHeatReleaseRateFiles;
+      public UnitDouble getDtHeatReleaseRateFiles() { return d_dtHeatReleaseRateFiles; }
+      private UnitDouble d_dtIsofFiles;
+      public UnitDouble getDtIsofFiles() { return d_dtIsofFiles; }
+      private UnitDouble d_dtParticleFiles;
+      public UnitDouble getDtParticleFiles() { return d_dtParticleFiles; }
+      private UnitDouble d_dtRestartFile;
+      public UnitDouble getDtRestartFile() { return d_dtRestartFile; }
+      private UnitDouble d_dtSliceFiles;
+      public UnitDouble getDtSliceFiles() { return d_dtSliceFiles; }
+      private UnitDouble d_dtMassFiles;
+      public UnitDouble getDtMassFiles() { return d_dtMassFiles; }
+      private UnitDouble d_dtPlot3dFile;
+      public UnitDouble getDtPlot3dFile() { return d_dtPlot3dFile; }
+      private UnitDouble d_dtProfileDumpInterval;
+      public UnitDouble getDtProfileDumpInterval() { return d_dtProfileDumpInterval; }
+      private int d_numOutputFrames;
+      public int getNumOutputFrames() { return d_numOutputFrames; }
+      private boolean d_visualize3dSmoke;
+      public boolean isVisualize3dSmoke() { return d_visualize3dSmoke; }
+      private boolean d_writeSpeciesMassFile;
+      public boolean isWriteSpeciesMassFile() { return d_writeSpeciesMassFile; }
    }
 
    public static class Misc implements Serializable
    {
       private static final long serialVersionUID = 1L;
+      private String d_backgroundSpecies;
+      public String getBackgroundSpecies() { return d_backgroundSpecies; }
+      public <R> R getSurfDefault() { return null; } //?
+      private UnitPoint3D d_textureOrigin;
+      public UnitPoint3D getTextureOrigin() { return d_textureOrigin; }
+      private boolean d_predictCOProd;
+      public boolean predictCOProd() { return d_predictCOProd; }
+      public <R> R getEvacProps() { return null; } //?
    }
 
    public static class Particles implements Serializable
    {
       private static final long serialVersionUID = 1L;
+      private boolean d_pourousFloor;
+      public boolean isPourousFloor() { return d_pourousFloor; }
+      private boolean d_allowUndersideDroplets;
+      public boolean getAllowUndersideDroplets() { return d_allowUndersideDroplets; }
+      private int d_maxParticlesPerMesh;
+      public int getMaxParticlesPerMesh() { return d_maxParticlesPerMesh; }
    }
 
    public static class RadiationTransport implements Serializable
    {
       private static final long serialVersionUID = 1L;
+      private boolean d_radiationOn;
+      public boolean isRadiationOn() { return d_radiationOn; }
+      private int d_angleIncrement;
+      public int getAngleIncrement() { return d_angleIncrement; }
+      private boolean d_includeExtraFuelBands;
+      public boolean isIncludeExtraFuelBands() { return d_includeExtraFuelBands; }
+      public <R> R getConstAbsorptionCoef() { return null; } //?
+      private int d_numPolarAngles;
+      public int getNumPolarAngles() { return d_numPolarAngles; }
+      private int d_numSolidAngles;
+      public int getNumSolidAngles() { return d_numSolidAngles; }
+      private UnitDouble d_radCalcPathLen;
+      public UnitDouble getRadCalcPathLen() { return d_radCalcPathLen; }
+      private double d_radiativeLossFraction;
+      public double getRadiativeLossFraction() { return d_radiativeLossFraction; }
+      private UnitDouble d_assumedRadSourceTemp;
+      public UnitDouble getAssumedRadSourceTemp() { return d_assumedRadSourceTemp; }
+      private int d_timeStepInc;
+      public int getTimeStepInc() { return d_timeStepInc; }
+      private boolean d_nonGrayGasAssumption;
+      public boolean isNonGrayGasAssumption() { return d_nonGrayGasAssumption; }
    }
 
    public static class Time implements Serializable
    {
       private static final long serialVersionUID = 1L;
+      private UnitDouble d_initTimeStep;
+      public UnitDouble getInitTimeStep() { return d_initTimeStep; }
+      private int d_wallIncrement;
+      public int getWallIncrement() { return d_wallIncrement; }
+      private UnitDouble d_startTime;
+      public UnitDouble getStartTime() { return d_startTime; }
+      private UnitDouble d_stopTime;
+      public UnitDouble getStopTime() { return d_stopTime; }
+      private boolean d_lockTimeSteps;
+      public boolean lockTimeSteps() { return d_lockTimeSteps; }
+      private boolean d_restrictTimeSteps;
+      public boolean restrictTimeSteps() { return d_restrictTimeSteps; }
+      private Map<String,Object> d_evacProps;
+      public Map<String,Object> getEvacProps() { return d_evacProps; }
    }
 }

@@ -2,7 +2,7 @@ package eltabex.legacy_2012_1.domain;
 
 import java.io.Serializable;
 
-public class TimeBasedValue implements Serializable
+public class TimeBasedValue<T> implements Serializable
 {
    private static final long serialVersionUID = 1L;
 }

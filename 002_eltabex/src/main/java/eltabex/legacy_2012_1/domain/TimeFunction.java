@@ -1,22 +1,24 @@
 package eltabex.legacy_2012_1.domain;
 
+import eltabex.legacy_2012_1.domain.ramp.Ramp;
+import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
 
-public class TimeFunction implements Serializable
+public abstract class TimeFunction<T> implements Serializable
 {
    private static final long serialVersionUID = 1L;
 
-   public static class Custom implements Serializable
+   public static class Custom extends TimeFunction<Ramp>
    {
       private static final long serialVersionUID = 1L;
    }
 
-   public static class TSquared implements Serializable
+   public static class TSquared extends TimeFunction<UnitDouble>
    {
       private static final long serialVersionUID = 1L;
    }
 
-   public static class TanH implements Serializable
+   public static class TanH extends TimeFunction<UnitDouble>
    {
       private static final long serialVersionUID = 1L;
    }

@@ -1,22 +1,24 @@
 package eltabex.legacy_2012_1.domain;
 
+import eltabex.legacy_2012_1.domain.ramp.Ramp;
 import java.io.Serializable;
 
-public class Variant implements Serializable
+public abstract class Variant implements Serializable
 {
    private static final long serialVersionUID = 1L;
 
-   public static class DefaultVar implements Serializable
+   public static class DefaultVar extends Variant
    {
       private static final long serialVersionUID = 1L;
    }
 
-   public static class RampVar implements Serializable
+   public static class RampVar extends Variant
    {
       private static final long serialVersionUID = 1L;
+      public Ramp val;
    }
 
-   public static class UnitDoubleVar implements Serializable
+   public static class UnitDoubleVar extends Variant
    {
       private static final long serialVersionUID = 1L;
    }

@@ -5,4 +5,5 @@ import java.io.Serializable;
 public class Util implements Serializable
 {
    private static final long serialVersionUID = 1L;
+   public static <R> R sort(java.lang.Object a0) { return null; } //?
 }

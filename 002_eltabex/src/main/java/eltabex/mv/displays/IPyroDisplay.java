@@ -2,6 +2,7 @@ package eltabex.mv.displays;
 
 import java.util.Collection;
 
+import melvotra.geometry.AABox;
 import melvotra.scene3d.nativebuffered.IDisplayable;
 import melvotra.scene3d.picking.IPickable;
 
@@ -21,4 +22,7 @@ public interface IPyroDisplay extends IPickable {
 
     /** Rebuilds the display from the object. */
     void update();
+
+    /** @return the world bounds of what is drawn (kept in the manager's search tree) */
+    AABox getBounds();
 }

@@ -1,9 +1,11 @@
 package eltabex.mv.tools;
 
 import java.awt.Cursor;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
 
-import melvotra.scene3d.navtools.AToolFunction;
+import melvotra.animate.IAnimSession;
 import melvotra.scene3d.navtools.CursorTool;
 import melvotra.scene3d.navtools.IToolFunction;
 import melvotra.scene3d.navtools.SnapMode;
@@ -15,7 +17,7 @@ import melvotra.util.Pair;
  * A tool function that passes everything to one of several functions; which
  * one is chosen at run time (e.g. 3D orbit or Smokeview-style navigation).
  */
-public class SwitchingToolFunc<T extends CursorTool> extends AToolFunction<T> {
+public class SwitchingToolFunc<T extends CursorTool> implements IToolFunction<T> {
     private final IToolFunction<T>[] d_funcs;
     private int d_current;
     /** the tool the function is active for, or null */
@@ -93,4 +95,25 @@ public class SwitchingToolFunc<T extends CursorTool> extends AToolFunction<T> {
 
     @Override
     public void mouseDragged(T tool, MouseEvent e) { getCurrentFunc().mouseDragged(tool, e); }
+
+    @Override
+    public void mouseEntered(T tool, MouseEvent e) { getCurrentFunc().mouseEntered(tool, e); }
+
+    @Override
+    public void mouseExited(T tool, MouseEvent e) { getCurrentFunc().mouseExited(tool, e); }
+
+    @Override
+    public void mouseWheelMoved(T tool, MouseWheelEvent e) { getCurrentFunc().mouseWheelMoved(tool, e); }
+
+    @Override
+    public void keyPressed(T tool, KeyEvent e) { getCurrentFunc().keyPressed(tool, e); }
+
+    @Override
+    public void keyReleased(T tool, KeyEvent e) { getCurrentFunc().keyReleased(tool, e); }
+
+    @Override
+    public boolean animate(T tool, IAnimSession session) { return getCurrentFunc().animate(tool, session); }
+
+    @Override
+    public boolean enableZoomAboutPoint(T tool) { return getCurrentFunc().enableZoomAboutPoint(tool); }
 }

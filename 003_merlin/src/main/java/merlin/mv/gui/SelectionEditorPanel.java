@@ -1258,7 +1258,7 @@ public class SelectionEditorPanel extends APropEditPanel<MerlinProps> implements
 				else
 				{
 					EgressAgentComp cgroup = (EgressAgentComp)entity;
-					result += numEgressAgents(cgroup.getMembers());
+					result += numEgressAgents((Collection)cgroup.getMembers());
 				}
 			}
 			return result;

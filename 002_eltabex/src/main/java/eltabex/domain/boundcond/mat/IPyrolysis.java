@@ -1,4 +1,11 @@
 package eltabex.domain.boundcond.mat;
 
-public interface IPyrolysis {
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * How a material decomposes: its reactions.
+ */
+public interface IPyrolysis extends Serializable {
+	public List<? extends Reaction> getReactions();
 }

@@ -1,8 +1,13 @@
 package eltabex.legacy_2012_1.domain.controls;
 
+import eltabex.legacy_2012_1.domain.NamedPyroObject;
+import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
+import java.util.Collection;
 
-public class CustomCtrl implements Serializable
+public class CustomCtrl extends NamedPyroObject implements IControl
 {
    private static final long serialVersionUID = 1L;
+   private Collection<UnitDouble> d_tripValues;
+   public Collection<UnitDouble> getTripValues() { return d_tripValues; }
 }

@@ -1,8 +1,12 @@
 package eltabex.legacy_2012_1.domain.controls;
 
+import eltabex.legacy_2012_1.domain.NamedPyroObject;
+import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
 
-public class DblGreaterThanOp implements Serializable
+public class DblGreaterThanOp extends NamedPyroObject implements IControl
 {
    private static final long serialVersionUID = 1L;
+   private UnitDouble d_n;
+   public UnitDouble getN() { return d_n; }
 }

@@ -1,8 +1,9 @@
 package eltabex.legacy_2012_1.domain.controls;
 
+import eltabex.legacy_2012_1.domain.NamedPyroObject;
 import java.io.Serializable;
 
-public class OrOp implements Serializable
+public class OrOp extends NamedPyroObject implements IControl
 {
    private static final long serialVersionUID = 1L;
 }

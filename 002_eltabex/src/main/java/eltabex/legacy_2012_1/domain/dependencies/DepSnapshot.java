@@ -5,4 +5,5 @@ import java.io.Serializable;
 public class DepSnapshot implements Serializable
 {
    private static final long serialVersionUID = 1L;
+   public <R> R getAllDependedOn() { return null; } //?
 }

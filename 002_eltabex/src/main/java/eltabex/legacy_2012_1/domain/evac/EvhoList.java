@@ -1,8 +1,12 @@
 package eltabex.legacy_2012_1.domain.evac;
 
+import eltabex.legacy_2012_1.domain.Composite;
 import java.io.Serializable;
 
-public class EvhoList implements Serializable
+public class EvhoList extends Composite<Evho>
 {
    private static final long serialVersionUID = 1L;
+   public <R> R getMembers() { return null; } //?
+   private String d_name;
+   public String getName() { return d_name; }
 }

@@ -1,8 +1,20 @@
 package eltabex.legacy_2012_1.domain.geom;
 
+import eltabex.legacy_2012_1.domain.NamedPyroObject;
+import eltabex.legacy_2012_1.melvotra.geometry.objs.IGeom;
+import eltabex.legacy_2012_1.melvotra.scene3d.geom.IPropsSrc;
+import eltabex.legacy_2012_1.melvotra.scene3d.geom.ITexCoordGenerator;
 import java.io.Serializable;
 
-public class GenericGeomSrc implements Serializable
+public class GenericGeomSrc extends NamedPyroObject implements IModelObj
 {
    private static final long serialVersionUID = 1L;
+   private String d_name;
+   public String getName() { return d_name; }
+   private IGeom d_geom;
+   public IGeom getGeom() { return d_geom; }
+   private ITexCoordGenerator d_texCoordGen;
+   public ITexCoordGenerator getTexCoordGen() { return d_texCoordGen; }
+   private IPropsSrc d_displayProps;
+   public IPropsSrc getDisplayProps() { return d_displayProps; }
 }

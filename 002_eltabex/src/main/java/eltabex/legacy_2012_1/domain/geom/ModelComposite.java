@@ -1,8 +1,12 @@
 package eltabex.legacy_2012_1.domain.geom;
 
+import eltabex.legacy_2012_1.domain.Composite;
 import java.io.Serializable;
 
-public class ModelComposite implements Serializable
+public class ModelComposite extends Composite<IModelObj>
 {
    private static final long serialVersionUID = 1L;
+   private String d_name;
+   public String getName() { return d_name; }
+   public <R> R getMembers() { return null; } //?
 }

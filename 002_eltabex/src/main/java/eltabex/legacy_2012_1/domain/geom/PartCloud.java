@@ -1,19 +1,34 @@
 package eltabex.legacy_2012_1.domain.geom;
 
+import eltabex.legacy_2012_1.melvotra.geometry.objs.IGeom;
+import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
 
-public class PartCloud implements Serializable
+public class PartCloud extends AFDSObject
 {
    private static final long serialVersionUID = 1L;
+   private IGeom d_geom;
+   public IGeom getGeom() { return d_geom; }
+   private String d_name;
+   public String getName() { return d_name; }
+   private PartCloud.IDropletCount d_initDrops;
+   public PartCloud.IDropletCount getInitDrops() { return d_initDrops; }
+   private PartCloud.IInsertion d_insertion;
+   public PartCloud.IInsertion getInsertion() { return d_insertion; }
+   private boolean d_static;
+   public boolean isStatic() { return d_static; }
+   public <R> R getParticle() { return null; } //?
 
-   public static class ConstDropletCount implements Serializable
+   public static class ConstDropletCount implements IDropletCount, Serializable
    {
       private static final long serialVersionUID = 1L;
+      public int d_dropCount;
    }
 
-   public static class DropDensityCount implements Serializable
+   public static class DropDensityCount implements IDropletCount, Serializable
    {
       private static final long serialVersionUID = 1L;
+      public UnitDouble d_density;
    }
 
    public interface IDropletCount
@@ -24,13 +39,16 @@ public class PartCloud implements Serializable
    {
    }
 
-   public static class InsertOnce implements Serializable
+   public static class InsertOnce implements IInsertion, Serializable
    {
       private static final long serialVersionUID = 1L;
+      public UnitDouble massPerVolume;
    }
 
-   public static class InsertPeriodically implements Serializable
+   public static class InsertPeriodically implements IInsertion, Serializable
    {
       private static final long serialVersionUID = 1L;
+      public UnitDouble dt;
+      public UnitDouble massPerTime;
    }
 }

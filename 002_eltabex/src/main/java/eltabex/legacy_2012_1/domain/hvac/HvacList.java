@@ -1,8 +1,11 @@
 package eltabex.legacy_2012_1.domain.hvac;
 
+import eltabex.legacy_2012_1.domain.Composite;
+import eltabex.legacy_2012_1.domain.IPyroObject;
 import java.io.Serializable;
 
-public class HvacList implements Serializable
+public class HvacList extends Composite<IPyroObject>
 {
    private static final long serialVersionUID = 1L;
+   public <R> R flatten() { return null; } //?
 }

@@ -1,8 +1,16 @@
 package eltabex.legacy_2012_1.domain.output;
 
+import eltabex.legacy_2012_1.domain.Grid;
+import eltabex.legacy_2012_1.domain.quantity.IQuantity;
 import java.io.Serializable;
 
-public class GridBoundarySlice implements Serializable
+public class GridBoundarySlice extends Slice
 {
    private static final long serialVersionUID = 1L;
+   private IQuantity d_quantity;
+   public IQuantity getQuantity() { return d_quantity; }
+   private Grid d_grid;
+   public Grid getGrid() { return d_grid; }
+   public <R> R getGridFace() { return null; } //?
+   public <R> R includeFlowVector() { return null; } //?
 }

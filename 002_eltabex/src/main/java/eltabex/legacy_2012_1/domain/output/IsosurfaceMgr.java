@@ -1,8 +1,12 @@
 package eltabex.legacy_2012_1.domain.output;
 
+import eltabex.legacy_2012_1.domain.Composite;
 import java.io.Serializable;
 
-public class IsosurfaceMgr implements Serializable
+public class IsosurfaceMgr extends Composite<Isosurface>
 {
    private static final long serialVersionUID = 1L;
+   public <R> R getMembers() { return null; } //?
+   private String d_name;
+   public String getName() { return d_name; }
 }

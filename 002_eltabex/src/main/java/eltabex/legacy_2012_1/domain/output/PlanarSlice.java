@@ -1,8 +1,18 @@
 package eltabex.legacy_2012_1.domain.output;
 
+import eltabex.legacy_2012_1.domain.quantity.IQuantity;
+import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
 
-public class PlanarSlice implements Serializable
+public class PlanarSlice extends Slice
 {
    private static final long serialVersionUID = 1L;
+   private IQuantity d_quantity;
+   public IQuantity getQuantity() { return d_quantity; }
+   private int d_plane;
+   public int getPlane() { return d_plane; }
+   private UnitDouble d_location;
+   public UnitDouble getLocation() { return d_location; }
+   private boolean d_includeFlowVector;
+   public boolean includeFlowVector() { return d_includeFlowVector; }
 }

@@ -1,8 +1,19 @@
 package eltabex.legacy_2012_1.domain.output;
 
+import eltabex.legacy_2012_1.domain.NamedPyroObject;
+import eltabex.legacy_2012_1.domain.quantity.IQuantity;
+import eltabex.legacy_2012_1.melvotra.units.UnitPoint3D;
 import java.io.Serializable;
 
-public class ProfRec implements Serializable
+public class ProfRec extends NamedPyroObject
 {
    private static final long serialVersionUID = 1L;
+   private IQuantity d_quantity;
+   public IQuantity getQuantity() { return d_quantity; }
+   private String d_name;
+   public String getName() { return d_name; }
+   private int d_iOR;
+   public int getIOR() { return d_iOR; }
+   private UnitPoint3D d_point;
+   public UnitPoint3D getPoint() { return d_point; }
 }

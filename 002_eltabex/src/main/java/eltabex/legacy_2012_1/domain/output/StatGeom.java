@@ -9,5 +9,6 @@ public class StatGeom implements Serializable
    public static class GridGeom implements Serializable
    {
       private static final long serialVersionUID = 1L;
+      public Object grid; //?
    }
 }

@@ -1,8 +1,10 @@
 package eltabex.legacy_2012_1.domain.particle;
 
+import java.awt.Color;
 import java.io.Serializable;
 
-public class ConstColoring implements Serializable
+public class ConstColoring implements IColoring, Serializable
 {
    private static final long serialVersionUID = 1L;
+   public Color d_color;
 }

@@ -2,7 +2,11 @@ package eltabex.legacy_2012_1.domain.particle;
 
 import java.io.Serializable;
 
-public class FuelPartDesc implements Serializable
+public class FuelPartDesc extends GenericPartDesc
 {
    private static final long serialVersionUID = 1L;
+   public SizeDistribution d_sizeDist;
+   public Object d_pyrolysis; //?
+   public ThermalProps d_thermalProps;
+   public IColoring d_coloring;
 }

@@ -1,8 +1,10 @@
 package eltabex.legacy_2012_1.domain.particle;
 
+import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
 
-public class FuelPyrolysis implements Serializable
+public class FuelPyrolysis extends Pyrolysis
 {
    private static final long serialVersionUID = 1L;
+   public UnitDouble d_heatOfCombustion;
 }

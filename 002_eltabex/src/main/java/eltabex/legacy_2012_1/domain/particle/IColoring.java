@@ -2,6 +2,6 @@ package eltabex.legacy_2012_1.domain.particle;
 
 import java.io.Serializable;
 
-public interface IColoring
+public interface IColoring extends Serializable
 {
 }

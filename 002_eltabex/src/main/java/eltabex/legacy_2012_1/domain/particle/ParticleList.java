@@ -1,8 +1,13 @@
 package eltabex.legacy_2012_1.domain.particle;
 
+import eltabex.legacy_2012_1.domain.Composite;
 import java.io.Serializable;
 
-public class ParticleList implements Serializable
+public class ParticleList extends Composite<Particle>
 {
    private static final long serialVersionUID = 1L;
+   public <R> R addDefaults() { return null; } //?
+   public <R> R getMembers() { return null; } //?
+   private String d_name;
+   public String getName() { return d_name; }
 }

@@ -1,8 +1,15 @@
 package eltabex.legacy_2012_1.domain.particle;
 
+import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
 
 public class Pyrolysis implements Serializable
 {
    private static final long serialVersionUID = 1L;
+   public UnitDouble d_meltingTemp;
+   private boolean d_evaporates;
+   public boolean evaporates() { return d_evaporates; }
+   public UnitDouble d_vapTemp;
+   public UnitDouble d_heatOfVap;
+   public <R> R getVaporizationSpecies() { return null; } //?
 }

@@ -1,8 +1,25 @@
 package eltabex.legacy_2012_1.domain.particle;
 
+import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
 
 public class SizeDistribution implements Serializable
 {
    private static final long serialVersionUID = 1L;
+   public UnitDouble d_medianDiameter;
+   public Object d_type; //?
+
+   public static class Constant implements Serializable
+   {
+      private static final long serialVersionUID = 1L;
+   }
+
+   public static class RosinRammler implements Serializable
+   {
+      private static final long serialVersionUID = 1L;
+      public Double d_gammaD;
+      public UnitDouble d_minDiameter;
+      public UnitDouble d_maxDiameter;
+      public Double d_sigma;
+   }
 }

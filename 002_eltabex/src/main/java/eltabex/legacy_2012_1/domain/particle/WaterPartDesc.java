@@ -2,7 +2,11 @@ package eltabex.legacy_2012_1.domain.particle;
 
 import java.io.Serializable;
 
-public class WaterPartDesc implements Serializable
+public class WaterPartDesc implements IParticleDesc, Serializable
 {
    private static final long serialVersionUID = 1L;
+   public SizeDistribution d_sizeDist;
+   public ThermalProps d_thermalProps;
+   public Object d_pyrolysis; //?
+   public IColoring d_coloring;
 }

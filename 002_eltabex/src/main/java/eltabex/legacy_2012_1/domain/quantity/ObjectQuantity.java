@@ -2,7 +2,8 @@ package eltabex.legacy_2012_1.domain.quantity;
 
 import java.io.Serializable;
 
-public class ObjectQuantity implements Serializable
+public class ObjectQuantity implements IQuantity, Serializable
 {
    private static final long serialVersionUID = 1L;
+   public Object objects; //?
 }

@@ -2,7 +2,7 @@ package eltabex.legacy_2012_1.domain.quantity;
 
 import java.io.Serializable;
 
-public class StaticQuantity implements Serializable
+public class StaticQuantity implements IQuantity, Serializable
 {
    private static final long serialVersionUID = 1L;
 }

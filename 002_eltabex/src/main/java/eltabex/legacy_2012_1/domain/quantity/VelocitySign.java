@@ -2,7 +2,8 @@ package eltabex.legacy_2012_1.domain.quantity;
 
 import java.io.Serializable;
 
-public class VelocitySign implements Serializable
+public enum VelocitySign implements Serializable
 {
+   ALWAYS_POSITIVE, MATCH_U, MATCH_V, MATCH_W;
    private static final long serialVersionUID = 1L;
 }

@@ -2,6 +2,6 @@ package eltabex.legacy_2012_1.domain.ramp;
 
 import java.io.Serializable;
 
-public interface IRampInput
+public interface IRampInput extends Serializable
 {
 }

@@ -5,4 +5,24 @@ import java.io.Serializable;
 public class RampInputs implements Serializable
 {
    private static final long serialVersionUID = 1L;
+
+   public static class XPositionInput implements IRampInput, Serializable
+   {
+      private static final long serialVersionUID = 1L;
+   }
+
+   public static class TimeInput implements IRampInput, Serializable
+   {
+      private static final long serialVersionUID = 1L;
+   }
+
+   public static class PressureInput implements IRampInput, Serializable
+   {
+      private static final long serialVersionUID = 1L;
+   }
+
+   public static class HeatInput implements IRampInput, Serializable
+   {
+      private static final long serialVersionUID = 1L;
+   }
 }

@@ -5,4 +5,19 @@ import java.io.Serializable;
 public class Byproducts implements Serializable
 {
    private static final long serialVersionUID = 1L;
+
+   public static class OxygenEnergy extends Energy
+   {
+      private static final long serialVersionUID = 1L;
+   }
+
+   public static class FuelEnergy extends Energy
+   {
+      private static final long serialVersionUID = 1L;
+   }
+
+   public static abstract class Energy implements Serializable
+   {
+      private static final long serialVersionUID = 1L;
+   }
 }

@@ -1,8 +1,12 @@
 package eltabex.legacy_2012_1.domain.reaction;
 
+import eltabex.legacy_2012_1.domain.Composite;
 import java.io.Serializable;
 
-public class ReactionList implements Serializable
+public class ReactionList extends Composite<Reaction>
 {
    private static final long serialVersionUID = 1L;
+   public <R> R getMembers() { return null; } //?
+   private String d_name;
+   public String getName() { return d_name; }
 }

@@ -2,6 +2,6 @@ package eltabex.legacy_2012_1.domain.signals;
 
 import java.io.Serializable;
 
-public interface IOutPin
+public interface IOutPin extends Serializable
 {
 }

@@ -2,6 +2,7 @@ package eltabex.legacy_2012_1.domain.signals;
 
 import java.io.Serializable;
 
-public interface ISignalSink
+public interface ISignalSink extends Serializable
 {
+   public <R> R getInputPin() { return null; } //?
 }

@@ -2,6 +2,6 @@ package eltabex.legacy_2012_1.domain.signals;
 
 import java.io.Serializable;
 
-public interface ISignalSource
+public interface ISignalSource extends Serializable
 {
 }

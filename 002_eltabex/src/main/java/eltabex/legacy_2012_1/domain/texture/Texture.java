@@ -1,8 +1,12 @@
 package eltabex.legacy_2012_1.domain.texture;
 
+import eltabex.legacy_2012_1.domain.NamedPyroObject;
+import eltabex.legacy_2012_1.melvotra.image.Image;
 import java.io.Serializable;
 
-public class Texture implements Serializable
+public class Texture extends NamedPyroObject
 {
    private static final long serialVersionUID = 1L;
+   private Image d_image;
+   public Image getImage() { return d_image; }
 }

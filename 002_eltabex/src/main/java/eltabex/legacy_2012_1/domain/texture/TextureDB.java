@@ -1,8 +1,10 @@
 package eltabex.legacy_2012_1.domain.texture;
 
+import eltabex.legacy_2012_1.domain.Composite;
 import java.io.Serializable;
 
-public class TextureDB implements Serializable
+public class TextureDB extends Composite<Texture>
 {
    private static final long serialVersionUID = 1L;
+   public <R> R getTexture(java.lang.Object a0) { return null; } //?
 }

@@ -1,8 +1,15 @@
 package eltabex.legacy_2012_1.domain.texture;
 
+import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
 
 public class TextureInfo implements Serializable
 {
    private static final long serialVersionUID = 1L;
+   private String d_texID;
+   public String getTexID() { return d_texID; }
+   private UnitDouble d_width;
+   public UnitDouble getWidth() { return d_width; }
+   private UnitDouble d_height;
+   public UnitDouble getHeight() { return d_height; }
 }

@@ -1,8 +1,20 @@
 package eltabex.legacy_2012_1.domain.zones;
 
+import eltabex.legacy_2012_1.domain.NamedPyroObject;
+import eltabex.legacy_2012_1.melvotra.units.UnitAABox;
+import java.awt.Color;
 import java.io.Serializable;
 
-public class Zone implements Serializable
+public class Zone extends NamedPyroObject
 {
    private static final long serialVersionUID = 1L;
+   public <R> R isOuter() { return null; } //?
+   private String d_name;
+   public String getName() { return d_name; }
+   private boolean d_visible;
+   public boolean isVisible() { return d_visible; }
+   private Color d_color;
+   public Color getColor() { return d_color; }
+   private UnitAABox d_box;
+   public UnitAABox getBox() { return d_box; }
 }

@@ -1,8 +1,13 @@
 package eltabex.legacy_2012_1.domain.zones;
 
+import eltabex.legacy_2012_1.domain.Composite;
 import java.io.Serializable;
 
-public class ZoneMgr implements Serializable
+public class ZoneMgr extends Composite<Zone>
 {
    private static final long serialVersionUID = 1L;
+   public <R> R getOuter() { return null; } //?
+   public <R> R getMembers() { return null; } //?
+   private String d_name;
+   public String getName() { return d_name; }
 }

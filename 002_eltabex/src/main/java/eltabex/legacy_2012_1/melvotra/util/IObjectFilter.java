@@ -2,6 +2,6 @@ package eltabex.legacy_2012_1.melvotra.util;
 
 import java.io.Serializable;
 
-public interface IObjectFilter
+public interface IObjectFilter<T> extends Serializable
 {
 }

@@ -688,7 +688,7 @@ public class EgressAgent extends AMerlinObj implements Serializable, IEgressObj 
 		// The initial orientation draws from its own seed and every other distributed property
 		// draws from the profile seed. This lets orientation be reseeded without changing the
 		// size, speed or avatar of the agent.
-		long seed = (oprop == OccProfile.PROP_INIT_ORIENT) ? getOrientSeed() : getProfileSeed();
+		long seed = ((Object)oprop == OccProfile.PROP_INIT_ORIENT) ? getOrientSeed() : getProfileSeed();
 		return getProfile().getDistVal(oprop, rnd, seed);
 	}
 
@@ -715,7 +715,7 @@ public class EgressAgent extends AMerlinObj implements Serializable, IEgressObj 
 	
 	public <T> void setDistributedProfileProp(OccProfile.Prop<? extends IDistributedVal<T>> oprop, T value) {
 		assert(oprop.isDistributed());
-		setConstantProfileProp(oprop, oprop.newDistConstant(value));
+		setConstantProfileProp((IPropertySet.Prop)oprop, oprop.newDistConstant(value));
 	}
 		
 	public void removeProfileProp(IPropertySet.Prop<?> prop) {

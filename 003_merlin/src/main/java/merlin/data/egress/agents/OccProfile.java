@@ -959,7 +959,6 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
         }
     }
     
-    @Override
     public <T> void setIfNotDefault (IPropertySet.Prop<T> prop, T value) {
         if (Objects.equals (prop.defVal, value)) { remove (prop); }
         else { setProperty (prop, value); }
@@ -1130,7 +1129,7 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
                 // For properties that can be disabled, a NaN value stands for the disabled state
                 // and becomes a DisabledCurve.
                 return canBeDisabled && Double.isNaN(ud.getRawValue())
-                        ? new DisabledCurve(ud.getUnit())
+                        ? (IDistributedVal<T2>)(new DisabledCurve(ud.getUnit()))
                         : (IDistributedVal<T2>)(new ConstantCurve((UnitDouble)val));
             } else {
                 return null;

@@ -2,6 +2,6 @@ package eltabex.legacy_2012_1.domain.boundcond.mat;
 
 import java.io.Serializable;
 
-public interface IPyrolysis
+public interface IPyrolysis extends Serializable
 {
 }

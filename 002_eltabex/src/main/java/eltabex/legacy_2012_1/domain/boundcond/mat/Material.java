@@ -1,8 +1,20 @@
 package eltabex.legacy_2012_1.domain.boundcond.mat;
 
+import eltabex.legacy_2012_1.domain.CustomFDSProps;
+import eltabex.legacy_2012_1.domain.NamedPyroObject;
 import java.io.Serializable;
 
-public class Material implements Serializable
+public class Material extends NamedPyroObject
 {
    private static final long serialVersionUID = 1L;
+   private String d_name;
+   public String getName() { return d_name; }
+   private IPyrolysis d_pyrolysis;
+   public IPyrolysis getPyrolysis() { return d_pyrolysis; }
+   private ThermalProps d_thermalProps;
+   public ThermalProps getThermalProps() { return d_thermalProps; }
+   private String d_fYI;
+   public String getFYI() { return d_fYI; }
+   private CustomFDSProps d_customFDSProps;
+   public CustomFDSProps getCustomFDSProps() { return d_customFDSProps; }
 }

@@ -1,8 +1,16 @@
 package eltabex.legacy_2012_1.domain.boundcond.mat;
 
+import eltabex.legacy_2012_1.domain.NamedPyroObject;
+import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
 
 public class ReacByproducts implements Serializable
 {
    private static final long serialVersionUID = 1L;
+   public Double d_nuWater;
+   public Double d_nuResidue;
+   private NamedPyroObject d_residue;
+   public NamedPyroObject getResidue() { return d_residue; }
+   public Object d_nuFuel; //?
+   public UnitDouble d_heat;
 }

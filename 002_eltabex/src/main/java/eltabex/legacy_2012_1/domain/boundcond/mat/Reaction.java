@@ -2,7 +2,7 @@ package eltabex.legacy_2012_1.domain.boundcond.mat;
 
 import java.io.Serializable;
 
-public class Reaction implements Serializable
+public abstract class Reaction implements Serializable
 {
    private static final long serialVersionUID = 1L;
 }

@@ -1,10 +1,13 @@
 package eltabex.legacy_2012_1.domain.boundcond.mat;
 
+import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
 
-public class SolidReaction implements Serializable
+public class SolidReaction extends Reaction
 {
    private static final long serialVersionUID = 1L;
+   public Object d_rate; //?
+   public ReacByproducts d_byproducts;
 
    public static class Rate implements Serializable
    {
@@ -13,11 +16,16 @@ public class SolidReaction implements Serializable
       public static class AESpec implements Serializable
       {
          private static final long serialVersionUID = 1L;
+         public UnitDouble d_a;
+         public UnitDouble d_e;
       }
 
       public static class RefSpec implements Serializable
       {
          private static final long serialVersionUID = 1L;
+         public UnitDouble d_refTemp;
+         public UnitDouble d_pyrolysisRange;
+         public UnitDouble d_heatingRate;
       }
    }
 }

@@ -1,8 +1,15 @@
 package eltabex.legacy_2012_1.domain.boundcond.mat;
 
+import eltabex.legacy_2012_1.domain.IHeatBasedValue;
+import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
 
 public class ThermalProps implements Serializable
 {
    private static final long serialVersionUID = 1L;
+   public Object d_emissivity; //?
+   public UnitDouble d_absorptionCoeff;
+   public IHeatBasedValue d_specificHeat;
+   public UnitDouble d_density;
+   public IHeatBasedValue d_conductivity;
 }

@@ -1,17 +1,23 @@
 package eltabex.legacy_2012_1.domain.boundcond.surf;
 
+import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
 
 public class AirFlow implements Serializable
 {
    private static final long serialVersionUID = 1L;
+   public Object d_duct; //?
+   public Object d_profile; //?
+   public Object d_rate; //?
 
-   public static class AtmosphericProf implements Serializable
+   public static class AtmosphericProf implements IProfile, Serializable
    {
       private static final long serialVersionUID = 1L;
+      public Object d_exponent; //?
+      public UnitDouble d_origin;
    }
 
-   public static class ExSpecMassFlux implements Serializable
+   public static class ExSpecMassFlux extends Rate
    {
       private static final long serialVersionUID = 1L;
    }
@@ -20,33 +26,52 @@ public class AirFlow implements Serializable
    {
    }
 
-   public static class NormalVel implements Serializable
+   public static class NormalVel extends Rate
+   {
+      private static final long serialVersionUID = 1L;
+      public UnitDouble val;
+      public UnitDouble tanVelU;
+      public UnitDouble tanVelV;
+      public Object func; //?
+      public Object specInj; //?
+   }
+
+   public static class ParabolicProf implements IProfile, Serializable
    {
       private static final long serialVersionUID = 1L;
    }
 
-   public static class ParabolicProf implements Serializable
+   public static abstract class Rate implements Serializable
+   {
+      private static final long serialVersionUID = 1L;
+      public UnitDouble tanVelU;
+      public UnitDouble tanVelV;
+      public Object func; //?
+      public Object specInj; //?
+   }
+
+   public static class TopHatProf implements IProfile, Serializable
    {
       private static final long serialVersionUID = 1L;
    }
 
-   public static class Rate implements Serializable
+   public static class TotalMassFlux extends Rate
    {
       private static final long serialVersionUID = 1L;
+      public UnitDouble val;
+      public UnitDouble tanVelU;
+      public UnitDouble tanVelV;
+      public Object func; //?
+      public Object specInj; //?
    }
 
-   public static class TopHatProf implements Serializable
+   public static class VolumeFlux extends Rate
    {
       private static final long serialVersionUID = 1L;
-   }
-
-   public static class TotalMassFlux implements Serializable
-   {
-      private static final long serialVersionUID = 1L;
-   }
-
-   public static class VolumeFlux implements Serializable
-   {
-      private static final long serialVersionUID = 1L;
+      public UnitDouble val;
+      public UnitDouble tanVelU;
+      public UnitDouble tanVelV;
+      public Object func; //?
+      public Object specInj; //?
    }
 }

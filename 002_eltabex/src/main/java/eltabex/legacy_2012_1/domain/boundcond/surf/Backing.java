@@ -2,21 +2,21 @@ package eltabex.legacy_2012_1.domain.boundcond.surf;
 
 import java.io.Serializable;
 
-public class Backing implements Serializable
+public abstract class Backing implements Serializable
 {
    private static final long serialVersionUID = 1L;
 
-   public static class AirGap implements Serializable
+   public static class AirGap extends Backing
    {
       private static final long serialVersionUID = 1L;
    }
 
-   public static class Exposed implements Serializable
+   public static class Exposed extends Backing
    {
       private static final long serialVersionUID = 1L;
    }
 
-   public static class Insulated implements Serializable
+   public static class Insulated extends Backing
    {
       private static final long serialVersionUID = 1L;
    }

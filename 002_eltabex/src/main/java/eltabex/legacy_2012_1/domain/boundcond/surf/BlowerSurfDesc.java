@@ -2,7 +2,10 @@ package eltabex.legacy_2012_1.domain.boundcond.surf;
 
 import java.io.Serializable;
 
-public class BlowerSurfDesc implements Serializable
+public class BlowerSurfDesc implements ISurfDesc, Serializable
 {
    private static final long serialVersionUID = 1L;
+   public Object d_partInj; //?
+   public Object d_airFlow; //?
+   public TempRegulation d_tempReg;
 }

@@ -2,7 +2,9 @@ package eltabex.legacy_2012_1.domain.boundcond.surf;
 
 import java.io.Serializable;
 
-public class ConstantTempSurfDesc implements Serializable
+public class ConstantTempSurfDesc implements ISurfDesc, Serializable
 {
    private static final long serialVersionUID = 1L;
+   public ParticleInjection d_partInj;
+   public TempRegulation d_tempReg;
 }

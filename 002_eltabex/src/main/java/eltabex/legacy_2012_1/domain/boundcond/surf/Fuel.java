@@ -1,5 +1,6 @@
 package eltabex.legacy_2012_1.domain.boundcond.surf;
 
+import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
 
 public class Fuel implements Serializable
@@ -10,26 +11,30 @@ public class Fuel implements Serializable
    {
    }
 
-   public static class ManualReac implements Serializable
+   public static class ManualReac implements IReaction, Serializable
    {
       private static final long serialVersionUID = 1L;
+      public HeatRelease d_heatRelease;
+      public UnitDouble d_heatOfVap;
+      public Fuel.ManualReac.IIgnition d_ignition;
 
       public interface IIgnition
       {
       }
 
-      public static class ImmediateIgnite implements Serializable
+      public static class ImmediateIgnite implements IIgnition, Serializable
       {
          private static final long serialVersionUID = 1L;
       }
 
-      public static class TemperatureIgnite implements Serializable
+      public static class TemperatureIgnite implements IIgnition, Serializable
       {
          private static final long serialVersionUID = 1L;
+         public UnitDouble d_temperature;
       }
    }
 
-   public static class MaterialReac implements Serializable
+   public static class MaterialReac implements IReaction, Serializable
    {
       private static final long serialVersionUID = 1L;
    }

@@ -5,4 +5,5 @@ import java.io.Serializable;
 public class InFlowSurfDesc implements Serializable
 {
    private static final long serialVersionUID = 1L;
+   public AirFlow d_airFlow;
 }

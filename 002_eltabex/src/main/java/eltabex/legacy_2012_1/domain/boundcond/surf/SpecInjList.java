@@ -5,4 +5,6 @@ import java.io.Serializable;
 public class SpecInjList implements Serializable
 {
    private static final long serialVersionUID = 1L;
+   public <R> R getInjections() { return null; } //?
+   public int injType;
 }

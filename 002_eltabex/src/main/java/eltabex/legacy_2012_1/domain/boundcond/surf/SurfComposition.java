@@ -1,18 +1,27 @@
 package eltabex.legacy_2012_1.domain.boundcond.surf;
 
+import eltabex.legacy_2012_1.domain.boundcond.mat.Material;
+import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
 
 public class SurfComposition implements Serializable
 {
    private static final long serialVersionUID = 1L;
+   public Object d_layers; //?
+   public Object d_layerDivide; //?
+   public Backing d_backing;
 
    public static class SurfLayer implements Serializable
    {
       private static final long serialVersionUID = 1L;
+      public <R> R getComponents() { return null; } //?
+      public UnitDouble d_thickness;
 
       public static class SurfComponent implements Serializable
       {
          private static final long serialVersionUID = 1L;
+         public Material d_material;
+         public double d_massFraction;
       }
    }
 }

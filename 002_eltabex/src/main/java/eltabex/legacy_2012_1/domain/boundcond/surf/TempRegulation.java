@@ -1,8 +1,17 @@
 package eltabex.legacy_2012_1.domain.boundcond.surf;
 
+import eltabex.legacy_2012_1.domain.TimeFunction;
+import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
 
 public class TempRegulation implements Serializable
 {
    private static final long serialVersionUID = 1L;
+   private boolean d_netHeatFluxTR;
+   public boolean isNetHeatFluxTR() { return d_netHeatFluxTR; }
+   public UnitDouble d_netHeatFlux;
+   public Object d_emissivity; //?
+   public UnitDouble d_temperature;
+   public TimeFunction d_rampup;
+   public UnitDouble d_heatFlux;
 }

@@ -1,8 +1,13 @@
 package eltabex.legacy_2012_1.domain.devices.aspiration;
 
+import eltabex.legacy_2012_1.domain.NamedPyroObject;
+import eltabex.legacy_2012_1.domain.devices.IDevice;
+import eltabex.legacy_2012_1.domain.geom.FreePointLoc;
 import java.io.Serializable;
 
-public class AspiratorSampler implements Serializable
+public class AspiratorSampler extends NamedPyroObject implements IDevice
 {
    private static final long serialVersionUID = 1L;
+   private FreePointLoc d_location;
+   public FreePointLoc getLocation() { return d_location; }
 }

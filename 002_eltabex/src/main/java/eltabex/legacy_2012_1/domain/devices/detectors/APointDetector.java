@@ -1,8 +1,11 @@
 package eltabex.legacy_2012_1.domain.devices.detectors;
 
+import eltabex.legacy_2012_1.domain.NamedPyroObject;
+import eltabex.legacy_2012_1.domain.devices.IDevice;
 import java.io.Serializable;
 
-public class APointDetector implements Serializable
+public abstract class APointDetector extends NamedPyroObject implements IDevice
 {
    private static final long serialVersionUID = 1L;
+   public <R> R getTripFlags() { return null; } //?
 }

@@ -1,8 +1,18 @@
 package eltabex.legacy_2012_1.domain.devices.measurers;
 
+import eltabex.legacy_2012_1.domain.quantity.IQuantity;
+import eltabex.legacy_2012_1.melvotra.geometry.objs.IGeom;
 import java.io.Serializable;
 
-public class FlowMeasurer implements Serializable
+public class FlowMeasurer extends AMeasuringDevc
 {
    private static final long serialVersionUID = 1L;
+   private IQuantity d_quantity;
+   public IQuantity getQuantity() { return d_quantity; }
+   private IGeom d_rect;
+   public IGeom getRect() { return d_rect; }
+   private String d_name;
+   public String getName() { return d_name; }
+   private int d_flowDir;
+   public int getFlowDir() { return d_flowDir; }
 }

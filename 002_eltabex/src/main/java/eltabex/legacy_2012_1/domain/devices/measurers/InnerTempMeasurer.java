@@ -1,8 +1,16 @@
 package eltabex.legacy_2012_1.domain.devices.measurers;
 
+import eltabex.legacy_2012_1.domain.geom.AttachedPointLoc;
+import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
 
-public class InnerTempMeasurer implements Serializable
+public class InnerTempMeasurer extends AMeasuringDevc
 {
    private static final long serialVersionUID = 1L;
+   private AttachedPointLoc d_attachedLocation;
+   public AttachedPointLoc getAttachedLocation() { return d_attachedLocation; }
+   private UnitDouble d_depth;
+   public UnitDouble getDepth() { return d_depth; }
+   private String d_name;
+   public String getName() { return d_name; }
 }

@@ -1,8 +1,13 @@
 package eltabex.legacy_2012_1.domain.devices.measurers;
 
+import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
 
-public class PathObscurationMeasurer implements Serializable
+public class PathObscurationMeasurer extends AMeasuringDevc
 {
    private static final long serialVersionUID = 1L;
+   private UnitDouble d_beam;
+   public UnitDouble getBeam() { return d_beam; }
+   private String d_name;
+   public String getName() { return d_name; }
 }

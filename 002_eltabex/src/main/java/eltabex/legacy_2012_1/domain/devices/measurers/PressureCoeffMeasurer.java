@@ -1,8 +1,16 @@
 package eltabex.legacy_2012_1.domain.devices.measurers;
 
+import eltabex.legacy_2012_1.domain.geom.AttachedPointLoc;
+import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
 
-public class PressureCoeffMeasurer implements Serializable
+public class PressureCoeffMeasurer extends AMeasuringDevc
 {
    private static final long serialVersionUID = 1L;
+   private AttachedPointLoc d_attachedLocation;
+   public AttachedPointLoc getAttachedLocation() { return d_attachedLocation; }
+   private UnitDouble d_characteristicVel;
+   public UnitDouble getCharacteristicVel() { return d_characteristicVel; }
+   private String d_name;
+   public String getName() { return d_name; }
 }

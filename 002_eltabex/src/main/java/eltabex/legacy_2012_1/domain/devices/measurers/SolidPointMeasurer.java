@@ -1,8 +1,16 @@
 package eltabex.legacy_2012_1.domain.devices.measurers;
 
+import eltabex.legacy_2012_1.domain.geom.AttachedPointLoc;
+import eltabex.legacy_2012_1.domain.quantity.IQuantity;
 import java.io.Serializable;
 
-public class SolidPointMeasurer implements Serializable
+public class SolidPointMeasurer extends AMeasuringDevc
 {
    private static final long serialVersionUID = 1L;
+   private IQuantity d_quantity;
+   public IQuantity getQuantity() { return d_quantity; }
+   private AttachedPointLoc d_attachedLocation;
+   public AttachedPointLoc getAttachedLocation() { return d_attachedLocation; }
+   private String d_name;
+   public String getName() { return d_name; }
 }

@@ -1,8 +1,10 @@
 package eltabex.legacy_2012_1.domain.devices.simctrl;
 
+import eltabex.legacy_2012_1.domain.NamedPyroObject;
+import eltabex.legacy_2012_1.domain.devices.IDevice;
 import java.io.Serializable;
 
-public class KillDevice implements Serializable
+public class KillDevice extends NamedPyroObject implements IDevice
 {
    private static final long serialVersionUID = 1L;
 }

@@ -1,8 +1,10 @@
 package eltabex.legacy_2012_1.domain.devices.simctrl;
 
+import eltabex.legacy_2012_1.domain.NamedPyroObject;
+import eltabex.legacy_2012_1.domain.devices.IDevice;
 import java.io.Serializable;
 
-public class RestartFileDevc implements Serializable
+public class RestartFileDevc extends NamedPyroObject implements IDevice
 {
    private static final long serialVersionUID = 1L;
 }

@@ -1,8 +1,16 @@
 package eltabex.legacy_2012_1.domain.devices.sprayers;
 
+import eltabex.legacy_2012_1.domain.NamedPyroObject;
+import eltabex.legacy_2012_1.domain.devices.IDevice;
+import eltabex.legacy_2012_1.domain.geom.FreePointLoc;
 import java.io.Serializable;
 
-public class Nozzle implements Serializable
+public class Nozzle extends NamedPyroObject implements IDevice
 {
    private static final long serialVersionUID = 1L;
+   private FreePointLoc d_location;
+   public FreePointLoc getLocation() { return d_location; }
+   private String d_name;
+   public String getName() { return d_name; }
+   public <R> R getSprayModel() { return null; } //?
 }

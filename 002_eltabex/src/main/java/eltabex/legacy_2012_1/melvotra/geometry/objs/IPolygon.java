@@ -2,6 +2,6 @@ package eltabex.legacy_2012_1.melvotra.geometry.objs;
 
 import java.io.Serializable;
 
-public interface IPolygon
+public interface IPolygon extends Serializable
 {
 }

@@ -2,6 +2,6 @@ package eltabex.legacy_2012_1.melvotra.scene3d.geom;
 
 import java.io.Serializable;
 
-public interface IPrimProps
+public interface IPrimProps extends Serializable
 {
 }
