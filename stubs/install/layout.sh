@@ -24,6 +24,12 @@ eltabex)
 	;;
 merlin)
 	viewer PathfinderResults.exe
+	# the simulator's launcher, which the Monte Carlo case scripts call (montecarlo.CreateCases
+	# finds the install folder by it): runs inferno.TestSim from the module's classes, with the
+	# outside jars named by CLASSPATH
+	printf '#!/bin/sh\n# Stand-in for the simulator launcher testsim.bat: runs inferno.TestSim.\ndir=$(dirname "$0")\nexec java -cp "$dir/classes:$CLASSPATH" inferno.TestSim "$@"\n' \
+		> "$target/testsim.bat"
+	chmod +x "$target/testsim.bat"
 	mkdir -p "$target/lib/profiles" "$target/lib/models"
 	;;
 esac

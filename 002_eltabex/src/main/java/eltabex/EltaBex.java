@@ -1558,7 +1558,7 @@ public class EltaBex extends Application implements Disposable {
             if (events.getEvents(PyroMod.class).hasChangedObjs(PyroMod.EVT_MODEL_CHANGED)) { 
                 initActiveView();
             } else if (View.isCamChanged(d_mediator, events)) { 
-                updateActiveView();
+                EltaBex.this.updateActiveView();
             }
         }
         public void updateActiveView(ViewMode mode) {

@@ -73,7 +73,7 @@ public class CreateCases {
         String fn = args[0];
         // Strips only the last extension, so "a.b.pth" becomes "a.b" and a name with no dot is
         // left as it is.
-        String fnWithoutExt = fn.replaceFirst("[.][^.]+$", "");
+        String fnWithoutExt = new File(fn).getName().replaceFirst("[.][^.]+$", "");
         int n = Integer.parseInt(args[1]);
 
         // try to create an unused folder name

@@ -49,6 +49,36 @@ public class guiComboBox<T> extends JComboBox<T> implements Modifiable, Validate
 		addActionListener(e -> d_modified = true);
 	}
 
+	/** Adds an item at the end of the list (the model must be mutable). */
+	@SuppressWarnings("unchecked")
+	public void add(Object item)
+	{
+		addItem((T) item);
+	}
+
+	/** Editors set models of their own item types. */
+	@Override
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public void setModel(ComboBoxModel model)
+	{
+		super.setModel(model);
+	}
+
+	@Override
+	@SuppressWarnings("rawtypes")
+	public ComboBoxModel getModel()
+	{
+		return super.getModel();
+	}
+
+	/** Renderers of any item type that the model holds. */
+	@Override
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public void setRenderer(javax.swing.ListCellRenderer renderer)
+	{
+		super.setRenderer(renderer);
+	}
+
 	@Override
 	@SuppressWarnings("unchecked")
 	public T getSelectedItem()

@@ -81,24 +81,28 @@ public class guiFileChooser extends JFileChooser
 	@Override
 	public void addChoosableFileFilter(FileFilter filter)
 	{
-		if (filter != getAcceptAllFileFilter() && filter != d_allSupportedFilter)
+		if (d_filters != null && filter != getAcceptAllFileFilter() && filter != d_allSupportedFilter)
 			d_filters.add(filter);
 		super.addChoosableFileFilter(filter);
-		if (d_allSupported && d_filters.size() == 2)
+		if (d_allSupported && d_filters != null && d_filters.size() == 2)
 			addAllSupported();
 	}
+
+	// JFileChooser's constructor calls these before this class's fields are set (d_filters null)
 
 	@Override
 	public boolean removeChoosableFileFilter(FileFilter filter)
 	{
-		d_filters.remove(filter);
+		if (d_filters != null)
+			d_filters.remove(filter);
 		return super.removeChoosableFileFilter(filter);
 	}
 
 	@Override
 	public void resetChoosableFileFilters()
 	{
-		d_filters.clear();
+		if (d_filters != null)
+			d_filters.clear();
 		super.resetChoosableFileFilters();
 	}
 
@@ -113,6 +117,23 @@ public class guiFileChooser extends JFileChooser
 				return;
 			}
 		}
+	}
+
+	/**
+	 * Starts the chooser in dir. Unless exact, a file or a missing folder starts it in the nearest
+	 * existing folder above it.
+	 */
+	public void setCurrentDirectory(File dir, boolean exact)
+	{
+		if (!exact)
+		{
+			File d = dir.getAbsoluteFile();
+			while (d != null && !d.isDirectory())
+				d = d.getParentFile();
+			if (d != null)
+				dir = d;
+		}
+		setCurrentDirectory(dir);
 	}
 
 	/**

@@ -6,8 +6,8 @@ import java.util.TreeMap;
 
 /**
  * Maps the class names of older model files to the classes that read them now: an entry
- * (version, name, class) applies to files of that version or older; of several entries for a
- * name, the one of the lowest version that still applies wins.
+ * (version, name, class) applies to files older than that version (the version that changed the
+ * class); of several entries for a name, the one of the lowest version that still applies wins.
  */
 public class LegacyDictionary {
 	private final int d_version;
@@ -27,7 +27,7 @@ public class LegacyDictionary {
 		TreeMap<Integer, Class<?>> m = d_classes.get(name);
 		if (m == null)
 			return null;
-		Map.Entry<Integer, Class<?>> e = m.ceilingEntry(d_version);
+		Map.Entry<Integer, Class<?>> e = m.higherEntry(d_version);
 		return e == null ? null : e.getValue();
 	}
 }

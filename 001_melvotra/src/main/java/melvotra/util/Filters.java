@@ -43,6 +43,11 @@ public class Filters extends Predicates {
 		return new Member<>(Collections.singleton(obj), true);
 	}
 
+	/** Accepts only the given objects. */
+	public static <T> Predicate<T> accept(Object... objs) {
+		return new Member<>(java.util.Arrays.asList(objs), true);
+	}
+
 	/** Rejects the members of the collection (as it is when tested). */
 	public static <T> Predicate<T> reject(Collection<? extends T> objs) {
 		return new Member<>(objs, false);

@@ -855,9 +855,11 @@ public class theUtil
         return new FilteredCollection2<>(coll, filter);
     }
 
-    public static <T> IFilteredCollection<T> filter(Collection<?> coll, Class<T> type, Predicate<? super T> filter)
+    /** The members of the given type (or raw type) that pass the filter. */
+    @SuppressWarnings("unchecked")
+    public static <T> IFilteredCollection<T> filter(Collection<?> coll, Class<? super T> type, Predicate<? super T> filter)
     {
-        return new FilteredCollection<>(coll, type, filter);
+        return new FilteredCollection<>(coll, (Class<T>) type, filter);
     }
 
     public static <InT, OutT> Collection<OutT> flatMap(Collection<InT> coll,

@@ -32,8 +32,9 @@ class UnitConversionTest {
 		assertEquals(293.15, UnitDouble.convert(20, SI.CELSIUS, SI.KELVIN), 1e-9);
 		assertEquals(150, new UnitDouble(1.5, Unit.ONE).getValue(NonSI.PERCENT), 1e-9);
 		assertTrue(UnitDouble.areCompatible(NonSI.INCH, SI.METER));
-		assertFalse(UnitDouble.areCompatible(SI.RADIAN, Unit.ONE));
-		assertFalse(UnitDouble.areCompatible(persPerSec, Unit.ONE.divide(SI.SECOND)));
+		assertFalse(UnitDouble.areCompatible(SI.RADIAN, SI.METER));
+		// an alternate of ONE (persons) stays dimensionless, so persons per second convert to 1/s
+		assertTrue(UnitDouble.areCompatible(persPerSec, Unit.ONE.divide(SI.SECOND)));
 		assertThrows(IllegalArgumentException.class, () -> SI.METER.getConverterTo(SI.SECOND));
 	}
 

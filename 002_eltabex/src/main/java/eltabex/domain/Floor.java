@@ -58,12 +58,27 @@ public class Floor extends NamedPyroObject {
 		return d_elevation;
 	}
 
+	public void setElevation(UnitDouble elevation) {
+		d_elevation = elevation;
+		changedEvt();
+	}
+
 	public UnitDouble getSlabThickness() {
 		return d_slabThickness;
 	}
 
+	public void setSlabThickness(UnitDouble thickness) {
+		d_slabThickness = thickness;
+		changedEvt();
+	}
+
 	public UnitDouble getWallHeight() {
 		return d_wallHeight;
+	}
+
+	public void setWallHeight(UnitDouble height) {
+		d_wallHeight = height;
+		changedEvt();
 	}
 
 	/** The bottom of the slab: the elevation less the slab thickness. */
@@ -87,6 +102,11 @@ public class Floor extends NamedPyroObject {
 
 	public Color getClipColor() {
 		return d_clipColor;
+	}
+
+	public void setClipColor(Color color) {
+		d_clipColor = color;
+		changedEvt();
 	}
 
 	/** Whether the floors overlap in height (from slab bottom to ceiling). */

@@ -1,4 +1,11 @@
 package eltabex.domain;
 
-public interface IImplicitGeomSrc {
+import java.util.List;
+
+/**
+ * An object whose geometry follows from other objects (it moves with them).
+ */
+public interface IImplicitGeomSrc extends IPyroGeomSrc {
+	/** Adds the objects the geometry follows from. */
+	public void getDefiningObjs(List<IPyroGeomSrc> objs);
 }

@@ -22,10 +22,22 @@ import melvotra.gui.guiPanel;
 public class FloorBGImageEditor extends guiPanel {
     private static final long serialVersionUID = -7356090411233101327L;
 
-    /** Edits the background image of a floor. */
+    /**
+     * Edits the background image of a floor. It is reference counted: each holder (ManageFloorsDlg)
+     * acquires it while it uses it and releases it when done; the model view's implementation is
+     * a DisposableObject that frees its graphics resources on the last release.
+     */
     public interface EditBGImageAction {
         /** @return whether the floor's image was changed */
         boolean editFloor(Floor f);
+
+        /** Takes a reference. */
+        default void acquire() {
+        }
+
+        /** Gives a reference back. */
+        default void release() {
+        }
     }
 
     private final EditBGImageAction d_action;

@@ -67,7 +67,7 @@ public class ManagerDlg<T extends INamed, MgrT extends Composite<T>> extends gui
     private IEditor<MgrT> d_mgrEditor;
     private Consumer<T> d_selHandler;
     /** the list index of the object loaded in the editor, -1 for none */
-    private int d_edix = -1;
+    protected int d_edix = -1;
 
     /**
      * @param hasApply  whether the dialog has an Apply button beside OK and Close

@@ -50,6 +50,11 @@ public class PyroGuiUtil extends guiUtil {
         return loadIcon(ICON_DIR + name);
     }
 
+    /** @return the icon scaled to the given height (e.g. 8 for a small overlay badge) */
+    public static ImageIcon loadEltaBexIcon(String name, int height) {
+        return loadIcon(ICON_DIR + name, height);
+    }
+
     /** @return the icon of a "new object" action */
     public static ImageIcon createNewObjIcon(String name) {
         return loadEltaBexIcon(name);

@@ -1,9 +1,45 @@
 package eltabex.legacy_2012_1;
 
+import eltabex.legacy_2012_1.domain.IPyroObject;
+import eltabex.legacy_2012_1.domain.Serialized;
+import eltabex.legacy_2012_1.io.EltaBexObjectInputStream;
+import java.io.IOException;
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
 
 public class PyroMod implements Serializable
 {
    private static final long serialVersionUID = 1L;
-   public static <R> R getMembers(eltabex.legacy_2012_1.domain.Serialized a0, boolean a1) { return null; } //?
+   /** The model read from a 2012.1 file. */
+   public Serialized ser;
+   public PyroMod()
+   {
+      this(new Serialized(false));
+   }
+   public PyroMod(Serialized ser)
+   {
+      this.ser = ser;
+   }
+   /** Reads the model of a 2012.1 file; warnings are gathered in the stream. */
+   public void openModel(EltaBexObjectInputStream ois, boolean suppressWarnings) throws IOException, ClassNotFoundException
+   {
+      ser = (Serialized)ois.readObject();
+   }
+   /** @return the managers and singletons of the model, with the evacuation lists when fdsEvac is set */
+   public static Collection<IPyroObject> getMembers(Serialized ser, boolean fdsEvac)
+   {
+      List<IPyroObject> members = new ArrayList<IPyroObject>(Arrays.asList(new IPyroObject[] {
+         ser.boundaryOutput, ser.controls, ser.devices, ser.exSpecs, ser.floors, ser.grids,
+         ser.heatLinkModels, ser.hvacSystem, ser.isosurfaces, ser.matmgr, ser.msrStats, ser.obstructions,
+         ser.particles, ser.plot3d, ser.profs, ser.reactions, ser.simParams, ser.slices,
+         ser.smokeLinkModels, ser.sprayModels, ser.sprkLinkModels, ser.surfmgr, ser.textures, ser.zones,
+         ser.zoneLeaks }));
+      if (fdsEvac)
+         members.addAll(Arrays.asList(new IPyroObject[] {
+            ser.corrs, ser.doors, ser.entrs, ser.evacs, ser.evhos, ser.evsss, ser.exits, ser.perss }));
+      return members;
+   }
 }

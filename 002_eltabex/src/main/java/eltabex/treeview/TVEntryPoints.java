@@ -7,6 +7,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
+import javax.swing.Icon;
+import javax.swing.UIManager;
+
 import eltabex.Intl;
 import eltabex.PyroMod;
 import eltabex.domain.ExSpec;
@@ -34,7 +37,12 @@ import eltabex.domain.devices.detectors.SprinklerLinkModel;
 import eltabex.domain.devices.detectors.SprinklerLinkModelMgr;
 import eltabex.domain.devices.sprayers.SprayModel;
 import eltabex.domain.devices.sprayers.SprayModelMgr;
+import eltabex.domain.geom.IHole;
 import eltabex.domain.geom.IModelObj;
+import eltabex.domain.geom.IObstruction;
+import eltabex.domain.geom.InitRegion;
+import eltabex.domain.geom.PartCloud;
+import eltabex.domain.geom.Vent;
 import eltabex.domain.geom.ModelComposite;
 import eltabex.domain.hvac.HvacList;
 import eltabex.domain.hvac.IHvacObject;
@@ -52,11 +60,13 @@ import eltabex.domain.reaction.Reaction;
 import eltabex.domain.reaction.ReactionList;
 import eltabex.domain.scenario.Scenario;
 import eltabex.domain.scenario.ScenarioList;
+import eltabex.domain.view.CameraState;
 import eltabex.domain.view.View;
 import eltabex.domain.view.ViewList;
 import eltabex.domain.view.ViewMgr;
 import eltabex.domain.zones.Zone;
 import eltabex.domain.zones.ZoneMgr;
+import eltabex.gui.PyroGuiUtil;
 
 /**
  * Finds the {@link TVEntryPoint} of a model object, of its manager or of a
@@ -81,6 +91,43 @@ public final class TVEntryPoints {
         }
     }
 
+    /** The entry point of the geometry objects; each kind shows its own icon. */
+    public static final class ModelObjEP extends TVEntryPoint<IModelObj> {
+        public static final Icon ABLOCK_ICON = PyroGuiUtil.loadEltaBexIcon("block16_2.gif");
+        public static final Icon AHOLE_ICON = PyroGuiUtil.loadEltaBexIcon("hole16.gif");
+        public static final Icon VENT_ICON = PyroGuiUtil.loadEltaBexIcon("vent16.gif");
+        public static final Icon INIT_REGION_ICON = PyroGuiUtil.loadEltaBexIcon("init16.png");
+        public static final Icon PART_CLOUD_ICON = PyroGuiUtil.loadEltaBexIcon("partCloud16.gif");
+
+        private final Map<Icon, Icon[]> d_kindIcons = new ConcurrentHashMap<>();
+
+        ModelObjEP() {
+            super(IModelObj.class, Intl.intl("Model"), PyroMod::getObstructions, "cube16.png");
+        }
+
+        @Override
+        public Icon[] getIcons(PyroMod domain, IModelObj obj) {
+            Icon icon = obj instanceof IObstruction ? ABLOCK_ICON
+                    : obj instanceof IHole ? AHOLE_ICON
+                    : obj instanceof Vent ? VENT_ICON
+                    : obj instanceof InitRegion ? INIT_REGION_ICON
+                    : obj instanceof PartCloud ? PART_CLOUD_ICON : null;
+            if (icon == null)
+                return super.getIcons(domain, obj);
+            return d_kindIcons.computeIfAbsent(icon,
+                    i -> new Icon[] { i, UIManager.getLookAndFeel().getDisabledIcon(null, i) });
+        }
+    }
+
+    /** The entry point of the cameras stored with the views. */
+    public static final class CameraStateEP extends TVEntryPoint<CameraState> {
+        public static final Icon ICON = PyroGuiUtil.loadEltaBexIcon("fillview16.gif");
+
+        CameraStateEP() {
+            super(CameraState.class, Intl.intl("Cameras"), PyroMod::getViews, "fillview16.gif");
+        }
+    }
+
     private static final List<Entry> s_entries = new ArrayList<>();
     private static final Map<Class<?>, TVEntryPoint<?>> s_cache = new ConcurrentHashMap<>();
 
@@ -93,6 +140,7 @@ public final class TVEntryPoints {
     }
 
     static {
+        s_entries.add(new Entry(CameraState.class, null, new CameraStateEP(), PyroMod::getViews, false));
         reg(View.class, ViewMgr.class, Intl.intl("Views"), PyroMod::getViews, "fillview16.gif", true);
         reg(ViewList.class, null, Intl.intl("Views"), PyroMod::getViews, "fillview16.gif", false);
         reg(Grid.class, GridList.class, Intl.intl("Meshes"), PyroMod::getGridManager, "3dgrid_smooth16.gif", true);
@@ -117,7 +165,7 @@ public final class TVEntryPoints {
         reg(Floor.class, FloorManager.class, Intl.intl("Floors"), PyroMod::getFloorManager, "floor16.png", false);
         reg(IBridgeObj.class, BridgeList.class, Intl.intl("Connections"), PyroMod::getBridges, null, false);
         reg(Scenario.class, ScenarioList.class, Intl.intl("Scenarios"), PyroMod::getScenarios, null, false);
-        reg(IModelObj.class, ModelComposite.class, Intl.intl("Model"), PyroMod::getObstructions, "cube16.png", true);
+        s_entries.add(new Entry(IModelObj.class, ModelComposite.class, new ModelObjEP(), PyroMod::getObstructions, true));
     }
 
     private TVEntryPoints() { }

@@ -3,7 +3,9 @@ package inferno.sim;
 import inferno.data2.ANode;
 import inferno.data2.CylinderShape;
 import inferno.data2.DoorDir;
+import inferno.data2.ElevatorLevel;
 import inferno.data2.IAgentBodyShape;
+import inferno.data2.IElevator;
 import inferno.data2.IIdentifiable;
 import inferno.data2.Mesh;
 import inferno.data2.OccLocator;
@@ -146,6 +148,7 @@ public class OccAgent implements IAgent, IIdentifiable, Serializable {
 
     private final Occupant d_occ;
     private IAiCore d_ai;
+    /** The last goal index set, kept for when the behavior stack has run empty. */
     private int d_goalIx;
     private boolean d_initialized;
     private IUpdator d_updator;
@@ -206,8 +209,17 @@ public class OccAgent implements IAgent, IIdentifiable, Serializable {
     public UpdatePacket getUpdatePacket() { return d_update; }
     public ISteeringBehavior getSteeringBehavior() { return d_steering; }
     public IAiCore getAiCore() { return d_ai; }
-    public int getGoalIx() { return d_goalIx; }
-    public void setGoalIx(int ix) { d_goalIx = ix; }
+    /** Index of the current goal in the behavior on top of the occupant's behavior stack. */
+    public int getGoalIx() {
+        BehaviorSim.BehaviorInProgress top = d_occ.behaviorStack.peek();
+        return top != null ? top.goalIndex : d_goalIx;
+    }
+
+    public void setGoalIx(int ix) {
+        BehaviorSim.BehaviorInProgress top = d_occ.behaviorStack.poll();
+        if (top != null) d_occ.behaviorStack.push(new BehaviorSim.BehaviorInProgress(top.behavior, ix));
+        d_goalIx = ix;
+    }
     public boolean isSelected() { return d_selected; }
     public void setSelected(boolean selected) { d_selected = selected; }
     public boolean isLost() { return d_lost; }
@@ -784,7 +796,7 @@ public class OccAgent implements IAgent, IIdentifiable, Serializable {
         d_seekCurve = seek;
         PathFollow pf = getPathFollow();
         d_pathStatus = pf != null ? pf.getStatus(kb, this) : PathFollow.UNKNOWN_STATUS;
-        getTargetDoor(true);
+        callElevator(kb, getTargetDoor(true));
 
         Steer steer = null;
         if (seek != null) {
@@ -797,6 +809,22 @@ public class OccAgent implements IAgent, IIdentifiable, Serializable {
                 ? updator.calcUpdate(kb, p, dt, this, steer, seek)
                 : calcUpdate(kb, p, dt, steer, seek);
         d_update = packet;
+    }
+
+    /**
+     * Presses the hall call of the elevator whose door the agent heads for, once it is within the
+     * elevator's call distance of that door (the calls are cleared after each scheduling step).
+     */
+    private void callElevator(KB kb, Pair<WingedEdge, DoorDir> target) {
+        if (target == null || !target.v1.isElevatorDoor()) return;
+        Optional<ElevatorLevel> level = target.v1.getElevatorLevel();
+        if (!level.isPresent() || target.v1.getDestNode(target.v2) != level.get().pickupNode) return;
+        IElevator elevator = kb.getElevatorModel().findElevator(level.get());
+        if (elevator == null) return;
+        Point3d onDoor = Inter.nearPointOnLineSeg(d_occ.loc, target.v1.p1(), target.v1.p2());
+        if (Util.dist2d(onDoor, d_occ.loc) <= elevator.getCallDistance() + getOccupantRadius()) {
+            level.get().call();
+        }
     }
 
     private OccAnim idleAnim() {
@@ -870,7 +898,17 @@ public class OccAgent implements IAgent, IIdentifiable, Serializable {
     private void move(KB kb, UpdatePacket packet, Vector3d vel, double dt, Predicate<PathChange> pathFilter, boolean tight) {
         Mesh mesh = kb.getMesh();
         TriPoint start = getLoc();
-        Mesh.ShapeTrace trace = mesh.traceMovingShape(start, vel, pathFilter, dt, getGeomCollisionShape(kb, false, tight));
+        IAgentBodyShape shape = getGeomCollisionShape(kb, false, tight);
+        Mesh.ShapeTrace trace = mesh.traceMovingShape(start, vel, pathFilter, dt, shape);
+        if (trace == null) {
+            // The walk failed from the stored triangle (the point lies on its edge, in the next
+            // triangle): start again from the triangle the mesh finds at the point.
+            Tri tri = mesh.getTri(start.p);
+            if (tri != null && tri != start.tri) {
+                start = new TriPoint(tri, start.p);
+                trace = mesh.traceMovingShape(start, vel, pathFilter, dt, shape);
+            }
+        }
         if (trace == null || trace.loc == null || trace.loc.tri == null) return;
         double tEnd = trace.t;
 

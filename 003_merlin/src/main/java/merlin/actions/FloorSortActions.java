@@ -141,7 +141,7 @@ public class FloorSortActions
 			if (newGroup == null)
 			{
 				// group had vanished, create it
-				newGroup = new GeomComposite<Object>(oldGroup.getName());
+				newGroup = new GeomComposite<ICompElement>(oldGroup.getName());
 				// The undo entry is recorded before the add so undoing removes the created group.
 				Undo.insertUndoEntry_delete(md, parent, newGroup);
 				parent.add(newGroup);

@@ -1572,7 +1572,7 @@ public class InfernoUtil {
 
 			// Profile values are applied from the agent's profile seed. The initial orientation is
 			// applied again from the separate orientation seed.
-			profile.applyToOcc(occ, rnd, occ.rseed, Filters.<IPropertySet.Prop<?>>acceptAll(), kb);
+			profile.applyToOcc(occ, rnd, occ.rseed, (Predicate)Filters.<IPropertySet.Prop<?>>acceptAll(), kb);
 			profile.applyToOcc(occ, rnd, occ.orientSeed, OccProfileSim.PROP_INIT_ORIENT, kb);
 
             occ.name = a.getName();
@@ -2090,8 +2090,8 @@ public class InfernoUtil {
 
         			goalBuilder.add(ChangeTagGoal.tag(tags.getTag(TAG_REFUGE_REACHED.name)));
 
-        			goalBuilder.add(new WaitUntilTaggedGoal(Predicates.<Occupant>alwaysTrue(),
-        	          Predicates.<Occupant>alwaysTrue(),  // Maybe we should set the priority to 0?
+        			goalBuilder.add(new WaitUntilTaggedGoal(Predicates.alwaysTrue(),
+        	          Predicates.alwaysTrue(),  // Maybe we should set the priority to 0?
         	          Filters.<Tag>accept(tags.getTag(TAG_REFUGE_REACHED.name), kb.getPredefTag(PredefTag.FINISHED))));
 
 
@@ -2484,7 +2484,7 @@ public class InfernoUtil {
 			}
 
 			PathGen.PointGoal goal = new PathGen.PointGoal(new TriPoint(goalTri, goalPt));
-			Pair<List<TriPoint>, List<TriEdge>> path = PathGen.getPath(kb.getMesh(), startTri, null, null, startPt, goal, bodyRadius, abortDist, Predicates.<Tri> alwaysTrue());
+			Pair<List<TriPoint>, List<TriEdge>> path = PathGen.getPath(kb.getMesh(), startTri, null, null, startPt, goal, bodyRadius, abortDist, Predicates.<inferno.sim.path.PathChange> alwaysTrue());
 
 			if(path == null) {
 				return Optional.empty();

@@ -1601,7 +1601,7 @@ public class WriteMesh extends AMerlinOp
 			if ( prop == DO_NOT_WRITE )
 				continue;
 
-			Object jsonProp = convertProfilePropToJson( p, prop, shapes, functions, distributions, compRestrictionsMap );
+			Object jsonProp = convertProfilePropToJson( (IPropertySet.Prop)p, prop, shapes, functions, distributions, compRestrictionsMap );
 			if ( jsonProp != null ) {
 				json.put( entry.getKey( ), jsonProp );
 			}

@@ -60,7 +60,7 @@ public abstract class ABehaviorActionBuilder extends MerlinProps implements IEve
         {
             action = d_data.selection.getSelected(IBehaviorAction.class).iterator().next();
             //find the parent Behavior
-            behavior = d_data.hierarchy.getParent(action);
+            behavior = (Behavior)d_data.hierarchy.getParent(action);
         }
         
         setCurrentBehavior(behavior, action);

@@ -420,9 +420,9 @@ public class Composite<DataT extends ICompElement> extends NamedMerlinObj implem
 
     // public methods to access to the members of the collection
     @SuppressWarnings("unchecked")
-    public Collection<DataT> getMembers()
+    public <T extends DataT> Collection<T> getMembers()
     {
-        return (Collection<DataT>)(Collection<?>)d_members;
+        return (Collection<T>)(Collection<?>)d_members;
     }
 
     public <T> Collection<T> getMembers(Class<T> type)

@@ -46,7 +46,7 @@ public class ProfilesDlg extends ManagerDlg<OccProfile, ManagerDlg.IManager<OccP
 		d_actions = new Action[] {
 			newAction(new NewActionListener(NewObject.NEW_PROFILE_OP)),
 			new ManagerDlg.LibraryAction(),
-			new ManagerDlg.RenameAction(OccProfile.PROP_NAME, newMsg, md -> md.profiles),			
+			new RenameAction(OccProfile.PROP_NAME, newMsg, md -> md.profiles),			
 			new ManagerDlg.DeleteAction()
 		};
 		updateActions();

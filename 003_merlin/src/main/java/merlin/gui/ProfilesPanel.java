@@ -794,7 +794,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile>  {
 		for (MultiValEditor.Entry<IFunction1d, ? extends IFunction1d> fentry : fentries) {
 			@SuppressWarnings("unchecked")
 			MultiValEditor.Entry<OccProfile.IProfileFunction, ? extends OccProfile.IProfileFunction> entry = new MultiValEditor.Entry<>(fentry.key, fentry.tooltip, new ProfileFunctionEditor(fentry.editor),
-					(OccProfile.IProfileFunction f) -> f != null && fentry.editor.getType().isInstance(f.function) && (((Predicate<IFunction1d>) fentry.filter).test(f.function)),
+					(OccProfile.ConstProfileFunction f) -> f != null && fentry.editor.getType().isInstance(f.function) && (((Predicate<IFunction1d>) fentry.filter).test(f.function)),
 					() -> fentry.init.getAsBoolean(), (OccProfile.IProfileFunction f) -> {
 						// Converts the current value when the user picks this entry. Null goes
 						// through the converter as null. "From Level Terrain" is turned into a

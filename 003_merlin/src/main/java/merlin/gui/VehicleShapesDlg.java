@@ -56,7 +56,7 @@ public class VehicleShapesDlg
 		    		}
 		        ) 
 			) ),
-			new ManagerDlg.RenameAction( VehicleShape.PROP_NAME, newMsg, md->md.vehicleShapes ),
+			new RenameAction( VehicleShape.PROP_NAME, newMsg, md->md.vehicleShapes ),
 			new ManagerDlg.DeleteAction()
 		};
         updateActions();

@@ -956,12 +956,12 @@ public class ModelView implements ColorChangedListener, IEventObserver,
         RectBuilder rectBuilder = new RectBuilder(d_data, workingPlane,
                 vdBuilder);
         NewRectPanel rectPanel = new NewRectPanel(d_data);
-        d_measurementRegionTool = new NewRectTool<MeasurementRegionBuilder>(
+        d_measurementRegionTool = new NewRectTool<RectBuilder>(
                 this);
         addModalTool(d_measurementRegionTool, ToolNames.DRAW_MEASURE_REGION,
                 Intl.intl("Add a Measurement Region"), merlin.gui.guiUtil
                         .loadMerlinIcon("measure-area16.png"),
-                new GeomToolPropsInfo<MeasurementRegionBuilder>(
+                new GeomToolPropsInfo(
                         d_measurementRegionTool, rectPanel,
                         d_planarGeomBuilderDisp, rectBuilder));
 

@@ -472,7 +472,7 @@ public class MerlinUtil extends theUtil {
 				return true;
 			});
 			// now convert to the candidate based on shared points
-			return theUtil.map(adj, (final IEgressObj tadj) -> new AStarNode(tadj, tadj.astarGetSharedPt(node.v1)));
+			return theUtil.map((Collection<IEgressObj>)adj, (final IEgressObj tadj) -> new AStarNode(tadj, tadj.astarGetSharedPt(node.v1)));
 		};
 		// a function that will get a distance heuristic: the smallest Euclidean
 		// distance from the node's point to its projection onto any target

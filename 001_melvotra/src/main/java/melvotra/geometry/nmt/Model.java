@@ -89,10 +89,13 @@ public class Model implements Serializable
         OUTSIDE(true);
 
         public final boolean outside;
+        /** Whether the point lies on the face (inside, or on its edges or vertices). */
+        public final boolean on;
 
         FaceClassify(boolean outside)
         {
             this.outside = outside;
+            this.on = !outside;
         }
     }
 

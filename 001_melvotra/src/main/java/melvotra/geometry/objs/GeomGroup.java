@@ -28,7 +28,7 @@ public class GeomGroup implements IGeom, IManipulatable
 {
     static final long serialVersionUID = 1L;
 
-    public final List<? extends IGeom> children;
+    public final List<IGeom> children;
 
     public GeomGroup(Collection<? extends IGeom> children)
     {

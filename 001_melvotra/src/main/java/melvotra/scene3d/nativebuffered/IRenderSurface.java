@@ -1,5 +1,6 @@
 package melvotra.scene3d.nativebuffered;
 
+import melvotra.util.BitOptions;
 import melvotra.util.IPropertySet;
 import melvotra.util.Keyable;
 
@@ -123,7 +124,13 @@ public interface IRenderSurface
 
     Adapter getAdapter();
 
-    class SurfPrefs {
+    /**
+     * The tested render features; read as bits too (VERTEX_BUFFERS, SHADERS, ANISOTROPIC,
+     * MULTISAMPLE), always as the fields stand.
+     */
+    class SurfPrefs extends BitOptions {
+        public static final long VERTEX_BUFFERS = 1L, SHADERS = 2L, ANISOTROPIC = 4L, MULTISAMPLE = 8L;
+
         // Vertex buffers are actually in use
         public boolean vertexBuffers = true;
         // Shaders are actually in use
@@ -143,6 +150,24 @@ public interface IRenderSurface
                 || !vertexBuffers
                 || (!Double.isNaN( anisotropicFiltering ) && anisotropicFiltering == 1.0)
                 || multisamples == 0;
+        }
+
+        @Override
+        public long getRaw() {
+            return (vertexBuffers ? VERTEX_BUFFERS : 0L)
+                | (shaders ? SHADERS : 0L)
+                | (!Double.isNaN( anisotropicFiltering ) && anisotropicFiltering > 1.0 ? ANISOTROPIC : 0L)
+                | (multisamples > 0 ? MULTISAMPLE : 0L);
+        }
+
+        @Override
+        public boolean getAll(long options) {
+            return (getRaw() & options) == options;
+        }
+
+        @Override
+        public boolean getAny(long options) {
+            return (getRaw() & options) != 0L;
         }
     }
 

@@ -107,6 +107,13 @@ public class View
         return xform( getTransform( WORLD, SCREEN ), screen );
     }
 
+    /**
+     * The world point under the screen point (x, y pixels) at depth z (0 near, 1 far).
+     */
+    public Point3d screenToWorld( Point2d screen, double z ) {
+        return screenToWorld( new Point3d( screen.x, screen.y, z ) );
+    }
+
     public Point3d worldToScreen( Point3d world ) {
         return xform( getTransform( SCREEN, WORLD ), world );
     }

@@ -18,7 +18,11 @@ public abstract class AToolFunction<T extends CursorTool>
 {
     @Override public void activate( T tool ) {}
     @Override public void deactivate( T tool ) {}
-    @Override public void cancel( T tool ) {}
+    @Override public void cancel( T tool ) { cancel(); }
+
+    /** Drops what the function has begun; cancel(tool) calls it. */
+    public void cancel() {}
+
     @Override public void mousePressed( T tool, MouseEvent e ) {}
     @Override public void mouseReleased( T tool, MouseEvent e ) {}
     @Override public void mouseDragged( T tool, MouseEvent e ) {}

@@ -13,7 +13,7 @@ import melvotra.scene3d.navtools.CursorTool;
 /**
  * The points a drawing tool has been given: committed ones (clicked, or entered) and a trailing
  * uncommitted one that follows the cursor. A press starts a point, a release commits it; listeners
- * hear of every committed point.
+ * hear of every point, the trailing ones too (a tool previews with them and finishes on committed ones).
  */
 public class MouseHistory
 {
@@ -26,11 +26,14 @@ public class MouseHistory
         public final boolean committed;
         /** True when the point was placed by dragging rather than clicking. */
         public final boolean dragged;
+        /** The snap the point was taken from. */
+        public final CursorTool.SnapInfo snap;
 
-        public Point( Point3d p, boolean committed, boolean dragged ) {
+        public Point( Point3d p, boolean committed, boolean dragged, CursorTool.SnapInfo snap ) {
             this.p = p;
             this.committed = committed;
             this.dragged = dragged;
+            this.snap = snap;
         }
     }
 
@@ -68,41 +71,48 @@ public class MouseHistory
         return si.constrained.isEmpty() ? si.referenceSnap : si.constrained.getLast();
     }
 
-    private void setTrailing( Point3d p, boolean dragged ) {
+    private void setTrailing( CursorTool.SnapInfo si, boolean dragged ) {
         if( !d_points.isEmpty() && !d_points.getLast().committed )
             d_points.removeLast();
-        d_points.addLast( new Point( new Point3d( p ), false, dragged ) );
+        Point pt = new Point( new Point3d( location( si ) ), false, dragged, si );
+        d_points.addLast( pt );
+        fire( pt );
     }
 
     /**
-     * Adds a point; a committed one is reported to the listeners. A null point is ignored.
+     * Adds a point, committed or as the trailing one; either is reported to the listeners. A null
+     * point is ignored.
      */
     public void addPoint( CursorTool.SnapInfo si, boolean commit ) {
         if( si == null )
             return;
-        Point3d p = location( si );
         if( !commit ) {
-            setTrailing( p, false );
+            setTrailing( si, false );
             return;
         }
-        commit( p, false );
+        commit( si, false );
     }
 
-    private void commit( Point3d p, boolean dragged ) {
+    private void commit( CursorTool.SnapInfo si, boolean dragged ) {
+        Point3d p = location( si );
         if( !d_points.isEmpty() && !d_points.getLast().committed )
             d_points.removeLast();
         Point3d last = getLastCommitted();
         if( !d_duplicatesAllowed && last != null && last.epsilonEquals( p, 1e-9 ) )
             return;
-        Point pt = new Point( new Point3d( p ), true, dragged );
+        Point pt = new Point( new Point3d( p ), true, dragged, si );
         d_points.addLast( pt );
+        fire( pt );
+    }
+
+    private void fire( Point pt ) {
         for( IListener l : new ArrayList<>( d_listeners ) )
             l.pointAdded( this, pt );
     }
 
     public void mouseMoved( CursorTool tool, MouseEvent e, CursorTool.SnapInfo si ) {
         if( si != null )
-            setTrailing( location( si ), false );
+            setTrailing( si, false );
     }
 
     public void mousePressed( CursorTool tool, MouseEvent e, CursorTool.SnapInfo si ) {
@@ -111,7 +121,7 @@ public class MouseHistory
         d_pressed = true;
         d_dragged = false;
         if( si != null )
-            setTrailing( location( si ), false );
+            setTrailing( si, false );
     }
 
     public void mouseDragged( CursorTool tool, MouseEvent e, CursorTool.SnapInfo si ) {
@@ -119,7 +129,7 @@ public class MouseHistory
             return;
         d_dragged = true;
         if( si != null )
-            setTrailing( location( si ), true );
+            setTrailing( si, true );
     }
 
     public void mouseReleased( CursorTool tool, MouseEvent e, CursorTool.SnapInfo si ) {
@@ -127,7 +137,7 @@ public class MouseHistory
             return;
         d_pressed = false;
         if( si != null )
-            commit( location( si ), d_dragged );
+            commit( si, d_dragged );
     }
 
     /**

@@ -6,5 +6,6 @@ package melvotra.util.stat;
 public interface IUrnSampler<T> {
 	T getCurrentSample();
 
-	void sampleNext();
+	/** Draws the next sample, which becomes the current one, and returns it. */
+	T sampleNext();
 }

@@ -78,8 +78,9 @@ public class InfiniteUrn<T> implements IUrn<T> {
 			}
 
 			@Override
-			public void sampleNext() {
+			public T sampleNext() {
 				d_curr = getValue(rnd);
+				return d_curr;
 			}
 		};
 	}

@@ -1,4 +1,10 @@
 package eltabex.domain.devices;
 
-public interface IBeamDevice {
+import melvotra.geometry.LineSeg3D;
+
+/**
+ * A device that measures along a line (a beam detector, a path obscuration).
+ */
+public interface IBeamDevice extends IDevice {
+	public LineSeg3D getBeam();
 }

@@ -1,4 +1,11 @@
 package eltabex.domain.devices;
 
-public interface IFreezable {
+import eltabex.domain.signals.ISignalSink;
+import eltabex.domain.signals.OneLogicInPin;
+
+/**
+ * A device whose measurement a control may freeze (hold at its value).
+ */
+public interface IFreezable extends ISignalSink {
+	public OneLogicInPin getFreezePin();
 }

@@ -36,6 +36,11 @@ public class AttachedPointLoc implements Serializable {
 		d_rotation = rotation;
 	}
 
+	/** The place at another point (same normal and rotation). */
+	public AttachedPointLoc setLoc(Point3d p) {
+		return new AttachedPointLoc(new UnitPoint3D(p, Geometry.LU), d_faceNormal, d_rotation);
+	}
+
 	/** The place moved by the transform (the normal turned with it). */
 	public AttachedPointLoc transform(Matrix4d xform) {
 		Point3d p = d_location.getPoint3dValue(Geometry.LU);

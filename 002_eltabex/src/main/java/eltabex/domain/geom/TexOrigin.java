@@ -3,6 +3,10 @@ package eltabex.domain.geom;
 import java.io.Serializable;
 import java.util.Objects;
 
+import eltabex.geom.Geometry;
+
+import melvotra.geometry.AABox;
+import melvotra.geometry.objs.IGeom;
 import melvotra.units.UnitPoint3D;
 
 /**
@@ -29,6 +33,12 @@ public class TexOrigin implements Serializable {
 	/** The object's own origin, or null for the model's. */
 	public UnitPoint3D getOrigin() {
 		return d_origin;
+	}
+
+	/** The origin for the geometry: the own origin, or the low corner of the geometry's bounds. */
+	public UnitPoint3D getWorld(IGeom geom) {
+		if (d_origin != null) return d_origin;
+		return new UnitPoint3D(geom.getBoundingBox(new AABox()).getMin(), Geometry.LU);
 	}
 
 	@Override

@@ -1,4 +1,17 @@
 package eltabex.domain.hvac;
 
-public class HvacFan {
+/**
+ * A fan (HVAC TYPE_ID='FAN').
+ */
+public class HvacFan extends HvacComponent {
+	static final long serialVersionUID = 1L;
+
+	public HvacFan(String name) {
+		super(name);
+	}
+
+	@Override
+	public String getTypeId() {
+		return "FAN";
+	}
 }

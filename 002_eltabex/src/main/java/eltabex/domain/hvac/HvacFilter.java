@@ -1,4 +1,17 @@
 package eltabex.domain.hvac;
 
-public class HvacFilter {
+/**
+ * A filter (HVAC TYPE_ID='FILTER').
+ */
+public class HvacFilter extends HvacComponent {
+	static final long serialVersionUID = 1L;
+
+	public HvacFilter(String name) {
+		super(name);
+	}
+
+	@Override
+	public String getTypeId() {
+		return "FILTER";
+	}
 }

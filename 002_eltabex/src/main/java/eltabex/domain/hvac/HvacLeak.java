@@ -1,4 +1,17 @@
 package eltabex.domain.hvac;
 
-public class HvacLeak {
+/**
+ * A leakage path of the HVAC system (HVAC TYPE_ID='LEAK').
+ */
+public class HvacLeak extends HvacComponent {
+	static final long serialVersionUID = 1L;
+
+	public HvacLeak(String name) {
+		super(name);
+	}
+
+	@Override
+	public String getTypeId() {
+		return "LEAK";
+	}
 }

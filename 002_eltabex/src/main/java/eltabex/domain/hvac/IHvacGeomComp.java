@@ -1,4 +1,9 @@
 package eltabex.domain.hvac;
 
-public interface IHvacGeomComp {
+import eltabex.domain.geom.IModelObj;
+
+/**
+ * An HVAC part with a place in the model (a node or a duct).
+ */
+public interface IHvacGeomComp extends IHvacObject, IModelObj {
 }

@@ -18,4 +18,11 @@ public class Slice3dList extends Composite<VolumeSlice> implements Serializable 
 	public Slice3dList(String name) {
 		super(name, VolumeSlice.class);
 	}
+
+	/** Whether no other slice of the list is the same as the slice. */
+	public boolean isUnique(VolumeSlice slice) {
+		for (VolumeSlice s : flatten())
+			if (s != slice && s.equals(slice)) return false;
+		return true;
+	}
 }

@@ -18,4 +18,11 @@ public class SliceList extends Composite<PlanarSlice> implements Serializable {
 	public SliceList(String name) {
 		super(name, PlanarSlice.class);
 	}
+
+	/** Whether no other slice of the list is the same as the slice. */
+	public boolean isUnique(PlanarSlice slice) {
+		for (PlanarSlice s : flatten())
+			if (s != slice && s.equals(slice)) return false;
+		return true;
+	}
 }

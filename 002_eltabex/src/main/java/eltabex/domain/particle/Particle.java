@@ -38,7 +38,7 @@ public class Particle extends NamedPyroObject implements ICustomFDSPropsContaine
 	/** The size distribution (FDS DISTRIBUTION). */
 	public enum Distribution { CONST, ROSIN, LOGNORMAL, ROSIN_LOGNORMAL }
 
-	private final Type d_type;
+	private Type d_type;
 	private Output d_output;
 	private IColoring d_coloring;
 	private ExSpec d_species;
@@ -73,6 +73,11 @@ public class Particle extends NamedPyroObject implements ICustomFDSPropsContaine
 
 	public Type getType() {
 		return d_type;
+	}
+
+	public void setType(Type type) {
+		d_type = type;
+		changedEvt();
 	}
 
 	public boolean isType(Type type) {

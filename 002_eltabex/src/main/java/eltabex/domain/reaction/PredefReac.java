@@ -1,4 +1,8 @@
 package eltabex.domain.reaction;
 
-public class PredefReac {
+/**
+ * The fuels of the reactions EltaBex offers ready-made (named after their FDS species).
+ */
+public enum PredefReac {
+	PROPANE
 }

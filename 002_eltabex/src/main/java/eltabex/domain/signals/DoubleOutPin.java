@@ -6,7 +6,7 @@ package eltabex.domain.signals;
 public class DoubleOutPin extends AOutPin implements IDoubleOutPin {
 	static final long serialVersionUID = 1L;
 
-	private final int d_unitType;
+	private int d_unitType;
 
 	public DoubleOutPin(ISignalSource parent, String name, int unitType) {
 		super(parent, name);
@@ -21,5 +21,10 @@ public class DoubleOutPin extends AOutPin implements IDoubleOutPin {
 	@Override
 	public int getUnitType() {
 		return d_unitType;
+	}
+
+	/** The values become of another unit type (the source measures another quantity). */
+	public void setUnitType(int unitType) {
+		d_unitType = unitType;
 	}
 }

@@ -46,6 +46,10 @@ import melvotra.util.AOneTimeTask;
 public class MaterialPanel extends guiPanel implements IEditor<Material> {
     private static final long serialVersionUID = -4932750431958208186L;
 
+    /** The material type labels (the names of NewMaterialDlg's type prototypes). */
+    public static final String SOLID = Intl.intl("Solid");
+    public static final String LIQUID = Intl.intl("Liquid");
+
     private final guiTextField d_fyi = new guiTextField();
     private final ValueField<UnitDouble> d_density;
     private final ValueField<UnitDouble> d_conductivity;

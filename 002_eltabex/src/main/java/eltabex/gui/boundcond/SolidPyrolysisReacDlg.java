@@ -89,19 +89,19 @@ public class SolidPyrolysisReacDlg extends guiDialog {
             
             // Pads the preferred height by 10 pixels. Without it, the tall rendered fraction and
             // exponents would sit against the controls below.
-            JMathComponent equation = new JMathComponent() {
-                private static final long serialVersionUID = -1752303893278533470L;
-                @Override public Dimension getPreferredSize() {
-                    Dimension d = super.getPreferredSize();
-                    return new Dimension(d.width, d.height + 10);
-                }
-            };
+            // (JEuclid 3.1.9's JMathComponent is final, so the padding is an empty border of a
+            // holder panel rather than an overridden getPreferredSize.)
+            JMathComponent equation = new JMathComponent();
+            guiPanel equationHolder = new guiPanel(new java.awt.BorderLayout());
+            equationHolder.setOpaque(false);
+            equationHolder.setBorder(javax.swing.BorderFactory.createEmptyBorder(0, 0, 10, 0));
+            equationHolder.add(equation, java.awt.BorderLayout.CENTER);
             
             TitleSeparator ignTitle = new TitleSeparator(intl("Threshold Temperature"));
             
             // The equation spans five columns so the wide formula is not squeezed into the
             // two-column label/field grid that follows.
-            GridBagUtil.add(this, equation, 0, r++, 5, 1,
+            GridBagUtil.add(this, equationHolder, 0, r++, 5, 1,
                 12, 12, 6,
                 12, 0,
                 0.0, 0.0, 17);

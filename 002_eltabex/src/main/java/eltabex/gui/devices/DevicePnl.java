@@ -26,7 +26,7 @@ public class DevicePnl<T extends IDevice> extends guiPanel {
     /** show the location editor */
     public static final int SHOW_GEOM = 1 << 1;
 
-    private final Class<T> d_type;
+    private final Class<? extends T> d_type;
     private final IDevcEditor<T> d_editor;
     private final NamePnl d_namePnl;
     private final IGeomEditor<? extends IGeom> d_geomEditor;
@@ -37,10 +37,12 @@ public class DevicePnl<T extends IDevice> extends guiPanel {
      * @param options  {@link #SHOW_NAME} and {@link #SHOW_GEOM}, or 0 for the data panel alone
      *                 (the drawing tool supplies name and location)
      */
-    public DevicePnl(PyroMod pyMod, Class<T> type, IDevcEditor<T> editor, int options) {
+    @SuppressWarnings("unchecked")
+    public DevicePnl(PyroMod pyMod, Class<? extends T> type, IDevcEditor<? extends T> editor, int options) {
         super(new GridBagLayout());
         d_type = type;
-        d_editor = editor;
+        // The editor is of the device kind; the panel only hands it devices of that kind.
+        d_editor = (IDevcEditor<T>) editor;
         d_namePnl = (options & SHOW_NAME) != 0 ? new NamePnl(pyMod, editor.getDefName()) : null;
         d_geomEditor = (options & SHOW_GEOM) != 0 ? editor.createGeomEditor() : null;
         d_alarmPnl = editor.createAlarmPanel();
@@ -60,7 +62,7 @@ public class DevicePnl<T extends IDevice> extends guiPanel {
         gb.finalizeRows();
     }
 
-    public Class<T> getDevcType() { return d_type; }
+    public Class<? extends T> getDevcType() { return d_type; }
 
     public IDevcEditor<T> getDevcEditor() { return d_editor; }
 

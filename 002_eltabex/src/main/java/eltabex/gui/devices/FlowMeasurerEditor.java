@@ -145,7 +145,7 @@ public class FlowMeasurerEditor extends ADevcEditor<FlowMeasurer> {
             // The renderer maps stored codes to text. Code 2 reads "Both" for gas-phase quantities
             // and "Auto" for all others, so the label changes with the quantity while the stored
             // value stays 2.
-            d_directionCombo.setRenderer(new MappedListCellRenderer<>(flowDir -> {
+            d_directionCombo.setRenderer(new MappedListCellRenderer<Integer>(flowDir -> {
                 if (flowDir == null) {
                     return "";
                 }

@@ -20,7 +20,7 @@ import melvotra.units.UnitPoint3D;
  * mesh, as FDS's stretched meshes), in the model's length unit, separated by
  * spaces. The widths are scaled to fill the mesh's bounds.
  */
-public class MeshmakerGridCreatorFDS implements GridCreator {
+public class MeshmakerGridCreatorFDS extends MeshmakerGridCreator {
     private static final String[] AXES = { "X", "Y", "Z" };
 
     private final guiPanel d_panel = new guiPanel(new GridBagLayout());

@@ -1,8 +1,32 @@
 package eltabex.legacy_2012_1.domain;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 public class Composite<DataT extends IPyroObject> extends NamedPyroObject
 {
    private static final long serialVersionUID = 1L;
+   /** The direct members, groups included. */
+   private List<IPyroObject> d_members = new ArrayList<IPyroObject>();
+   public List<IPyroObject> getMembers() { return d_members; }
+   public void add(IPyroObject obj) { d_members.add(obj); }
+   /** @return the members of this group and of its sub-groups, groups left out */
+   @SuppressWarnings("unchecked")
+   public List<DataT> flatten()
+   {
+      List<DataT> out = new ArrayList<DataT>();
+      for (IPyroObject obj : d_members)
+      {
+         if (obj instanceof Composite)
+            out.addAll(((Composite<DataT>)obj).flatten());
+         else
+            out.add((DataT)obj);
+      }
+      return out;
+   }
+   private boolean d_mixFracOnly;
+   public boolean isMixFracOnly() { return d_mixFracOnly; }
+   private boolean d_invokesMixFrac;
+   public boolean invokesMixFrac() { return d_invokesMixFrac; }
 }

@@ -6,22 +6,33 @@ import java.io.Serializable;
 public class ExSpec extends NamedPyroObject
 {
    private static final long serialVersionUID = 1L;
-   private String d_name;
-   public String getName() { return d_name; }
    private UnitDouble d_molWt;
    public UnitDouble getMolWt() { return d_molWt; }
-   public <R> R getDNSType() { return null; } //?
-   public <R> R getSigma() { return null; } //?
-   public <R> R getEpsilonK() { return null; } //?
+   private int d_dNSType;
+   public int getDNSType() { return d_dNSType; }
+   private UnitDouble d_sigma;
+   public UnitDouble getSigma() { return d_sigma; }
+   private UnitDouble d_epsilonK;
+   public UnitDouble getEpsilonK() { return d_epsilonK; }
    private UnitDouble d_diffusivity;
    public UnitDouble getDiffusivity() { return d_diffusivity; }
    private UnitDouble d_viscosity;
    public UnitDouble getViscosity() { return d_viscosity; }
-   private String d_fYI;
-   public String getFYI() { return d_fYI; }
    private Double d_massFrac0;
    public Double getMassFrac0() { return d_massFrac0; }
-   public <R> R getAbsorb() { return null; } //?
-   public <R> R getMassExtinctionCoeff() { return null; } //?
-   public <R> R isPredefined() { return null; } //?
+   private boolean d_absorb;
+   public boolean getAbsorb() { return d_absorb; }
+   private UnitDouble d_massExtinctionCoeff;
+   public UnitDouble getMassExtinctionCoeff() { return d_massExtinctionCoeff; }
+   private boolean d_predefined;
+   public boolean isPredefined() { return d_predefined; }
+   public double d_ambMassFracO2;
+   public double d_hydrogen;
+   public double d_carbon;
+   public double d_oxygen;
+   public double d_nitrogen;
+   private boolean d_mixFracOnly;
+   public boolean isMixFracOnly() { return d_mixFracOnly; }
+   private boolean d_invokesMixFrac;
+   public boolean invokesMixFrac() { return d_invokesMixFrac; }
 }

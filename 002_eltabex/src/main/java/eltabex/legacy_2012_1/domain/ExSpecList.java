@@ -1,21 +1,25 @@
 package eltabex.legacy_2012_1.domain;
 
 import java.io.Serializable;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 public class ExSpecList extends Composite<ExSpec>
 {
    private static final long serialVersionUID = 1L;
-   public static <R> R isPredefinedSpecies(java.lang.String a0) { return null; } //?
-   public static <R> R getPredefinedSpecies(java.lang.String a0) { return null; } //?
-   public static Object MIXFRAC_EXSPECS; //?
-   public static Object PREDEFINED; //?
-   public <R> R getMembers() { return null; } //?
-   private String d_name;
-   public String getName() { return d_name; }
+   /** @return true if the name is one of the predefined species */
+   public static boolean isPredefinedSpecies(String name) { return PREDEFINED.containsKey(name); }
+   public static ExSpec getPredefinedSpecies(String name) { return PREDEFINED.get(name); }
+   /** The species the mixture fraction model tracks, by mixture fraction index. */
+   public static final ExSpec[] MIXFRAC_EXSPECS = new ExSpec[0];
+   /** The predefined species by name. */
+   public static final Map<String, ExSpec> PREDEFINED = new LinkedHashMap<String, ExSpec>();
 
-   public static class MixFrac implements Serializable
+   public enum MixFrac implements Serializable
    {
+      OTHER;
       private static final long serialVersionUID = 1L;
-      public static Object OTHER; //?
+      /** The species of this mixture fraction, when one is stored. */
+      public ExSpec spec;
    }
 }

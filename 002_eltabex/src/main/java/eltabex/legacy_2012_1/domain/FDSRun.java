@@ -5,7 +5,7 @@ import java.io.Serializable;
 public class FDSRun implements Serializable
 {
    private static final long serialVersionUID = 1L;
-   public Object mode; //?
+   public Mode mode;
    public String fdsFilepath;
 
    public enum Mode implements Serializable

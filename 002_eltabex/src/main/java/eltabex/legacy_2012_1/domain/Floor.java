@@ -7,8 +7,6 @@ import java.io.Serializable;
 public class Floor extends NamedPyroObject
 {
    private static final long serialVersionUID = 1L;
-   private String d_name;
-   public String getName() { return d_name; }
    private UnitDouble d_elevation;
    public UnitDouble getElevation() { return d_elevation; }
    private UnitDouble d_slabThickness;
@@ -17,4 +15,8 @@ public class Floor extends NamedPyroObject
    public UnitDouble getWallHeight() { return d_wallHeight; }
    private ModelImage d_bgImage;
    public ModelImage getBgImage() { return d_bgImage; }
+   private boolean d_mixFracOnly;
+   public boolean isMixFracOnly() { return d_mixFracOnly; }
+   private boolean d_invokesMixFrac;
+   public boolean invokesMixFrac() { return d_invokesMixFrac; }
 }

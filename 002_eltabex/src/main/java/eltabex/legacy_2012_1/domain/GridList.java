@@ -5,7 +5,4 @@ import java.io.Serializable;
 public class GridList extends Composite<Grid>
 {
    private static final long serialVersionUID = 1L;
-   public <R> R getMembers() { return null; } //?
-   private String d_name;
-   public String getName() { return d_name; }
 }

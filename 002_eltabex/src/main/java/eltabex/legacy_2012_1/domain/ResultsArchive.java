@@ -1,11 +1,14 @@
 package eltabex.legacy_2012_1.domain;
 
 import java.io.Serializable;
+import java.util.Date;
+import java.util.List;
 
 public class ResultsArchive implements Serializable
 {
    private static final long serialVersionUID = 1L;
-   public <R> R getAllRecords() { return null; } //?
+   private List<ResultsArchive.Record> d_allRecords;
+   public List<ResultsArchive.Record> getAllRecords() { return d_allRecords; }
 
    public static class Compressed extends ResultsArchive.Record
    {
@@ -20,9 +23,9 @@ public class ResultsArchive implements Serializable
    public static class Record implements Serializable
    {
       private static final long serialVersionUID = 1L;
-      public Object method; //?
-      public Object name; //?
-      public Object dateCreated; //?
+      public Record method;
+      public String name;
+      public Date dateCreated;
    }
 
    public static class Uncompressed extends ResultsArchive.Record

@@ -1,11 +1,20 @@
 package eltabex.legacy_2012_1.domain;
 
 import eltabex.legacy_2012_1.domain.boundcond.mat.MaterialManager;
+import eltabex.legacy_2012_1.domain.boundcond.surf.SurfaceManager;
+import eltabex.legacy_2012_1.domain.controls.ControlMgr;
 import eltabex.legacy_2012_1.domain.devices.DeviceManager;
 import eltabex.legacy_2012_1.domain.devices.detectors.HeatLinkModelMgr;
 import eltabex.legacy_2012_1.domain.devices.detectors.SmokeLinkModelMgr;
 import eltabex.legacy_2012_1.domain.devices.detectors.SprinklerLinkModelMgr;
 import eltabex.legacy_2012_1.domain.devices.sprayers.SprayModelMgr;
+import eltabex.legacy_2012_1.domain.evac.CorrList;
+import eltabex.legacy_2012_1.domain.evac.DoorList;
+import eltabex.legacy_2012_1.domain.evac.EntrList;
+import eltabex.legacy_2012_1.domain.evac.EvacList;
+import eltabex.legacy_2012_1.domain.evac.EvhoList;
+import eltabex.legacy_2012_1.domain.evac.EvssList;
+import eltabex.legacy_2012_1.domain.evac.ExitList;
 import eltabex.legacy_2012_1.domain.evac.PersList;
 import eltabex.legacy_2012_1.domain.geom.ModelComposite;
 import eltabex.legacy_2012_1.domain.hvac.HvacList;
@@ -26,40 +35,40 @@ import java.io.Serializable;
 public class Serialized implements Serializable
 {
    private static final long serialVersionUID = 1L;
-   public GridList grids;
-   public ZoneMgr zones;
-   public LeakMgr zoneLeaks;
-   public FloorManager floors;
-   public ParticleList particles;
-   public MaterialManager matmgr;
-   public Object surfmgr; //?
-   public TextureDB textures;
-   public ExSpecList exSpecs;
-   public ReactionList reactions;
-   public HvacList hvacSystem;
-   public ModelComposite obstructions;
-   public SimParams simParams;
+   public GridList grids = new GridList();
+   public ZoneMgr zones = new ZoneMgr();
+   public LeakMgr zoneLeaks = new LeakMgr();
+   public FloorManager floors = new FloorManager();
+   public ParticleList particles = new ParticleList();
+   public MaterialManager matmgr = new MaterialManager();
+   public SurfaceManager surfmgr = new SurfaceManager();
+   public TextureDB textures = new TextureDB();
+   public ExSpecList exSpecs = new ExSpecList();
+   public ReactionList reactions = new ReactionList();
+   public HvacList hvacSystem = new HvacList();
+   public ModelComposite obstructions = new ModelComposite();
+   public SimParams simParams = new SimParams();
    public boolean enableFdsEvac;
-   public PersList perss;
-   public PersList exits;
-   public PersList evacs;
-   public PersList entrs;
-   public PersList evhos;
-   public PersList corrs;
-   public PersList evsss;
-   public PersList doors;
-   public PersList controls;
-   public HeatLinkModelMgr heatLinkModels;
-   public SmokeLinkModelMgr smokeLinkModels;
-   public SprinklerLinkModelMgr sprkLinkModels;
-   public SprayModelMgr sprayModels;
-   public DeviceManager devices;
-   public Boundaries boundaryOutput;
-   public IsosurfaceMgr isosurfaces;
-   public Plot3d plot3d;
-   public SliceList slices;
-   public ProfList profs;
-   public StatisticMgr msrStats;
+   public PersList perss = new PersList();
+   public ExitList exits = new ExitList();
+   public EvacList evacs = new EvacList();
+   public EntrList entrs = new EntrList();
+   public EvhoList evhos = new EvhoList();
+   public CorrList corrs = new CorrList();
+   public EvssList evsss = new EvssList();
+   public DoorList doors = new DoorList();
+   public ControlMgr controls = new ControlMgr();
+   public HeatLinkModelMgr heatLinkModels = new HeatLinkModelMgr();
+   public SmokeLinkModelMgr smokeLinkModels = new SmokeLinkModelMgr();
+   public SprinklerLinkModelMgr sprkLinkModels = new SprinklerLinkModelMgr();
+   public SprayModelMgr sprayModels = new SprayModelMgr();
+   public DeviceManager devices = new DeviceManager();
+   public Boundaries boundaryOutput = new Boundaries();
+   public IsosurfaceMgr isosurfaces = new IsosurfaceMgr();
+   public Plot3d plot3d = new Plot3d();
+   public SliceList slices = new SliceList();
+   public ProfList profs = new ProfList();
+   public StatisticMgr msrStats = new StatisticMgr();
    public RasterizationOptions rastProps;
    public String unprocessedRecords;
    public FDSRun lastFDSRun;
@@ -67,4 +76,10 @@ public class Serialized implements Serializable
    public ResultsArchive resultsArchive;
    public boolean d_protect;
    public byte[] d_protectPassHash;
+   /** @param initDefaults whether to add the predefined surfaces */
+   public Serialized(boolean initDefaults)
+   {
+      if (initDefaults)
+         surfmgr.addDefaults();
+   }
 }

@@ -1,11 +1,12 @@
 package eltabex.legacy_2012_1.domain;
 
+import eltabex.legacy_2012_1.domain.boundcond.surf.Surface;
 import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import eltabex.legacy_2012_1.melvotra.units.UnitPoint3D;
 import java.io.Serializable;
 import java.util.Map;
 
-public class SimParams implements Serializable
+public class SimParams implements IPyroObject, Serializable
 {
    private static final long serialVersionUID = 1L;
    private String d_jobTitle;
@@ -24,7 +25,14 @@ public class SimParams implements Serializable
    public SimParams.Particles getParticles() { return d_particles; }
    private SimParams.Misc d_misc;
    public SimParams.Misc getMisc() { return d_misc; }
-   public <R> R getCustomFDSProps(java.lang.String a0) { return null; } //?
+   private Map<String, CustomFDSProps> d_customFDSProps;
+   public CustomFDSProps getCustomFDSProps(String record) { return d_customFDSProps.get(record); }
+   private boolean d_enabled;
+   public boolean isEnabled() { return d_enabled; }
+   private boolean d_mixFracOnly;
+   public boolean isMixFracOnly() { return d_mixFracOnly; }
+   private boolean d_invokesMixFrac;
+   public boolean invokesMixFrac() { return d_invokesMixFrac; }
 
    public static class Calculations implements Serializable
    {
@@ -35,17 +43,22 @@ public class SimParams implements Serializable
       public boolean calcDNS() { return d_calcDNS; }
       private boolean d_correctBaroclinicTorque;
       public boolean isCorrectBaroclinicTorque() { return d_correctBaroclinicTorque; }
-      public <R> R getCflRange() { return null; } //?
-      public <R> R getVnRange() { return null; } //?
+      private double[] d_cflRange;
+      public double[] getCflRange() { return d_cflRange; }
+      private double[] d_vnRange;
+      public double[] getVnRange() { return d_vnRange; }
       private double d_csmag;
       public double getCsmag() { return d_csmag; }
       private double d_prandtlNum;
       public double getPrandtlNum() { return d_prandtlNum; }
       private double d_schmidtNum;
       public double getSchmidtNum() { return d_schmidtNum; }
-      public <R> R getCForced() { return null; } //?
-      public <R> R getCHorizontal() { return null; } //?
-      public <R> R getCVertical() { return null; } //?
+      private double d_cForced;
+      public double getCForced() { return d_cForced; }
+      private double d_cHorizontal;
+      public double getCHorizontal() { return d_cHorizontal; }
+      private double d_cVertical;
+      public double getCVertical() { return d_cVertical; }
    }
 
    public static class Environment implements Serializable
@@ -109,12 +122,16 @@ public class SimParams implements Serializable
       private static final long serialVersionUID = 1L;
       private String d_backgroundSpecies;
       public String getBackgroundSpecies() { return d_backgroundSpecies; }
-      public <R> R getSurfDefault() { return null; } //?
+      private Surface d_surfDefault;
+      public Surface getSurfDefault() { return d_surfDefault; }
       private UnitPoint3D d_textureOrigin;
       public UnitPoint3D getTextureOrigin() { return d_textureOrigin; }
       private boolean d_predictCOProd;
       public boolean predictCOProd() { return d_predictCOProd; }
-      public <R> R getEvacProps() { return null; } //?
+      private Map<String, Object> d_evacProps;
+      public Map<String, Object> getEvacProps() { return d_evacProps; }
+      private boolean d_forceMixFracFlag;
+      public boolean getForceMixFracFlag() { return d_forceMixFracFlag; }
    }
 
    public static class Particles implements Serializable
@@ -137,7 +154,8 @@ public class SimParams implements Serializable
       public int getAngleIncrement() { return d_angleIncrement; }
       private boolean d_includeExtraFuelBands;
       public boolean isIncludeExtraFuelBands() { return d_includeExtraFuelBands; }
-      public <R> R getConstAbsorptionCoef() { return null; } //?
+      private UnitDouble d_constAbsorptionCoef;
+      public UnitDouble getConstAbsorptionCoef() { return d_constAbsorptionCoef; }
       private int d_numPolarAngles;
       public int getNumPolarAngles() { return d_numPolarAngles; }
       private int d_numSolidAngles;

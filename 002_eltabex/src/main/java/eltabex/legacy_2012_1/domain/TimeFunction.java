@@ -11,15 +11,18 @@ public abstract class TimeFunction<T> implements Serializable
    public static class Custom extends TimeFunction<Ramp>
    {
       private static final long serialVersionUID = 1L;
+      public Ramp val;
    }
 
    public static class TSquared extends TimeFunction<UnitDouble>
    {
       private static final long serialVersionUID = 1L;
+      public UnitDouble val;
    }
 
    public static class TanH extends TimeFunction<UnitDouble>
    {
       private static final long serialVersionUID = 1L;
+      public UnitDouble val;
    }
 }

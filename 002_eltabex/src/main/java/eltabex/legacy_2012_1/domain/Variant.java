@@ -1,6 +1,7 @@
 package eltabex.legacy_2012_1.domain;
 
 import eltabex.legacy_2012_1.domain.ramp.Ramp;
+import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
 
 public abstract class Variant implements Serializable
@@ -21,5 +22,6 @@ public abstract class Variant implements Serializable
    public static class UnitDoubleVar extends Variant
    {
       private static final long serialVersionUID = 1L;
+      public UnitDouble val;
    }
 }

@@ -30,7 +30,7 @@ public class ModelImageDisplay extends RasterObj implements IDisplayable {
             return;
         }
         setImage(NativeImageMgr.getImage(image.getImage()));
-        setTransform(image.getLWTransform());
+        setTransform(image.getLWTransform().toMatrix(false));
         setOpacity(image.getOpacity());
     }
 
@@ -40,7 +40,7 @@ public class ModelImageDisplay extends RasterObj implements IDisplayable {
         if (d_image == null || d_image.getImage() == null)
             return box;
         IImage img = d_image.getImage();
-        Matrix4d xform = d_image.getLWTransform();
+        Matrix4d xform = d_image.getLWTransform().toMatrix(false);
         double w = img.getWidth(), h = img.getHeight();
         for (Point3d p : new Point3d[] { new Point3d(0, 0, 0), new Point3d(w, 0, 0), new Point3d(w, h, 0), new Point3d(0, h, 0) }) {
             xform.transform(p);

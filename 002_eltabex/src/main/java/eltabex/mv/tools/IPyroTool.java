@@ -40,4 +40,7 @@ public interface IPyroTool {
 
     /** @return the point that angle snapping turns about, or null for none */
     Point3d getAngledSnapBasis();
+
+    /** Redraws the view the tool works in. */
+    void repaintSurface();
 }

@@ -236,7 +236,7 @@ public class MeasureTool extends ADrawTool
 
     public MeasureWindow()
     {
-      super(getAttachedComponent());
+      super(MeasureTool.this.getAttachedComponent());
     }
 
     public void update(MouseHistory mhistory)

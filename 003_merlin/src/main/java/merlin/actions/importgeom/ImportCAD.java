@@ -146,7 +146,7 @@ public class ImportCAD implements IImporter
       }
       for (IGeomImportSession.Node child : node.children)
          objs.add(convert(options, holeGeoms, nodeToWorld, child));
-      GeomComposite<IMerlinObj> group = new GeomComposite<>(node.name);
+      GeomComposite group = new GeomComposite(node.name);
       group.addAll(objs);
       return group;
    }
@@ -248,7 +248,7 @@ public class ImportCAD implements IImporter
       }
 
       String name = new File(fn).getName();
-      GeomComposite<IMerlinObj> root = new GeomComposite<>(name);
+      GeomComposite root = new GeomComposite(name);
       root.addAll(newGeoms);
       return new Result(root);
    }

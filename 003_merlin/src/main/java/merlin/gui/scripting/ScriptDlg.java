@@ -60,7 +60,7 @@ public class ScriptDlg extends ManagerDlg<ScriptObj,ManagerDlg.IManager<ScriptOb
                                 ScriptObj.class,
                                 md->{ return md.customScripts; },
                                 md->{ return md.customScriptNameGen; },
-                                (IManager<ScriptObj> mgr, ScriptObj obj) -> {
+                                (mgr, obj) -> {
                                     ScriptDlg dlg=new ScriptDlg(MerlinApp.getApp().getMainFrame(),MerlinApp.getApp().getUnitSystem());
                                     dlg.init(MerlinApp.getApp().getData(),mgr,obj);
                                     dlg.doModal();
@@ -72,7 +72,7 @@ public class ScriptDlg extends ManagerDlg<ScriptObj,ManagerDlg.IManager<ScriptOb
                                 )
                             )
                 ),
-            new ManagerDlg.RenameAction(ScriptObj.PROP_NAME,newMsg,md->{ return md.customScripts; }),
+            new RenameAction(ScriptObj.PROP_NAME,newMsg,md->{ return md.customScripts; }),
             new ManagerDlg.DeleteAction(),
         };
         // d_mgr is still null at this point, so this call disables both the new and rename

@@ -23,10 +23,11 @@ class AValEditor <T>
  private T       d_value;
  private boolean d_modified = false;
 
+ @SuppressWarnings("unchecked")
  public
- AValEditor(Class<T> type)
+ AValEditor(Class<?> type)
   {
-   d_type = type;
+   d_type = (Class<T>)type;
   }
 
 // IValEditor methods

@@ -60,10 +60,10 @@ public class MultiValEditor<T> extends AValEditor<T> {
   private final Semaphore d_comboSelLock = new Semaphore(1);
   private final PropertyChangeListener d_valChangedListener;
   
-  public MultiValEditor(Class<T> type, Entry<T,? extends T>... editors) {
+  public MultiValEditor(Class<?> type, Entry<T,? extends T>... editors) {
     this(type,Arrays.asList(editors),false);
   }
-  public MultiValEditor(Class<T> type, Collection<Entry<T,? extends T>> editors, boolean inline) {
+  public MultiValEditor(Class<?> type, Collection<Entry<T,? extends T>> editors, boolean inline) {
     super(type);
     
     d_entries = new LinkedHashMap<>(editors.size());
@@ -76,7 +76,7 @@ public class MultiValEditor<T> extends AValEditor<T> {
     
     if (editors.size()>1) {
       //mixed entry only matches a null value; its editor is empty
-      Entry<T,T> emptyEntry = new Entry<>(TYPE_MIXED,Intl.intl("Selection is mixed."),new EmptyEditor<>(type),obj->obj==null,()->true,obj->obj);
+      Entry<T,T> emptyEntry = new Entry<>(TYPE_MIXED,Intl.intl("Selection is mixed."),new EmptyEditor<>(getType()),obj->obj==null,()->true,obj->obj);
       d_entries.put(emptyEntry.key,emptyEntry);
     }
     

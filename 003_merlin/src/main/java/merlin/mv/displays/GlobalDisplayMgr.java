@@ -60,7 +60,7 @@ public class GlobalDisplayMgr implements IMerlinDispMgr<Object>
 
         add(d_managers, new GeomDispMgr<>(md, mv, MeasurementRegionObj.class, new DefSceneFinder<>(importedGeomScene)));
         add(d_managers, new GeomDispMgr<>(md, mv, OccSourceObj.class, new DefSceneFinder<>(importedGeomScene)));
-        add(d_managers, new GeomDispMgr<>(md, mv, ICameraObj.class, new DefSceneFinder<>(cameraScene)));
+        add(d_managers, new GeomDispMgr(md, mv, ICameraObj.class, new DefSceneFinder(cameraScene)));
     }
 
     private static void add(List<Pair<IMerlinDispMgr<?>, Predicate<?>>> list, IMerlinDispMgr<?> mgr)

@@ -41,7 +41,7 @@ public class NavMeshTriDisplay extends GenericActor {
 
         List<InfernoGeom> igeoms = InfernoUtil.collectInfernoGeom(data);
         List<SimError> errors = new ArrayList<>();
-        List<InfernoGeomBuilder> result = InfernoUtil.constructMeshes(data, igeoms, errors);
+        InfernoGeomBuilder[] result = InfernoUtil.constructMeshes(data, igeoms, errors);
         
         Point3d p1,p2,p3;
         for (InfernoGeomBuilder igb : result) {

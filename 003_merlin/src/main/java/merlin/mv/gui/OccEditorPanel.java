@@ -434,7 +434,7 @@ public class OccEditorPanel {
             d_speed.connect(this);
 
             d_shapeEditor = new PropField<>((Prop)OccProfile.PROP_SHAPE,
-                new ShapeEditor(getComm(), 1), Intl.intl("Shape:"),
+                (IValEditor<?>)new ShapeEditor(getComm(), 1), Intl.intl("Shape:"),
                 encodeToHtmlLabel(Intl.intl("Shape of the occupant.")));
             d_shapeEditor.connect(this);
             ShapePropConn conn = new ShapePropConn(d_shapeEditor.comp);
@@ -954,7 +954,7 @@ public class OccEditorPanel {
                     Intl.intl("Wall Boundary Layer:"),
                     encodeToHtmlLabel(Intl.intl("The distance the occupant tries to maintain with walls."))),
                 new PropField<>(
-                    (Prop)OccProfile.PROP_SPACING, new PersonalDistanceEditor(comm, 1),
+                    (Prop)OccProfile.PROP_SPACING, (IValEditor<?>)new PersonalDistanceEditor(comm, 1),
                     Intl.intl("Personal Distance:"),
                     encodeToHtmlLabel(Intl.intl("Controls the spacing of occupants when queueing or travelling with restricted speed."))),
                 new PropField<>(

@@ -162,7 +162,7 @@ public class OccSourcePanel {
 		@Override
 		public void setProp(Object prop, Collection<? extends ICompElement> objs, CompPanel comp) {
 			IEgressComp val = comp.getValue();
-			setPropRecursive(Intl.intl("Set Occupant Source Component"), (IObjectProp<IEgressComp>) prop, objs, val);
+			setPropRecursive(Intl.intl("Set Occupant Source Component"), (IObjectProp<ICompElement, IEgressComp>) prop, objs, val);
 		}
 
 		/**
@@ -171,7 +171,7 @@ public class OccSourcePanel {
 		@Override
 		public void initFromProp(Object prop, Collection<? extends ICompElement> objs, CompPanel comp) {
 			Property<IEgressComp> property;
-			Object val = ((IObjectProp<?>) prop).get(MerlinApp.getApp().getData(), objs);
+			Object val = ((IObjectProp<ICompElement, ?>) prop).get(MerlinApp.getApp().getData(), objs);
 			if (Objects.equals(val, ICompElement.NON_UNIFORM)) {
 				property = Property.nonUniform();
 			} else {
@@ -208,7 +208,7 @@ public class OccSourcePanel {
 			if (sourceFlowrate == null) {
 				return;
 			}
-			setPropRecursive(Intl.intl("Set Occ Source Flowrate"), (IObjectProp<IFunction1d>) prop, objs, sourceFlowrate);
+			setPropRecursive(Intl.intl("Set Occ Source Flowrate"), (IObjectProp<ICompElement, IFunction1d>) prop, objs, sourceFlowrate);
 		}
 
 		/**
@@ -216,7 +216,7 @@ public class OccSourcePanel {
 		 */
 		@Override
 		public void initFromProp(Object prop, Collection<? extends ICompElement> objs, MultiValEditor<IFunction1d> comp) {
-			Object val = ((IObjectProp<?>) prop).get(MerlinApp.getApp().getData(), objs);
+			Object val = ((IObjectProp<ICompElement, ?>) prop).get(MerlinApp.getApp().getData(), objs);
 			if (val instanceof IFunction1d) {
 				comp.setValue((IFunction1d) val);
 			} else if (val == ICompElement.NON_UNIFORM || val == ICompElement.NOT_SUPPORTED) {
@@ -252,12 +252,12 @@ public class OccSourcePanel {
 			} else {
 				urn = new Urn<>(false);
 			}
-			setPropRecursive(undoStr, (IObjectProp<IUrn<?>>) prop, objs, urn);
+			setPropRecursive(undoStr, (IObjectProp<ICompElement, IUrn<?>>) prop, objs, urn);
 		}
 
 		@Override
 		public void initFromProp(Object prop, Collection<? extends ICompElement> objs, guiComboBox<String> comp) {
-			Object val = ((IObjectProp<?>) prop).get(MerlinApp.getApp().getData(), objs);
+			Object val = ((IObjectProp<ICompElement, ?>) prop).get(MerlinApp.getApp().getData(), objs);
 			if (val == ICompElement.NON_UNIFORM || val == ICompElement.NOT_SUPPORTED) {
 				comp.setSelectedItem(null);
 			} else if (val instanceof IUrn) {

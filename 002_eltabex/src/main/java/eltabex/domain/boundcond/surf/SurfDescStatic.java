@@ -48,6 +48,26 @@ public class SurfDescStatic {
 	/** A wall without heat transfer (FDS ADIABATIC=.TRUE.). */
 	public static class Adiabatic extends AStatic {
 		static final long serialVersionUID = 1L;
+		/** The tangential wall condition; null for the default. */
+		public final ISlip slip;
+
+		public Adiabatic() {
+			this(null);
+		}
+
+		public Adiabatic(ISlip slip) {
+			this.slip = slip;
+		}
+
+		@Override
+		public boolean equals(Object obj) {
+			return super.equals(obj) && java.util.Objects.equals(slip, ((Adiabatic) obj).slip);
+		}
+
+		@Override
+		public int hashCode() {
+			return java.util.Objects.hash(getClass(), slip);
+		}
 	}
 
 	private SurfDescStatic() {}

@@ -1,4 +1,17 @@
 package eltabex.domain.devices.aspiration;
 
-public class AspiratorSampler {
+import eltabex.domain.devices.measurers.GasPointMeasurer;
+import eltabex.domain.geom.FreePointLoc;
+import eltabex.domain.quantity.IQuantity;
+
+/**
+ * A sampling point of an aspiration detector (DEVC with QUANTITY='DENSITY' of soot, given to the
+ * aspirator by its sampler line).
+ */
+public class AspiratorSampler extends GasPointMeasurer {
+	static final long serialVersionUID = 1L;
+
+	public AspiratorSampler(String name, IQuantity quantity, FreePointLoc loc) {
+		super(name, quantity, loc);
+	}
 }

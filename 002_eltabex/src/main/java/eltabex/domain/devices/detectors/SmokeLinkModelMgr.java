@@ -18,4 +18,13 @@ public class SmokeLinkModelMgr extends Composite<SmokeLinkModel> implements Seri
 	public SmokeLinkModelMgr(String name) {
 		super(name, SmokeLinkModel.class);
 	}
+
+	/** The model of new smoke detectors: the first one, made (Heskestad, 3.24 %/m) when there is none. */
+	public SmokeLinkModel getDefaultModel() {
+		for (SmokeLinkModel m : flatten())
+			return m;
+		SmokeLinkModel model = new SmokeLinkModel(Intl.intl("Default Smoke Detector"));
+		add(model);
+		return model;
+	}
 }

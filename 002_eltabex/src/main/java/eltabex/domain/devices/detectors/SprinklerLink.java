@@ -1,4 +1,14 @@
 package eltabex.domain.devices.detectors;
 
-public class SprinklerLink {
+import eltabex.domain.geom.FreePointLoc;
+
+/**
+ * A sprinkler link without a sprinkler (DEVC with a sprinkler link PROP); it trips when the link activates.
+ */
+public class SprinklerLink extends APointDetector<SprinklerLinkModel> {
+	static final long serialVersionUID = 1L;
+
+	public SprinklerLink(String name, SprinklerLinkModel model, FreePointLoc loc) {
+		super(name, SprinklerLinkModel.class, model, loc);
+	}
 }

@@ -1,4 +1,36 @@
 package eltabex.domain.devices.measurers;
 
-public class GaugeHeatFluxMeasurer {
+import java.util.Collection;
+
+import eltabex.domain.geom.AttachedPointLoc;
+import eltabex.domain.quantity.Quantity;
+
+import melvotra.units.UnitDouble;
+
+/**
+ * A heat flux gauge on a surface (DEVC QUANTITY='GAUGE HEAT FLUX' with a PROP of the gauge's
+ * temperature and emissivity).
+ */
+public class GaugeHeatFluxMeasurer extends SolidPointMeasurer {
+	static final long serialVersionUID = 1L;
+
+	private UnitDouble d_gaugeTemp;
+	private double d_gaugeEmissivity;
+
+	public GaugeHeatFluxMeasurer(String name, UnitDouble gaugeTemp, double gaugeEmissivity, AttachedPointLoc loc) {
+		super(name, Quantity.GAUGE_HEAT_FLUX.create(), loc);
+		d_gaugeTemp = gaugeTemp;
+		d_gaugeEmissivity = gaugeEmissivity;
+	}
+
+	/** FDS GAUGE_TEMPERATURE, or null for the ambient temperature. */
+	public UnitDouble getGaugeTemperature() { return d_gaugeTemp; }
+	/** FDS GAUGE_EMISSIVITY. */
+	public double getGaugeEmissivity() { return d_gaugeEmissivity; }
+
+	@Override
+	public void getCustomFDSTypes(Collection<String> recTypes) {
+		recTypes.add("DEVC");
+		recTypes.add("PROP");
+	}
 }

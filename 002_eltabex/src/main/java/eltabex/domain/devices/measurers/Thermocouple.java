@@ -1,4 +1,45 @@
 package eltabex.domain.devices.measurers;
 
-public class Thermocouple {
+import java.util.Collection;
+
+import eltabex.domain.geom.FreePointLoc;
+import eltabex.domain.quantity.Quantity;
+import eltabex.unitsystem.SIUS;
+
+import melvotra.units.UnitDouble;
+
+/**
+ * A thermocouple (FDS DEVC with QUANTITY='THERMOCOUPLE' and a PROP for its bead): the bead's
+ * diameter, emissivity, density and specific heat.
+ */
+public class Thermocouple extends GasPointMeasurer {
+	static final long serialVersionUID = 1L;
+
+	private UnitDouble d_beadDiameter = SIUS.newud(0.001, 0);
+	private double d_emissivity = 0.85;
+	private UnitDouble d_beadDensity = SIUS.newud(8908, 4);
+	private UnitDouble d_beadSpecHeat = SIUS.newud(0.44, 11);
+
+	public Thermocouple(String name, FreePointLoc loc) {
+		super(name, Quantity.THERMOCOUPLE.create(), loc);
+	}
+
+	/** FDS BEAD_DIAMETER. */
+	public UnitDouble getBeadDiameter() { return d_beadDiameter; }
+	public void setBeadDiameter(UnitDouble d) { d_beadDiameter = d; changedEvt(); }
+	/** FDS BEAD_EMISSIVITY. */
+	public double getEmissivity() { return d_emissivity; }
+	public void setEmissivity(double e) { d_emissivity = e; changedEvt(); }
+	/** FDS BEAD_DENSITY. */
+	public UnitDouble getBeadDensity() { return d_beadDensity; }
+	public void setBeadDensity(UnitDouble d) { d_beadDensity = d; changedEvt(); }
+	/** FDS BEAD_SPECIFIC_HEAT. */
+	public UnitDouble getBeadSpecHeat() { return d_beadSpecHeat; }
+	public void setBeadSpecHeat(UnitDouble c) { d_beadSpecHeat = c; changedEvt(); }
+
+	@Override
+	public void getCustomFDSTypes(Collection<String> recTypes) {
+		recTypes.add("DEVC");
+		recTypes.add("PROP");
+	}
 }

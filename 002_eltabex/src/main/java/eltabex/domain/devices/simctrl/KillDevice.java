@@ -1,4 +1,12 @@
 package eltabex.domain.devices.simctrl;
 
-public class KillDevice {
+/**
+ * Stops the run when its input turns true .
+ */
+public class KillDevice extends ASimCtrlDevice {
+	static final long serialVersionUID = 1L;
+
+	public KillDevice(String name) {
+		super(name);
+	}
 }

@@ -1,4 +1,12 @@
 package eltabex.domain.devices.sprayers;
 
-public interface ISprayer {
+import eltabex.domain.devices.IDevice;
+
+/**
+ * A device that sprays (a sprinkler or a nozzle).
+ */
+public interface ISprayer extends IDevice {
+	public SprayModel getSprayModel();
+
+	public void setSprayModel(SprayModel model);
 }

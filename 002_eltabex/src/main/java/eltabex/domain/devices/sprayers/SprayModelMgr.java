@@ -4,6 +4,9 @@ import java.io.Serializable;
 
 import eltabex.Intl;
 import eltabex.domain.Composite;
+import eltabex.domain.particle.Output;
+import eltabex.domain.particle.Particle;
+import eltabex.domain.particle.ParticleList;
 
 /**
  * The spray models of sprinklers and nozzles.
@@ -17,5 +20,19 @@ public class SprayModelMgr extends Composite<SprayModel> implements Serializable
 
 	public SprayModelMgr(String name) {
 		super(name, SprayModel.class);
+	}
+
+	/** The spray of new sprinklers: the first water spray, made when there is none. */
+	public SprayModel getDefaultWaterSpray(ParticleList particles) {
+		for (SprayModel m : flatten())
+			if (m.getParticle() != null && m.getParticle().isType(Particle.Type.LIQUID)) return m;
+		Particle water = particles.get(ParticleList.WATER);
+		if (water == null) {
+			water = new Particle(ParticleList.WATER, Particle.Type.LIQUID, new Output(10), null);
+			particles.add(water);
+		}
+		SprayModel model = new SprayModel(Intl.intl("Water Spray"), water);
+		add(model);
+		return model;
 	}
 }

@@ -1,6 +1,7 @@
 package eltabex.legacy_2012_1.domain.controls;
 
 import eltabex.legacy_2012_1.domain.NamedPyroObject;
+import eltabex.legacy_2012_1.domain.signals.IInPin;
 import eltabex.legacy_2012_1.domain.signals.ISignalSink;
 import eltabex.legacy_2012_1.domain.signals.ISignalSource;
 import java.io.Serializable;
@@ -8,6 +9,10 @@ import java.io.Serializable;
 public class ControlBridge extends NamedPyroObject implements ISignalSink, ISignalSource
 {
    private static final long serialVersionUID = 1L;
-   private String d_name;
-   public String getName() { return d_name; }
+   private IInPin d_inputPin;
+   public IInPin getInputPin() { return d_inputPin; }
+   private boolean d_mixFracOnly;
+   public boolean isMixFracOnly() { return d_mixFracOnly; }
+   private boolean d_invokesMixFrac;
+   public boolean invokesMixFrac() { return d_invokesMixFrac; }
 }

@@ -6,7 +6,4 @@ import java.io.Serializable;
 public class ControlMgr extends Composite<ControlBridge>
 {
    private static final long serialVersionUID = 1L;
-   public <R> R getMembers() { return null; } //?
-   private String d_name;
-   public String getName() { return d_name; }
 }

@@ -1,6 +1,7 @@
 package eltabex.legacy_2012_1.domain.controls;
 
 import eltabex.legacy_2012_1.domain.NamedPyroObject;
+import eltabex.legacy_2012_1.domain.signals.IInPin;
 import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
 
@@ -9,4 +10,10 @@ public class DblGreaterThanOp extends NamedPyroObject implements IControl
    private static final long serialVersionUID = 1L;
    private UnitDouble d_n;
    public UnitDouble getN() { return d_n; }
+   private IInPin d_inputPin;
+   public IInPin getInputPin() { return d_inputPin; }
+   private boolean d_mixFracOnly;
+   public boolean isMixFracOnly() { return d_mixFracOnly; }
+   private boolean d_invokesMixFrac;
+   public boolean invokesMixFrac() { return d_invokesMixFrac; }
 }

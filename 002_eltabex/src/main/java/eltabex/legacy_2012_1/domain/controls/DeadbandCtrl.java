@@ -1,6 +1,7 @@
 package eltabex.legacy_2012_1.domain.controls;
 
 import eltabex.legacy_2012_1.domain.NamedPyroObject;
+import eltabex.legacy_2012_1.domain.signals.IInPin;
 import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
 
@@ -13,4 +14,10 @@ public class DeadbandCtrl extends NamedPyroObject implements IControl
    public UnitDouble getLowerBound() { return d_lowerBound; }
    private UnitDouble d_upperBound;
    public UnitDouble getUpperBound() { return d_upperBound; }
+   private IInPin d_inputPin;
+   public IInPin getInputPin() { return d_inputPin; }
+   private boolean d_mixFracOnly;
+   public boolean isMixFracOnly() { return d_mixFracOnly; }
+   private boolean d_invokesMixFrac;
+   public boolean invokesMixFrac() { return d_invokesMixFrac; }
 }

@@ -1,6 +1,7 @@
 package eltabex.legacy_2012_1.domain.controls;
 
 import eltabex.legacy_2012_1.domain.NamedPyroObject;
+import eltabex.legacy_2012_1.domain.signals.IInPin;
 import java.io.Serializable;
 
 public class IntNotEqualOp extends NamedPyroObject implements IControl
@@ -8,4 +9,10 @@ public class IntNotEqualOp extends NamedPyroObject implements IControl
    private static final long serialVersionUID = 1L;
    private int d_n;
    public int getN() { return d_n; }
+   private IInPin d_inputPin;
+   public IInPin getInputPin() { return d_inputPin; }
+   private boolean d_mixFracOnly;
+   public boolean isMixFracOnly() { return d_mixFracOnly; }
+   private boolean d_invokesMixFrac;
+   public boolean invokesMixFrac() { return d_invokesMixFrac; }
 }

@@ -1,6 +1,7 @@
 package eltabex.legacy_2012_1.domain.controls;
 
 import eltabex.legacy_2012_1.domain.NamedPyroObject;
+import eltabex.legacy_2012_1.domain.signals.IInPin;
 import java.io.Serializable;
 
 public class ManualCtrl extends NamedPyroObject implements IControl
@@ -8,6 +9,10 @@ public class ManualCtrl extends NamedPyroObject implements IControl
    private static final long serialVersionUID = 1L;
    private String d_fDSText;
    public String getFDSText() { return d_fDSText; }
-   private String d_name;
-   public String getName() { return d_name; }
+   private IInPin d_inputPin;
+   public IInPin getInputPin() { return d_inputPin; }
+   private boolean d_mixFracOnly;
+   public boolean isMixFracOnly() { return d_mixFracOnly; }
+   private boolean d_invokesMixFrac;
+   public boolean invokesMixFrac() { return d_invokesMixFrac; }
 }

@@ -1,9 +1,19 @@
 package eltabex.legacy_2012_1.domain.dependencies;
 
+import eltabex.legacy_2012_1.domain.IPyroObject;
 import java.io.Serializable;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 public class DepSnapshot implements Serializable
 {
    private static final long serialVersionUID = 1L;
-   public <R> R getAllDependedOn() { return null; } //?
+   private final Set<IPyroObject> d_allDependedOn = new LinkedHashSet<IPyroObject>();
+   public DepSnapshot(Collection<? extends IPyroObject> dependedOn)
+   {
+      d_allDependedOn.addAll(dependedOn);
+   }
+   /** @return every object that the objects of the snapshot refer to, directly or through others */
+   public Set<IPyroObject> getAllDependedOn() { return d_allDependedOn; }
 }

@@ -6,6 +6,6 @@ import java.io.Serializable;
 public class AlarmInfo implements Serializable
 {
    private static final long serialVersionUID = 1L;
-   public Object tripFlags; //?
+   public int tripFlags;
    public UnitDouble setpoint;
 }

@@ -2,11 +2,15 @@ package eltabex.legacy_2012_1.domain.evac;
 
 import eltabex.legacy_2012_1.domain.NamedPyroObject;
 import java.io.Serializable;
+import java.util.Map;
 
 public class Pers extends NamedPyroObject
 {
    private static final long serialVersionUID = 1L;
-   public <R> R getProps() { return null; } //?
-   private String d_name;
-   public String getName() { return d_name; }
+   private Map<String, Object> d_props;
+   public Map<String, Object> getProps() { return d_props; }
+   private boolean d_mixFracOnly;
+   public boolean isMixFracOnly() { return d_mixFracOnly; }
+   private boolean d_invokesMixFrac;
+   public boolean invokesMixFrac() { return d_invokesMixFrac; }
 }

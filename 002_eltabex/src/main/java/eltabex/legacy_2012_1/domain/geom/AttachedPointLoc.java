@@ -1,9 +1,22 @@
 package eltabex.legacy_2012_1.domain.geom;
 
+import eltabex.legacy_2012_1.ILegacy_2012_1;
+import eltabex.legacy_2012_1.LegacyDictionary_2012_1;
+import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
+import eltabex.legacy_2012_1.melvotra.units.UnitPoint3D;
 import java.io.Serializable;
+import javax.vecmath.Vector3d;
 
-public class AttachedPointLoc implements Serializable
+public class AttachedPointLoc implements ILegacy_2012_1, Serializable
 {
    private static final long serialVersionUID = 1L;
-   public <R> R fromLegacy(eltabex.legacy_2012_1.LegacyDictionary_2012_1 a0) { return null; } //?
+   private UnitPoint3D d_location;
+   private Vector3d d_faceNormal;
+   private UnitDouble d_rotation;
+   @Override
+   public eltabex.domain.geom.AttachedPointLoc fromLegacy(LegacyDictionary_2012_1 dict)
+   {
+      return new eltabex.domain.geom.AttachedPointLoc((melvotra.units.UnitPoint3D)dict.get(d_location), d_faceNormal,
+         (melvotra.units.UnitDouble)dict.get(d_rotation));
+   }
 }

@@ -5,7 +5,6 @@ import java.io.Serializable;
 
 public interface FDSObject extends IModelObj
 {
-   private Color[] d_colors;
-   public Color[] getColors() { return d_colors; }
-   public <R> R getEvac() { return null; } //?
+   Color[] getColors();
+   EvacProps getEvac();
 }

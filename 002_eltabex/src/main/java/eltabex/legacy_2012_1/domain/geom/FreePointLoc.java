@@ -1,9 +1,22 @@
 package eltabex.legacy_2012_1.domain.geom;
 
+import eltabex.legacy_2012_1.ILegacy_2012_1;
+import eltabex.legacy_2012_1.LegacyDictionary_2012_1;
+import eltabex.legacy_2012_1.melvotra.geometry.objs.IGeom;
+import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
+import javax.vecmath.Vector3d;
 
-public class FreePointLoc implements Serializable
+public class FreePointLoc implements ILegacy_2012_1, Serializable
 {
    private static final long serialVersionUID = 1L;
-   public <R> R fromLegacy(eltabex.legacy_2012_1.LegacyDictionary_2012_1 a0) { return null; } //?
+   private IGeom d_geom;
+   private Vector3d d_orientation;
+   private UnitDouble d_rotation;
+   @Override
+   public eltabex.domain.geom.FreePointLoc fromLegacy(LegacyDictionary_2012_1 dict)
+   {
+      return new eltabex.domain.geom.FreePointLoc((melvotra.geometry.objs.IGeom)dict.get(d_geom), d_orientation,
+         (melvotra.units.UnitDouble)dict.get(d_rotation));
+   }
 }

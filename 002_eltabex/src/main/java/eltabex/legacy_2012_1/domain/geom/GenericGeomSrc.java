@@ -9,12 +9,16 @@ import java.io.Serializable;
 public class GenericGeomSrc extends NamedPyroObject implements IModelObj
 {
    private static final long serialVersionUID = 1L;
-   private String d_name;
-   public String getName() { return d_name; }
    private IGeom d_geom;
    public IGeom getGeom() { return d_geom; }
    private ITexCoordGenerator d_texCoordGen;
    public ITexCoordGenerator getTexCoordGen() { return d_texCoordGen; }
    private IPropsSrc d_displayProps;
    public IPropsSrc getDisplayProps() { return d_displayProps; }
+   private boolean d_visible;
+   public boolean isVisible() { return d_visible; }
+   private boolean d_mixFracOnly;
+   public boolean isMixFracOnly() { return d_mixFracOnly; }
+   private boolean d_invokesMixFrac;
+   public boolean invokesMixFrac() { return d_invokesMixFrac; }
 }

@@ -6,7 +6,4 @@ import java.io.Serializable;
 public class ModelComposite extends Composite<IModelObj>
 {
    private static final long serialVersionUID = 1L;
-   private String d_name;
-   public String getName() { return d_name; }
-   public <R> R getMembers() { return null; } //?
 }

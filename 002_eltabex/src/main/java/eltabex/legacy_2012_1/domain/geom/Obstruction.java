@@ -1,18 +1,30 @@
 package eltabex.legacy_2012_1.domain.geom;
 
+import eltabex.legacy_2012_1.domain.boundcond.surf.Surface;
 import eltabex.legacy_2012_1.melvotra.geometry.objs.IGeom;
 import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
+import java.awt.Color;
 import java.io.Serializable;
 
 public class Obstruction extends AFDSObject
 {
    private static final long serialVersionUID = 1L;
-   public <R> R getSurfaces() { return null; } //?
-   private String d_name;
-   public String getName() { return d_name; }
+   private Surface[] d_surfaces;
+   public Surface[] getSurfaces() { return d_surfaces; }
    private IGeom d_geom;
    public IGeom getGeom() { return d_geom; }
    private UnitDouble d_bulkDensity;
    public UnitDouble getBulkDensity() { return d_bulkDensity; }
-   public <R> R getSetOptions() { return null; } //?
+   private int d_setOptions;
+   public int getSetOptions() { return d_setOptions; }
+   private Color[] d_colors;
+   public Color[] getColors() { return d_colors; }
+   private EvacProps d_evac;
+   public EvacProps getEvac() { return d_evac; }
+   private boolean d_visible;
+   public boolean isVisible() { return d_visible; }
+   private boolean d_mixFracOnly;
+   public boolean isMixFracOnly() { return d_mixFracOnly; }
+   private boolean d_invokesMixFrac;
+   public boolean invokesMixFrac() { return d_invokesMixFrac; }
 }

@@ -1,7 +1,9 @@
 package eltabex.legacy_2012_1.domain.geom;
 
+import eltabex.legacy_2012_1.domain.particle.Particle;
 import eltabex.legacy_2012_1.melvotra.geometry.objs.IGeom;
 import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
+import java.awt.Color;
 import java.io.Serializable;
 
 public class PartCloud extends AFDSObject
@@ -9,15 +11,24 @@ public class PartCloud extends AFDSObject
    private static final long serialVersionUID = 1L;
    private IGeom d_geom;
    public IGeom getGeom() { return d_geom; }
-   private String d_name;
-   public String getName() { return d_name; }
    private PartCloud.IDropletCount d_initDrops;
    public PartCloud.IDropletCount getInitDrops() { return d_initDrops; }
    private PartCloud.IInsertion d_insertion;
    public PartCloud.IInsertion getInsertion() { return d_insertion; }
    private boolean d_static;
    public boolean isStatic() { return d_static; }
-   public <R> R getParticle() { return null; } //?
+   private Particle d_particle;
+   public Particle getParticle() { return d_particle; }
+   private Color[] d_colors;
+   public Color[] getColors() { return d_colors; }
+   private EvacProps d_evac;
+   public EvacProps getEvac() { return d_evac; }
+   private boolean d_visible;
+   public boolean isVisible() { return d_visible; }
+   private boolean d_mixFracOnly;
+   public boolean isMixFracOnly() { return d_mixFracOnly; }
+   private boolean d_invokesMixFrac;
+   public boolean invokesMixFrac() { return d_invokesMixFrac; }
 
    public static class ConstDropletCount implements IDropletCount, Serializable
    {

@@ -7,5 +7,4 @@ import java.io.Serializable;
 public class HvacList extends Composite<IPyroObject>
 {
    private static final long serialVersionUID = 1L;
-   public <R> R flatten() { return null; } //?
 }

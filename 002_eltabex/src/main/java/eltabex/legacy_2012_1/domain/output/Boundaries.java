@@ -1,17 +1,27 @@
 package eltabex.legacy_2012_1.domain.output;
 
+import eltabex.legacy_2012_1.domain.IPyroObject;
+import eltabex.legacy_2012_1.domain.quantity.IQuantity;
 import eltabex.legacy_2012_1.domain.quantity.VelocitySign;
 import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
+import java.util.List;
 
-public class Boundaries implements Serializable
+public class Boundaries implements IPyroObject, Serializable
 {
    private static final long serialVersionUID = 1L;
-   public <R> R getQuantities() { return null; } //?
+   private List<IQuantity> d_quantities;
+   public List<IQuantity> getQuantities() { return d_quantities; }
    private UnitDouble d_gaugeTemperature;
    public UnitDouble getGaugeTemperature() { return d_gaugeTemperature; }
    private UnitDouble d_pressCoeffCharVel;
    public UnitDouble getPressCoeffCharVel() { return d_pressCoeffCharVel; }
    private VelocitySign d_velocitySign;
    public VelocitySign getVelocitySign() { return d_velocitySign; }
+   private boolean d_enabled;
+   public boolean isEnabled() { return d_enabled; }
+   private boolean d_mixFracOnly;
+   public boolean isMixFracOnly() { return d_mixFracOnly; }
+   private boolean d_invokesMixFrac;
+   public boolean invokesMixFrac() { return d_invokesMixFrac; }
 }

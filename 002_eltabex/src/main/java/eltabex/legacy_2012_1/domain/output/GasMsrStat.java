@@ -4,15 +4,19 @@ import eltabex.legacy_2012_1.domain.NamedPyroObject;
 import eltabex.legacy_2012_1.domain.quantity.IQuantity;
 import eltabex.legacy_2012_1.melvotra.geometry.objs.IGeom;
 import java.io.Serializable;
+import java.util.List;
 
 public class GasMsrStat extends NamedPyroObject implements IMeasurementStat
 {
    private static final long serialVersionUID = 1L;
    private IQuantity d_quantity;
    public IQuantity getQuantity() { return d_quantity; }
-   public <R> R getStats() { return null; } //?
-   private String d_name;
-   public String getName() { return d_name; }
+   private List<Integer> d_stats;
+   public List<Integer> getStats() { return d_stats; }
    private IGeom d_geom;
    public IGeom getGeom() { return d_geom; }
+   private boolean d_mixFracOnly;
+   public boolean isMixFracOnly() { return d_mixFracOnly; }
+   private boolean d_invokesMixFrac;
+   public boolean invokesMixFrac() { return d_invokesMixFrac; }
 }

@@ -11,6 +11,10 @@ public class GridBoundarySlice extends Slice
    public IQuantity getQuantity() { return d_quantity; }
    private Grid d_grid;
    public Grid getGrid() { return d_grid; }
-   public <R> R getGridFace() { return null; } //?
-   public <R> R includeFlowVector() { return null; } //?
+   private int d_gridFace;
+   public int getGridFace() { return d_gridFace; }
+   private boolean d_mixFracOnly;
+   public boolean isMixFracOnly() { return d_mixFracOnly; }
+   private boolean d_invokesMixFrac;
+   public boolean invokesMixFrac() { return d_invokesMixFrac; }
 }

@@ -15,4 +15,8 @@ public class Isosurface extends NamedPyroObject
    public UnitDouble[] getContours() { return d_contours; }
    private VelocitySign d_velocitySign;
    public VelocitySign getVelocitySign() { return d_velocitySign; }
+   private boolean d_mixFracOnly;
+   public boolean isMixFracOnly() { return d_mixFracOnly; }
+   private boolean d_invokesMixFrac;
+   public boolean invokesMixFrac() { return d_invokesMixFrac; }
 }

@@ -13,6 +13,8 @@ public class PlanarSlice extends Slice
    public int getPlane() { return d_plane; }
    private UnitDouble d_location;
    public UnitDouble getLocation() { return d_location; }
-   private boolean d_includeFlowVector;
-   public boolean includeFlowVector() { return d_includeFlowVector; }
+   private boolean d_mixFracOnly;
+   public boolean isMixFracOnly() { return d_mixFracOnly; }
+   private boolean d_invokesMixFrac;
+   public boolean invokesMixFrac() { return d_invokesMixFrac; }
 }

@@ -1,12 +1,22 @@
 package eltabex.legacy_2012_1.domain.output;
 
+import eltabex.legacy_2012_1.domain.IPyroObject;
+import eltabex.legacy_2012_1.domain.quantity.IQuantity;
 import eltabex.legacy_2012_1.domain.quantity.VelocitySign;
 import java.io.Serializable;
+import java.util.List;
 
-public class Plot3d implements Serializable
+public class Plot3d implements IPyroObject, Serializable
 {
    private static final long serialVersionUID = 1L;
-   public <R> R getQuantities() { return null; } //?
+   private List<IQuantity> d_quantities;
+   public List<IQuantity> getQuantities() { return d_quantities; }
    private VelocitySign d_velocitySign;
    public VelocitySign getVelocitySign() { return d_velocitySign; }
+   private boolean d_enabled;
+   public boolean isEnabled() { return d_enabled; }
+   private boolean d_mixFracOnly;
+   public boolean isMixFracOnly() { return d_mixFracOnly; }
+   private boolean d_invokesMixFrac;
+   public boolean invokesMixFrac() { return d_invokesMixFrac; }
 }

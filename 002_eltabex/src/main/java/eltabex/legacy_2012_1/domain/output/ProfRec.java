@@ -10,10 +10,12 @@ public class ProfRec extends NamedPyroObject
    private static final long serialVersionUID = 1L;
    private IQuantity d_quantity;
    public IQuantity getQuantity() { return d_quantity; }
-   private String d_name;
-   public String getName() { return d_name; }
    private int d_iOR;
    public int getIOR() { return d_iOR; }
    private UnitPoint3D d_point;
    public UnitPoint3D getPoint() { return d_point; }
+   private boolean d_mixFracOnly;
+   public boolean isMixFracOnly() { return d_mixFracOnly; }
+   private boolean d_invokesMixFrac;
+   public boolean invokesMixFrac() { return d_invokesMixFrac; }
 }

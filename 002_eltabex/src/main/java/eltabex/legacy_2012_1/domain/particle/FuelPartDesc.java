@@ -6,7 +6,9 @@ public class FuelPartDesc extends GenericPartDesc
 {
    private static final long serialVersionUID = 1L;
    public SizeDistribution d_sizeDist;
-   public Object d_pyrolysis; //?
+   public Pyrolysis d_pyrolysis;
    public ThermalProps d_thermalProps;
    public IColoring d_coloring;
+   private Output d_output;
+   public Output getOutput() { return d_output; }
 }

@@ -4,4 +4,5 @@ import java.io.Serializable;
 
 public interface IParticleDesc extends Serializable
 {
+   Output getOutput();
 }

@@ -7,12 +7,12 @@ import java.io.Serializable;
 public class Particle extends NamedPyroObject
 {
    private static final long serialVersionUID = 1L;
-   private String d_name;
-   public String getName() { return d_name; }
    private IParticleDesc d_description;
    public IParticleDesc getDescription() { return d_description; }
    private CustomFDSProps d_customFDSProps;
    public CustomFDSProps getCustomFDSProps() { return d_customFDSProps; }
-   private String d_fYI;
-   public String getFYI() { return d_fYI; }
+   private boolean d_mixFracOnly;
+   public boolean isMixFracOnly() { return d_mixFracOnly; }
+   private boolean d_invokesMixFrac;
+   public boolean invokesMixFrac() { return d_invokesMixFrac; }
 }

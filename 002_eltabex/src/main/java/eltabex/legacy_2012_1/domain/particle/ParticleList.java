@@ -6,8 +6,11 @@ import java.io.Serializable;
 public class ParticleList extends Composite<Particle>
 {
    private static final long serialVersionUID = 1L;
-   public <R> R addDefaults() { return null; } //?
-   public <R> R getMembers() { return null; } //?
-   private String d_name;
-   public String getName() { return d_name; }
+   /** Adds the default particle, a tracer. */
+   public void addDefaults()
+   {
+      Particle tracer = new Particle();
+      tracer.setName("Tracer");
+      add(tracer);
+   }
 }

@@ -1,5 +1,6 @@
 package eltabex.legacy_2012_1.domain.particle;
 
+import eltabex.legacy_2012_1.domain.ExSpec;
 import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
 
@@ -11,5 +12,6 @@ public class Pyrolysis implements Serializable
    public boolean evaporates() { return d_evaporates; }
    public UnitDouble d_vapTemp;
    public UnitDouble d_heatOfVap;
-   public <R> R getVaporizationSpecies() { return null; } //?
+   private ExSpec d_vaporizationSpecies;
+   public ExSpec getVaporizationSpecies() { return d_vaporizationSpecies; }
 }

@@ -7,7 +7,7 @@ public class SizeDistribution implements Serializable
 {
    private static final long serialVersionUID = 1L;
    public UnitDouble d_medianDiameter;
-   public Object d_type; //?
+   public Object d_type;
 
    public static class Constant implements Serializable
    {

@@ -8,4 +8,5 @@ public class ThermalProps implements Serializable
    private static final long serialVersionUID = 1L;
    public UnitDouble d_density;
    public UnitDouble d_specificHeat;
+   public UnitDouble d_initTemp;
 }

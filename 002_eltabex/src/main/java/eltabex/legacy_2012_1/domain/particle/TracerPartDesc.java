@@ -7,4 +7,6 @@ public class TracerPartDesc implements IParticleDesc, Serializable
 {
    private static final long serialVersionUID = 1L;
    public Color d_color;
+   private Output d_output;
+   public Output getOutput() { return d_output; }
 }

@@ -7,6 +7,8 @@ public class WaterPartDesc implements IParticleDesc, Serializable
    private static final long serialVersionUID = 1L;
    public SizeDistribution d_sizeDist;
    public ThermalProps d_thermalProps;
-   public Object d_pyrolysis; //?
+   public Pyrolysis d_pyrolysis;
    public IColoring d_coloring;
+   private Output d_output;
+   public Output getOutput() { return d_output; }
 }

@@ -5,4 +5,5 @@ import java.io.Serializable;
 public interface IQuantity extends Serializable
 {
    Quantity get();
+   String getDescription();
 }

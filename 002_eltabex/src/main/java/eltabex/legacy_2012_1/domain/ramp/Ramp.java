@@ -2,6 +2,7 @@ package eltabex.legacy_2012_1.domain.ramp;
 
 import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
+import java.util.List;
 
 public class Ramp implements Serializable
 {
@@ -10,7 +11,8 @@ public class Ramp implements Serializable
    public IRampInput getDefaultInput() { return d_defaultInput; }
    private IRampInput d_input;
    public IRampInput getInput() { return d_input; }
-   public <R> R getRecords() { return null; } //?
+   private List<Entry> d_records;
+   public List<Entry> getRecords() { return d_records; }
    private int d_fUnitType;
    public int getFUnitType() { return d_fUnitType; }
 

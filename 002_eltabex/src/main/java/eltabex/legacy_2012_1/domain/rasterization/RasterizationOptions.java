@@ -5,12 +5,12 @@ import java.io.Serializable;
 public class RasterizationOptions implements Serializable
 {
    private static final long serialVersionUID = 1L;
-   public Object immersedBoundary; //?
-   public Object largeBlocks; //?
-   public Object mergeIdentical; //?
-   public Object separateDisconnected; //?
-   public Object ignoreMergeNames; //?
-   public Object forceThicken; //?
-   public Object geomGroups; //?
-   public Object rasterizeAligned; //?
+   public boolean immersedBoundary;
+   public boolean largeBlocks;
+   public boolean mergeIdentical;
+   public boolean separateDisconnected;
+   public boolean ignoreMergeNames;
+   public boolean forceThicken;
+   public boolean geomGroups;
+   public boolean rasterizeAligned;
 }

@@ -6,7 +6,6 @@ import java.io.Serializable;
 public class ReactionList extends Composite<Reaction>
 {
    private static final long serialVersionUID = 1L;
-   public <R> R getMembers() { return null; } //?
-   private String d_name;
-   public String getName() { return d_name; }
+   private Reaction d_activeReaction;
+   public Reaction getActiveReaction() { return d_activeReaction; }
 }

@@ -4,4 +4,6 @@ import java.io.Serializable;
 
 public interface IOutPin extends Serializable
 {
+   /** @return the source this pin belongs to */
+   ISignalSource getAttachedSource();
 }

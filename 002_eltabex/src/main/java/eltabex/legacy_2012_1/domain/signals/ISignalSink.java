@@ -4,5 +4,5 @@ import java.io.Serializable;
 
 public interface ISignalSink extends Serializable
 {
-   public <R> R getInputPin() { return null; } //?
+   IInPin getInputPin();
 }

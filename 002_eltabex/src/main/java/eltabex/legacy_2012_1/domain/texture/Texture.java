@@ -9,4 +9,8 @@ public class Texture extends NamedPyroObject
    private static final long serialVersionUID = 1L;
    private Image d_image;
    public Image getImage() { return d_image; }
+   private boolean d_mixFracOnly;
+   public boolean isMixFracOnly() { return d_mixFracOnly; }
+   private boolean d_invokesMixFrac;
+   public boolean invokesMixFrac() { return d_invokesMixFrac; }
 }

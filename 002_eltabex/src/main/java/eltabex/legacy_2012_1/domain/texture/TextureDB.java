@@ -6,5 +6,11 @@ import java.io.Serializable;
 public class TextureDB extends Composite<Texture>
 {
    private static final long serialVersionUID = 1L;
-   public <R> R getTexture(java.lang.Object a0) { return null; } //?
+   public Texture getTexture(String texID)
+   {
+      for (Texture tex : flatten())
+         if (tex.getName().equals(texID))
+            return tex;
+      return null;
+   }
 }

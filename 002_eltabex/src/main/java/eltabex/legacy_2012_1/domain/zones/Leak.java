@@ -8,6 +8,10 @@ public class Leak extends NamedPyroObject
 {
    private static final long serialVersionUID = 1L;
    public UnitDouble area;
-   public Object zone1; //?
-   public Object zone2; //?
+   public Zone zone1;
+   public Zone zone2;
+   private boolean d_mixFracOnly;
+   public boolean isMixFracOnly() { return d_mixFracOnly; }
+   private boolean d_invokesMixFrac;
+   public boolean invokesMixFrac() { return d_invokesMixFrac; }
 }

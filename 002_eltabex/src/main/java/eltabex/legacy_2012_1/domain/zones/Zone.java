@@ -8,13 +8,16 @@ import java.io.Serializable;
 public class Zone extends NamedPyroObject
 {
    private static final long serialVersionUID = 1L;
-   public <R> R isOuter() { return null; } //?
-   private String d_name;
-   public String getName() { return d_name; }
+   private boolean d_outer;
+   public boolean isOuter() { return d_outer; }
    private boolean d_visible;
    public boolean isVisible() { return d_visible; }
    private Color d_color;
    public Color getColor() { return d_color; }
    private UnitAABox d_box;
    public UnitAABox getBox() { return d_box; }
+   private boolean d_mixFracOnly;
+   public boolean isMixFracOnly() { return d_mixFracOnly; }
+   private boolean d_invokesMixFrac;
+   public boolean invokesMixFrac() { return d_invokesMixFrac; }
 }

@@ -6,8 +6,6 @@ import java.io.Serializable;
 public class ZoneMgr extends Composite<Zone>
 {
    private static final long serialVersionUID = 1L;
-   public <R> R getOuter() { return null; } //?
-   public <R> R getMembers() { return null; } //?
-   private String d_name;
-   public String getName() { return d_name; }
+   private Zone d_outer;
+   public Zone getOuter() { return d_outer; }
 }

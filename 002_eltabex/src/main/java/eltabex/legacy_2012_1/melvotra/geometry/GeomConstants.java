@@ -1,8 +1,12 @@
 package eltabex.legacy_2012_1.melvotra.geometry;
 
 import java.io.Serializable;
+import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
 
 public class GeomConstants implements Serializable
 {
    private static final long serialVersionUID = 1L;
+   public static final Point3d PNT3D_ORIGIN = new Point3d(0, 0, 0);
+   public static final Vector3d VEC3D_ZPOS = new Vector3d(0, 0, 1);
 }

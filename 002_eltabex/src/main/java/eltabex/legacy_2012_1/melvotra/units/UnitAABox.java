@@ -5,4 +5,13 @@ import java.io.Serializable;
 public class UnitAABox implements Serializable
 {
    private static final long serialVersionUID = 1L;
+   private UnitPoint3D d_min;
+   private UnitPoint3D d_max;
+   public UnitAABox(UnitPoint3D min, UnitPoint3D max)
+   {
+      d_min = min;
+      d_max = max;
+   }
+   public UnitPoint3D getMin() { return d_min; }
+   public UnitPoint3D getMax() { return d_max; }
 }

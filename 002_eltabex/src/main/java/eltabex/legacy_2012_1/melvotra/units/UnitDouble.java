@@ -1,8 +1,24 @@
 package eltabex.legacy_2012_1.melvotra.units;
 
+import eltabex.legacy_2012_1.ILegacy_2012_1;
+import eltabex.legacy_2012_1.LegacyDictionary_2012_1;
 import java.io.Serializable;
+import org.jscience.physics.units.Unit;
 
-public class UnitDouble implements Serializable
+public class UnitDouble implements ILegacy_2012_1, Serializable
 {
    private static final long serialVersionUID = 1L;
+   private double d_value;
+   private Unit d_unit;
+   public UnitDouble(double value, Unit unit)
+   {
+      d_value = value;
+      d_unit  = unit;
+   }
+   public Unit getUnit() { return d_unit; }
+   public double getValue(Unit unit) { return d_unit.getConverterTo(unit).convert(d_value); }
+   private double d_valueNoUnit;
+   public double getValueNoUnit() { return d_valueNoUnit; }
+   @Override
+   public melvotra.units.UnitDouble fromLegacy(LegacyDictionary_2012_1 dict) { return new melvotra.units.UnitDouble(d_value, d_unit); }
 }

@@ -4,4 +4,6 @@ import java.io.Serializable;
 
 public interface IObjectFilter<T> extends Serializable
 {
+   /** @return true to leave the object out */
+   boolean shouldFilter(T obj);
 }

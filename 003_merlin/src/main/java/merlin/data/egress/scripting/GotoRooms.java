@@ -343,7 +343,7 @@ public class GotoRooms extends NamedMerlinObj implements IBehaviorAction, IDesti
             return new IUnreachable()
             {
                 @Override
-                public SimError getSimError(IMerlinObj actor)
+                public SimError getError(IMerlinObj actor)
                 {
                     String name = MerlinUtil.getName(actor);
                     String cname = MerlinUtil.getName(csource);
@@ -365,7 +365,7 @@ public class GotoRooms extends NamedMerlinObj implements IBehaviorAction, IDesti
             return new IUnreachable()
             {
                 @Override
-                public SimError getSimError(IMerlinObj actor)
+                public SimError getError(IMerlinObj actor)
                 {
                     String name = MerlinUtil.getName(actor);
                     String cname = MerlinUtil.getName(csource);

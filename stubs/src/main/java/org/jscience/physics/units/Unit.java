@@ -17,6 +17,9 @@ public class Unit implements Serializable {
 	/** The named units, by symbol, for {@link #valueOf(CharSequence)}. */
 	private static final Map<String, Unit> s_symbols = Collections.synchronizedMap(new LinkedHashMap<>());
 
+	/** The symbols of the alternates of ONE (e.g. "pers"): dimensionless, as their parent. */
+	private static final java.util.Set<String> s_dimensionless = Collections.synchronizedSet(new java.util.HashSet<>());
+
 	/** The dimensionless unit. */
 	public static final Unit ONE = new Unit(new TreeMap<>(), 1, 0, new LinkedHashMap<>());
 
@@ -59,8 +62,13 @@ public class Unit implements Serializable {
 		return new Unit(d_dims, d_scale, d_offset, factors(symbol)).register(symbol);
 	}
 
-	/** A unit of a new dimension, distinct from this one, named by symbol. */
+	/**
+	 * A unit of its own, distinct from this one, named by symbol; it keeps the dimension of this
+	 * one for {@link #isCompatible(Unit)} (an alternate of ONE is dimensionless).
+	 */
 	public Unit alternate(String symbol) {
+		if (d_dims.isEmpty())
+			s_dimensionless.add(symbol);
 		Unit u = s_symbols.get(symbol);
 		if (u != null && u.d_dims.size() == 1 && u.d_dims.containsKey(symbol))
 			return u;
@@ -124,7 +132,14 @@ public class Unit implements Serializable {
 	}
 
 	public boolean isCompatible(Unit that) {
-		return d_dims.equals(that.d_dims);
+		return d_dims.equals(that.d_dims) || dimension().equals(that.dimension());
+	}
+
+	/** The exponents of the base symbols without the dimensionless alternates. */
+	private TreeMap<String, Integer> dimension() {
+		TreeMap<String, Integer> dims = new TreeMap<>(d_dims);
+		dims.keySet().removeAll(s_dimensionless);
+		return dims;
 	}
 
 	/**

@@ -1,10 +1,17 @@
 package eltabex.legacy_2012_1.domain.boundcond.mat;
 
+import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
 
 public class LiquidReaction extends Reaction
 {
    private static final long serialVersionUID = 1L;
-   public Object d_rate; //?
+   public LiquidReaction.Rate d_rate;
    public ReacByproducts d_byproducts;
+
+   public static class Rate implements Serializable
+   {
+      private static final long serialVersionUID = 1L;
+      public UnitDouble d_boilingTemp;
+   }
 }

@@ -7,14 +7,14 @@ import java.io.Serializable;
 public class Material extends NamedPyroObject
 {
    private static final long serialVersionUID = 1L;
-   private String d_name;
-   public String getName() { return d_name; }
    private IPyrolysis d_pyrolysis;
    public IPyrolysis getPyrolysis() { return d_pyrolysis; }
    private ThermalProps d_thermalProps;
    public ThermalProps getThermalProps() { return d_thermalProps; }
-   private String d_fYI;
-   public String getFYI() { return d_fYI; }
    private CustomFDSProps d_customFDSProps;
    public CustomFDSProps getCustomFDSProps() { return d_customFDSProps; }
+   private boolean d_mixFracOnly;
+   public boolean isMixFracOnly() { return d_mixFracOnly; }
+   private boolean d_invokesMixFrac;
+   public boolean invokesMixFrac() { return d_invokesMixFrac; }
 }

@@ -11,6 +11,6 @@ public class ReacByproducts implements Serializable
    public Double d_nuResidue;
    private NamedPyroObject d_residue;
    public NamedPyroObject getResidue() { return d_residue; }
-   public Object d_nuFuel; //?
+   public double d_nuFuel;
    public UnitDouble d_heat;
 }

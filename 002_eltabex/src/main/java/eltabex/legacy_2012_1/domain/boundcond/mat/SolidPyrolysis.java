@@ -2,10 +2,12 @@ package eltabex.legacy_2012_1.domain.boundcond.mat;
 
 import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
+import java.util.List;
 
 public class SolidPyrolysis implements IPyrolysis, Serializable
 {
    private static final long serialVersionUID = 1L;
-   public <R> R getReactions() { return null; } //?
+   private List<SolidReaction> d_reactions;
+   public List<SolidReaction> getReactions() { return d_reactions; }
    public UnitDouble d_heatOfCombustion;
 }

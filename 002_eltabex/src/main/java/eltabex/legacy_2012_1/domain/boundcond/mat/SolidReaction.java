@@ -6,12 +6,16 @@ import java.io.Serializable;
 public class SolidReaction extends Reaction
 {
    private static final long serialVersionUID = 1L;
-   public Object d_rate; //?
+   public Rate d_rate;
    public ReacByproducts d_byproducts;
 
    public static class Rate implements Serializable
    {
       private static final long serialVersionUID = 1L;
+      public Object d_spec;
+      public double d_massFracExponent;
+      public double d_tempExponent;
+      public UnitDouble d_thresholdTemp;
 
       public static class AESpec implements Serializable
       {

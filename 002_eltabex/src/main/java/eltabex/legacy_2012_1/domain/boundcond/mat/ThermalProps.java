@@ -7,7 +7,7 @@ import java.io.Serializable;
 public class ThermalProps implements Serializable
 {
    private static final long serialVersionUID = 1L;
-   public Object d_emissivity; //?
+   public Double d_emissivity;
    public UnitDouble d_absorptionCoeff;
    public IHeatBasedValue d_specificHeat;
    public UnitDouble d_density;

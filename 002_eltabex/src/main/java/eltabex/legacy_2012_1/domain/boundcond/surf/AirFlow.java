@@ -1,19 +1,20 @@
 package eltabex.legacy_2012_1.domain.boundcond.surf;
 
+import eltabex.legacy_2012_1.domain.TimeFunction;
 import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
 
 public class AirFlow implements Serializable
 {
    private static final long serialVersionUID = 1L;
-   public Object d_duct; //?
-   public Object d_profile; //?
-   public Object d_rate; //?
+   public Object d_duct;
+   public AirFlow.IProfile d_profile;
+   public AirFlow.Rate d_rate;
 
    public static class AtmosphericProf implements IProfile, Serializable
    {
       private static final long serialVersionUID = 1L;
-      public Object d_exponent; //?
+      public double d_exponent;
       public UnitDouble d_origin;
    }
 
@@ -32,8 +33,6 @@ public class AirFlow implements Serializable
       public UnitDouble val;
       public UnitDouble tanVelU;
       public UnitDouble tanVelV;
-      public Object func; //?
-      public Object specInj; //?
    }
 
    public static class ParabolicProf implements IProfile, Serializable
@@ -46,8 +45,8 @@ public class AirFlow implements Serializable
       private static final long serialVersionUID = 1L;
       public UnitDouble tanVelU;
       public UnitDouble tanVelV;
-      public Object func; //?
-      public Object specInj; //?
+      public TimeFunction func;
+      public SpecInjList specInj;
    }
 
    public static class TopHatProf implements IProfile, Serializable
@@ -61,8 +60,6 @@ public class AirFlow implements Serializable
       public UnitDouble val;
       public UnitDouble tanVelU;
       public UnitDouble tanVelV;
-      public Object func; //?
-      public Object specInj; //?
    }
 
    public static class VolumeFlux extends Rate
@@ -71,7 +68,5 @@ public class AirFlow implements Serializable
       public UnitDouble val;
       public UnitDouble tanVelU;
       public UnitDouble tanVelV;
-      public Object func; //?
-      public Object specInj; //?
    }
 }

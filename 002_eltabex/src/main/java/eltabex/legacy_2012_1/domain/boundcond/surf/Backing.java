@@ -1,5 +1,6 @@
 package eltabex.legacy_2012_1.domain.boundcond.surf;
 
+import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
 
 public abstract class Backing implements Serializable
@@ -9,6 +10,7 @@ public abstract class Backing implements Serializable
    public static class AirGap extends Backing
    {
       private static final long serialVersionUID = 1L;
+      public UnitDouble d_airTemp;
    }
 
    public static class Exposed extends Backing

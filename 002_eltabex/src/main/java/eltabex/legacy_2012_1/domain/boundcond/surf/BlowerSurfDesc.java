@@ -5,7 +5,7 @@ import java.io.Serializable;
 public class BlowerSurfDesc implements ISurfDesc, Serializable
 {
    private static final long serialVersionUID = 1L;
-   public Object d_partInj; //?
-   public Object d_airFlow; //?
+   public ParticleInjection d_partInj;
+   public AirFlow d_airFlow;
    public TempRegulation d_tempReg;
 }

@@ -5,7 +5,7 @@ import java.io.Serializable;
 public class BurnerSurfDesc implements ISurfDesc, Serializable
 {
    private static final long serialVersionUID = 1L;
-   public Object d_temperature; //?
-   public Object d_partInj; //?
+   public TempRegulation d_temperature;
+   public ParticleInjection d_partInj;
    public HeatRelease d_heatRelease;
 }

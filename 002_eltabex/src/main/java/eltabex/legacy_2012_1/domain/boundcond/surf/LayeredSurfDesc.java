@@ -1,18 +1,24 @@
 package eltabex.legacy_2012_1.domain.boundcond.surf;
 
+import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
 
 public class LayeredSurfDesc implements ISurfDesc, Serializable
 {
    private static final long serialVersionUID = 1L;
-   public Object d_surfDensity; //?
-   public static Object Geometry; //?
-   public Object d_geom; //?
-   public Object d_burnAway; //?
+   public UnitDouble d_surfDensity;
+   public Geometry d_geom;
+   public boolean d_burnAway;
    public ZonePath d_leakPath;
-   public Object d_partInj; //?
-   public Object d_specInj; //?
+   public ParticleInjection d_partInj;
+   public SpecInjList d_specInj;
    public SurfComposition d_surfComp;
-   public Object d_iReac; //?
-   public Object d_slip; //?
+   public Fuel.IReaction d_iReac;
+   public ISlip d_slip;
+
+   public enum Geometry implements Serializable
+   {
+      FLAT, CYLINDRICAL, SPHERICAL;
+      private static final long serialVersionUID = 1L;
+   }
 }

@@ -1,13 +1,17 @@
 package eltabex.legacy_2012_1.domain.boundcond.surf;
 
+import eltabex.legacy_2012_1.domain.TimeBasedValue;
+import eltabex.legacy_2012_1.domain.particle.Particle;
 import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
 
 public class ParticleInjection implements Serializable
 {
    private static final long serialVersionUID = 1L;
-   public Object d_numPartsPerCell; //?
+   public int d_numPartsPerCell;
    public UnitDouble d_dtInsert;
-   public <R> R getMassFlux() { return null; } //?
-   public <R> R getParticle() { return null; } //?
+   private TimeBasedValue<UnitDouble> d_massFlux;
+   public TimeBasedValue<UnitDouble> getMassFlux() { return d_massFlux; }
+   private Particle d_particle;
+   public Particle getParticle() { return d_particle; }
 }

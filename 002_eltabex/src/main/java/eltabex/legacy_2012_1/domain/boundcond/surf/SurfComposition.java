@@ -3,18 +3,21 @@ package eltabex.legacy_2012_1.domain.boundcond.surf;
 import eltabex.legacy_2012_1.domain.boundcond.mat.Material;
 import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
+import java.util.Collection;
+import java.util.List;
 
 public class SurfComposition implements Serializable
 {
    private static final long serialVersionUID = 1L;
-   public Object d_layers; //?
-   public Object d_layerDivide; //?
+   public List<SurfLayer> d_layers;
+   public Double d_layerDivide;
    public Backing d_backing;
 
    public static class SurfLayer implements Serializable
    {
       private static final long serialVersionUID = 1L;
-      public <R> R getComponents() { return null; } //?
+      private Collection<SurfComponent> d_components;
+      public Collection<SurfComponent> getComponents() { return d_components; }
       public UnitDouble d_thickness;
 
       public static class SurfComponent implements Serializable

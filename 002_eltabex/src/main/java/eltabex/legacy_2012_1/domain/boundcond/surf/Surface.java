@@ -9,17 +9,28 @@ import java.io.Serializable;
 public class Surface extends NamedPyroObject
 {
    private static final long serialVersionUID = 1L;
-   private String d_name;
-   public String getName() { return d_name; }
-   public <R> R isPredefined() { return null; } //?
+   public Surface()
+   {
+   }
+   /** A predefined surface. */
+   public Surface(String name, ISurfDesc desc)
+   {
+      setName(name);
+      d_surfDesc   = desc;
+      d_predefined = true;
+   }
+   private boolean d_predefined;
+   public boolean isPredefined() { return d_predefined; }
    private ISurfDesc d_surfDesc;
    public ISurfDesc getSurfDesc() { return d_surfDesc; }
    private CustomFDSProps d_customFDSProps;
    public CustomFDSProps getCustomFDSProps() { return d_customFDSProps; }
    private Color d_color;
    public Color getColor() { return d_color; }
-   private String d_fYI;
-   public String getFYI() { return d_fYI; }
    private TextureInfo d_textureInfo;
    public TextureInfo getTextureInfo() { return d_textureInfo; }
+   private boolean d_mixFracOnly;
+   public boolean isMixFracOnly() { return d_mixFracOnly; }
+   private boolean d_invokesMixFrac;
+   public boolean invokesMixFrac() { return d_invokesMixFrac; }
 }

@@ -6,8 +6,18 @@ import java.io.Serializable;
 public class SurfaceManager extends Composite<Surface>
 {
    private static final long serialVersionUID = 1L;
-   public <R> R get(java.lang.String a0) { return null; } //?
-   public <R> R getMembers() { return null; } //?
-   private String d_name;
-   public String getName() { return d_name; }
+   public Surface get(String name)
+   {
+      for (Surface surf : flatten())
+         if (surf.getName().equals(name))
+            return surf;
+      return null;
+   }
+   /** Adds the predefined surfaces INERT, OPEN and MIRROR. */
+   public void addDefaults()
+   {
+      add(new Surface("INERT", new SurfDescStatic.Inert()));
+      add(new Surface("OPEN", new SurfDescStatic.Open()));
+      add(new Surface("MIRROR", new SurfDescStatic.Mirror()));
+   }
 }

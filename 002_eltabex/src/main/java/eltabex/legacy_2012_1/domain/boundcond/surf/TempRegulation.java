@@ -10,7 +10,7 @@ public class TempRegulation implements Serializable
    private boolean d_netHeatFluxTR;
    public boolean isNetHeatFluxTR() { return d_netHeatFluxTR; }
    public UnitDouble d_netHeatFlux;
-   public Object d_emissivity; //?
+   public double d_emissivity;
    public UnitDouble d_temperature;
    public TimeFunction d_rampup;
    public UnitDouble d_heatFlux;

@@ -1,9 +1,11 @@
 package eltabex.legacy_2012_1.domain.boundcond.surf;
 
+import eltabex.legacy_2012_1.domain.zones.Zone;
 import java.io.Serializable;
 
 public class ZonePath implements Serializable
 {
    private static final long serialVersionUID = 1L;
-   public <R> R getZones() { return null; } //?
+   private Zone[] d_zones;
+   public Zone[] getZones() { return d_zones; }
 }

@@ -5,23 +5,27 @@ import eltabex.legacy_2012_1.domain.devices.IDevice;
 import eltabex.legacy_2012_1.domain.geom.FreePointLoc;
 import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
+import java.util.Collection;
 
 public class Aspirator extends NamedPyroObject implements IDevice
 {
    private static final long serialVersionUID = 1L;
-   private String d_name;
-   public String getName() { return d_name; }
    private UnitDouble d_bypassFlowrate;
    public UnitDouble getBypassFlowrate() { return d_bypassFlowrate; }
    private FreePointLoc d_location;
    public FreePointLoc getLocation() { return d_location; }
-   public <R> R getSamplerLines() { return null; } //?
+   private Collection<SamplerLine> d_samplerLines;
+   public Collection<SamplerLine> getSamplerLines() { return d_samplerLines; }
+   private boolean d_mixFracOnly;
+   public boolean isMixFracOnly() { return d_mixFracOnly; }
+   private boolean d_invokesMixFrac;
+   public boolean invokesMixFrac() { return d_invokesMixFrac; }
 
    public static class SamplerLine implements Serializable
    {
       private static final long serialVersionUID = 1L;
       public UnitDouble d_flowrate;
       public UnitDouble d_delay;
-      public Object d_sampler; //?
+      public AspiratorSampler d_sampler;
    }
 }

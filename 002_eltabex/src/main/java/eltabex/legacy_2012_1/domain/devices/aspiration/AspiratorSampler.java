@@ -10,4 +10,8 @@ public class AspiratorSampler extends NamedPyroObject implements IDevice
    private static final long serialVersionUID = 1L;
    private FreePointLoc d_location;
    public FreePointLoc getLocation() { return d_location; }
+   private boolean d_mixFracOnly;
+   public boolean isMixFracOnly() { return d_mixFracOnly; }
+   private boolean d_invokesMixFrac;
+   public boolean invokesMixFrac() { return d_invokesMixFrac; }
 }

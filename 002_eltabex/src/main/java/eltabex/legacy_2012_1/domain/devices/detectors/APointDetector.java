@@ -7,5 +7,6 @@ import java.io.Serializable;
 public abstract class APointDetector extends NamedPyroObject implements IDevice
 {
    private static final long serialVersionUID = 1L;
-   public <R> R getTripFlags() { return null; } //?
+   private int d_tripFlags;
+   public int getTripFlags() { return d_tripFlags; }
 }

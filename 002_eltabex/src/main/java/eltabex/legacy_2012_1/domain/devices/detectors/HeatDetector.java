@@ -8,7 +8,10 @@ public class HeatDetector extends APointDetector
    private static final long serialVersionUID = 1L;
    private FreePointLoc d_location;
    public FreePointLoc getLocation() { return d_location; }
-   private String d_name;
-   public String getName() { return d_name; }
-   public <R> R getModel() { return null; } //?
+   private HeatLinkModel d_model;
+   public HeatLinkModel getModel() { return d_model; }
+   private boolean d_mixFracOnly;
+   public boolean isMixFracOnly() { return d_mixFracOnly; }
+   private boolean d_invokesMixFrac;
+   public boolean invokesMixFrac() { return d_invokesMixFrac; }
 }

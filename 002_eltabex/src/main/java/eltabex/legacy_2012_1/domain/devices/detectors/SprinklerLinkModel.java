@@ -1,13 +1,22 @@
 package eltabex.legacy_2012_1.domain.devices.detectors;
 
 import eltabex.legacy_2012_1.domain.NamedPyroObject;
+import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
 
 public class SprinklerLinkModel extends NamedPyroObject
 {
    private static final long serialVersionUID = 1L;
-   private String d_name;
-   public String getName() { return d_name; }
-   private String d_fYI;
-   public String getFYI() { return d_fYI; }
+   private UnitDouble d_rti;
+   public UnitDouble getRti() { return d_rti; }
+   private UnitDouble d_initialTemp;
+   public UnitDouble getInitialTemp() { return d_initialTemp; }
+   private UnitDouble d_activationTemp;
+   public UnitDouble getActivationTemp() { return d_activationTemp; }
+   private UnitDouble d_cFactor;
+   public UnitDouble getCFactor() { return d_cFactor; }
+   private boolean d_mixFracOnly;
+   public boolean isMixFracOnly() { return d_mixFracOnly; }
+   private boolean d_invokesMixFrac;
+   public boolean invokesMixFrac() { return d_invokesMixFrac; }
 }

@@ -10,8 +10,10 @@ public class HvacDevice extends NamedPyroObject implements IDevice
    private static final long serialVersionUID = 1L;
    private IQuantity d_quantity;
    public IQuantity getQuantity() { return d_quantity; }
-   private String d_name;
-   public String getName() { return d_name; }
+   private boolean d_mixFracOnly;
+   public boolean isMixFracOnly() { return d_mixFracOnly; }
+   private boolean d_invokesMixFrac;
+   public boolean invokesMixFrac() { return d_invokesMixFrac; }
 
    public static class NodeDevice implements Serializable
    {

@@ -11,8 +11,10 @@ public class FlowMeasurer extends AMeasuringDevc
    public IQuantity getQuantity() { return d_quantity; }
    private IGeom d_rect;
    public IGeom getRect() { return d_rect; }
-   private String d_name;
-   public String getName() { return d_name; }
    private int d_flowDir;
    public int getFlowDir() { return d_flowDir; }
+   private boolean d_mixFracOnly;
+   public boolean isMixFracOnly() { return d_mixFracOnly; }
+   private boolean d_invokesMixFrac;
+   public boolean invokesMixFrac() { return d_invokesMixFrac; }
 }

@@ -11,6 +11,8 @@ public class GasPointMeasurer extends AMeasuringDevc
    public IQuantity getQuantity() { return d_quantity; }
    private FreePointLoc d_location;
    public FreePointLoc getLocation() { return d_location; }
-   private Object[] d_name;
-   public Object[] getName() { return d_name; }
+   private boolean d_mixFracOnly;
+   public boolean isMixFracOnly() { return d_mixFracOnly; }
+   private boolean d_invokesMixFrac;
+   public boolean invokesMixFrac() { return d_invokesMixFrac; }
 }

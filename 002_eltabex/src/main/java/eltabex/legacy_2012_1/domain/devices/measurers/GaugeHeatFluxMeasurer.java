@@ -11,6 +11,8 @@ public class GaugeHeatFluxMeasurer extends AMeasuringDevc
    public AttachedPointLoc getAttachedLocation() { return d_attachedLocation; }
    private UnitDouble d_gaugeTemperature;
    public UnitDouble getGaugeTemperature() { return d_gaugeTemperature; }
-   private String d_name;
-   public String getName() { return d_name; }
+   private boolean d_mixFracOnly;
+   public boolean isMixFracOnly() { return d_mixFracOnly; }
+   private boolean d_invokesMixFrac;
+   public boolean invokesMixFrac() { return d_invokesMixFrac; }
 }

@@ -8,11 +8,20 @@ public class LayerMeasurer extends AMeasuringDevc
    private static final long serialVersionUID = 1L;
    private UnitDouble d_beam;
    public UnitDouble getBeam() { return d_beam; }
-   public <R> R getLowerTempInfo() { return null; } //?
-   public <R> R getUpperTempInfo() { return null; } //?
-   public <R> R getHeightInfo() { return null; } //?
-   private String d_name;
-   public String getName() { return d_name; }
-   public <R> R getNumMeasurements() { return null; } //?
-   public <R> R getMsrInfo(int a0) { return null; } //?
+   private AMeasuringDevc.MsrInfo d_lowerTempInfo;
+   public AMeasuringDevc.MsrInfo getLowerTempInfo() { return d_lowerTempInfo; }
+   private AMeasuringDevc.MsrInfo d_upperTempInfo;
+   public AMeasuringDevc.MsrInfo getUpperTempInfo() { return d_upperTempInfo; }
+   private AMeasuringDevc.MsrInfo d_heightInfo;
+   public AMeasuringDevc.MsrInfo getHeightInfo() { return d_heightInfo; }
+   public int getNumMeasurements() { return 3; }
+   /** @return the height, upper and lower temperature measurements, in that order */
+   public AMeasuringDevc.MsrInfo getMsrInfo(int i)
+   {
+      return i == 0 ? getHeightInfo() : i == 1 ? getUpperTempInfo() : getLowerTempInfo();
+   }
+   private boolean d_mixFracOnly;
+   public boolean isMixFracOnly() { return d_mixFracOnly; }
+   private boolean d_invokesMixFrac;
+   public boolean invokesMixFrac() { return d_invokesMixFrac; }
 }

@@ -8,6 +8,8 @@ public class PathObscurationMeasurer extends AMeasuringDevc
    private static final long serialVersionUID = 1L;
    private UnitDouble d_beam;
    public UnitDouble getBeam() { return d_beam; }
-   private String d_name;
-   public String getName() { return d_name; }
+   private boolean d_mixFracOnly;
+   public boolean isMixFracOnly() { return d_mixFracOnly; }
+   private boolean d_invokesMixFrac;
+   public boolean invokesMixFrac() { return d_invokesMixFrac; }
 }

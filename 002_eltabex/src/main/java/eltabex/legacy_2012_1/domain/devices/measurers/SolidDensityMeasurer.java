@@ -11,6 +11,8 @@ public class SolidDensityMeasurer extends AMeasuringDevc
    public IQuantity getQuantity() { return d_quantity; }
    private AttachedPointLoc d_attachedLocation;
    public AttachedPointLoc getAttachedLocation() { return d_attachedLocation; }
-   private String d_name;
-   public String getName() { return d_name; }
+   private boolean d_mixFracOnly;
+   public boolean isMixFracOnly() { return d_mixFracOnly; }
+   private boolean d_invokesMixFrac;
+   public boolean invokesMixFrac() { return d_invokesMixFrac; }
 }

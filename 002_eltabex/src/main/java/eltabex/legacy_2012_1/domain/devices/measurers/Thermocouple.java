@@ -13,9 +13,12 @@ public class Thermocouple extends AMeasuringDevc
    public UnitDouble getBeadSpecHeat() { return d_beadSpecHeat; }
    private UnitDouble d_beadDensity;
    public UnitDouble getBeadDensity() { return d_beadDensity; }
-   public <R> R getEmissivity() { return null; } //?
+   private double d_emissivity;
+   public double getEmissivity() { return d_emissivity; }
    private UnitDouble d_beadDiameter;
    public UnitDouble getBeadDiameter() { return d_beadDiameter; }
-   private String d_name;
-   public String getName() { return d_name; }
+   private boolean d_mixFracOnly;
+   public boolean isMixFracOnly() { return d_mixFracOnly; }
+   private boolean d_invokesMixFrac;
+   public boolean invokesMixFrac() { return d_invokesMixFrac; }
 }

@@ -7,4 +7,8 @@ import java.io.Serializable;
 public class RestartFileDevc extends NamedPyroObject implements IDevice
 {
    private static final long serialVersionUID = 1L;
+   private boolean d_mixFracOnly;
+   public boolean isMixFracOnly() { return d_mixFracOnly; }
+   private boolean d_invokesMixFrac;
+   public boolean invokesMixFrac() { return d_invokesMixFrac; }
 }

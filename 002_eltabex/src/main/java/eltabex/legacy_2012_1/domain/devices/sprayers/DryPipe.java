@@ -10,6 +10,8 @@ public class DryPipe extends NamedPyroObject implements IDevice
    private static final long serialVersionUID = 1L;
    private UnitDouble d_delay;
    public UnitDouble getDelay() { return d_delay; }
-   private String d_name;
-   public String getName() { return d_name; }
+   private boolean d_mixFracOnly;
+   public boolean isMixFracOnly() { return d_mixFracOnly; }
+   private boolean d_invokesMixFrac;
+   public boolean invokesMixFrac() { return d_invokesMixFrac; }
 }

@@ -10,7 +10,10 @@ public class Nozzle extends NamedPyroObject implements IDevice
    private static final long serialVersionUID = 1L;
    private FreePointLoc d_location;
    public FreePointLoc getLocation() { return d_location; }
-   private String d_name;
-   public String getName() { return d_name; }
-   public <R> R getSprayModel() { return null; } //?
+   private SprayModel d_sprayModel;
+   public SprayModel getSprayModel() { return d_sprayModel; }
+   private boolean d_mixFracOnly;
+   public boolean isMixFracOnly() { return d_mixFracOnly; }
+   private boolean d_invokesMixFrac;
+   public boolean invokesMixFrac() { return d_invokesMixFrac; }
 }

@@ -6,5 +6,4 @@ import java.io.Serializable;
 public class SprayModelMgr extends Composite<SprayModel>
 {
    private static final long serialVersionUID = 1L;
-   public <R> R flatten() { return null; } //?
 }

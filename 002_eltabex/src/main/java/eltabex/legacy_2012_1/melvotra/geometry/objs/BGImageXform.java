@@ -1,8 +1,16 @@
 package eltabex.legacy_2012_1.melvotra.geometry.objs;
 
 import java.io.Serializable;
+import javax.vecmath.Point2d;
+import javax.vecmath.Point3d;
 
 public class BGImageXform implements Serializable
 {
    private static final long serialVersionUID = 1L;
+   public Point2d anchorImage;
+   public Point3d anchorModel;
+   public Point2d aImage;
+   public Point2d bImage;
+   public double distABModel;
+   public double abAngle;
 }

@@ -1,0 +1,11 @@
+package eltabex.legacy_2012_1.domain.particle;
+
+import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
+import java.io.Serializable;
+
+public class Output implements Serializable
+{
+   private static final long serialVersionUID = 1L;
+   public UnitDouble d_age;
+   public int d_samplingFactor;
+}
