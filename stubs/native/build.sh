@@ -1,6 +1,6 @@
 #!/bin/sh
 # Builds the native stand-ins (see stand_in.c, empty_lib.c) into the folder given as argument:
-# libEltaBex.so and libPathfinder_jni.so (the JNI stand-in), libFreeImage.so and libifcengine.so
+# the two JNI libraries that the programs load (the JNI stand-in), libFreeImage.so and libifcengine.so
 # (empty). Needs gcc and JAVA_HOME (for the JNI headers).
 set -e
 OUT=${1:?usage: build.sh OUTPUT_DIR}

@@ -1,6 +1,6 @@
 /*
  * Stands in for the native libraries of the suite: the 3D renderer and the native helpers that
- * the Java code reaches through JNI (libEltaBex, libPathfinder_jni: the renderer behind
+ * the Java code reaches through JNI (the two JNI libraries that build.sh names: the renderer behind
  * melvotra.io.nativexfer.NativeManager and the render surfaces, the results viewer session, the
  * CAD importer (Teigha/FBX/IFC), the navigation mesh builder, the geodesic path planner and the
  * logging/installation hooks). Written from the Java declarations of this project.

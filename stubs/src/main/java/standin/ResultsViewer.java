@@ -1,5 +1,5 @@
 /*
- * Stand-in for the external 3D results viewers (PathfinderResults*.exe, EltaBexResults64) that the
+ * Stand-in for the external 3D results viewers (see install/layout.sh) that the
  * programs start. It takes their command line (-r FILE, -commport PORT, -commid ID, -x/-y/-w/-h,
  * -locale, -debug, -social_distance) and speaks their socket protocol: it connects back to PORT on
  * this machine, sends ID, then answers REFRESH (0), GET_PID (1), LOAD_RESULTS (2, path) and

@@ -81,9 +81,10 @@ public class CkBoxListPanel extends JPanel
 		return d_items.size();
 	}
 
+	/** Whether the row is checked; false for a row the list does not hold (yet). */
 	public boolean isSelected(int row)
 	{
-		return d_items.get(row).isSelected();
+		return row >= 0 && row < d_items.size() && d_items.get(row).isSelected();
 	}
 
 	/** Checks or unchecks a row, telling the observers when it changes. */

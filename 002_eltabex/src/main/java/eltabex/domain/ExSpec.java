@@ -67,7 +67,7 @@ public class ExSpec extends NamedPyroObject implements IDirectDependent, ICustom
 		private Variant d_conductivity = Variant.DEFAULT;
 		private Variant d_specHeat = Variant.DEFAULT;
 		private Variant d_specHeatLiquid = Variant.DEFAULT;
-		private UnitDouble d_sigmaLJ, d_epsilonKLJ;
+		private Double d_sigmaLJ, d_epsilonKLJ;
 		private boolean d_sigmaLJSet, d_epsilonKLJSet;
 		private String d_radCalSurrogate = "";
 		private boolean d_aerosol;
@@ -99,13 +99,13 @@ public class ExSpec extends NamedPyroObject implements IDirectDependent, ICustom
 		public void setSpecHeatLiquid(Variant v) { d_specHeatLiquid = v; }
 
 		/** FDS SIGMALJ (Lennard-Jones length). */
-		public UnitDouble getSigmaLJ() { return d_sigmaLJ; }
+		public Double getSigmaLJ() { return d_sigmaLJ; }
 		public boolean isSigmaLJSet() { return d_sigmaLJSet; }
-		public void setSigmaLJ(UnitDouble v, boolean set) { d_sigmaLJ = v; d_sigmaLJSet = set; }
+		public void setSigmaLJ(Double v, boolean set) { d_sigmaLJ = v; d_sigmaLJSet = set; }
 		/** FDS EPSILONKLJ (Lennard-Jones energy / Boltzmann constant). */
-		public UnitDouble getEpsilonKLJ() { return d_epsilonKLJ; }
+		public Double getEpsilonKLJ() { return d_epsilonKLJ; }
 		public boolean isEpsilonKLJSet() { return d_epsilonKLJSet; }
-		public void setEpsilonKLJ(UnitDouble v, boolean set) { d_epsilonKLJ = v; d_epsilonKLJSet = set; }
+		public void setEpsilonKLJ(Double v, boolean set) { d_epsilonKLJ = v; d_epsilonKLJSet = set; }
 
 		/** FDS RADCAL_ID, or "" for none. */
 		public String getRadCalSurrogate() { return d_radCalSurrogate; }
@@ -129,31 +129,31 @@ public class ExSpec extends NamedPyroObject implements IDirectDependent, ICustom
 		// the values below are unset when null
 
 		/** FDS REFERENCE_ENTHALPY. */
-		public UnitDouble getRefEnthalpy() { return d_refEnthalpy; }
+		public Variant getRefEnthalpy() { return d_refEnthalpy == null ? Variant.DEFAULT : Variant.constant(d_refEnthalpy); }
 		public boolean isRefEnthalpySet() { return d_refEnthalpy != null; }
 		public void setRefEnthalpy(UnitDouble v) { d_refEnthalpy = v; }
 		/** FDS DENSITY_LIQUID. */
-		public UnitDouble getDensityLiquid() { return d_densityLiquid; }
+		public Variant getDensityLiquid() { return d_densityLiquid == null ? Variant.DEFAULT : Variant.constant(d_densityLiquid); }
 		public boolean isDensityLiquidSet() { return d_densityLiquid != null; }
 		public void setDensityLiquid(UnitDouble v) { d_densityLiquid = v; }
 		/** FDS VAPORIZATION_TEMPERATURE. */
-		public UnitDouble getVapTemp() { return d_vapTemp; }
+		public Variant getVapTemp() { return d_vapTemp == null ? Variant.DEFAULT : Variant.constant(d_vapTemp); }
 		public boolean isVapTempSet() { return d_vapTemp != null; }
 		public void setVapTemp(UnitDouble v) { d_vapTemp = v; }
 		/** FDS MELTING_TEMPERATURE. */
-		public UnitDouble getMeltTemp() { return d_meltTemp; }
+		public Variant getMeltTemp() { return d_meltTemp == null ? Variant.DEFAULT : Variant.constant(d_meltTemp); }
 		public boolean isMeltingTempSet() { return d_meltTemp != null; }
 		public void setMeltingTemp(UnitDouble v) { d_meltTemp = v; }
 		/** FDS HEAT_OF_VAPORIZATION. */
-		public UnitDouble getHoVaporization() { return d_hoVaporization; }
+		public Variant getHoVaporization() { return d_hoVaporization == null ? Variant.DEFAULT : Variant.constant(d_hoVaporization); }
 		public boolean isHoVaporizationSet() { return d_hoVaporization != null; }
 		public void setHoVaporization(UnitDouble v) { d_hoVaporization = v; }
 		/** FDS ENTHALPY_OF_FORMATION. */
-		public UnitDouble getEoFormation() { return d_eoFormation; }
+		public Variant getEoFormation() { return d_eoFormation == null ? Variant.DEFAULT : Variant.constant(d_eoFormation); }
 		public boolean isEoFormationSet() { return d_eoFormation != null; }
 		public void setEoFormation(UnitDouble v) { d_eoFormation = v; }
 		/** FDS H_V_REFERENCE_TEMPERATURE. */
-		public UnitDouble getHVRefTemp() { return d_hvRefTemp; }
+		public Variant getHVRefTemp() { return d_hvRefTemp == null ? Variant.DEFAULT : Variant.constant(d_hvRefTemp); }
 		public boolean isHVRefTempSet() { return d_hvRefTemp != null; }
 		public void setHVRefTemp(UnitDouble v) { d_hvRefTemp = v; }
 	}

@@ -88,6 +88,8 @@ public class Grid extends NamedPyroObject implements IPyroGeomSrc, ICustomFDSPro
 	private Boolean d_evacuation = null;
 	private Boolean d_evacHumans = null;
 	private UnitDouble d_evacZOffset = null;
+	/** FDS SYNCHRONIZE (no longer written since FDS 6.3; kept from older models). */
+	private boolean d_syncTimeStep = false;
 
 	/** A mesh with cells of one width along each axis. */
 	public Grid(String name, UnitPoint3D min, UnitPoint3D max, int nx, int ny, int nz) {
@@ -261,6 +263,18 @@ public class Grid extends NamedPyroObject implements IPyroGeomSrc, ICustomFDSPro
 
 	public void setEvacHumans(Boolean evacHumans) {
 		d_evacHumans = evacHumans;
+		changedEvt();
+	}
+
+	/** Whether the mesh's time step is synchronized with the others (FDS SYNCHRONIZE, before 6.3). */
+	public boolean syncTimeStep() {
+		return d_syncTimeStep;
+	}
+
+	public void setSyncTimeStep(boolean sync) {
+		if (sync == d_syncTimeStep)
+			return;
+		d_syncTimeStep = sync;
 		changedEvt();
 	}
 

@@ -11,6 +11,13 @@ public interface ICustomFDSPropsContainer {
 	/** Adds the record types (e.g. "OBST") this object writes. */
 	public void getCustomFDSTypes(Collection<String> recTypes);
 
+	/** The record types this object writes. */
+	default List<String> getCustomFDSTypes() {
+		List<String> types = new ArrayList<>();
+		getCustomFDSTypes(types);
+		return types;
+	}
+
 	/** The extra keywords of one record type. */
 	public CustomFDSProps getCustomFDSProps(String recType);
 

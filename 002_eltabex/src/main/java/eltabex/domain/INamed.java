@@ -1,9 +1,9 @@
 package eltabex.domain;
 
 /**
- * An object with a user-given name.
+ * A model object with a user-given name.
  */
-public interface INamed {
+public interface INamed extends IPyroObject {
 	public String getName();
 
 	public void setName(String name);

@@ -102,14 +102,19 @@ public class ResultsArchive implements Serializable {
   }
 
   /** Archives into a zip file (name.zip) in the model's directory. */
-  public static final class Compressed implements IMethod {
+  public static class Compressed implements IMethod {
     private static final long serialVersionUID = 1L;
 
     private Compressed() {
     }
 
-    private Object readResolve() throws ObjectStreamException {
+    protected Object readResolve() throws ObjectStreamException {
       return COMPRESSED;
+    }
+
+    /** The zip level used when the options give none. */
+    protected int defaultLevel(Object options) {
+      return options instanceof CompressedOptions ? ((CompressedOptions) options).compression : 9;
     }
 
     private static File zipFile(File dir, String name) {
@@ -121,7 +126,7 @@ public class ResultsArchive implements Serializable {
       File zip = zipFile(dstDir, name);
       if (zip.exists())
         throw new IOException("Archive already exists: " + zip);
-      int level = options instanceof CompressedOptions ? ((CompressedOptions) options).compression : 9;
+      int level = defaultLevel(options);
       Path root = srcDir.toPath();
       boolean ok = false;
       try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip.toPath()))) {
@@ -195,7 +200,31 @@ public class ResultsArchive implements Serializable {
     }
   }
 
+  /** Archives into a zip file without compression (kept for archives made by older versions). */
+  public static final class Uncompressed extends Compressed {
+    private static final long serialVersionUID = 1L;
+
+    private Uncompressed() {
+    }
+
+    @Override
+    protected Object readResolve() throws ObjectStreamException {
+      return UNCOMPRESSED;
+    }
+
+    @Override
+    protected int defaultLevel(Object options) {
+      return 0;
+    }
+
+    @Override
+    public String toString() {
+      return "Uncompressed";
+    }
+  }
+
   public static final IMethod DIRECTORY = new Directory();
+  public static final IMethod UNCOMPRESSED = new Uncompressed();
   public static final IMethod COMPRESSED = new Compressed();
   public static final List<IMethod> ALL_METHODS = Collections.unmodifiableList(List.of(DIRECTORY, COMPRESSED));
 
@@ -210,6 +239,10 @@ public class ResultsArchive implements Serializable {
       this.name = name;
       this.method = method;
       this.dateCreated = dateCreated;
+    }
+
+    public Record(String name, IMethod method, java.util.Date dateCreated) {
+      this(name, method, dateCreated == null ? 0L : dateCreated.getTime());
     }
 
     public boolean exists(File dir) {

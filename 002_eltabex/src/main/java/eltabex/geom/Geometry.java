@@ -4,6 +4,8 @@ import org.jscience.physics.units.SI;
 import org.jscience.physics.units.Unit;
 
 import melvotra.geometry.objs.IPointOptimizer;
+import melvotra.geometry.objs.node.GeomNodeUtil;
+import melvotra.geometry.objs.node.IGeomNode;
 import melvotra.units.UnitPoint3D;
 
 /**
@@ -35,5 +37,20 @@ public class Geometry {
 		public String toString() {
 			return d_name;
 		}
+	}
+
+	/**
+	 * Readies edited geometry for storing in the model: with prune, the groups left empty by the
+	 * edit are removed (a group keeping a single child is replaced by it).
+	 */
+	public static IGeomNode finalize(IGeomNode node, boolean prune) {
+		if (node == null)
+			return null;
+		return prune ? GeomNodeUtil.prune(node) : node;
+	}
+
+	/** The length in the model unit, in the unit lu. */
+	public static double toUnit(double len, Unit lu) {
+		return lu == null || lu.equals(LU) ? len : LU.getConverterTo(lu).convert(len);
 	}
 }

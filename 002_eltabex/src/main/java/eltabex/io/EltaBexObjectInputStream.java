@@ -3,9 +3,40 @@ package eltabex.io;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import eltabex.Intl;
 import eltabex.domain.Serialized;
+import eltabex.domain.SimParams;
+import eltabex.domain.signals.IOutPin;
+import eltabex.domain.signals.ISignalSource;
+import eltabex.unitsystem.SIUS;
+import melvotra.units.UnitDouble;
+import eltabex.domain.Composite;
+import eltabex.domain.IPyroObject;
+import eltabex.domain.boundcond.surf.InFlowSurfDesc;
+import eltabex.domain.boundcond.surf.PredefSurf;
+import eltabex.domain.boundcond.surf.Surface;
+import eltabex.domain.devices.IDevice;
+import eltabex.domain.devices.measurers.GasPointMeasurer;
+import eltabex.domain.devices.measurers.Thermocouple;
+import eltabex.domain.devices.sprayers.DryPipe;
+import eltabex.domain.devices.sprayers.SprayModel;
+import eltabex.domain.devices.sprayers.Sprinkler;
+import eltabex.domain.geom.GenericGeomSrc;
+import eltabex.domain.geom.Obstruction;
+import melvotra.geometry.objs.node.GeomNodeUtil;
+import melvotra.geometry.objs.transform.TransformInfo;
+import eltabex.domain.output.Isosurface;
+import eltabex.domain.quantity.Quantity;
+import eltabex.domain.geom.Vent;
+import eltabex.domain.output.AMeasurementSet;
+import eltabex.domain.output.PlanarSlice;
+import eltabex.domain.quantity.IQuantity;
 
 import melvotra.util.Warning;
 import melvotra.util.WarningReport;
@@ -91,5 +122,272 @@ public class EltaBexObjectInputStream extends ObjectInputStream
    public void addWarning(String problem, String action)
    {
       d_warnings.addWarning(new Warning(problem, action));
+   }
+
+   // ==========================================================================
+   //  Fix-ups of models converted from older formats (eltabexV5V6.Convert)
+   // ==========================================================================
+
+   /** Adds the predefined PERIODIC surface, which older models lack. */
+   public static void addPeriodicSurface(Serialized ser, WarningReport<Warning> warnings)
+   {
+      if (ser.surfmgr.get(PredefSurf.PERIODIC) == null)
+         ser.surfmgr.add(PredefSurf.PERIODIC.newSurface());
+   }
+
+   /** Removes the quantities that FDS no longer writes from the boundary and Plot3D output. */
+   public static void removePre52deprecatedQuants(Serialized ser, WarningReport<Warning> warnings)
+   {
+      for (AMeasurementSet set : new AMeasurementSet[] { ser.boundaryOutput, ser.plot3d })
+      {
+         List<IQuantity> kept = new ArrayList<IQuantity>();
+         for (IQuantity q : set.getQuantities())
+         {
+            if (q.get().isDeprecated())
+               warnings.addWarning(new Warning(
+                  String.format(Intl.intl("Quantity %s is no longer supported by FDS."), q.getDescription()),
+                  String.format(Intl.intl("%s removed from the output."), q.getDescription())));
+            else
+               kept.add(q);
+         }
+         if (kept.size() != set.getQuantities().size())
+            set.setQuantities(kept);
+      }
+   }
+
+   /** Fire spread needs a burner surface: it is dropped from vents of any other surface. */
+   public static void fixPre75FireSpreadVents(Serialized ser, WarningReport<Warning> warnings)
+   {
+      for (Vent vent : ser.obstructions.flatten(Vent.class))
+      {
+         if (vent.getFireSpreadRate() != null && !Vent.isValidFireSpreadSurf(vent.getSurface()))
+         {
+            vent.setFireSpreadRate(null);
+            warnings.addWarning(new Warning(
+               String.format(Intl.intl("Vent %s spreads fire without a burner surface."), vent.getName()),
+               Intl.intl("Fire spread removed.")));
+         }
+      }
+   }
+
+   /** Removes each slice that is equivalent to one before it. */
+   public static void fixPre76SliceDuplicates(Serialized ser, WarningReport<Warning> warnings)
+   {
+      List<PlanarSlice> seen = new ArrayList<PlanarSlice>();
+      for (PlanarSlice slice : new ArrayList<PlanarSlice>(ser.slices.flatten()))
+      {
+         if (seen.stream().anyMatch(s -> s.isEquiv(slice)))
+         {
+            ser.slices.remove(slice);
+            warnings.addWarning(new Warning(
+               String.format(Intl.intl("A %s slice duplicates another slice."), slice.getQuantity().getDescription()),
+               Intl.intl("Duplicate slice removed.")));
+         }
+         else
+            seen.add(slice);
+      }
+   }
+
+   /** Thermocouple readings were gas point measurers of THERMOCOUPLE; they become thermocouples. */
+   public static void fixPre52ThermocoupleQuants(Serialized ser, WarningReport<Warning> warnings)
+   {
+      for (GasPointMeasurer meas : ser.devices.flatten(GasPointMeasurer.class))
+      {
+         if (meas.getQuantity().get() == Quantity.THERMOCOUPLE)
+            replaceMember(ser.devices, meas, new Thermocouple(meas.getName(), meas.getLocation()));
+      }
+   }
+
+   /** HRRPUA is a surface quantity: slices and isosurfaces of it are removed. */
+   public static void removePre54HRRPUA(Serialized ser, WarningReport<Warning> warnings)
+   {
+      List<IPyroObject> removed = new ArrayList<IPyroObject>();
+      for (PlanarSlice slice : ser.slices.flatten())
+         if (slice.getQuantity().get() == Quantity.HRRPUA)
+            removed.add(slice);
+      for (Isosurface iso : ser.isosurfaces.flatten())
+         if (iso.getQuantity().get() == Quantity.HRRPUA)
+            removed.add(iso);
+      for (IPyroObject obj : removed)
+         removeMember(obj instanceof Isosurface ? ser.isosurfaces : ser.slices, obj);
+      if (!removed.isEmpty())
+         warnings.addWarning(new Warning(Intl.intl("HRRPUA can only be measured on surfaces."),
+            String.format(Intl.intl("%d slices and isosurfaces of HRRPUA removed."), removed.size())));
+   }
+
+   /** Obstruction sides and vents without a surface get INERT, the default surface. */
+   public static void fixPre54DefaultSurfs(Serialized ser, WarningReport<Warning> warnings)
+   {
+      Surface inert = ser.surfmgr.get(PredefSurf.INERT);
+      for (Obstruction obst : ser.obstructions.flatten(Obstruction.class))
+      {
+         Surface[] surfs = obst.getSurfaces();
+         if (surfs != null && java.util.Arrays.asList(surfs).contains(null))
+         {
+            surfs = surfs.clone();
+            for (int i = 0; i < surfs.length; i++)
+               if (surfs[i] == null)
+                  surfs[i] = inert;
+            obst.setSurfaces(surfs);
+         }
+      }
+      for (Vent vent : ser.obstructions.flatten(Vent.class))
+         if (vent.getSurface() == null)
+            vent.setSurface(inert);
+   }
+
+   /** A surface of the model named ADIABATIC is renamed: the name is now the predefined surface's. */
+   public static void updatePre69Adiabatic(Serialized ser, WarningReport<Warning> warnings)
+   {
+      String adiabatic = PredefSurf.ADIABATIC.name();
+      for (Surface surf : ser.surfmgr.flatten())
+      {
+         if (adiabatic.equals(surf.getName()) && !surf.isPredefined())
+         {
+            String name = adiabatic;
+            for (int i = 1; ser.surfmgr.get(name) != null; i++)
+               name = adiabatic + "_" + i;
+            surf.setName(name);
+            warnings.addWarning(new Warning(
+               String.format(Intl.intl("Surface %s has the name of a predefined surface."), adiabatic),
+               String.format(Intl.intl("Surface renamed to %s."), name)));
+         }
+      }
+   }
+
+   /** FDS+Evac objects are kept when evacuation is off; the user is told. */
+   public static void fixPre84Evac(Serialized ser, WarningReport<Warning> warnings)
+   {
+      int count = 0;
+      for (Composite<?> list : new Composite<?>[] { ser.perss, ser.exits, ser.evacs, ser.entrs, ser.evhos,
+                                                    ser.corrs, ser.evsss, ser.doors })
+         count += list.flatten().size();
+      if (count > 0 && !ser.enableFdsEvac)
+         warnings.addWarning(new Warning(
+            String.format(Intl.intl("The model has %d FDS+Evac objects but evacuation is off."), count),
+            Intl.intl("The objects are kept; turn FDS+Evac on to use them.")));
+   }
+
+   /** A dry pipe serving a single sprinkler is reported. */
+   public static void warnPre91SingleSprkDryPipe(Serialized ser, WarningReport<Warning> warnings)
+   {
+      Map<DryPipe, Integer> users = new HashMap<DryPipe, Integer>();
+      for (Sprinkler sprk : ser.devices.flatten(Sprinkler.class))
+         if (sprk.getDryPipe() != null)
+            users.merge(sprk.getDryPipe(), 1, Integer::sum);
+      for (Map.Entry<DryPipe, Integer> e : users.entrySet())
+         if (e.getValue() == 1)
+            warnings.addWarning(new Warning(
+               String.format(Intl.intl("Dry pipe %s serves a single sprinkler."), e.getKey().getName()),
+               Intl.intl("A dry pipe's delay now applies to all the sprinklers on it; check its settings.")));
+   }
+
+   /** Surfaces that take air out of the model are reported. */
+   public static void warnPre94OutflowSurfs(Serialized ser, WarningReport<Warning> warnings)
+   {
+      for (Surface surf : ser.surfmgr.flatten())
+         if (surf.getSurfDesc() instanceof InFlowSurfDesc)
+            warnings.addWarning(new Warning(
+               String.format(Intl.intl("Surface %s is an exhaust (outflow) surface."), surf.getName()),
+               Intl.intl("Its flow is now given as an exhaust rate; check its direction.")));
+   }
+
+   /** More than one active reaction is reported. */
+   public static void fixPre95MultipleReacs(Serialized ser, WarningReport<Warning> warnings)
+   {
+      if (ser.reactions.getActiveReactions().size() > 1)
+         warnings.addWarning(new Warning(Intl.intl("The model has more than one active reaction."),
+            Intl.intl("Check the reactions before running FDS.")));
+   }
+
+   /** A spray model without jets is reported. */
+   public static void fixMissingJets(Serialized ser, WarningReport<Warning> warnings)
+   {
+      for (SprayModel model : ser.sprayModels.flatten())
+         if (model.getJets() == null || model.getJets().isEmpty())
+            warnings.addWarning(new Warning(
+               String.format(Intl.intl("Spray model %s has no jets."), model.getName()),
+               Intl.intl("Add a jet before running FDS.")));
+   }
+
+   /** Sprinkler references to spray models and dry pipes that are not in the model are cleared. */
+   public static void fixBadDeviceRefs(Serialized ser)
+   {
+      List<IDevice> devices = new ArrayList<IDevice>(ser.devices.flatten());
+      for (Sprinkler sprk : ser.devices.flatten(Sprinkler.class))
+      {
+         if (sprk.getDryPipe() != null && !devices.contains(sprk.getDryPipe()))
+            sprk.setDryPipe(null);
+         if (sprk.getSprayModel() != null && !ser.sprayModels.flatten().contains(sprk.getSprayModel()))
+            sprk.setSprayModel(null);
+      }
+   }
+
+   /** Puts repl in the place of old in the group of root that holds old. */
+   private static void replaceMember(Composite<?> root, IPyroObject old, IPyroObject repl)
+   {
+      Composite<?> group = groupOf(root, old);
+      int ix = group.indexOf(old);
+      group.remove(old);
+      group.insert(Collections.singletonList(repl), ix);
+   }
+
+   private static void removeMember(Composite<?> root, IPyroObject obj)
+   {
+      groupOf(root, obj).remove(obj);
+   }
+
+   /** @return the group of root (root itself or a sub-group) that holds obj directly */
+   private static Composite<?> groupOf(Composite<?> root, IPyroObject obj)
+   {
+      if (root.getMembers().contains(obj))
+         return root;
+      for (Composite<?> group : root.flattenNodes())
+         if (group.getMembers().contains(obj))
+            return group;
+      return root;
+   }
+
+   /** The atmospheric lapse rate is a temperature gradient; one stored in another unit is taken in K/m. */
+   public static void manuallyConvertPre86AtmGradUnits(Serialized ser, WarningReport<Warning> warnings)
+   {
+      SimParams.Wind wind = ser.simParams.getWind();
+      UnitDouble rate = wind.get(SimParams.Wind.LAPSE_RATE);
+      UnitDouble def = SimParams.Wind.LAPSE_RATE.defVal;
+      if (rate != null && !rate.getUnit().isCompatible(def.getUnit()))
+      {
+         UnitDouble fixed = new UnitDouble(rate.getValueNoUnit(), def.getUnit());
+         wind.set(SimParams.Wind.LAPSE_RATE, fixed);
+         warnings.addWarning(new Warning(Intl.intl("The atmospheric lapse rate had a unit of another kind."),
+            String.format(Intl.intl("Lapse rate taken as %s."), fixed)));
+      }
+   }
+
+   /** Devices that share an output pin (copies made by older versions) are reported. */
+   public static void fixPre72ClonedPins(Serialized ser, WarningReport<Warning> warnings)
+   {
+      Map<IOutPin, IDevice> owners = new java.util.IdentityHashMap<IOutPin, IDevice>();
+      for (IDevice dev : ser.devices.flatten())
+      {
+         if (!(dev instanceof ISignalSource))
+            continue;
+         for (IOutPin pin : ((ISignalSource)dev).getOutputPins())
+         {
+            IDevice owner = owners.putIfAbsent(pin, dev);
+            if (owner != null && owner != dev)
+               warnings.addWarning(new Warning(
+                  String.format(Intl.intl("Devices %s and %s share an output."), owner.getName(), dev.getName()),
+                  Intl.intl("Check the controls that use their outputs.")));
+         }
+      }
+   }
+
+   /** The transforms of single-geometry obstructions and geometry are baked into the geometry where allowed. */
+   public static void bakePre99Transforms(Serialized ser, WarningReport<Warning> warnings)
+   {
+      for (Obstruction obst : ser.obstructions.flatten(Obstruction.class))
+         obst.setGeom(GeomNodeUtil.bakeIfRecommended(new TransformInfo(), obst.getGeom()));
+      for (GenericGeomSrc src : ser.obstructions.flatten(GenericGeomSrc.class))
+         src.setGeom(GeomNodeUtil.bakeIfRecommended(new TransformInfo(), src.getGeom()));
    }
 }

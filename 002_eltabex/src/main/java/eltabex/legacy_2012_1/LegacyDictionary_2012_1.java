@@ -4,6 +4,8 @@ import java.io.Serializable;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
+/** The EltaBex 2012.1 form of {@code eltabex.LegacyDictionary_2012_1}, as read from old model files. */
+@Deprecated
 public class LegacyDictionary_2012_1 implements Serializable
 {
    private static final long serialVersionUID = 1L;

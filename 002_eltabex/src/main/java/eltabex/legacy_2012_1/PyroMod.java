@@ -10,6 +10,8 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
+/** The EltaBex 2012.1 form of {@code eltabex.PyroMod}, as read from old model files. */
+@Deprecated
 public class PyroMod implements Serializable
 {
    private static final long serialVersionUID = 1L;

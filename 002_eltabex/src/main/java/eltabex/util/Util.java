@@ -35,6 +35,27 @@ public class Util {
 		return result;
 	}
 
+	/** The objects sorted by the comparator. */
+	public static <T> List<T> sort(Collection<? extends T> objs, java.util.Comparator<? super T> cmp) {
+		List<T> result = new ArrayList<T>(objs);
+		Collections.sort(result, cmp);
+		return result;
+	}
+
+	/** The members of the group (and its sub-groups) sorted by name (case-insensitively). */
+	public static <T extends eltabex.domain.IPyroObject> List<T> sort(eltabex.domain.Composite<T> group) {
+		return sort(group.flatten());
+	}
+
+	/** The objects sorted by name (case-insensitively). */
+	public static <T> List<T> sort(Iterable<? extends T> objs) {
+		List<T> result = new ArrayList<T>();
+		for (T t : objs)
+			result.add(t);
+		Collections.sort(result, new NamedSorter());
+		return result;
+	}
+
 	/** The index of the object (by identity) in the collection, or -1. */
 	public static int indexOf(Collection<?> objs, Object obj) {
 		int m = 0;

@@ -1,4 +1,11 @@
 package eltabex.domain.devices;
 
-public interface IDeviceModel {
+import eltabex.domain.ICustomFDSPropsContainer;
+import eltabex.domain.INamed;
+
+/**
+ * A named model that devices share and the FDS file writes as a PROP record: a detector link
+ * model (heat, sprinkler or smoke) or a spray model.
+ */
+public interface IDeviceModel extends INamed, ICustomFDSPropsContainer {
 }

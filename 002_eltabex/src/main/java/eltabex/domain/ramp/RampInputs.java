@@ -1,6 +1,7 @@
 package eltabex.domain.ramp;
 
 import eltabex.Intl;
+import eltabex.domain.signals.ISignalSource;
 
 /**
  * The ramp inputs that are not devices.
@@ -14,6 +15,17 @@ public enum RampInputs implements IRampInput {
 	PRESSURE(Intl.intl("Pressure"), 39, "T"),
 	/** A position along x. */
 	XPOS(Intl.intl("X Position"), 0, "X");
+
+	/**
+	 * A signal source that gives the simulation time: a ramp fed by such a source varies with
+	 * time, like one whose input is {@link #TIME}.
+	 */
+	public static abstract class TimeInput implements ISignalSource {
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		public abstract Object clone();
+	}
 
 	private final String d_name;
 	private final int d_unitType;

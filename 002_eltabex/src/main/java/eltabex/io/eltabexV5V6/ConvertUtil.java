@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.List;
 import eltabex.Intl;
 import eltabex.unitsystem.SIUS;
+import melvotra.geometry.AABox;
 import melvotra.geometry.objs.BGImageXform;
 import melvotra.units.UnitAABox;
 import melvotra.units.UnitDouble;
@@ -84,5 +85,12 @@ public class ConvertUtil
          return null;
       return new BGImageXform(legacy.anchorImage, legacy.anchorModel, legacy.aImage, legacy.bImage,
                               legacy.distABModel, legacy.abAngle);
+   }
+
+   public static AABox c(eltabex.legacy_2012_1.melvotra.geometry.AABox legacy)
+   {
+      if (legacy == null)
+         return null;
+      return new AABox(legacy.min, legacy.max);
    }
 }

@@ -4,6 +4,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.Composite}, as read from old model files. */
+@Deprecated
 public class Composite<DataT extends IPyroObject> extends NamedPyroObject
 {
    private static final long serialVersionUID = 1L;

@@ -4,6 +4,8 @@ import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.ExSpecList}, as read from old model files. */
+@Deprecated
 public class ExSpecList extends Composite<ExSpec>
 {
    private static final long serialVersionUID = 1L;

@@ -4,6 +4,8 @@ import eltabex.legacy_2012_1.domain.texture.ModelImage;
 import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.Floor}, as read from old model files. */
+@Deprecated
 public class Floor extends NamedPyroObject
 {
    private static final long serialVersionUID = 1L;

@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.Hierarchy}, as read from old model files. */
+@Deprecated
 public class Hierarchy implements Serializable
 {
    private static final long serialVersionUID = 1L;

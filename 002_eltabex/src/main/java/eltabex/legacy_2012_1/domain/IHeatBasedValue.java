@@ -4,6 +4,8 @@ import eltabex.legacy_2012_1.domain.ramp.Ramp;
 import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.IHeatBasedValue}, as read from old model files. */
+@Deprecated
 public interface IHeatBasedValue extends Serializable
 {
 

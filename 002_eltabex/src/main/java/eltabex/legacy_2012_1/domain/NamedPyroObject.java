@@ -2,6 +2,8 @@ package eltabex.legacy_2012_1.domain;
 
 import java.io.Serializable;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.NamedPyroObject}, as read from old model files. */
+@Deprecated
 public abstract class NamedPyroObject implements IPyroObject, Serializable
 {
    private static final long serialVersionUID = 1L;

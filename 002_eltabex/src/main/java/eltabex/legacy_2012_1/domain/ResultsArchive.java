@@ -1,9 +1,10 @@
 package eltabex.legacy_2012_1.domain;
 
 import java.io.Serializable;
-import java.util.Date;
 import java.util.List;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.ResultsArchive}, as read from old model files. */
+@Deprecated
 public class ResultsArchive implements Serializable
 {
    private static final long serialVersionUID = 1L;
@@ -25,7 +26,8 @@ public class ResultsArchive implements Serializable
       private static final long serialVersionUID = 1L;
       public Record method;
       public String name;
-      public Date dateCreated;
+      /** Creation time, in milliseconds since 1970. */
+      public long dateCreated;
    }
 
    public static class Uncompressed extends ResultsArchive.Record

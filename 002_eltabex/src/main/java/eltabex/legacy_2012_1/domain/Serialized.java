@@ -32,6 +32,8 @@ import eltabex.legacy_2012_1.domain.zones.LeakMgr;
 import eltabex.legacy_2012_1.domain.zones.ZoneMgr;
 import java.io.Serializable;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.Serialized}, as read from old model files. */
+@Deprecated
 public class Serialized implements Serializable
 {
    private static final long serialVersionUID = 1L;

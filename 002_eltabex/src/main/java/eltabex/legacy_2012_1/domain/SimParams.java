@@ -5,7 +5,10 @@ import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import eltabex.legacy_2012_1.melvotra.units.UnitPoint3D;
 import java.io.Serializable;
 import java.util.Map;
+import org.jscience.physics.units.SI;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.SimParams}, as read from old model files. */
+@Deprecated
 public class SimParams implements IPyroObject, Serializable
 {
    private static final long serialVersionUID = 1L;
@@ -53,11 +56,12 @@ public class SimParams implements IPyroObject, Serializable
       public double getPrandtlNum() { return d_prandtlNum; }
       private double d_schmidtNum;
       public double getSchmidtNum() { return d_schmidtNum; }
-      private double d_cForced;
+      /** The FDS convective heat transfer coefficients, FDS's defaults unless the file set them. */
+      private double d_cForced = 0.037;
+      private double d_cHorizontal = 1.52;
+      private double d_cVertical = 1.31;
       public double getCForced() { return d_cForced; }
-      private double d_cHorizontal;
       public double getCHorizontal() { return d_cHorizontal; }
-      private double d_cVertical;
       public double getCVertical() { return d_cVertical; }
    }
 
@@ -78,7 +82,7 @@ public class SimParams implements IPyroObject, Serializable
       public Variant getGravityY() { return d_gravityY; }
       private Variant d_gravityZ;
       public Variant getGravityZ() { return d_gravityZ; }
-      private UnitPoint3D d_ambVel;
+      private UnitPoint3D d_ambVel = new UnitPoint3D(0, 0, 0, SI.METER.divide(SI.SECOND));
       public UnitPoint3D getAmbVel() { return d_ambVel; }
       private UnitDouble d_atmLapseRate;
       public UnitDouble getAtmLapseRate() { return d_atmLapseRate; }

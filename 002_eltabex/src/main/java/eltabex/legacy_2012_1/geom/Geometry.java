@@ -4,6 +4,8 @@ import java.io.Serializable;
 import org.jscience.physics.units.SI;
 import org.jscience.physics.units.Unit;
 
+/** The EltaBex 2012.1 form of {@code eltabex.geom.Geometry}, as read from old model files. */
+@Deprecated
 public class Geometry implements Serializable
 {
    private static final long serialVersionUID = 1L;

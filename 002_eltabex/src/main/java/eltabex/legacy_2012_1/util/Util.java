@@ -7,6 +7,8 @@ import java.io.Serializable;
 import java.util.Comparator;
 import java.util.List;
 
+/** The EltaBex 2012.1 form of {@code eltabex.util.Util}, as read from old model files. */
+@Deprecated
 public class Util implements Serializable
 {
    private static final long serialVersionUID = 1L;

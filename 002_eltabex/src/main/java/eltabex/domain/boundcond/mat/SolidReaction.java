@@ -33,6 +33,11 @@ public class SolidReaction extends Reaction {
 			public final UnitDouble d_a;
 			public final UnitDouble d_e;
 
+			/** The defaults: A = 1e10 1/s, E = 1e5 kJ/kmol. */
+			public AESpec() {
+				this(SIUS.newud(1.0e10, 50), SIUS.newud(1.0e5, 54));
+			}
+
 			public AESpec(UnitDouble a, UnitDouble e) {
 				d_a = a;
 				d_e = e;

@@ -1,5 +1,6 @@
 package eltabex.domain.devices.detectors;
 
+import eltabex.domain.devices.IDeviceModel;
 import java.util.Collection;
 
 import org.jscience.physics.units.SI;
@@ -15,7 +16,7 @@ import melvotra.units.UnitDouble;
  * The thermal link of a heat detector or sprinkler (an FDS PROP): its response time index, the
  * temperature it activates at and its initial temperature.
  */
-public abstract class ALinkModel extends NamedPyroObject implements ICustomFDSPropsContainer {
+public abstract class ALinkModel extends NamedPyroObject implements IDeviceModel {
 	static final long serialVersionUID = 1L;
 
 	private UnitDouble d_rti;
@@ -28,6 +29,12 @@ public abstract class ALinkModel extends NamedPyroObject implements ICustomFDSPr
 		super(name);
 		d_rti = rti;
 		d_activationTemp = activationTemp;
+	}
+
+	protected ALinkModel(String name, UnitDouble rti, UnitDouble initialTemp, UnitDouble activationTemp) {
+		this(name, rti, activationTemp);
+		if (initialTemp != null)
+			d_initialTemp = initialTemp;
 	}
 
 	/** FDS RTI. */

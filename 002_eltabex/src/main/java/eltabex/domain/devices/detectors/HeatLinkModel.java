@@ -18,4 +18,8 @@ public class HeatLinkModel extends ALinkModel {
 	public HeatLinkModel(String name, UnitDouble rti, UnitDouble activationTemp) {
 		super(name, rti, activationTemp);
 	}
+
+	public HeatLinkModel(String name, UnitDouble rti, UnitDouble initialTemp, UnitDouble activationTemp) {
+		super(name, rti, initialTemp, activationTemp);
+	}
 }

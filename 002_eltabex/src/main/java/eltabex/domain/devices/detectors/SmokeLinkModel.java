@@ -93,6 +93,15 @@ public class SmokeLinkModel extends NamedPyroObject implements ICustomFDSPropsCo
 		super(name);
 	}
 
+	public SmokeLinkModel(String name, UnitDouble activationObscuration, ExSpec smokeSpecies, ISpec spec) {
+		super(name);
+		if (activationObscuration != null)
+			d_activationObscuration = activationObscuration;
+		d_smokeSpecies = smokeSpecies;
+		if (spec != null)
+			d_spec = spec;
+	}
+
 	/** FDS ACTIVATION_OBSCURATION. */
 	public UnitDouble getActivationObscuration() { return d_activationObscuration; }
 	public void setActivationObscuration(UnitDouble obs) { d_activationObscuration = obs; changedEvt(); }

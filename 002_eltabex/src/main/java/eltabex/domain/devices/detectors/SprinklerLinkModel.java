@@ -24,6 +24,13 @@ public class SprinklerLinkModel extends ALinkModel {
 		super(name, rti, activationTemp);
 	}
 
+	public SprinklerLinkModel(String name, UnitDouble rti, UnitDouble initialTemp, UnitDouble activationTemp,
+			UnitDouble cFactor) {
+		super(name, rti, initialTemp, activationTemp);
+		if (cFactor != null)
+			d_cFactor = cFactor;
+	}
+
 	/** FDS C_FACTOR. */
 	public UnitDouble getCFactor() { return d_cFactor; }
 	public void setCFactor(UnitDouble c) { d_cFactor = c; changedEvt(); }

@@ -17,6 +17,11 @@ public class GaugeHeatFluxMeasurer extends SolidPointMeasurer {
 	private UnitDouble d_gaugeTemp;
 	private double d_gaugeEmissivity;
 
+	/** A gauge of emissivity 1 (the FDS default). */
+	public GaugeHeatFluxMeasurer(String name, UnitDouble gaugeTemp, AttachedPointLoc loc) {
+		this(name, gaugeTemp, 1.0, loc);
+	}
+
 	public GaugeHeatFluxMeasurer(String name, UnitDouble gaugeTemp, double gaugeEmissivity, AttachedPointLoc loc) {
 		super(name, Quantity.GAUGE_HEAT_FLUX.create(), loc);
 		d_gaugeTemp = gaugeTemp;
@@ -25,6 +30,10 @@ public class GaugeHeatFluxMeasurer extends SolidPointMeasurer {
 
 	/** FDS GAUGE_TEMPERATURE, or null for the ambient temperature. */
 	public UnitDouble getGaugeTemperature() { return d_gaugeTemp; }
+
+	public void setGaugeTemperature(UnitDouble t) { d_gaugeTemp = t; changedEvt(); }
+
+	public void setGaugeEmissivity(double e) { d_gaugeEmissivity = e; changedEvt(); }
 	/** FDS GAUGE_EMISSIVITY. */
 	public double getGaugeEmissivity() { return d_gaugeEmissivity; }
 

@@ -12,7 +12,7 @@ import melvotra.units.UnitDouble;
 public class InnerTempMeasurer extends SolidPointMeasurer {
 	static final long serialVersionUID = 1L;
 
-	private final UnitDouble d_depth;
+	private UnitDouble d_depth;
 
 	public InnerTempMeasurer(String name, UnitDouble depth, AttachedPointLoc loc) {
 		super(name, Quantity.INSIDE_WALL_TEMPERATURE.create(), loc);
@@ -21,4 +21,6 @@ public class InnerTempMeasurer extends SolidPointMeasurer {
 
 	/** FDS DEPTH. */
 	public UnitDouble getDepth() { return d_depth; }
+
+	public void setDepth(UnitDouble d) { d_depth = d; changedEvt(); }
 }

@@ -6,6 +6,7 @@ import javax.vecmath.Point3d;
 
 import eltabex.domain.devices.IBeamDevice;
 import eltabex.domain.quantity.IQuantity;
+import eltabex.domain.quantity.Quantity;
 
 import melvotra.geometry.LineSeg3D;
 import melvotra.geometry.objs.IGeom;
@@ -26,6 +27,10 @@ public class PathObscurationMeasurer extends AMeasuringDevc implements IBeamDevi
 	private static final IPrimProps s_props = new IPrimProps.Edge(new Color(0xFF, 0xCC, 0x00), 2.0, 0, 0);
 
 	private LineSeg3D d_beam;
+
+	public PathObscurationMeasurer(String name, LineSeg3D beam) {
+		this(name, Quantity.PATH_OBSCURATION.create(), beam);
+	}
 
 	public PathObscurationMeasurer(String name, IQuantity quantity, LineSeg3D beam) {
 		super(name, quantity);

@@ -16,7 +16,7 @@ import melvotra.units.UnitDouble;
 public class PressureCoeffMeasurer extends SolidPointMeasurer {
 	static final long serialVersionUID = 1L;
 
-	private final UnitDouble d_charVel;
+	private UnitDouble d_charVel;
 
 	/** With the FDS default characteristic velocity, 1 m/s, when vel is null. */
 	public PressureCoeffMeasurer(String name, UnitDouble vel) {
@@ -30,6 +30,8 @@ public class PressureCoeffMeasurer extends SolidPointMeasurer {
 
 	/** FDS CHARACTERISTIC_VELOCITY. */
 	public UnitDouble getCharacteristicVel() { return d_charVel; }
+
+	public void setCharacteristicVel(UnitDouble v) { d_charVel = v; changedEvt(); }
 
 	@Override
 	public void getCustomFDSTypes(Collection<String> recTypes) {

@@ -1,5 +1,6 @@
 package eltabex.domain.devices.measurers;
 
+import org.jscience.physics.units.SI;
 import java.util.function.Predicate;
 
 import eltabex.domain.geom.AttachedPointLoc;
@@ -16,6 +17,11 @@ public class SolidDensityMeasurer extends SolidPointMeasurer {
 	static final long serialVersionUID = 1L;
 
 	private UnitDouble d_depth;
+
+	/** A measurer at the surface (depth 0). */
+	public SolidDensityMeasurer(String name, ObjectQuantity quantity, AttachedPointLoc loc) {
+		this(name, quantity, new UnitDouble(0.0, SI.METER), loc);
+	}
 
 	public SolidDensityMeasurer(String name, ObjectQuantity quantity, UnitDouble depth, AttachedPointLoc loc) {
 		super(name, quantity, loc);

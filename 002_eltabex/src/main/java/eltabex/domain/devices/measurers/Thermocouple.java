@@ -24,6 +24,18 @@ public class Thermocouple extends GasPointMeasurer {
 		super(name, Quantity.THERMOCOUPLE.create(), loc);
 	}
 
+	public Thermocouple(String name, UnitDouble beadDiameter, double emissivity, UnitDouble beadDensity,
+			UnitDouble beadSpecHeat, FreePointLoc loc) {
+		this(name, loc);
+		if (beadDiameter != null)
+			d_beadDiameter = beadDiameter;
+		d_emissivity = emissivity;
+		if (beadDensity != null)
+			d_beadDensity = beadDensity;
+		if (beadSpecHeat != null)
+			d_beadSpecHeat = beadSpecHeat;
+	}
+
 	/** FDS BEAD_DIAMETER. */
 	public UnitDouble getBeadDiameter() { return d_beadDiameter; }
 	public void setBeadDiameter(UnitDouble d) { d_beadDiameter = d; changedEvt(); }

@@ -24,6 +24,12 @@ public class DryPipe extends ADevice {
 		super(name);
 	}
 
+	public DryPipe(String name, UnitDouble delay) {
+		super(name);
+		if (delay != null)
+			d_delay = delay;
+	}
+
 	public UnitDouble getDelay() {
 		return d_delay;
 	}

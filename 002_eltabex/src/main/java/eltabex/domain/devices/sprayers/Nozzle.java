@@ -48,6 +48,12 @@ public class Nozzle extends ASourceDevice implements ISprayer, IFreePointDevice,
 		d_sprayModel = sprayModel;
 	}
 
+	public Nozzle(String name, SprayModel sprayModel, FreePointLoc loc) {
+		this(name, sprayModel);
+		if (loc != null)
+			d_loc = loc;
+	}
+
 	@Override
 	public Object clone() {
 		Nozzle clone = (Nozzle)super.clone();

@@ -1,5 +1,6 @@
 package eltabex.domain.devices.sprayers;
 
+import eltabex.domain.devices.IDeviceModel;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -33,7 +34,7 @@ import melvotra.util.Task;
  * The spray of a sprinkler or nozzle (an FDS PROP): the particles it sprays, how much flows, how
  * many droplets it inserts, how far from the head, and its jets.
  */
-public class SprayModel extends NamedPyroObject implements ICustomFDSPropsContainer, IDirectDependent {
+public class SprayModel extends NamedPyroObject implements IDeviceModel, IDirectDependent {
 	static final long serialVersionUID = 1L;
 
 	/** How the flow is given; each ramps up by d_ramp. */

@@ -2,6 +2,10 @@ package eltabex.domain.geom.plane;
 
 import java.util.Objects;
 
+import org.jscience.physics.units.Unit;
+
+import eltabex.geom.Geometry;
+
 import melvotra.geometry.Plane3d;
 
 /**
@@ -27,6 +31,13 @@ public class AAPlane implements IPlane {
 	public Plane3d get() {
 		double s = pnormal ? 1 : -1;
 		return new Plane3d(axis == Axis.X ? s : 0, axis == Axis.Y ? s : 0, axis == Axis.Z ? s : 0, -s * val);
+	}
+
+	/** "X = 2.5 m", with (+) or (-) for the side the normal points to. */
+	@Override
+	public String toString(Unit lu) {
+		return String.format("%s = %.4g %s (%s)", axis, Geometry.toUnit(val, lu), lu == null ? Geometry.LU : lu,
+				pnormal ? "+" : "-");
 	}
 
 	@Override

@@ -6,6 +6,8 @@ import eltabex.legacy_2012_1.domain.signals.ISignalSink;
 import eltabex.legacy_2012_1.domain.signals.ISignalSource;
 import java.io.Serializable;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.controls.ControlBridge}, as read from old model files. */
+@Deprecated
 public class ControlBridge extends NamedPyroObject implements ISignalSink, ISignalSource
 {
    private static final long serialVersionUID = 1L;

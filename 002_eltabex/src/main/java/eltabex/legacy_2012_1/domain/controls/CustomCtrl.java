@@ -6,6 +6,8 @@ import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
 import java.util.Collection;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.controls.CustomCtrl}, as read from old model files. */
+@Deprecated
 public class CustomCtrl extends NamedPyroObject implements IControl
 {
    private static final long serialVersionUID = 1L;

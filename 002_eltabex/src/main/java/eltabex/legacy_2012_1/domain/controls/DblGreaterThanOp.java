@@ -5,6 +5,8 @@ import eltabex.legacy_2012_1.domain.signals.IInPin;
 import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.controls.DblGreaterThanOp}, as read from old model files. */
+@Deprecated
 public class DblGreaterThanOp extends NamedPyroObject implements IControl
 {
    private static final long serialVersionUID = 1L;

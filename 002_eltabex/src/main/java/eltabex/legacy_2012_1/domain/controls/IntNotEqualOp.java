@@ -4,6 +4,8 @@ import eltabex.legacy_2012_1.domain.NamedPyroObject;
 import eltabex.legacy_2012_1.domain.signals.IInPin;
 import java.io.Serializable;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.controls.IntNotEqualOp}, as read from old model files. */
+@Deprecated
 public class IntNotEqualOp extends NamedPyroObject implements IControl
 {
    private static final long serialVersionUID = 1L;

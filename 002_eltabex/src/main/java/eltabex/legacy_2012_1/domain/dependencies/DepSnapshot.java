@@ -6,6 +6,8 @@ import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.dependencies.DepSnapshot}, as read from old model files. */
+@Deprecated
 public class DepSnapshot implements Serializable
 {
    private static final long serialVersionUID = 1L;

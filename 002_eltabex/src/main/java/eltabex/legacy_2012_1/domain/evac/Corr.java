@@ -4,6 +4,8 @@ import eltabex.legacy_2012_1.domain.NamedPyroObject;
 import java.io.Serializable;
 import java.util.Map;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.evac.Corr}, as read from old model files. */
+@Deprecated
 public class Corr extends NamedPyroObject
 {
    private static final long serialVersionUID = 1L;

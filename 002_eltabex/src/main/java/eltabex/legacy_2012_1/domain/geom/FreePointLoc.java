@@ -7,6 +7,8 @@ import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
 import javax.vecmath.Vector3d;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.geom.FreePointLoc}, as read from old model files. */
+@Deprecated
 public class FreePointLoc implements ILegacy_2012_1, Serializable
 {
    private static final long serialVersionUID = 1L;

@@ -6,6 +6,8 @@ import eltabex.legacy_2012_1.melvotra.scene3d.geom.IPropsSrc;
 import eltabex.legacy_2012_1.melvotra.scene3d.geom.ITexCoordGenerator;
 import java.io.Serializable;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.geom.GenericGeomSrc}, as read from old model files. */
+@Deprecated
 public class GenericGeomSrc extends NamedPyroObject implements IModelObj
 {
    private static final long serialVersionUID = 1L;

@@ -4,6 +4,8 @@ import eltabex.legacy_2012_1.melvotra.geometry.objs.IGeom;
 import java.awt.Color;
 import java.io.Serializable;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.geom.Hole}, as read from old model files. */
+@Deprecated
 public class Hole extends AFDSObject
 {
    private static final long serialVersionUID = 1L;

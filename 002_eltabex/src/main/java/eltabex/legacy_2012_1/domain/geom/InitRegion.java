@@ -7,6 +7,8 @@ import java.awt.Color;
 import java.io.Serializable;
 import java.util.Map;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.geom.InitRegion}, as read from old model files. */
+@Deprecated
 public class InitRegion extends AFDSObject
 {
    private static final long serialVersionUID = 1L;

@@ -6,6 +6,8 @@ import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.awt.Color;
 import java.io.Serializable;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.geom.PartCloud}, as read from old model files. */
+@Deprecated
 public class PartCloud extends AFDSObject
 {
    private static final long serialVersionUID = 1L;

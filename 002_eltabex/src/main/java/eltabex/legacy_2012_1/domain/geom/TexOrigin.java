@@ -7,6 +7,8 @@ import java.io.Serializable;
 import javax.vecmath.Point3d;
 import melvotra.geometry.AABox;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.geom.TexOrigin}, as read from old model files. */
+@Deprecated
 public class TexOrigin implements Serializable
 {
    private static final long serialVersionUID = 1L;

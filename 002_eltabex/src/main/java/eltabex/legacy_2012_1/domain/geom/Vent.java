@@ -9,6 +9,8 @@ import java.awt.Color;
 import java.io.Serializable;
 import java.util.Map;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.geom.Vent}, as read from old model files. */
+@Deprecated
 public class Vent extends AFDSObject
 {
    private static final long serialVersionUID = 1L;

@@ -7,6 +7,8 @@ import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
 import java.util.List;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.output.Boundaries}, as read from old model files. */
+@Deprecated
 public class Boundaries implements IPyroObject, Serializable
 {
    private static final long serialVersionUID = 1L;

@@ -6,6 +6,8 @@ import eltabex.legacy_2012_1.melvotra.geometry.objs.IGeom;
 import java.io.Serializable;
 import java.util.List;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.output.GasMsrStat}, as read from old model files. */
+@Deprecated
 public class GasMsrStat extends NamedPyroObject implements IMeasurementStat
 {
    private static final long serialVersionUID = 1L;

@@ -6,6 +6,8 @@ import eltabex.legacy_2012_1.domain.quantity.VelocitySign;
 import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.output.Isosurface}, as read from old model files. */
+@Deprecated
 public class Isosurface extends NamedPyroObject
 {
    private static final long serialVersionUID = 1L;

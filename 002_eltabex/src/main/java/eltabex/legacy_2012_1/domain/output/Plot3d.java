@@ -6,6 +6,8 @@ import eltabex.legacy_2012_1.domain.quantity.VelocitySign;
 import java.io.Serializable;
 import java.util.List;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.output.Plot3d}, as read from old model files. */
+@Deprecated
 public class Plot3d implements IPyroObject, Serializable
 {
    private static final long serialVersionUID = 1L;

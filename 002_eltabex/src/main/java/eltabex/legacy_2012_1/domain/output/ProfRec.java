@@ -5,6 +5,8 @@ import eltabex.legacy_2012_1.domain.quantity.IQuantity;
 import eltabex.legacy_2012_1.melvotra.units.UnitPoint3D;
 import java.io.Serializable;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.output.ProfRec}, as read from old model files. */
+@Deprecated
 public class ProfRec extends NamedPyroObject
 {
    private static final long serialVersionUID = 1L;

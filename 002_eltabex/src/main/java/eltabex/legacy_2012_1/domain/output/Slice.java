@@ -4,6 +4,8 @@ import eltabex.legacy_2012_1.domain.NamedPyroObject;
 import eltabex.legacy_2012_1.domain.quantity.IQuantity;
 import java.io.Serializable;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.output.Slice}, as read from old model files. */
+@Deprecated
 public abstract class Slice extends NamedPyroObject
 {
    private static final long serialVersionUID = 1L;

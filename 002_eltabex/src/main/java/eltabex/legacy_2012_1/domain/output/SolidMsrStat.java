@@ -8,6 +8,8 @@ import java.io.Serializable;
 import java.util.List;
 import java.util.Set;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.output.SolidMsrStat}, as read from old model files. */
+@Deprecated
 public class SolidMsrStat extends NamedPyroObject implements IMeasurementStat
 {
    private static final long serialVersionUID = 1L;

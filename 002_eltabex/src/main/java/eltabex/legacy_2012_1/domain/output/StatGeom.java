@@ -7,6 +7,8 @@ import eltabex.legacy_2012_1.melvotra.geometry.objs.IGeom;
 import java.io.Serializable;
 import melvotra.geometry.AABox;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.output.StatGeom}, as read from old model files. */
+@Deprecated
 public class StatGeom implements Serializable
 {
    private static final long serialVersionUID = 1L;

@@ -3,6 +3,8 @@ package eltabex.legacy_2012_1.domain.particle;
 import java.awt.Color;
 import java.io.Serializable;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.particle.ConstColoring}, as read from old model files. */
+@Deprecated
 public class ConstColoring implements IColoring, Serializable
 {
    private static final long serialVersionUID = 1L;

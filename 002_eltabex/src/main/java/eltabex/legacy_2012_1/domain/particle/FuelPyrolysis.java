@@ -3,6 +3,8 @@ package eltabex.legacy_2012_1.domain.particle;
 import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.particle.FuelPyrolysis}, as read from old model files. */
+@Deprecated
 public class FuelPyrolysis extends Pyrolysis
 {
    private static final long serialVersionUID = 1L;

@@ -4,6 +4,8 @@ import eltabex.legacy_2012_1.domain.CustomFDSProps;
 import eltabex.legacy_2012_1.domain.NamedPyroObject;
 import java.io.Serializable;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.particle.Particle}, as read from old model files. */
+@Deprecated
 public class Particle extends NamedPyroObject
 {
    private static final long serialVersionUID = 1L;

@@ -4,6 +4,8 @@ import eltabex.legacy_2012_1.domain.ExSpec;
 import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.particle.Pyrolysis}, as read from old model files. */
+@Deprecated
 public class Pyrolysis implements Serializable
 {
    private static final long serialVersionUID = 1L;

@@ -3,6 +3,8 @@ package eltabex.legacy_2012_1.domain.particle;
 import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.particle.ThermalProps}, as read from old model files. */
+@Deprecated
 public class ThermalProps implements Serializable
 {
    private static final long serialVersionUID = 1L;

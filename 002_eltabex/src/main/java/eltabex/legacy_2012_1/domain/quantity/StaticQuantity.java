@@ -2,11 +2,13 @@ package eltabex.legacy_2012_1.domain.quantity;
 
 import java.io.Serializable;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.quantity.StaticQuantity}, as read from old model files. */
+@Deprecated
 public class StaticQuantity implements IQuantity, Serializable
 {
    private static final long serialVersionUID = 1L;
-   private Quantity d_get;
-   public Quantity get() { return d_get; }
+   private Quantity d_quantity;
+   public Quantity get() { return d_quantity; }
    private String d_description;
    public String getDescription() { return d_description; }
 }

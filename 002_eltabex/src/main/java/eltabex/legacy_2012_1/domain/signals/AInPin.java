@@ -6,6 +6,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.signals.AInPin}, as read from old model files. */
+@Deprecated
 public class AInPin implements IInPin, Serializable
 {
    private static final long serialVersionUID = 1L;

@@ -2,6 +2,8 @@ package eltabex.legacy_2012_1.domain.signals;
 
 import java.io.Serializable;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.signals.ISignalSource}, as read from old model files. */
+@Deprecated
 public interface ISignalSource extends Serializable
 {
 }

@@ -5,6 +5,8 @@ import eltabex.legacy_2012_1.melvotra.units.UnitAABox;
 import java.awt.Color;
 import java.io.Serializable;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.zones.Zone}, as read from old model files. */
+@Deprecated
 public class Zone extends NamedPyroObject
 {
    private static final long serialVersionUID = 1L;

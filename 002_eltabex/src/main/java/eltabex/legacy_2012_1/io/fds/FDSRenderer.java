@@ -12,6 +12,8 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
+/** The EltaBex 2012.1 form of {@code eltabex.io.fds.FDSRenderer}, as read from old model files. */
+@Deprecated
 public class FDSRenderer implements Serializable
 {
    private static final long serialVersionUID = 1L;

@@ -4,6 +4,8 @@ import java.io.Serializable;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
+/** The EltaBex 2012.1 form of {@code melvotra.geometry.GeomConstants}, as read from old model files. */
+@Deprecated
 public class GeomConstants implements Serializable
 {
    private static final long serialVersionUID = 1L;

@@ -5,6 +5,8 @@ import java.util.List;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
+/** The EltaBex 2012.1 form of {@code melvotra.geometry.Util3D}, as read from old model files. */
+@Deprecated
 public class Util3D implements Serializable
 {
    private static final long serialVersionUID = 1L;

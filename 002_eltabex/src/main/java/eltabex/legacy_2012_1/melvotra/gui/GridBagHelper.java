@@ -1,8 +1,14 @@
 package eltabex.legacy_2012_1.melvotra.gui;
 
-import java.io.Serializable;
+import java.awt.Container;
 
-public class GridBagHelper implements Serializable
+/**
+ * The 2012.1 name of {@link melvotra.gui.GridBagHelper}; the layout is the current one.
+ */
+public class GridBagHelper extends melvotra.gui.GridBagHelper
 {
-   private static final long serialVersionUID = 1L;
+   public GridBagHelper(Container panel, boolean insetBorder, int colSpace, int rowSpace)
+   {
+      super(panel, insetBorder, colSpace, rowSpace);
+   }
 }

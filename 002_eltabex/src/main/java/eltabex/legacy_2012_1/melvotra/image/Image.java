@@ -8,6 +8,8 @@ import melvotra.io.streamsrc.ByteArrayStreamSrc;
 import melvotra.io.streamsrc.FileStreamSrc;
 import melvotra.io.streamsrc.IStreamSrc;
 
+/** The EltaBex 2012.1 form of {@code melvotra.image.Image}, as read from old model files. */
+@Deprecated
 public class Image implements ILegacy_2012_1, Serializable
 {
    private static final long serialVersionUID = -4610528843092937412L;

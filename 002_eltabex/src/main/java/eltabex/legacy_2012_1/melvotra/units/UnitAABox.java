@@ -2,6 +2,8 @@ package eltabex.legacy_2012_1.melvotra.units;
 
 import java.io.Serializable;
 
+/** The EltaBex 2012.1 form of {@code melvotra.units.UnitAABox}, as read from old model files. */
+@Deprecated
 public class UnitAABox implements Serializable
 {
    private static final long serialVersionUID = 1L;

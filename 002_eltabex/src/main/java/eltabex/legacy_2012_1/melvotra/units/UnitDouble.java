@@ -5,6 +5,8 @@ import eltabex.legacy_2012_1.LegacyDictionary_2012_1;
 import java.io.Serializable;
 import org.jscience.physics.units.Unit;
 
+/** The EltaBex 2012.1 form of {@code melvotra.units.UnitDouble}, as read from old model files. */
+@Deprecated
 public class UnitDouble implements ILegacy_2012_1, Serializable
 {
    private static final long serialVersionUID = 1L;

@@ -7,6 +7,8 @@ import javax.vecmath.Point3d;
 import org.jscience.physics.units.Converter;
 import org.jscience.physics.units.Unit;
 
+/** The EltaBex 2012.1 form of {@code melvotra.units.UnitPoint3D}, as read from old model files. */
+@Deprecated
 public class UnitPoint3D implements ILegacy_2012_1, Serializable
 {
    private static final long serialVersionUID = 1L;
@@ -33,4 +35,17 @@ public class UnitPoint3D implements ILegacy_2012_1, Serializable
    }
    @Override
    public melvotra.units.UnitPoint3D fromLegacy(LegacyDictionary_2012_1 dict) { return new melvotra.units.UnitPoint3D(d_x, d_y, d_z, d_unit); }
+   @Override
+   public boolean equals(Object obj)
+   {
+      if (!(obj instanceof UnitPoint3D))
+         return false;
+      UnitPoint3D p = (UnitPoint3D)obj;
+      return d_unit.isCompatible(p.d_unit) && getValue(d_unit).equals(p.getValue(d_unit));
+   }
+   @Override
+   public int hashCode()
+   {
+      return getValue(d_unit.getSystemUnit()).hashCode();
+   }
 }

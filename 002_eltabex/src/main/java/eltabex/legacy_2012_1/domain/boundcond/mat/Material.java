@@ -4,6 +4,8 @@ import eltabex.legacy_2012_1.domain.CustomFDSProps;
 import eltabex.legacy_2012_1.domain.NamedPyroObject;
 import java.io.Serializable;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.boundcond.mat.Material}, as read from old model files. */
+@Deprecated
 public class Material extends NamedPyroObject
 {
    private static final long serialVersionUID = 1L;

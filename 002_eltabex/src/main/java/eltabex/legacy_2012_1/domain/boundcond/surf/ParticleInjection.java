@@ -5,6 +5,8 @@ import eltabex.legacy_2012_1.domain.particle.Particle;
 import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.boundcond.surf.ParticleInjection}, as read from old model files. */
+@Deprecated
 public class ParticleInjection implements Serializable
 {
    private static final long serialVersionUID = 1L;

@@ -6,6 +6,8 @@ import java.io.Serializable;
 import java.util.Collection;
 import java.util.List;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.boundcond.surf.SurfComposition}, as read from old model files. */
+@Deprecated
 public class SurfComposition implements Serializable
 {
    private static final long serialVersionUID = 1L;

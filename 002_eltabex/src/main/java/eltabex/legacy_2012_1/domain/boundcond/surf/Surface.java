@@ -6,6 +6,8 @@ import eltabex.legacy_2012_1.domain.texture.TextureInfo;
 import java.awt.Color;
 import java.io.Serializable;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.boundcond.surf.Surface}, as read from old model files. */
+@Deprecated
 public class Surface extends NamedPyroObject
 {
    private static final long serialVersionUID = 1L;

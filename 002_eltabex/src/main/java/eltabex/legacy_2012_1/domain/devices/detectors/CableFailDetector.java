@@ -2,6 +2,8 @@ package eltabex.legacy_2012_1.domain.devices.detectors;
 
 import java.io.Serializable;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.devices.detectors.CableFailDetector}, as read from old model files. */
+@Deprecated
 public class CableFailDetector extends APointDetector
 {
    private static final long serialVersionUID = 1L;

@@ -3,6 +3,8 @@ package eltabex.legacy_2012_1.domain.devices.detectors;
 import eltabex.legacy_2012_1.domain.geom.FreePointLoc;
 import java.io.Serializable;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.devices.detectors.HeatDetector}, as read from old model files. */
+@Deprecated
 public class HeatDetector extends APointDetector
 {
    private static final long serialVersionUID = 1L;

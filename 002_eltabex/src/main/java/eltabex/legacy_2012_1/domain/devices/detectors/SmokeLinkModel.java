@@ -5,6 +5,8 @@ import eltabex.legacy_2012_1.domain.NamedPyroObject;
 import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.devices.detectors.SmokeLinkModel}, as read from old model files. */
+@Deprecated
 public class SmokeLinkModel extends NamedPyroObject
 {
    private static final long serialVersionUID = 1L;

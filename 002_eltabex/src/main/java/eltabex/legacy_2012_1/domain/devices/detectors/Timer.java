@@ -5,6 +5,8 @@ import eltabex.legacy_2012_1.domain.devices.AlarmInfo;
 import eltabex.legacy_2012_1.domain.devices.IDevice;
 import java.io.Serializable;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.devices.detectors.Timer}, as read from old model files. */
+@Deprecated
 public class Timer extends NamedPyroObject implements IDevice
 {
    private static final long serialVersionUID = 1L;

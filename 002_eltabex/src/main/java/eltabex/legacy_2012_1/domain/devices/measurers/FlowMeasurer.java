@@ -4,6 +4,8 @@ import eltabex.legacy_2012_1.domain.quantity.IQuantity;
 import eltabex.legacy_2012_1.melvotra.geometry.objs.IGeom;
 import java.io.Serializable;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.devices.measurers.FlowMeasurer}, as read from old model files. */
+@Deprecated
 public class FlowMeasurer extends AMeasuringDevc
 {
    private static final long serialVersionUID = 1L;

@@ -4,6 +4,8 @@ import eltabex.legacy_2012_1.domain.geom.FreePointLoc;
 import eltabex.legacy_2012_1.domain.quantity.IQuantity;
 import java.io.Serializable;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.devices.measurers.GasPointMeasurer}, as read from old model files. */
+@Deprecated
 public class GasPointMeasurer extends AMeasuringDevc
 {
    private static final long serialVersionUID = 1L;

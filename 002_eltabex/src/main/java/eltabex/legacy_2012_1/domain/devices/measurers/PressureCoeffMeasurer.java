@@ -4,6 +4,8 @@ import eltabex.legacy_2012_1.domain.geom.AttachedPointLoc;
 import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import java.io.Serializable;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.devices.measurers.PressureCoeffMeasurer}, as read from old model files. */
+@Deprecated
 public class PressureCoeffMeasurer extends AMeasuringDevc
 {
    private static final long serialVersionUID = 1L;

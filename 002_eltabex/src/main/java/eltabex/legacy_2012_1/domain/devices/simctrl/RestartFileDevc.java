@@ -4,6 +4,8 @@ import eltabex.legacy_2012_1.domain.NamedPyroObject;
 import eltabex.legacy_2012_1.domain.devices.IDevice;
 import java.io.Serializable;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.devices.simctrl.RestartFileDevc}, as read from old model files. */
+@Deprecated
 public class RestartFileDevc extends NamedPyroObject implements IDevice
 {
    private static final long serialVersionUID = 1L;

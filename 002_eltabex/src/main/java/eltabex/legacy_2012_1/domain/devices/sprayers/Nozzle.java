@@ -5,6 +5,8 @@ import eltabex.legacy_2012_1.domain.devices.IDevice;
 import eltabex.legacy_2012_1.domain.geom.FreePointLoc;
 import java.io.Serializable;
 
+/** The EltaBex 2012.1 form of {@code eltabex.domain.devices.sprayers.Nozzle}, as read from old model files. */
+@Deprecated
 public class Nozzle extends NamedPyroObject implements IDevice
 {
    private static final long serialVersionUID = 1L;

@@ -4,6 +4,8 @@ import java.io.Serializable;
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 
+/** The EltaBex 2012.1 form of {@code melvotra.geometry.objs.BGImageXform}, as read from old model files. */
+@Deprecated
 public class BGImageXform implements Serializable
 {
    private static final long serialVersionUID = 1L;

@@ -4,6 +4,8 @@ import java.io.Serializable;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
+/** The EltaBex 2012.1 form of {@code melvotra.geometry.objs.IPolygon}, as read from old model files. */
+@Deprecated
 public interface IPolygon extends IFace
 {
    Vector3d getNormal();

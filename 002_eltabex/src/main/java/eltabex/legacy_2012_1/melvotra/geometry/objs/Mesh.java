@@ -5,6 +5,8 @@ import java.io.Serializable;
 import javax.vecmath.Point3d;
 import melvotra.geometry.AABox;
 
+/** The EltaBex 2012.1 form of {@code melvotra.geometry.objs.Mesh}, as read from old model files. */
+@Deprecated
 public class Mesh implements IGeom, Serializable
 {
    private static final long serialVersionUID = 1L;

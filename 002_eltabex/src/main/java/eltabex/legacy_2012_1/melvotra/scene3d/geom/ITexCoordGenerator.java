@@ -10,6 +10,8 @@ import java.util.List;
 import javax.vecmath.Point2d;
 import melvotra.geometry.objs.elem.IElemSource;
 
+/** The EltaBex 2012.1 form of {@code melvotra.scene3d.geom.ITexCoordGenerator}, as read from old model files. */
+@Deprecated
 public interface ITexCoordGenerator extends ILegacy_2012_1
 {
    @Override
