@@ -569,7 +569,7 @@ public class EltaBex extends Application implements Disposable {
     }
     
     public File getDatabaseDir() {
-        String fdsPath = getInstallDir() + "\\fds";
+        String fdsPath = getInstallDir() + File.separator + "fds";
         File fdsFolder = new File(fdsPath);
         // When the database folder is missing, the temp directory is used, so callers always get a
         // directory back.

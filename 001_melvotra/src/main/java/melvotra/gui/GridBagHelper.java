@@ -205,14 +205,16 @@ public class GridBagHelper
 	/** Adds the items to the current row, after those already in it. */
 	public void add(Object... items)
 	{
-		Cell cell = null;
+		place(addItems(null, items));
+	}
+
+	/** Lays out items after cell (a nested array continues the same list); returns the last cell, not yet placed. */
+	private Cell addItems(Cell cell, Object[] items)
+	{
 		for (Object item : items)
 		{
 			if (item instanceof Object[])
-			{
-				cell = place(cell);
-				add((Object[]) item);
-			}
+				cell = addItems(cell, (Object[]) item);
 			else if (item instanceof Component || item instanceof String)
 			{
 				place(cell);
@@ -251,7 +253,7 @@ public class GridBagHelper
 			else
 				throw new IllegalArgumentException("unknown layout item: " + item);
 		}
-		place(cell);
+		return cell;
 	}
 
 	/** Adds the items as the next columns of the current row (same as add). */

@@ -31,6 +31,9 @@ public class OrderedProperties extends Properties
 	@Override
 	public Set<Map.Entry<Object, Object>> entrySet()
 	{
-		return Collections.synchronizedSet(new TreeMap<Object, Object>(this).entrySet());
+		TreeMap<Object, Object> sorted = new TreeMap<Object, Object>();
+		for (Map.Entry<Object, Object> e : super.entrySet())
+			sorted.put(e.getKey(), e.getValue());
+		return Collections.synchronizedSet(sorted.entrySet());
 	}
 }

@@ -1,6 +1,6 @@
 package melvotra.gui;
 
-import java.awt.FlowLayout;
+import java.awt.BorderLayout;
 import java.awt.LayoutManager;
 import java.util.Observable;
 import java.util.Observer;
@@ -21,7 +21,7 @@ public class guiPanel extends JPanel implements Modifiable, Validateable
 
 	public guiPanel()
 	{
-		this(new FlowLayout());
+		this(new BorderLayout());
 	}
 
 	public guiPanel(LayoutManager layout)

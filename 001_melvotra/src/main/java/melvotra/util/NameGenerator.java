@@ -72,19 +72,14 @@ public class NameGenerator implements Cloneable, Serializable {
 		return d_taken.contains(name);
 	}
 
-	/** A new name from the base name, registered as taken. */
+	/** A new name from the base name (not registered: the caller registers it when it is used). */
 	public String generateName() {
-		String name = generateValidNames(1, d_baseName, Predicates.alwaysFalse(), Predicates.alwaysTrue()).get(0);
-		registerName(name);
-		return name;
+		return generateValidNames(1, d_baseName, Predicates.alwaysFalse(), Predicates.alwaysTrue()).get(0);
 	}
 
-	/** {@code n} new names from the base name, registered as taken. */
+	/** {@code n} distinct new names from the base name (not registered). */
 	public List<String> generateNames(int n) {
-		List<String> names = new ArrayList<>(n);
-		for (int i = 0; i < n; i++)
-			names.add(generateName());
-		return names;
+		return generateValidNames(n, d_baseName, Predicates.alwaysFalse(), Predicates.alwaysTrue());
 	}
 
 	/** The name if it is free, else a free name made from it (not registered). */

@@ -84,4 +84,14 @@ class GridBagHelperTest {
 		cb.setSelected(true);
 		assertTrue(f.isEnabled());
 	}
+
+	@Test
+	void optionsHandedAsAnArrayApplyToTheComponentBeforeThem() {
+		JPanel panel = new JPanel();
+		GridBagHelper gb = new GridBagHelper(panel);
+		JTextField f = new JTextField();
+		gb.addCol(f, new Object[] { new double[] { 0, 1 }, GridBagHelper.REMAINING });
+		assertEquals(1.0, gc(panel, f).weighty);
+		assertEquals(GridBagConstraints.REMAINDER, gc(panel, f).gridwidth);
+	}
 }

@@ -93,7 +93,7 @@ public class Serialized implements Serializable {
 
 	//// settings
 	public RasterizationOptions rastProps = new RasterizationOptions();
-	public FDSRun lastFDSRun = null;
+	public FDSRun lastFDSRun = new FDSRun(FDSRun.Mode.SINGLE, null);
 	public FDSClusterOptions clusterOptions = null;
 	public ResultsArchive resultsArchive = new ResultsArchive();
 	/** The FDS records of an imported file that the model does not take in. */

@@ -38,6 +38,18 @@ import eltabex.domain.output.AMeasurementSet;
 import eltabex.domain.output.PlanarSlice;
 import eltabex.domain.quantity.IQuantity;
 
+import eltabex.domain.TimeFunction;
+import eltabex.domain.boundcond.surf.LayeredSurfDesc;
+import eltabex.domain.boundcond.surf.SurfComposition;
+import eltabex.domain.devices.aspiration.Aspirator;
+import eltabex.domain.devices.measurers.AMeasuringDevc;
+import eltabex.domain.variant.Variant;
+import melvotra.geometry.objs.elem.Elements;
+import melvotra.geometry.objs.node.IGeomNode;
+import melvotra.util.IPropertySet;
+import melvotra.util.theUtil;
+import org.jscience.physics.units.Unit;
+
 import melvotra.util.Warning;
 import melvotra.util.WarningReport;
 
@@ -320,6 +332,220 @@ public class EltaBexObjectInputStream extends ObjectInputStream
             sprk.setDryPipe(null);
          if (sprk.getSprayModel() != null && !ser.sprayModels.flatten().contains(sprk.getSprayModel()))
             sprk.setSprayModel(null);
+      }
+   }
+
+   /**
+    * The inner temperature of a layered surface was a single value (d_initInnerTemp); it is now
+    * the constant of the inner temperature variant. A temperature ramp of the old form has no
+    * counterpart and is reported.
+    */
+   @SuppressWarnings("deprecation")
+   public static void updatePre63Surfs(Serialized ser, WarningReport<Warning> warnings)
+   {
+      for (Surface surf : ser.surfmgr.flatten())
+      {
+         if (!(surf.getSurfDesc() instanceof LayeredSurfDesc))
+            continue;
+         LayeredSurfDesc desc = (LayeredSurfDesc) surf.getSurfDesc();
+         SurfComposition comp = desc.d_surfComp;
+         if (comp == null)
+            continue;
+         if (comp.d_tempRamp != null)
+            warnings.addWarning(new Warning(
+               String.format(Intl.intl("Surface %s has a ramp of its inner temperature."), surf.getName()),
+               Intl.intl("Ramp removed; check the inner temperature.")));
+         if (comp.d_initInnerTemp != null)
+         {
+            SurfComposition newComp = new SurfComposition(Variant.constant(comp.d_initInnerTemp), comp.d_backing,
+               comp.d_layerDivide, comp.d_layers);
+            surf.setSurfDesc(new LayeredSurfDesc(desc.d_geometry, desc.d_slip, desc.d_iReac, newComp, desc.d_specInj,
+               desc.d_partInj, desc.d_burnAway, desc.d_leakPath, desc.d_temperature));
+         }
+      }
+   }
+
+   /** A surface without a description (one that could not be read) gets the basic one, inert. */
+   public static void updatePre65Surfs(Serialized ser, WarningReport<Warning> warnings)
+   {
+      for (Surface surf : ser.surfmgr.flatten())
+      {
+         if (surf.getSurfDesc() == null)
+         {
+            surf.setSurfDesc(Surface.newBasicDesc());
+            warnings.addWarning(new Warning(
+               String.format(Intl.intl("Surface %s has no description."), surf.getName()),
+               Intl.intl("Surface made inert.")));
+         }
+      }
+   }
+
+   /** A spray model without a spray offset or droplet rate gets the value of a new spray model. */
+   public static void fixPre68SprayModels(Serialized ser, WarningReport<Warning> warnings)
+   {
+      for (SprayModel model : ser.sprayModels.flatten())
+      {
+         if (model.getSprayOffset() != null && model.getDropsPerSecond() != null)
+            continue;
+         SprayModel def = new SprayModel(model.getName());
+         if (model.getDropsPerSecond() == null)
+            model.setDropsPerSecond(def.getDropsPerSecond());
+         if (model.getSprayOffset() == null)
+         {
+            try
+            {
+               theUtil.assignFinalField(model, SprayModel.class, "d_sprayOffset", def.getSprayOffset());
+            }
+            catch (Exception e)
+            {
+               throw new IllegalStateException(e);
+            }
+         }
+         warnings.addWarning(new Warning(
+            String.format(Intl.intl("Spray model %s lacks its spray offset or droplet rate."), model.getName()),
+            Intl.intl("Default values set.")));
+      }
+   }
+
+   /** A spray model's flow rate without a time function gets the default one. */
+   public static void fixPre73SprayModels(Serialized ser, WarningReport<Warning> warnings)
+   {
+      for (SprayModel model : ser.sprayModels.flatten())
+      {
+         SprayModel.FlowRate rate = model.getFlowRate();
+         if (rate == null || rate.d_ramp != null)
+            continue;
+         if (rate instanceof SprayModel.ExplicitFlowRate)
+            model.setFlowRate(new SprayModel.ExplicitFlowRate(((SprayModel.ExplicitFlowRate) rate).d_rate,
+               TimeFunction.newDefault()));
+         else if (rate instanceof SprayModel.PressurizedFlowRate)
+            model.setFlowRate(new SprayModel.PressurizedFlowRate(((SprayModel.PressurizedFlowRate) rate).d_opPressure,
+               ((SprayModel.PressurizedFlowRate) rate).d_kFactor, TimeFunction.newDefault()));
+         else if (rate instanceof SprayModel.VaryingFlowRate)
+         {
+            SprayModel.VaryingFlowRate v = (SprayModel.VaryingFlowRate) rate;
+            model.setFlowRate(new SprayModel.VaryingFlowRate(v.d_pressureRamp, v.d_opPressure, v.d_kFactor, v.d_rate,
+               TimeFunction.newDefault()));
+         }
+      }
+   }
+
+   /**
+    * Fan curves: the fans of this model (HvacFan) hold no curve of their own, so there is nothing
+    * of an older form to bring up to date.
+    */
+   public static void fixPre82FanCurves(Serialized ser, WarningReport<Warning> warnings)
+   {
+   }
+
+   /** The quantities that FDS 6.3 no longer writes are removed from slices, isosurfaces and devices. */
+   public static void fds_6_3_update(Serialized ser, WarningReport<Warning> warnings)
+   {
+      List<IPyroObject> removed = new ArrayList<IPyroObject>();
+      List<String> names = new ArrayList<String>();
+      for (PlanarSlice slice : ser.slices.flatten())
+         if (isDeprecatedIn(slice.getQuantity(), "6.3"))
+         {
+            removeMember(ser.slices, slice);
+            names.add(slice.getQuantity().getDescription());
+         }
+      for (Isosurface iso : ser.isosurfaces.flatten())
+         if (isDeprecatedIn(iso.getQuantity(), "6.3"))
+         {
+            removeMember(ser.isosurfaces, iso);
+            names.add(iso.getQuantity().getDescription());
+         }
+      for (AMeasuringDevc dev : ser.devices.flatten(AMeasuringDevc.class))
+         if (isDeprecatedIn(dev.getQuantity(), "6.3"))
+         {
+            removeMember(ser.devices, dev);
+            names.add(dev.getName());
+         }
+      for (String name : names)
+         warnings.addWarning(new Warning(
+            String.format(Intl.intl("%s uses a quantity that FDS 6.3 no longer supports."), name),
+            Intl.intl("Removed from the output.")));
+   }
+
+   private static boolean isDeprecatedIn(IQuantity q, String vFDS)
+   {
+      if (q == null || q.get() == null)
+         return false;
+      try
+      {
+         Quantity.FDSDeprecated dep = Quantity.class.getField(q.get().name()).getAnnotation(Quantity.FDSDeprecated.class);
+         return dep != null && vFDS.equals(dep.vFDS());
+      }
+      catch (NoSuchFieldException e)
+      {
+         return false;
+      }
+   }
+
+   /**
+    * Geometry of older files has no crease elements: they are made from the facets (an edge
+    * between faces that are not flush is a crease), as for imported geometry.
+    */
+   public static void generatePre87Elements(Serialized ser, WarningReport<Warning> warnings)
+   {
+      for (Obstruction obst : ser.obstructions.flatten(Obstruction.class))
+         obst.setGeom(withCreases(obst.getGeom()));
+      for (GenericGeomSrc src : ser.obstructions.flatten(GenericGeomSrc.class))
+         src.setGeom(withCreases(src.getGeom()));
+   }
+
+   private static IGeomNode withCreases(IGeomNode node)
+   {
+      if (node == null)
+         return null;
+      List<IGeomNode> children = new ArrayList<IGeomNode>();
+      for (IGeomNode child : node.getChildren())
+         children.add(withCreases(child));
+      IPropertySet elems = node.getLocalElements();
+      if (!elems.isDefined(Elements.CREASE))
+      {
+         elems = Elements.copyOf(elems);
+         elems.set(Elements.CREASE,
+            Elements.generateCreasesFromFacets(node.getLocalGeom(), null, node.getElements(Elements.ORIENT)));
+         elems = Elements.finalizeElements(elems);
+      }
+      return GeomNodeUtil.newNode(node.getLocalTransform(), node.getLocalGeom(), elems, children);
+   }
+
+   /**
+    * Aspirator flow rates are mass flow rates; one stored in a unit of another kind keeps its
+    * number, taken in kg/s.
+    */
+   public static void fixPre131AspiratorUnits(Serialized ser, WarningReport<Warning> warnings)
+   {
+      Unit flowUnit = SIUS.unit(38);
+      for (Aspirator asp : ser.devices.flatten(Aspirator.class))
+      {
+         boolean fixed = false;
+         UnitDouble bypass = asp.getBypassFlowrate();
+         if (bypass != null && !bypass.getUnit().isCompatible(flowUnit))
+         {
+            asp.setBypassFlowrate(new UnitDouble(bypass.getValueNoUnit(), flowUnit));
+            fixed = true;
+         }
+         List<Aspirator.SamplerLine> lines = new ArrayList<Aspirator.SamplerLine>();
+         for (Aspirator.SamplerLine line : asp.getSamplerLines())
+         {
+            if (line.d_flowrate != null && !line.d_flowrate.getUnit().isCompatible(flowUnit))
+            {
+               line = new Aspirator.SamplerLine(line.d_sampler, new UnitDouble(line.d_flowrate.getValueNoUnit(), flowUnit),
+                  line.d_delay);
+               fixed = true;
+            }
+            lines.add(line);
+         }
+         if (fixed)
+         {
+            asp.setSamplerLines(lines);
+            warnings.addWarning(new Warning(
+               String.format(Intl.intl("Aspirator %s has flow rates in a unit of another kind."), asp.getName()),
+               String.format(Intl.intl("Flow rates taken in %s."), flowUnit)));
+         }
       }
    }
 

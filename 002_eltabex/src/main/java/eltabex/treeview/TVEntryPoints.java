@@ -38,6 +38,7 @@ import eltabex.domain.devices.detectors.SprinklerLinkModelMgr;
 import eltabex.domain.devices.sprayers.SprayModel;
 import eltabex.domain.devices.sprayers.SprayModelMgr;
 import eltabex.domain.geom.IHole;
+import eltabex.domain.IPyroObject;
 import eltabex.domain.geom.IModelObj;
 import eltabex.domain.geom.IObstruction;
 import eltabex.domain.geom.InitRegion;
@@ -91,8 +92,8 @@ public final class TVEntryPoints {
         }
     }
 
-    /** The entry point of the geometry objects; each kind shows its own icon. */
-    public static final class ModelObjEP extends TVEntryPoint<IModelObj> {
+    /** The entry point of the geometry objects and their groups; each kind shows its own icon. */
+    public static final class ModelObjEP extends TVEntryPoint<IPyroObject> {
         public static final Icon ABLOCK_ICON = PyroGuiUtil.loadEltaBexIcon("block16_2.gif");
         public static final Icon AHOLE_ICON = PyroGuiUtil.loadEltaBexIcon("hole16.gif");
         public static final Icon VENT_ICON = PyroGuiUtil.loadEltaBexIcon("vent16.gif");
@@ -102,11 +103,11 @@ public final class TVEntryPoints {
         private final Map<Icon, Icon[]> d_kindIcons = new ConcurrentHashMap<>();
 
         ModelObjEP() {
-            super(IModelObj.class, Intl.intl("Model"), PyroMod::getObstructions, "cube16.png");
+            super(IPyroObject.class, Intl.intl("Model"), PyroMod::getObstructions, "cube16.png");
         }
 
         @Override
-        public Icon[] getIcons(PyroMod domain, IModelObj obj) {
+        public Icon[] getIcons(PyroMod domain, IPyroObject obj) {
             Icon icon = obj instanceof IObstruction ? ABLOCK_ICON
                     : obj instanceof IHole ? AHOLE_ICON
                     : obj instanceof Vent ? VENT_ICON

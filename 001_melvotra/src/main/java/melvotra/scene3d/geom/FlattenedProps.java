@@ -2,6 +2,7 @@ package melvotra.scene3d.geom;
 
 import java.io.Serializable;
 import java.util.Arrays;
+import java.util.Iterator;
 
 /**
  * One props entry per primitive.
@@ -33,5 +34,10 @@ public class FlattenedProps
     @Override
     public IPropsSrc subset( int begin, int length ) {
         return new FlattenedProps( Arrays.copyOfRange( d_props, begin, begin + length ) );
+    }
+
+    @Override
+    public Iterator<IPrimProps> iterator() {
+        return Arrays.asList( d_props ).iterator();
     }
 }

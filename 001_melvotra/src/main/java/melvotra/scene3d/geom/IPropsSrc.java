@@ -6,6 +6,7 @@ import java.util.Iterator;
  * The display properties of a run of primitives, one entry per primitive (index from 0).
  */
 public interface IPropsSrc
+    extends Iterable<IPrimProps>
 {
     /**
      * The properties of primitive i.
@@ -25,6 +26,7 @@ public interface IPropsSrc
     /**
      * The properties of primitive 0, 1, ... (without end for uniform properties).
      */
+    @Override
     default Iterator<IPrimProps> iterator() {
         return new Iterator<IPrimProps>() {
             private int d_ix = 0;

@@ -268,6 +268,16 @@ public class RenderPrefs {
 			setRememberPref.accept(remember.isSelected());
 		}
 		
+		/** The buttons without "Default": Max Quality and Max Compatibility */
+		public static guiPanel getRenderPrefsBtns(
+				Supplier<IPropertySet> getRenderPref,
+				Supplier<IPropertySet> getRenderComp,
+				Consumer<IPropertySet> loadPrefs
+			)
+		{
+			return getRenderPrefsBtns(null, getRenderPref, getRenderComp, loadPrefs);
+		}
+		
 		public static guiPanel getRenderPrefsBtns(
 				Supplier<IPropertySet> getRenderDef,
 				Supplier<IPropertySet> getRenderPref,
@@ -289,11 +299,15 @@ public class RenderPrefs {
 				loadPrefs.accept(props);
 			};
 			prefBtn.addActionListener(toActionListener.apply(getRenderPref));
-			defBtn.addActionListener(toActionListener.apply(getRenderDef));
 			compBtn.addActionListener(toActionListener.apply(getRenderComp)); 
 			
 			final guiPanel pnl = new guiPanel();
 			GridBagHelper gb = new GridBagHelper(pnl);
+			if (getRenderDef == null) {
+				gb.addRow(prefBtn, compBtn);
+				return pnl;
+			}
+			defBtn.addActionListener(toActionListener.apply(getRenderDef));
 			gb.addRow(prefBtn, defBtn, compBtn);
 			return pnl;
 		}

@@ -198,7 +198,9 @@ public class DepSnapshot {
 				for(Class clazz = obj.getClass();clazz!=null;clazz=clazz.getSuperclass()) {
 					for(Field field : d_fieldCache.computeIfAbsent(clazz,s_fieldFunc)) {
 						boolean accessible = field.isAccessible();
-						if(!accessible) field.setAccessible(true);
+						// The platform's own classes (e.g. Color) stay closed to reflection since
+						// Java 9; they hold no model objects.
+						if(!accessible && !field.trySetAccessible()) continue;
 						Object member = field.get(obj);
 						if(!accessible) field.setAccessible(false);
 						if(member==null) continue;

@@ -270,9 +270,9 @@ public class Vent extends AFDSObject implements ISurfObj {
 		return 1;
 	}
 
-	/** The vent's direction (FDS IOR), or null when FDS works it out. */
+	/** The vent's direction (FDS IOR), or the zero vector when FDS works it out. */
 	public Vector3d getNormal() {
-		return d_geom.normal;
+		return d_geom.normal != null ? d_geom.normal : new Vector3d();
 	}
 
 	/** The centre of the fire spread or of the circle; the centre of the rectangle when not set. */

@@ -10,6 +10,8 @@ import org.jscience.physics.units.SI;
 import eltabex.Intl;
 import eltabex.domain.TimeBasedValue;
 import eltabex.domain.TimeFunction;
+import eltabex.domain.signals.ISignalSink;
+import eltabex.domain.signals.OneLogicInPin;
 import eltabex.geom.Geometry;
 
 import melvotra.geometry.objs.IGeom;
@@ -27,7 +29,7 @@ import melvotra.units.UnitPoint3D;
  * (VOLUME_FLOW and its ramp-up) and the options the duct editor keeps: its shape, how its friction
  * is given, and the flow device in it.
  */
-public class HvacDuct extends HvacComponent implements IHvacGeomComp {
+public class HvacDuct extends HvacComponent implements IHvacGeomComp, ISignalSink {
 	static final long serialVersionUID = 1L;
 
 	/** The cross-section. */
@@ -53,6 +55,8 @@ public class HvacDuct extends HvacComponent implements IHvacGeomComp {
 	private TimeBasedValue<UnitDouble> d_volflow =
 		new TimeBasedValue<>(new UnitDouble(0.0, SI.METER.pow(3).divide(SI.SECOND)), TimeFunction.newDefault());
 	private boolean d_visible = true;
+	/** The control that opens and closes the duct's damper or switches its fan. */
+	private OneLogicInPin d_inPin = new OneLogicInPin(this);
 
 	public HvacDuct(String name) {
 		super(name);
@@ -64,6 +68,18 @@ public class HvacDuct extends HvacComponent implements IHvacGeomComp {
 	@Override
 	public String getTypeId() {
 		return "DUCT";
+	}
+
+	@Override
+	public Object clone() {
+		HvacDuct clone = (HvacDuct)super.clone();
+		clone.d_inPin = (OneLogicInPin)d_inPin.clone(clone);
+		return clone;
+	}
+
+	@Override
+	public OneLogicInPin getInputPin() {
+		return d_inPin;
 	}
 
 	/** The two nodes (either may be null). */

@@ -6,6 +6,7 @@ import java.util.List;
 import eltabex.Intl;
 import eltabex.unitsystem.SIUS;
 import melvotra.geometry.AABox;
+import melvotra.geometry.LineSeg3D;
 import melvotra.geometry.objs.BGImageXform;
 import melvotra.units.UnitAABox;
 import melvotra.units.UnitDouble;
@@ -85,6 +86,13 @@ public class ConvertUtil
          return null;
       return new BGImageXform(legacy.anchorImage, legacy.anchorModel, legacy.aImage, legacy.bImage,
                               legacy.distABModel, legacy.abAngle);
+   }
+
+   public static LineSeg3D c(eltabex.legacy_2012_1.melvotra.geometry.LineSeg3D legacy)
+   {
+      if (legacy == null)
+         return null;
+      return new LineSeg3D(legacy.p1, legacy.p2);
    }
 
    public static AABox c(eltabex.legacy_2012_1.melvotra.geometry.AABox legacy)

@@ -199,7 +199,6 @@ public class DataStore implements IPyroDataStore
             throw new CancellationException();
     }
 
-    @Override
     public PyroMod getModel()
     {
         return d_model;
@@ -268,7 +267,6 @@ public class DataStore implements IPyroDataStore
         return surfaces;
     }
 
-    @Override
     public IPyroSurface getSurface(Surface surf)
     {
         IPyroSurface psurf = d_surfMap.get(surf);
@@ -300,7 +298,6 @@ public class DataStore implements IPyroDataStore
         return d_nodeMap.computeIfAbsent(node, n -> new GeomNodeWrapper(this, n));
     }
 
-    @Override
     public IPyroPrimProps getProps(IPrimProps props)
     {
         IPyroPrimProps result = d_propsMap.get(props);
@@ -314,7 +311,6 @@ public class DataStore implements IPyroDataStore
         return result;
     }
 
-    @Override
     public IPrimProps getNativeProps(IPyroPrimProps p)
     {
         return d_revPropsMap.get(p);

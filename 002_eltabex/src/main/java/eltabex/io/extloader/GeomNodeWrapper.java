@@ -196,7 +196,7 @@ public class GeomNodeWrapper implements IPyroGeomNode {
             return getElements(store,
                     fnode, prims, elem, props,
                     Elements.ORIENT,
-                    o -> (o == Elements.Orient.CCW) ? Boolean.TRUE : Boolean.FALSE,
+                    o -> (T) ((o == Elements.Orient.CCW) ? Boolean.TRUE : Boolean.FALSE),
                     Mapping.PRIM, Predicates.alwaysTrue());
         } else if (elem.equals(NORMAL)) {
             // Equal normals share one PyroPoint3d instance.
@@ -205,13 +205,13 @@ public class GeomNodeWrapper implements IPyroGeomNode {
             return getElements(store,
                     fnode, prims, elem, props,
                     Elements.NORMAL,
-                    n -> map.computeIfAbsent(n, maker),
+                    n -> (T) map.computeIfAbsent(n, maker),
                     Mapping.FACE_VERT, Predicates.alwaysTrue());
         } else if (elem.equals(CREASE)) {
             return getElements(store,
                     fnode, prims, elem, props,
                     Elements.CREASE,
-                    c -> c,
+                    c -> (T) c,
                     Mapping.FACE_VERT, Predicates.alwaysTrue());
         } else {
             return (T[][]) Array.newInstance(elem.type, 0, 0);

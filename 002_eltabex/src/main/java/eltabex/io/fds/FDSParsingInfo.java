@@ -110,7 +110,7 @@ public class FDSParsingInfo
    {
       for (PyroMod container : containers)
       {
-         Composite root = getCategoryRoot(container, clazz);
+         Composite<?> root = getCategoryRoot(container, clazz);
          // A model missing the category root is caught only with assertions on; otherwise it is
          // skipped.
          assert root != null;

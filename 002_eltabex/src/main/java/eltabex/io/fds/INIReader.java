@@ -27,6 +27,8 @@ import melvotra.geometry.objs.AABoxGeom;
 import melvotra.scene3d.nativebuffered.CameraRecord;
 import melvotra.scene3d.nativebuffered.OrthoCamera;
 import melvotra.scene3d.nativebuffered.PerspectiveCamera;
+import melvotra.util.FileWarning;
+import melvotra.util.WarningReport;
 
 /**
  * Reads the viewpoints (VIEWPOINT5 entries) of a Smokeview .ini file as views, the reverse of
@@ -41,6 +43,7 @@ public class INIReader
 
    private final AABox d_sceneBounds;
    private final AABox d_meshBounds;
+   private final WarningReport<FileWarning> d_warnings = new WarningReport<>();
 
    /**
     * @param sceneBounds bounds of the model, for the camera's clipping distances
@@ -62,9 +65,25 @@ public class INIReader
       {
          ++lineNo[0];
          if (line.trim().equals("VIEWPOINT5"))
-            views.add(readViewpoint(r, lineNo));
+         {
+            try
+            {
+               views.add(readViewpoint(r, lineNo));
+            }
+            catch (ParseException e)
+            {
+               d_warnings.addWarning(new FileWarning(null, String.format(Intl.intl("Line %d: %s"), e.getErrorOffset(),
+                  e.getMessage()), Intl.intl("The viewpoint was skipped.")));
+            }
+         }
       }
       return views;
+   }
+
+   /** The viewpoints that could not be read. */
+   public WarningReport<FileWarning> getWarnings()
+   {
+      return d_warnings;
    }
 
    private View readViewpoint(BufferedReader r, int[] lineNo) throws IOException, ParseException

@@ -8,6 +8,26 @@ import java.io.Serializable;
 public class ExSpec extends NamedPyroObject
 {
    private static final long serialVersionUID = 1L;
+   /** A species of the program: a mixture fraction species, or a predefined one. */
+   ExSpec(String name, boolean mixFracOnly)
+   {
+      setName(name);
+      d_mixFracOnly = mixFracOnly;
+      d_predefined = !mixFracOnly;
+   }
+   /** The program's own species are read as the one instance the program holds. */
+   private Object readResolve()
+   {
+      if (d_mixFracOnly)
+      {
+         for (ExSpec spec : ExSpecList.MIXFRAC_EXSPECS)
+            if (spec.getName().equals(getName()))
+               return spec;
+      }
+      else if (d_predefined && ExSpecList.PREDEFINED.containsKey(getName()))
+         return ExSpecList.PREDEFINED.get(getName());
+      return this;
+   }
    private UnitDouble d_molWt;
    public UnitDouble getMolWt() { return d_molWt; }
    private int d_dNSType;

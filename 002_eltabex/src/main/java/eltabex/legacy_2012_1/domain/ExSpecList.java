@@ -12,10 +12,22 @@ public class ExSpecList extends Composite<ExSpec>
    /** @return true if the name is one of the predefined species */
    public static boolean isPredefinedSpecies(String name) { return PREDEFINED.containsKey(name); }
    public static ExSpec getPredefinedSpecies(String name) { return PREDEFINED.get(name); }
-   /** The species the mixture fraction model tracks, by mixture fraction index. */
-   public static final ExSpec[] MIXFRAC_EXSPECS = new ExSpec[0];
-   /** The predefined species by name. */
+   /**
+    * The species the mixture fraction model tracks, by mixture fraction index: the fuel, then
+    * the products and air.
+    */
+   public static final ExSpec[] MIXFRAC_EXSPECS = {
+      new ExSpec("FUEL", true), new ExSpec("OXYGEN", true), new ExSpec("NITROGEN", true),
+      new ExSpec("WATER VAPOR", true), new ExSpec("CARBON DIOXIDE", true), new ExSpec("CARBON MONOXIDE", true),
+      new ExSpec("HYDROGEN", true), new ExSpec("SOOT", true) };
+   /** The predefined species by name (those of FDS 5). */
    public static final Map<String, ExSpec> PREDEFINED = new LinkedHashMap<String, ExSpec>();
+   static
+   {
+      for (String name : new String[] { "AIR", "ARGON", "CARBON DIOXIDE", "CARBON MONOXIDE", "ETHYLENE", "HELIUM",
+                                        "HYDROGEN", "METHANE", "NITROGEN", "OXYGEN", "PROPANE", "SOOT", "WATER VAPOR" })
+         PREDEFINED.put(name, new ExSpec(name, false));
+   }
 
    public enum MixFrac implements Serializable
    {

@@ -81,6 +81,7 @@ public class Serialized implements Serializable
    /** @param initDefaults whether to add the predefined surfaces */
    public Serialized(boolean initDefaults)
    {
+      obstructions.setName("Model");
       if (initDefaults)
          surfmgr.addDefaults();
    }

@@ -15,6 +15,12 @@ public class FreePointLoc implements ILegacy_2012_1, Serializable
    private IGeom d_geom;
    private Vector3d d_orientation;
    private UnitDouble d_rotation;
+   public FreePointLoc(IGeom geom, Vector3d orientation, UnitDouble rotation)
+   {
+      d_geom = geom;
+      d_orientation = orientation;
+      d_rotation = rotation;
+   }
    @Override
    public eltabex.domain.geom.FreePointLoc fromLegacy(LegacyDictionary_2012_1 dict)
    {

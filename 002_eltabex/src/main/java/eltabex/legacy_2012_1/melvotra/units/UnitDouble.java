@@ -19,8 +19,7 @@ public class UnitDouble implements ILegacy_2012_1, Serializable
    }
    public Unit getUnit() { return d_unit; }
    public double getValue(Unit unit) { return d_unit.getConverterTo(unit).convert(d_value); }
-   private double d_valueNoUnit;
-   public double getValueNoUnit() { return d_valueNoUnit; }
+   public double getValueNoUnit() { return d_value; }
    @Override
    public melvotra.units.UnitDouble fromLegacy(LegacyDictionary_2012_1 dict) { return new melvotra.units.UnitDouble(d_value, d_unit); }
 }

@@ -11,10 +11,12 @@ public class GeomUtil
 
    /**
     * The FDS orientation index of an axis-aligned direction: +1/-1 for +x/-x, +2/-2 for y, +3/-3
-    * for z, and 0 when the direction is not along an axis.
+    * for z, and 0 when the direction is not along an axis or not given.
     */
    public static int toFDSVec(Vector3d v)
    {
+      if (v == null)
+         return 0;
       double[] c = { v.x, v.y, v.z };
       int axis = -1;
       for (int i = 0; i < 3; ++i)

@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Map;
 
 import eltabex.Intl;
+import eltabex.domain.controls.ControlBridge;
+import eltabex.domain.controls.IControl;
 import eltabex.domain.signals.IInPin;
 import eltabex.domain.signals.IOutPin;
 import eltabex.io.fds.FDSParseRecord;
@@ -41,9 +43,20 @@ public class PinConnParser
       d_pi = parsingInfo;
    }
 
-   /** Registers an output under a device or control ID. */
+   /**
+    * Registers an output under a device or control ID. A control is added to the model as a
+    * named control (a bridge fed by it), whose output the records naming the ID read.
+    */
    public void addOutputName(IOutPin pin, String id)
    {
+      if (pin.getAttachedSource() instanceof IControl && !((IControl) pin.getAttachedSource()).isWire())
+      {
+         ControlBridge bridge = new ControlBridge(id);
+         bridge.getInputPin().connect(pin);
+         d_pi.getContainer().getControls().add(bridge);
+         d_pi.getParseResult().extractedObjs.add(bridge);
+         pin = bridge.getOutputPins().get(0);
+      }
       d_outputs.computeIfAbsent(id, k -> new ArrayList<>()).add(pin);
    }
 

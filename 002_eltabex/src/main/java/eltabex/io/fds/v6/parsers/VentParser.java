@@ -14,6 +14,7 @@ import eltabex.domain.geom.Vent;
 import eltabex.io.fds.FDSArray;
 import eltabex.io.fds.FDSParseRecord;
 import eltabex.io.fds.FDSRecordFormatException;
+import eltabex.io.fds.v6.common.GeomUtil;
 
 import melvotra.geometry.objs.AARectangle;
 import melvotra.util.Pair;
@@ -62,6 +63,8 @@ public class VentParser extends AFDSObjParser
       }
       String surfID = rec.getString("SURF_ID", true);
       Surface surf = getSurfaceSafe(rec, surfID, s -> true);
+      if (rec.contains("IOR"))
+         rect = new Vent.VentGeom(rect, GeomUtil.fromFDSVec(rec.getInteger("IOR")), null, null, null);
       Vent vent = new Vent(generateName(rec, "ID", Intl.intl("Vent")), surf, rect);
       if (rec.getComment() != null)
          vent.setDesc(rec.getComment());

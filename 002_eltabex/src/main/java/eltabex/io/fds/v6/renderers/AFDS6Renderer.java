@@ -9,6 +9,7 @@ import javax.vecmath.Point3d;
 
 import org.jscience.physics.units.SI;
 
+import eltabex.domain.CustomFDSProps;
 import eltabex.domain.ICustomFDSPropsContainer;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.TimeFunction;
@@ -174,9 +175,15 @@ public abstract class AFDS6Renderer
    /** The additional fields the user gave the object for this record type, written as given. */
    protected static void renderCustomFDSProps(FDSRenderRecord rec, ICustomFDSPropsContainer obj)
    {
-      if (obj.getCustomFDSProps(rec.getType()) == null)
+      renderCustomFDSProps(rec, obj.getCustomFDSProps(rec.getType()));
+   }
+
+   /** The additional fields given, written as given. */
+   protected static void renderCustomFDSProps(FDSRenderRecord rec, CustomFDSProps props)
+   {
+      if (props == null)
          return;
-      for (Map.Entry<String, String> e : obj.getCustomFDSProps(rec.getType()).getProps().entrySet())
+      for (Map.Entry<String, String> e : props.getProps().entrySet())
          rec.addUnknownProp(e.getKey(), e.getValue());
    }
 

@@ -22,6 +22,7 @@ import eltabex.domain.controls.NotOp;
 import eltabex.domain.controls.OrOp;
 import eltabex.domain.controls.SumOp;
 import eltabex.domain.controls.TimeDelayCtrl;
+import eltabex.domain.dependencies.DepSnapshot;
 import eltabex.domain.signals.IOutPin;
 import eltabex.domain.signals.ISignalSource;
 import eltabex.io.fds.FDSArray;
@@ -56,6 +57,13 @@ public class ControlRenderer extends AFDS6UniqueRenderer
    public void getPyroTypes(Set<Class<? extends IPyroObject>> types)
    {
       types.add(ControlBridge.class);
+   }
+
+   /** Controls are written also when only the objects they open or remove are. */
+   @Override
+   public boolean markDependency(DepSnapshot deps, IPyroObject obj, boolean renderExplicit)
+   {
+      return true;
    }
 
    @Override

@@ -26,6 +26,20 @@ public class FDSNameMap
       return name;
    }
 
+   /** @return as {@link #generateName(String, String)}, an ID of at most maxLength characters */
+   public String generateName(String recType, String baseName, int maxLength)
+   {
+      String base = baseName == null || baseName.isEmpty() ? recType : baseName;
+      if (base.length() > maxLength)
+         base = base.substring(0, maxLength);
+      NameGenerator gen = d_generators.computeIfAbsent(recType, t -> new NameGenerator(t, 2, false));
+      if (gen.isRegistered(base))
+         base = base.substring(0, Math.min(base.length(), maxLength - 4));
+      String name = gen.generateValidName(base);
+      gen.registerName(name);
+      return name;
+   }
+
    /** @return the ID of the object in records of the type, made the first time it is asked for */
    public String mapToName(String recType, Object obj)
    {

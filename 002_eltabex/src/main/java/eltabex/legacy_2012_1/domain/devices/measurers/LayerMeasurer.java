@@ -1,6 +1,6 @@
 package eltabex.legacy_2012_1.domain.devices.measurers;
 
-import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
+import eltabex.legacy_2012_1.melvotra.geometry.LineSeg3D;
 import java.io.Serializable;
 
 /** The EltaBex 2012.1 form of {@code eltabex.domain.devices.measurers.LayerMeasurer}, as read from old model files. */
@@ -8,8 +8,8 @@ import java.io.Serializable;
 public class LayerMeasurer extends AMeasuringDevc
 {
    private static final long serialVersionUID = 1L;
-   private UnitDouble d_beam;
-   public UnitDouble getBeam() { return d_beam; }
+   private LineSeg3D d_beam;
+   public LineSeg3D getBeam() { return d_beam; }
    private AMeasuringDevc.MsrInfo d_lowerTempInfo;
    public AMeasuringDevc.MsrInfo getLowerTempInfo() { return d_lowerTempInfo; }
    private AMeasuringDevc.MsrInfo d_upperTempInfo;

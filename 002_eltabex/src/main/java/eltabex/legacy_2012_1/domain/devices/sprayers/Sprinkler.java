@@ -13,6 +13,12 @@ import java.io.Serializable;
 public class Sprinkler extends NamedPyroObject implements IDevice
 {
    private static final long serialVersionUID = 1L;
+   /** A sprinkler without link model, dry pipe or spray model. */
+   public Sprinkler(String name, FreePointLoc location)
+   {
+      setName(name);
+      d_location = location;
+   }
    private Sprinkler.LinkModel d_linkModel;
    public Sprinkler.LinkModel getLinkModel() { return d_linkModel; }
    private FreePointLoc d_location;
