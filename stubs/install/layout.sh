@@ -31,5 +31,16 @@ merlin)
 		> "$target/testsim.bat"
 	chmod +x "$target/testsim.bat"
 	mkdir -p "$target/lib/profiles" "$target/lib/models"
+	# the model loader that the PSM import hands to teltaria.TeltaRia: the FDS program's and the
+	# shared library's classes, without the teltaria interfaces that the egress program shares with it
+	lite="$stubs/../002_eltabex/target/classes"
+	if [ -d "$lite/eltabex" ]; then
+		tmp=$(mktemp -d)
+		cp -R "$stubs/../001_melvotra/target/classes/." "$lite/." "$tmp/"
+		rm -rf "$tmp/teltaria"
+		mkdir -p "$target/eltabex-lite"
+		(cd "$tmp" && jar cf "$target/eltabex-lite/eltabex.jar" .)
+		rm -rf "$tmp"
+	fi
 	;;
 esac

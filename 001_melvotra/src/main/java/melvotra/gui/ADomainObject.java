@@ -38,6 +38,13 @@ public abstract class ADomainObject<D extends Mediator> implements IDomainObject
 			d_domain.getEvents().removed(obj);
 	}
 
+	/** Reports the same changes of each of objs. */
+	protected static void changedEvt(java.util.Collection<? extends IDomainObject<?>> objs, Object... changes)
+	{
+		for (IDomainObject<?> o : objs)
+			o.changedEvt(changes);
+	}
+
 	/** Model objects are shown unless a subclass keeps its own visibility. */
 	public boolean isVisible()
 	{

@@ -3,16 +3,28 @@ package melvotra.geometry;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.geom.Area;
+import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.vecmath.Point3d;
 
+import melvotra.geometry.nmt.BooleanOp;
 import melvotra.geometry.nmt.Face;
 import melvotra.geometry.nmt.Model;
+import melvotra.geometry.objs.GeomUtil;
+import melvotra.geometry.objs.ICurve;
+import melvotra.geometry.objs.IGeom;
+import melvotra.geometry.objs.IPlanarFace;
+import melvotra.geometry.objs.LineSeg;
 import melvotra.geometry.objs.Mesh;
 import melvotra.geometry.objs.NGon;
 import melvotra.geometry.objs.PointClassify;
 import melvotra.geometry.objs.PolyUtil;
+import melvotra.geometry.objs.ShapeGeom;
+import melvotra.util.Pair;
 
 import org.junit.jupiter.api.Test;
 
@@ -68,5 +80,55 @@ class PolygonTest {
 		assertEquals(Model.FaceClassify.OUTSIDE, model.testPointOnFace(face, new Point3d(1.5, 1.5, 0)));
 		Point3d inner = model.findPointInFace(face);
 		assertEquals(Model.FaceClassify.INSIDE, model.testPointOnFace(face, inner));
+	}
+
+	@Test
+	void drawnAreaIsAPlanarFaceThatMakesARoom() {
+		// a 4 x 3 rectangle drawn on the working plane z = 2, as the room tools hand it on
+		Plane3d plane = new Plane3d(0, 0, 1, -2);
+		IGeom geom = new ShapeGeom.AreaFace(new Area(new Rectangle2D.Double(0, 0, 4, 3)),
+			Util.getLocalToWorldXform(plane), Util.getWorldToLocalXform(plane), false);
+		assertTrue(geom instanceof IPlanarFace);
+		IPlanarFace face = (IPlanarFace) geom;
+		List<ICurve> boundary = new ArrayList<>();
+		face.getBoundary(boundary);
+		List<LineSeg> segs = GeomUtil.getLineSegs(0, boundary);
+		assertEquals(4, segs.size());
+		Plane3d p = face.getPlane(true);
+		assertTrue(p.getNormal().epsilonEquals(GeomConstants.VEC3D_ZPOS, 1e-12));
+		assertEquals(0, p.distance(new Point3d(1, 1, 2)), 1e-12);
+
+		Model model = new Model();
+		List<LineSeg3D> curves = new ArrayList<>();
+		segs.forEach(ls -> curves.add(new LineSeg3D(ls.p1, ls.p2)));
+		assertTrue(model.addFace(0, p, curves));
+		assertEquals(12.0, model.getFaces().get(0).getArea(), 1e-9);
+	}
+
+	@Test
+	void holeStandingOnTheWallBottomIsCutThrough() {
+		// a door hole through a 0.1 thick wall, from the wall's bottom up to 0.8
+		Pair<Model, Model> r = BooleanOp.subtractAndIntersect(box(0.5, 0.6, 0, 1, 0, 1), true,
+			box(0.4, 0.7, 0.4, 0.6, 0, 0.8), true);
+		// the wall's surface less the door's sides, plus the jambs and the lintel's underside
+		assertEquals(2.24, area(r.v1), 1e-9);
+		// the cut piece is a closed 0.1 x 0.2 x 0.8 box, its bottom included
+		assertEquals(0.52, area(r.v2), 1e-9);
+	}
+
+	private static Model box(double x0, double x1, double y0, double y1, double z0, double z1) {
+		Model m = new Model();
+		Point3d[] c = new Point3d[8];
+		for (int i = 0; i < 8; i++)
+			c[i] = new Point3d((i & 1) == 0 ? x0 : x1, (i & 2) == 0 ? y0 : y1, (i & 4) == 0 ? z0 : z1);
+		for (int[] q : new int[][] { {0, 2, 3, 1}, {4, 5, 7, 6}, {0, 1, 5, 4}, {2, 6, 7, 3}, {0, 4, 6, 2}, {1, 3, 7, 5} }) {
+			Point3d[] loop = { c[q[0]], c[q[1]], c[q[2]], c[q[3]] };
+			m.addPolygonFace(new Plane3d(true, loop), new Point3d[][] { loop }, new int[] { 0 }, null);
+		}
+		return m;
+	}
+
+	private static double area(Model m) {
+		return m.getFaces().stream().mapToDouble(Face::getArea).sum();
 	}
 }

@@ -108,10 +108,12 @@ public class Serialized implements Serializable {
 			initDefaults();
 	}
 
-	/** Adds the default content that is missing (predefined surfaces, sprinkler links). */
+	/** Adds the default content that is missing (predefined surfaces, sprinkler links, a scenario). */
 	public void initDefaults() {
 		surfmgr.addDefaults();
 		sprkLinkModels.addDefaults();
+		if (scenarios.getActive() == null)
+			scenarios.addDefaults();
 	}
 
 	/** Attaches every manager to the model (null detaches them). */

@@ -3,6 +3,7 @@ package eltabex.io;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.List;
 
@@ -25,9 +26,12 @@ public final class IOUtil
       return melvotra.io.IOUtil.listFilenames(dir, filter);
    }
 
-   public static boolean delete(File f)
+   /** Deletes the file or folder with its contents. */
+   public static boolean delete(File f) throws IOException
    {
-      return melvotra.io.IOUtil.delete(f);
+      if (!melvotra.io.IOUtil.delete(f) && f.exists())
+         throw new IOException(String.format(eltabex.Intl.intl("Could not delete %s"), f.getPath()));
+      return true;
    }
 
    public static PrintWriter newPrintWriterUTF8(File file) throws FileNotFoundException

@@ -126,7 +126,11 @@ public class TVEntryPoint<T> {
         return obj instanceof IPyroObject ? ((IPyroObject) obj).getParent() : null;
     }
 
-    public boolean showInTree(PyroMod domain, Object obj) { return true; }
+    /** @return whether the object shows in the tree: not when its kind's manager is left out of it */
+    public boolean showInTree(PyroMod domain, Object obj) {
+        Object root = getCategoryRoot(domain, obj);
+        return root == null || TVEntryPoints.getRootCategories(domain).contains(root);
+    }
 
     /** @return whether the object is (still) in the given model */
     public boolean objectInModel(PyroMod domain, Object obj) {

@@ -201,11 +201,12 @@ public class InfernoUtil {
 	private static Tag TAG_REFUGE_REACHED;
 
 	/**
-	 * Everything from the last backslash onward is kept, and that backslash is part of the result.
-	 * Repeated .pth or .txt endings are removed in any case. For example, "a.txt.pth" becomes "a".
+	 * Everything from the last path separator onward is kept, and that separator is part of the
+	 * result. Repeated .pth or .txt endings are removed in any case. For example, "a.txt.pth"
+	 * becomes "a".
 	 */
 	public static String rootFn(String pthFn) {
-		int ixSlash = pthFn.lastIndexOf('\\');
+		int ixSlash = Math.max(pthFn.lastIndexOf('\\'), pthFn.lastIndexOf('/'));
 		if(ixSlash > -1) {
 			pthFn = pthFn.substring(ixSlash);
 		}

@@ -74,7 +74,10 @@ public class BooleanOp
             back = t;
         }
 
-        /** @return the parts of the polygons outside the solid this tree bounds */
+        /**
+         * @return the parts of the polygons outside the solid this tree bounds; parts on its
+         * boundary count as outside when they face against it
+         */
         List<Poly> clipPolys(List<Poly> in)
         {
             if (plane == null) {
@@ -83,7 +86,7 @@ public class BooleanOp
             List<Poly> f = new ArrayList<>();
             List<Poly> b = new ArrayList<>();
             for (Poly p : in) {
-                split(plane, p, f, b, f, b);
+                split(plane, p, b, f, f, b);
             }
             if (front != null) {
                 f = front.clipPolys(f);
@@ -289,6 +292,9 @@ public class BooleanOp
             final Node ia2 = new Node(pa);
             ia2.invert();
             ib2.clipTo(ia2);
+            ib2.invert();
+            ib2.clipTo(ia2);
+            ib2.invert();
             inter.addAll(ib2.all());
         }
         if (inter.isEmpty()) {

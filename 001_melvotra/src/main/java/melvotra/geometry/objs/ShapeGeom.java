@@ -9,13 +9,16 @@ import java.util.List;
 import javax.vecmath.Matrix4d;
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
 
 import melvotra.geometry.Inter2D;
+import melvotra.geometry.Plane3d;
 import melvotra.geometry.SerPathIterator;
 import melvotra.geometry.ShapeUtil;
 import melvotra.geometry.Util2D;
 import melvotra.geometry.Util3D;
 import melvotra.geometry.objs.transform.TransformInfo;
+import melvotra.util.Pair;
 
 /**
  * A java.awt shape in the local plane z = 0 of lwXform (local to world). An Area gives filled
@@ -55,7 +58,7 @@ public class ShapeGeom extends ACompositeGeom
     }
 
     /** A filled area; wlXform is the inverse of lwXform. */
-    public static class AreaFace extends ShapeGeom
+    public static class AreaFace extends ShapeGeom implements IPlanarFace
     {
         static final long serialVersionUID = 1L;
 
@@ -83,6 +86,100 @@ public class ShapeGeom extends ACompositeGeom
                 r.add(g instanceof IPolygon ? ((IPolygon) g).flipOrient() : g);
             }
             return r;
+        }
+
+        /** @return the polygons of the area, each an outline with its holes */
+        @SuppressWarnings("unchecked")
+        private List<IPolygon> getPolys()
+        {
+            return (List<IPolygon>) (List<?>) getParts().children;
+        }
+
+        @Override
+        public Plane3d getPlaneIfValid(boolean ccw)
+        {
+            return getPolys().isEmpty() ? null : getPolys().get(0).getPlaneIfValid(ccw);
+        }
+
+        @Override
+        public Vector3d getNormalIfValid(boolean ccw)
+        {
+            return getPolys().isEmpty() ? null : getPolys().get(0).getNormalIfValid(ccw);
+        }
+
+        @Override
+        public void getBoundary(List<ICurve> boundary)
+        {
+            for (IPolygon p : getPolys()) {
+                p.getBoundary(boundary);
+            }
+        }
+
+        /** @return the one polygon, or of several a polygon of all their loops */
+        @Override
+        public IPolygon toPoly(double errorTol)
+        {
+            if (getPolys().size() == 1) {
+                return getPolys().get(0);
+            }
+            final List<Point3d[]> loops = new ArrayList<>();
+            for (IPolygon p : getPolys()) {
+                loops.addAll(java.util.Arrays.asList(PolyUtil.getLoops(p, false)));
+            }
+            return PolyUtil.newPoly(loops.toArray(new Point3d[0][]));
+        }
+
+        @Override
+        public Pair<Mesh, Boolean> triangulate(double errorTol, boolean ccw)
+        {
+            final List<Point3d> verts = new ArrayList<>();
+            final List<Integer> indices = new ArrayList<>();
+            for (IPolygon p : getPolys()) {
+                final Mesh m = p.triangulate(errorTol, ccw).v1;
+                for (int i : m.indices) {
+                    indices.add(verts.size() + i);
+                }
+                verts.addAll(java.util.Arrays.asList(m.vertices));
+            }
+            return new Pair<>(new Mesh(verts.toArray(new Point3d[0]),
+                    indices.stream().mapToInt(Integer::intValue).toArray(), (byte) 2), ccw);
+        }
+
+        @Override
+        public PointClassify classify(Point3d p, double tol)
+        {
+            // inside one part wins over on a boundary, which wins over outside
+            PointClassify r = PointClassify.OUTSIDE;
+            for (IPolygon poly : getPolys()) {
+                final PointClassify c = poly.classify(p, tol);
+                r = c.ordinal() < r.ordinal() ? c : r;
+            }
+            return r;
+        }
+
+        @Override
+        public AreaFace flipOrient()
+        {
+            return new AreaFace(new Area(getShape()), lwXform, wlXform, !flipped);
+        }
+
+        @Override
+        public AreaFace optimize(IPointOptimizer pool)
+        {
+            return this;
+        }
+
+        @Override
+        public AreaFace transform(TransformInfo ti, int options)
+        {
+            if (ti.isIdentity()) {
+                return this;
+            }
+            final Matrix4d m = ti.getMatrix();
+            m.mul(lwXform);
+            final Matrix4d inv = new Matrix4d(m);
+            inv.invert();
+            return new AreaFace(new Area(getShape()), m, inv, flipped);
         }
     }
 

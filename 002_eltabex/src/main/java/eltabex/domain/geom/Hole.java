@@ -56,7 +56,9 @@ public class Hole extends AFDSObject implements IHole {
 
 	@Override
 	public DisplayGeom getDisplayGeom(IDisplayProps props) {
-		return new DisplayGeom(d_geom, new IPrimProps.Face(getColors()[0], null, 2));
+		// a hole read without a colour (or invisible) is shown in the default one
+		Color color = getColors()[0] != null ? getColors()[0] : DEF_COLOR;
+		return new DisplayGeom(d_geom, new IPrimProps.Face(color, null, 2));
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import eltabex.legacy_2006_2.FdsSISystem;
 import eltabex.legacy_2006_2.domain.SprkList;
 import eltabex.legacy_2006_2.domain.SprkRecord;
 import eltabex.legacy_2012_1.domain.Serialized;
+import eltabex.legacy_2012_1.domain.SimParams;
 import eltabex.legacy_2012_1.domain.devices.sprayers.Sprinkler;
 import eltabex.legacy_2012_1.domain.geom.FreePointLoc;
 import eltabex.legacy_2012_1.geom.Geometry;
@@ -39,9 +40,14 @@ public class Convert
       d_warnings = warnings;
    }
 
-   /** Puts the contents of old into ser and returns ser. */
+   /**
+    * Puts the contents of old into ser and returns ser. The predefined surfaces and the simulation
+    * parameters are those of a new 2012.1 model.
+    */
    public Serialized fromLegacy(Serialized ser, eltabex.legacy_2006_2.Serialized old)
    {
+      ser.surfmgr.addDefaults();
+      ser.simParams = new SimParams(ser.surfmgr);
       fromLegacy(old.sprinklers, ser);
       return ser;
    }

@@ -7,7 +7,7 @@ import java.io.Serializable;
 public class FDSRun implements Serializable
 {
    private static final long serialVersionUID = 1L;
-   public Mode mode;
+   public Mode mode = Mode.SINGLE;
    public String fdsFilepath;
 
    public enum Mode implements Serializable

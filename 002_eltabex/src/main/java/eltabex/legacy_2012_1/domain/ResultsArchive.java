@@ -1,6 +1,7 @@
 package eltabex.legacy_2012_1.domain;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 /** The EltaBex 2012.1 form of {@code eltabex.domain.ResultsArchive}, as read from old model files. */
@@ -8,7 +9,7 @@ import java.util.List;
 public class ResultsArchive implements Serializable
 {
    private static final long serialVersionUID = 1L;
-   private List<ResultsArchive.Record> d_allRecords;
+   private List<ResultsArchive.Record> d_allRecords = new ArrayList<ResultsArchive.Record>();
    public List<ResultsArchive.Record> getAllRecords() { return d_allRecords; }
 
    public static class Compressed extends ResultsArchive.Record

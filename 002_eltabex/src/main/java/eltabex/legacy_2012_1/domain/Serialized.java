@@ -49,7 +49,7 @@ public class Serialized implements Serializable
    public ReactionList reactions = new ReactionList();
    public HvacList hvacSystem = new HvacList();
    public ModelComposite obstructions = new ModelComposite();
-   public SimParams simParams = new SimParams();
+   public SimParams simParams;
    public boolean enableFdsEvac;
    public PersList perss = new PersList();
    public ExitList exits = new ExitList();
@@ -71,11 +71,11 @@ public class Serialized implements Serializable
    public SliceList slices = new SliceList();
    public ProfList profs = new ProfList();
    public StatisticMgr msrStats = new StatisticMgr();
-   public RasterizationOptions rastProps;
-   public String unprocessedRecords;
-   public FDSRun lastFDSRun;
+   public RasterizationOptions rastProps = new RasterizationOptions();
+   public String unprocessedRecords = "";
+   public FDSRun lastFDSRun = new FDSRun();
    public FDSClusterOptions clusterOptions;
-   public ResultsArchive resultsArchive;
+   public ResultsArchive resultsArchive = new ResultsArchive();
    public boolean d_protect;
    public byte[] d_protectPassHash;
    /** @param initDefaults whether to add the predefined surfaces */
@@ -84,5 +84,6 @@ public class Serialized implements Serializable
       obstructions.setName("Model");
       if (initDefaults)
          surfmgr.addDefaults();
+      simParams = new SimParams(surfmgr);
    }
 }

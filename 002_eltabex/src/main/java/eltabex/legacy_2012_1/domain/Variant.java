@@ -25,5 +25,9 @@ public abstract class Variant implements Serializable
    {
       private static final long serialVersionUID = 1L;
       public UnitDouble val;
+      public UnitDoubleVar(UnitDouble val)
+      {
+         this.val = val;
+      }
    }
 }

@@ -242,7 +242,7 @@ public class DrawProps {
 	 */
 	private <T extends IPyroObject> boolean validateDeletedReferences(T obj,
 			Collection<? extends IPyroObject> delObjs) {
-		DepSnapshot<T> ds = new DepSnapshot<T>();
+		DepSnapshot ds = new DepSnapshot();
 		ds.takeSnapshot(obj);
 		
 		Set<IPyroObject> allToRemove = new LinkedIdentityHashSet<>();
@@ -257,7 +257,7 @@ public class DrawProps {
 			incidentalDeletes = new LinkedIdentityHashSet<>();
 			
 			for(IPyroObject remObj : toRemove) {
-				Set<Dependency<? extends IPyroObject, T>> deps = ds.getDependents(remObj);
+				Set<Dependency> deps = ds.getDependents(remObj);
 				
 				for(Dependency<? extends IPyroObject,T> dep : deps) {
 					// A required dependency on any removed object means obj cannot survive the

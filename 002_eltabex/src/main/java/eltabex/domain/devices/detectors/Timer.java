@@ -20,7 +20,7 @@ import melvotra.units.UnitDouble;
 /**
  * A time switch (DEVC with QUANTITY='TIME' and a SETPOINT): its output changes at the time.
  */
-public class Timer extends ASourceDevice {
+public class Timer extends ASourceDevice implements IDetector {
 	static final long serialVersionUID = 1L;
 
 	private UnitDouble d_time;
@@ -50,8 +50,15 @@ public class Timer extends ASourceDevice {
 		return d_time;
 	}
 
+	@Override
 	public int getTripFlags() {
 		return d_tripFlags;
+	}
+
+	@Override
+	public void setTripFlags(int flags) {
+		d_tripFlags = flags;
+		changedEvt();
 	}
 
 	/** The switch time as the alarm of the TIME device. */

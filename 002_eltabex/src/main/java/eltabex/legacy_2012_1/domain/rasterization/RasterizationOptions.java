@@ -8,11 +8,11 @@ public class RasterizationOptions implements Serializable
 {
    private static final long serialVersionUID = 1L;
    public boolean immersedBoundary;
-   public boolean largeBlocks;
-   public boolean mergeIdentical;
-   public boolean separateDisconnected;
+   public boolean largeBlocks = true;
+   public boolean mergeIdentical = true;
+   public boolean separateDisconnected = true;
    public boolean ignoreMergeNames;
    public boolean forceThicken;
-   public boolean geomGroups;
+   public boolean geomGroups = true;
    public boolean rasterizeAligned;
 }

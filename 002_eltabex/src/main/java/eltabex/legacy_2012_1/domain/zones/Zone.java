@@ -11,6 +11,11 @@ public class Zone extends NamedPyroObject
 {
    private static final long serialVersionUID = 1L;
    private boolean d_outer;
+   public Zone(String name, boolean outer)
+   {
+      setName(name);
+      d_outer = outer;
+   }
    public boolean isOuter() { return d_outer; }
    private boolean d_visible;
    public boolean isVisible() { return d_visible; }

@@ -8,6 +8,6 @@ import java.io.Serializable;
 public class ZoneMgr extends Composite<Zone>
 {
    private static final long serialVersionUID = 1L;
-   private Zone d_outer;
+   private Zone d_outer = new Zone("Outside", true);
    public Zone getOuter() { return d_outer; }
 }

@@ -16,10 +16,14 @@ import org.jscience.physics.units.SI;
 import eltabex.Intl;
 import eltabex.PyroMod;
 import eltabex.domain.CustomFDSProps;
+import eltabex.domain.ExSpec;
 import eltabex.domain.ICustomFDSPropsContainer;
 import eltabex.domain.IPyroGeomSrc;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.NamedPyroObject;
+import eltabex.domain.particle.Particle;
+import eltabex.domain.quantity.IQuantity;
+import eltabex.domain.quantity.Quantity;
 import eltabex.io.fds.FDSArray;
 import eltabex.io.fds.FDSParseException;
 import eltabex.io.fds.FDSParseRecord;
@@ -297,6 +301,38 @@ public abstract class AFDS6Parser implements IFDSRecordParser
          return;
       obj.setCustomFDSProps(rec.getType(), CustomFDSProps.get(rest));
       d_pi.getParseResult().extractedUnsupportedRecs.add(rec);
+   }
+
+   /** The quantity of QUANTITY, with the species or particle it is for; null when not known. */
+   protected IQuantity parseQuantity(FDSParseRecord rec)
+   {
+      String name = rec.getString("QUANTITY");
+      if (name == null)
+         return null;
+      String specID = rec.getString("SPEC_ID");
+      String partID = rec.getString("PART_ID");
+      Quantity q = getParsingInfo().getQuantityMap().getQuantity(name, specID != null, partID != null);
+      if (q == null)
+      {
+         addWarning(rec, String.format(Intl.intl("Unknown quantity %s."), name), Intl.intl("Adding record to additional records section."));
+         return null;
+      }
+      List<IPyroObject> args = new ArrayList<>();
+      if (specID != null)
+      {
+         ExSpec spec = getParsingInfo().findObject(ExSpec.class, specID);
+         if (spec == null)
+            return null;
+         args.add(spec);
+      }
+      if (partID != null)
+      {
+         Particle part = getParsingInfo().findObject(Particle.class, partID);
+         if (part == null)
+            return null;
+         args.add(part);
+      }
+      return q.create(args);
    }
 
    /** A point field such as XYZ, in meters. */

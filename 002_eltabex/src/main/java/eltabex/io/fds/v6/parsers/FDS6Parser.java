@@ -43,6 +43,7 @@ public class FDS6Parser extends FDSParser
       parsers.add(new SharedDataParser(pi));
       parsers.add(new SimParamsParser(pi));
       parsers.add(new GridParser(pi));
+      parsers.add(new ExSpecParser(pi));
       parsers.add(new ReactionParser(pi));
       parsers.add(new MaterialParser(pi));
       parsers.add(new SurfaceParser(pi));

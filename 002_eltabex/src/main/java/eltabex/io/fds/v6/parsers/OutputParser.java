@@ -7,15 +7,11 @@ import java.util.Map;
 import java.util.Set;
 
 import eltabex.Intl;
-import eltabex.domain.ExSpec;
-import eltabex.domain.IPyroObject;
 import eltabex.domain.output.Isosurface;
 import eltabex.domain.output.PlanarSlice;
 import eltabex.domain.output.ProfRec;
 import eltabex.domain.output.VolumeSlice;
-import eltabex.domain.particle.Particle;
 import eltabex.domain.quantity.IQuantity;
-import eltabex.domain.quantity.Quantity;
 import eltabex.domain.quantity.VelocitySign;
 import eltabex.io.fds.FDSParseRecord;
 import eltabex.io.fds.FDSRecordFormatException;
@@ -54,38 +50,6 @@ public class OutputParser extends AFDS6Parser
    @Override
    public void getUnsupportedFields(String type, Map<String, String> unsupportedFields)
    {
-   }
-
-   /** The quantity of QUANTITY, with the species or particle it is for; null when not known. */
-   private IQuantity parseQuantity(FDSParseRecord rec)
-   {
-      String name = rec.getString("QUANTITY");
-      if (name == null)
-         return null;
-      String specID = rec.getString("SPEC_ID");
-      String partID = rec.getString("PART_ID");
-      Quantity q = getParsingInfo().getQuantityMap().getQuantity(name, specID != null, partID != null);
-      if (q == null)
-      {
-         addWarning(rec, String.format(Intl.intl("Unknown quantity %s."), name), Intl.intl("Adding record to additional records section."));
-         return null;
-      }
-      List<IPyroObject> args = new ArrayList<>();
-      if (specID != null)
-      {
-         ExSpec spec = getParsingInfo().findObject(ExSpec.class, specID);
-         if (spec == null)
-            return null;
-         args.add(spec);
-      }
-      if (partID != null)
-      {
-         Particle part = getParsingInfo().findObject(Particle.class, partID);
-         if (part == null)
-            return null;
-         args.add(part);
-      }
-      return q.create(args);
    }
 
    @Override

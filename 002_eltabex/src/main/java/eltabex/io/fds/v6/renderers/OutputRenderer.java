@@ -15,6 +15,7 @@ import eltabex.io.fds.FDSRenderRecord;
 import eltabex.io.fds.IFDSRecordRenderer;
 import eltabex.io.fds.v6.FDS6Const;
 import eltabex.io.fds.v6.QuantityMap;
+import eltabex.unitsystem.SIUS;
 
 import melvotra.units.UnitDouble;
 
@@ -73,7 +74,10 @@ public class OutputRenderer extends AFDS6UniqueRenderer
          Isosurface iso = (Isosurface) obj;
          FDSRenderRecord rec = FDS6Const.newRenderRecord("ISOF");
          renderQuantity(rec, iso.getQuantity());
-         List<UnitDouble> values = new ArrayList<>(iso.getContours());
+         // in the units FDS reads for the quantity, as the parser reads them
+         List<Double> values = new ArrayList<>();
+         for (UnitDouble v : iso.getContours())
+            values.add(v.getValue(SIUS.unit(iso.getQuantity().get().unitType)));
          rec.setValue("VALUE", values);
          rec.setValue("VELO_INDEX", renderVelocitySign(iso.getVelocitySign()), false);
          props.render(rec, iso);

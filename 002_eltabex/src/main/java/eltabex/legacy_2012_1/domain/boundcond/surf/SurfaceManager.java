@@ -15,11 +15,12 @@ public class SurfaceManager extends Composite<Surface>
             return surf;
       return null;
    }
-   /** Adds the predefined surfaces INERT, OPEN and MIRROR. */
+   /** Adds the predefined surfaces INERT, OPEN, MIRROR and HVAC. */
    public void addDefaults()
    {
       add(new Surface("INERT", new SurfDescStatic.Inert()));
       add(new Surface("OPEN", new SurfDescStatic.Open()));
       add(new Surface("MIRROR", new SurfDescStatic.Mirror()));
+      add(new Surface("HVAC", new SurfDescStatic.Hvac()));
    }
 }

@@ -1,0 +1,142 @@
+package eltabex.io.fds;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
+
+import org.jscience.physics.units.SI;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import eltabex.EltaBex;
+import eltabex.PyroMod;
+import eltabex.domain.Grid;
+import eltabex.domain.boundcond.surf.Surface;
+import eltabex.domain.controls.ControlBridge;
+import eltabex.domain.controls.TimeDelayCtrl;
+import eltabex.domain.devices.detectors.Timer;
+import eltabex.domain.geom.Obstruction;
+import eltabex.domain.geom.Vent;
+import eltabex.domain.signals.ISignalSource;
+
+import melvotra.geometry.AABox;
+import melvotra.geometry.objs.AABoxGeom;
+import melvotra.geometry.objs.AARectangle;
+import melvotra.geometry.objs.node.GeomNodeUtil;
+import melvotra.units.UnitDouble;
+import melvotra.units.UnitPoint3D;
+
+/**
+ * The FDS input export and import: a model written with the renderer is read back by the parser
+ * into the same objects, and input the grammar cannot read is refused with its line, leaving the
+ * model as it was.
+ */
+class FDSRoundTripTest
+{
+   private static EltaBex s_app;
+
+   @TempDir
+   Path d_dir;
+
+   @BeforeAll
+   static void startApp() throws Exception
+   {
+      s_app = new EltaBex("EltaBex", new File("../stubs/install/eltabex").getCanonicalPath(), null);
+   }
+
+   private static <T> T only(java.util.Collection<T> objs)
+   {
+      assertEquals(1, objs.size(), objs.toString());
+      return objs.iterator().next();
+   }
+
+   private static ISignalSource source(eltabex.domain.signals.ISignalSink sink)
+   {
+      return only(sink.getInputPin().getConnectedSources());
+   }
+
+   @Test
+   void modelWrittenToFDSIsReadBackTheSame() throws Exception
+   {
+      PyroMod mod = new PyroMod();
+      mod.getGridManager().add(new Grid("M1", new UnitPoint3D(new Point3d(0, 0, 0), SI.METER),
+         new UnitPoint3D(new Point3d(2, 1, 1), SI.METER), 20, 10, 10));
+      Surface fire = new Surface("FIRE");
+      fire.setColor(Color.RED);
+      mod.getSurfaceMgr().add(fire);
+      Obstruction block = new Obstruction("Block", GeomNodeUtil.newNode(new AABoxGeom(new Point3d(0.2, 0.2, 0),
+         new Point3d(0.4, 0.4, 0.2))), new Surface[] { mod.getDefaultSurface() });
+      Obstruction door = new Obstruction("Door", GeomNodeUtil.newNode(new AABoxGeom(new Point3d(1.9, 0.4, 0),
+         new Point3d(2, 0.6, 0.8))), new Surface[] { mod.getDefaultSurface() });
+      Vent burner = new Vent("Burner", fire, new Vent.VentGeom(AARectangle.construct(new Point3d(0.2, 0.2, 0.2),
+         new Point3d(0.4, 0.4, 0.2), 1e-6, false), new Vector3d(0, 0, 1), null, null, null));
+      mod.getObstructions().add(block);
+      mod.getObstructions().add(door);
+      mod.getObstructions().add(burner);
+
+      // a timer opens the door 5 s after it trips, as the control dialog joins them
+      Timer timer = new Timer("Timer", new UnitDouble(30, SI.SECOND), false);
+      mod.getDevices().add(timer);
+      TimeDelayCtrl delay = new TimeDelayCtrl(new UnitDouble(5, SI.SECOND));
+      delay.setName("Delay");
+      delay.getInputPin().connect(timer.getOutputPins().get(0));
+      ControlBridge ctrl = new ControlBridge("Delay");
+      ctrl.getInputPin().connect(delay.getOutputPins().get(0));
+      mod.getControls().add(ctrl);
+      door.getInputPin().connect(ctrl.getOutputPins().get(0));
+
+      File file = d_dir.resolve("room.fds").toFile();
+      FDS.newRenderer(mod, s_app.getFDSRenderProps(), FDSRenderer.RENDER_ORIGIN.DEFAULT).renderFile(file);
+      PyroMod read = new PyroMod();
+      assertTrue(read.readFDS6File(file.getPath(), true), Files.readString(file.toPath()));
+
+      Grid mesh = only(read.getGridManager().flatten());
+      assertEquals("M1", mesh.getName());
+      assertEquals(new AABox(new Point3d(0, 0, 0), new Point3d(2, 1, 1)), mesh.getBounds());
+      assertEquals(2000, mesh.getNumCells());
+
+      Surface rfire = read.getSurfaceMgr().find("FIRE", Surface.class, true);
+      assertEquals(Color.RED, rfire.getColor());
+      Obstruction rblock = read.getObstructions().find("Block", Obstruction.class, true);
+      assertEquals(new AABox(new Point3d(0.2, 0.2, 0), new Point3d(0.4, 0.4, 0.2)), rblock.getBounds());
+      assertSame(read.getDefaultSurface(), rblock.getSurfaces()[0]);
+      Vent rburner = read.getObstructions().find("Burner", Vent.class, true);
+      assertSame(rfire, rburner.getSurface());
+      assertEquals(new Vector3d(0, 0, 1), rburner.getNormal());
+
+      Timer rtimer = (Timer) only(read.getDevices().flatten());
+      assertEquals("Timer", rtimer.getName());
+      assertEquals(30, rtimer.getTime().getValue(SI.SECOND), 1e-9);
+      ControlBridge rctrl = only(read.getControls().flatten());
+      assertEquals("Delay", rctrl.getName());
+      TimeDelayCtrl rdelay = (TimeDelayCtrl) source(rctrl);
+      assertEquals(5, rdelay.getDelay().getValue(SI.SECOND), 1e-9);
+      assertSame(rtimer, source(rdelay));
+      assertSame(rctrl, source(read.getObstructions().find("Door", Obstruction.class, true)));
+   }
+
+   @Test
+   void unreadableInputIsRefusedWithItsLineAndLeavesTheModel() throws Exception
+   {
+      PyroMod mod = new PyroMod();
+      mod.getGridManager().add(new Grid("Kept", new UnitPoint3D(new Point3d(0, 0, 0), SI.METER),
+         new UnitPoint3D(new Point3d(1, 1, 1), SI.METER), 10, 10, 10));
+      File file = d_dir.resolve("bad.fds").toFile();
+      Files.writeString(file.toPath(), "&HEAD CHID='bad' /\n&MESH IJK=10,10,10, XB=0,1,0,1,0,1 /\n"
+         + "&OBST XB=0,1,0,1,0,1, THICKEN=.MAYBE. /\n&TAIL /\n");
+
+      FDSParseException e = assertThrows(FDSParseException.class, () -> mod.readFDS6File(file.getPath(), true));
+      assertEquals(3, e.getLine(), e.getMessage());
+      assertEquals("Kept", only(mod.getGridManager().flatten()).getName());
+   }
+}
