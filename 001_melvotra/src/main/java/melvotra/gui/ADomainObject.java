@@ -56,13 +56,18 @@ public abstract class ADomainObject<D extends Mediator> implements IDomainObject
 	{
 	}
 
-	/** A shallow copy; subclasses copy what they own. */
+	/**
+	 * A shallow copy outside the domain (until it is added to one); subclasses copy what they own.
+	 */
 	@Override
 	public Object clone()
 	{
 		try
 		{
-			return super.clone();
+			@SuppressWarnings("unchecked")
+			ADomainObject<D> c = (ADomainObject<D>) super.clone();
+			c.d_domain = null;
+			return c;
 		}
 		catch (CloneNotSupportedException e)
 		{

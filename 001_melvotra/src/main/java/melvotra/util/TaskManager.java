@@ -4,6 +4,8 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.Observable;
 
+import melvotra.Intl;
+
 /**
  * Runs the tasks that change a model and keeps the undoable ones for undo and redo. Observers are
  * told whenever the undo or redo history changes.
@@ -67,14 +69,18 @@ public class TaskManager extends Observable {
 		return !d_redo.isEmpty();
 	}
 
-	/** The description of the task that undo would reverse, or null. */
+	/** The label of the undo command: "Undo" and the description of the task it would reverse. */
 	public String describeUndo() {
-		return d_undo.isEmpty() ? null : d_undo.peek().desc;
+		return label(Intl.intl("Undo"), d_undo);
 	}
 
-	/** The description of the task that redo would run again, or null. */
+	/** The label of the redo command: "Redo" and the description of the task it would run again. */
 	public String describeRedo() {
-		return d_redo.isEmpty() ? null : d_redo.peek().desc;
+		return label(Intl.intl("Redo"), d_redo);
+	}
+
+	private static String label(String command, Deque<Entry> history) {
+		return history.isEmpty() || history.peek().desc == null ? command : command + " " + history.peek().desc;
 	}
 
 	public void clearHistory() {

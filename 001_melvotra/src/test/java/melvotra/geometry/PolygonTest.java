@@ -1,6 +1,7 @@
 package melvotra.geometry;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.geom.Area;
@@ -14,6 +15,8 @@ import javax.vecmath.Point3d;
 import melvotra.geometry.nmt.BooleanOp;
 import melvotra.geometry.nmt.Face;
 import melvotra.geometry.nmt.Model;
+import melvotra.geometry.objs.AABoxGeom;
+import melvotra.geometry.objs.GeomGroup;
 import melvotra.geometry.objs.GeomUtil;
 import melvotra.geometry.objs.ICurve;
 import melvotra.geometry.objs.IGeom;
@@ -130,5 +133,16 @@ class PolygonTest {
 
 	private static double area(Model m) {
 		return m.getFaces().stream().mapToDouble(Face::getArea).sum();
+	}
+
+	@Test
+	void closedSolidsAreNotShellsButFacesAndOpenMeshesAre() {
+		// holes are cut only from obstructions that are not shells
+		Point3d[] tetra = { new Point3d(0, 0, 0), new Point3d(1, 0, 0), new Point3d(0, 1, 0), new Point3d(0, 0, 1) };
+		int[] faces = { 0, 2, 1, 0, 1, 3, 1, 2, 3, 0, 3, 2 };
+		assertFalse(new Mesh(tetra, faces, (byte) 2).isShell());
+		assertTrue(new Mesh(tetra, Arrays.copyOf(faces, 9), (byte) 2).isShell());
+		assertFalse(new GeomGroup(new AABoxGeom(new Point3d(0, 0, 0), new Point3d(1, 1, 1))).isShell());
+		assertTrue(new GeomGroup(new NGon(new Point3d[][] { OUTER })).isShell());
 	}
 }

@@ -2,7 +2,6 @@ package melvotra.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -60,22 +59,22 @@ class TaskUndoRedoTest {
 		mgr.exec(new AddName(model, "c"), "Add c");
 		assertEquals(Arrays.asList("a", "b", "c"), model.names);
 		assertEquals(2, batches[0]);
-		assertEquals("Add c", mgr.describeUndo());
+		assertEquals("Undo Add c", mgr.describeUndo());
 
 		mgr.undo();
 		mgr.undo();
 		assertTrue(model.names.isEmpty());
 		assertFalse(mgr.canUndo());
-		assertEquals("Add two", mgr.describeRedo());
+		assertEquals("Redo Add two", mgr.describeRedo());
 
 		mgr.redo();
 		assertEquals(Arrays.asList("a", "b"), model.names);
-		assertEquals("Add c", mgr.describeRedo());
+		assertEquals("Redo Add c", mgr.describeRedo());
 
 		// a new task drops what could be redone
 		mgr.exec(new AddName(model, "d"), "Add d");
 		assertFalse(mgr.canRedo());
-		assertNull(mgr.describeRedo());
+		assertEquals("Redo", mgr.describeRedo());
 		assertEquals(Arrays.asList("a", "b", "d"), model.names);
 		assertEquals(6, batches[0]); // two execs, two undos, one redo, one exec
 	}

@@ -14,9 +14,12 @@ final class UnitTypes {
 	static final int RTI = 3;
 	static final int DENSITY = 4;
 	static final int LAPSE_RATE = 5;
+	static final int ACCELERATION = 6;
 	static final int VELOCITY = 8;
 	static final int SHORT_LENGTH = 9;
 	static final int SPECIFIC_HEAT = 11;
+	/** Of the gas (radiation); {@link #ABSORPTION_COEFF} is that of materials. */
+	static final int GAS_ABSORPTION_COEFF = 13;
 	static final int MOLECULAR_WEIGHT = 17;
 	static final int MASS_FRACTION = 18;
 	static final int CONDUCTIVITY = 19;
@@ -94,6 +97,8 @@ final class UnitTypes {
 		us.setUnit(HEAT_OF_COMBUSTION, KJ.divide(kg));
 		us.setUnit(PRE_EXPONENTIAL, s.pow(-1));
 		us.setUnit(ABSORPTION_COEFF, m.pow(-1));
+		us.setUnit(GAS_ABSORPTION_COEFF, m.pow(-1));
+		us.setUnit(ACCELERATION, m.divide(s.pow(2)));
 		us.setUnit(ACTIVATION_ENERGY, SI.JOULE.divide(Unit.ONE.alternate("mol")));
 		us.setUnit(PARTICLE_DENSITY, kg.divide(m.pow(3)));
 		us.setUnit(VOLUME, m.pow(3));
@@ -138,6 +143,8 @@ final class UnitTypes {
 		us.setUnit(HEAT_OF_VAPORIZATION, BTU.divide(POUND));
 		us.setUnit(HEAT_OF_COMBUSTION, BTU.divide(POUND));
 		us.setUnit(ABSORPTION_COEFF, ft.pow(-1));
+		us.setUnit(GAS_ABSORPTION_COEFF, ft.pow(-1));
+		us.setUnit(ACCELERATION, ft.divide(s.pow(2)));
 		us.setUnit(PARTICLE_DENSITY, POUND.divide(ft.pow(3)));
 		us.setUnit(VOLUME, ft.pow(3));
 		us.setUnit(ENTHALPY, BTU.divide(POUND));

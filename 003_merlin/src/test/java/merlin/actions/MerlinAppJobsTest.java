@@ -1,30 +1,74 @@
 package merlin.actions;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.io.PrintStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.Optional;
 import java.util.concurrent.ExecutionException;
 
+import javax.imageio.ImageIO;
+import javax.swing.SwingUtilities;
+import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import common.io.FileUtil;
 import inferno.sim.Engine;
 import inferno.sim.Param;
+import inferno.sim.RoomUsageWriter;
 import merlin.MerlinApp;
+import merlin.actions.importgeom.IImporter;
+import merlin.actions.importgeom.ImportCSV;
+import merlin.actions.importgeom.ImportOptions;
+import merlin.actions.importgeom.ImportPSM;
 import merlin.builders.RoomGeomBuilder;
 import merlin.data.MerlinData;
 import merlin.data.egress.agents.EgressAgent;
+import merlin.data.egress.agents.EgressAgentComp;
 import merlin.data.egress.agents.OccLocation;
 import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.geom.EgressRoom;
+import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.scripting.Behavior;
+import merlin.data.scripting.ScriptObj;
+import merlin.actions.copypaste.Copy;
+import merlin.actions.copypaste.Paste;
+import merlin.builders.DoorBuilder;
+import merlin.geom.Geometry;
+import merlin.gui.DistributionEditor;
+import merlin.gui.Plot2dDlg;
+import merlin.gui.PthFindDlg;
+import melvotra.gui.CkBoxListPanel;
+import melvotra.gui.dialogs.AFindDlg;
+import melvotra.gui.guiComboBox;
+import melvotra.gui.guiLabel;
+import melvotra.units.UnitPoint3D;
+import melvotra.geometry.AABox;
+import melvotra.geometry.objs.BGImageXform;
+import melvotra.gui.wizard.AWizardCard;
+import melvotra.image.Image;
+import melvotra.util.IPropertySet;
+import melvotra.util.stat.Urn;
+import melvotra.image.ImageManager;
+import melvotra.scene3d.gui.BGImageDlg;
+import merlin.data.image.BGImage;
 import merlin.gui.ActivationDlg;
 import melvotra.geometry.objs.PolyUtil;
 
@@ -37,13 +81,17 @@ class MerlinAppJobsTest {
     private static MerlinApp s_app;
 
     @BeforeAll
-    static void start() {
-        s_app = new MerlinApp(new String[0]);
+    static void start() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            s_app = new MerlinApp(new String[0]);
+            s_app.getMainFrame().setVisible(true);
+        });
     }
 
-    private static EgressRoom addRoom(MerlinData md) {
+    /** A 6 x 4 m room from x (the tests' rooms lie apart). */
+    private static EgressRoom addRoom(MerlinData md, double x) {
         new RoomGeomBuilder(RoomGeomBuilder.BooleanOp.ADD, null).build(md, null, PolyUtil.newPoly(
-                new Point3d(0, 0, 0), new Point3d(6, 0, 0), new Point3d(6, 4, 0), new Point3d(0, 4, 0)));
+                new Point3d(x, 0, 0), new Point3d(x + 6, 0, 0), new Point3d(x + 6, 4, 0), new Point3d(x, 4, 0)));
         return md.selection.getSelected(EgressRoom.class).iterator().next();
     }
 
@@ -63,7 +111,7 @@ class MerlinAppJobsTest {
     @Test
     void roomIsUndoable() {
         MerlinData md = s_app.getData();
-        EgressRoom room = addRoom(md);
+        EgressRoom room = addRoom(md, 0);
         assertNotNull(room.getParent());
         Undo.undo(md);
         assertNull(room.getParent());
@@ -74,17 +122,22 @@ class MerlinAppJobsTest {
     @Test
     void simulationRunStopsAtLicence(@TempDir Path dir) throws Exception {
         MerlinData md = s_app.getData();
-        EgressRoom room = addRoom(md);
+        EgressRoom room = addRoom(md, 20);
+        room.setName("Office 20");
         OccProfile prof = md.profiles.getMembers(OccProfile.class).iterator().next();
         Behavior beh = md.behaviors.getMembers(Behavior.class).iterator().next();
         EgressAgent agent = new EgressAgent(new OccProfile(prof), beh, 1L);
-        agent.setLocation(new OccLocation(room, Collections.emptyList(), false, false, new Point3d(2, 2, 0)));
+        agent.setLocation(new OccLocation(room, Collections.emptyList(), false, false, new Point3d(22, 2, 0)));
         md.agents.add(agent);
+        ScriptObj script = new ScriptObj();
+        script.setScript("api.simctl.onExit(function() {});");
+        md.customScripts.add(script);
         md.filename = dir.resolve("office.pth").toString();
         String rootFn = InfernoUtil.rootFn(md.filename);
         File d = dir.toFile();
         Param p = InfernoUtil.mkInfernoParam(s_app, md, d, rootFn, false);
         InfernoUtil.KBInfo kb = InfernoUtil.mkInfernoKB(md, p, false, new ArrayList<>());
+        assertEquals(List.of(script.getScript()), kb.kb.getScripts());
         WriteMesh.writeInputFile(md, d, rootFn, kb, p);
         kb.kb.init();
         Engine e = new Engine(s_app.getPrefs(), kb.kb, p, null);
@@ -92,5 +145,170 @@ class MerlinAppJobsTest {
         e.run();
         ExecutionException ex = assertThrows(ExecutionException.class, () -> e.waitUntilFinished(50));
         assertEquals("Unable to start license manager.", ex.getCause().getMessage());
+
+        // the room counts, as the simulator writes them, in the time-history plot of the results
+        RoomUsageWriter w = new RoomUsageWriter(kb.kb);
+        w.open(p);
+        w.writeHeader();
+        w.writeFrame(0);
+        w.close();
+        File csv = FileUtil.getNodesFn(d, rootFn);
+        String[] cols = Files.readAllLines(csv.toPath()).get(0).split(",");
+        assertTrue(List.of(cols).contains("\"Office 20\""));
+        CkBoxListPanel[] list = new CkBoxListPanel[1];
+        SwingUtilities.invokeAndWait(() -> {
+            Plot2dDlg dlg = new Plot2dDlg(f -> Optional.empty());
+            try {
+                dlg.loadDataFile(csv, dlg.getCountMode(), Optional.empty());
+            } catch (IOException x) {
+                throw new UncheckedIOException(x);
+            }
+            list[0] = findList(dlg.getContentPane());
+            dlg.dispose();
+        });
+        assertEquals(cols.length - 1, list[0].getItemCount());
+    }
+
+    private static CkBoxListPanel findList(Container c) {
+        for (Component child : c.getComponents()) {
+            CkBoxListPanel l = child instanceof CkBoxListPanel ? (CkBoxListPanel) child
+                    : child instanceof Container ? findList((Container) child) : null;
+            if (l != null)
+                return l;
+        }
+        return null;
+    }
+
+    @Test
+    void resultsViewerLoadsResultsOverSocket(@TempDir Path dir) throws Exception {
+        MerlinData md = s_app.getData();
+        md.filename = dir.resolve("office.pth").toString();
+        File pfr = FileUtil.getResultsFn(dir.toFile(), "office");
+        assertTrue(pfr.createNewFile());
+        ByteArrayOutputStream seen = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(seen, true));
+        try {
+            new Behemoth().run(s_app, md);
+            String loaded = "Results of " + pfr.getPath();
+            for (int i = 0; i < 200 && !seen.toString().contains(loaded); i++)
+                Thread.sleep(100);
+            assertTrue(seen.toString().contains(loaded), seen.toString());
+            assertFalse(seen.toString().contains("-r, " + pfr.getPath()), "sent over the socket, not the command line");
+        } finally {
+            System.setOut(out);
+        }
+    }
+
+    @Test
+    void fdsFileImportsThroughLoaderJar(@TempDir Path dir) throws Exception {
+        assumeTrue(new File(s_app.getResourceFile("eltabex-lite/eltabex.jar")).isFile(), "the FDS program is not built");
+        Path fds = dir.resolve("room.fds");
+        Files.writeString(fds, "&MESH IJK=10,10,10, XB=0,5,0,5,0,3 /\n&OBST XB=1,2,1,2,0,3 /\n&TAIL /\n");
+        ImportOptions opts = new ImportOptions(s_app.getData());
+        opts.reset(fds.toFile());
+        IImporter.Result r = new ImportPSM().read(s_app, fds.toString(), opts);
+        r.root.prune();
+        assertFalse(r.root.isEmpty());
+    }
+
+    @Test
+    void copiedRoomPastesBack() throws Exception {
+        MerlinData md = s_app.getData();
+        EgressRoom room = addRoom(md, 40);
+        new Copy().run(s_app, md);
+        Undo.undo(md);
+        assertNull(room.getParent());
+        new Paste().run(s_app, md);
+        EgressRoom pasted = md.selection.getSelected(EgressRoom.class).iterator().next();
+        assertNotSame(room, pasted);
+        assertNotNull(pasted.getParent());
+        assertEquals(24, pasted.getRoomArea(), 1e-9);
+    }
+
+    @Test
+    void doorOnOuterWallIsAnExit() throws Exception {
+        MerlinData md = s_app.getData();
+        EgressRoom room = addRoom(md, 60);
+        DoorBuilder db = new DoorBuilder(md);
+        db.setP1(new UnitPoint3D(new Point3d(66, 2, 0), Geometry.LENGTH_UNIT));
+        EgressDoor door = db.getSearchResult().door;
+        db.addDoor(s_app.getMainFrame());
+        for (int i = 0; i < 50 && door.getParent() == null; i++)
+            Thread.sleep(100);
+        assertNotNull(door.getParent());
+        assertTrue(door.isExit());
+        assertSame(room, door.getRoom1());
+    }
+
+    @Test
+    void findSelectsRoomByName() throws Exception {
+        MerlinData md = s_app.getData();
+        EgressRoom room = addRoom(md, 80);
+        room.setName("Lobby 80");
+        md.beginWrite();
+        md.selection.set(new Object[0]);
+        md.endWrite();
+        guiComboBox<String> fld = new guiComboBox<>();
+        fld.setEditable(true);
+        fld.getEditor().setItem("lobby 8");
+        guiLabel msg = new guiLabel(" ");
+        new PthFindDlg(s_app.getMainFrame(), md).perform(fld, msg, AFindDlg.ActionAfterQuery.SELECT_ALL);
+        for (int i = 0; i < 50 && !new ArrayList<>(md.selection.getSelected(EgressRoom.class)).equals(List.of(room)); i++)
+            Thread.sleep(100);
+        assertEquals(List.of(room), new ArrayList<>(md.selection.getSelected(EgressRoom.class)));
+    }
+
+    @Test
+    void backgroundImageIsPlacedToScale(@TempDir Path dir) throws Exception {
+        File png = dir.resolve("plan.png").toFile();
+        ImageIO.write(new BufferedImage(80, 40, BufferedImage.TYPE_INT_RGB), "png", png);
+        Image img = (Image) ImageManager.getImage(png.getPath());
+        // as the image dialog gives it: the image's corner at the origin, 80 pixels are 16 m
+        BGImageDlg.ImageInfo info = new BGImageDlg.ImageInfo(img, new BGImageXform(new Point2d(0, 0),
+                new Point3d(0, 0, 0), new Point2d(0, 0), new Point2d(80, 0), 16, 0), 1f);
+        BGImage bg = new BGImage(png.getPath(), img);
+        AddBGImage.applyBGInfo(bg, info);
+        MerlinData md = s_app.getData();
+        md.beginWrite();
+        AddBGImage.addBGImage(md, bg);
+        md.endWrite();
+        assertNotNull(bg.getParent());
+        AABox box = bg.getRasterGeom().getBoundingBox(new AABox());
+        assertEquals(16, box.getMaxX() - box.getMinX(), 1e-9);
+        assertEquals(8, box.getMaxY() - box.getMinY(), 1e-9);
+    }
+
+    @Test
+    void occupantsImportFromCsvPositions(@TempDir Path dir) throws Exception {
+        MerlinData md = s_app.getData();
+        Path csv = dir.resolve("people.csv");
+        Files.writeString(csv, "x,y,z\n1,1,0\n2,1.5,0\n");
+        ImportCSV imp = new ImportCSV();
+        ImportOptions opts = new ImportOptions(md);
+        opts.reset(csv.toFile());
+        // the import card: all occupants of one profile and one behaviour
+        AWizardCard<IPropertySet> card = imp.getCard(opts);
+        List<DistributionEditor> eds = new ArrayList<>();
+        findAll(card, DistributionEditor.class, eds);
+        ((DistributionEditor<OccProfile>) eds.get(0)).setValue(new Urn<>(md.profiles.getMembers(OccProfile.class).iterator().next()));
+        ((DistributionEditor<Behavior>) eds.get(1)).setValue(new Urn<>(md.behaviors.getMembers(Behavior.class).iterator().next()));
+        card.saveTo(opts);
+        IImporter.Result r = imp.read(s_app, csv.toString(), opts);
+        EgressAgentComp agents = (EgressAgentComp) r.additionalObjs.get(0).v2;
+        assertSame(md.agents, r.additionalObjs.get(0).v1);
+        List<Point3d> at = new ArrayList<>();
+        for (EgressAgent a : agents.getMembers(EgressAgent.class))
+            at.add(a.getLocation());
+        assertEquals(List.of(new Point3d(1, 1, 0), new Point3d(2, 1.5, 0)), at);
+    }
+
+    private static <T> void findAll(Container c, Class<T> type, List<? super T> out) {
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child))
+                out.add(type.cast(child));
+            else if (child instanceof Container)
+                findAll((Container) child, type, out);
+        }
     }
 }

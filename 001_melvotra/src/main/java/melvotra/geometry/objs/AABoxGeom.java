@@ -84,7 +84,7 @@ public class AABoxGeom extends ACompositeGeom
     @Override
     public boolean isShell()
     {
-        return true;
+        return false;
     }
 
     @Override

@@ -62,7 +62,7 @@ public abstract class ACompositeGeom implements IGeom
     @Override
     public boolean isShell()
     {
-        return false;
+        return getParts().isShell();
     }
 
     @Override

@@ -58,7 +58,7 @@ public class ExtrudedPoly extends ACompositeGeom
     @Override
     public boolean isShell()
     {
-        return true;
+        return false;
     }
 
     @Override

@@ -75,7 +75,7 @@ public class GeomGroup implements IGeom, IManipulatable
     @Override
     public boolean isShell()
     {
-        return false;
+        return children.stream().anyMatch(IGeom::isShell);
     }
 
     @Override

@@ -46,7 +46,7 @@ public interface IGeom extends Serializable
      */
     Collection<IGeom> explode(Collection<IGeom> prims);
 
-    /** @return true for a closed surface */
+    /** @return true unless the geometry bounds a solid: faces, curves and points are shells */
     boolean isShell();
 
     /** @return true if the geometry, transformed by parentXform, is an axis aligned block */

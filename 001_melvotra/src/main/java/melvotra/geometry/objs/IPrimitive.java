@@ -32,7 +32,7 @@ public interface IPrimitive extends IGeom
     @Override
     default boolean isShell()
     {
-        return false;
+        return true;
     }
 
     @Override

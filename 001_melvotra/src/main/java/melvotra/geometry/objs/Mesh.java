@@ -260,7 +260,7 @@ public class Mesh implements IGeom
     @Override
     public boolean isShell()
     {
-        return testClosed().v1 == ClosedTest.CLOSED;
+        return testClosed().v1 != ClosedTest.CLOSED;
     }
 
     @Override

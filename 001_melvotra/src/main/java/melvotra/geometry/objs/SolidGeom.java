@@ -34,7 +34,7 @@ public class SolidGeom extends ACompositeGeom implements IProxyGeom
     @Override
     public boolean isShell()
     {
-        return true;
+        return false;
     }
 
     @Override

@@ -64,7 +64,7 @@ public class Sphere extends ACompositeGeom
     @Override
     public boolean isShell()
     {
-        return true;
+        return false;
     }
 
     @Override

@@ -182,7 +182,7 @@ public class WallGeom extends ACompositeGeom
     @Override
     public boolean isShell()
     {
-        return true;
+        return false;
     }
 
     @Override

@@ -7,7 +7,7 @@ import javax.swing.table.DefaultTableModel;
 
 /**
  * The table model of the editors: rows and columns may be fixed in number or grow up to a
- * maximum, and each column has a class (Object unless set).
+ * maximum, and each column has a class (Object unless set). Rows grow as cells below them are set.
  */
 public class guiDefaultTableModel extends DefaultTableModel implements ResizableTableModel
 {
@@ -62,6 +62,15 @@ public class guiDefaultTableModel extends DefaultTableModel implements Resizable
 	public void setColumnClass(int column, Class<?> clazz)
 	{
 		d_columnClasses.put(column, clazz);
+	}
+
+	/** Setting a cell below the last row adds rows up to it (within the most rows). */
+	@Override
+	public void setValueAt(Object value, int row, int column)
+	{
+		if (row >= getRowCount() && row < getMaxRows())
+			setRowCount(row + 1);
+		super.setValueAt(value, row, column);
 	}
 
 	@Override

@@ -1,6 +1,8 @@
 package eltabex.domain.hvac;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.Set;
 
 import eltabex.domain.NamedPyroObject;
 
@@ -38,6 +40,11 @@ public abstract class HvacComponent extends NamedPyroObject implements IHvacObje
 	@Override
 	public int hashCode() {
 		return getName() == null ? 0 : getName().hashCode();
+	}
+
+	/** The keywords set, in the order they were first set. */
+	public Set<String> getPropKeys() {
+		return Collections.unmodifiableSet(d_props.keySet());
 	}
 
 	@Override

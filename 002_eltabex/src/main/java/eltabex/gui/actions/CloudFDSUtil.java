@@ -170,6 +170,7 @@ public class CloudFDSUtil {
 			if (uploadFileRes.getStatusLine().getStatusCode() != 200) {
 				throw new HttpException(EntityUtils.toString(uploadFileRes.getEntity()));
 			}
+			EntityUtils.consume(uploadFileRes.getEntity());
 		} catch (Exception e) {
 			LOGGER.log( Level.WARNING, e.toString(), e );
 		}
@@ -365,6 +366,7 @@ public class CloudFDSUtil {
 			if (stopResponse.getStatusLine().getStatusCode() != 200) {
 				throw new HttpException(EntityUtils.toString(stopResponse.getEntity()));
 			}
+			EntityUtils.consume(stopResponse.getEntity());
 		} catch (Exception e) {
 			LOGGER.log( Level.WARNING, e.toString(), e );
 		}

@@ -42,13 +42,13 @@ public class TexMapperPnl extends guiPanel {
 
     public void load(Collection<? extends ISurfObj> objs) {
         Object origin = Composite.getProperty(ISurfObj.texOriginProp, objs);
-        if (origin instanceof TexOrigin) {
+        if (origin instanceof TexOrigin && ((TexOrigin) origin).getOrigin() != null) {
             UnitPoint3D p = ((TexOrigin) origin).getOrigin();
             d_specifyCB.setSelected(true);
             d_x.setValue(p.xu());
             d_y.setValue(p.yu());
             d_z.setValue(p.zu());
-        } else if (origin == null && !objs.isEmpty()) {
+        } else if ((origin == null || origin instanceof TexOrigin) && !objs.isEmpty()) {
             // all objects use the model origin
             d_specifyCB.setSelected(false);
         } else {
@@ -59,7 +59,7 @@ public class TexMapperPnl extends guiPanel {
     public void save(PyroMod mediator, Collection<? extends ISurfObj> objs) {
         if (d_specifyCB.isMixed())
             return;
-        TexOrigin origin = null;
+        TexOrigin origin = TexOrigin.defaultWorld();
         if (d_specifyCB.isSelected() && d_x.getValue() != null && d_y.getValue() != null && d_z.getValue() != null)
             origin = new TexOrigin(new UnitPoint3D(d_x.getValue(), d_y.getValue(), d_z.getValue()));
         Composite.setProperty(ISurfObj.texOriginProp, origin, objs);

@@ -271,7 +271,8 @@ public class GeomNodeWrapper implements IPyroGeomNode {
             IPolygon poly = (IPolygon) prim;
             int numVerts = PolyUtil.getNumVerts(poly);
 
-            if (uvprim == Elements.NO_UV) {
+            // no elements of the kind (for the normals as for the uvs): a null row
+            if (uvprim == Elements.NO_UV || uvprim == Elements.NO_NORMAL) {
                 uvPrims[m] = null;
             } else {
                 // A mesh is generated for this single polygon, so primitive index 0 in the mesh

@@ -333,6 +333,12 @@ public class FDSGrammar
     */
    public static int parseIndex(String index, int[] dims, String name, int line) throws FDSParseException
    {
+      return parseIndex(index, dims, name, line, 1);
+   }
+
+   /** The flat index of an index text such as "2" or "1,3" of an array whose indices start at base. */
+   public static int parseIndex(String index, int[] dims, String name, int line, int base) throws FDSParseException
+   {
       try
       {
          String[] parts = index.split(",");
@@ -342,7 +348,7 @@ public class FDSGrammar
             String p = parts[d];
             int colon = p.indexOf(':');
             int first = Integer.parseInt(colon >= 0 ? p.substring(0, colon) : p);
-            flat += (first - 1) * stride;
+            flat += (first - base) * stride;
             stride *= d < dims.length ? dims[d] : 1;
          }
          if (flat < 0)

@@ -228,11 +228,19 @@ public class FDSRecordSpec
    public static class ListFld extends Fld
    {
       public final ScalarFld elem;
+      /** The index of the first element (1, or 0 for lists such as LEAK_AREA(0:N)). */
+      public final int base;
 
       public ListFld(ScalarFld elem)
       {
+         this(elem, 1);
+      }
+
+      public ListFld(ScalarFld elem, int base)
+      {
          super(elem.name);
          this.elem = elem;
+         this.base = base;
       }
 
       @Override
@@ -247,7 +255,7 @@ public class FDSRecordSpec
          List<Object> result = new ArrayList<>();
          if (index != null && prev instanceof List)
             result.addAll((List<?>) prev);
-         int start = index == null ? 0 : FDSGrammar.parseIndex(index, new int[] { Integer.MAX_VALUE }, name, line);
+         int start = index == null ? 0 : FDSGrammar.parseIndex(index, new int[] { Integer.MAX_VALUE }, name, line, base);
          for (int i = 0; i < toks.size(); ++i)
          {
             while (result.size() <= start + i)
@@ -262,7 +270,7 @@ public class FDSRecordSpec
       {
          List<String> parts = new ArrayList<>();
          for (Object o : (Collection<?>) value)
-            parts.add(elem.render(props, o));
+            parts.add(o == null ? "" : elem.render(props, o));
          return String.join(",", parts);
       }
 
@@ -321,7 +329,11 @@ public class FDSRecordSpec
       {
          FDSArray<?> arr = value instanceof FDSArray ? (FDSArray<?>) value : new FDSArray<>(((Collection<?>) value).toArray());
          List<String> parts = new ArrayList<>();
-         for (int i = 0; i < arr.size(); ++i)
+         // the values after the last one given are left out (FDS keeps its defaults for them)
+         int n = arr.size();
+         while (n > 0 && arr.get(n - 1) == null)
+            --n;
+         for (int i = 0; i < n; ++i)
             parts.add(arr.get(i) == null ? "" : elem.render(props, arr.get(i)));
          return String.join(",", parts);
       }

@@ -20,13 +20,29 @@ import org.junit.jupiter.api.io.TempDir;
 
 import eltabex.EltaBex;
 import eltabex.PyroMod;
+import eltabex.domain.ExSpec;
 import eltabex.domain.Grid;
+import eltabex.domain.boundcond.mat.Material;
+import eltabex.domain.boundcond.surf.Backing;
+import eltabex.domain.boundcond.surf.BlowerSurfDesc;
+import eltabex.domain.boundcond.surf.BurnerSurfDesc;
+import eltabex.domain.boundcond.surf.LayeredSurfDesc;
+import eltabex.domain.boundcond.surf.SurfComposition;
 import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.controls.ControlBridge;
 import eltabex.domain.controls.TimeDelayCtrl;
+import eltabex.domain.devices.detectors.SmokeDetector;
+import eltabex.domain.devices.detectors.SmokeLinkModel;
 import eltabex.domain.devices.detectors.Timer;
+import eltabex.domain.devices.measurers.GasPointMeasurer;
+import eltabex.domain.devices.sprayers.Sprinkler;
+import eltabex.domain.geom.Hole;
 import eltabex.domain.geom.Obstruction;
 import eltabex.domain.geom.Vent;
+import eltabex.domain.particle.Particle;
+import eltabex.domain.quantity.ObjectQuantity;
+import eltabex.domain.zones.LeakUtil;
+import eltabex.domain.zones.Zone;
 import eltabex.domain.signals.ISignalSource;
 
 import melvotra.geometry.AABox;
@@ -35,6 +51,7 @@ import melvotra.geometry.objs.AARectangle;
 import melvotra.geometry.objs.node.GeomNodeUtil;
 import melvotra.units.UnitDouble;
 import melvotra.units.UnitPoint3D;
+import melvotra.util.theUtil;
 
 /**
  * The FDS input export and import: a model written with the renderer is read back by the parser
@@ -123,6 +140,77 @@ class FDSRoundTripTest
       assertEquals(5, rdelay.getDelay().getValue(SI.SECOND), 1e-9);
       assertSame(rtimer, source(rdelay));
       assertSame(rctrl, source(read.getObstructions().find("Door", Obstruction.class, true)));
+   }
+
+   @Test
+   void holeIsCutOutOfTheWallOnExport() throws Exception
+   {
+      PyroMod mod = new PyroMod();
+      mod.getGridManager().add(new Grid("M1", new UnitPoint3D(new Point3d(0, 0, 0), SI.METER),
+         new UnitPoint3D(new Point3d(1, 1, 1), SI.METER), 10, 10, 10));
+      mod.getObstructions().add(new Obstruction("Wall", GeomNodeUtil.newNode(new AABoxGeom(new Point3d(0.5, 0, 0),
+         new Point3d(0.6, 1, 1))), new Surface[] { mod.getDefaultSurface() }));
+      mod.getObstructions().add(new Hole("Door", GeomNodeUtil.newNode(new AABoxGeom(new Point3d(0.4, 0.4, 0),
+         new Point3d(0.7, 0.6, 0.8)))));
+
+      File file = d_dir.resolve("wall.fds").toFile();
+      FDS.newRenderer(mod, s_app.getFDSRenderProps(), FDSRenderer.RENDER_ORIGIN.DEFAULT).renderFile(file);
+      PyroMod read = new PyroMod();
+      assertTrue(read.readFDS6File(file.getPath(), true), Files.readString(file.toPath()));
+      double volume = 0;
+      for (Obstruction o : theUtil.filter(read.getObstructions().flatten(), Obstruction.class))
+      {
+         AABox b = o.getBounds();
+         // above the door or beside it
+         assertTrue(b.getMinZ() >= 0.8 - 1e-6 || b.getMaxY() <= 0.4 + 1e-6 || b.getMinY() >= 0.6 - 1e-6, b.toString());
+         volume += (b.getMaxX() - b.getMinX()) * (b.getMaxY() - b.getMinY()) * (b.getMaxZ() - b.getMinZ());
+      }
+      assertEquals(0.1 * (1 - 0.2 * 0.8), volume, 1e-9, Files.readString(file.toPath()));
+   }
+
+   @Test
+   void fdsFileIsImportedIntoModelObjectsAndWrittenBackInItsUnits() throws Exception
+   {
+      File file = d_dir.resolve("in.fds").toFile();
+      Files.writeString(file.toPath(), String.join("\n", "&HEAD CHID='in' /", "&MESH IJK=10,10,10, XB=0,1,0,1,0,1 /",
+         "&SPEC ID='MYGAS', FORMULA='CH4' /", "&MATL ID='GYPSUM', DENSITY=930, CONDUCTIVITY=0.48, SPECIFIC_HEAT=0.84 /",
+         "&SURF ID='WALL', MATL_ID='GYPSUM', THICKNESS=0.012, BACKING='INSULATED' /", "&SURF ID='BURNER', HRRPUA=500 /", "&SURF ID='FAN', VEL=-1.5 /",
+         "&DEVC ID='GAS', QUANTITY='VOLUME FRACTION', SPEC_ID='MYGAS', XYZ=0.2,0.5,0.9, SETPOINT=0.01 /",
+         "&PART ID='drops', SPEC_ID='WATER VAPOR', DIAMETER=1000 /",
+         "&PROP ID='K-11', QUANTITY='SPRINKLER LINK TEMPERATURE', RTI=148, PART_ID='drops', FLOW_RATE=189.3 /",
+         "&PROP ID='SD', QUANTITY='CHAMBER OBSCURATION', LENGTH=1.8, ACTIVATION_OBSCURATION=3.28 /",
+         "&DEVC ID='SPR', PROP_ID='K-11', XYZ=0.5,0.5,0.95 /", "&DEVC ID='SMOKE', PROP_ID='SD', XYZ=0.7,0.3,0.95 /",
+         "&ZONE ID='Z1', XB=0,0.5,0,1,0,1, LEAK_AREA(0)=0.01 /", "&ISOF QUANTITY='TEMPERATURE', VALUE=100 /", "&TAIL /", ""));
+      PyroMod mod = new PyroMod();
+      assertTrue(mod.readFDS6File(file.getPath(), true));
+      assertTrue(mod.getUnprocessedRecords() == null || mod.getUnprocessedRecords().isBlank(), mod.getUnprocessedRecords());
+
+      ExSpec gas = mod.getExSpecList().find("MYGAS", ExSpec.class, true);
+      LayeredSurfDesc wall = (LayeredSurfDesc) mod.getSurfaceMgr().find("WALL", Surface.class, true).getSurfDesc();
+      SurfComposition.SurfLayer layer = only(wall.d_surfComp.d_layers);
+      assertSame(mod.getMaterialMgr().find("GYPSUM", Material.class, true), only(layer.getComponents()).d_material);
+      assertEquals(0.012, layer.d_thickness.getValue(SI.METER), 1e-12);
+      assertSame(Backing.INSULATED, wall.d_surfComp.d_backing);
+      assertTrue(mod.getSurfaceMgr().find("BURNER", Surface.class, true).getSurfDesc() instanceof BurnerSurfDesc);
+      assertTrue(mod.getSurfaceMgr().find("FAN", Surface.class, true).getSurfDesc() instanceof BlowerSurfDesc);
+      GasPointMeasurer devc = mod.getDevices().find("GAS", GasPointMeasurer.class, true);
+      assertSame(gas, ((ObjectQuantity) devc.getQuantity()).objects[0]);
+      Sprinkler spr = mod.getDevices().find("SPR", Sprinkler.class, true);
+      assertSame(mod.getPartList().find("drops", Particle.class, true), spr.getSprayModel().getParticle());
+      assertEquals(148, ((Sprinkler.TraditionalModel) spr.getLinkModel()).d_link.getRti().getValueNoUnit(), 1e-9);
+      assertTrue(mod.getDevices().find("SMOKE", SmokeDetector.class, true).getModel().getSpec() instanceof SmokeLinkModel.Heskestad);
+      Zone zone = mod.getZoneMgr().find("Z1", Zone.class, true);
+      assertSame(mod.getZoneMgr().getOuter(), only(LeakUtil.getLeaks(mod, zone)).otherZone(zone));
+
+      File out = d_dir.resolve("out.fds").toFile();
+      FDS.newRenderer(mod, s_app.getFDSRenderProps(), FDSRenderer.RENDER_ORIGIN.DEFAULT).renderFile(out);
+      String text = Files.readString(out.toPath());
+      for (String written : new String[] { "&SPEC ID='MYGAS', FORMULA='CH4'/",
+         "MATL_ID='GYPSUM', THICKNESS=0.012, BACKING='INSULATED'", "HRRPUA=500.0", "VEL=-1.5",
+         "QUANTITY='VOLUME FRACTION', SPEC_ID='MYGAS', XYZ=0.2,0.5,0.9, SETPOINT=0.01",
+         "&ISOF QUANTITY='TEMPERATURE', VALUE=100.0/", "FLOW_RATE=189.3", "ACTIVATION_OBSCURATION=3.28",
+         "&ZONE ID='Z1', XB=0.0,0.5,0.0,1.0,0.0,1.0, LEAK_AREA=0.01/" })
+         assertTrue(text.contains(written), written + " in\n" + text);
    }
 
    @Test

@@ -5,6 +5,7 @@ import java.io.Serializable;
 import org.jscience.physics.units.SI;
 
 import eltabex.domain.TimeFunction;
+import eltabex.unitsystem.SIUS;
 
 import melvotra.units.UnitDouble;
 
@@ -58,7 +59,8 @@ public class AirFlow implements Serializable {
 		public final UnitDouble val;
 
 		public VolumeFlux() {
-			this(new UnitDouble(0.0, SI.METER.pow(3).divide(SI.METER.pow(2).multiply(SI.SECOND))), null, null, null, null);
+			// in the unit of the volume flow fields (type 24) that show it
+			this(SIUS.newud(0.0, 24), null, null, null, null);
 		}
 
 		public VolumeFlux(UnitDouble val, UnitDouble tanVelU, UnitDouble tanVelV, TimeFunction<?> func, SpecInjList specInj) {

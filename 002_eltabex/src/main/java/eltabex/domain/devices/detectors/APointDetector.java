@@ -39,15 +39,13 @@ public abstract class APointDetector<M extends IPyroObject> extends ASourceDevic
 	private static final IPrimProps s_props = new IPrimProps.Vertex(new Color(0xFF, 0x33, 0x33), 8.0);
 
 	private final Class<M> d_modelType;
-	private M d_model;
 	private FreePointLoc d_loc;
 	private int d_tripFlags = 1;
 	private LogicOutPin d_out = new LogicOutPin(this, Intl.intl("OUT"));
 
-	protected APointDetector(String name, Class<M> modelType, M model, FreePointLoc loc) {
+	protected APointDetector(String name, Class<M> modelType, FreePointLoc loc) {
 		super(name);
 		d_modelType = modelType;
-		d_model = model;
 		d_loc = loc;
 	}
 
@@ -59,8 +57,9 @@ public abstract class APointDetector<M extends IPyroObject> extends ASourceDevic
 		return clone;
 	}
 
-	public M getModel() { return d_model; }
-	public void setModel(M model) { d_model = model; changedEvt(); }
+	/** The model; each kind of detector keeps it in a field of its own. */
+	public abstract M getModel();
+	public abstract void setModel(M model);
 
 	@Override
 	public int getTripFlags() { return d_tripFlags; }
@@ -97,7 +96,7 @@ public abstract class APointDetector<M extends IPyroObject> extends ASourceDevic
 
 	@Override
 	public void takeDepSnapshot(DepList deps) {
-		deps.add(DLink.REQUIRED, d_model);
+		deps.add(DLink.REQUIRED, getModel());
 	}
 
 	@Override
@@ -107,7 +106,7 @@ public abstract class APointDetector<M extends IPyroObject> extends ASourceDevic
 
 	@Override
 	public Task taskReplaceDep(IPyroObject old, IPyroObject replacement) {
-		if (old != d_model) return EmptyTask.INSTANCE;
+		if (old != getModel()) return EmptyTask.INSTANCE;
 		return new AReplaceRefTask<M>(old, replacement) {
 			@Override
 			protected void set(M obj) {

@@ -11,7 +11,6 @@ import eltabex.domain.IPyroObject;
 import eltabex.domain.dependencies.DLink;
 import eltabex.domain.dependencies.DepList;
 import eltabex.domain.dependencies.IDirectDependent;
-import eltabex.domain.devices.ASourceDevice;
 import eltabex.domain.devices.FreePointGeom;
 import eltabex.domain.devices.IFreePointDevice;
 import eltabex.domain.geom.FreePointLoc;
@@ -33,19 +32,17 @@ import melvotra.util.Task;
 /**
  * A nozzle: it sprays while its input (a control or detector) is true.
  */
-public class Nozzle extends ASourceDevice implements ISprayer, IFreePointDevice, ISignalSink, IDirectDependent {
+public class Nozzle extends ASprayer implements IFreePointDevice, ISignalSink, IDirectDependent {
 	static final long serialVersionUID = 1L;
 
 	private static final IPrimProps s_props = new IPrimProps.Vertex(new Color(0x00, 0x99, 0xFF), 8.0);
 
-	private SprayModel d_sprayModel;
 	private FreePointLoc d_loc = new FreePointLoc();
 	private OneLogicInPin d_in = new OneLogicInPin(this);
 	private LogicOutPin d_out = new LogicOutPin(this, Intl.intl("OUT"));
 
 	public Nozzle(String name, SprayModel sprayModel) {
-		super(name);
-		d_sprayModel = sprayModel;
+		super(name, sprayModel);
 	}
 
 	public Nozzle(String name, SprayModel sprayModel, FreePointLoc loc) {
@@ -61,11 +58,6 @@ public class Nozzle extends ASourceDevice implements ISprayer, IFreePointDevice,
 		clone.d_out = (LogicOutPin)d_out.clone(clone);
 		return clone;
 	}
-
-	@Override
-	public SprayModel getSprayModel() { return d_sprayModel; }
-	@Override
-	public void setSprayModel(SprayModel model) { d_sprayModel = model; changedEvt(); }
 
 	@Override
 	public OneLogicInPin getInputPin() { return d_in; }
@@ -98,19 +90,19 @@ public class Nozzle extends ASourceDevice implements ISprayer, IFreePointDevice,
 
 	@Override
 	public void takeDepSnapshot(DepList deps) {
-		deps.add(DLink.REQUIRED, d_sprayModel);
+		deps.add(DLink.REQUIRED, d_sprayDescription);
 		d_in.takeDepSnapshot(deps);
 	}
 
 	@Override
 	public <T extends IPyroObject> void removeInvalidReplacements(T old, Set<T> objs) {
-		if (old == d_sprayModel) eltabex.util.Util.keepIfNullOr(objs, SprayModel.class);
+		if (old == d_sprayDescription) eltabex.util.Util.keepIfNullOr(objs, SprayModel.class);
 		else d_in.removeInvalidReplacements(old, objs);
 	}
 
 	@Override
 	public Task taskReplaceDep(IPyroObject old, IPyroObject replacement) {
-		if (old == d_sprayModel)
+		if (old == d_sprayDescription)
 			return new AReplaceRefTask<SprayModel>(old, replacement) {
 				@Override
 				protected void set(SprayModel obj) {

@@ -16,7 +16,6 @@ import eltabex.domain.dependencies.DLink;
 import eltabex.domain.dependencies.DepList;
 import eltabex.domain.dependencies.Dependency;
 import eltabex.domain.dependencies.IDirectDependent;
-import eltabex.domain.devices.ASourceDevice;
 import eltabex.domain.devices.FreePointGeom;
 import eltabex.domain.devices.IFreePointDevice;
 import eltabex.domain.devices.IFreezable;
@@ -48,7 +47,7 @@ import melvotra.util.Task;
  * spray, and optionally a dry pipe. Its outputs are the link's alarm, the link's measured value
  * and the nozzle's state; its freeze input holds the link.
  */
-public class Sprinkler extends ASourceDevice implements ISprayer, IFreePointDevice, IFreezable, IDirectDependent {
+public class Sprinkler extends ASprayer implements IFreePointDevice, IFreezable, IDirectDependent {
 	static final long serialVersionUID = 1L;
 
 	/** What opens the sprinkler, with its initial state and latching (FDS INITIAL_STATE, LATCH). */
@@ -110,7 +109,6 @@ public class Sprinkler extends ASourceDevice implements ISprayer, IFreePointDevi
 
 	private static final IPrimProps s_props = new IPrimProps.Vertex(new Color(0x00, 0x66, 0xFF), 8.0);
 
-	private SprayModel d_sprayModel;
 	private LinkModel d_linkModel;
 	private DryPipe d_dryPipe = null;
 	private FreePointLoc d_loc;
@@ -125,8 +123,7 @@ public class Sprinkler extends ASourceDevice implements ISprayer, IFreePointDevi
 	}
 
 	public Sprinkler(String name, SprayModel sprayModel, LinkModel linkModel, FreePointLoc loc) {
-		super(name);
-		d_sprayModel = sprayModel;
+		super(name, sprayModel);
 		d_linkModel = linkModel;
 		d_loc = loc;
 		d_linkQuantityPin = new DoubleOutPin(this, Intl.intl("LINK VALUE"), linkModel.getOutputQuantity().get().unitType);
@@ -141,11 +138,6 @@ public class Sprinkler extends ASourceDevice implements ISprayer, IFreePointDevi
 		clone.d_nozzleAlarmPin = (LogicOutPin)d_nozzleAlarmPin.clone(clone);
 		return clone;
 	}
-
-	@Override
-	public SprayModel getSprayModel() { return d_sprayModel; }
-	@Override
-	public void setSprayModel(SprayModel model) { d_sprayModel = model; changedEvt(); }
 
 	public LinkModel getLinkModel() { return d_linkModel; }
 
@@ -213,7 +205,7 @@ public class Sprinkler extends ASourceDevice implements ISprayer, IFreePointDevi
 
 	@Override
 	public void takeDepSnapshot(DepList deps) {
-		deps.add(DLink.REQUIRED, d_sprayModel);
+		deps.add(DLink.REQUIRED, d_sprayDescription);
 		if (d_linkModel instanceof TraditionalModel) deps.add(DLink.REQUIRED, ((TraditionalModel)d_linkModel).d_link);
 		deps.add(DLink.WEAK, d_dryPipe);
 		d_freezePin.takeDepSnapshot(deps);
@@ -221,7 +213,7 @@ public class Sprinkler extends ASourceDevice implements ISprayer, IFreePointDevi
 
 	@Override
 	public <T extends IPyroObject> void removeInvalidReplacements(T old, Set<T> objs) {
-		if (old != null && (old == d_sprayModel || old == d_dryPipe || (d_linkModel instanceof TraditionalModel &&
+		if (old != null && (old == d_sprayDescription || old == d_dryPipe || (d_linkModel instanceof TraditionalModel &&
 				old == ((TraditionalModel)d_linkModel).d_link)))
 			eltabex.util.Util.keepIfNullOr(objs, old.getClass());
 		else
@@ -230,7 +222,7 @@ public class Sprinkler extends ASourceDevice implements ISprayer, IFreePointDevi
 
 	@Override
 	public Task taskReplaceDep(IPyroObject old, IPyroObject replacement) {
-		if (old == d_sprayModel)
+		if (old == d_sprayDescription)
 			return new AReplaceRefTask<SprayModel>(old, replacement) {
 				@Override
 				protected void set(SprayModel obj) {

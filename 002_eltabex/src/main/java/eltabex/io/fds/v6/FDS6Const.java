@@ -30,7 +30,7 @@ public class FDS6Const
    /*
     * One string a record type: its fields separated by spaces, each NAME:TYPE with TYPE one of
     * S (string), L (logical), I (integer), R (real), optionally followed by [n] or [n,m] for a
-    * fixed array or [*] for a list, @unit for a real's unit, and =default (array defaults are
+    * fixed array, [*] for a list or [0:*] for a list indexed from 0, @unit for a real's unit, and =default (array defaults are
     * separated by ';').
     */
    private static final String[] SPECS = {
@@ -64,7 +64,7 @@ public class FDS6Const
          + " FYI:S",
       "SURF ID:S COLOR:S RGB:I[3] TRANSPARENCY:R=1 DEFAULT:L=F HRRPUA:R=0 MLRPUA:R=0 TMP_FRONT:R@C TMP_INNER:R[*] RAMP_Q:S RAMP_T:S"
          + " RAMP_V:S RAMP_MF:S[*] TAU_Q:R@s=1 TAU_T:R@s=1 TAU_V:R@s=1 VEL:R@ms=0 VOLUME_FLOW:R=0 MASS_FLUX:R[*] SPEC_ID:S[*]"
-         + " MASS_FRACTION:R[*] MATL_ID:S[*] MATL_MASS_FRACTION:R[*] THICKNESS:R[*] BACKING:S=EXPOSED EMISSIVITY:R"
+         + " MASS_FRACTION:R[*] MATL_ID:S[*] MATL_MASS_FRACTION:R[*] THICKNESS:R[*] BACKING:S=VOID EMISSIVITY:R"
          + " ADIABATIC:L=F FREE_SLIP:L=F NO_SLIP:L=F TEXTURE_MAP:S TEXTURE_WIDTH:R@m=1 TEXTURE_HEIGHT:R@m=1 IGNITION_TEMPERATURE:R@C"
          + " GEOMETRY:S=CARTESIAN LENGTH:R@m RADIUS:R@m PART_ID:S PARTICLE_MASS_FLUX:R=0 NPPC:I=1 LEAK_PATH:I[2]"
          + " HEAT_TRANSFER_COEFFICIENT:R NET_HEAT_FLUX:R EXTERNAL_FLUX:R=0 SPREAD_RATE:R@ms CELL_SIZE_FACTOR:R=1"
@@ -87,17 +87,17 @@ public class FDS6Const
       "CTRL ID:S FUNCTION_TYPE:S INPUT_ID:S[*] DELAY:R@s=0 INITIAL_STATE:L=F LATCH:L=T N:I=1 ON_BOUND:S=LOWER RAMP_ID:S"
          + " SETPOINT:R[2] CONSTANT:R PROPORTIONAL_GAIN:R INTEGRAL_GAIN:R DIFFERENTIAL_GAIN:R TARGET_VALUE:R"
          + " TRIP_DIRECTION:I=1 EVACUATION:L=F FYI:S",
-      "PROP ID:S QUANTITY:S PART_ID:S FLOW_RATE:R K_FACTOR:R=1 OPERATING_PRESSURE:R=1 ORIFICE_DIAMETER:R@m"
+      "PROP ID:S QUANTITY:S PART_ID:S FLOW_RATE:R@Lmin K_FACTOR:R=1 OPERATING_PRESSURE:R@bar=1 ORIFICE_DIAMETER:R@m"
          + " PARTICLE_VELOCITY:R@ms=0 SPRAY_ANGLE:R[2,2]@deg SPRAY_PATTERN_TABLE:S SMOKEVIEW_ID:S[*] OFFSET:R@m=0.05"
-         + " PARTICLES_PER_SECOND:I=5000 ACTIVATION_TEMPERATURE:R@C=74 ACTIVATION_OBSCURATION:R=3.24 RTI:R=100 C_FACTOR:R=0"
+         + " PARTICLES_PER_SECOND:I=5000 ACTIVATION_TEMPERATURE:R@C=74 ACTIVATION_OBSCURATION:R@pctm=3.24 RTI:R=100 C_FACTOR:R=0"
          + " ALPHA_C:R=1.8 ALPHA_E:R=0 BETA_C:R=1 BETA_E:R=-1 LENGTH:R@m=1.8 BEAD_DIAMETER:R@m=0.001 BEAD_DENSITY:R=8908"
          + " BEAD_SPECIFIC_HEAT:R=0.44 BEAD_EMISSIVITY:R=0.85 GAUGE_TEMPERATURE:R@C GAUGE_EMISSIVITY:R=1 FLOW_RAMP:S"
          + " FLOW_TAU:R@s=0 CHARACTERISTIC_VELOCITY:R@ms=1 INITIAL_TEMPERATURE:R@C FYI:S",
-      "PART ID:S SPEC_ID:S MATL_ID:S[*] DIAMETER:R MASSLESS:L=F STATIC:L=F AGE:R@s SAMPLING_FACTOR:I=1 COLOR:S RGB:I[3]"
+      "PART ID:S SPEC_ID:S MATL_ID:S[*] DIAMETER:R MASSLESS:L=F STATIC:L=F AGE:R@s=100000 SAMPLING_FACTOR:I=1 COLOR:S RGB:I[3]"
          + " INITIAL_TEMPERATURE:R@C HEAT_OF_COMBUSTION:R DRAG_LAW:S=SPHERE SURF_ID:S PROP_ID:S QUANTITIES:S[*] FYI:S",
       "RAMP ID:S T:R F:R X:R DEVC_ID:S CTRL_ID:S NUMBER_INTERPOLATION_POINTS:I=5000 FYI:S",
       "TABL ID:S TABLE_DATA:R[6] FYI:S",
-      "HVAC ID:S TYPE_ID:S VENT_ID:S NODE_ID:S[2] XYZ:R[3]@m AREA:R DIAMETER:R@m LENGTH:R@m LOSS:R[2] ROUGHNESS:R=0"
+      "HVAC ID:S TYPE_ID:S VENT_ID:S NODE_ID:S[2] XYZ:R[3]@m AREA:R DIAMETER:R@m PERIMETER:R@m LENGTH:R@m LOSS:R[2] ROUGHNESS:R@m=0"
          + " FAN_ID:S AIRCOIL_ID:S DAMPER:L=F VOLUME_FLOW:R VOLUME_FLOW_RAMP:S MAX_FLOW:R MAX_PRESSURE:R TAU_FAN:R@s=1"
          + " CTRL_ID:S DEVC_ID:S LEAK_ENTHALPY:L=F REVERSE:L=F FILTER_ID:S AMBIENT:L=F FYI:S",
       "SLCF QUANTITY:S QUANTITY2:S SPEC_ID:S PART_ID:S PBX:R@m PBY:R@m PBZ:R@m XB:R[6]@m VECTOR:L=F CELL_CENTERED:L=F"
@@ -105,7 +105,7 @@ public class FDS6Const
       "BNDF QUANTITY:S SPEC_ID:S PART_ID:S PROP_ID:S CELL_CENTERED:L=F FYI:S",
       "ISOF QUANTITY:S SPEC_ID:S VALUE:R[*] VELO_INDEX:I=0 FYI:S",
       "PROF ID:S QUANTITY:S XYZ:R[3]@m IOR:I FORMAT_INDEX:I=1 FYI:S",
-      "ZONE ID:S XB:R[6]@m LEAK_AREA:R[*] FYI:S",
+      "ZONE ID:S XB:R[6]@m XYZ:R[3]@m LEAK_AREA:R[0:*] FYI:S",
       "INIT ID:S XB:R[6]@m XYZ:R[3]@m TEMPERATURE:R@C DENSITY:R SPEC_ID:S[*] MASS_FRACTION:R[*] VOLUME_FRACTION:R[*]"
          + " PART_ID:S N_PARTICLES:I=0 N_PARTICLES_PER_CELL:I=0 MASS_PER_VOLUME:R=1 MASS_PER_TIME:R UVW:R[3]=0;0;0"
          + " DT_INSERT:R@s HRRPUV:R=0 MULT_ID:S SHAPE:S=BLOCK RADIUS:R@m HEIGHT:R@m DX:R@m=0 DY:R@m=0 DZ:R@m=0 FYI:S",
@@ -178,6 +178,8 @@ public class FDS6Const
       FDSRecordSpec.ScalarFld elem = new FDSRecordSpec.ScalarFld(name, kind, unit, null);
       if (dims.equals("*"))
          return new FDSRecordSpec.ListFld(elem);
+      if (dims.equals("0:*"))
+         return new FDSRecordSpec.ListFld(elem, 0);
       String[] ds = dims.split(",");
       int[] idims = new int[ds.length];
       for (int d = 0; d < ds.length; ++d)
@@ -225,6 +227,12 @@ public class FDS6Const
             return SI.METER.divide(SI.SECOND);
          case "deg":
             return NonSI.DEGREE_ANGLE;
+         case "Lmin":
+            return SI.METER.pow(3).times(0.001).divide(NonSI.MINUTE);
+         case "pctm":
+            return NonSI.PERCENT.divide(SI.METER);
+         case "bar":
+            return NonSI.BAR;
          case "kJkg":
             return SI.KILO(SI.JOULE).divide(SI.KILOGRAM);
          default:

@@ -47,13 +47,16 @@ public class FDS6Parser extends FDSParser
       parsers.add(new ReactionParser(pi));
       parsers.add(new MaterialParser(pi));
       parsers.add(new SurfaceParser(pi));
+      parsers.add(new ParticleParser(pi));
       parsers.add(new DeviceParser(pi, pinConns));
       parsers.add(ctrlParser);
       parsers.add(new GeomParser(pi));
       parsers.add(new ObstructionParser(pi, pinConns));
       parsers.add(new HoleParser(pi, pinConns));
       parsers.add(new VentParser(pi, pinConns));
+      parsers.add(new HvacParser(pi));
       parsers.add(new InitRegionParser(pi));
+      parsers.add(new ZoneParser(pi));
       parsers.add(new OutputParser(pi));
       parsers.add(new Finisher(pi, pinConns, ctrlParser));
       return parsers;

@@ -38,8 +38,8 @@ import melvotra.image.IImage;
 
 /**
  * Writes a model as an FDS 6 input file. The record renderers run in file order: the single
- * records (HEAD, TIME, MISC, ...), meshes, species, reactions, materials, surfaces, devices, controls,
- * obstructions, holes, vents, initial regions, output requests (SLCF, ISOF, PROF, BNDF), then the records the model keeps as text ("additional records") and TAIL.
+ * records (HEAD, TIME, MISC, ...), meshes, species, reactions, materials, surfaces, particles, devices, controls,
+ * obstructions, holes, vents, HVAC, initial regions, pressure zones, output requests (SLCF, ISOF, PROF, BNDF), then the records the model keeps as text ("additional records") and TAIL.
  */
 public class FDS6Renderer extends FDSRenderer
 {
@@ -73,13 +73,16 @@ public class FDS6Renderer extends FDSRenderer
          renderers.add(new ReactionRenderer(nameMap));
          renderers.add(new MaterialRenderer(nameMap));
          renderers.add(new SurfaceRenderer(nameMap));
+         renderers.add(new ParticleRenderer(nameMap));
          renderers.add(new DeviceRenderer(nameMap, pinConns, quantityMap, ctrlRenderer));
          // controls follow the devices they read and precede the objects they open or remove
          renderers.add(ctrlRenderer);
          renderers.add(geomRenderer);
          renderers.add(new HoleRenderer(nameMap, pinConns));
          renderers.add(ventRenderer);
+         renderers.add(new HvacRenderer(nameMap));
          renderers.add(new InitRegionRenderer(nameMap));
+         renderers.add(new ZoneRenderer(nameMap));
          renderers.add(new OutputRenderer(nameMap, quantityMap));
          renderers.add(pinConns);
       }

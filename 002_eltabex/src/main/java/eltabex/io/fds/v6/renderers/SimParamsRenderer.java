@@ -56,6 +56,8 @@ public class SimParamsRenderer extends AFDS6Renderer
       sr.miscRec.setValue("HUMIDITY", env.getRelHumidity() == null ? null : env.getRelHumidity().getValueNoUnit(), false);
       sr.miscRec.setValue("MAXIMUM_VISIBILITY", env.getMaxVisibility(), false);
       sr.miscRec.setValue("VISIBILITY_FACTOR", env.getVisibilityFactor(), false);
+      // a run resumed from its restart files (set just before its input file is written)
+      sr.miscRec.setValue("RESTART", sp.getMisc().getAndClearResume(), false);
 
       SimParams.FileOutput out = sp.getFileOutput();
       sr.dumpRec.setValue("DT_BNDF", out.getDtBoundaryFile(), false);
