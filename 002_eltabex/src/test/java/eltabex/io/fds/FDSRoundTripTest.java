@@ -9,6 +9,7 @@ import java.awt.Color;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
@@ -39,6 +40,8 @@ import eltabex.domain.devices.sprayers.Sprinkler;
 import eltabex.domain.geom.Hole;
 import eltabex.domain.geom.Obstruction;
 import eltabex.domain.geom.Vent;
+import eltabex.domain.hvac.HvacDuct;
+import eltabex.domain.hvac.HvacNode;
 import eltabex.domain.particle.Particle;
 import eltabex.domain.quantity.ObjectQuantity;
 import eltabex.domain.zones.LeakUtil;
@@ -180,7 +183,9 @@ class FDSRoundTripTest
          "&PROP ID='K-11', QUANTITY='SPRINKLER LINK TEMPERATURE', RTI=148, PART_ID='drops', FLOW_RATE=189.3 /",
          "&PROP ID='SD', QUANTITY='CHAMBER OBSCURATION', LENGTH=1.8, ACTIVATION_OBSCURATION=3.28 /",
          "&DEVC ID='SPR', PROP_ID='K-11', XYZ=0.5,0.5,0.95 /", "&DEVC ID='SMOKE', PROP_ID='SD', XYZ=0.7,0.3,0.95 /",
-         "&ZONE ID='Z1', XB=0,0.5,0,1,0,1, LEAK_AREA(0)=0.01 /", "&ISOF QUANTITY='TEMPERATURE', VALUE=100 /", "&TAIL /", ""));
+         "&ZONE ID='Z1', XB=0,0.5,0,1,0,1, LEAK_AREA(0)=0.01 /", "&VENT ID='HV', XB=0.2,0.3,0.2,0.3,1,1, SURF_ID='HVAC' /",
+         "&HVAC ID='N1', TYPE_ID='NODE', VENT_ID='HV' /", "&HVAC ID='N2', TYPE_ID='NODE', XYZ=0.5,0.5,1, AMBIENT=.TRUE. /",
+         "&HVAC ID='D1', TYPE_ID='DUCT', NODE_ID='N1','N2', AREA=0.04, VOLUME_FLOW=0.5 /", "&ISOF QUANTITY='TEMPERATURE', VALUE=100 /", "&TAIL /", ""));
       PyroMod mod = new PyroMod();
       assertTrue(mod.readFDS6File(file.getPath(), true));
       assertTrue(mod.getUnprocessedRecords() == null || mod.getUnprocessedRecords().isBlank(), mod.getUnprocessedRecords());
@@ -199,6 +204,8 @@ class FDSRoundTripTest
       assertSame(mod.getPartList().find("drops", Particle.class, true), spr.getSprayModel().getParticle());
       assertEquals(148, ((Sprinkler.TraditionalModel) spr.getLinkModel()).d_link.getRti().getValueNoUnit(), 1e-9);
       assertTrue(mod.getDevices().find("SMOKE", SmokeDetector.class, true).getModel().getSpec() instanceof SmokeLinkModel.Heskestad);
+      assertEquals(List.of(mod.getHvacList().find("N1", HvacNode.class, true), mod.getHvacList().find("N2", HvacNode.class,
+         true)), mod.getHvacList().find("D1", HvacDuct.class, true).getNodes());
       Zone zone = mod.getZoneMgr().find("Z1", Zone.class, true);
       assertSame(mod.getZoneMgr().getOuter(), only(LeakUtil.getLeaks(mod, zone)).otherZone(zone));
 
@@ -209,7 +216,8 @@ class FDSRoundTripTest
          "MATL_ID='GYPSUM', THICKNESS=0.012, BACKING='INSULATED'", "HRRPUA=500.0", "VEL=-1.5",
          "QUANTITY='VOLUME FRACTION', SPEC_ID='MYGAS', XYZ=0.2,0.5,0.9, SETPOINT=0.01",
          "&ISOF QUANTITY='TEMPERATURE', VALUE=100.0/", "FLOW_RATE=189.3", "ACTIVATION_OBSCURATION=3.28",
-         "&ZONE ID='Z1', XB=0.0,0.5,0.0,1.0,0.0,1.0, LEAK_AREA=0.01/" })
+         "&ZONE ID='Z1', XB=0.0,0.5,0.0,1.0,0.0,1.0, LEAK_AREA=0.01/",
+         "NODE_ID='N1','N2', VOLUME_FLOW=0.5" })
          assertTrue(text.contains(written), written + " in\n" + text);
    }
 

@@ -192,12 +192,15 @@ public class DeviceParser extends AFDS6Parser
       }
       else if ("SPRINKLER LINK TEMPERATURE".equalsIgnoreCase(quantity))
       {
+         Particle part = prop.contains("PART_ID") ? getParsingInfo().findObject(Particle.class, prop.getString("PART_ID")) : null;
+         // a spray of particles that were not read stays as read
+         if (prop.contains("PART_ID") && part == null)
+            return false;
          SprinklerLinkModel link = model(SprinklerLinkModel.class, propID, () -> new SprinklerLinkModel(propID,
             new UnitDouble(dbl(prop, "RTI"), SIUS.unit(3)), prop.getUnitDouble("INITIAL_TEMPERATURE"),
             prop.getUnitDouble("ACTIVATION_TEMPERATURE", true), prop.contains("C_FACTOR")
                ? new UnitDouble(dbl(prop, "C_FACTOR"), SIUS.unit(60)) : null),
             getContainer().getSprinklerLinkModels());
-         Particle part = prop.contains("PART_ID") ? getParsingInfo().findObject(Particle.class, prop.getString("PART_ID")) : null;
          if (part != null)
          {
             SprayModel spray = model(SprayModel.class, propID, () -> sprayModel(propID, prop, part),
@@ -205,7 +208,8 @@ public class DeviceParser extends AFDS6Parser
             devc = new Sprinkler(id, spray, new Sprinkler.TraditionalModel(link, (flags & TripFlags.INITIALLY_ON) != 0,
                (flags & TripFlags.LATCH) != 0), loc);
             keepOtherFields(spray, prop, Set.of("ID", "QUANTITY", "RTI", "INITIAL_TEMPERATURE", "ACTIVATION_TEMPERATURE",
-               "C_FACTOR", "PART_ID", "OFFSET", "PARTICLES_PER_SECOND", "FLOW_RATE", "PARTICLE_VELOCITY", "SPRAY_ANGLE"));
+               "C_FACTOR", "PART_ID", "OFFSET", "PARTICLES_PER_SECOND", "FLOW_RATE", "PARTICLE_VELOCITY", "ORIFICE_DIAMETER",
+               "SPRAY_ANGLE"));
          }
          else
          {
@@ -246,7 +250,10 @@ public class DeviceParser extends AFDS6Parser
 
    private final Set<Object> d_propModels = Collections.newSetFromMap(new IdentityHashMap<>());
 
-   /** A spray of one conical (or banded) jet: FLOW_RATE, PARTICLE_VELOCITY and SPRAY_ANGLE. */
+   /**
+    * A spray of one conical (or banded) jet: FLOW_RATE, PARTICLE_VELOCITY (or ORIFICE_DIAMETER)
+    * and SPRAY_ANGLE.
+    */
    private static SprayModel sprayModel(String name, FDSParseRecord prop, Particle part)
    {
       SprayModel def = new SprayModel(name, part);
@@ -256,8 +263,11 @@ public class DeviceParser extends AFDS6Parser
       for (int i = 0; angles != null && i < 4; ++i)
          if (angles.get(i) != null)
             a[i] = angles.get(i);
-      SprayModel.Jet jet = new SprayModel.Jet(prop.contains("PARTICLE_VELOCITY") ? prop.getUnitDouble("PARTICLE_VELOCITY")
-         : defJet.d_velocity, null, 1.0, a[2], a[3], a[0], a[1]);
+      // the jet's velocity, or the orifice diameter FDS derives it from
+      UnitDouble orifice = prop.contains("ORIFICE_DIAMETER") && !prop.contains("PARTICLE_VELOCITY")
+         ? prop.getUnitDouble("ORIFICE_DIAMETER") : null;
+      SprayModel.Jet jet = new SprayModel.Jet(orifice != null ? null : prop.contains("PARTICLE_VELOCITY")
+         ? prop.getUnitDouble("PARTICLE_VELOCITY") : defJet.d_velocity, orifice, 1.0, a[2], a[3], a[0], a[1]);
       return new SprayModel(name, part, prop.contains("OFFSET") ? prop.getUnitDouble("OFFSET") : def.getSprayOffset(),
          prop.contains("FLOW_RATE") ? new SprayModel.ExplicitFlowRate(prop.getUnitDouble("FLOW_RATE")) : def.getFlowRate(),
          prop.contains("PARTICLES_PER_SECOND") ? prop.getInteger("PARTICLES_PER_SECOND") : def.getDropsPerSecond(),

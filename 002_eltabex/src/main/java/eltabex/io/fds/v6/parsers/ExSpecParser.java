@@ -47,6 +47,7 @@ public class ExSpecParser extends AFDS6Parser
       if (spec != null)
       {
          keepOtherFields(spec, rec, Set.of("ID"));
+         spec.setForceWrite(true);
          return true;
       }
       if (ExSpecList.isPredefinedSpecies(id))

@@ -20,11 +20,13 @@ import eltabex.domain.hvac.HvacFan;
 import eltabex.domain.hvac.HvacFilter;
 import eltabex.domain.hvac.HvacLeak;
 import eltabex.domain.hvac.HvacNode;
+import eltabex.geom.Geometry;
 import eltabex.io.fds.FDSArray;
 import eltabex.io.fds.FDSParseRecord;
 import eltabex.io.fds.FDSRecordFormatException;
 
 import melvotra.units.UnitDouble;
+import melvotra.units.UnitPoint3D;
 
 /**
  * Parses HVAC records into the parts of the HVAC systems by their TYPE_ID (DUCT, NODE, FAN,
@@ -95,7 +97,12 @@ public class HvacParser extends AFDS6Parser
             {
                Vent vent = comp instanceof HvacNode ? getParsingInfo().findObject(Vent.class, rec.getString(key)) : null;
                if (vent != null)
+               {
                   ((HvacNode) comp).setVent(vent);
+                  // a node at a vent is at the vent's centre, unless placed by XYZ
+                  if (!rec.contains("XYZ"))
+                     comp.setProp("XYZ", new UnitPoint3D(vent.getBounds().getCenter(), Geometry.LU));
+               }
                else
                   comp.setProp(key, val);
                break;
@@ -125,6 +132,8 @@ public class HvacParser extends AFDS6Parser
             Intl.intl("Adding record to additional records section."));
          return false;
       }
+      // read from the file: written back even when nothing uses it
+      comp.setForceWrite(true);
       d_parts.put(id, comp);
       getContainer().getHvacList().add(comp);
       flagObjectAdded(comp);

@@ -8,6 +8,7 @@ import org.jscience.physics.units.SI;
 
 import eltabex.domain.INamed;
 import eltabex.domain.IPyroObject;
+import eltabex.domain.dependencies.DepSnapshot;
 import eltabex.domain.hvac.HvacComponent;
 import eltabex.domain.hvac.HvacDuct;
 import eltabex.domain.hvac.HvacNode;
@@ -16,6 +17,7 @@ import eltabex.io.fds.IFDSRecordRenderer;
 import eltabex.io.fds.v6.FDS6Const;
 
 import melvotra.units.UnitDouble;
+import melvotra.units.UnitPoint3D;
 
 /**
  * Writes the parts of the HVAC systems (ducts, nodes, fans, filters, air coils, leaks) as HVAC
@@ -35,6 +37,13 @@ public class HvacRenderer extends AFDS6UniqueRenderer
       types.add(HvacComponent.class);
    }
 
+   /** The parts the parts written name (a duct's nodes and fan) are written too. */
+   @Override
+   public boolean markDependency(DepSnapshot deps, IPyroObject obj, boolean renderExplicit)
+   {
+      return true;
+   }
+
    @Override
    protected boolean render(IFDSRecordRenderer props, IPyroObject obj)
    {
@@ -47,7 +56,9 @@ public class HvacRenderer extends AFDS6UniqueRenderer
          if (key.startsWith("opt_"))
             continue;
          Object val = value(comp.getProp(key));
-         if (rec.getSpec().fields.containsKey(key))
+         if (val instanceof UnitPoint3D)
+            renderLoc(rec, key, (UnitPoint3D) val, true);
+         else if (rec.getSpec().fields.containsKey(key))
             rec.setValue(key, val, val instanceof List);
          else
             rec.addUnknownProp(key, String.valueOf(val));
