@@ -80,11 +80,21 @@ public class ValueFields
 		return new ValueField<>(new UnitDoubleFormat(unitSrc), filter, value);
 	}
 
-	/** Shows the field's value in the unit of another unit source. */
+	/**
+	 * Shows the field's value in the unit of another unit source; a value of another kind of unit
+	 * keeps the number shown, in the new unit.
+	 */
 	public static void setUnitSource(ValueField<UnitDouble> field, IUnitSrc unitSrc)
 	{
 		boolean modified = field.isModified();
+		UnitDouble v = field.getValue();
+		boolean other = v != null && !UnitDouble.areCompatible(v.getUnit(), unitSrc.getUnit());
+		double shown = other ? v.getValue(getFormat(field).getUnit()) : 0;
+		if (other)
+			field.setValue(null);
 		field.setFormat(new UnitDoubleFormat(unitSrc));
+		if (other)
+			field.setValue(new UnitDouble(shown, unitSrc.getUnit()));
 		field.setModified(modified);
 	}
 

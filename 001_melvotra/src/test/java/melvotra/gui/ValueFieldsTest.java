@@ -66,6 +66,9 @@ class ValueFieldsTest {
 		fld.setText("10");
 		assertTrue(fld.validateData(false, true));
 		assertEquals(3.048, fld.getValue().getValue(SI.METER), 1e-12);
+		// a setpoint field following its quantity into another kind of unit keeps the number
+		ValueFields.setUnitSource(fld, new ConstantUnitSrc(SI.SECOND));
+		assertEquals(10.0, fld.getValue().getValue(SI.SECOND), 1e-12);
 	}
 
 	@Test

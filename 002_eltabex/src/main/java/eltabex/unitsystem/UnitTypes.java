@@ -52,7 +52,8 @@ final class UnitTypes {
 	static final int MASS_PER_TIME = 76;
 	static final int AREA_2 = 79;
 	static final int HEAT_TRANSFER_COEFF = 81;
-	static final int TEXTURE_LENGTH = 84;
+	/** Of a surface appearance, in percent. */
+	static final int OPACITY = 84;
 	static final int LJ_ENERGY = 86;
 	static final int VISCOSITY = 41;
 	static final int DIFFUSIVITY = 91;
@@ -112,7 +113,7 @@ final class UnitTypes {
 		us.setUnit(MASS_PER_TIME, kg.divide(s));
 		us.setUnit(AREA_2, m.pow(2));
 		us.setUnit(HEAT_TRANSFER_COEFF, SI.WATT.divide(m.pow(2).multiply(SI.KELVIN)));
-		us.setUnit(TEXTURE_LENGTH, m);
+		us.setUnit(OPACITY, NonSI.PERCENT);
 		us.setUnit(LJ_ENERGY, SI.KELVIN);
 		us.setUnit(VISCOSITY, kg.divide(m.multiply(s)));
 		us.setUnit(DIFFUSIVITY, m.pow(2).divide(s));
@@ -154,7 +155,6 @@ final class UnitTypes {
 		us.setUnit(MASS_PER_TIME, POUND.divide(s));
 		us.setUnit(AREA_2, ft.pow(2));
 		us.setUnit(HEAT_TRANSFER_COEFF, BTU.divide(NonSI.MINUTE.times(60).multiply(ft.pow(2)).multiply(RANKINE)));
-		us.setUnit(TEXTURE_LENGTH, ft);
 		us.setUnit(DIFFUSIVITY, ft.pow(2).divide(s));
 	}
 

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
+import org.jscience.physics.units.Unit;
+
 import melvotra.units.UnitDouble;
 
 /**
@@ -22,6 +24,8 @@ class UnitSystemTest {
 		assertEquals(20.0, new UnitDouble(68.0, en.getTempUnit()).getValue(SIUS.unit(1)), 1e-9);
 		// area (type 68): 1 m² is 10.7639 ft²
 		assertEquals(10.7639104, SIUS.newud(1.0, 68).getValue(en.getUnit(68)), 1e-6);
+		// opacity (type 84, the appearance dialog): a fraction shown in percent in both systems
+		assertEquals(50.0, new UnitDouble(0.5, Unit.ONE).getValue(en.getUnit(84)), 1e-9);
 	}
 
 	@Test

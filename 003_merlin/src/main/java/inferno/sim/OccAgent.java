@@ -164,6 +164,7 @@ public class OccAgent implements IAgent, IIdentifiable, Serializable {
     private AssistedEvacClientAgent d_aeClient;
     private final Set<IRelation> d_relations;
     private double d_tModified;
+    private double d_tMoved = Double.NEGATIVE_INFINITY;
     private double d_tLastNotSlow;
     private final Stats d_stats;
     private final PathSpeedHistory d_speedHistory;
@@ -242,8 +243,9 @@ public class OccAgent implements IAgent, IIdentifiable, Serializable {
         return d_ai instanceof IGoalAiCore ? ((IGoalAiCore) d_ai).getCurrentGoalInstance(this) : AiUtil.getCurrentGoal(this);
     }
 
+    /** The AI core's progress; an agent not yet initialised counts as progressing. */
     public IProgressNote getProgress(KB kb) {
-        return d_ai.getProgress(kb, this);
+        return d_ai != null ? d_ai.getProgress(kb, this) : IProgressNote.PROGRESSING;
     }
 
     public PathFollow getPathFollow() {
@@ -454,7 +456,8 @@ public class OccAgent implements IAgent, IIdentifiable, Serializable {
 
     // MODIFICATION TRACKING
 
-    public double dtModified() { return d_tModified; }
+    /** Time the agent last changed or moved: its path following refreshes the seek point from there. */
+    public double dtModified() { return Math.max(d_tModified, d_tMoved); }
 
     /** Records that the agent changed (room, profile, vehicle) at time t, so cached seeks are refreshed. */
     public void markModified(double t) {
@@ -986,7 +989,9 @@ public class OccAgent implements IAgent, IIdentifiable, Serializable {
             if (d_occ.bodyShape instanceof CylinderShape) ((CylinderShape) d_occ.bodyShape).update(d_occ.loc, d_occ.orient);
         }
         d_occ.totalDistanceMeters += prev.distance(d_occ.loc);
-        d_speedHistory.record(t, this, packet.vel);
+        if (!prev.equals(d_occ.loc)) d_tMoved = t;
+        // The speed holds from the start of the step, the time the path estimates read it at.
+        d_speedHistory.record(kb.getCurrentSimTime(), this, packet.vel);
 
         // Doors passed freely this step, in order.
         for (Pair<ANode, DoorDir> crossing : packet.crossedDoors) {
@@ -1063,6 +1068,8 @@ public class OccAgent implements IAgent, IIdentifiable, Serializable {
         ANode prev = d_occ.curNode;
         if (prev != destNode) {
             if (prev != null) prev.exit(kb, this, door, t);
+            // Leaving the model through an exit door counts for the room left (the door counts its own).
+            if (prev != null && destNode == null && door != null && door.isExitDoor()) prev.incrementExitCount();
             d_occ.prevNode = prev;
             d_occ.curNode = destNode;
             if (destNode != null) destNode.enter(kb, this, door, t);

@@ -466,7 +466,7 @@ public class Prob implements Runnable {
 			try {
 				// The txt parser reopens the URL itself and ignores inStream, so for a zipped txt
 				// it reads the zip's URL rather than the entry.
-				parser0 = new ParseTxt(urlInputFile.openStream(), new File(urlInputFile.getPath()).getParentFile(), inName, tweaks);
+				parser0 = new ParseTxt(urlInputFile.openStream(), new File(urlInputFile.getPath()).getParentFile(), new File(inName).getName(), tweaks);
 				parser0.run();
 				kb = parser0.getKB();
 			} catch(Throwable t) {

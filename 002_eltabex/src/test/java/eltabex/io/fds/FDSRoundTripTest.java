@@ -36,6 +36,7 @@ import eltabex.domain.devices.detectors.SmokeDetector;
 import eltabex.domain.devices.detectors.SmokeLinkModel;
 import eltabex.domain.devices.detectors.Timer;
 import eltabex.domain.devices.measurers.GasPointMeasurer;
+import eltabex.domain.devices.measurers.SolidPointMeasurer;
 import eltabex.domain.devices.sprayers.Sprinkler;
 import eltabex.domain.geom.Hole;
 import eltabex.domain.geom.Obstruction;
@@ -177,15 +178,18 @@ class FDSRoundTripTest
       File file = d_dir.resolve("in.fds").toFile();
       Files.writeString(file.toPath(), String.join("\n", "&HEAD CHID='in' /", "&MESH IJK=10,10,10, XB=0,1,0,1,0,1 /",
          "&SPEC ID='MYGAS', FORMULA='CH4' /", "&MATL ID='GYPSUM', DENSITY=930, CONDUCTIVITY=0.48, SPECIFIC_HEAT=0.84 /",
-         "&SURF ID='WALL', MATL_ID='GYPSUM', THICKNESS=0.012, BACKING='INSULATED' /", "&SURF ID='BURNER', HRRPUA=500 /", "&SURF ID='FAN', VEL=-1.5 /",
+         "&SURF ID='WALL', MATL_ID='GYPSUM', THICKNESS=0.012, BACKING='INSULATED' /", "&SURF ID='BURNER', HRRPUA=500 /",
+         "&SURF ID='FAN', VEL=-1.5 /",
          "&DEVC ID='GAS', QUANTITY='VOLUME FRACTION', SPEC_ID='MYGAS', XYZ=0.2,0.5,0.9, SETPOINT=0.01 /",
          "&PART ID='drops', SPEC_ID='WATER VAPOR', DIAMETER=1000 /",
          "&PROP ID='K-11', QUANTITY='SPRINKLER LINK TEMPERATURE', RTI=148, PART_ID='drops', FLOW_RATE=189.3 /",
          "&PROP ID='SD', QUANTITY='CHAMBER OBSCURATION', LENGTH=1.8, ACTIVATION_OBSCURATION=3.28 /",
+         "&DEVC ID='WALL', QUANTITY='WALL TEMPERATURE', XYZ=0.5,0.5,0, IOR=3 /",
          "&DEVC ID='SPR', PROP_ID='K-11', XYZ=0.5,0.5,0.95 /", "&DEVC ID='SMOKE', PROP_ID='SD', XYZ=0.7,0.3,0.95 /",
          "&ZONE ID='Z1', XB=0,0.5,0,1,0,1, LEAK_AREA(0)=0.01 /", "&VENT ID='HV', XB=0.2,0.3,0.2,0.3,1,1, SURF_ID='HVAC' /",
          "&HVAC ID='N1', TYPE_ID='NODE', VENT_ID='HV' /", "&HVAC ID='N2', TYPE_ID='NODE', XYZ=0.5,0.5,1, AMBIENT=.TRUE. /",
-         "&HVAC ID='D1', TYPE_ID='DUCT', NODE_ID='N1','N2', AREA=0.04, VOLUME_FLOW=0.5 /", "&ISOF QUANTITY='TEMPERATURE', VALUE=100 /", "&TAIL /", ""));
+         "&HVAC ID='D1', TYPE_ID='DUCT', NODE_ID='N1','N2', AREA=0.04, VOLUME_FLOW=0.5 /",
+         "&ISOF QUANTITY='TEMPERATURE', VALUE=100 /", "&TAIL /", ""));
       PyroMod mod = new PyroMod();
       assertTrue(mod.readFDS6File(file.getPath(), true));
       assertTrue(mod.getUnprocessedRecords() == null || mod.getUnprocessedRecords().isBlank(), mod.getUnprocessedRecords());
@@ -200,10 +204,13 @@ class FDSRoundTripTest
       assertTrue(mod.getSurfaceMgr().find("FAN", Surface.class, true).getSurfDesc() instanceof BlowerSurfDesc);
       GasPointMeasurer devc = mod.getDevices().find("GAS", GasPointMeasurer.class, true);
       assertSame(gas, ((ObjectQuantity) devc.getQuantity()).objects[0]);
+      assertEquals(new Vector3d(0, 0, 1),
+         mod.getDevices().find("WALL", SolidPointMeasurer.class, true).getAttachedLocation().d_faceNormal);
       Sprinkler spr = mod.getDevices().find("SPR", Sprinkler.class, true);
       assertSame(mod.getPartList().find("drops", Particle.class, true), spr.getSprayModel().getParticle());
       assertEquals(148, ((Sprinkler.TraditionalModel) spr.getLinkModel()).d_link.getRti().getValueNoUnit(), 1e-9);
-      assertTrue(mod.getDevices().find("SMOKE", SmokeDetector.class, true).getModel().getSpec() instanceof SmokeLinkModel.Heskestad);
+      assertTrue(
+         mod.getDevices().find("SMOKE", SmokeDetector.class, true).getModel().getSpec() instanceof SmokeLinkModel.Heskestad);
       assertEquals(List.of(mod.getHvacList().find("N1", HvacNode.class, true), mod.getHvacList().find("N2", HvacNode.class,
          true)), mod.getHvacList().find("D1", HvacDuct.class, true).getNodes());
       Zone zone = mod.getZoneMgr().find("Z1", Zone.class, true);
@@ -214,7 +221,7 @@ class FDSRoundTripTest
       String text = Files.readString(out.toPath());
       for (String written : new String[] { "&SPEC ID='MYGAS', FORMULA='CH4'/",
          "MATL_ID='GYPSUM', THICKNESS=0.012, BACKING='INSULATED'", "HRRPUA=500.0", "VEL=-1.5",
-         "QUANTITY='VOLUME FRACTION', SPEC_ID='MYGAS', XYZ=0.2,0.5,0.9, SETPOINT=0.01",
+         "QUANTITY='VOLUME FRACTION', SPEC_ID='MYGAS', XYZ=0.2,0.5,0.9, SETPOINT=0.01", "XYZ=0.5,0.5,0.0, IOR=3",
          "&ISOF QUANTITY='TEMPERATURE', VALUE=100.0/", "FLOW_RATE=189.3", "ACTIVATION_OBSCURATION=3.28",
          "&ZONE ID='Z1', XB=0.0,0.5,0.0,1.0,0.0,1.0, LEAK_AREA=0.01/",
          "NODE_ID='N1','N2', VOLUME_FLOW=0.5" })

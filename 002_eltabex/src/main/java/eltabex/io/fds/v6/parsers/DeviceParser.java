@@ -32,7 +32,10 @@ import eltabex.domain.devices.detectors.Timer;
 import eltabex.domain.devices.sprayers.SprayModel;
 import eltabex.domain.devices.sprayers.Sprinkler;
 import eltabex.domain.particle.Particle;
+import eltabex.domain.devices.measurers.AMeasuringDevc;
 import eltabex.domain.devices.measurers.GasPointMeasurer;
+import eltabex.domain.devices.measurers.SolidPointMeasurer;
+import eltabex.domain.geom.AttachedPointLoc;
 import eltabex.domain.geom.FreePointLoc;
 import eltabex.domain.quantity.IQuantity;
 import eltabex.domain.quantity.QuantityType;
@@ -42,6 +45,7 @@ import eltabex.io.fds.FDSArray;
 import eltabex.io.fds.FDSParseException;
 import eltabex.io.fds.FDSParseRecord;
 import eltabex.io.fds.FDSRecordFormatException;
+import eltabex.io.fds.v6.common.GeomUtil;
 import eltabex.unitsystem.SIUS;
 
 import melvotra.geometry.objs.Point;
@@ -49,8 +53,8 @@ import melvotra.geometry.objs.Point;
 import melvotra.units.UnitDouble;
 
 /**
- * Parses timer devices (DEVC with QUANTITY='TIME' and a SETPOINT) into timers, gas point
- * measurements (a gas QUANTITY at XYZ) into point measuring devices, and devices with a PROP into
+ * Parses timer devices (DEVC with QUANTITY='TIME' and a SETPOINT) into timers, point
+ * measurements (a gas QUANTITY at XYZ, or a solid one at XYZ with IOR) into point measuring devices, and devices with a PROP into
  * heat and smoke detectors, sprinklers and sprinkler links; the records naming a device
  * (CTRL_ID, DEVC_ID, INPUT_ID) are connected to its outputs. Other devices stay in the additional
  * records.
@@ -111,7 +115,7 @@ public class DeviceParser extends AFDS6Parser
       boolean isTimer = "TIME".equalsIgnoreCase(rec.getString("QUANTITY")) && rec.contains("SETPOINT");
       FDSParseRecord prop = rec.contains("PROP_ID") && !rec.contains("QUANTITY") && rec.contains("XYZ")
          ? d_props.get(rec.getString("PROP_ID")) : null;
-      if (!isTimer && prop == null && !isGasPoint(rec))
+      if (!isTimer && prop == null && !isPoint(rec))
          return false;
       String id = rec.getString("ID");
       if (id == null || id.trim().isEmpty())
@@ -127,7 +131,7 @@ public class DeviceParser extends AFDS6Parser
       if (prop != null)
          return processPropDevice(rec, id, prop);
       if (!isTimer)
-         return processGasPoint(rec, id);
+         return processPoint(rec, id);
       Timer timer = new Timer(id, new UnitDouble(((Number) rec.get("SETPOINT")).doubleValue(), SI.SECOND),
          rec.getBoolean("INITIAL_STATE", true));
       int exists = existsStatus(rec, timer, IDevice.class);
@@ -139,11 +143,11 @@ public class DeviceParser extends AFDS6Parser
       return true;
    }
 
-   /** A gas measurement at a point: QUANTITY at XYZ, with neither PROP_ID nor IOR. */
-   private static boolean isGasPoint(FDSParseRecord rec)
+   /** A measurement at a point: QUANTITY at XYZ (on a solid face when IOR is given), without PROP_ID. */
+   private static boolean isPoint(FDSParseRecord rec)
    {
       return rec.contains("QUANTITY") && !"TIME".equalsIgnoreCase(rec.getString("QUANTITY")) && rec.contains("XYZ")
-         && !rec.contains("PROP_ID") && !rec.contains("IOR") && !rec.contains("XB") && !rec.contains("QUANTITY2");
+         && !rec.contains("PROP_ID") && !rec.contains("XB") && !rec.contains("QUANTITY2");
    }
 
    /**
@@ -288,13 +292,17 @@ public class DeviceParser extends AFDS6Parser
          new Vector3d(orient.get(0), orient.get(1), orient.get(2)), rec.getUnitDouble("ROTATION", true));
    }
 
-   private boolean processGasPoint(FDSParseRecord rec, String id) throws FDSRecordFormatException
+   private boolean processPoint(FDSParseRecord rec, String id) throws FDSRecordFormatException
    {
       IQuantity q = parseQuantity(rec);
-      if (q == null || q.get().quantityType != QuantityType.GAS
-         || (q.get().outputTypes & GasPointMeasurer.getOutputType()) == 0)
+      boolean solid = rec.contains("IOR");
+      if (q == null || q.get().quantityType != (solid ? QuantityType.SOLID : QuantityType.GAS)
+         || (q.get().outputTypes & (solid ? SolidPointMeasurer.getOutputType() : GasPointMeasurer.getOutputType())) == 0)
          return false;
-      GasPointMeasurer msr = new GasPointMeasurer(id, q, parseLoc(rec));
+      AMeasuringDevc msr = solid
+         ? new SolidPointMeasurer(id, q, new AttachedPointLoc(parsePoint(rec, "XYZ", false),
+            GeomUtil.fromFDSVec(rec.getInteger("IOR")), rec.getUnitDouble("ROTATION", true)))
+         : new GasPointMeasurer(id, q, parseLoc(rec));
       if (rec.contains("SETPOINT"))
       {
          int flags = (rec.getBoolean("LATCH", true) ? TripFlags.LATCH : 0)
@@ -303,7 +311,7 @@ public class DeviceParser extends AFDS6Parser
             SIUS.unit(q.get().unitType)), flags));
       }
       keepOtherFields(msr, rec, Set.of("ID", "QUANTITY", "SPEC_ID", "PART_ID", "XYZ", "ORIENTATION", "ROTATION",
-         "SETPOINT", "LATCH", "INITIAL_STATE"));
+         "SETPOINT", "LATCH", "INITIAL_STATE", "IOR"));
       int exists = existsStatus(rec, msr, IDevice.class);
       if (exists != 0)
          return convertToReturn(exists);

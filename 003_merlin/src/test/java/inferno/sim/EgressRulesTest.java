@@ -1,0 +1,94 @@
+package inferno.sim;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import inferno.data2.Occupant;
+import inferno.test.Tweaks;
+
+/**
+ * The movement rules, run behind the licence check on the test problems' small models.
+ */
+class EgressRulesTest {
+
+	private static List<Double> exitTimes(KB kb) {
+		List<Double> times = new ArrayList<>();
+		for (Occupant occ : kb.getOccs()) {
+			assertTrue(occ.isDone(), occ.name + " did not leave");
+			times.add(occ.tFinished);
+		}
+		Collections.sort(times);
+		return times;
+	}
+
+	/** Ten occupants of one room all leave, one every two seconds through an exit of 0.5 pers/s. */
+	@Test
+	void occupantsLeaveOneRoomAtTheExitsFlowRate(@TempDir Path dir) throws Exception {
+		try (EngineSteps s = EngineSteps.load("flowrate.txt", dir, null).init()) {
+			s.run(300);
+			List<Double> t = exitTimes(s.kb);
+			assertEquals(10, t.size());
+			assertTrue(t.get(9) - t.get(0) >= 9 / 0.5 * 0.9, "exits " + t);
+		}
+	}
+
+	/**
+	 * An inner door of 0.5 pers/s holds the occupants back; the room and door CSV files name their
+	 * columns and count the occupants as they pass.
+	 */
+	@Test
+	void innerDoorLimitsFlowAsTheCsvFilesShow(@TempDir Path dir) throws Exception {
+		try (EngineSteps s = EngineSteps.load("door_flow_rate.txt", dir, null).init()) {
+			s.run(300);
+			assertEquals(10, exitTimes(s.kb).size());
+		}
+		List<String> rooms = Files.readAllLines(dir.resolve("door_flow_rate_rooms.csv"));
+		assertEquals(Arrays.asList("time(s)", "Remaining (Total)", "Exited (Total)", "Room00", "Room01"), cols(rooms.get(0)));
+		assertEquals(Arrays.asList("0", "10"), cols(rooms.get(rooms.size() - 1)).subList(1, 3));
+
+		List<String> doors = Files.readAllLines(dir.resolve("door_flow_rate_doors.csv"));
+		List<String> head = cols(doors.get(0));
+		assertEquals(Arrays.asList("time(s)", "Remaining (Total)", "Exited (Total)", "Door00"), head.subList(0, 4));
+		// Each frame counts the passes since the last one.
+		int door = head.indexOf("Door00"), passed = 0;
+		double tFirst = Double.NaN;
+		for (String line : doors.subList(1, doors.size())) {
+			List<String> row = cols(line);
+			double t = Double.parseDouble(row.get(0));
+			passed += Integer.parseInt(row.get(door));
+			if (passed > 0 && Double.isNaN(tFirst)) tFirst = t;
+			if (passed > 0) assertTrue(passed <= 1 + 0.5 * (t - tFirst) * 1.1, passed + " through Door00 by t=" + t);
+		}
+		assertEquals(10, passed);
+		assertEquals(Arrays.asList("0", "10"), cols(doors.get(doors.size() - 1)).subList(1, 3));
+	}
+
+	private static List<String> cols(String line) {
+		List<String> cols = new ArrayList<>();
+		for (String c : line.split(",")) {
+			if (!c.isBlank()) cols.add(c.trim().replace("\"", ""));
+		}
+		return cols;
+	}
+
+	/**
+	 * Steering in SFPE mode: the occupant follows its path past the corner where the speed zone
+	 * begins, instead of turning back to a seek point it already passed.
+	 */
+	@Test
+	void occupantFollowsItsPathPastACorner(@TempDir Path dir) throws Exception {
+		try (EngineSteps s = EngineSteps.load("speed_modifier.txt", dir, Tweaks.SFPE_MODE).init()) {
+			assertTrue(s.run(120) < 60, "still walking at t=" + s.kb.getCurrentSimTime());
+		}
+	}
+}
