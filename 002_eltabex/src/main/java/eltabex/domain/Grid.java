@@ -1,6 +1,7 @@
 package eltabex.domain;
 
 import java.awt.Color;
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -184,12 +185,15 @@ public class Grid extends NamedPyroObject implements IPyroGeomSrc, ICustomFDSPro
 	/** The positions of the cell faces along an axis (0 x, 1 y, 2 z): one more than the cells. */
 	public UnitDouble[] getLinePositions(int axis) {
 		UnitDouble[] divs = d_geom.divisions[axis];
-		double pos = axis == 0 ? d_geom.min.x : axis == 1 ? d_geom.min.y : d_geom.min.z;
+		double min = axis == 0 ? d_geom.min.x : axis == 1 ? d_geom.min.y : d_geom.min.z;
+		double max = axis == 0 ? d_geom.max.x : axis == 1 ? d_geom.max.y : d_geom.max.z;
+		// summed as decimals (cells of 0.1 give a line at 0.8, not 0.7999999999999999); the last line is the end
+		BigDecimal pos = BigDecimal.valueOf(min);
 		UnitDouble[] lines = new UnitDouble[divs.length + 1];
-		lines[0] = new UnitDouble(pos, Geometry.LU);
+		lines[0] = new UnitDouble(min, Geometry.LU);
 		for (int m = 0; m < divs.length; m++) {
-			pos += divs[m].getValue(Geometry.LU);
-			lines[m + 1] = new UnitDouble(pos, Geometry.LU);
+			pos = pos.add(BigDecimal.valueOf(divs[m].getValue(Geometry.LU)));
+			lines[m + 1] = new UnitDouble(m + 1 == divs.length ? max : pos.doubleValue(), Geometry.LU);
 		}
 		return lines;
 	}

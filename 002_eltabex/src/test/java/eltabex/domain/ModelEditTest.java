@@ -44,6 +44,8 @@ import eltabex.domain.hvac.HvacDuct;
 import eltabex.domain.tasks.AddAutoRenameTask;
 import eltabex.domain.tasks.SelectTask;
 import eltabex.domain.tasks.Tasks;
+import eltabex.domain.view.SectionBox;
+import eltabex.domain.view.View;
 import eltabex.io.fds.FDS;
 import eltabex.io.fds.FDSRenderProps;
 import eltabex.io.fds.FDSRenderer;
@@ -150,6 +152,18 @@ class ModelEditTest {
 		Iterator<SurfComponent> it = layer.getComponents().iterator();
 		assertSame(wood, it.next().d_material);
 		assertEquals(0.7, it.next().d_massFraction, 1e-12);
+	}
+
+	@Test
+	void sectionBoxOfTheDefaultViewBelongsToTheModel() {
+		PyroMod mod = new PyroMod(true);
+		// View > Add Section Box on a model with no saved view: the box goes to the default view,
+		// and Reset Section Box pauses the box's model
+		View view = mod.getViews().getActiveView();
+		SectionBox box = new SectionBox(new AABoxGeom(new Point3d(0, 0, 0), new Point3d(1, 1, 1), 0));
+		view.set(View.PROP_SECTION_BOX, box);
+		assertSame(mod, box.getDomain());
+		assertSame(mod.getViews(), view.getParent());
 	}
 
 	@Test

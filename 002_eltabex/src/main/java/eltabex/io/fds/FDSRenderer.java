@@ -481,6 +481,7 @@ public abstract class FDSRenderer {
 					// "O1_and_H1_invert".
 					String bridgeName = String.format("%s_invert", holeCtrl.getName());
 					IControl newLogic = new NotOp();
+					newLogic.setName(bridgeName);
 					newLogic.getInputPin().connect((IOutPin) holeCtrl.getInputPin().getConnections().iterator().next());
 
 					if (obstCtrl != null) {
@@ -489,6 +490,7 @@ public abstract class FDSRenderer {
 						and.getInputPin().connect((IOutPin) newLogic.getOutputPins().get(0));
 						and.getInputPin().connect((IOutPin) obstCtrl.getInputPin().getConnections().iterator().next());
 						newLogic = and;
+						newLogic.setName(bridgeName);
 					}
 
 					ControlBridge ictrl = new ControlBridge(bridgeName);

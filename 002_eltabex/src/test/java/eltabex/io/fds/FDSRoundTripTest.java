@@ -173,6 +173,29 @@ class FDSRoundTripTest
    }
 
    @Test
+   void importedHolesOpenedByADeviceOrAControlLeaveTheirWallsDoorsOnExport() throws Exception
+   {
+      File file = d_dir.resolve("holes.fds").toFile();
+      Files.writeString(file.toPath(), String.join("\n", "&HEAD CHID='holes' /", "&MESH IJK=10,10,10, XB=0,1,0,1,0,1 /",
+         "&DEVC ID='T', QUANTITY='TIME', XYZ=0.1,0.1,0.1, SETPOINT=10 /", "&CTRL ID='C', FUNCTION_TYPE='ANY', INPUT_ID='T' /",
+         "&OBST ID='W1', XB=0.2,0.3,0,1,0,1 /", "&HOLE XB=0.1,0.4,0.4,0.6,0,0.8, DEVC_ID='T' /",
+         "&OBST ID='W2', XB=0.6,0.7,0,1,0,1 /", "&HOLE XB=0.5,0.8,0.4,0.6,0,0.8, CTRL_ID='C' /", "&TAIL /", ""));
+      PyroMod mod = new PyroMod();
+      assertTrue(mod.readFDS6File(file.getPath(), true));
+      File out = d_dir.resolve("holes_out.fds").toFile();
+      FDS.newRenderer(mod, s_app.getFDSRenderProps(), FDSRenderer.RENDER_ORIGIN.DEFAULT).renderFile(out);
+
+      // the walls are cut around the doors, and each door stays until its hole opens
+      List<String> lines = Files.readAllLines(out.toPath());
+      for (String written : new String[] { "&CTRL ID='T_invert', FUNCTION_TYPE='ANY', INITIAL_STATE=.TRUE., LATCH=.FALSE., INPUT_ID='T'/",
+         "&CTRL ID='C_invert', FUNCTION_TYPE='ANY', INITIAL_STATE=.TRUE., LATCH=.TRUE., INPUT_ID='T'/",
+         "&OBST ID='W1', XB=0.2,0.3,0.4,0.6,0.0,0.8, RGB=255,204,102, SURF_ID='INERT', CTRL_ID='T_invert'/",
+         "&OBST ID='W1', XB=0.2,0.3,0.6,1.0,0.0,1.0, RGB=255,204,102, SURF_ID='INERT'/",
+         "&OBST ID='W2', XB=0.6,0.7,0.4,0.6,0.0,0.8, RGB=255,204,102, SURF_ID='INERT', CTRL_ID='C_invert'/" })
+         assertTrue(lines.contains(written), written + " in\n" + String.join("\n", lines));
+   }
+
+   @Test
    void fdsFileIsImportedIntoModelObjectsAndWrittenBackInItsUnits() throws Exception
    {
       File file = d_dir.resolve("in.fds").toFile();
@@ -188,7 +211,8 @@ class FDSRoundTripTest
          "&DEVC ID='SPR', PROP_ID='K-11', XYZ=0.5,0.5,0.95 /", "&DEVC ID='SMOKE', PROP_ID='SD', XYZ=0.7,0.3,0.95 /",
          "&ZONE ID='Z1', XB=0,0.5,0,1,0,1, LEAK_AREA(0)=0.01 /", "&VENT ID='HV', XB=0.2,0.3,0.2,0.3,1,1, SURF_ID='HVAC' /",
          "&HVAC ID='N1', TYPE_ID='NODE', VENT_ID='HV' /", "&HVAC ID='N2', TYPE_ID='NODE', XYZ=0.5,0.5,1, AMBIENT=.TRUE. /",
-         "&HVAC ID='D1', TYPE_ID='DUCT', NODE_ID='N1','N2', AREA=0.04, VOLUME_FLOW=0.5 /",
+         "&CTRL ID='DAMPER', FUNCTION_TYPE='ANY', INPUT_ID='SMOKE' /",
+         "&HVAC ID='D1', TYPE_ID='DUCT', NODE_ID='N1','N2', AREA=0.04, VOLUME_FLOW=0.5, CTRL_ID='DAMPER' /",
          "&ISOF QUANTITY='TEMPERATURE', VALUE=100 /", "&TAIL /", ""));
       PyroMod mod = new PyroMod();
       assertTrue(mod.readFDS6File(file.getPath(), true));
@@ -211,8 +235,10 @@ class FDSRoundTripTest
       assertEquals(148, ((Sprinkler.TraditionalModel) spr.getLinkModel()).d_link.getRti().getValueNoUnit(), 1e-9);
       assertTrue(
          mod.getDevices().find("SMOKE", SmokeDetector.class, true).getModel().getSpec() instanceof SmokeLinkModel.Heskestad);
+      HvacDuct duct = mod.getHvacList().find("D1", HvacDuct.class, true);
       assertEquals(List.of(mod.getHvacList().find("N1", HvacNode.class, true), mod.getHvacList().find("N2", HvacNode.class,
-         true)), mod.getHvacList().find("D1", HvacDuct.class, true).getNodes());
+         true)), duct.getNodes());
+      assertSame(mod.getControls().find("DAMPER", ControlBridge.class, true), source(duct));
       Zone zone = mod.getZoneMgr().find("Z1", Zone.class, true);
       assertSame(mod.getZoneMgr().getOuter(), only(LeakUtil.getLeaks(mod, zone)).otherZone(zone));
 
@@ -224,7 +250,7 @@ class FDSRoundTripTest
          "QUANTITY='VOLUME FRACTION', SPEC_ID='MYGAS', XYZ=0.2,0.5,0.9, SETPOINT=0.01", "XYZ=0.5,0.5,0.0, IOR=3",
          "&ISOF QUANTITY='TEMPERATURE', VALUE=100.0/", "FLOW_RATE=189.3", "ACTIVATION_OBSCURATION=3.28",
          "&ZONE ID='Z1', XB=0.0,0.5,0.0,1.0,0.0,1.0, LEAK_AREA=0.01/",
-         "NODE_ID='N1','N2', VOLUME_FLOW=0.5" })
+         "NODE_ID='N1','N2', VOLUME_FLOW=0.5, CTRL_ID='DAMPER'", "&CTRL ID='DAMPER', FUNCTION_TYPE='ANY'" })
          assertTrue(text.contains(written), written + " in\n" + text);
    }
 

@@ -54,7 +54,7 @@ public class FDS6Parser extends FDSParser
       parsers.add(new ObstructionParser(pi, pinConns));
       parsers.add(new HoleParser(pi, pinConns));
       parsers.add(new VentParser(pi, pinConns));
-      parsers.add(new HvacParser(pi));
+      parsers.add(new HvacParser(pi, pinConns));
       parsers.add(new InitRegionParser(pi));
       parsers.add(new ZoneParser(pi));
       parsers.add(new OutputParser(pi));

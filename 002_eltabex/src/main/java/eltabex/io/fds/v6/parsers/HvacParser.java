@@ -31,8 +31,8 @@ import melvotra.units.UnitPoint3D;
 /**
  * Parses HVAC records into the parts of the HVAC systems by their TYPE_ID (DUCT, NODE, FAN,
  * FILTER, AIRCOIL, LEAK), with the keywords of the record; the parts a record names (NODE_ID,
- * FAN_ID, AIRCOIL_ID, FILTER_ID) are joined once every HVAC record is read, and a node's VENT_ID
- * to the vent read.
+ * FAN_ID, AIRCOIL_ID, FILTER_ID) are joined once every HVAC record is read, a node's VENT_ID
+ * to the vent read, and a duct's CTRL_ID or DEVC_ID to its input.
  */
 public class HvacParser extends AFDS6Parser
 {
@@ -53,9 +53,12 @@ public class HvacParser extends AFDS6Parser
    private final Map<String, HvacComponent> d_parts = new HashMap<>();
    private final List<Object[]> d_refs = new ArrayList<>();
 
-   public HvacParser(FDS6ParsingInfo parsingInfo)
+   private final PinConnParser d_pinConns;
+
+   public HvacParser(FDS6ParsingInfo parsingInfo, PinConnParser pinConns)
    {
       super(parsingInfo);
+      d_pinConns = pinConns;
    }
 
    @Override
@@ -119,6 +122,12 @@ public class HvacParser extends AFDS6Parser
             case "XYZ":
                comp.setProp(key, parsePoint(rec, key, false));
                break;
+            case "CTRL_ID":
+            case "DEVC_ID":
+               // a duct's damper or fan control is joined to its input below
+               if (!(comp instanceof HvacDuct))
+                  comp.setProp(key, val);
+               break;
             default:
                if (REFS.contains(key))
                   d_refs.add(new Object[] { comp, key, val });
@@ -137,6 +146,9 @@ public class HvacParser extends AFDS6Parser
       d_parts.put(id, comp);
       getContainer().getHvacList().add(comp);
       flagObjectAdded(comp);
+      String ctrlID = rec.contains("DEVC_ID") ? rec.getString("DEVC_ID") : rec.getString("CTRL_ID");
+      if (comp instanceof HvacDuct && ctrlID != null)
+         d_pinConns.markInputForRetrieval(rec, ((HvacDuct) comp).getInputPin(), List.of(ctrlID));
       return true;
    }
 

@@ -3,6 +3,7 @@ package eltabex.io.fds.v6.parsers;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -37,6 +38,7 @@ public class PinConnParser
    private final FDS6ParsingInfo d_pi;
    private final Map<String, List<IOutPin>> d_outputs = new HashMap<>();
    private final List<Retrieval> d_retrievals = new ArrayList<>();
+   private final Map<IOutPin, IOutPin> d_deviceBridges = new IdentityHashMap<>();
 
    public PinConnParser(FDS6ParsingInfo parsingInfo)
    {
@@ -50,14 +52,18 @@ public class PinConnParser
    public void addOutputName(IOutPin pin, String id)
    {
       if (pin.getAttachedSource() instanceof IControl && !((IControl) pin.getAttachedSource()).isWire())
-      {
-         ControlBridge bridge = new ControlBridge(id);
-         bridge.getInputPin().connect(pin);
-         d_pi.getContainer().getControls().add(bridge);
-         d_pi.getParseResult().extractedObjs.add(bridge);
-         pin = bridge.getOutputPins().get(0);
-      }
+         pin = bridge(id, pin);
       d_outputs.computeIfAbsent(id, k -> new ArrayList<>()).add(pin);
+   }
+
+   /** @return the output of a new named control of the model fed by the pin */
+   private IOutPin bridge(String id, IOutPin pin)
+   {
+      ControlBridge bridge = new ControlBridge(id);
+      bridge.getInputPin().connect(pin);
+      d_pi.getContainer().getControls().add(bridge);
+      d_pi.getParseResult().extractedObjs.add(bridge);
+      return bridge.getOutputPins().get(0);
    }
 
    public boolean outputNameExists(String id)
@@ -96,7 +102,12 @@ public class PinConnParser
                   Intl.intl("The input is left unconnected."));
                continue;
             }
-            r.pin.connect(getPins(id).iterator().next());
+            IOutPin out = getPins(id).iterator().next();
+            // model objects are driven by named controls (the ones their dialogs choose from), so a
+            // device read by an object gets one, named like it
+            if (!(r.pin.getAttachedSink() instanceof IControl) && !(out.getAttachedSource() instanceof ControlBridge))
+               out = d_deviceBridges.computeIfAbsent(out, o -> bridge(id, o));
+            r.pin.connect(out);
          }
       }
       d_retrievals.clear();

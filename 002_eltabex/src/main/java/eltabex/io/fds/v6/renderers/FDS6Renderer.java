@@ -80,7 +80,7 @@ public class FDS6Renderer extends FDSRenderer
          renderers.add(geomRenderer);
          renderers.add(new HoleRenderer(nameMap, pinConns));
          renderers.add(ventRenderer);
-         renderers.add(new HvacRenderer(nameMap));
+         renderers.add(new HvacRenderer(nameMap, pinConns));
          renderers.add(new InitRegionRenderer(nameMap));
          renderers.add(new ZoneRenderer(nameMap));
          renderers.add(new OutputRenderer(nameMap, quantityMap));

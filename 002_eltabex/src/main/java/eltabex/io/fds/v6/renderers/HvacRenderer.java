@@ -22,13 +22,16 @@ import melvotra.units.UnitPoint3D;
 /**
  * Writes the parts of the HVAC systems (ducts, nodes, fans, filters, air coils, leaks) as HVAC
  * records: ID, TYPE_ID and the keywords the part holds (the parts they name by their IDs), a
- * node's vent and a duct's flow. The editors' own options (opt_...) are not written.
+ * node's vent, a duct's flow and its control. The editors' own options (opt_...) are not written.
  */
 public class HvacRenderer extends AFDS6UniqueRenderer
 {
-   public HvacRenderer(FDSNameMap nameMap)
+   private final PinConnectionRenderer d_pinConns;
+
+   public HvacRenderer(FDSNameMap nameMap, PinConnectionRenderer pinConns)
    {
       super(nameMap);
+      d_pinConns = pinConns;
    }
 
    @Override
@@ -73,7 +76,14 @@ public class HvacRenderer extends AFDS6UniqueRenderer
       }
       if (comp.getFYI() != null && !comp.getFYI().isEmpty())
          rec.setValue("FYI", comp.getFYI());
-      props.render(rec, comp);
+      if (comp instanceof HvacDuct)
+      {
+         // the damper or fan control, by the ID of its record
+         d_pinConns.markForInputRetrieval(((HvacDuct) comp).getInputPin(), rec, "CTRL_ID", "DEVC_ID");
+         d_pinConns.renderConnections(props, comp);
+      }
+      else
+         props.render(rec, comp);
       return true;
    }
 
