@@ -24,19 +24,25 @@ public class ObjectSelection implements Transferable, ClipboardOwner {
 	public void lostOwnership(Clipboard clipboard, Transferable contents) {
 	}
 
+	/** Only the flavors whose data is there (the object, the text or both) are offered. */
 	@Override
 	public DataFlavor[] getTransferDataFlavors() {
-		return d_text != null ? new DataFlavor[] { d_flavor, DataFlavor.stringFlavor } : new DataFlavor[] { d_flavor };
+		java.util.List<DataFlavor> flavors = new java.util.ArrayList<>();
+		if (d_obj != null)
+			flavors.add(d_flavor);
+		if (d_text != null)
+			flavors.add(DataFlavor.stringFlavor);
+		return flavors.toArray(new DataFlavor[0]);
 	}
 
 	@Override
 	public boolean isDataFlavorSupported(DataFlavor flavor) {
-		return flavor.equals(d_flavor) || d_text != null && flavor.equals(DataFlavor.stringFlavor);
+		return d_obj != null && flavor.equals(d_flavor) || d_text != null && flavor.equals(DataFlavor.stringFlavor);
 	}
 
 	@Override
 	public Object getTransferData(DataFlavor flavor) throws UnsupportedFlavorException {
-		if (flavor.equals(d_flavor))
+		if (d_obj != null && flavor.equals(d_flavor))
 			return d_obj;
 		if (d_text != null && flavor.equals(DataFlavor.stringFlavor))
 			return d_text;
