@@ -97,11 +97,6 @@ public abstract class AbstractDnDTree extends JTree
 		return new melvotra.util.Pair<>(getPathForRow(row), x < r.x);
 	}
 
-	public IDnDTreeModel getDnDModel()
-	{
-		return d_dndModel;
-	}
-
 	private class DnDHandler extends TransferHandler
 	{
 		private static final long serialVersionUID = 1L;

@@ -49,11 +49,6 @@ public class MRUMenu extends JMenu
 		rebuild();
 	}
 
-	public MRUFileList getFileList()
-	{
-		return d_list;
-	}
-
 	/** Makes the items again from the list. */
 	public void rebuild()
 	{

@@ -113,11 +113,6 @@ public class WarningDlg<T extends IWarning> extends guiDialog
 		return new WarningDlg<>(owner, title, msg, report);
 	}
 
-	public WarningReport<T> getReport()
-	{
-		return d_report;
-	}
-
 	public JTable getTable()
 	{
 		return d_table;

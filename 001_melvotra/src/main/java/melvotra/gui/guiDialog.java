@@ -214,11 +214,6 @@ public class guiDialog extends JDialog implements Validateable
 		d_listeners.add(l);
 	}
 
-	public void removeDlgListener(DlgListener l)
-	{
-		d_listeners.remove(l);
-	}
-
 	/** Shows the dialog and waits until it is closed; returns the flag of the closing button. */
 	public int doModal()
 	{

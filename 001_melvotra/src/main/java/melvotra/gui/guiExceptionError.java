@@ -12,11 +12,6 @@ public class guiExceptionError extends guiError
 		d_exception = exception;
 	}
 
-	public Throwable getException()
-	{
-		return d_exception;
-	}
-
 	@Override
 	public String getMessage()
 	{

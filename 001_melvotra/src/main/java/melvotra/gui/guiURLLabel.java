@@ -38,9 +38,4 @@ public class guiURLLabel extends JLabel
 			}
 		});
 	}
-
-	public String getURL()
-	{
-		return d_url;
-	}
 }

@@ -147,10 +147,6 @@ public class Grid extends NamedPyroObject implements IPyroGeomSrc, ICustomFDSPro
 		}
 	}
 
-	public GridGeom getGridGeom() {
-		return d_geom;
-	}
-
 	@Override
 	public AABox getBounds() {
 		return d_geom.getBox();

@@ -267,10 +267,6 @@ public class ResultsArchive implements Serializable {
     d_allRecords.add(rec);
   }
 
-  public boolean removeArchive(Record rec) {
-    return d_allRecords.remove(rec);
-  }
-
   /** The records whose archive still exists in dir, oldest first. */
   public List<Record> getActiveArchives(File dir) {
     List<Record> out = new ArrayList<>();

@@ -372,24 +372,6 @@ public class Mesh implements IGeom
         return c != 0 ? c : Double.compare(a.z, b.z);
     }
 
-    /** @return the faces as triangles (quads split on their 0-2 diagonal) */
-    public Mesh toTriangles()
-    {
-        if (primtype != 3) {
-            return this;
-        }
-        final int[] ix = new int[indices.length / 4 * 6];
-        for (int i = 0, j = 0; i < indices.length; i += 4) {
-            ix[j++] = indices[i];
-            ix[j++] = indices[i + 1];
-            ix[j++] = indices[i + 2];
-            ix[j++] = indices[i];
-            ix[j++] = indices[i + 2];
-            ix[j++] = indices[i + 3];
-        }
-        return new Mesh(vertices, ix, (byte) 2, flags);
-    }
-
     @Override
     public void pickBox(Object source, IIsectFilter filter, ConvexHull region, IBoxCollector isects)
             throws CancelledException

@@ -17,11 +17,6 @@ public class ColorChangedEvent extends EventObject
 		d_scheme = scheme;
 	}
 
-	public ColorMgr getColorMgr()
-	{
-		return (ColorMgr) getSource();
-	}
-
 	/** The scheme now in use. */
 	public ColorScheme getScheme()
 	{

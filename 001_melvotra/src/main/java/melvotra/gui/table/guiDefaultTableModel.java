@@ -48,11 +48,6 @@ public class guiDefaultTableModel extends DefaultTableModel implements Resizable
 		return d_rowsResizable ? Integer.MAX_VALUE : d_maxRows;
 	}
 
-	public int getMaxColumns()
-	{
-		return d_colsResizable ? Integer.MAX_VALUE : d_maxCols;
-	}
-
 	/** Sets the class of every column (those set one by one stay). */
 	public void setColumnClass(Class<?> clazz)
 	{

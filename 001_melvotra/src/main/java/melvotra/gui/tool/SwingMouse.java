@@ -47,11 +47,6 @@ public class SwingMouse extends MouseAdapter
 		d_location = null;
 	}
 
-	public boolean isButtonPressed(int button)
-	{
-		return d_pressed.contains(button);
-	}
-
 	public Set<Integer> getPressedButtons()
 	{
 		return Collections.unmodifiableSet(d_pressed);

@@ -77,11 +77,6 @@ public class WizardDlg<T> extends guiDialog
 		return d_data;
 	}
 
-	public AWizardCard<? super T> getCurrentCard()
-	{
-		return d_cards.peek();
-	}
-
 	@Override
 	public int doModal()
 	{

@@ -38,11 +38,6 @@ public class FDSArray<T> implements Serializable
       d_vals = Arrays.copyOf(vals, vals.length, Object[].class);
    }
 
-   public int[] getDims()
-   {
-      return d_dims.clone();
-   }
-
    /** @return the number of elements */
    public int size()
    {

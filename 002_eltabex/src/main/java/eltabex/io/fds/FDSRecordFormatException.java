@@ -7,16 +7,8 @@ public class FDSRecordFormatException extends FDSParseException
 {
    private static final long serialVersionUID = -3027466135839185017L;
 
-   private final FDSParseRecord d_rec;
-
    public FDSRecordFormatException(FDSParseRecord rec, String message)
    {
       super(String.format("%s: %s", rec.getType(), message), rec.getLine());
-      d_rec = rec;
-   }
-
-   public FDSParseRecord getRecord()
-   {
-      return d_rec;
    }
 }

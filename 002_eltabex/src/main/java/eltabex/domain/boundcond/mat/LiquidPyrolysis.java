@@ -33,10 +33,6 @@ public class LiquidPyrolysis implements IPyrolysis {
 		return d_heatOfCombust;
 	}
 
-	public LiquidReaction getReaction() {
-		return d_reaction;
-	}
-
 	@Override
 	public List<Reaction> getReactions() {
 		return d_reaction == null ? Collections.emptyList() : Collections.singletonList(d_reaction);

@@ -46,9 +46,4 @@ public class ParticleInjection implements Serializable {
 	public TimeBasedValue<UnitDouble> getMassFlux() {
 		return d_massFlux;
 	}
-
-	/** A copy emitting another particle (used when a particle is replaced). */
-	public ParticleInjection withParticle(Particle particle) {
-		return new ParticleInjection(particle, d_numPartsPerCell, d_massFlux, d_dtInsert);
-	}
 }
