@@ -51,6 +51,8 @@ public class LinkStatus
 	public static void link(AbstractButton button, boolean invert, Component... components)
 	{
 		Link link = new Link(button, invert);
+		for (Component c : components)
+			linksOf(c).add(link);
 		Runnable update = () -> {
 			boolean on = link.allows();
 			for (Component c : components)
@@ -101,11 +103,15 @@ public class LinkStatus
 		return links;
 	}
 
-	private static boolean allAllow(Component c)
+	/** True when every button that c is linked to allows it (always for a component not linked). */
+	@SuppressWarnings("unchecked")
+	static boolean allAllow(Component c)
 	{
-		for (Link link : linksOf(c))
-			if (!link.allows())
-				return false;
+		List<Link> links = c instanceof JComponent ? (List<Link>) ((JComponent) c).getClientProperty(KEY) : null;
+		if (links != null)
+			for (Link link : links)
+				if (!link.allows())
+					return false;
 		return true;
 	}
 

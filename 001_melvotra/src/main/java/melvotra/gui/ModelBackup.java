@@ -91,10 +91,11 @@ public class ModelBackup
 		d_backupEnabled = enabled;
 	}
 
-	/** The backup file of a model file. */
+	/** The backup file of a model file, or null when there is none. */
 	public File getBackupFile(String filename)
 	{
-		return sibling(filename, BACKUP_SUFFIX);
+		File f = sibling(filename, BACKUP_SUFFIX);
+		return f.isFile() ? f : null;
 	}
 
 	/** The autosave file of a model file (of an untitled model when filename is null). */
@@ -133,7 +134,7 @@ public class ModelBackup
 			return;
 		try
 		{
-			Files.copy(src.toPath(), getBackupFile(filename).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			Files.copy(src.toPath(), sibling(filename, BACKUP_SUFFIX).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 		catch (IOException e)
 		{

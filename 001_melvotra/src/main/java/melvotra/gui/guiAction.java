@@ -52,7 +52,8 @@ public class guiAction extends AbstractAction implements IPropertySet
 
 	public guiAction(String name, Icon icon, ActionListener listener)
 	{
-		super(name, icon);
+		super(null, icon);
+		setName(name);
 		d_listener = listener;
 		if (icon != null)
 			putValue(DISABLED_ICON, guiUtil.createDisabledIcon(icon));
@@ -74,9 +75,18 @@ public class guiAction extends AbstractAction implements IPropertySet
 		return (String) getValue(NAME);
 	}
 
+	/** A '&' in the name marks its mnemonic ("E&xit": Alt+X) and is not shown. */
 	public void setName(String name)
 	{
-		putValue(NAME, name);
+		int amp = name == null ? -1 : name.indexOf('&');
+		if (amp < 0 || amp + 1 == name.length())
+		{
+			putValue(NAME, name);
+			return;
+		}
+		putValue(NAME, name.substring(0, amp) + name.substring(amp + 1));
+		putValue(MNEMONIC_KEY, (int) Character.toUpperCase(name.charAt(amp + 1)));
+		putValue(DISPLAYED_MNEMONIC_INDEX_KEY, amp);
 	}
 
 	public void setDisabledIcon(Icon icon)

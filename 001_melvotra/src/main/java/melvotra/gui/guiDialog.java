@@ -31,6 +31,7 @@ import melvotra.Intl;
  * by bit flags (OK, APPLY, HELP, CANCEL, CLOSE, RESET).
  * <p>
  * OK and Apply first check the entries with validateData(true, true); OK then closes the dialog.
+ * A closing button disposes of the window, so its listeners hear windowClosed.
  * doModal shows the dialog and returns the flag of the button that closed it (CANCEL when the
  * window was closed or Escape pressed). The DlgListeners hear every button.
  */
@@ -157,15 +158,10 @@ public class guiDialog extends JDialog implements Validateable
 		d_dialogPane.add(c, BorderLayout.CENTER);
 	}
 
-	/** True when the dialog pane (or a panel in it) holds edits. */
+	/** True when the dialog pane (or a part of it) holds edits. */
 	public boolean isModified()
 	{
-		if (d_dialogPane.isModified())
-			return true;
-		for (Component c : d_dialogPane.getComponents())
-			if (c instanceof Modifiable && ((Modifiable) c).isModified())
-				return true;
-		return false;
+		return d_dialogPane.isModified();
 	}
 
 	/** The panel holding the buttons. */
@@ -306,11 +302,11 @@ public class guiDialog extends JDialog implements Validateable
 		return true;
 	}
 
-	/** The dialog holds no entries of its own; subclasses check theirs. */
+	/** Checks the entries of the dialog pane; subclasses add their own checks. */
 	@Override
 	public boolean validateData(boolean showWarn, boolean allowModify)
 	{
-		return true;
+		return d_dialogPane.validateData(showWarn, allowModify);
 	}
 
 	/** Does what the button of the given flag does. */
@@ -323,7 +319,7 @@ public class guiDialog extends JDialog implements Validateable
 				return;
 			d_status = OK;
 			fireButtonPressed(OK);
-			setVisible(false);
+			dispose();
 			break;
 		case APPLY:
 			if (!validateData(true, true))
@@ -333,7 +329,7 @@ public class guiDialog extends JDialog implements Validateable
 		case CANCEL:
 			d_status = CANCEL;
 			fireButtonPressed(CANCEL);
-			setVisible(false);
+			dispose();
 			break;
 		case CLOSE:
 			d_status = CLOSE;
@@ -341,7 +337,7 @@ public class guiDialog extends JDialog implements Validateable
 			// A listener may keep the dialog open (for example to ask about unsaved edits); it
 			// then hides the dialog itself.
 			if (d_listeners.isEmpty())
-				setVisible(false);
+				dispose();
 			break;
 		default:
 			fireButtonPressed(flag);

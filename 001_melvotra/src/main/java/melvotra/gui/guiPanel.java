@@ -1,6 +1,8 @@
 package melvotra.gui;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.LayoutManager;
 import java.util.Observable;
 import java.util.Observer;
@@ -10,6 +12,10 @@ import javax.swing.JPanel;
 /**
  * Base panel of the editors. It keeps a modified flag, set whenever its Comm is touched, and lets
  * subclasses check their entries with validateData.
+ * <p>
+ * The panel speaks for its parts: it is modified when one of its Modifiable parts is, its
+ * validateData checks its shown and enabled Validateable parts, and setModified(false) and
+ * setEnabled reach them all (parts linked by LinkStatus are enabled only while their links allow).
  */
 @SuppressWarnings("deprecation")
 public class guiPanel extends JPanel implements Modifiable, Validateable
@@ -56,20 +62,79 @@ public class guiPanel extends JPanel implements Modifiable, Validateable
 	@Override
 	public boolean isModified()
 	{
-		return d_modified;
+		return d_modified || isModified(this);
 	}
 
 	@Override
 	public void setModified(boolean modified)
 	{
 		d_modified = modified;
+		if (!modified)
+			clearModified(this);
 	}
 
-	/** Plain panels hold no entries to check; editors override this. */
+	/** Checks the entries of the parts; editors add their own checks. */
 	@Override
 	public boolean validateData(boolean showWarn, boolean allowModify)
 	{
+		return validateData(this, showWarn, allowModify);
+	}
+
+	/** Enables or disables the panel with its parts. */
+	@Override
+	public void setEnabled(boolean enabled)
+	{
+		super.setEnabled(enabled);
+		setEnabled(this, enabled);
+	}
+
+	// The parts of a container are searched through the plain containers (scroll panes, tabs)
+	// down to the Modifiable and Validateable ones, which answer for what they hold.
+
+	private static boolean isModified(Container c)
+	{
+		for (Component part : c.getComponents())
+		{
+			if (part instanceof Modifiable ? ((Modifiable) part).isModified()
+				: part instanceof Container && isModified((Container) part))
+				return true;
+		}
+		return false;
+	}
+
+	private static void clearModified(Container c)
+	{
+		for (Component part : c.getComponents())
+		{
+			if (part instanceof Modifiable)
+				((Modifiable) part).setModified(false);
+			else if (part instanceof Container)
+				clearModified((Container) part);
+		}
+	}
+
+	private static boolean validateData(Container c, boolean showWarn, boolean allowModify)
+	{
+		for (Component part : c.getComponents())
+		{
+			if (!part.isVisible() || !part.isEnabled())
+				continue;
+			if (part instanceof Validateable ? !((Validateable) part).validateData(showWarn, allowModify)
+				: part instanceof Container && !validateData((Container) part, showWarn, allowModify))
+				return false;
+		}
 		return true;
+	}
+
+	private static void setEnabled(Container c, boolean enabled)
+	{
+		for (Component part : c.getComponents())
+		{
+			boolean on = enabled && LinkStatus.allAllow(part);
+			part.setEnabled(on);
+			if (!(part instanceof guiPanel) && part instanceof Container)
+				setEnabled((Container) part, on);
+		}
 	}
 
 	/** The group of this panel made with GridBagHelper.beginGroup(key). */

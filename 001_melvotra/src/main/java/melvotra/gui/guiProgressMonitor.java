@@ -20,7 +20,7 @@ import melvotra.Intl;
 /**
  * Shows the progress of a long task (a TaskProgress) in a small window: its message and a bar,
  * with a button that cancels the task. The window appears only when the task runs longer than the
- * popup delay, and goes at end().
+ * popup delay, and goes at end(), or as soon as the task is finished or cancelled.
  */
 public class guiProgressMonitor
 {
@@ -38,7 +38,12 @@ public class guiProgressMonitor
 	private JProgressBar d_bar;
 	private JLabel d_message;
 	private Timer d_timer;
-	private final ChangeListener d_listener = e -> SwingUtilities.invokeLater(this::refresh);
+	private final ChangeListener d_listener = e -> {
+		if (((melvotra.util.TaskProgress) e.getSource()).isRunning())
+			SwingUtilities.invokeLater(this::refresh);
+		else
+			end();
+	};
 
 	public guiProgressMonitor(Component parent, String title, boolean cancellable,
 		melvotra.util.TaskProgress progress)
@@ -102,7 +107,7 @@ public class guiProgressMonitor
 
 	private void show()
 	{
-		if (d_dialog != null)
+		if (d_dialog != null || !d_progress.isRunning())
 			return;
 		Window owner = d_parent instanceof Window ? (Window) d_parent
 			: d_parent == null ? null : SwingUtilities.getWindowAncestor(d_parent);

@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.SwingUtilities;
 
 import melvotra.Intl;
 import melvotra.gui.GridBagHelper;
@@ -100,8 +101,13 @@ public abstract class AFindDlg<T, D> extends guiDialog
 			d_lastQuery = query;
 			d_selection = new ArrayList<>(find(query));
 			d_iterator = d_selection.iterator();
-			if (!query.isEmpty() && !findFld.contains(query))
-				findFld.insertItemAt(query, 0);
+			if (!query.isEmpty())
+				SwingUtilities.invokeLater(() -> {
+					// Adding the item resets the editor to the selected item: the query is selected.
+					if (!findFld.contains(query))
+						findFld.insertItemAt(query, 0);
+					findFld.setSelectedItem(query);
+				});
 		}
 		message.setText(d_selection.isEmpty() ? Intl.intl("No objects found.")
 			: String.format(Intl.intl("%d object(s) found."), d_selection.size()));

@@ -193,6 +193,12 @@ public class guiTable extends JTable implements ContextMenuModel, Modifiable, Va
     this(new guiDefaultTableModel(), CAN_SORT_ASCENDING | CAN_SORT_DESCENDING);
   }
 
+  /** A table of the model with the default options whose columns keep their default widths. */
+  public static guiTable newDefaultColumnWidthInstance(TableModel model)
+  {
+    return new guiTable(model, CAN_SORT_ASCENDING | CAN_SORT_DESCENDING);
+  }
+
   /**
    * Constructs a default <code>guiTable</code> that is initialized with the
    * specified data model, a default column model, and a default selection
@@ -201,12 +207,6 @@ public class guiTable extends JTable implements ContextMenuModel, Modifiable, Va
    * @param model  The data model for the table.
    * @param options Options for the table specified as bitwise ORed flags.
    */
-  /** A table of the model with the default options whose columns keep their default widths. */
-  public static guiTable newDefaultColumnWidthInstance(TableModel model)
-  {
-    return new guiTable(model, CAN_SORT_ASCENDING | CAN_SORT_DESCENDING);
-  }
-
   public guiTable(TableModel model, int options)
   {
     super(model);
@@ -1193,6 +1193,12 @@ public int autoSizeColumns(boolean includeTableValues, int preferredScrollHeight
         return cb;
   }
 
+  /** Sets the clipboard of the columns that have none of their own. */
+  public void setClipboard(guiTableClipboard cb)
+  {
+      d_defaultClipboard = cb;
+  }
+
   /** Each column can have it's own custom clipboard-reading and writing
    * capabilities. This allows the class type to be known before the objects
    * are written to the clipboard so that they can later be cast back as the
@@ -1203,12 +1209,6 @@ public int autoSizeColumns(boolean includeTableValues, int preferredScrollHeight
    *          will be assigned to the new clipboard.
    * @param cb Custom clipboard to use when cutting&pasting.
    */
-  /** Sets the clipboard of the columns that have none of their own. */
-  public void setClipboard(guiTableClipboard cb)
-  {
-      d_defaultClipboard = cb;
-  }
-
   public void setClipboard(Class columnClass, guiTableClipboard cb)
   {
       for(int m=0; m<getColumnCount(); m++)

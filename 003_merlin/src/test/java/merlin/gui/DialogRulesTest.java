@@ -1,0 +1,205 @@
+package merlin.gui;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+import javax.vecmath.Point3d;
+
+import org.jscience.physics.units.SI;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import inferno.sim.Param;
+import merlin.MerlinApp;
+import merlin.actions.EditSimParams;
+import merlin.actions.RunInferno;
+import merlin.builders.DoorBuilder;
+import merlin.builders.RoomGeomBuilder;
+import merlin.data.MerlinData;
+import merlin.data.egress.agents.EgressAgent;
+import merlin.data.egress.agents.OccLocation;
+import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.geom.EgressDoor;
+import merlin.data.egress.geom.EgressRoom;
+import merlin.data.egress.scripting.Behavior;
+import merlin.geom.Geometry;
+import merlin.gui.stat.UniformEditor;
+import merlin.gui.value.EditValDlg;
+import melvotra.geometry.objs.PolyUtil;
+import melvotra.gui.WarningDlg;
+import melvotra.gui.guiDialog;
+import melvotra.gui.guiUnitDoubleField;
+import melvotra.units.UnitDouble;
+import melvotra.units.UnitPoint3D;
+import melvotra.util.stat.ConstantCurve;
+import melvotra.util.stat.UniformCurve;
+
+/**
+ * The shared dialogs as the egress program's own dialogs use them, driven on the event thread
+ * behind the licence check: OK asks the editors' checks, a dialog holds the edits of the panels in
+ * it, and a closing button closes the window.
+ */
+class DialogRulesTest {
+
+    private static MerlinApp s_app;
+
+    @BeforeAll
+    static void start() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            s_app = new MerlinApp(new String[0]);
+            s_app.getMainFrame().setVisible(true);
+        });
+    }
+
+    interface Job {
+        void run() throws Exception;
+    }
+
+    private static void onEdt(Job job) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                job.run();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    /** The showing window that p accepts, waited for. */
+    private static Window showing(Predicate<Window> p) throws Exception {
+        Window[] found = { null };
+        for (int i = 0; i < 100 && found[0] == null; i++) {
+            if (i > 0)
+                Thread.sleep(100);
+            onEdt(() -> {
+                for (Window w : Window.getWindows())
+                    if (w.isShowing() && p.test(w))
+                        found[0] = w;
+            });
+        }
+        assertNotNull(found[0]);
+        return found[0];
+    }
+
+    private static JOptionPane optionPane(Container c) {
+        for (Component child : c.getComponents()) {
+            JOptionPane o = child instanceof JOptionPane ? (JOptionPane) child
+                    : child instanceof Container ? optionPane((Container) child) : null;
+            if (o != null)
+                return o;
+        }
+        return null;
+    }
+
+    private static <T> List<T> findAll(Container c, Class<T> type, List<T> out) {
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child))
+                out.add(type.cast(child));
+            if (child instanceof Container)
+                findAll((Container) child, type, out);
+        }
+        return out;
+    }
+
+    @Test
+    void okIsRefusedWhileTheEditorRefusesItsEntries() throws Exception {
+        UniformEditor[] ed = { null };
+        @SuppressWarnings("unchecked")
+        EditValDlg<UniformCurve>[] dlg = new EditValDlg[1];
+        onEdt(() -> {
+            // the speed dialog of a profile, as PopupValEditor opens it: min 1.0, max 1.4 m/s
+            ed[0] = new UniformEditor(5);
+            ed[0].setValue(new UniformCurve(new UnitDouble(1.0, SI.METER.divide(SI.SECOND)),
+                    new UnitDouble(1.4, SI.METER.divide(SI.SECOND))));
+            dlg[0] = new EditValDlg<>(s_app.getMainFrame(), "Speed", ed[0]);
+        });
+        SwingUtilities.invokeLater(dlg[0]::doModal);
+        showing(w -> w == dlg[0]);
+        onEdt(() -> ed[0].d_min.setText("1.6"));
+        SwingUtilities.invokeLater(() -> dlg[0].getButton(guiDialog.OK).doClick());
+        Window msg = showing(w -> w instanceof JDialog && optionPane(w) != null);
+        onEdt(() -> {
+            assertEquals("Req: Min <= Max", optionPane(msg).getMessage());
+            msg.dispose();
+        });
+        onEdt(() -> {
+            assertTrue(dlg[0].isShowing());
+            assertEquals(1.0, ed[0].getValue().getMin().getValueNoUnit(), 1e-9);
+            dlg[0].getButton(guiDialog.CANCEL).doClick();
+        });
+    }
+
+    @Test
+    void okStoresAnEditMadeInATabOfTheDialog() throws Exception {
+        MerlinData md = s_app.getData();
+        new Thread(() -> new EditSimParams().run(s_app, md)).start();
+        Window dlg = showing(w -> w instanceof EditSimParamsDlg);
+        onEdt(() -> {
+            // Misc tab: Snapshot Interval 90 s, then OK with the entry still in the field
+            for (Component c : findAll((Container) dlg, Component.class, new ArrayList<>()))
+                if (c.getClass().getName().endsWith("$MiscEditor")) {
+                    ((JTabbedPane) c.getParent()).setSelectedComponent(c);
+                    findAll((Container) c, guiUnitDoubleField.class, new ArrayList<>()).get(0).setText("90 s");
+                }
+            ((guiDialog) dlg).getButton(guiDialog.OK).doClick();
+        });
+        for (int i = 0; i < 100 && md.simParams.dtSnapshot.getValue(SI.SECOND) != 90; i++)
+            Thread.sleep(100);
+        assertEquals(90, md.simParams.dtSnapshot.getValue(SI.SECOND), 1e-9);
+    }
+
+    @Test
+    void ignoringTheModelWarningsLetsTheRunGoOn() throws Exception {
+        MerlinData md = s_app.getData();
+        // a room with an exit, and an occupant keeping a social distance while forced separation is on
+        new RoomGeomBuilder(RoomGeomBuilder.BooleanOp.ADD, null).build(md, null, PolyUtil.newPoly(
+                new Point3d(400, 0, 0), new Point3d(406, 0, 0), new Point3d(406, 4, 0), new Point3d(400, 4, 0)));
+        EgressRoom room = md.selection.getSelected(EgressRoom.class).iterator().next();
+        DoorBuilder db = new DoorBuilder(md);
+        db.setP1(new UnitPoint3D(new Point3d(406, 2, 0), Geometry.LENGTH_UNIT));
+        EgressDoor door = db.getSearchResult().door;
+        db.addDoor(s_app.getMainFrame());
+        for (int i = 0; i < 50 && door.getParent() == null; i++)
+            Thread.sleep(100);
+        OccProfile prof = new OccProfile(md.profiles.getMembers(OccProfile.class).iterator().next());
+        prof.setProperty(OccProfile.PROP_SOCIAL_DIST, new ConstantCurve(new UnitDouble(1, SI.METER)));
+        EgressAgent agent = new EgressAgent(prof, md.behaviors.getMembers(Behavior.class).iterator().next(), 1L);
+        agent.setLocation(new OccLocation(room, Collections.emptyList(), false, false, new Point3d(402, 2, 0)));
+        md.beginWrite();
+        md.agents.add(agent);
+        md.endWrite();
+        Param p = new Param("x.txt", System.getProperty("java.io.tmpdir"));
+        p.force_separation = true;
+        CompletableFuture<String> check = new CompletableFuture<>();
+        SwingUtilities.invokeLater(() -> {
+            try {
+                RunInferno.thoroughCheckForErrors(s_app, md, p);
+                check.complete("go on");
+            } catch (Exception e) {
+                check.complete(e.toString());
+            }
+        });
+        Window dlg = showing(w -> w instanceof WarningDlg);
+        onEdt(() -> {
+            assertEquals("Model Warnings", ((JDialog) dlg).getTitle());
+            ((guiDialog) dlg).getButton(guiDialog.OK).doClick();
+        });
+        assertEquals("go on", check.get(10, TimeUnit.SECONDS));
+        md.beginWrite();
+        md.agents.remove(agent);
+        md.endWrite();
+    }
+}
