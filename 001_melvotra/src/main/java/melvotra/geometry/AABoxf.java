@@ -49,10 +49,12 @@ public class AABoxf implements Serializable, ITest<AABoxf>
         return inside ? Containment.INSIDE : Containment.INTERSECTS;
     }
 
+    /** @return true if a bound reaches infinity; an empty box (min above max) does not */
     public boolean isInfinite()
     {
-        return Float.isInfinite(d_minx) || Float.isInfinite(d_miny) || Float.isInfinite(d_minz)
-                || Float.isInfinite(d_maxx) || Float.isInfinite(d_maxy) || Float.isInfinite(d_maxz);
+        return d_minx <= d_maxx && d_miny <= d_maxy && d_minz <= d_maxz
+                && (Float.isInfinite(d_minx) || Float.isInfinite(d_miny) || Float.isInfinite(d_minz)
+                || Float.isInfinite(d_maxx) || Float.isInfinite(d_maxy) || Float.isInfinite(d_maxz));
     }
 
     /**

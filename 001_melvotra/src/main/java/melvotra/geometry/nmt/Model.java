@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.function.Predicate;
 
 import javax.vecmath.Matrix4d;
@@ -238,6 +239,12 @@ public class Model implements Serializable
         return false;
     }
 
+    /** @return true if p lies inside the closed solid that the faces bound */
+    public boolean contains(Point3d p)
+    {
+        return NmtUtil.pointInSolid(this, p);
+    }
+
     public AABox getBoundingBox()
     {
         final AABox bb = new AABox();
@@ -346,14 +353,28 @@ public class Model implements Serializable
         return new EdgeUse(e, e.v1 == a);
     }
 
-    /** Adds a free edge. @return the edge */
+    /**
+     * Adds an edge, imprinted: the edges it meets are split where it meets them, it is split at
+     * the vertices and edges it meets, and the faces it lies in are split along it (a piece
+     * ending inside a face stays in it as a slit). A curved edge is added as it is.
+     *
+     * @return the edge (its first piece), or null if it has no length
+     */
     public Edge addEdge(int group, IParametric3D curve)
     {
         final Point3d p1 = curve.get(0);
         final Point3d p2 = curve.get(1);
-        final EdgeUse eu = use(p1, p2, curve);
-        eu.edge.addGroup(group);
-        return eu.edge;
+        if (!curve.isLinear()) {
+            final EdgeUse eu = use(p1, p2, curve);
+            eu.edge.addGroup(group);
+            return eu.edge;
+        }
+        final List<Edge> pieces = imprint(p1, p2);
+        for (Edge e : pieces) {
+            e.addGroup(group);
+        }
+        splitFaces(getFaces(), pieces);
+        return pieces.isEmpty() ? null : pieces.get(0);
     }
 
     public boolean addEdges(int group, Collection<? extends IParametric3D> curves)
@@ -362,6 +383,305 @@ public class Model implements Serializable
             addEdge(group, c);
         }
         return true;
+    }
+
+    // --- imprinting ---
+
+    // distance within which a point counts as lying on an edge or a plane
+    private static final double ITOL = 1e-7;
+
+    /** @return true if the boxes around the segments a and b meet */
+    private static boolean meet(Point3d a1, Point3d a2, Point3d b1, Point3d b2)
+    {
+        return Math.min(a1.x, a2.x) <= Math.max(b1.x, b2.x) + ITOL && Math.min(b1.x, b2.x) <= Math.max(a1.x, a2.x) + ITOL
+                && Math.min(a1.y, a2.y) <= Math.max(b1.y, b2.y) + ITOL && Math.min(b1.y, b2.y) <= Math.max(a1.y, a2.y) + ITOL
+                && Math.min(a1.z, a2.z) <= Math.max(b1.z, b2.z) + ITOL && Math.min(b1.z, b2.z) <= Math.max(a1.z, a2.z) + ITOL;
+    }
+
+    /** @return where the segments a and b cross (not running side by side), or null */
+    private static Point3d crossing(Point3d a1, Point3d a2, Point3d b1, Point3d b2)
+    {
+        final Vector3d d1 = Util3D.vector(a1, a2);
+        final Vector3d d2 = Util3D.vector(b1, b2);
+        final Vector3d r = Util3D.vector(b1, a1);
+        final double a = d1.dot(d1);
+        final double e = d2.dot(d2);
+        final double b = d1.dot(d2);
+        final double c = d1.dot(r);
+        final double f = d2.dot(r);
+        final double den = a * e - b * b;
+        if (den <= 1e-12 * a * e) {
+            return null;
+        }
+        final double s = (b * f - c * e) / den;
+        final double t = (a * f - b * c) / den;
+        final double ts = ITOL / Math.sqrt(a);
+        final double tt = ITOL / Math.sqrt(e);
+        if (s < -ts || s > 1 + ts || t < -tt || t > 1 + tt) {
+            return null;
+        }
+        final Point3d p = Util3D.linesegPoint(a1, a2, Math.max(0, Math.min(1, s)));
+        return p.distance(Util3D.linesegPoint(b1, b2, Math.max(0, Math.min(1, t)))) <= ITOL ? p : null;
+    }
+
+    /** @return true if v lies on the straight edge between its ends */
+    private static boolean onEdge(Edge e, Vertex v)
+    {
+        return v != e.v1 && v != e.v2 && !compare(v.loc, e.v1.loc) && !compare(v.loc, e.v2.loc)
+                && meet(e.v1.loc, e.v2.loc, v.loc, v.loc)
+                && Inter3D.distSqToNearestPtOnLineSeg(e.v1.loc, e.v2.loc, v.loc) <= ITOL * ITOL;
+    }
+
+    /**
+     * Splits the straight edge at v, which lies on it; the pieces keep its groups and faces, and
+     * take its place in the faces' loops.
+     */
+    private void splitEdge(Edge e, Vertex v)
+    {
+        final Edge a = getEdge(e.v1, v, new LineSeg3D(e.v1.loc, v.loc));
+        final Edge b = getEdge(v, e.v2, new LineSeg3D(v.loc, e.v2.loc));
+        a.groups = addGroups(a.groups, e.groups);
+        b.groups = addGroups(b.groups, e.groups);
+        for (Face f : e.faces) {
+            for (FaceLoop loop : f.edgeLoops) {
+                for (int i = 0; i < loop.edges.size(); i++) {
+                    final EdgeUse eu = loop.edges.get(i);
+                    if (eu.edge == e) {
+                        final EdgeUse ua = new EdgeUse(a, a.v1 == e.v1);
+                        final EdgeUse ub = new EdgeUse(b, b.v1 == v);
+                        loop.edges.set(i, eu.orient ? ua : ub.reverse());
+                        loop.edges.add(++i, eu.orient ? ub : ua.reverse());
+                    }
+                }
+            }
+            for (Edge p : new Edge[] {a, b}) {
+                if (!p.faces.contains(f)) {
+                    p.faces.add(f);
+                }
+            }
+        }
+        d_edges.remove(e);
+        e.v1.edges.remove(e);
+        e.v2.edges.remove(e);
+    }
+
+    /** Splits the straight edges on which the vertices lie. */
+    private void splitEdgesAt(Collection<Vertex> verts)
+    {
+        for (Vertex v : verts) {
+            for (Edge e : new ArrayList<>(d_edges)) {
+                if (e.curve.isLinear() && d_edges.contains(e) && onEdge(e, v)) {
+                    splitEdge(e, v);
+                }
+            }
+        }
+    }
+
+    /**
+     * Adds the straight edge p1-p2: the edges it crosses or ends on are split there, and it is
+     * split where it crosses them and at the vertices on it.
+     *
+     * @return its pieces, in order from p1
+     */
+    private List<Edge> imprint(Point3d p1, Point3d p2)
+    {
+        final Vertex a = getVertex(p1);
+        final Vertex b = getVertex(p2);
+        if (a == b) {
+            return new ArrayList<>();
+        }
+        for (Edge e : a.edges) {
+            if (e.curve.isLinear() && e.other(a) == b) {
+                return new ArrayList<>(Collections.singletonList(e));
+            }
+        }
+        final List<Vertex> at = new ArrayList<>(Arrays.asList(a, b));
+        for (Edge e : new ArrayList<>(d_edges)) {
+            if (e.curve.isLinear() && meet(a.loc, b.loc, e.v1.loc, e.v2.loc)) {
+                final Point3d x = crossing(a.loc, b.loc, e.v1.loc, e.v2.loc);
+                if (x != null) {
+                    at.add(getVertex(x));
+                }
+            }
+        }
+        splitEdgesAt(at);
+        final Edge seg = new Edge(a, b, new LineSeg3D(a.loc, b.loc));
+        final Map<Double, Vertex> on = new TreeMap<>();
+        for (Vertex v : d_verts.values()) {
+            if (onEdge(seg, v)) {
+                on.put(Util3D.vector(a.loc, v.loc).dot(Util3D.vector(a.loc, b.loc)), v);
+            }
+        }
+        final List<Edge> pieces = new ArrayList<>();
+        Vertex prev = a;
+        for (Vertex v : on.values()) {
+            pieces.add(getEdge(prev, v, new LineSeg3D(prev.loc, v.loc)));
+            prev = v;
+        }
+        pieces.add(getEdge(prev, b, new LineSeg3D(prev.loc, b.loc)));
+        return pieces;
+    }
+
+    /** @return the face's plane with a unit normal */
+    private static Plane3d unitPlane(Face f)
+    {
+        final Plane3d p = new Plane3d(f.plane);
+        p.normalize();
+        return p;
+    }
+
+    /** @return true if the straight edge lies inside the face (not on its loops) */
+    private boolean inFace(Face f, Edge e)
+    {
+        final Plane3d p = unitPlane(f);
+        if (!e.curve.isLinear() || e.faces.contains(f) || Math.abs(p.dot(e.v1.loc)) > ITOL
+                || Math.abs(p.dot(e.v2.loc)) > ITOL || !f.getBounds().intersects(new AABox(new Point3d[] {e.v1.loc, e.v2.loc}), ITOL)) {
+            return false;
+        }
+        return testPointOnFace(f, Util3D.getMidPoint(e.v1.loc, e.v2.loc)) == FaceClassify.INSIDE;
+    }
+
+    /** Splits each of the faces along the edges that lie inside it. */
+    private void splitFaces(Collection<Face> faces, Collection<Edge> edges)
+    {
+        for (Face f : faces) {
+            final List<Edge> inside = new ArrayList<>();
+            for (Edge e : edges) {
+                if (d_edges.contains(e) && inFace(f, e)) {
+                    inside.add(e);
+                }
+            }
+            if (!inside.isEmpty()) {
+                rebuild(Collections.singletonList(f), inside);
+            }
+        }
+    }
+
+    /**
+     * Replaces coplanar faces by the regions that their edges and the extra edges (lying in
+     * them) divide them into. A region keeps the groups of all the faces it lies in, and the
+     * plane of the first; regions in none of the faces are dropped.
+     */
+    private void rebuild(List<Face> faces, Collection<Edge> extra)
+    {
+        final Plane3d plane = unitPlane(faces.get(0));
+        final Vector3d n = plane.getNormal();
+        final Set<Edge> edges = new LinkedHashSet<>(extra);
+        for (Face f : faces) {
+            edges.addAll(f.getEdges());
+        }
+        // the uses leaving each vertex, both ways along each edge
+        final Map<Vertex, List<EdgeUse>> out = new IdentityHashMap<>();
+        for (Edge e : edges) {
+            out.computeIfAbsent(e.v1, k -> new ArrayList<>()).add(new EdgeUse(e, true));
+            out.computeIfAbsent(e.v2, k -> new ArrayList<>()).add(new EdgeUse(e, false));
+        }
+        // the loops, each use turning to the next use clockwise from its way back
+        final Map<Edge, boolean[]> used = new IdentityHashMap<>();
+        final List<List<EdgeUse>> outlines = new ArrayList<>();
+        final List<List<EdgeUse>> holes = new ArrayList<>();
+        for (Edge e : edges) {
+            for (boolean orient : new boolean[] {true, false}) {
+                if (used.computeIfAbsent(e, k -> new boolean[2])[orient ? 0 : 1]) {
+                    continue;
+                }
+                final List<EdgeUse> loop = new ArrayList<>();
+                EdgeUse cur = new EdgeUse(e, orient);
+                while (!used.computeIfAbsent(cur.edge, k -> new boolean[2])[cur.orient ? 0 : 1]) {
+                    used.get(cur.edge)[cur.orient ? 0 : 1] = true;
+                    loop.add(cur);
+                    cur = nextUse(cur, out.get(cur.v2()), n);
+                }
+                (signedArea(plane, loop) > TOL ? outlines : holes).add(loop);
+            }
+        }
+        // each hole goes in the smallest outline around it
+        final List<List<List<EdgeUse>>> regions = new ArrayList<>();
+        for (List<EdgeUse> o : outlines) {
+            regions.add(new ArrayList<>(Collections.singletonList(o)));
+        }
+        for (List<EdgeUse> h : holes) {
+            EdgeUse longest = h.get(0);
+            for (EdgeUse eu : h) {
+                if (eu.v1().loc.distanceSquared(eu.v2().loc) > longest.v1().loc.distanceSquared(longest.v2().loc)) {
+                    longest = eu;
+                }
+            }
+            final Vector3d left = Util3D.cross(n, Util3D.vector(longest.v1().loc, longest.v2().loc));
+            left.normalize();
+            left.scale(1e-6);
+            final Point3d q = Util3D.getMidPoint(longest.v1().loc, longest.v2().loc);
+            q.add(left);
+            int best = -1;
+            for (int i = 0; i < outlines.size(); i++) {
+                final Point3d[] pts = new FaceLoop(outlines.get(i)).getPoints().toArray(new Point3d[0]);
+                if (PolyUtil.classify(PolyUtil.newPoly(pts), q, 0) == PointClassify.INSIDE && (best < 0
+                        || signedArea(plane, outlines.get(i)) < signedArea(plane, outlines.get(best)))) {
+                    best = i;
+                }
+            }
+            if (best >= 0) {
+                regions.get(best).add(h);
+            }
+        }
+        // the regions in the faces take their place
+        final List<Face> made = new ArrayList<>();
+        for (List<List<EdgeUse>> loops : regions) {
+            final Face nf = new Face(new Plane3d(plane));
+            for (List<EdgeUse> l : loops) {
+                nf.edgeLoops.add(new FaceLoop(l));
+            }
+            final Point3d p = findPointInFace(nf);
+            if (p == null) {
+                continue;
+            }
+            boolean in = false;
+            for (Face f : faces) {
+                if (testPointOnFace(f, p) == FaceClassify.INSIDE) {
+                    if (!in && f.plane.dotNormal(n) < 0) {
+                        nf.flipOrient();
+                    }
+                    in = true;
+                    nf.groups = addGroups(nf.groups, f.groups);
+                }
+            }
+            if (in) {
+                made.add(nf);
+            }
+        }
+        for (Face f : faces) {
+            d_faces.remove(f);
+            for (Edge e : f.getEdges()) {
+                e.faces.remove(f);
+            }
+        }
+        for (Face nf : made) {
+            d_faces.add(nf);
+            for (Edge e : nf.getEdges()) {
+                e.faces.add(nf);
+            }
+        }
+    }
+
+    /** @return the use leaving the end of cur that turns least clockwise from cur's way back */
+    private static EdgeUse nextUse(EdgeUse cur, List<EdgeUse> leaving, Vector3d n)
+    {
+        final Vector3d back = cur.getTangent(1);
+        back.negate();
+        EdgeUse best = null;
+        double bestAngle = 0;
+        for (EdgeUse eu : leaving) {
+            final Vector3d d = eu.getTangent(0);
+            double angle = Math.atan2(Util3D.cross(d, back).dot(n), d.dot(back));
+            if (eu.edge == cur.edge && eu.orient != cur.orient || angle <= 1e-12) {
+                angle += 2 * Math.PI;
+            }
+            if (best == null || angle < bestAngle) {
+                best = eu;
+                bestAngle = angle;
+            }
+        }
+        return best;
     }
 
     private Face newFace(Plane3d plane, List<List<EdgeUse>> loops, int[] groups)
@@ -559,10 +879,180 @@ public class Model implements Serializable
         return newFace(new Plane3d(face.plane), loops, groups);
     }
 
-    /** Adds the faces, edges and vertices of another model. */
+    /**
+     * Adds the faces, edges and vertices of another model, intersected with this one's: edges
+     * are split where they meet, faces are split along the edges lying in them and where the
+     * other model's faces cross them (the crossings take the groups of both faces), and where
+     * coplanar faces overlap, the overlap becomes one face with the groups of both.
+     */
     public void merge(Model other)
     {
+        final Set<Face> before = new LinkedHashSet<>(d_faces);
+        final Set<Edge> beforeEdges = Collections.newSetFromMap(new IdentityHashMap<>());
+        beforeEdges.addAll(d_edges);
         add(other.getFaces(), other.getEdges(), other.getVerts());
+        if (before.isEmpty() && beforeEdges.isEmpty()) {
+            return;
+        }
+        final List<Face> added = getFaces(f -> !before.contains(f));
+        // the edges are split where they cross and at the vertices on them
+        for (Edge e : getEdges()) {
+            if (beforeEdges.contains(e) || !e.curve.isLinear()) {
+                continue;
+            }
+            for (Edge o : beforeEdges) {
+                if (o.curve.isLinear() && meet(e.v1.loc, e.v2.loc, o.v1.loc, o.v2.loc)) {
+                    final Point3d x = crossing(e.v1.loc, e.v2.loc, o.v1.loc, o.v2.loc);
+                    if (x != null) {
+                        getVertex(x);
+                    }
+                }
+            }
+        }
+        splitEdgesAt(getVerts());
+        // the faces are cut where they cross
+        for (Face fa : added) {
+            for (Face fb : before) {
+                if (fa.getBounds().intersects(fb.getBounds(), ITOL)) {
+                    intersect(fa, fb);
+                }
+            }
+        }
+        // coplanar faces that overlap are divided together
+        final Map<Face, List<Face>> sets = new IdentityHashMap<>();
+        for (Face f : d_faces) {
+            sets.put(f, new ArrayList<>(Collections.singletonList(f)));
+        }
+        for (Face fa : added) {
+            for (Face fb : before) {
+                if (sets.get(fa) != sets.get(fb) && coplanar(fa, fb) && overlap(fa, fb)) {
+                    final List<Face> join = sets.get(fb);
+                    for (Face f : sets.get(fa)) {
+                        join.add(f);
+                        sets.put(f, join);
+                    }
+                }
+            }
+        }
+        final List<Edge> edges = getEdges();
+        for (List<Face> set : new ArrayList<>(new LinkedHashSet<>(sets.values()))) {
+            final List<Edge> inside = new ArrayList<>();
+            for (Edge e : edges) {
+                if (set.stream().anyMatch(f -> inFace(f, e))) {
+                    inside.add(e);
+                }
+            }
+            if (set.size() > 1 || !inside.isEmpty()) {
+                rebuild(set, inside);
+            }
+        }
+    }
+
+    /** @return true if the faces lie in one plane (facing either way) */
+    private static boolean coplanar(Face a, Face b)
+    {
+        final Plane3d pa = unitPlane(a);
+        final Plane3d pb = unitPlane(b);
+        if (Math.abs(pa.getNormal().dot(pb.getNormal())) < 1 - 1e-9) {
+            return false;
+        }
+        for (Edge e : b.getEdges()) {
+            if (Math.abs(pa.dot(e.v1.loc)) > ITOL) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** @return true if the coplanar faces overlap (not only touch) */
+    private boolean overlap(Face a, Face b)
+    {
+        for (Edge e : b.getEdges()) {
+            if (inFace(a, e)) {
+                return true;
+            }
+        }
+        for (Edge e : a.getEdges()) {
+            if (inFace(b, e)) {
+                return true;
+            }
+        }
+        final Point3d pa = findPointInFace(a);
+        final Point3d pb = findPointInFace(b);
+        return pa != null && testPointOnFace(b, pa) == FaceClassify.INSIDE
+                || pb != null && testPointOnFace(a, pb) == FaceClassify.INSIDE;
+    }
+
+    /**
+     * Adds the edges where two faces in different planes cross, with the groups of both faces.
+     */
+    private void intersect(Face fa, Face fb)
+    {
+        final Plane3d pa = unitPlane(fa);
+        final Plane3d pb = unitPlane(fb);
+        final Vector3d dir = Util3D.cross(pa.getNormal(), pb.getNormal());
+        final double len2 = dir.lengthSquared();
+        if (len2 < 1e-12) {
+            return;
+        }
+        // a point on both planes
+        final Vector3d t1 = Util3D.cross(pb.getNormal(), dir);
+        t1.scale(-pa.w);
+        final Vector3d t2 = Util3D.cross(dir, pa.getNormal());
+        t2.scale(-pb.w);
+        t1.add(t2);
+        t1.scale(1 / len2);
+        final Point3d p0 = new Point3d(t1);
+        for (double[] a : spans(fa, p0, dir)) {
+            for (double[] b : spans(fb, p0, dir)) {
+                final double lo = Math.max(a[0], b[0]);
+                final double hi = Math.min(a[1], b[1]);
+                if ((hi - lo) * Math.sqrt(len2) > ITOL) {
+                    final Point3d q1 = new Point3d(p0);
+                    q1.scaleAdd(lo, dir, p0);
+                    final Point3d q2 = new Point3d(p0);
+                    q2.scaleAdd(hi, dir, p0);
+                    for (Edge e : imprint(q1, q2)) {
+                        e.groups = addGroups(addGroups(e.groups, fa.groups), fb.groups);
+                    }
+                }
+            }
+        }
+    }
+
+    /** @return the spans (t from, t to) of the line p0 + t dir, in the face's plane, on the face */
+    private List<double[]> spans(Face f, Point3d p0, Vector3d dir)
+    {
+        final AABox bb = f.getBounds();
+        final double far = (p0.distance(bb.getCenter()) + bb.getMin().distance(bb.getMax()) + 1) / dir.length();
+        final Point3d l1 = new Point3d(p0);
+        l1.scaleAdd(-far, dir, p0);
+        final Point3d l2 = new Point3d(p0);
+        l2.scaleAdd(far, dir, p0);
+        final List<Double> ts = new ArrayList<>();
+        for (Edge e : f.getEdges()) {
+            final Point3d x = e.curve.isLinear() ? crossing(l1, l2, e.v1.loc, e.v2.loc) : null;
+            if (x != null) {
+                ts.add(Util3D.vector(p0, x).dot(dir) / dir.lengthSquared());
+            }
+            for (Vertex v : new Vertex[] {e.v1, e.v2}) {
+                if (Inter3D.distSqToNearestPtOnLineSeg(l1, l2, v.loc) <= ITOL * ITOL) {
+                    ts.add(Util3D.vector(p0, v.loc).dot(dir) / dir.lengthSquared());
+                }
+            }
+        }
+        Collections.sort(ts);
+        final List<double[]> r = new ArrayList<>();
+        for (int i = 0; i + 1 < ts.size(); i++) {
+            final double lo = ts.get(i);
+            final double hi = ts.get(i + 1);
+            final Point3d mid = new Point3d(p0);
+            mid.scaleAdd((lo + hi) / 2, dir, p0);
+            if ((hi - lo) * dir.length() > ITOL && !testPointOnFace(f, mid).outside) {
+                r.add(new double[] {lo, hi});
+            }
+        }
+        return r;
     }
 
     /** Adds copies of the faces, edges and free vertices. */

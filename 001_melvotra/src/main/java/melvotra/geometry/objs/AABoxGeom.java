@@ -33,14 +33,22 @@ public class AABoxGeom extends ACompositeGeom
 
     public AABoxGeom(Point3d min, Point3d max, int swizzle)
     {
-        this.min = new Point3d(Math.min(min.x, max.x), Math.min(min.y, max.y), Math.min(min.z, max.z));
-        this.max = new Point3d(Math.max(min.x, max.x), Math.max(min.y, max.y), Math.max(min.z, max.z));
+        this.min = new Point3d(min);
+        this.max = new Point3d(max);
         this.swizzle = (short) swizzle;
     }
 
     public AABox getBox()
     {
         return new AABox(min, max);
+    }
+
+    /** An empty (inverted) box adds nothing. */
+    @Override
+    public AABox getBoundingBox(AABox bb)
+    {
+        bb.add(getBox());
+        return bb;
     }
 
     @Override
@@ -112,9 +120,11 @@ public class AABoxGeom extends ACompositeGeom
         return super.transform(ti, options);
     }
 
+    /** @return the box of the two corners a and b, which a transform may have swapped */
     protected AABoxGeom newBox(Point3d a, Point3d b)
     {
-        return new AABoxGeom(a, b, swizzle);
+        final AABox box = new AABox(new Point3d[] {a, b});
+        return new AABoxGeom(box.getMin(), box.getMax(), swizzle);
     }
 
     @Override

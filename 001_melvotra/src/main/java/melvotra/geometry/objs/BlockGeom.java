@@ -17,6 +17,7 @@ public class BlockGeom extends AABoxGeom
     @Override
     protected AABoxGeom newBox(Point3d a, Point3d b)
     {
-        return new BlockGeom(a, b, swizzle);
+        final AABoxGeom box = super.newBox(a, b);
+        return new BlockGeom(box.min, box.max, swizzle);
     }
 }
