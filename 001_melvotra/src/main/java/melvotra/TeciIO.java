@@ -2,6 +2,9 @@ package melvotra;
 
 import java.io.ObjectStreamClass;
 
+import melvotra.legacy.v10.scene3d.geom.DefMaterial;
+import melvotra.legacy.v13.scene3d.geom.IUVPrim;
+import melvotra.legacy.v13.scene3d.geom.UVUniform;
 import melvotra.scene3d.geom.MatAttrs;
 
 /**
@@ -17,15 +20,26 @@ public class TeciIO {
 	}
 
 	/**
-	 * The current class of a class written by an older library version, or null if the class is
-	 * read as it is (no class of the older versions read here has changed its name).
+	 * The class of a class written by an older library version: the legacy class of its form at
+	 * that version (materials up to version 10, uniform texture coordinates up to version 13), or
+	 * null if the class is read as it is.
 	 */
 	public Class<?> resolveClass(ObjectStreamClass osc) {
+		String name = osc.getName();
+		if (d_version <= 10 && name.equals("melvotra.scene3d.geom.DefMaterial"))
+			return DefMaterial.class;
+		if (d_version <= 13 && name.equals("melvotra.scene3d.geom.UVUniform"))
+			return UVUniform.class;
 		return null;
 	}
 
-	/** The current form of an object read from an older file. */
+	/**
+	 * The current form of an object read from an older file: old texture coordinate generators are
+	 * converted. Old materials are kept, for the reader to replace once their users are read.
+	 */
 	public Object resolveObject(Object obj) {
+		if (obj instanceof IUVPrim)
+			return ((IUVPrim)obj).convert();
 		return obj;
 	}
 

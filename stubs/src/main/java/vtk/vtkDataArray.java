@@ -20,10 +20,6 @@ public class vtkDataArray {
 		d_numComponents = n;
 	}
 
-	public int GetNumberOfComponents() {
-		return d_numComponents;
-	}
-
 	/** Number of values (all components) held; the plain array holds none. */
 	protected int size() {
 		return 0;

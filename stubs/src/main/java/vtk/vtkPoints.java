@@ -11,10 +11,6 @@ public class vtkPoints {
 		d_data = data;
 	}
 
-	public vtkDataArray GetData() {
-		return d_data;
-	}
-
 	public int GetNumberOfPoints() {
 		return d_data == null ? 0 : d_data.GetNumberOfTuples();
 	}

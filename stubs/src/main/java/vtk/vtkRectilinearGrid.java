@@ -15,10 +15,6 @@ public class vtkRectilinearGrid extends vtkDataSet {
 		d_dims[2] = nz;
 	}
 
-	public int[] GetDimensions() {
-		return d_dims.clone();
-	}
-
 	public void SetXCoordinates(vtkDataArray xs) {
 		d_coords[0] = xs;
 	}
@@ -29,18 +25,6 @@ public class vtkRectilinearGrid extends vtkDataSet {
 
 	public void SetZCoordinates(vtkDataArray zs) {
 		d_coords[2] = zs;
-	}
-
-	public vtkDataArray GetXCoordinates() {
-		return d_coords[0];
-	}
-
-	public vtkDataArray GetYCoordinates() {
-		return d_coords[1];
-	}
-
-	public vtkDataArray GetZCoordinates() {
-		return d_coords[2];
 	}
 
 	@Override

@@ -29,7 +29,6 @@ public class Mesh
     private final List<Coordinate> d_points = new ArrayList<>();
     private final List<int[]> d_edges = new ArrayList<>();
     private double d_maxArea;
-    private int d_refinement;
     private TriangulatorInfo d_output;
 
     public void addPoint(double x, double y)
@@ -43,10 +42,9 @@ public class Mesh
         d_edges.add(new int[] {p1, p2, id});
     }
 
-    /** The quality refinement wanted; 0 for none beyond the area limit. */
+    /** The quality refinement wanted; none is made beyond the area limit. */
     public void setRefinementOptions(int options)
     {
-        d_refinement = options;
     }
 
     /** Triangles larger than this are split (0 for no limit). */

@@ -46,11 +46,6 @@ public abstract class AbstractCommand implements Command
 		d_breakCommandChain = false;
 	}
 
-	public boolean breaksCommandChain()
-	{
-		return d_breakCommandChain;
-	}
-
 	@Override
 	public String helpText()
 	{

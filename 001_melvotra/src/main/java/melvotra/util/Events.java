@@ -14,13 +14,17 @@ import java.util.Set;
  * Collects the events of model changes (objects added, removed, changed) and tells its observers of
  * them. While paused, events are held and told on the last resume, in one batch.
  * <p>
- * Events raised while observers are being told go into the next batch, which is told right after.
+ * Events raised while a batch is fired but before its observers are told (by the work a subclass does
+ * first in {@link #fireNotification()}) join that batch. Events raised while observers are being told
+ * go into the next batch, which is told right after.
  */
 public class Events {
 	/** the batch being collected, one channel per object class */
 	private Map<Class<?>, EventChannel<?>> d_pending = new LinkedHashMap<>();
 	/** the batch being told, while observers are told */
 	private Map<Class<?>, EventChannel<?>> d_current;
+	/** true once the observers of the current batch are being told */
+	private boolean d_telling;
 	private final List<Object> d_observers = new ArrayList<>();
 	/** one entry per pause: whether it still listens */
 	private final List<Boolean> d_pauses = new ArrayList<>();
@@ -183,7 +187,8 @@ public class Events {
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private void put(Object obj, int kind, Object[] changes) {
-		EventChannel ch = d_pending.computeIfAbsent(obj.getClass(), EventChannel::new);
+		Map<Class<?>, EventChannel<?>> batch = d_current != null && !d_telling ? d_current : d_pending;
+		EventChannel ch = batch.computeIfAbsent(obj.getClass(), EventChannel::new);
 		if (kind == 0)
 			ch.add(obj);
 		else if (kind == 1)
@@ -205,6 +210,7 @@ public class Events {
 			} finally {
 				synchronized (this) {
 					d_current = null;
+					d_telling = false;
 				}
 			}
 		}
@@ -212,6 +218,9 @@ public class Events {
 
 	/** Tells the observers of the batch; subclasses may do their work first and then call this. */
 	protected void fireNotification() {
+		synchronized (this) {
+			d_telling = true;
+		}
 		for (IEventObserver o : getObservers())
 			o.update(this);
 	}

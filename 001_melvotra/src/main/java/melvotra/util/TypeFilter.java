@@ -1,7 +1,5 @@
 package melvotra.util;
 
-import java.util.function.Predicate;
-
 /**
  * Accepts the instances of any of the given types.
  */
@@ -24,10 +22,5 @@ public class TypeFilter<T> extends APredicate<T> {
 			if (c.isInstance(t))
 				return true;
 		return false;
-	}
-
-	@Override
-	public Predicate<T> negate() {
-		return t -> !test(t);
 	}
 }

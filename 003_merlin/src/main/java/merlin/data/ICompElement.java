@@ -13,7 +13,7 @@ public interface ICompElement extends INamed, IMerlinObj{
    * support it.
    */
   public static final Object NON_UNIFORM = new Object();
-  public static final Object NOT_SUPPORTED = new Object();
+  public static final Object NOT_SUPPORTED = melvotra.util.IPropertySet.NOT_SUPPORTED;
 
   /**
    * Bit flags for getPropTypes; they may be combined with bitwise or.

@@ -28,9 +28,6 @@ public class Mesh implements IGeom
 {
     static final long serialVersionUID = 1L;
 
-    /** Flag: the faces are to be shaded with smooth normals. */
-    public static final int FLAG_SMOOTH = 2;
-
     /** The outcome of testClosed. */
     public enum ClosedTest
     {

@@ -126,10 +126,11 @@ public interface IRenderSurface
 
     /**
      * The tested render features; read as bits too (VERTEX_BUFFERS, SHADERS, ANISOTROPIC,
-     * MULTISAMPLE), always as the fields stand.
+     * MULTISAMPLE), always as the fields stand, at the places of the renderer's capability field
+     * (4 = vertex buffers, 8 = shaders).
      */
     class SurfPrefs extends BitOptions {
-        public static final long VERTEX_BUFFERS = 1L, SHADERS = 2L, ANISOTROPIC = 4L, MULTISAMPLE = 8L;
+        public static final long VERTEX_BUFFERS = 4L, SHADERS = 8L, ANISOTROPIC = 16L, MULTISAMPLE = 32L;
 
         // Vertex buffers are actually in use
         public boolean vertexBuffers = true;

@@ -1,9 +1,12 @@
 package melvotra.util.filters;
 
+import java.io.Serializable;
+
 /**
  * A second-order (biquad) IIR filter, with coefficients of the audio EQ cookbook forms.
  */
-public class EQBiquadFilter implements ISignalFilter {
+public class EQBiquadFilter implements ISignalFilter, Serializable {
+	private static final long serialVersionUID = 1L;
 	private final double d_b0, d_b1, d_b2, d_a1, d_a2;
 	private double d_x1, d_x2, d_y1, d_y2;
 

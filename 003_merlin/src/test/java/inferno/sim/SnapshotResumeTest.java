@@ -1,0 +1,52 @@
+package inferno.sim;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import inferno.data2.Occupant;
+import inferno.io.SnapshotReader;
+import inferno.io.SnapshotReader.SnapshotInfo;
+
+/**
+ * Snapshots, behind the licence check: the engine writes one mid-run and Simulation > Resume goes on from it.
+ */
+class SnapshotResumeTest {
+
+	/**
+	 * A snapshot the engine writes at t=5 (a door's flow filter and negated edge filters among what it
+	 * holds) is read back as Resume reads it, and the run goes on from t=5 until every occupant has left.
+	 */
+	@Test
+	void runGoesOnFromTheSnapshotTheEngineWrote(@TempDir Path dir) throws Exception {
+		File file;
+		double t;
+		try (EngineSteps s = EngineSteps.load("flowrate.txt", dir, null).init()) {
+			t = s.run(5);
+			s.engine.scheduleSnapshot();
+			Method write = Engine.class.getDeclaredMethod("checkSnapshot");
+			write.setAccessible(true);
+			write.invoke(s.engine);
+			file = new File(s.p.out_snapshot_base + ".snapshot");
+		}
+		List<SnapshotInfo> snapshots = SnapshotReader.getSnapshots(file);
+		assertEquals(1, snapshots.size());
+		assertEquals(t, snapshots.get(0).t);
+
+		try (EngineSteps s = new EngineSteps(SnapshotReader.openSnapshot(file, snapshots.get(0), true)).resume()) {
+			assertEquals(t, s.kb.getCurrentSimTime());
+			assertFalse(s.kb.getAgents().isEmpty());
+			s.run(300);
+			assertEquals(10, s.kb.getOccs().size());
+			for (Occupant occ : s.kb.getOccs()) assertTrue(occ.isDone(), occ.name + " did not leave");
+		}
+	}
+}

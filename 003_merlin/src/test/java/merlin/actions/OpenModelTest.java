@@ -1,0 +1,60 @@
+package merlin.actions;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import javax.swing.SwingUtilities;
+import javax.vecmath.Point3d;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import merlin.MerlinApp;
+import merlin.builders.DoorBuilder;
+import merlin.builders.RoomGeomBuilder;
+import merlin.data.MerlinData;
+import merlin.data.egress.geom.EgressDoor;
+import merlin.geom.Geometry;
+import merlin.io.MerlinIO;
+
+import melvotra.geometry.objs.PolyUtil;
+import melvotra.units.UnitPoint3D;
+
+/**
+ * File > Open in the egress program, behind its licence check.
+ */
+class OpenModelTest {
+
+	/**
+	 * A model of two rooms joined by a door, saved and opened again, is not marked modified, although
+	 * its topology is rebuilt while the opened model is told to the program.
+	 */
+	@Test
+	void openedModelIsNotModified(@TempDir Path dir) throws Exception {
+		if (MerlinApp.getApp() == null)
+			SwingUtilities.invokeAndWait(() -> new MerlinApp(new String[0]).getMainFrame().setVisible(true));
+		MerlinApp app = MerlinApp.getApp();
+		MerlinData md = app.getData();
+		New.newModel(app, md);
+		for (double x : new double[] { 1000, 1006 })
+			new RoomGeomBuilder(RoomGeomBuilder.BooleanOp.ADD, null).build(md, null, PolyUtil.newPoly(
+					new Point3d(x, 0, 0), new Point3d(x + 6, 0, 0), new Point3d(x + 6, 4, 0), new Point3d(x, 4, 0)));
+		DoorBuilder db = new DoorBuilder(md);
+		db.setP1(new UnitPoint3D(new Point3d(1006, 2, 0), Geometry.LENGTH_UNIT));
+		EgressDoor door = db.getSearchResult().door;
+		db.addDoor(app.getMainFrame());
+		for (int i = 0; i < 50 && door.getParent() == null; i++)
+			Thread.sleep(100);
+		assertNotNull(door.getRoom2());
+		String fn = dir.resolve("model.pth").toString();
+		MerlinIO.writeModel(fn, md);
+
+		assertTrue(Open.open(app, md, fn));
+		SwingUtilities.invokeAndWait(() -> { });
+		assertFalse(md.modified);
+		assertFalse(app.getMainFrame().getTitle().contains("*"), app.getMainFrame().getTitle());
+	}
+}
