@@ -10,7 +10,8 @@ import melvotra.io.MRUFileList;
 /**
  * The menu of the most recently used files: the first entries of an MRUFileList, newest first,
  * numbered "1 name" to give each a mnemonic. Choosing one tells the listener; the file then comes
- * first, or leaves the list when the listener could not use it.
+ * first, or leaves the list when the listener could not use it. The number of items shown is kept
+ * in the program's preferences, under the menu's title.
  */
 public class MRUMenu extends JMenu
 {
@@ -20,6 +21,7 @@ public class MRUMenu extends JMenu
 
 	private final MRUFileList d_list;
 	private final MRUListener d_listener;
+	private final String d_numItemsKey;
 	private int d_numItems = DEF_NUM_ITEMS;
 
 	public MRUMenu(String title, MRUFileList list, MRUListener listener)
@@ -27,6 +29,10 @@ public class MRUMenu extends JMenu
 		super(title);
 		d_list = list;
 		d_listener = listener;
+		d_numItemsKey = "MRUMenu.numItems." + title;
+		Application app = Application.getApp();
+		if (app != null)
+			d_numItems = app.getPrefs().getInt(d_numItemsKey, DEF_NUM_ITEMS);
 		rebuild();
 	}
 
@@ -46,6 +52,9 @@ public class MRUMenu extends JMenu
 	public void setNumMenuItems(int n)
 	{
 		d_numItems = Math.max(0, n);
+		Application app = Application.getApp();
+		if (app != null)
+			app.getPrefs().set(d_numItemsKey, d_numItems);
 		rebuild();
 	}
 

@@ -163,7 +163,7 @@ public class ExSpec extends NamedPyroObject implements IDirectDependent, ICustom
 	private UnitDouble d_molecularWeight = SIUS.newud(28.0, 17);
 	private String d_chemFormula = "";
 	private LinkedHashMap<ExSpec, Double> d_composition = new LinkedHashMap<>();
-	private Double d_massFrac0 = null;
+	private Double d_massFrac0 = 0.0;
 	private String d_fyi = "";
 	private LUMPED_RULE d_lumpedRule = LUMPED_RULE.DEFAULT;
 	private PrimitiveParams d_primParams = new PrimitiveParams();

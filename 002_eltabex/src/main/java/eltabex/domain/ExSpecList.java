@@ -116,11 +116,11 @@ public class ExSpecList extends Composite<ExSpec> implements Serializable {
 		if (spec != null) spec.changedEvt();
 	}
 
-	/** The species with an initial mass fraction. */
+	/** The species with an initial mass fraction (other than FDS's default 0). */
 	public List<ExSpec> getInitialFractions() {
 		List<ExSpec> result = new ArrayList<>();
 		for (ExSpec spec : flatten())
-			if (spec.getMassFrac0() != null) result.add(spec);
+			if (spec.getMassFrac0() != null && spec.getMassFrac0() != 0.0) result.add(spec);
 		return result;
 	}
 

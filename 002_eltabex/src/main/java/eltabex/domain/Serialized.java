@@ -108,10 +108,11 @@ public class Serialized implements Serializable {
 			initDefaults();
 	}
 
-	/** Adds the default content that is missing (predefined surfaces, sprinkler links, a scenario). */
+	/** Adds the default content that is missing (predefined surfaces, sprinkler and heat detector links, a scenario). */
 	public void initDefaults() {
 		surfmgr.addDefaults();
 		sprkLinkModels.addDefaults();
+		heatLinkModels.addDefaults();
 		if (scenarios.getActive() == null)
 			scenarios.addDefaults();
 	}

@@ -110,7 +110,7 @@ public class UnitDoubleFormat extends Format
 		NumberText.skipBlanks(source, pos);
 		int symStart = pos.getIndex();
 		int symEnd = symStart;
-		while (symEnd < source.length() && source.charAt(symEnd) != ','
+		while (symEnd < source.length() && source.charAt(symEnd) != ',' && source.charAt(symEnd) != ';'
 			&& !Character.isWhitespace(source.charAt(symEnd)))
 			symEnd++;
 		if (symEnd > symStart)

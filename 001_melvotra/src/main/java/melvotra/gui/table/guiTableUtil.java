@@ -1,7 +1,5 @@
 package melvotra.gui.table;
 
-import java.awt.Dimension;
-
 import javax.swing.table.TableModel;
 
 /**
@@ -22,28 +20,23 @@ public class guiTableUtil
 	/** A table with the given columns and guiTable options, no rows. */
 	public static guiTable fixedColumnTable(String[] headers, Class<?>[] classes, int options)
 	{
-		return fixedColumnTable(headers, classes, options, 0, 0);
+		return fixedColumnTable(headers, classes, 0, Integer.MAX_VALUE, options);
 	}
 
 	/**
 	 * @param rows the rows the table starts with
-	 * @param visibleRows rows shown without scrolling (0 for the default)
+	 * @param maxRows the most rows the table may hold
+	 * @param options the guiTable options
 	 */
-	public static guiTable fixedColumnTable(String[] headers, Class<?>[] classes, int options,
-		int rows, int visibleRows)
+	public static guiTable fixedColumnTable(String[] headers, Class<?>[] classes, int rows, int maxRows,
+		int options)
 	{
-		guiDefaultTableModel model = new guiDefaultTableModel(rows, headers.length, true,
-			Integer.MAX_VALUE, false, headers.length);
+		guiDefaultTableModel model = new guiDefaultTableModel(rows, headers.length, false,
+			maxRows, false, headers.length);
 		model.setColumnIdentifiers(headers);
 		for (int i = 0; i < classes.length; i++)
 			model.setColumnClass(i, classes[i]);
-		guiTable table = new guiTable(model, options);
-		if (visibleRows > 0)
-		{
-			Dimension d = table.getPreferredScrollableViewportSize();
-			table.setPreferredScrollableViewportSize(new Dimension(d.width, visibleRows * table.getRowHeight()));
-		}
-		return table;
+		return new guiTable(model, options);
 	}
 
 	/** The cell's number (0 for an empty cell). */

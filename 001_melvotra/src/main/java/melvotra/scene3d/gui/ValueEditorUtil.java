@@ -17,9 +17,9 @@ import melvotra.units.UnitDouble;
 import melvotra.units.UnitPoint3D;
 
 /**
- * Sets up the value types of a tool's value editor and reads them: "LOCATION" (a point) and
- * "OFFSET" (a distance, a point relative to the last one, or an absolute point), in a length
- * unit.
+ * Sets up the value types of a tool's value editor and reads them: "LOCATION" (a point, as its
+ * three lengths x; y; z) and "OFFSET" (a distance, a point relative to the last one, or an
+ * absolute point), in a length unit.
  */
 public class ValueEditorUtil
 {
@@ -59,7 +59,7 @@ public class ValueEditorUtil
                 editor.addChoice( valueKey, new ValueEditor.Choice( CHOICE_ABSOLUTE, descs[2], pointField( lenUnit ) ) );
         } else {
             editor.addChoice( valueKey, new ValueEditor.Choice( 0, descs.length > 0 ? descs[0] : valueKey,
-                                                                pointField( lenUnit ) ) );
+                              new ValueField<UnitDouble[]>( new UDListFormat( lenUnit, 3, 3 ), v -> true, null ) ) );
         }
     }
 

@@ -13,6 +13,7 @@ import eltabex.domain.TimeFunction;
 import eltabex.domain.signals.ISignalSink;
 import eltabex.domain.signals.OneLogicInPin;
 import eltabex.geom.Geometry;
+import eltabex.unitsystem.SIUS;
 
 import melvotra.geometry.objs.IGeom;
 import melvotra.geometry.objs.LineSeg;
@@ -63,6 +64,9 @@ public class HvacDuct extends HvacComponent implements IHvacGeomComp, ISignalSin
 		setProp("opt_shape", Shape.CIRCULAR);
 		setProp("opt_roughness_type", FrictionType.EXPLICIT);
 		setProp("opt_none_damper_fan", AirflowObj.NONE);
+		// no nodes yet, and no forward or reverse loss (FDS LOSS), as the duct editor reads them
+		setNodes(null, null);
+		setProp("LOSS", new ArrayList<>(Arrays.asList(SIUS.newud(0.0, 28), SIUS.newud(0.0, 28))));
 	}
 
 	@Override

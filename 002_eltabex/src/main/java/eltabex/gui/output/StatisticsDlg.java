@@ -62,9 +62,24 @@ public class StatisticsDlg extends ManagerDlg<IMeasurementStat, StatisticMgr> {
         public void actionPerformed(ActionEvent e) {
             if (!preSave())
                 return;
-            guiDialog dlg = new guiDialog(StatisticsDlg.this, Intl.intl("New Statistic"), 9);
-            dlg.getDialogPane().setLayout(new GridBagLayout());
             guiTextField name = new guiTextField(getManager().getDomain().getNames(IMeasurementStat.class).generateName());
+            // a name in use is refused: FDS takes the name as the statistic's ID
+            guiDialog dlg = new guiDialog(StatisticsDlg.this, Intl.intl("New Statistic"), 9) {
+                private static final long serialVersionUID = 1L;
+
+                @Override
+                public boolean validateData(boolean showWarn, boolean allowModify) {
+                    if (!super.validateData(showWarn, allowModify))
+                        return false;
+                    if (!getManager().getDomain().getNames(IMeasurementStat.class).isRegistered(name.getValue()))
+                        return true;
+                    if (showWarn)
+                        showMessageBox(Intl.intl("Name already in use.") + "\n"
+                            + String.format(Intl.intl("Each %s must have a unique name."), Intl.intl("statistic")));
+                    return false;
+                }
+            };
+            dlg.getDialogPane().setLayout(new GridBagLayout());
             QuantityComboBox quantity = new QuantityComboBox(q -> q.quantityType == QuantityType.SOLID);
             GridBagHelper gb = new GridBagHelper(dlg.getDialogPane());
             gb.addRow(Intl.intl("Name:"), name);

@@ -5,7 +5,7 @@ import javax.vecmath.Point3d;
 import eltabex.geom.Geometry;
 import eltabex.unitsystem.UnitSystem;
 import melvotra.gui.ValueEditor;
-import melvotra.units.UnitPoint3D;
+import melvotra.units.UnitDouble;
 
 /**
  * Sets up the typed-value editor of the model view's tools in the model's
@@ -36,6 +36,7 @@ public class ValueEditorUtil extends melvotra.scene3d.gui.ValueEditorUtil {
 
     /** Shows the point in the LOCATION field without switching choices. */
     public static void setLocation(ValueEditor editor, Point3d p) {
-        editor.setValue(new UnitPoint3D(p, Geometry.LU), 0, false);
+        editor.setValue(new UnitDouble[] { new UnitDouble(p.x, Geometry.LU), new UnitDouble(p.y, Geometry.LU),
+            new UnitDouble(p.z, Geometry.LU) }, 0, false);
     }
 }

@@ -250,7 +250,7 @@ class FDSRoundTripTest
          "QUANTITY='VOLUME FRACTION', SPEC_ID='MYGAS', XYZ=0.2,0.5,0.9, SETPOINT=0.01", "XYZ=0.5,0.5,0.0, IOR=3",
          "&ISOF QUANTITY='TEMPERATURE', VALUE=100.0/", "FLOW_RATE=189.3", "ACTIVATION_OBSCURATION=3.28",
          "&ZONE ID='Z1', XB=0.0,0.5,0.0,1.0,0.0,1.0, LEAK_AREA=0.01/",
-         "NODE_ID='N1','N2', VOLUME_FLOW=0.5, CTRL_ID='DAMPER'", "&CTRL ID='DAMPER', FUNCTION_TYPE='ANY'" })
+         "TYPE_ID='DUCT', NODE_ID='N1','N2'", "VOLUME_FLOW=0.5, CTRL_ID='DAMPER'", "&CTRL ID='DAMPER', FUNCTION_TYPE='ANY'" })
          assertTrue(text.contains(written), written + " in\n" + text);
    }
 

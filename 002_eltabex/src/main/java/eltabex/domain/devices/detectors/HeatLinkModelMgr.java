@@ -18,4 +18,9 @@ public class HeatLinkModelMgr extends Composite<HeatLinkModel> implements Serial
 	public HeatLinkModelMgr(String name) {
 		super(name, HeatLinkModel.class);
 	}
+
+	/** Adds the link that new heat detectors take (RTI 100 (m·s)^½, 74 °C) when it is missing. */
+	public void addDefaults() {
+		addDefault(new HeatLinkModel(Intl.intl("Default Heat Detector Link")));
+	}
 }

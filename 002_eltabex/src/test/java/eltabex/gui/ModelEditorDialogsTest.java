@@ -1,0 +1,237 @@
+package eltabex.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Consumer;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JMenuBar;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import eltabex.EltaBex;
+import eltabex.PyroMod;
+import eltabex.domain.devices.detectors.HeatDetector;
+import eltabex.domain.hvac.HvacDuct;
+import eltabex.domain.hvac.HvacNode;
+import eltabex.domain.output.IMeasurementStat;
+import eltabex.domain.tasks.AddTask;
+import eltabex.io.fds.FDSRenderer;
+
+import melvotra.units.UnitPoint3D;
+
+/**
+ * The model editors as the menus open them, behind the licence check: Manage Floors, a new HVAC
+ * duct, the species with AIR, a new heat detector, and a new statistic; what they make is exported.
+ */
+class ModelEditorDialogsTest {
+
+    static EltaBex app;
+    static PyroMod mod;
+    static JMenuBar bar;
+
+    @BeforeAll
+    static void window() throws Exception {
+        app = new EltaBex(false);
+        mod = app.getMediator();
+        SwingUtilities.invokeAndWait(() -> {
+            app.createTreeView();
+            app.createViewModes();
+            bar = app.nowCreateMenuBar();
+        });
+    }
+
+    /**
+     * Runs the action on this thread while answer is given, on the event thread, the topmost
+     * dialog that shows (again every 200 ms, until the action is done); gives the dialogs' titles.
+     */
+    static List<String> answering(javax.swing.Action action, Consumer<JDialog> answer) throws Exception {
+        List<String> titles = Collections.synchronizedList(new ArrayList<>());
+        Thread answering = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                for (Window w : Window.getWindows())
+                    if (w instanceof JDialog && w.isShowing()
+                        && java.util.Arrays.stream(w.getOwnedWindows()).noneMatch(Window::isShowing)) {
+                        if (!titles.contains(((JDialog) w).getTitle()))
+                            titles.add(((JDialog) w).getTitle());
+                        SwingUtilities.invokeLater(() -> { if (w.isShowing()) answer.accept((JDialog) w); });
+                    }
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        answering.setDaemon(true);
+        answering.start();
+        try {
+            action.actionPerformed(null);
+            SwingUtilities.invokeAndWait(() -> { });
+        } finally {
+            answering.interrupt();
+        }
+        return titles;
+    }
+
+    static List<String> answering(String menuItem, Consumer<JDialog> answer) throws Exception {
+        AbstractButton button = MainWindowTest.menuItem(bar, menuItem);
+        assertNotNull(button, menuItem);
+        return answering(button.getAction(), answer);
+    }
+
+    /** The first component of the type in the container, depth first, that test accepts. */
+    static <T extends Component> T find(Container c, Class<T> type, java.util.function.Predicate<T> test) {
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child) && test.test(type.cast(child)))
+                return type.cast(child);
+            if (child instanceof Container) {
+                T found = find((Container) child, type, test);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    static AbstractButton button(Container c, String text) {
+        return find(c, AbstractButton.class, b -> text.equals(b.getText()));
+    }
+
+    static String export(Path dir) throws Exception {
+        File fds = dir.resolve("model.fds").toFile();
+        assertTrue(app.writeFDSFile(fds, true, FDSRenderer.RENDER_ORIGIN.DEFAULT));
+        return Files.readString(fds.toPath());
+    }
+
+    @Test
+    void floorsDialogOpensAndAFloorAddedThereIsExported(@TempDir Path dir) throws Exception {
+        Set<String> done = new HashSet<>();
+        List<String> titles = answering(app.getModelView().getManageFloorsAction(), d -> {
+            if (d.getTitle().equals("New Floor") && done.add("name")) {
+                find(d, JTextComponent.class, t -> true).setText("Roof");
+                d.getRootPane().getDefaultButton().doClick();
+            } else if (d.getTitle().equals("Manage Floors") && done.add("add"))
+                button(d, "Add Floor...").doClick();
+            else if (d.getTitle().equals("Manage Floors") && done.contains("name") && done.add("ok"))
+                d.getRootPane().getDefaultButton().doClick();
+            else if (!d.getTitle().equals("Manage Floors"))
+                d.dispose();
+        });
+        assertEquals(List.of("Manage Floors", "New Floor"), titles);
+        assertTrue(mod.getFloorManager().flatten().stream().anyMatch(f -> f.getName().equals("Roof")));
+        // the File > Export menu's floors file, as it writes once a file is chosen
+        java.lang.reflect.Method write = eltabex.gui.actions.ExportMetaAction.class.getDeclaredMethod("writeFile", EltaBex.class, File.class);
+        write.setAccessible(true);
+        File out = dir.resolve("floors.json").toFile();
+        assertTrue((Boolean) write.invoke(MainWindowTest.menuItem(bar, "EltaBex Floors...").getAction(), app, out));
+        assertTrue(Files.readString(out.toPath()).contains("\"name\":\"Roof\""), Files.readString(out.toPath()));
+    }
+
+    @Test
+    void newDuctIsEditedAndWritten(@TempDir Path dir) throws Exception {
+        HvacNode a = new HvacNode("A"), b = new HvacNode("B");
+        a.setProp("XYZ", new UnitPoint3D(0, 0, 1, org.jscience.physics.units.SI.METER));
+        b.setProp("XYZ", new UnitPoint3D(2, 0, 1, org.jscience.physics.units.SI.METER));
+        SwingUtilities.invokeAndWait(() -> mod.getTaskManager().exec(new AddTask<>(mod.getObstructions(), a, b), "Add"));
+        Set<String> done = new HashSet<>();
+        List<String> titles = answering("New HVAC Duct...", d -> {
+            if (!d.getTitle().equals("HVAC Duct Properties") || !done.add("ok")) {
+                d.dispose();
+                return;
+            }
+            List<melvotra.gui.guiComboBox<HvacNode>> nodes = new ArrayList<>();
+            collect(d, nodes);
+            nodes.get(0).setSelectedItem(a);
+            nodes.get(1).setSelectedItem(b);
+            d.getRootPane().getDefaultButton().doClick();
+        });
+        assertEquals(List.of("HVAC Duct Properties"), titles);
+        HvacDuct duct = mod.getObstructions().flatten(HvacDuct.class).iterator().next();
+        assertEquals(List.of(a, b), duct.getNodes());
+        String fds = export(dir);
+        assertTrue(fds.matches("(?s).*&HVAC ID='" + duct.getName() + "', TYPE_ID='DUCT'.*NODE_ID='A','B'.*"), fds);
+    }
+
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    static void collect(Container c, List<melvotra.gui.guiComboBox<HvacNode>> found) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof melvotra.gui.guiComboBox && ((melvotra.gui.guiComboBox) child).getItemCount() > 0
+                && ((melvotra.gui.guiComboBox) child).getItemAt(((melvotra.gui.guiComboBox) child).getItemCount() - 1) instanceof HvacNode)
+                found.add((melvotra.gui.guiComboBox<HvacNode>) child);
+            if (child instanceof Container)
+                collect((Container) child, found);
+        }
+    }
+
+    @Test
+    void speciesAreEditedWithAirSelected() throws Exception {
+        // a new model holds AIR, the species the dialog selects first
+        assertEquals("AIR", mod.getExSpecList().flatten().iterator().next().getName());
+        Set<String> done = new HashSet<>();
+        List<String> titles = answering("Edit Species...", d -> {
+            if (d.getTitle().equals("Edit Species") && done.add("ok"))
+                d.getRootPane().getDefaultButton().doClick();
+            else
+                d.dispose();
+        });
+        assertEquals(List.of("Edit Species"), titles);
+    }
+
+    @Test
+    void newHeatDetectorTakesTheNewModelsLinkAndIsExported(@TempDir Path dir) throws Exception {
+        Set<String> done = new HashSet<>();
+        List<String> titles = answering("New Heat Detector...", d -> {
+            if (d.getTitle().equals("Heat Detector") && done.add("ok"))
+                d.getRootPane().getDefaultButton().doClick();
+            else
+                d.dispose();
+        });
+        assertEquals(List.of("Heat Detector"), titles);
+        HeatDetector hd = mod.getDevices().flatten(HeatDetector.class).iterator().next();
+        assertNotNull(hd.getModel());
+        String fds = export(dir);
+        assertTrue(fds.contains("&DEVC ID='" + hd.getName() + "'"), fds);
+        assertTrue(fds.contains("QUANTITY='LINK TEMPERATURE'"), fds);
+    }
+
+    @Test
+    void aStatisticNameInUseIsRefused() throws Exception {
+        Set<String> done = new HashSet<>();
+        List<String> titles = answering("Statistics...", d -> {
+            String id = d.getTitle() + System.identityHashCode(d);
+            if (d.getTitle().equals("Edit Statistics") && done.stream().filter(t -> t.startsWith("New Statistic")).count() < 2)
+                button(d, "New...").doClick();
+            else if (d.getTitle().equals("Edit Statistics"))
+                d.getRootPane().getDefaultButton().doClick();
+            else if (d.getTitle().equals("New Statistic") && done.add(id)) {
+                find(d, JTextComponent.class, t -> true).setText("MAX_TEMP");
+                d.getRootPane().getDefaultButton().doClick();
+            } else if (d.getTitle().equals("New Statistic"))
+                button(d, "Cancel").doClick();
+            else
+                d.dispose();
+        });
+        // the second is refused with a message
+        assertEquals(List.of("Edit Statistics", "New Statistic", "Invalid Entry"), titles);
+        assertEquals(1, mod.getMsrStatMgr().flatten(IMeasurementStat.class).size());
+    }
+}
