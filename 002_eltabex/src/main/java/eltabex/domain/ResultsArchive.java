@@ -72,7 +72,7 @@ public class ResultsArchive implements Serializable {
         throw new IOException("Archive already exists: " + dst);
       copyTree(srcDir.toPath(), dst);
       if (!keepSrc)
-        deleteContents(srcDir.toPath());
+        deleteContents(srcDir.toPath(), dst);
     }
 
     @Override
@@ -143,6 +143,9 @@ public class ResultsArchive implements Serializable {
 
           @Override
           public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
+            // the zip itself, when it is made in the results folder
+            if (isSame(file, zip.toPath()))
+              return FileVisitResult.CONTINUE;
             out.putNextEntry(new ZipEntry(entryName(root, file)));
             Files.copy(file, out);
             out.closeEntry();
@@ -155,7 +158,7 @@ public class ResultsArchive implements Serializable {
           zip.delete();
       }
       if (!keepSrc)
-        deleteContents(root);
+        deleteContents(root, zip.toPath());
     }
 
     @Override
@@ -302,11 +305,20 @@ public class ResultsArchive implements Serializable {
     });
   }
 
-  private static void deleteContents(Path dir) throws IOException {
+  /**
+   * Deletes the folder's contents but the archive just made and the model (.psm), which are there
+   * when the results folder is the model's own folder.
+   */
+  private static void deleteContents(Path dir, Path archive) throws IOException {
     try (var s = Files.list(dir)) {
       for (Path p : (Iterable<Path>) s::iterator)
-        deleteTree(p);
+        if (!isSame(p, archive) && !p.getFileName().toString().toLowerCase().endsWith(".psm"))
+          deleteTree(p);
     }
+  }
+
+  private static boolean isSame(Path a, Path b) {
+    return a.toAbsolutePath().normalize().equals(b.toAbsolutePath().normalize());
   }
 
   private static void deleteTree(Path p) throws IOException {

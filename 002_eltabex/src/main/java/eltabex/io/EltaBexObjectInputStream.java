@@ -3,6 +3,8 @@ package eltabex.io;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -203,11 +205,37 @@ public class EltaBexObjectInputStream extends ObjectInputStream
    /** Thermocouple readings were gas point measurers of THERMOCOUPLE; they become thermocouples. */
    public static void fixPre52ThermocoupleQuants(Serialized ser, WarningReport<Warning> warnings)
    {
-      for (GasPointMeasurer meas : ser.devices.flatten(GasPointMeasurer.class))
+      for (GasPointMeasurer meas : new ArrayList<GasPointMeasurer>(ser.devices.flatten(GasPointMeasurer.class)))
       {
-         if (meas.getQuantity().get() == Quantity.THERMOCOUPLE)
-            replaceMember(ser.devices, meas, new Thermocouple(meas.getName(), meas.getLocation()));
+         if (!(meas instanceof Thermocouple) && meas.getQuantity().get() == Quantity.THERMOCOUPLE)
+            replaceMember(ser.devices, meas, toThermocouple(meas));
       }
+   }
+
+   /**
+    * A thermocouple holding the measurer's fields (setpoint, alarm, extra fields, enabled flag),
+    * with the measurer's pins, so the controls wired to them stay wired to the thermocouple.
+    */
+   private static Thermocouple toThermocouple(GasPointMeasurer meas)
+   {
+      Thermocouple tc = new Thermocouple(meas.getName(), meas.getLocation());
+      try
+      {
+         for (Class<?> c = GasPointMeasurer.class; c != Object.class; c = c.getSuperclass())
+            for (Field field : c.getDeclaredFields())
+               if (!Modifier.isStatic(field.getModifiers()) && !Modifier.isTransient(field.getModifiers()))
+               {
+                  field.setAccessible(true);
+                  field.set(tc, field.get(meas));
+               }
+      }
+      catch (IllegalAccessException e)
+      {
+         throw new IllegalStateException(e);
+      }
+      tc.getMsrInfo().legacySetSource(tc);
+      tc.getFreezePin().setSink(tc);
+      return tc;
    }
 
    /** HRRPUA is a surface quantity: slices and isosurfaces of it are removed. */
@@ -431,8 +459,10 @@ public class EltaBexObjectInputStream extends ObjectInputStream
    }
 
    /**
-    * Fan curves: the fans of this model (HvacFan) hold no curve of their own, so there is nothing
-    * of an older form to bring up to date.
+    * Fan curves: a fan (HvacFan) holds its FDS keywords (VOLUME_FLOW, MAX_FLOW, MAX_PRESSURE,
+    * TAU_FAN) in HvacComponent's properties, but no older fan reaches this point: the conversion
+    * of older models skips their HVAC parts with a warning (Convert.fromLegacyHvacList), so there
+    * is nothing of an older form to bring up to date.
     */
    public static void fixPre82FanCurves(Serialized ser, WarningReport<Warning> warnings)
    {
@@ -443,19 +473,19 @@ public class EltaBexObjectInputStream extends ObjectInputStream
    {
       List<IPyroObject> removed = new ArrayList<IPyroObject>();
       List<String> names = new ArrayList<String>();
-      for (PlanarSlice slice : ser.slices.flatten())
+      for (PlanarSlice slice : new ArrayList<PlanarSlice>(ser.slices.flatten()))
          if (isDeprecatedIn(slice.getQuantity(), "6.3"))
          {
             removeMember(ser.slices, slice);
             names.add(slice.getQuantity().getDescription());
          }
-      for (Isosurface iso : ser.isosurfaces.flatten())
+      for (Isosurface iso : new ArrayList<Isosurface>(ser.isosurfaces.flatten()))
          if (isDeprecatedIn(iso.getQuantity(), "6.3"))
          {
             removeMember(ser.isosurfaces, iso);
             names.add(iso.getQuantity().getDescription());
          }
-      for (AMeasuringDevc dev : ser.devices.flatten(AMeasuringDevc.class))
+      for (AMeasuringDevc dev : new ArrayList<AMeasuringDevc>(ser.devices.flatten(AMeasuringDevc.class)))
          if (isDeprecatedIn(dev.getQuantity(), "6.3"))
          {
             removeMember(ser.devices, dev);

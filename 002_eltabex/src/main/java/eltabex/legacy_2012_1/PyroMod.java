@@ -2,13 +2,17 @@ package eltabex.legacy_2012_1;
 
 import eltabex.legacy_2012_1.domain.IPyroObject;
 import eltabex.legacy_2012_1.domain.Serialized;
+import eltabex.legacy_2012_1.domain.boundcond.surf.Surface;
+import eltabex.legacy_2012_1.domain.texture.Texture;
 import eltabex.legacy_2012_1.io.EltaBexObjectInputStream;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** The EltaBex 2012.1 form of {@code eltabex.PyroMod}, as read from old model files. */
 @Deprecated
@@ -29,6 +33,34 @@ public class PyroMod implements Serializable
    public void openModel(EltaBexObjectInputStream ois, boolean suppressWarnings) throws IOException, ClassNotFoundException
    {
       ser = (Serialized)ois.readObject();
+      renameTextures(ois.getAppearanceNames());
+   }
+
+   /**
+    * A texture of the file named as an appearance of the model takes the first free name of
+    * NAME-1, NAME-2, ..., and the surfaces using it follow.
+    */
+   private void renameTextures(Set<String> appearanceNames)
+   {
+      if (appearanceNames == null)
+         return;
+      Set<String> taken = new HashSet<String>(appearanceNames);
+      for (Texture tex : ser.textures.flatten())
+         taken.add(tex.getName());
+      for (Texture tex : ser.textures.flatten())
+      {
+         String name = tex.getName();
+         if (!appearanceNames.contains(name))
+            continue;
+         int k = 1;
+         while (taken.contains(name + "-" + k))
+            k++;
+         tex.setName(name + "-" + k);
+         taken.add(tex.getName());
+         for (Surface surf : ser.surfmgr.flatten())
+            if (surf.getTextureInfo() != null && name.equals(surf.getTextureInfo().getTexID()))
+               surf.getTextureInfo().setTexID(tex.getName());
+      }
    }
    /** @return the managers and singletons of the model, with the evacuation lists when fdsEvac is set */
    public static Collection<IPyroObject> getMembers(Serialized ser, boolean fdsEvac)

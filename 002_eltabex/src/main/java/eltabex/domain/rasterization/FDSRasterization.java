@@ -31,8 +31,10 @@ import melvotra.util.Pair;
 /**
  * Turns model objects whose geometry is not made of mesh-aligned boxes into the FDS blocks
  * (OBST) that stand for them: in each enabled mesh, the cells whose centres lie inside the
- * object's geometry, merged into boxes (a thin object or open surface that may be thickened
- * takes the cells it passes through). The results are kept until the object or the meshes
+ * object's geometry, merged into boxes when the options allow large blocks (a thin object or
+ * open surface takes the cells it passes through when it may be thickened, else thin plates on
+ * the cell faces nearest to it). Each side of a block takes the surface and colour of the
+ * object's face nearest to it. The results are kept until the object, the meshes or the options
  * change.
  */
 public class FDSRasterization {
@@ -41,6 +43,8 @@ public class FDSRasterization {
 
 	private final PyroMod d_domain;
 	private final Map<IPyroObject, FDSObjectRasterization> d_cache = new IdentityHashMap<>();
+	/** The options the cached blocks were made with. */
+	private RasterizationOptions d_cacheOptions;
 
 	public FDSRasterization(PyroMod domain) {
 		d_domain = domain;
@@ -65,6 +69,11 @@ public class FDSRasterization {
 
 	/** The blocks of the object (computed once until it changes). */
 	public synchronized FDSObjectRasterization rasterize(IPyroObject obj) {
+		// options changed while the events telling it are held (Convert to Blocks)
+		if (!getRastOptions().equals(d_cacheOptions)) {
+			d_cache.clear();
+			d_cacheOptions = getRastOptions();
+		}
 		FDSObjectRasterization result = d_cache.get(obj);
 		if (result == null) {
 			result = compute((FDSObject)obj);
@@ -85,41 +94,135 @@ public class FDSRasterization {
 
 	@SuppressWarnings("unchecked")
 	private FDSObjectRasterization compute(FDSObject obj) {
+		RasterizationOptions options = getRastOptions();
 		IFDSObjProps props = obj.getFragGenerator();
-		IFragGenerator fragGen = props.getFragGenerator(getRastOptions());
-		boolean thicken = props.thickenEnabled() || getRastOptions().forceThicken;
+		IFragGenerator fragGen = props.getFragGenerator(options);
+		boolean thicken = props.thickenEnabled() || options.forceThicken;
 		AABox bounds = obj.getBounds();
-		FaceProps[] faces = { props.getFace(0) };
-		List<Point3d[]> tris = triangles(obj.getGeom());
+		List<Integer> faceOf = new ArrayList<>();
+		List<Point3d[]> tris = triangles(obj.getGeom(), faceOf);
 		List<Pair<IGeom, FaceProps[]>> blocks = new ArrayList<>();
 		for (Grid grid : d_domain.getGridManager().flatten(g -> g.isEnabled())) {
 			double[][] lines = new double[3][];
 			for (int axis = 0; axis < 3; axis++)
 				lines[axis] = eltabex.geom.Util.convertArray(grid.getLinePositions(axis), Geometry.LU);
 			boolean[][][] cells = inside(lines, bounds, tris);
-			// thin objects and open surfaces: the cells they pass through, when they may be thickened
+			// thin objects and open surfaces: the cells they pass through, or plates across them
+			int thinAxis = -1;
 			if (isEmpty(cells)) {
-				if (!thicken) continue;
-				cells = crossed(lines, bounds, tris);
+				if (!thicken) thinAxis = normalAxis(tris);
+				cells = crossed(lines, bounds, tris, thinAxis);
 			}
-			for (AABox block : merge(lines, cells))
-				blocks.add(new Pair<>(new AABoxGeom(block), faces));
+			for (AABox block : merge(lines, cells, options.largeBlocks, thinAxis))
+				blocks.add(new Pair<>(new AABoxGeom(block), faces(block, tris, faceOf, props)));
 		}
 		return new FDSObjectRasterization(fragGen, Collections.singletonList(obj), blocks.toArray(new Pair[0]));
 	}
 
-	/** The triangles of the geometry, in model coordinates. */
-	private static List<Point3d[]> triangles(IGeomNode node) {
+	/** The triangles of the geometry, in model coordinates; faceOf gets the index of each one's face. */
+	private static List<Point3d[]> triangles(IGeomNode node, List<Integer> faceOf) {
 		List<Point3d[]> tris = new ArrayList<>();
+		int ix = 0;
 		for (Pair<TransformInfo, IGeom> part : GeomUtil.flatten(node)) {
 			for (IFace face : melvotra.geometry.objs.GeomUtil.explode(part.v2.transform(part.v1, 0), IFace.class)) {
 				Mesh mesh = face.triangulate(1e-6);
-				for (int m = 0; m + 2 < mesh.indices.length; m += 3)
+				for (int m = 0; m + 2 < mesh.indices.length; m += 3) {
 					tris.add(new Point3d[] { mesh.vertices[mesh.indices[m]], mesh.vertices[mesh.indices[m + 1]],
 						mesh.vertices[mesh.indices[m + 2]] });
+					faceOf.add(ix);
+				}
+				ix++;
 			}
 		}
 		return tris;
+	}
+
+	/**
+	 * The surface and colour of each side of the block (-x, +x, -y, +y, -z, +z): those of the
+	 * object's face nearest to the side's centre, of the faces turned the side's way; one entry when
+	 * all sides are the same.
+	 */
+	private static FaceProps[] faces(AABox block, List<Point3d[]> tris, List<Integer> faceOf, IFDSObjProps props) {
+		FaceProps[] faces = new FaceProps[6];
+		boolean same = true;
+		for (int side = 0; side < 6; side++) {
+			int axis = side / 2;
+			double sign = side % 2 == 0 ? -1 : 1;
+			Point3d c = new Point3d(block.getCenter());
+			set(c, axis, sign < 0 ? get(block.getMin(), axis) : get(block.getMax(), axis));
+			int best = -1;
+			double bestDist = Double.MAX_VALUE;
+			for (int pass = 0; pass < 2 && best < 0; pass++)
+				for (int t = 0; t < tris.size(); t++) {
+					Point3d[] tri = tris.get(t);
+					Vector3d n = normal(tri);
+					if (pass == 0 && sign * get(n, axis) <= 1e-9 * n.length()) continue;
+					double d = c.distance(closestPoint(c, tri));
+					if (d < bestDist) {
+						bestDist = d;
+						best = t;
+					}
+				}
+			faces[side] = props.getFace(best < 0 ? 0 : faceOf.get(best));
+			same &= faces[side].equals(faces[0]);
+		}
+		return same ? new FaceProps[] { faces[0] } : faces;
+	}
+
+	private static Vector3d normal(Point3d[] t) {
+		Vector3d n = new Vector3d();
+		n.cross(new Vector3d(t[1].x - t[0].x, t[1].y - t[0].y, t[1].z - t[0].z),
+			new Vector3d(t[2].x - t[0].x, t[2].y - t[0].y, t[2].z - t[0].z));
+		return n;
+	}
+
+	/** The point of the triangle closest to p. */
+	private static Point3d closestPoint(Point3d p, Point3d[] t) {
+		Vector3d ab = new Vector3d(), ac = new Vector3d(), ap = new Vector3d();
+		ab.sub(t[1], t[0]);
+		ac.sub(t[2], t[0]);
+		ap.sub(p, t[0]);
+		double d1 = ab.dot(ap), d2 = ac.dot(ap);
+		if (d1 <= 0 && d2 <= 0) return t[0];
+		Vector3d bp = new Vector3d();
+		bp.sub(p, t[1]);
+		double d3 = ab.dot(bp), d4 = ac.dot(bp);
+		if (d3 >= 0 && d4 <= d3) return t[1];
+		double vc = d1 * d4 - d3 * d2;
+		if (vc <= 0 && d1 >= 0 && d3 <= 0) return along(t[0], ab, d1 / (d1 - d3));
+		Vector3d cp = new Vector3d();
+		cp.sub(p, t[2]);
+		double d5 = ab.dot(cp), d6 = ac.dot(cp);
+		if (d6 >= 0 && d5 <= d6) return t[2];
+		double vb = d5 * d2 - d1 * d6;
+		if (vb <= 0 && d2 >= 0 && d6 <= 0) return along(t[0], ac, d2 / (d2 - d6));
+		double va = d3 * d6 - d5 * d4;
+		if (va <= 0 && (d4 - d3) >= 0 && (d5 - d6) >= 0) {
+			Vector3d bc = new Vector3d();
+			bc.sub(t[2], t[1]);
+			return along(t[1], bc, (d4 - d3) / ((d4 - d3) + (d5 - d6)));
+		}
+		double denom = 1 / (va + vb + vc);
+		Point3d q = along(t[0], ab, vb * denom);
+		q.scaleAdd(vc * denom, ac, q);
+		return q;
+	}
+
+	private static Point3d along(Point3d a, Vector3d d, double s) {
+		Point3d q = new Point3d(a);
+		q.scaleAdd(s, d, q);
+		return q;
+	}
+
+	/** The axis most of the triangles' area faces along. */
+	private static int normalAxis(List<Point3d[]> tris) {
+		double[] sum = new double[3];
+		for (Point3d[] t : tris) {
+			Vector3d n = normal(t);
+			for (int axis = 0; axis < 3; axis++)
+				sum[axis] += Math.abs(get(n, axis));
+		}
+		return sum[0] >= sum[1] && sum[0] >= sum[2] ? 0 : sum[1] >= sum[2] ? 1 : 2;
 	}
 
 	/** The range of cells [first, last] of an axis that overlap [min, max]; null when none. */
@@ -172,9 +275,14 @@ public class FDSRasterization {
 		return cells;
 	}
 
-	/** The cells the triangles pass through. */
-	private static boolean[][][] crossed(double[][] lines, AABox bounds, List<Point3d[]> tris) {
-		boolean[][][] cells = new boolean[lines[0].length - 1][lines[1].length - 1][lines[2].length - 1];
+	/**
+	 * The cells the triangles pass through; with a thin axis, the plates across them instead: along
+	 * that axis, the index of the cell line nearest to the triangle's plane at the cell's centre.
+	 */
+	private static boolean[][][] crossed(double[][] lines, AABox bounds, List<Point3d[]> tris, int thinAxis) {
+		int[] size = { lines[0].length - 1, lines[1].length - 1, lines[2].length - 1 };
+		if (thinAxis >= 0) size[thinAxis]++;
+		boolean[][][] cells = new boolean[size[0]][size[1]][size[2]];
 		for (Point3d[] t : tris) {
 			int[][] r = new int[3][];
 			for (int axis = 0; axis < 3; axis++) {
@@ -184,13 +292,25 @@ public class FDSRasterization {
 				if (r[axis] == null) break;
 			}
 			if (r[0] == null || r[1] == null || r[2] == null) continue;
-			Vector3d n = new Vector3d();
-			n.cross(new Vector3d(t[1].x - t[0].x, t[1].y - t[0].y, t[1].z - t[0].z),
-				new Vector3d(t[2].x - t[0].x, t[2].y - t[0].y, t[2].z - t[0].z));
+			Vector3d n = normal(t);
 			for (int i = r[0][0]; i <= r[0][1]; i++)
 				for (int j = r[1][0]; j <= r[1][1]; j++)
-					for (int k = r[2][0]; k <= r[2][1]; k++)
-						if (!cells[i][j][k] && planeCrossesCell(t[0], n, lines, i, j, k)) cells[i][j][k] = true;
+					for (int k = r[2][0]; k <= r[2][1]; k++) {
+						if (!planeCrossesCell(t[0], n, lines, i, j, k)) continue;
+						int[] ix = { i, j, k };
+						if (thinAxis >= 0) {
+							if (get(n, thinAxis) == 0) continue;
+							// the plane's place along the thin axis at the cell's centre
+							double at = get(t[0], thinAxis);
+							for (int axis = 0; axis < 3; axis++)
+								if (axis != thinAxis)
+									at -= get(n, axis) * (center(lines[axis], ix[axis]) - get(t[0], axis)) / get(n, thinAxis);
+							double[] l = lines[thinAxis];
+							int c = ix[thinAxis];
+							ix[thinAxis] = Math.abs(at - l[c]) <= Math.abs(at - l[c + 1]) ? c : c + 1;
+						}
+						cells[ix[0]][ix[1]][ix[2]] = true;
+					}
 		}
 		return cells;
 	}
@@ -207,8 +327,14 @@ public class FDSRasterization {
 		return below && above;
 	}
 
-	private static double get(Point3d p, int axis) {
+	private static double get(javax.vecmath.Tuple3d p, int axis) {
 		return axis == 0 ? p.x : axis == 1 ? p.y : p.z;
+	}
+
+	private static void set(Point3d p, int axis, double v) {
+		if (axis == 0) p.x = v;
+		else if (axis == 1) p.y = v;
+		else p.z = v;
 	}
 
 	private static boolean isEmpty(boolean[][][] cells) {
@@ -219,8 +345,12 @@ public class FDSRasterization {
 		return true;
 	}
 
-	/** The filled cells as few boxes: each grows along x, then y, then z while all its cells are filled. */
-	private static List<AABox> merge(double[][] lines, boolean[][][] cells) {
+	/**
+	 * The filled cells as boxes: with large blocks, each grows along x, then y, then z while all
+	 * its cells are filled; else each cell is a box. With a thin axis the cells are plates on the
+	 * cell lines of that axis, which never grow along it.
+	 */
+	private static List<AABox> merge(double[][] lines, boolean[][][] cells, boolean large, int thinAxis) {
 		List<AABox> boxes = new ArrayList<>();
 		int nx = cells.length, ny = nx == 0 ? 0 : cells[0].length, nz = ny == 0 ? 0 : cells[0][0].length;
 		boolean[][][] used = new boolean[nx][ny][nz];
@@ -229,15 +359,17 @@ public class FDSRasterization {
 				for (int i = 0; i < nx; i++) {
 					if (!cells[i][j][k] || used[i][j][k]) continue;
 					int i1 = i, j1 = j, k1 = k;
-					while (i1 + 1 < nx && cells[i1 + 1][j][k] && !used[i1 + 1][j][k]) i1++;
-					while (j1 + 1 < ny && filled(cells, used, i, i1, j1 + 1, j1 + 1, k, k)) j1++;
-					while (k1 + 1 < nz && filled(cells, used, i, i1, j, j1, k1 + 1, k1 + 1)) k1++;
+					while (large && thinAxis != 0 && i1 + 1 < nx && cells[i1 + 1][j][k] && !used[i1 + 1][j][k]) i1++;
+					while (large && thinAxis != 1 && j1 + 1 < ny && filled(cells, used, i, i1, j1 + 1, j1 + 1, k, k)) j1++;
+					while (large && thinAxis != 2 && k1 + 1 < nz && filled(cells, used, i, i1, j, j1, k1 + 1, k1 + 1)) k1++;
 					for (int a = i; a <= i1; a++)
 						for (int b = j; b <= j1; b++)
 							for (int c = k; c <= k1; c++)
 								used[a][b][c] = true;
-					boxes.add(new AABox(new Point3d(lines[0][i], lines[1][j], lines[2][k]),
-						new Point3d(lines[0][i1 + 1], lines[1][j1 + 1], lines[2][k1 + 1])));
+					int[] lo = { i, j, k }, hi = { i1 + 1, j1 + 1, k1 + 1 };
+					if (thinAxis >= 0) hi[thinAxis] = lo[thinAxis];
+					boxes.add(new AABox(new Point3d(lines[0][lo[0]], lines[1][lo[1]], lines[2][lo[2]]),
+						new Point3d(lines[0][hi[0]], lines[1][hi[1]], lines[2][hi[2]])));
 				}
 		return boxes;
 	}

@@ -38,6 +38,6 @@ public class RotateTask extends TransformTask {
 		ITransform toOrigin = TransformUtil.translate(-d_base.x, -d_base.y, -d_base.z);
 		ITransform turn = TransformUtil.rotate(d_axis.x, d_axis.y, d_axis.z, d_angle * iteration);
 		ITransform back = TransformUtil.translate(d_base.x, d_base.y, d_base.z);
-		return TransformUtil.concatenate(TransformUtil.concatenate(toOrigin, turn), back);
+		return TransformUtil.concatenate(TransformUtil.concatenate(back, turn), toOrigin);
 	}
 }

@@ -34,6 +34,6 @@ public class ScaleTask extends TransformTask {
 		ITransform scale = TransformUtil.scale(Math.pow(d_scale.x, iteration), Math.pow(d_scale.y, iteration),
 				Math.pow(d_scale.z, iteration));
 		ITransform back = TransformUtil.translate(d_base.x, d_base.y, d_base.z);
-		return TransformUtil.concatenate(TransformUtil.concatenate(toOrigin, scale), back);
+		return TransformUtil.concatenate(TransformUtil.concatenate(back, scale), toOrigin);
 	}
 }

@@ -141,6 +141,21 @@ public class View extends PropertyObject {
     return old;
   }
 
+  /** The default view is no member of the Views list: its attaching and detaching go unreported. */
+  @Override
+  protected void addedEvt(Object obj) {
+    if (!isDefaultView()) super.addedEvt(obj);
+  }
+
+  @Override
+  protected void removedEvt(Object obj) {
+    if (!isDefaultView()) super.removedEvt(obj);
+  }
+
+  private boolean isDefaultView() {
+    return getParent() instanceof ViewMgr && ((ViewMgr) getParent()).d_defaultView == this;
+  }
+
   protected void addChild(final IPyroObject obj) {
     // A child takes this view's domain and this view as parent; removal clears the domain.
     obj.setDomain(getDomain(), this);

@@ -15,7 +15,7 @@ public class ViewMgr extends ViewList {
 	public static final Object EVT_ACTIVE_VIEW = new Object();
 
 	private View d_activeView = null;
-	private View d_defaultView = null;
+	View d_defaultView = null;
 
 	public ViewMgr() {
 		super(Intl.intl("Views"));

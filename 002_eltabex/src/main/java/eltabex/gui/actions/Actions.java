@@ -5145,7 +5145,33 @@ public class Actions {
                         evt -> CloudFDSUtil.stopSim(params, id, true),
                         evt -> CloudFDSUtil.stopSim(params, id, false)
                     );
+
+                    // Every period the status and the log's new lines are printed, until the run
+                    // ends; a completed run's results are downloaded into the results folder.
+                    runtime = 0;
+                    int printed = 0;
+                    CloudFDSUtil.FDS_FEA_STATUS status;
+                    do {
+                        Thread.sleep(period);
+                        runtime += period;
+                        status = CloudFDSUtil.queryStatus(params, id);
+                        String log = CloudFDSUtil.queryLogData(params, id);
+                        printCloudLog(String.valueOf(status), runner, runtime);
+                        if (log != null && log.length() > printed) {
+                            printCloudLog(log.substring(printed).trim(), runner, runtime);
+                            printed = log.length();
+                        }
+                    } while (status != CloudFDSUtil.FDS_FEA_STATUS.COMPLETED
+                        && status != CloudFDSUtil.FDS_FEA_STATUS.ERROR
+                        && status != CloudFDSUtil.FDS_FEA_STATUS.STOPPED);
+                    if (status == CloudFDSUtil.FDS_FEA_STATUS.COMPLETED) {
+                        runner.println(Intl.intl("Downloading results"));
+                        CloudFDSUtil.downloadFile(params, id, d_outFile.getParent());
+                    }
                 }
+            }
+            catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
             catch (IOException e) {
                 runner.println(Intl.intl("Simulation failed to start."));

@@ -49,6 +49,11 @@ public final class ActionsMesh {
                 divs[0], divs[1], divs[2]);
         grid.setFYI(src.getFYI());
         grid.setColor(src.getColor());
+        grid.setVisible(src.isVisible());
+        grid.setCustomFDSProps(src.getCustomFDSProps());
+        grid.setEvacuation(src.getEvacuation());
+        grid.setEvacHumans(src.getEvacHumans());
+        grid.setEvacZOffset(src.getEvacZOffset());
         return grid;
     }
 

@@ -203,8 +203,7 @@ public class CloudFDSUtil {
 			InputStream inputStream = entity.getContent();
 			
 			//write the inputStream to a FileOutputStream
-			String filePath = resultsFolder + "\\FDS.tar.gz";
-			FileOutputStream fos = new FileOutputStream(new File(filePath));
+			FileOutputStream fos = new FileOutputStream(new File(resultsFolder, "FDS.tar.gz"));
 			int inByte;
 			while((inByte = inputStream.read()) != -1)
 			    fos.write(inByte);

@@ -148,7 +148,15 @@ public class MaterialPanel extends guiPanel implements IEditor<Material> {
                 setConst(d_specHeat, tp.d_specificHeat);
                 d_emissivity.setValue(tp.d_emissivity);
                 d_absorption.setValue(tp.d_absorptionCoeff);
+            } else {
+                // no thermal properties: none of the previous material's values stay
+                d_density.setValue(null);
+                setConst(d_conductivity, null);
+                setConst(d_specHeat, null);
+                d_emissivity.setValue(null);
+                d_absorption.setValue(null);
             }
+            d_heatOfComb.setValue(null);
             if (mat.getPyrolysis() instanceof SolidPyrolysis) {
                 SolidPyrolysis pyro = (SolidPyrolysis) mat.getPyrolysis();
                 d_heatOfComb.setValue(pyro.d_heatOfCombustion);
@@ -162,7 +170,8 @@ public class MaterialPanel extends guiPanel implements IEditor<Material> {
     @Override
     public Material commit(Material mat) {
         final String fyi = d_fyi.getText();
-        final ThermalProps tp = new ThermalProps(
+        // a material without thermal properties keeps none while its fields are left empty
+        final ThermalProps tp = d_loadedThermal == null && d_density.getValue() == null ? null : new ThermalProps(
                 d_conductivity.isEnabled() ? new IHeatBasedValue.Constant(d_conductivity.getValue()) : d_loadedThermal.d_conductivity,
                 d_density.getValue(),
                 d_specHeat.isEnabled() ? new IHeatBasedValue.Constant(d_specHeat.getValue()) : d_loadedThermal.d_specificHeat,

@@ -13,19 +13,22 @@ public class Composite<DataT extends IPyroObject> extends NamedPyroObject
    private List<IPyroObject> d_members = new ArrayList<IPyroObject>();
    public List<IPyroObject> getMembers() { return d_members; }
    public void add(IPyroObject obj) { d_members.add(obj); }
-   /** @return the members of this group and of its sub-groups, groups left out */
+   /**
+    * @return the members of this group and of its sub-groups, groups left out; as read, since a
+    *         part with no frozen copy (the HVAC parts) is read as the current class
+    */
    @SuppressWarnings("unchecked")
    public List<DataT> flatten()
    {
-      List<DataT> out = new ArrayList<DataT>();
-      for (IPyroObject obj : d_members)
+      List<Object> out = new ArrayList<Object>();
+      for (Object obj : d_members)
       {
          if (obj instanceof Composite)
-            out.addAll(((Composite<DataT>)obj).flatten());
+            out.addAll(((Composite<?>)obj).flatten());
          else
-            out.add((DataT)obj);
+            out.add(obj);
       }
-      return out;
+      return (List<DataT>)(List<?>)out;
    }
    private boolean d_mixFracOnly;
    public boolean isMixFracOnly() { return d_mixFracOnly; }

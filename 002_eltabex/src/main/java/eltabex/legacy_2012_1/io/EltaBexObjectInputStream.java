@@ -88,6 +88,15 @@ public class EltaBexObjectInputStream extends ObjectInputStream
 
    private static String legacyName(String name)
    {
+      // an array class: its element class's name between "[...[L" and ";"
+      int dims = 0;
+      while (name.charAt(dims) == '[')
+         dims++;
+      if (dims > 0)
+      {
+         String elem = name.charAt(dims) == 'L' ? legacyName(name.substring(dims + 1, name.length() - 1)) : null;
+         return elem == null ? null : name.substring(0, dims + 1) + elem + ";";
+      }
       if (name.startsWith("eltabex.") && !name.startsWith(LEGACY_PKG))
          return LEGACY_PKG + name.substring("eltabex.".length());
       if (name.startsWith("melvotra."))

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,10 +29,15 @@ class CloudFDSUtilTest {
 
     @Test
     void theRunUploadsItsFilesAndStartsTheSimulation(@TempDir Path dir) throws Exception {
-        CloudFDSService service = new CloudFDSService(0, dir.resolve("service").toFile());
+        // the service's address is read once, at the first run dialog: the service takes the port it names
+        if (System.getProperty("eltabex.cloud.uri") == null)
+            try (ServerSocket free = new ServerSocket(0)) {
+                System.setProperty("eltabex.cloud.uri", "http://localhost:" + free.getLocalPort());
+            }
+        CloudFDSService service = new CloudFDSService(URI.create(CloudFDSDlg.CLOUD_PROVIDERS.CFD_FEA.URI).getPort(),
+                dir.resolve("service").toFile());
         service.start();
         try {
-            System.setProperty("eltabex.cloud.uri", "http://localhost:" + service.getPort());
             CloudFDSDlg.CFD_FEA_Params params = new CloudFDSDlg.CFD_FEA_Params("key",
                     CloudFDSDlg.FDS_VERS.FDS_6_7_4, CloudFDSDlg.MEM_OPTS.STANDARD, 2);
             File fds = dir.resolve("room.fds").toFile();

@@ -10,6 +10,7 @@ public class TextureInfo implements Serializable
    private static final long serialVersionUID = 1L;
    private String d_texID;
    public String getTexID() { return d_texID; }
+   public void setTexID(String texID) { d_texID = texID; }
    private UnitDouble d_width;
    public UnitDouble getWidth() { return d_width; }
    private UnitDouble d_height;
