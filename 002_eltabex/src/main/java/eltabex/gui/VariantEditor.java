@@ -10,6 +10,7 @@ import java.util.List;
 import javax.swing.JButton;
 
 import eltabex.Intl;
+import eltabex.domain.ramp.IRampInput;
 import eltabex.domain.ramp.Ramp;
 import eltabex.domain.ramp.RampInputs;
 import eltabex.domain.variant.ConstProfile;
@@ -113,6 +114,17 @@ public class VariantEditor {
         return 28;
     }
 
+    /** The inputs the ramp kind offers; the first is a new ramp's. */
+    private List<IRampInput> rampInputs() {
+        for (Object o : d_options) {
+            if (o instanceof DefRampProfile)
+                return VariantProfile.getRampInputs(((DefRampProfile) o).getInputs());
+            if (o instanceof FractionalRampProfile)
+                return VariantProfile.getRampInputs(((FractionalRampProfile) o).getInputs());
+        }
+        return Collections.singletonList(RampInputs.TIME);
+    }
+
     private void showCard() {
         Object sel = d_combo.getSelectedItem();
         d_cards.show(d_editor, sel instanceof ConstProfile ? CARD_CONST : isRampOption(sel) ? CARD_RAMP : CARD_NONE);
@@ -120,9 +132,8 @@ public class VariantEditor {
     }
 
     private void editRamp() {
-        Ramp ramp = d_ramp != null ? d_ramp : new Ramp(Collections.emptyList(), RampInputs.TIME, rampUnitType());
-        RampFuncDlg dlg = new RampFuncDlg(ramp.getDefaultInput(), ramp.getFUnitType(), d_rampDesc,
-                Collections.singletonList(ramp.getDefaultInput()));
+        Ramp ramp = d_ramp != null ? d_ramp : new Ramp(Collections.emptyList(), rampInputs().get(0), rampUnitType());
+        RampFuncDlg dlg = new RampFuncDlg(ramp.getDefaultInput(), ramp.getFUnitType(), d_rampDesc, rampInputs());
         dlg.loadData(ramp);
         if (dlg.doModal() == 1) {
             Ramp newRamp = dlg.getRamp();
@@ -168,7 +179,7 @@ public class VariantEditor {
         if (sel instanceof ConstProfile)
             return Variant.constant(d_constFld.getValue());
         if (isRampOption(sel))
-            return Variant.ramp(d_ramp != null ? d_ramp : new Ramp(Collections.emptyList(), RampInputs.TIME, rampUnitType()));
+            return Variant.ramp(d_ramp != null ? d_ramp : new Ramp(Collections.emptyList(), rampInputs().get(0), rampUnitType()));
         return Variant.DEFAULT;
     }
 

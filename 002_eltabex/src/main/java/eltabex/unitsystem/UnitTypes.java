@@ -60,6 +60,23 @@ final class UnitTypes {
 	static final int VOLUME_FRACTION_2 = 87;
 	static final int MEDIAN_DIAMETER = 90;
 	static final int THETA_STAR = 93;
+	static final int VISIBILITY = 16;
+	static final int SURFACE_DENSITY = 23;
+	static final int HRRPUV = 25;
+	static final int MIXTURE_FRACTION = 26;
+	static final int GAS_VOLUME_FRACTION = 32;
+	static final int DIVERGENCE = 35;
+	static final int H = 36;
+	static final int HRR = 37;
+	static final int GAS_EXTINCTION_COEFF = 51;
+	static final int ASPIRATION = 57;
+	static final int GAS_ENTHALPY = 62;
+	static final int OPTICAL_DENSITY = 63;
+	static final int FILTER_LOADING = 77;
+	static final int PATH_OBSCURATION = 80;
+	static final int SURFACE_DEPOSITION = 83;
+	static final int HRRPUL = 88;
+	static final int NORMALIZED_HEATING_RATE = 89;
 
 	private static final Unit KJ = SI.KILO(SI.JOULE);
 	private static final Unit KW = SI.KILO(SI.WATT);
@@ -119,6 +136,23 @@ final class UnitTypes {
 		us.setUnit(DIFFUSIVITY, m.pow(2).divide(s));
 		us.setUnit(MEDIAN_DIAMETER, MICRON);
 		us.setUnit(THETA_STAR, SI.KELVIN);
+		us.setUnit(VISIBILITY, m);
+		us.setUnit(SURFACE_DENSITY, kg.divide(m.pow(2)));
+		us.setUnit(HRRPUV, KW.divide(m.pow(3)));
+		us.setUnit(MIXTURE_FRACTION, Unit.ONE.label("kg/kg"));
+		us.setUnit(GAS_VOLUME_FRACTION, Unit.ONE.label("mol/mol"));
+		us.setUnit(DIVERGENCE, s.pow(-1));
+		us.setUnit(H, m.pow(2).divide(s.pow(2)));
+		us.setUnit(HRR, KW);
+		us.setUnit(GAS_EXTINCTION_COEFF, m.pow(-1));
+		us.setUnit(ASPIRATION, NonSI.PERCENT.divide(m));
+		us.setUnit(GAS_ENTHALPY, KJ.divide(m.pow(3)));
+		us.setUnit(OPTICAL_DENSITY, m.pow(-1));
+		us.setUnit(FILTER_LOADING, kg);
+		us.setUnit(PATH_OBSCURATION, NonSI.PERCENT);
+		us.setUnit(SURFACE_DEPOSITION, kg.divide(m.pow(2)));
+		us.setUnit(HRRPUL, KW.divide(m));
+		us.setUnit(NORMALIZED_HEATING_RATE, KW.divide(kg));
 	}
 
 	/** Fills the English units: the SI ones, with lengths, temperatures and masses in English units. */
@@ -156,6 +190,18 @@ final class UnitTypes {
 		us.setUnit(AREA_2, ft.pow(2));
 		us.setUnit(HEAT_TRANSFER_COEFF, BTU.divide(NonSI.MINUTE.times(60).multiply(ft.pow(2)).multiply(RANKINE)));
 		us.setUnit(DIFFUSIVITY, ft.pow(2).divide(s));
+		us.setUnit(VISIBILITY, ft);
+		us.setUnit(SURFACE_DENSITY, POUND.divide(ft.pow(2)));
+		us.setUnit(HRRPUV, BTU.divide(s.multiply(ft.pow(3))));
+		us.setUnit(H, ft.pow(2).divide(s.pow(2)));
+		us.setUnit(HRR, BTU.divide(s));
+		us.setUnit(GAS_EXTINCTION_COEFF, ft.pow(-1));
+		us.setUnit(ASPIRATION, NonSI.PERCENT.divide(ft));
+		us.setUnit(GAS_ENTHALPY, BTU.divide(ft.pow(3)));
+		us.setUnit(OPTICAL_DENSITY, ft.pow(-1));
+		us.setUnit(FILTER_LOADING, POUND);
+		us.setUnit(SURFACE_DEPOSITION, POUND.divide(ft.pow(2)));
+		us.setUnit(HRRPUL, BTU.divide(s.multiply(ft)));
 	}
 
 	/** Types without a dimension (fractions and the ids not in use) are plain numbers. */

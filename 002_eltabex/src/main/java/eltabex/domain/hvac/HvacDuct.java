@@ -62,7 +62,7 @@ public class HvacDuct extends HvacComponent implements IHvacGeomComp, ISignalSin
 	public HvacDuct(String name) {
 		super(name);
 		setProp("opt_shape", Shape.CIRCULAR);
-		setProp("opt_roughness_type", FrictionType.EXPLICIT);
+		setProp("opt_friction_type", FrictionType.EXPLICIT);
 		setProp("opt_none_damper_fan", AirflowObj.NONE);
 		// no nodes yet, and no forward or reverse loss (FDS LOSS), as the duct editor reads them
 		setNodes(null, null);

@@ -1,6 +1,7 @@
 package eltabex.domain.output;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Set;
 
 import eltabex.domain.Grid;
@@ -12,6 +13,7 @@ import eltabex.domain.quantity.IQuantity;
 import eltabex.geom.Geometry;
 import eltabex.util.Util;
 
+import melvotra.geometry.objs.IGeom;
 import melvotra.units.UnitDouble;
 import melvotra.units.UnitPoint3D;
 import melvotra.util.Task;
@@ -63,6 +65,14 @@ public class GridBoundarySlice extends Slice {
 		UnitPoint3D p = (d_gridFace % 2 == 0) ? d_grid.getMinPoint() : d_grid.getMaxPoint();
 		double v = getPlane() == 0 ? p.x(Geometry.LU) : getPlane() == 1 ? p.y(Geometry.LU) : p.z(Geometry.LU);
 		return new UnitDouble(v, Geometry.LU);
+	}
+
+	/** The face of the mesh, or no geometry without a mesh. */
+	@Override
+	public IGeom getSliceGeom() {
+		if (d_grid == null)
+			return super.getSliceGeom();
+		return new PlanarSlice.SliceGeom(getPlane(), getLocation().getValue(Geometry.LU), Collections.singletonList(d_grid));
 	}
 
 	@Override

@@ -14,7 +14,11 @@ public enum RampInputs implements IRampInput {
 	/** A pressure difference (fan curves). */
 	PRESSURE(Intl.intl("Pressure"), 39, "T"),
 	/** A position along x. */
-	XPOS(Intl.intl("X Position"), 0, "X");
+	XPOS(Intl.intl("X Position"), 0, "X"),
+	/** A height (vertical profiles). */
+	ZPOS(Intl.intl("Z Position"), 0, "Z"),
+	/** A depth into a solid. */
+	DEPTH(Intl.intl("Depth"), 0, "T");
 
 	/**
 	 * A signal source that gives the simulation time: a ramp fed by such a source varies with

@@ -1,9 +1,11 @@
 package eltabex.domain.variant;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import eltabex.domain.ramp.IRampInput;
 import eltabex.domain.ramp.RampInputs;
 import eltabex.domain.ramp.Ramp;
 
@@ -29,9 +31,19 @@ public class VariantProfile {
 		if (first instanceof ConstProfile)
 			return Variant.constant(((ConstProfile)first).getDefault());
 		if (first instanceof DefRampProfile)
-			return Variant.ramp(new Ramp(Collections.emptyList(), RampInputs.TIME, ((DefRampProfile)first).getUnitType()));
+			return Variant.ramp(new Ramp(Collections.emptyList(), getRampInputs(((DefRampProfile)first).getInputs()).get(0),
+				((DefRampProfile)first).getUnitType()));
 		if (first instanceof FractionalRampProfile)
-			return Variant.ramp(new Ramp(Collections.emptyList(), RampInputs.TIME, ((FractionalRampProfile)first).getUnitType()));
+			return Variant.ramp(new Ramp(Collections.emptyList(), getRampInputs(((FractionalRampProfile)first).getInputs()).get(0),
+				((FractionalRampProfile)first).getUnitType()));
 		return Variant.DEFAULT;
+	}
+
+	/** The ramp inputs (of the same names) of a ramp kind's inputs; the first is a new ramp's. */
+	public static List<IRampInput> getRampInputs(DefRampProfile.Input[] inputs) {
+		List<IRampInput> result = new ArrayList<>();
+		for (DefRampProfile.Input in : inputs)
+			result.add(RampInputs.valueOf(in.name()));
+		return result;
 	}
 }

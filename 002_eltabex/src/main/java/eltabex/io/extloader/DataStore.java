@@ -141,6 +141,8 @@ public class DataStore implements IPyroDataStore
             {
                 d_model.openModel(ois, true);
                 printWarnings(ois.getWarnings());
+                // the objects read are added to the searches that cut the holes
+                d_model.updateGeomSearchesEnabled(options.cutHoles());
                 return;
             }
             else
@@ -174,6 +176,7 @@ public class DataStore implements IPyroDataStore
                 printWarnings(warnings);
             }
         }
+        d_model.updateGeomSearchesEnabled(options.cutHoles());
     }
 
     /**
@@ -197,6 +200,8 @@ public class DataStore implements IPyroDataStore
         initApp();
         if(!ImportFDSFile.readFDSFile(parent, null, filename, d_model, false))
             throw new CancellationException();
+        // the objects read are added to the searches that cut the holes
+        d_model.updateGeomSearchesEnabled(options.cutHoles());
     }
 
     public PyroMod getModel()

@@ -13,6 +13,7 @@ import melvotra.geometry.objs.AABoxGeom;
 import melvotra.geometry.objs.GeomGroup;
 import melvotra.geometry.objs.IGeom;
 import melvotra.geometry.objs.IPolygon;
+import melvotra.geometry.objs.IProxyGeom;
 import melvotra.geometry.objs.Mesh;
 import melvotra.geometry.objs.Point;
 import melvotra.geometry.objs.PolyLine;
@@ -25,7 +26,7 @@ import teltaria.PyroPoint3d;
 
 /**
  * Presents a geometry node to the external loader as geometry: a node with a transform as a
- * transformed geometry over its untransformed self, a node with children or a group as a
+ * transformed geometry over its untransformed self, a node with children, a group or a solid as a
  * composite, and a leaf by its kind (mesh, box, polygon, polyline, point).
  */
 public class GeomWrapper implements IPyroGeom
@@ -55,7 +56,7 @@ public class GeomWrapper implements IPyroGeom
       if (isTransformed())
          return TYPE_TRANSFORMED;
       IGeom g = geom();
-      if (!d_node.getChildren().isEmpty() || g instanceof GeomGroup)
+      if (!d_node.getChildren().isEmpty() || g instanceof GeomGroup || g instanceof IProxyGeom)
          return TYPE_COMPOSITE;
       if (g instanceof Mesh)
          return TYPE_MESH;
@@ -84,7 +85,10 @@ public class GeomWrapper implements IPyroGeom
       return d_node.getNumPrims(IGeom.PRIM_ALL);
    }
 
-   /** The parts of a composite: the node's own geometry (its group members) and its children. */
+   /**
+    * The parts of a composite: the node's own geometry (its group members, or the faces of a solid
+    * such as an obstruction cut by holes) and its children.
+    */
    @Override
    public Collection<? extends IPyroGeom> getChildren()
    {
@@ -95,6 +99,8 @@ public class GeomWrapper implements IPyroGeom
       if (g instanceof GeomGroup)
          for (IGeom member : ((GeomGroup) g).children)
             children.add(d_store.getGeom(member));
+      else if (g instanceof IProxyGeom)
+         children.add(d_store.getGeom(((IProxyGeom) g).getBase()));
       else if (g.getNumPrims(IGeom.PRIM_ALL) > 0)
          children.add(d_store.getGeom(g));
       for (IGeomNode child : d_node.getChildren())

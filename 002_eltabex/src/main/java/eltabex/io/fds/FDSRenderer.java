@@ -44,6 +44,7 @@ import eltabex.domain.geom.IHole;
 import eltabex.domain.geom.IObstruction;
 import eltabex.domain.geom.Vent;
 import eltabex.domain.hvac.HvacLeak;
+import eltabex.domain.output.Slice;
 import eltabex.domain.rasterization.RasterizationOptions;
 import eltabex.domain.signals.IOutPin;
 import eltabex.domain.signals.ISignalSink;
@@ -135,7 +136,7 @@ public abstract class FDSRenderer {
 		objs.add(d_model.getPlot3d());
 		objs.addAll(d_model.getIsofList().flatten());
 		objs.addAll(d_model.getProfList().flatten());
-		objs.addAll(d_model.getSlcfList().flatten());
+		objs.addAll(d_model.getSlcfList().flatten(Slice.class));
 		objs.addAll(d_model.getSlcf3dList().flatten());
 		objs.addAll(d_model.getMsrStatMgr().flatten());
 		objs.addAll(d_model.getViews().flatten());

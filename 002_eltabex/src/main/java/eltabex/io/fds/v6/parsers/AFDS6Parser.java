@@ -21,9 +21,12 @@ import eltabex.domain.ICustomFDSPropsContainer;
 import eltabex.domain.IPyroGeomSrc;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.NamedPyroObject;
+import eltabex.domain.TimeFunction;
 import eltabex.domain.particle.Particle;
 import eltabex.domain.quantity.IQuantity;
 import eltabex.domain.quantity.Quantity;
+import eltabex.domain.ramp.Ramp;
+import eltabex.domain.ramp.RampInputs;
 import eltabex.io.fds.FDSArray;
 import eltabex.io.fds.FDSParseException;
 import eltabex.io.fds.FDSParseRecord;
@@ -387,6 +390,26 @@ public abstract class AFDS6Parser implements IFDSRecordParser
          copies.add(copy);
       }
       return new Pair<>(multID, copies);
+   }
+
+   /**
+    * A time function: the RAMP named in the ramp field (its values fractions of unit type 28), a
+    * t-squared ramp-up for a negative tau, a tanh ramp-up for a positive one, else the default.
+    * The fields read are added to used.
+    */
+   protected TimeFunction<?> parseTimeFunc(FDSParseRecord rec, String rampKey, String tauKey, Set<String> used)
+   {
+      Ramp ramp = rec.contains(rampKey) ? getParsingInfo().getRamp(rec.getString(rampKey), RampInputs.TIME, 28, true) : null;
+      if (ramp != null)
+      {
+         used.add(rampKey);
+         return new TimeFunction.Custom(ramp);
+      }
+      if (tauKey == null || !rec.contains(tauKey))
+         return TimeFunction.newDefault();
+      used.add(tauKey);
+      double tau = ((UnitDouble) rec.get(tauKey)).getValue(SI.SECOND);
+      return tau < 0 ? new TimeFunction.TSquared(new UnitDouble(-tau, SI.SECOND)) : new TimeFunction.TanH(new UnitDouble(tau, SI.SECOND));
    }
 
    /**

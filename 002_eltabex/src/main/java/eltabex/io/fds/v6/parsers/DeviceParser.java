@@ -35,9 +35,11 @@ import eltabex.domain.particle.Particle;
 import eltabex.domain.devices.measurers.AMeasuringDevc;
 import eltabex.domain.devices.measurers.GasPointMeasurer;
 import eltabex.domain.devices.measurers.SolidPointMeasurer;
+import eltabex.domain.devices.measurers.Thermocouple;
 import eltabex.domain.geom.AttachedPointLoc;
 import eltabex.domain.geom.FreePointLoc;
 import eltabex.domain.quantity.IQuantity;
+import eltabex.domain.quantity.Quantity;
 import eltabex.domain.quantity.QuantityType;
 import eltabex.domain.signals.IOutPin;
 import eltabex.geom.Geometry;
@@ -54,7 +56,8 @@ import melvotra.units.UnitDouble;
 
 /**
  * Parses timer devices (DEVC with QUANTITY='TIME' and a SETPOINT) into timers, point
- * measurements (a gas QUANTITY at XYZ, or a solid one at XYZ with IOR) into point measuring devices, and devices with a PROP into
+ * measurements (a gas QUANTITY at XYZ, or a solid one at XYZ with IOR) into point measuring devices (a THERMOCOUPLE with
+ * the bead of its PROP), and devices with a PROP into
  * heat and smoke detectors, sprinklers and sprinkler links; the records naming a device
  * (CTRL_ID, DEVC_ID, INPUT_ID) are connected to its outputs. Other devices stay in the additional
  * records.
@@ -143,11 +146,15 @@ public class DeviceParser extends AFDS6Parser
       return true;
    }
 
-   /** A measurement at a point: QUANTITY at XYZ (on a solid face when IOR is given), without PROP_ID. */
+   /**
+    * A measurement at a point: QUANTITY at XYZ (on a solid face when IOR is given), without PROP_ID
+    * but for a thermocouple's bead.
+    */
    private static boolean isPoint(FDSParseRecord rec)
    {
       return rec.contains("QUANTITY") && !"TIME".equalsIgnoreCase(rec.getString("QUANTITY")) && rec.contains("XYZ")
-         && !rec.contains("PROP_ID") && !rec.contains("XB") && !rec.contains("QUANTITY2");
+         && (!rec.contains("PROP_ID") || "THERMOCOUPLE".equalsIgnoreCase(rec.getString("QUANTITY"))) && !rec.contains("XB")
+         && !rec.contains("QUANTITY2");
    }
 
    /**
@@ -212,8 +219,8 @@ public class DeviceParser extends AFDS6Parser
             devc = new Sprinkler(id, spray, new Sprinkler.TraditionalModel(link, (flags & TripFlags.INITIALLY_ON) != 0,
                (flags & TripFlags.LATCH) != 0), loc);
             keepOtherFields(spray, prop, Set.of("ID", "QUANTITY", "RTI", "INITIAL_TEMPERATURE", "ACTIVATION_TEMPERATURE",
-               "C_FACTOR", "PART_ID", "OFFSET", "PARTICLES_PER_SECOND", "FLOW_RATE", "PARTICLE_VELOCITY", "ORIFICE_DIAMETER",
-               "SPRAY_ANGLE"));
+               "C_FACTOR", "PART_ID", "OFFSET", "PARTICLES_PER_SECOND", "FLOW_RATE", "FLOW_RAMP", "FLOW_TAU", "PARTICLE_VELOCITY",
+               "ORIFICE_DIAMETER", "SPRAY_ANGLE"));
          }
          else
          {
@@ -255,10 +262,10 @@ public class DeviceParser extends AFDS6Parser
    private final Set<Object> d_propModels = Collections.newSetFromMap(new IdentityHashMap<>());
 
    /**
-    * A spray of one conical (or banded) jet: FLOW_RATE, PARTICLE_VELOCITY (or ORIFICE_DIAMETER)
-    * and SPRAY_ANGLE.
+    * A spray of one conical (or banded) jet: FLOW_RATE (with FLOW_RAMP or FLOW_TAU),
+    * PARTICLE_VELOCITY (or ORIFICE_DIAMETER) and SPRAY_ANGLE.
     */
-   private static SprayModel sprayModel(String name, FDSParseRecord prop, Particle part)
+   private SprayModel sprayModel(String name, FDSParseRecord prop, Particle part)
    {
       SprayModel def = new SprayModel(name, part);
       SprayModel.Jet defJet = def.getJets().get(0);
@@ -273,7 +280,8 @@ public class DeviceParser extends AFDS6Parser
       SprayModel.Jet jet = new SprayModel.Jet(orifice != null ? null : prop.contains("PARTICLE_VELOCITY")
          ? prop.getUnitDouble("PARTICLE_VELOCITY") : defJet.d_velocity, orifice, 1.0, a[2], a[3], a[0], a[1]);
       return new SprayModel(name, part, prop.contains("OFFSET") ? prop.getUnitDouble("OFFSET") : def.getSprayOffset(),
-         prop.contains("FLOW_RATE") ? new SprayModel.ExplicitFlowRate(prop.getUnitDouble("FLOW_RATE")) : def.getFlowRate(),
+         prop.contains("FLOW_RATE") ? new SprayModel.ExplicitFlowRate(prop.getUnitDouble("FLOW_RATE"),
+            parseTimeFunc(prop, "FLOW_RAMP", "FLOW_TAU", new HashSet<>())) : def.getFlowRate(),
          prop.contains("PARTICLES_PER_SECOND") ? prop.getInteger("PARTICLES_PER_SECOND") : def.getDropsPerSecond(),
          Collections.singletonList(jet));
    }
@@ -292,6 +300,15 @@ public class DeviceParser extends AFDS6Parser
          new Vector3d(orient.get(0), orient.get(1), orient.get(2)), rec.getUnitDouble("ROTATION", true));
    }
 
+   /** A thermocouple with the bead of its PROP (BEAD_DIAMETER, BEAD_EMISSIVITY, BEAD_DENSITY, BEAD_SPECIFIC_HEAT). */
+   private static Thermocouple thermocouple(String id, FDSParseRecord prop, FreePointLoc loc)
+   {
+      if (prop == null)
+         return new Thermocouple(id, loc);
+      return new Thermocouple(id, prop.getUnitDouble("BEAD_DIAMETER", true), dbl(prop, "BEAD_EMISSIVITY"),
+         SIUS.newud(dbl(prop, "BEAD_DENSITY"), 4), prop.getUnitDouble("BEAD_SPECIFIC_HEAT", true), loc);
+   }
+
    private boolean processPoint(FDSParseRecord rec, String id) throws FDSRecordFormatException
    {
       IQuantity q = parseQuantity(rec);
@@ -299,10 +316,13 @@ public class DeviceParser extends AFDS6Parser
       if (q == null || q.get().quantityType != (solid ? QuantityType.SOLID : QuantityType.GAS)
          || (q.get().outputTypes & (solid ? SolidPointMeasurer.getOutputType() : GasPointMeasurer.getOutputType())) == 0)
          return false;
+      FDSParseRecord prop = rec.contains("PROP_ID") ? d_props.get(rec.getString("PROP_ID")) : null;
+      if (rec.contains("PROP_ID") && prop == null)
+         return false;
       AMeasuringDevc msr = solid
          ? new SolidPointMeasurer(id, q, new AttachedPointLoc(parsePoint(rec, "XYZ", false),
             GeomUtil.fromFDSVec(rec.getInteger("IOR")), rec.getUnitDouble("ROTATION", true)))
-         : new GasPointMeasurer(id, q, parseLoc(rec));
+         : q.get() == Quantity.THERMOCOUPLE ? thermocouple(id, prop, parseLoc(rec)) : new GasPointMeasurer(id, q, parseLoc(rec));
       if (rec.contains("SETPOINT"))
       {
          int flags = (rec.getBoolean("LATCH", true) ? TripFlags.LATCH : 0)
@@ -311,10 +331,14 @@ public class DeviceParser extends AFDS6Parser
             SIUS.unit(q.get().unitType)), flags));
       }
       keepOtherFields(msr, rec, Set.of("ID", "QUANTITY", "SPEC_ID", "PART_ID", "XYZ", "ORIENTATION", "ROTATION",
-         "SETPOINT", "LATCH", "INITIAL_STATE", "IOR"));
+         "SETPOINT", "LATCH", "INITIAL_STATE", "IOR", "PROP_ID"));
+      if (prop != null)
+         keepOtherFields(msr, prop, Set.of("ID", "BEAD_DIAMETER", "BEAD_EMISSIVITY", "BEAD_DENSITY", "BEAD_SPECIFIC_HEAT"));
       int exists = existsStatus(rec, msr, IDevice.class);
       if (exists != 0)
          return convertToReturn(exists);
+      if (prop != null)
+         d_usedProps.add(prop);
       getContainer().getDevices().add(msr);
       flagObjectAdded(msr);
       for (IOutPin pin : msr.getOutputPins())

@@ -76,7 +76,8 @@ public class FDS6Parser extends FDSParser
 
    /**
     * Collects MULT, RAMP and TABL data for the parsers that read them. The records stay in the
-    * additional records, as records that are not read into the model may use them too.
+    * additional records, as records that are not read into the model may use them too, except the
+    * RAMP records of the ramps that model objects took (those objects write them).
     */
    private static class SharedDataParser extends AFDS6Parser
    {
@@ -167,6 +168,7 @@ public class FDS6Parser extends FDSParser
       public void postProcess() throws FDSParseException
       {
          d_pi.finishRamps(d_pinConns);
+         d_pi.removeUsedRampRecords();
          d_ctrlParser.finish();
          d_pinConns.connect();
       }

@@ -35,6 +35,9 @@ public class FDS6ParsingInfo extends FDSParsingInfo {
          */
         public List<double[]> entries;
         public String devcID;
+        /** The ramp's RAMP records, and whether a model object took the ramp (its records are then not kept as text). */
+        public final List<FDSParseRecord> recs = new ArrayList<FDSParseRecord>();
+        public boolean used;
         
         public RampInfo(FDSParseRecord rec) {
             this.rec = rec;
@@ -79,6 +82,7 @@ public class FDS6ParsingInfo extends FDSParsingInfo {
         }
         
         ri.entries.add(new double[] {t, f});
+        ri.recs.add(rec);
         // The first row that names a DEVC wins. Its record is kept so that errors point at that
         // row.
         if (devcID != null && ri.devcID == null) {
@@ -100,6 +104,7 @@ public class FDS6ParsingInfo extends FDSParsingInfo {
         if (ri == null) {
             return null;
         }
+        ri.used = true;
         
         Unit tUnit = SIUS.unit(defInput.getUnitType());
         Unit fUnit = SIUS.unit(fUnitType);
@@ -149,6 +154,14 @@ public class FDS6ParsingInfo extends FDSParsingInfo {
             
             SignalInput newInput = new SignalInput(pin);
             r.taskSetInput(newInput).run();
+        }
+    }
+    
+    /** Drops the RAMP records of the ramps that model objects took from the records kept as text. */
+    public void removeUsedRampRecords() {
+        for (RampInfo ri : d_rampValMap.values()) {
+            if (ri.used)
+                getParseResult().unparsedRecords.removeAll(ri.recs);
         }
     }
     

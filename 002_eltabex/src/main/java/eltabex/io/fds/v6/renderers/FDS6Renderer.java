@@ -39,7 +39,7 @@ import melvotra.image.IImage;
 /**
  * Writes a model as an FDS 6 input file. The record renderers run in file order: the single
  * records (HEAD, TIME, MISC, ...), meshes, species, reactions, materials, surfaces, particles, devices, controls,
- * obstructions, holes, vents, HVAC, initial regions, pressure zones, output requests (SLCF, ISOF, PROF, BNDF), then the records the model keeps as text ("additional records") and TAIL.
+ * obstructions, holes, vents, HVAC, initial regions, pressure zones, FDS+Evac objects, output requests (SLCF, ISOF, PROF, BNDF), then the records the model keeps as text ("additional records") and TAIL.
  */
 public class FDS6Renderer extends FDSRenderer
 {
@@ -62,13 +62,13 @@ public class FDS6Renderer extends FDSRenderer
       final List<AFDS6Renderer> singletons = new ArrayList<>();
       final List<AFDS6Renderer> renderers = new ArrayList<>();
 
-      Pass(PyroMod model, String chid)
+      Pass(PyroMod model, String chid, RENDER_ORIGIN origin)
       {
          geomRenderer = new GeomRenderer(model.getRasterizations(), pinConns);
          ventRenderer = new VentRenderer(pinConns, nameMap, specRenderer, ventNames);
          singletons.add(new SimParamsRenderer(chid));
          singletons.add(new Plot3dRenderer(quantityMap));
-         renderers.add(new GridRenderer(nameMap));
+         renderers.add(new GridRenderer(nameMap, origin == RENDER_ORIGIN.RUN_FDS_MPI || origin == RENDER_ORIGIN.RUN_FDS_CLUSTER));
          renderers.add(specRenderer);
          renderers.add(new ReactionRenderer(nameMap));
          renderers.add(new MaterialRenderer(nameMap));
@@ -83,6 +83,7 @@ public class FDS6Renderer extends FDSRenderer
          renderers.add(new HvacRenderer(nameMap, pinConns));
          renderers.add(new InitRegionRenderer(nameMap));
          renderers.add(new ZoneRenderer(nameMap));
+         renderers.add(new EvacRenderer(nameMap));
          renderers.add(new OutputRenderer(nameMap, quantityMap));
          renderers.add(pinConns);
       }
@@ -116,7 +117,7 @@ public class FDS6Renderer extends FDSRenderer
    private Pass renderPass(IFDSRecordRenderer props, Collection<? extends IPyroObject> objs, DepSnapshot deps,
       String chid)
    {
-      Pass pass = new Pass(getModel(), chid);
+      Pass pass = new Pass(getModel(), chid, getRenderOrigin());
 
       // objects asked for, then the objects they depend on
       Set<IPyroObject> explicit = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
