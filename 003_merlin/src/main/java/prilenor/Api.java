@@ -126,8 +126,10 @@ public class Api {
         }
 
         // Double check that we actually loaded a problem.
-        if (d_prob.getEngine() == null)
+        if (d_prob.getEngine() == null) {
+            d_prob = null;
             return new Pair<>(-1, "Unable to load model: " + probfile.getName());
+        }
 
         // Register call back for posting async events to the client.
         AsyncUpdates updates = new AsyncUpdates(

@@ -2,6 +2,9 @@ package inferno.geom;
 
 import inferno.sim.OccAgent;
 
+import java.awt.geom.Area;
+import java.awt.geom.Path2D;
+import java.awt.geom.PathIterator;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -24,7 +27,7 @@ import melvotra.geometry.objs.LineSeg;
 
 /**
  * Local density of the occupants of a node from their Voronoi cells: each occupant owns the
- * part of the node's extent closer to it than to any other occupant, and its density is its
+ * part of the node's polygon closer to it than to any other occupant, and its density is its
  * weight over the area of that cell. Between occupants the density is interpolated over the
  * Delaunay triangles of their positions.
  */
@@ -48,7 +51,7 @@ public class VorDensityField implements IDensityField {
         public final Point2d p;
         /** Weight (occupants counted) at the point; 0 for the bounds corners. */
         public final double val;
-        /** Area of the Voronoi cell of the point inside the geometry bounds. */
+        /** Area of the Voronoi cell of the point inside the node's polygon. */
         public double area;
         public final transient OccAgent agent;
 
@@ -80,7 +83,8 @@ public class VorDensityField implements IDensityField {
         }
 
         /**
-         * Triangulates the points and computes the cells inside the extent of the node geometry.
+         * Triangulates the points and computes the cells inside the node polygon, whose boundary
+         * segments are given.
          * @return the field, or null when the points could not be triangulated
          */
         public IDensityField build(Collection<LineSeg> nodeGeom) {
@@ -123,7 +127,7 @@ public class VorDensityField implements IDensityField {
             int[] tris = new int[out.triangles.length];
             for (int m = 0; m < tris.length; m++) tris[m] = map[out.triangles[m]];
 
-            return new VorDensityField(verts.toArray(new Vertex[verts.size()]), tris, geomBounds);
+            return new VorDensityField(verts.toArray(new Vertex[verts.size()]), tris, geomBounds, outline(nodeGeom));
         }
     }
 
@@ -139,7 +143,7 @@ public class VorDensityField implements IDensityField {
     /** Last triangle a point was found in, where the next fast search starts. */
     private transient int d_lastTri = 0;
 
-    private VorDensityField(Vertex[] verts, int[] tris, AABox geomBounds) {
+    private VorDensityField(Vertex[] verts, int[] tris, AABox geomBounds, Area outline) {
         d_verts = verts;
         d_tris = tris;
         d_geomBounds = geomBounds;
@@ -179,7 +183,7 @@ public class VorDensityField implements IDensityField {
                 cell = clip(cell, p, verts[n].p);
                 if (cell.isEmpty()) break;
             }
-            verts[m].area = area(cell);
+            verts[m].area = area(cell, outline);
             polys[m] = new int[cell.size()];
             for (int k = 0; k < cell.size(); k++) {
                 polys[m][k] = cellPts.size();
@@ -229,11 +233,62 @@ public class VorDensityField implements IDensityField {
         return result;
     }
 
-    private static double area(List<Point2d> poly) {
-        double a = 0;
-        for (int k = 0; k < poly.size(); k++) {
-            Point2d p = poly.get(k), q = poly.get((k + 1) % poly.size());
-            a += p.x * q.y - q.x * p.y;
+    /**
+     * The node's polygon (holes included) from its boundary segments, chained into closed loops;
+     * null when there are none.
+     */
+    private static Area outline(Collection<LineSeg> segs) {
+        List<LineSeg> left = new ArrayList<>(segs);
+        Path2D.Double path = new Path2D.Double(Path2D.WIND_EVEN_ODD);
+        while (!left.isEmpty()) {
+            LineSeg first = left.remove(0);
+            path.moveTo(first.p1.x, first.p1.y);
+            Point3d end = first.p2;
+            for (boolean found = true; found && !same(end, first.p1); ) {
+                path.lineTo(end.x, end.y);
+                found = false;
+                for (int k = 0; k < left.size() && !found; k++) {
+                    LineSeg seg = left.get(k);
+                    if (same(seg.p1, end) || same(seg.p2, end)) {
+                        end = same(seg.p1, end) ? seg.p2 : seg.p1;
+                        left.remove(k);
+                        found = true;
+                    }
+                }
+            }
+            path.closePath();
+        }
+        return segs.isEmpty() ? null : new Area(path);
+    }
+
+    private static boolean same(Point3d a, Point3d b) {
+        return Math.abs(a.x - b.x) < 1e-9 && Math.abs(a.y - b.y) < 1e-9;
+    }
+
+    /** Area of the convex polygon inside the outline (all of it when there is no outline). */
+    private static double area(List<Point2d> poly, Area outline) {
+        if (poly.size() < 3) return 0;
+        Path2D.Double path = new Path2D.Double();
+        path.moveTo(poly.get(0).x, poly.get(0).y);
+        for (int k = 1; k < poly.size(); k++) path.lineTo(poly.get(k).x, poly.get(k).y);
+        path.closePath();
+        Area cell = new Area(path);
+        if (outline != null) cell.intersect(outline);
+        // the loops of an area run one way round its outside and the other round its holes
+        double a = 0, x0 = 0, y0 = 0, x = 0, y = 0;
+        double[] c = new double[6];
+        for (PathIterator it = cell.getPathIterator(null); !it.isDone(); it.next()) {
+            int type = it.currentSegment(c);
+            if (type == PathIterator.SEG_MOVETO) {
+                x0 = x = c[0];
+                y0 = y = c[1];
+            }
+            else {
+                double nx = type == PathIterator.SEG_CLOSE ? x0 : c[0], ny = type == PathIterator.SEG_CLOSE ? y0 : c[1];
+                a += x * ny - nx * y;
+                x = nx;
+                y = ny;
+            }
         }
         return Math.abs(a) / 2;
     }

@@ -259,6 +259,7 @@ public class SimpleParser {
 	    VERSION("version"),
 	    PARAM("param"),
 	    MATERIALS("materials"),
+	    NODEDISP("nodedisp"),
 	    NODES("nodes"),
 	    DOORS("doors"),
 	    STAIRS("stairs"),
@@ -549,6 +550,9 @@ public class SimpleParser {
             	    case COMPONENT_RESTRICTIONS:
             	    	pdata.compRestrictionsLines.add(line);
             	    	break;
+            		case NODEDISP:
+            		    // the rooms' display colours are for the results viewer
+            		    break;
             		case UNKNOWN:
             		    System.out.println("Ignoring Line: " + line);
             		    break;

@@ -26,7 +26,6 @@ import inferno.geom.Util;
 import inferno.sim.ai.AiUtil;
 import inferno.sim.ai.IAiCore;
 import inferno.sim.ai.IGoalAiCore;
-import inferno.sim.ai.LostAiCore;
 import inferno.sim.ai.SevereInjuryAiCore;
 import inferno.sim.path.EdgeFilters;
 import inferno.sim.path.PathChange;
@@ -117,6 +116,8 @@ public class OccAgent implements IAgent, IIdentifiable, Serializable {
         public OccAnim anim;
         public Steer steer;
         public SeekCurve seek;
+        /** The door the path crosses next, with the direction; shown to other agents after the move. */
+        public Pair<WingedEdge, DoorDir> targetDoor;
         /** Doors crossed this step with the direction of the crossing. */
         public final List<Pair<ANode, DoorDir>> crossedDoors = new ArrayList<>();
         /** A queuing door that stops the move: the occupant joins its queue. */
@@ -280,7 +281,7 @@ public class OccAgent implements IAgent, IIdentifiable, Serializable {
     public Pair<WingedEdge, DoorDir> getTargetDoor(boolean update) {
         if (update) {
             PathFollow pf = getPathFollow();
-            d_occ.targetDoor = pf != null && pf.getPath() != null ? pf.getPath().getTargetDoor() : null;
+            return pf != null && pf.getPath() != null ? pf.getPath().getTargetDoor() : null;
         }
         return d_occ.targetDoor;
     }
@@ -776,6 +777,7 @@ public class OccAgent implements IAgent, IIdentifiable, Serializable {
             UpdatePacket packet = new UpdatePacket(d_occ);
             packet.anim = idleAnim();
             packet.seek = d_seekCurve;
+            packet.targetDoor = d_occ.targetDoor;
             d_update = packet;
             return;
         }
@@ -783,34 +785,36 @@ public class OccAgent implements IAgent, IIdentifiable, Serializable {
         SeekCurve seek;
         try {
             seek = d_steering.generateSeekCurve(kb, this);
+            d_lost = false;
         }
         catch (LostException e) {
-            // No route: the goal lets go of what it holds and the agent waits where it is.
-            LOGGER.log(Level.WARNING, String.format("%s is lost at t=%.2f", d_occ.name, kb.getCurrentSimTime()));
+            // No route for now (the doors into a full room let no one in): the goal lets go of
+            // what it holds and the agent waits where it is, its steering trying again next step.
+            if (!d_lost) {
+                LOGGER.log(Level.WARNING, String.format("%s is lost at t=%.2f", d_occ.name, kb.getCurrentSimTime()));
+                d_ai.processLost(this);
+            }
             d_lost = true;
-            d_ai.processLost(this);
-            IAiCore lost = new LostAiCore();
-            lost.init(kb, this);
-            d_ai = lost;
-            d_steering = lost.getSteering(this);
             d_seeking = false;
             seek = null;
         }
-        d_seekCurve = seek;
+        // The seek curve, steer and target door of this step are shown to the other agents
+        // only in update: in this phase they read those of the last step.
         PathFollow pf = getPathFollow();
         d_pathStatus = pf != null ? pf.getStatus(kb, this) : PathFollow.UNKNOWN_STATUS;
-        callElevator(kb, getTargetDoor(true));
+        Pair<WingedEdge, DoorDir> target = getTargetDoor(true);
+        callElevator(kb, target);
 
         Steer steer = null;
         if (seek != null) {
             steer = d_steering.steer(kb, this, seek, a -> a != this);
-            d_lastSteer = steer;
         }
 
         IUpdator updator = d_updator;
         UpdatePacket packet = updator != null
                 ? updator.calcUpdate(kb, p, dt, this, steer, seek)
-                : calcUpdate(kb, p, dt, steer, seek);
+                : calcUpdate(kb, p, dt, steer, seek, target);
+        packet.targetDoor = target;
         d_update = packet;
     }
 
@@ -835,7 +839,7 @@ public class OccAgent implements IAgent, IIdentifiable, Serializable {
     }
 
     /** The default move: speed up or slow down towards the steer's velocity, then trace the mesh. */
-    private UpdatePacket calcUpdate(KB kb, Param p, double dt, Steer steer, SeekCurve seek) {
+    private UpdatePacket calcUpdate(KB kb, Param p, double dt, Steer steer, SeekCurve seek, Pair<WingedEdge, DoorDir> target) {
         UpdatePacket packet = new UpdatePacket(d_occ);
         packet.steer = steer;
         packet.seek = seek;
@@ -874,7 +878,7 @@ public class OccAgent implements IAgent, IIdentifiable, Serializable {
         if (vel.lengthSquared() > 0 && d_occ.tri != null) {
             Predicate<PathChange> pathFilter = seek != null && seek.transientPathFilter != null ? seek.transientPathFilter
                     : generatePathFilter(kb, Filters.acceptAll(Tri.class), EdgeFilters.acceptAll(), PathFilterType.TRANSIENT);
-            move(kb, packet, vel, dt, pathFilter, steer.tightGeometry);
+            move(kb, packet, vel, dt, pathFilter, steer.tightGeometry, target);
         }
 
         final Vector3d fvel = packet.vel;
@@ -896,9 +900,11 @@ public class OccAgent implements IAgent, IIdentifiable, Serializable {
 
     /**
      * Traces the move over the mesh. Door crossings along the way are recorded; a door that
-     * queues stops the move just before the door, where the agent joins the queue.
+     * queues stops the move just before the door, where the agent joins the queue if it is the
+     * {@code target} door of its path (or it has none).
      */
-    private void move(KB kb, UpdatePacket packet, Vector3d vel, double dt, Predicate<PathChange> pathFilter, boolean tight) {
+    private void move(KB kb, UpdatePacket packet, Vector3d vel, double dt, Predicate<PathChange> pathFilter, boolean tight,
+            Pair<WingedEdge, DoorDir> target) {
         Mesh mesh = kb.getMesh();
         TriPoint start = getLoc();
         IAgentBodyShape shape = getGeomCollisionShape(kb, false, tight);
@@ -931,14 +937,17 @@ public class OccAgent implements IAgent, IIdentifiable, Serializable {
                 DoorDir dir = c.type == Mesh.EdgeCrossing.Type.EXIT ? c.edge.getExitDir() : c.edge.getDir(c.enterLoc.tri);
                 if (door.doorQueue == null) continue;
                 if (kb.isQueueingDoor(door) && !door.isInternalDoor()) {
-                    // Stop just before the door and queue there.
+                    // Stop just before the door and queue there; another queueing door than the
+                    // one the path heads for stops the agent as a wall does.
                     Tri srcTri = c.type == Mesh.EdgeCrossing.Type.EXIT ? c.enterLoc.tri : c.edge.getAdjTri(c.enterLoc.tri);
                     Point3d onEdge = c.enterLoc.p;
                     Point3d p = nudge(onEdge, srcTri != null ? srcTri : start.tri);
                     end = new TriPoint(srcTri != null ? srcTri : start.tri, p);
-                    packet.queueEdge = c.edge;
-                    packet.queueDir = dir;
-                    packet.queueDestTri = c.type == Mesh.EdgeCrossing.Type.EXIT ? null : c.enterLoc.tri;
+                    if (target == null || target.v1.data.node == door) {
+                        packet.queueEdge = c.edge;
+                        packet.queueDir = dir;
+                        packet.queueDestTri = c.type == Mesh.EdgeCrossing.Type.EXIT ? null : c.enterLoc.tri;
+                    }
                     tEnd = c.t;
                     break;
                 }
@@ -974,6 +983,9 @@ public class OccAgent implements IAgent, IIdentifiable, Serializable {
         if (d_vehicle != null) d_vehicle.preUpdate(kb, p, dt);
         // The packet is used once.
         d_update = null;
+        d_seekCurve = packet.seek;
+        if (packet.steer != null) d_lastSteer = packet.steer;
+        d_occ.targetDoor = packet.targetDoor;
 
         Point3d prev = new Point3d(d_occ.loc);
         synchronized (d_occ) {

@@ -202,8 +202,9 @@ public class Param implements Serializable {
 				f.set(this,Long.parseLong(val));
 			else if(c.getSimpleName().equals("String")){
 				// Only String fields marked with IOFile are resolved against absolutePath. With a
-				// null absolutePath, or on an unmarked field, the value is stored as given.
-				if(absolutePath != null && f.isAnnotationPresent(IOFile.class)){
+				// null absolutePath, on an unmarked field or for an absolute path, the value is
+				// stored as given.
+				if(absolutePath != null && f.isAnnotationPresent(IOFile.class) && !new File(val).isAbsolute()){
 					//resolve a relative path against the given absolute path
 					val = new File(absolutePath,val).getAbsolutePath();
 				}

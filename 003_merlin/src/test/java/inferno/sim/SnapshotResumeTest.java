@@ -41,7 +41,7 @@ class SnapshotResumeTest {
 		assertEquals(1, snapshots.size());
 		assertEquals(t, snapshots.get(0).t);
 
-		try (EngineSteps s = new EngineSteps(SnapshotReader.openSnapshot(file, snapshots.get(0), true)).resume()) {
+		try (EngineSteps s = new EngineSteps(SnapshotReader.openSnapshot(file, snapshots.get(0), true), 2).resume()) {
 			assertEquals(t, s.kb.getCurrentSimTime());
 			assertFalse(s.kb.getAgents().isEmpty());
 			s.run(300);

@@ -124,9 +124,9 @@ class RoomGeometryEditsTest {
         // the run the program starts in process, behind the Engine's check
         kb.kb.init();
         Class<?> steps = Class.forName("inferno.sim.EngineSteps");
-        Constructor<?> c = steps.getDeclaredConstructor(KB.class);
+        Constructor<?> c = steps.getDeclaredConstructor(KB.class, int.class);
         c.setAccessible(true);
-        try (AutoCloseable run = (AutoCloseable) c.newInstance(kb.kb)) {
+        try (AutoCloseable run = (AutoCloseable) c.newInstance(kb.kb, 2)) {
             steps.getMethod("init").invoke(run);
             double t = (double) steps.getMethod("run", double.class).invoke(run, 60.0);
             assertTrue(kb.kb.getAgents().isEmpty(), "left at t=" + t);
