@@ -712,7 +712,7 @@ public class LicenseManager {
 							}});
 					}
 				}
-			}, (long) (2000 * Math.random()), (long) (2000 * Math.random()));
+			}, (long) (2000 * Math.random()), 1 + (long) (2000 * Math.random()));
 		};
 	}
 }

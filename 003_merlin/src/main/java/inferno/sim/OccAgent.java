@@ -1158,6 +1158,8 @@ public class OccAgent implements IAgent, IIdentifiable, Serializable {
 
     public void readSelfRefData(ObjectInputStream ois) throws IOException, ClassNotFoundException {
         if (d_aeClient != null) d_aeClient.readSelfRefData(ois);
+        // the vehicle's agent is not written with it: it is this agent
+        if (d_vehicle != null) d_vehicle.setAgent(this);
     }
 
     @Override

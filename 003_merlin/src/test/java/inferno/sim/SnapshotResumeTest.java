@@ -9,8 +9,9 @@ import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import inferno.data2.Occupant;
 import inferno.io.SnapshotReader;
@@ -23,13 +24,17 @@ class SnapshotResumeTest {
 
 	/**
 	 * A snapshot the engine writes at t=5 (a door's flow filter and negated edge filters among what it
-	 * holds) is read back as Resume reads it, and the run goes on from t=5 until every occupant has left.
+	 * holds; in the other model, vehicles whose agent is not written with them) is read back as Resume
+	 * reads it, and the run goes on from t=5 until every occupant has left.
 	 */
-	@Test
-	void runGoesOnFromTheSnapshotTheEngineWrote(@TempDir Path dir) throws Exception {
+	@ParameterizedTest
+	@ValueSource(strings = { "flowrate.txt", "vehicles.txt" })
+	void runGoesOnFromTheSnapshotTheEngineWrote(String model, @TempDir Path dir) throws Exception {
 		File file;
 		double t;
-		try (EngineSteps s = EngineSteps.load("flowrate.txt", dir, null).init()) {
+		int occs;
+		try (EngineSteps s = EngineSteps.load(model, dir, null).init()) {
+			occs = s.kb.getOccs().size();
 			t = s.run(5);
 			s.engine.scheduleSnapshot();
 			Method write = Engine.class.getDeclaredMethod("checkSnapshot");
@@ -45,7 +50,7 @@ class SnapshotResumeTest {
 			assertEquals(t, s.kb.getCurrentSimTime());
 			assertFalse(s.kb.getAgents().isEmpty());
 			s.run(300);
-			assertEquals(10, s.kb.getOccs().size());
+			assertEquals(occs, s.kb.getOccs().size());
 			for (Occupant occ : s.kb.getOccs()) assertTrue(occ.isDone(), occ.name + " did not leave");
 		}
 	}
