@@ -1,10 +1,13 @@
 package eltabex.domain.rasterization;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
@@ -35,7 +38,7 @@ import melvotra.util.Pair;
  * open surface takes the cells it passes through when it may be thickened, else thin plates on
  * the cell faces nearest to it). Each side of a block takes the surface and colour of the
  * object's face nearest to it. The results are kept until the object, the meshes or the options
- * change.
+ * change. Objects converted together may share their blocks (see {@link #rasterize(List)}).
  */
 public class FDSRasterization {
 	/** The option of obstructions that are written as GEOM rather than blocks. */
@@ -76,10 +79,67 @@ public class FDSRasterization {
 		}
 		FDSObjectRasterization result = d_cache.get(obj);
 		if (result == null) {
-			result = compute((FDSObject)obj);
+			result = compute(Collections.singletonList((FDSObject)obj));
 			d_cache.put(obj, result);
 		}
 		return result;
+	}
+
+	/**
+	 * The blocks of objects converted together, one rasterization for each group of objects that
+	 * share their blocks. With mergeIdentical the objects of identical properties form a group,
+	 * whose blocks are made once from the cells of all of them (overlaps are not repeated) and are
+	 * carried by its first object; with separateDisconnected only objects whose blocks touch are
+	 * grouped, so merged blocks that do not touch stay separate objects.
+	 */
+	public synchronized List<FDSObjectRasterization> rasterize(List<FDSObject> objs) {
+		RasterizationOptions options = getRastOptions();
+		List<List<FDSObject>> groups = new ArrayList<>();
+		for (FDSObject obj : objs) {
+			List<FDSObject> into = null;
+			for (Iterator<List<FDSObject>> it = groups.iterator(); it.hasNext();) {
+				List<FDSObject> group = it.next();
+				if (!options.mergeIdentical || !identical(group.get(0), obj, options.ignoreMergeNames)) continue;
+				if (options.separateDisconnected && !touches(group, obj)) continue;
+				if (into == null) into = group;
+				else {
+					// the object joins two groups that it touches
+					into.addAll(group);
+					it.remove();
+				}
+			}
+			if (into == null) groups.add(into = new ArrayList<>());
+			into.add(obj);
+		}
+		List<FDSObjectRasterization> result = new ArrayList<>();
+		for (List<FDSObject> group : groups)
+			result.add(group.size() == 1 ? rasterize(group.get(0)) : compute(group));
+		return result;
+	}
+
+	/**
+	 * Whether the blocks of the objects may be merged: objects of one kind, equal as they compare
+	 * themselves (colours, description, options, evacuation and FDS settings, and names unless
+	 * ignoreNames) and with the same surfaces.
+	 */
+	private static boolean identical(FDSObject a, FDSObject b, boolean ignoreNames) {
+		if (a.getClass() != b.getClass()) return false;
+		if (ignoreNames) {
+			// a copy is outside the model, so renaming it changes nothing there
+			b = (FDSObject)b.clone();
+			b.setName(a.getName());
+		}
+		return a.equals(b) && (!(a instanceof IObstruction) ||
+			Arrays.equals(((IObstruction)a).getSurfaces(), ((IObstruction)b).getSurfaces()));
+	}
+
+	/** Whether the blocks of the object touch or overlap those of one of the group. */
+	private boolean touches(List<FDSObject> group, FDSObject obj) {
+		for (FDSObject other : group)
+			for (Pair<IGeom, FaceProps[]> a : rasterize(other).geoms)
+				for (Pair<IGeom, FaceProps[]> b : rasterize(obj).geoms)
+					if (a.v1.getBoundingBox(new AABox()).intersects(b.v1.getBoundingBox(new AABox()))) return true;
+		return false;
 	}
 
 	/** Forgets the blocks of changed objects; all of them when meshes or the options changed. */
@@ -92,35 +152,58 @@ public class FDSRasterization {
 			if (events.getEvents(obj.getClass()).isModified()) d_cache.remove(obj);
 	}
 
+	/** The blocks of the objects, made from the cells of all of them by the first one's generator. */
 	@SuppressWarnings("unchecked")
-	private FDSObjectRasterization compute(FDSObject obj) {
+	private FDSObjectRasterization compute(List<FDSObject> objs) {
 		RasterizationOptions options = getRastOptions();
-		IFDSObjProps props = obj.getFragGenerator();
-		IFragGenerator fragGen = props.getFragGenerator(options);
-		boolean thicken = props.thickenEnabled() || options.forceThicken;
-		AABox bounds = obj.getBounds();
-		List<Integer> faceOf = new ArrayList<>();
-		List<Point3d[]> tris = triangles(obj.getGeom(), faceOf);
+		IFragGenerator fragGen = objs.get(0).getFragGenerator().getFragGenerator(options);
+		List<FaceProps> faceOf = new ArrayList<>();
+		List<List<Point3d[]>> trisOf = new ArrayList<>();
+		List<Point3d[]> tris = new ArrayList<>();
+		for (FDSObject obj : objs) {
+			trisOf.add(triangles(obj.getGeom(), obj.getFragGenerator(), faceOf));
+			tris.addAll(trisOf.get(trisOf.size() - 1));
+		}
 		List<Pair<IGeom, FaceProps[]>> blocks = new ArrayList<>();
 		for (Grid grid : d_domain.getGridManager().flatten(g -> g.isEnabled())) {
 			double[][] lines = new double[3][];
 			for (int axis = 0; axis < 3; axis++)
 				lines[axis] = eltabex.geom.Util.convertArray(grid.getLinePositions(axis), Geometry.LU);
-			boolean[][][] cells = inside(lines, bounds, tris);
-			// thin objects and open surfaces: the cells they pass through, or plates across them
-			int thinAxis = -1;
-			if (isEmpty(cells)) {
-				if (!thicken) thinAxis = normalAxis(tris);
-				cells = crossed(lines, bounds, tris, thinAxis);
+			// the filled cells of all the objects, by thin axis (-1: none)
+			Map<Integer, boolean[][][]> cellsOf = new TreeMap<>();
+			for (int m = 0; m < objs.size(); m++) {
+				AABox bounds = objs.get(m).getBounds();
+				boolean[][][] cells = inside(lines, bounds, trisOf.get(m));
+				// thin objects and open surfaces: the cells they pass through, or plates across them
+				int thinAxis = -1;
+				if (isEmpty(cells)) {
+					if (!objs.get(m).getFragGenerator().thickenEnabled() && !options.forceThicken)
+						thinAxis = normalAxis(trisOf.get(m));
+					cells = crossed(lines, bounds, trisOf.get(m), thinAxis);
+				}
+				boolean[][][] all = cellsOf.putIfAbsent(thinAxis, cells);
+				if (all != null) or(all, cells);
 			}
-			for (AABox block : merge(lines, cells, options.largeBlocks, thinAxis))
-				blocks.add(new Pair<>(new AABoxGeom(block), faces(block, tris, faceOf, props)));
+			for (Map.Entry<Integer, boolean[][][]> e : cellsOf.entrySet())
+				for (AABox block : merge(lines, e.getValue(), options.largeBlocks, e.getKey()))
+					blocks.add(new Pair<>(new AABoxGeom(block), faces(block, tris, faceOf)));
 		}
-		return new FDSObjectRasterization(fragGen, Collections.singletonList(obj), blocks.toArray(new Pair[0]));
+		return new FDSObjectRasterization(fragGen, objs, blocks.toArray(new Pair[0]));
 	}
 
-	/** The triangles of the geometry, in model coordinates; faceOf gets the index of each one's face. */
-	private static List<Point3d[]> triangles(IGeomNode node, List<Integer> faceOf) {
+	/** Fills in all the cells that those of other fill. */
+	private static void or(boolean[][][] all, boolean[][][] other) {
+		for (int i = 0; i < all.length; i++)
+			for (int j = 0; j < all[i].length; j++)
+				for (int k = 0; k < all[i][j].length; k++)
+					all[i][j][k] |= other[i][j][k];
+	}
+
+	/**
+	 * The triangles of the geometry, in model coordinates; faceOf gets the surface and colour of
+	 * each one's face.
+	 */
+	private static List<Point3d[]> triangles(IGeomNode node, IFDSObjProps props, List<FaceProps> faceOf) {
 		List<Point3d[]> tris = new ArrayList<>();
 		int ix = 0;
 		for (Pair<TransformInfo, IGeom> part : GeomUtil.flatten(node)) {
@@ -129,7 +212,7 @@ public class FDSRasterization {
 				for (int m = 0; m + 2 < mesh.indices.length; m += 3) {
 					tris.add(new Point3d[] { mesh.vertices[mesh.indices[m]], mesh.vertices[mesh.indices[m + 1]],
 						mesh.vertices[mesh.indices[m + 2]] });
-					faceOf.add(ix);
+					faceOf.add(props.getFace(ix));
 				}
 				ix++;
 			}
@@ -139,10 +222,10 @@ public class FDSRasterization {
 
 	/**
 	 * The surface and colour of each side of the block (-x, +x, -y, +y, -z, +z): those of the
-	 * object's face nearest to the side's centre, of the faces turned the side's way; one entry when
+	 * objects' face nearest to the side's centre, of the faces turned the side's way; one entry when
 	 * all sides are the same.
 	 */
-	private static FaceProps[] faces(AABox block, List<Point3d[]> tris, List<Integer> faceOf, IFDSObjProps props) {
+	private static FaceProps[] faces(AABox block, List<Point3d[]> tris, List<FaceProps> faceOf) {
 		FaceProps[] faces = new FaceProps[6];
 		boolean same = true;
 		for (int side = 0; side < 6; side++) {
@@ -163,7 +246,7 @@ public class FDSRasterization {
 						best = t;
 					}
 				}
-			faces[side] = props.getFace(best < 0 ? 0 : faceOf.get(best));
+			faces[side] = faceOf.get(best);
 			same &= faces[side].equals(faces[0]);
 		}
 		return same ? new FaceProps[] { faces[0] } : faces;

@@ -12,11 +12,14 @@ import eltabex.domain.rasterization.FDSRasterization;
 import eltabex.domain.rasterization.RasterizationOptions;
 
 import melvotra.util.AUndoableTask;
+import melvotra.util.CompositeTask;
 import melvotra.util.Task;
 
 /**
  * Converts objects to the FDS blocks that stand for them ("Convert to Blocks"), with the given
  * rasterization options (kept as the model's options); undo puts back the objects and options.
+ * Objects merged into the blocks of another one (see {@link FDSRasterization#rasterize(List)}) are
+ * removed.
  */
 public class RasterizeTask extends AUndoableTask {
 	private final PyroMod d_domain;
@@ -38,17 +41,23 @@ public class RasterizeTask extends AUndoableTask {
 		d_domain.setRastProps(d_options);
 		if (d_replace == null) {
 			FDSRasterization rast = d_domain.getRasterizations();
+			List<FDSObject> objs = new ArrayList<>();
+			for (FDSObject obj : d_objs)
+				if (rast.shouldRasterize(obj)) objs.add(obj);
 			List<IPyroObject> olds = new ArrayList<>();
 			List<IPyroObject> news = new ArrayList<>();
-			for (FDSObject obj : d_objs) {
-				if (!rast.shouldRasterize(obj)) continue;
-				FDSObjectRasterization r = rast.rasterize(obj);
+			List<IPyroObject> merged = new ArrayList<>();
+			for (FDSObjectRasterization r : rast.rasterize(objs)) {
 				IPyroObject frags = r.getFrags(d_options.geomGroups);
 				if (frags == null) continue;
-				olds.add(obj);
+				olds.add(r.sources.get(0));
 				news.add(frags);
+				merged.addAll(r.sources.subList(1, r.sources.size()));
 			}
-			d_replace = Tasks.replace(olds, news, true);
+			CompositeTask<PyroMod> task = new CompositeTask<>(d_domain);
+			task.addTask(Tasks.replace(olds, news, true));
+			task.addTask(Tasks.delete(merged));
+			d_replace = task;
 		}
 		d_replace.run();
 		d_domain.resumeUpdates();
