@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import org.jscience.physics.units.SI;
 
@@ -16,6 +17,7 @@ import eltabex.domain.geom.Vent;
 import eltabex.domain.hvac.HvacAircoil;
 import eltabex.domain.hvac.HvacComponent;
 import eltabex.domain.hvac.HvacDuct;
+import eltabex.domain.hvac.HvacDuct.AirflowObj;
 import eltabex.domain.hvac.HvacFan;
 import eltabex.domain.hvac.HvacFilter;
 import eltabex.domain.hvac.HvacLeak;
@@ -24,6 +26,7 @@ import eltabex.geom.Geometry;
 import eltabex.io.fds.FDSArray;
 import eltabex.io.fds.FDSParseRecord;
 import eltabex.io.fds.FDSRecordFormatException;
+import eltabex.unitsystem.SIUS;
 
 import melvotra.units.UnitDouble;
 import melvotra.units.UnitPoint3D;
@@ -119,6 +122,16 @@ public class HvacParser extends AFDS6Parser
                }
                comp.setProp(key, val);
                break;
+            case "AREA":
+            case "LOSS":
+               // a duct's area and losses as the duct editor reads them, with their units
+               if (comp instanceof HvacDuct && val instanceof List)
+                  val = ((List<?>) val).stream().map(v -> v == null ? null : SIUS.newud(((Number) v).doubleValue(), 28))
+                     .collect(Collectors.toCollection(ArrayList::new));
+               else if (comp instanceof HvacDuct)
+                  val = SIUS.newud(((Number) val).doubleValue(), 79);
+               comp.setProp(key, val);
+               break;
             case "XYZ":
                comp.setProp(key, parsePoint(rec, key, false));
                break;
@@ -149,6 +162,15 @@ public class HvacParser extends AFDS6Parser
       String ctrlID = rec.contains("DEVC_ID") ? rec.getString("DEVC_ID") : rec.getString("CTRL_ID");
       if (comp instanceof HvacDuct && ctrlID != null)
          d_pinConns.markInputForRetrieval(rec, ((HvacDuct) comp).getInputPin(), List.of(ctrlID));
+      if (comp instanceof HvacDuct)
+      {
+         // the duct editor's shape and flow device as the record gives them (the editor drops the other devices' keys)
+         if (rec.contains("AREA") && !rec.contains("DIAMETER"))
+            comp.setProp("opt_shape", HvacDuct.Shape.NON_CIRCULAR);
+         comp.setProp("opt_none_damper_fan", rec.contains("FAN_ID") ? AirflowObj.FAN : rec.contains("AIRCOIL_ID") ? AirflowObj.AIRCOIL
+            : Boolean.TRUE.equals(rec.getBoolean("DAMPER")) ? AirflowObj.DAMPER : rec.contains("VOLUME_FLOW") ? AirflowObj.VOLFLOW
+            : ctrlID != null ? AirflowObj.DAMPER : AirflowObj.NONE);
+      }
       return true;
    }
 
