@@ -120,10 +120,11 @@ public class FDSRasterization {
 	/**
 	 * Whether the blocks of the objects may be merged: objects of one kind, equal as they compare
 	 * themselves (colours, description, options, evacuation and FDS settings, and names unless
-	 * ignoreNames) and with the same surfaces.
+	 * ignoreNames), with the same surfaces and the same control (pieces of a wall cut by a hole
+	 * that opens are not).
 	 */
 	private static boolean identical(FDSObject a, FDSObject b, boolean ignoreNames) {
-		if (a.getClass() != b.getClass()) return false;
+		if (a.getClass() != b.getClass() || !a.getInputPin().equals(b.getInputPin())) return false;
 		if (ignoreNames) {
 			// a copy is outside the model, so renaming it changes nothing there
 			b = (FDSObject)b.clone();
