@@ -25,7 +25,6 @@ import org.jscience.physics.units.SI;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import eltabex.OpenModel;
 import eltabex.PyroMod;
 import eltabex.domain.Grid;
 import eltabex.domain.Serialized;
@@ -39,7 +38,6 @@ import eltabex.io.EltaBexObjectInputStream;
 import eltabex.legacy_2006_2.domain.SprkList;
 import eltabex.legacy_2012_1.melvotra.units.UnitDouble;
 import eltabex.legacy_2012_1.melvotra.units.UnitPoint3D;
-import eltabex.mv.ModelView;
 
 import melvotra.util.Warning;
 import melvotra.util.WarningReport;
@@ -185,19 +183,7 @@ class OlderModelConversionTest {
     private PyroMod open(Object model) throws Exception {
         File f = new File(dir, "old.psm");
         Files.write(f.toPath(), streamOf(29, model));
-        PyroMod mod = new PyroMod();
-        Throwable[] error = new Throwable[1];
-        int result = OpenModel.openModel(mod, f, false, new OpenModel.Callbacks() {
-            public void setError(Throwable t) { error[0] = t; }
-            public boolean doBackup() { return true; }
-            public void setSnapToSpacing(double snapToSpacing) { }
-            public void setShowBgImagesSelected(boolean showBgImages) { }
-            public void setActiveSnapper(int snapper) { }
-            public void setModelViewFilters(ModelView.ModelViewFilterProps filters) { }
-            public boolean confirmOpenUnsupported(int version) { return false; }
-        });
-        assertEquals(OpenModel.SUCCEEDED, result, () -> String.valueOf(error[0]));
-        return mod;
+        return LegacyModelOpenTest.open(f);
     }
 
     /** The legacy packages' class names as the old program wrote them (eltabex.X, melvotra.X), arrays too. */
