@@ -7,7 +7,6 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractAction;
@@ -19,13 +18,14 @@ import org.junit.jupiter.api.io.TempDir;
 import eltabex.EltaBex;
 import eltabex.PyroMod;
 import eltabex.domain.hvac.HvacDuct;
-import eltabex.gui.geom.ModelObjectDialog;
+import eltabex.domain.hvac.IHvacGeomComp;
+import eltabex.gui.actions.Actions;
 import eltabex.io.ImportFDSFile;
 import eltabex.io.fds.FDSRenderer;
 
 /**
- * HVAC ducts imported from an FDS file, behind the licence check: their editor opens on them, and
- * OK keeps the losses, area and flow device they were read with.
+ * HVAC ducts and nodes imported from an FDS file, behind the licence check: Edit on a selected one
+ * opens its editor, and OK on a duct keeps the losses, area and flow device they were read with.
  */
 class ImportedHvacDuctEditTest {
 
@@ -52,25 +52,23 @@ class ImportedHvacDuctEditTest {
             }
             assertTrue(ImportFDSFile.readFDSFile(null, app, in.toString(), mod, false));
         });
-        for (String name : List.of("D1", "D2")) {
-            HvacDuct duct = mod.getHvacList().find(name, HvacDuct.class, true);
-            // the model object editor, as the Edit action opens it on a selected duct
+        for (String name : List.of("D1", "D2", "N2")) {
+            IHvacGeomComp part = mod.getHvacList().find(name, IHvacGeomComp.class, true);
+            // Edit (and a double-click) on the selected duct or node
             List<String> titles = ModelEditorDialogsTest.answering(new AbstractAction() {
                 @Override
                 public void actionPerformed(java.awt.event.ActionEvent e) {
                     try {
                         SwingUtilities.invokeAndWait(() -> {
-                            ModelObjectDialog dlg = new ModelObjectDialog(app.getMainFrame(), mod, new ArrayList<>(List.of(duct)),
-                                mod.getObstructions(), ModelObjectDialog.EDIT);
-                            if (dlg.doModal() == 1)
-                                dlg.saveValues(List.of(duct));
+                            mod.getSelectionModel().setSelection(List.of(part));
+                            Actions.editSelectedNode();
                         });
                     } catch (Exception x) {
                         throw new AssertionError(x);
                     }
                 }
             }, d -> d.getRootPane().getDefaultButton().doClick());
-            assertEquals(List.of("HVAC Duct Properties"), titles);
+            assertEquals(List.of(part instanceof HvacDuct ? "HVAC Duct Properties" : "HVAC Node Properties"), titles);
         }
         File out = dir.resolve("out.fds").toFile();
         assertTrue(app.writeFDSFile(out, true, FDSRenderer.RENDER_ORIGIN.DEFAULT));

@@ -2793,7 +2793,8 @@ public class Actions {
     int selSlcf3dMgr = selModel.getNum(Slice3dList.class);
     int selSlcf3d = selModel.getNum(VolumeSlice.class);
     int selHvacMgr = selModel.getNum(HvacList.class);
-    int selHvac = selModel.getNum(IHvacObject.class);
+    // HVAC ducts and nodes are model objects too, and count with them
+    int selHvac = selModel.getSelected(IHvacObject.class, o -> !(o instanceof IModelObj)).size();
     int selSectionBoxes = selModel.getNum(SectionBox.class);
 
     // Model objects count as a single group by their collection size. Every other type counts by
