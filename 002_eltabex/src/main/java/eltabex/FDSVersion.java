@@ -180,8 +180,10 @@ public class FDSVersion implements Comparable<FDSVersion> {
         errMonitor.start();
         inMonitor.start();
 
-        // Wait for it to terminate.
+        // Wait for it to terminate, and for the monitors to read all of its output.
         p.waitFor();
+        errMonitor.join();
+        inMonitor.join();
         if(result[0] == null) {
             if(errMonitor.d_caughtException != null) {
                 throw errMonitor.d_caughtException;

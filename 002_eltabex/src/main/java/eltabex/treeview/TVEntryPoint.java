@@ -126,10 +126,13 @@ public class TVEntryPoint<T> {
         return obj instanceof IPyroObject ? ((IPyroObject) obj).getParent() : null;
     }
 
-    /** @return whether the object shows in the tree: not when its kind's manager is left out of it */
+    /**
+     * @return whether the object shows in the tree: not when its kind's manager is left out of it,
+     *         nor when it is of no kind (but the model itself)
+     */
     public boolean showInTree(PyroMod domain, Object obj) {
         Object root = getCategoryRoot(domain, obj);
-        return root == null || TVEntryPoints.getRootCategories(domain).contains(root);
+        return root == null ? obj instanceof PyroMod : TVEntryPoints.getRootCategories(domain).contains(root);
     }
 
     /** @return whether the object is (still) in the given model */

@@ -85,7 +85,7 @@ public class SprayModelManagerDlg extends ManagerDlg<SprayModel, SprayModelMgr> 
 
         SprayEditor() {
             d_particle = new ParticleComboBox(EltaBex.getApp().getMediator().getPartList());
-            d_flowRate = ValueFields.udFld(UnitSystem.getSource(3));
+            d_flowRate = ValueFields.udFld(UnitSystem.getSource(24));
             d_flowRate.setNullAllowed(true);
             d_partsPerSec = ValueFields.intFld(5000);
             GridBagHelper gb = new GridBagHelper(d_panel);
