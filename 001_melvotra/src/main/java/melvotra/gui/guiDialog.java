@@ -31,7 +31,8 @@ import melvotra.Intl;
  * by bit flags (OK, APPLY, HELP, CANCEL, CLOSE, RESET).
  * <p>
  * OK and Apply first check the entries with validateData(true, true); OK then closes the dialog.
- * A closing button disposes of the window, so its listeners hear windowClosed.
+ * A closing button hides the window; doModal then disposes of it, and a modeless dialog is disposed
+ * of at once (so its listeners hear windowClosed), unless setDisposeAfterModal(false) turned that off.
  * doModal shows the dialog and returns the flag of the button that closed it (CANCEL when the
  * window was closed or Escape pressed). The DlgListeners hear every button.
  */
@@ -59,7 +60,7 @@ public class guiDialog extends JDialog implements Validateable
 	private final Map<Integer, JButton> d_buttons = new LinkedHashMap<>();
 	private final List<DlgListener> d_listeners = new ArrayList<>();
 	private WaitCursorMgr d_waitMgr;
-	private boolean d_disposeAfterModal = false;
+	private boolean d_disposeAfterModal = true;
 	private boolean d_minimumSizeEnabled = false;
 	private boolean d_sizeLoaded = false;
 
@@ -226,7 +227,7 @@ public class guiDialog extends JDialog implements Validateable
 		return d_status;
 	}
 
-	/** Disposes of the dialog when doModal returns. */
+	/** Disposes of the dialog when doModal returns or a modeless dialog is closed (on by default). */
 	public void setDisposeAfterModal(boolean dispose)
 	{
 		d_disposeAfterModal = dispose;
@@ -319,7 +320,7 @@ public class guiDialog extends JDialog implements Validateable
 				return;
 			d_status = OK;
 			fireButtonPressed(OK);
-			dispose();
+			close();
 			break;
 		case APPLY:
 			if (!validateData(true, true))
@@ -329,7 +330,7 @@ public class guiDialog extends JDialog implements Validateable
 		case CANCEL:
 			d_status = CANCEL;
 			fireButtonPressed(CANCEL);
-			dispose();
+			close();
 			break;
 		case CLOSE:
 			d_status = CLOSE;
@@ -337,12 +338,20 @@ public class guiDialog extends JDialog implements Validateable
 			// A listener may keep the dialog open (for example to ask about unsaved edits); it
 			// then hides the dialog itself.
 			if (d_listeners.isEmpty())
-				dispose();
+				close();
 			break;
 		default:
 			fireButtonPressed(flag);
 			break;
 		}
+	}
+
+	/** Hides the dialog; a modeless one, which no doModal disposes of, is disposed of here. */
+	private void close()
+	{
+		setVisible(false);
+		if (d_disposeAfterModal && !isModal())
+			dispose();
 	}
 
 	/** Tells the listeners that the button of the given flag was pressed. */

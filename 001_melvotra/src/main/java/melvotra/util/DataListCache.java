@@ -23,10 +23,9 @@ public class DataListCache<T> {
 		return i;
 	}
 
-	/** The index of the value, or -1 if it was never met. */
+	/** The index of the value, given it now if it is new (as get). */
 	public int indexOf(T val) {
-		Integer i = d_index.get(val);
-		return i == null ? -1 : i;
+		return get(val);
 	}
 
 	public int size() {

@@ -3,6 +3,8 @@ package inferno.sim;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -10,10 +12,15 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import javax.vecmath.Vector3d;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import inferno.data2.ANode;
 import inferno.data2.Occupant;
+import inferno.geom.ConnectedMesh;
+import inferno.test.Prob;
 import inferno.test.Tweaks;
 
 /**
@@ -89,6 +96,33 @@ class EgressRulesTest {
 	void occupantFollowsItsPathPastACorner(@TempDir Path dir) throws Exception {
 		try (EngineSteps s = EngineSteps.load("speed_modifier.txt", dir, Tweaks.SFPE_MODE).init()) {
 			assertTrue(s.run(120) < 60, "still walking at t=" + s.kb.getCurrentSimTime());
+		}
+	}
+
+	/**
+	 * Occupants waiting in their room keep away from its doors on a mesh of the room: the mesh
+	 * covers the whole 6 m by 5 m room.
+	 */
+	@Test
+	void waitingOccupantsRoomIsMeshedWhole(@TempDir Path dir) throws Exception {
+		Path model = dir.resolve("wait.txt");
+		try (InputStream in = Prob.class.getResourceAsStream("probs/inputfiles/scripting.txt")) {
+			Files.writeString(model, new String(in.readAllBytes(), StandardCharsets.UTF_8)
+					.replace("\"WAIT 5;", "\"GOTO ROOM 0;WAIT 5;"));
+		}
+		try (EngineSteps s = EngineSteps.parse(model, null, 2).init()) {
+			s.run(300);
+			ANode room = s.kb.getNodes().get(0);
+			assertTrue(room.hasSubMesh());
+			double area = 0;
+			for (ConnectedMesh.Tri t : room.getSubMesh(s.kb).mesh.tris) {
+				Vector3d a = new Vector3d(), b = new Vector3d(), n = new Vector3d();
+				a.sub(t.verts[1].p, t.verts[0].p);
+				b.sub(t.verts[2].p, t.verts[0].p);
+				n.cross(a, b);
+				area += n.length() / 2;
+			}
+			assertEquals(30, area, 1e-6);
 		}
 	}
 }

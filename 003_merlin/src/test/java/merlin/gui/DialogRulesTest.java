@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -12,18 +15,24 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
+import javax.imageio.ImageIO;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.JSlider;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
+import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 
 import org.jscience.physics.units.SI;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import inferno.sim.Param;
 import merlin.MerlinApp;
+import merlin.actions.AddBGImage;
+import merlin.actions.EditProps;
 import merlin.actions.EditSimParams;
 import merlin.actions.RunInferno;
 import merlin.builders.DoorBuilder;
@@ -35,13 +44,18 @@ import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.scripting.Behavior;
+import merlin.data.image.BGImage;
 import merlin.geom.Geometry;
 import merlin.gui.stat.UniformEditor;
 import merlin.gui.value.EditValDlg;
+import melvotra.geometry.objs.BGImageXform;
 import melvotra.geometry.objs.PolyUtil;
 import melvotra.gui.WarningDlg;
 import melvotra.gui.guiDialog;
 import melvotra.gui.guiUnitDoubleField;
+import melvotra.image.Image;
+import melvotra.image.ImageManager;
+import melvotra.scene3d.gui.BGImageDlg;
 import melvotra.units.UnitDouble;
 import melvotra.units.UnitPoint3D;
 import melvotra.util.stat.ConstantCurve;
@@ -201,5 +215,55 @@ class DialogRulesTest {
         md.beginWrite();
         md.agents.remove(agent);
         md.endWrite();
+    }
+
+    /**
+     * OK hides a dialog: the background image dialog, which keeps itself after doModal, gives its
+     * image once OK closed it; a dialog left as it is is disposed of when doModal returns.
+     */
+    @Test
+    void okHidesTheDialogAndDoModalDisposesOfIt(@TempDir Path dir) throws Exception {
+        File png = dir.resolve("plan.png").toFile();
+        ImageIO.write(new BufferedImage(80, 40, BufferedImage.TYPE_INT_RGB), "png", png);
+        Image img = (Image) ImageManager.getImage(png.getPath());
+        BGImage bg = new BGImage(png.getPath(), img);
+        AddBGImage.applyBGInfo(bg, new BGImageDlg.ImageInfo(img, new BGImageXform(new Point2d(0, 0),
+                new Point3d(0, 0, 0), new Point2d(0, 0), new Point2d(80, 0), 16, 0), 1f));
+        MerlinData md = s_app.getData();
+        md.beginWrite();
+        AddBGImage.addBGImage(md, bg);
+        md.endWrite();
+        // Properties... on the selected image, opacity 40 %, OK
+        CompletableFuture<String> edit = new CompletableFuture<>();
+        new Thread(() -> {
+            try {
+                EditProps.UI_HOOK.getMerOp().run(s_app, md);
+                edit.complete("done");
+            } catch (Throwable t) {
+                edit.complete(t.toString());
+            }
+        }).start();
+        Window dlg = showing(w -> w instanceof BGImageDlg);
+        onEdt(() -> {
+            findAll((Container) dlg, JSlider.class, new ArrayList<>()).get(0).setValue(40);
+            ((guiDialog) dlg).getButton(guiDialog.OK).doClick();
+        });
+        assertEquals("done", edit.get(10, TimeUnit.SECONDS));
+        assertEquals(0.4f, bg.getOpacity(), 1e-6);
+
+        @SuppressWarnings("unchecked")
+        EditValDlg<UniformCurve>[] val = new EditValDlg[1];
+        CompletableFuture<Integer> ret = new CompletableFuture<>();
+        onEdt(() -> {
+            UniformEditor ed = new UniformEditor(5);
+            ed.setValue(new UniformCurve(new UnitDouble(1.0, SI.METER.divide(SI.SECOND)),
+                    new UnitDouble(1.4, SI.METER.divide(SI.SECOND))));
+            val[0] = new EditValDlg<>(s_app.getMainFrame(), "Speed", ed);
+        });
+        SwingUtilities.invokeLater(() -> ret.complete(val[0].doModal()));
+        showing(w -> w == val[0]);
+        onEdt(() -> val[0].getButton(guiDialog.OK).doClick());
+        assertEquals(guiDialog.OK, ret.get(10, TimeUnit.SECONDS));
+        onEdt(() -> assertFalse(val[0].isDisplayable()));
     }
 }
