@@ -6,8 +6,9 @@ import javax.swing.event.DocumentListener;
 import melvotra.Intl;
 
 /**
- * The text field used in the editors. Any edit of its text marks it modified. With the range check
- * on, validateData rejects a text (trimmed) shorter than the minimum number of characters.
+ * The text field used in the editors. Any edit of its text marks it modified; a value shown with
+ * setValue leaves the flag as it was. With the range check on, validateData rejects a text (trimmed)
+ * shorter than the minimum number of characters.
  */
 public class guiTextField extends guiField
 {
@@ -60,7 +61,9 @@ public class guiTextField extends guiField
 
 	public void setValue(String value)
 	{
+		boolean modified = d_modified;
 		setText(value);
+		d_modified = modified;
 	}
 
 	/** Turns the check of the text length in validateData on or off. */

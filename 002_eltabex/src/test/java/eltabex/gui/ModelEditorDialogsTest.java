@@ -72,7 +72,10 @@ class ModelEditorDialogsTest {
                         && java.util.Arrays.stream(w.getOwnedWindows()).noneMatch(Window::isShowing)) {
                         if (!titles.contains(((JDialog) w).getTitle()))
                             titles.add(((JDialog) w).getTitle());
-                        SwingUtilities.invokeLater(() -> { if (w.isShowing()) answer.accept((JDialog) w); });
+                        SwingUtilities.invokeLater(() -> {
+                            if (w.isShowing() && java.util.Arrays.stream(w.getOwnedWindows()).noneMatch(Window::isShowing))
+                                answer.accept((JDialog) w);
+                        });
                     }
                 try {
                     Thread.sleep(200);
@@ -188,12 +191,22 @@ class ModelEditorDialogsTest {
         assertEquals("AIR", mod.getExSpecList().flatten().iterator().next().getName());
         Set<String> done = new HashSet<>();
         List<String> titles = answering("Edit Species...", d -> {
-            if (d.getTitle().equals("Edit Species") && done.add("ok"))
+            // AIR is shown untouched: New... asks nothing about it, and the new species is shown
+            if (d.getTitle().equals("Edit Species") && done.add("new"))
+                button(d, "New...").doClick();
+            else if (d.getTitle().equals("New Species") && done.add("name")) {
+                button(d, "Custom:").doClick();
+                find(d, JTextComponent.class, t -> true).setText("HCL_GAS");
                 d.getRootPane().getDefaultButton().doClick();
-            else
+            } else if (d.getTitle().equals("Edit Species") && done.add("fyi")) {
+                find(d, melvotra.gui.guiTextField.class, t -> t.isEnabled()).setText("acid");
+                d.getRootPane().getDefaultButton().doClick();
+            } else
                 d.dispose();
         });
-        assertEquals(List.of("Edit Species"), titles);
+        assertEquals(List.of("Edit Species", "New Species"), titles);
+        assertEquals("acid", mod.getExSpecList().get("HCL_GAS").getFYI());
+        assertEquals("", mod.getExSpecList().get("AIR").getFYI());
     }
 
     @Test
