@@ -1,19 +1,43 @@
 package prilenor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.SwingUtilities;
+import javax.vecmath.Point3d;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import melvotra.geometry.objs.PolyUtil;
+import melvotra.units.UnitPoint3D;
 import melvotra.util.Pair;
 import melvotra.util.TeciProps;
+import merlin.MerlinApp;
+import merlin.actions.New;
+import merlin.builders.AgentDropper;
+import merlin.builders.DoorBuilder;
+import merlin.builders.RoomGeomBuilder;
+import merlin.data.MerlinData;
+import merlin.data.egress.agents.EgressAgent;
+import merlin.data.egress.geom.EgressDoor;
+import merlin.geom.Geometry;
+import merlin.io.MerlinIO;
 
 /**
- * The server's load command: a model that fails to load leaves the server free to load again.
+ * The server's load command: a model that fails to load leaves the server free to load again; a
+ * model saved by the egress program loads in the server, which runs no application.
  */
 class LoadTest {
 
@@ -26,5 +50,57 @@ class LoadTest {
             Pair<Integer, String> r = api.load(null, null, Collections.singletonList(model.toString()));
             assertEquals("Unable to load model: broken.txt", r.v2);
         }
+    }
+
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
+            Thread.sleep(100);
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    void loadsAModelSavedByTheEgressProgram(@TempDir Path dir) throws Exception {
+        // two rooms, a door between them, an exit and 8 occupants, drawn with the program's tools
+        SwingUtilities.invokeAndWait(() -> { if (MerlinApp.getApp() == null) new MerlinApp(new String[0]); });
+        MerlinApp app = MerlinApp.getApp();
+        MerlinData md = app.getData();
+        New.newModel(app, md);
+        for (double x : new double[] { 0, 6 })
+            new RoomGeomBuilder(RoomGeomBuilder.BooleanOp.ADD, null).build(md, null, PolyUtil.newPoly(
+                    new Point3d(x, 0, 0), new Point3d(x + 6, 0, 0), new Point3d(x + 6, 4, 0), new Point3d(x, 4, 0)));
+        List<EgressDoor> doors = new ArrayList<>();
+        for (double x : new double[] { 6, 12 }) {
+            DoorBuilder db = new DoorBuilder(md);
+            db.setP1(new UnitPoint3D(new Point3d(x, 2, 0), Geometry.LENGTH_UNIT));
+            doors.add(db.getSearchResult().door);
+            db.addDoor(app.getMainFrame());
+        }
+        until(() -> doors.stream().allMatch(d -> d.getParent() != null));
+        AgentDropper occ = new AgentDropper(md);
+        for (int i = 0; i < 8; i++) {
+            occ.setLocation(new UnitPoint3D(new Point3d(1 + i % 4, 1 + 2 * (i / 4), 0), Geometry.LENGTH_UNIT));
+            occ.createAndAddAgent(app.getMainFrame());
+        }
+        until(() -> md.agents.getDeepMembers(EgressAgent.class).size() == 8);
+        Path pth = dir.resolve("office.pth");
+        MerlinIO.writeModel(pth.toString(), md);
+
+        // the server started as prilenor.Run starts, on free ports, told to load from its console
+        Path log = dir.resolve("server.log");
+        Process server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Djava.library.path=" + System.getProperty("java.library.path"), "-DPORT_SYNC=0", "-DPORT_ASYNC=0",
+                "-cp", System.getProperty("java.class.path"), Run.class.getName())
+                .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        try {
+            try (Writer in = new OutputStreamWriter(server.getOutputStream())) {
+                in.write("load " + pth + "\nstatus\nquit\n");
+            }
+            assertTrue(server.waitFor(60, TimeUnit.SECONDS));
+        } finally {
+            server.destroyForcibly();
+        }
+        String out = Files.readString(log);
+        assertTrue(out.contains("[0] Loaded model: office.pth"), out);
+        assertTrue(out.matches("(?s).*PERS_REMAINING\n[a-z]+, 0\\.00, 0, [0-9.]+, 8\n.*"), out);
     }
 }

@@ -4,10 +4,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+
+import melvotra.util.LinkedIdentityHashMap;
 
 /**
  * A finite urn: a list of values (repeats allowed), each drawn with equal chance.
@@ -42,9 +43,10 @@ public class Urn<T> implements IUrn<T> {
 		return d_values.get(rnd.nextInt(d_values.size()));
 	}
 
+	/** Keyed by identity, as the distributions' editors key them: no value is hashed. */
 	@Override
 	public Map<T, Double> getWeights() {
-		Map<T, Double> w = new LinkedHashMap<>();
+		Map<T, Double> w = new LinkedIdentityHashMap<>();
 		for (T v : d_values)
 			w.merge(v, 1.0 / d_values.size(), Double::sum);
 		return w;
