@@ -118,6 +118,10 @@ public class OccAgent implements IAgent, IIdentifiable, Serializable {
         public SeekCurve seek;
         /** The door the path crosses next, with the direction; shown to other agents after the move. */
         public Pair<WingedEdge, DoorDir> targetDoor;
+        /** The path status and whether the agent is lost or seeks; shown to other agents after the move. */
+        public PathFollow.Status pathStatus;
+        public boolean lost;
+        public boolean seeking;
         /** Doors crossed this step with the direction of the crossing. */
         public final List<Pair<ANode, DoorDir>> crossedDoors = new ArrayList<>();
         /** A queuing door that stops the move: the occupant joins its queue. */
@@ -253,10 +257,9 @@ public class OccAgent implements IAgent, IIdentifiable, Serializable {
         return d_steering != null ? d_steering.getPathFollow(this) : null;
     }
 
-    /** Distance left along the path to the current destination; NaN when unknown. */
+    /** Distance left along the path to the current destination at the last step; NaN when unknown. */
     public double getRemainingDistance() {
-        PathFollow pf = getPathFollow();
-        return pf != null ? pf.getRemainingDistance(this, true) : Double.NaN;
+        return d_pathStatus.remainingDist;
     }
 
     public IParametric3D getSeekCurve() {
@@ -770,7 +773,7 @@ public class OccAgent implements IAgent, IIdentifiable, Serializable {
         }
         d_ai.preMove(kb, this, dt);
         d_steering = d_ai.getSteering(this);
-        d_seeking = d_ai.isSeeking(kb, this);
+        boolean seeking = d_ai.isSeeking(kb, this);
 
         // Held in a door queue: stand at the door until the queue releases the agent.
         if (d_occ.doorQueue != null) {
@@ -778,14 +781,17 @@ public class OccAgent implements IAgent, IIdentifiable, Serializable {
             packet.anim = idleAnim();
             packet.seek = d_seekCurve;
             packet.targetDoor = d_occ.targetDoor;
+            packet.pathStatus = d_pathStatus;
+            packet.lost = d_lost;
+            packet.seeking = seeking;
             d_update = packet;
             return;
         }
 
         SeekCurve seek;
+        boolean lost = false;
         try {
             seek = d_steering.generateSeekCurve(kb, this);
-            d_lost = false;
         }
         catch (LostException e) {
             // No route for now (the doors into a full room let no one in): the goal lets go of
@@ -794,14 +800,15 @@ public class OccAgent implements IAgent, IIdentifiable, Serializable {
                 LOGGER.log(Level.WARNING, String.format("%s is lost at t=%.2f", d_occ.name, kb.getCurrentSimTime()));
                 d_ai.processLost(this);
             }
-            d_lost = true;
-            d_seeking = false;
+            lost = true;
+            seeking = false;
             seek = null;
         }
-        // The seek curve, steer and target door of this step are shown to the other agents
-        // only in update: in this phase they read those of the last step.
+        // The seek curve, steer, target door, path status and lost and seeking flags of this
+        // step are shown to the other agents only in update: in this phase they read those of
+        // the last step.
         PathFollow pf = getPathFollow();
-        d_pathStatus = pf != null ? pf.getStatus(kb, this) : PathFollow.UNKNOWN_STATUS;
+        PathFollow.Status status = pf != null ? pf.getStatus(kb, this) : PathFollow.UNKNOWN_STATUS;
         Pair<WingedEdge, DoorDir> target = getTargetDoor(true);
         callElevator(kb, target);
 
@@ -815,6 +822,9 @@ public class OccAgent implements IAgent, IIdentifiable, Serializable {
                 ? updator.calcUpdate(kb, p, dt, this, steer, seek)
                 : calcUpdate(kb, p, dt, steer, seek, target);
         packet.targetDoor = target;
+        packet.pathStatus = status;
+        packet.lost = lost;
+        packet.seeking = seeking;
         d_update = packet;
     }
 
@@ -986,6 +996,9 @@ public class OccAgent implements IAgent, IIdentifiable, Serializable {
         d_seekCurve = packet.seek;
         if (packet.steer != null) d_lastSteer = packet.steer;
         d_occ.targetDoor = packet.targetDoor;
+        d_pathStatus = packet.pathStatus;
+        d_lost = packet.lost;
+        d_seeking = packet.seeking;
 
         Point3d prev = new Point3d(d_occ.loc);
         synchronized (d_occ) {
