@@ -19,7 +19,6 @@ import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
-import javax.swing.JMenuBar;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -40,22 +39,29 @@ import melvotra.units.UnitPoint3D;
 
 /**
  * The model editors as the menus open them, behind the licence check: Manage Floors, a new HVAC
- * duct, the species with AIR, a new heat detector, and a new statistic; what they make is exported.
+ * duct and node, the species with AIR, a new heat detector, a new statistic and an imported
+ * reaction; what they make is exported.
  */
 class ModelEditorDialogsTest {
 
     static EltaBex app;
     static PyroMod mod;
-    static JMenuBar bar;
 
     @BeforeAll
     static void window() throws Exception {
         app = new EltaBex(false);
         mod = app.getMediator();
+        java.lang.reflect.Method tb = EltaBex.class.getDeclaredMethod("createToolbar");
+        tb.setAccessible(true);
         SwingUtilities.invokeAndWait(() -> {
             app.createTreeView();
             app.createViewModes();
-            bar = app.nowCreateMenuBar();
+            app.nowCreateMenuBar();
+            try {
+                tb.invoke(app); // the toolbar hears an imported model
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
         });
     }
 
@@ -93,7 +99,7 @@ class ModelEditorDialogsTest {
     }
 
     static List<String> answering(String menuItem, Consumer<JDialog> answer) throws Exception {
-        AbstractButton button = MainWindowTest.menuItem(bar, menuItem);
+        AbstractButton button = MainWindowTest.menuItem(app.getMainFrame().getJMenuBar(), menuItem);
         assertNotNull(button, menuItem);
         return answering(button.getAction(), answer);
     }
@@ -142,7 +148,7 @@ class ModelEditorDialogsTest {
         java.lang.reflect.Method write = eltabex.gui.actions.ExportMetaAction.class.getDeclaredMethod("writeFile", EltaBex.class, File.class);
         write.setAccessible(true);
         File out = dir.resolve("floors.json").toFile();
-        assertTrue((Boolean) write.invoke(MainWindowTest.menuItem(bar, "EltaBex Floors...").getAction(), app, out));
+        assertTrue((Boolean) write.invoke(MainWindowTest.menuItem(app.getMainFrame().getJMenuBar(), "EltaBex Floors...").getAction(), app, out));
         assertTrue(Files.readString(out.toPath()).contains("\"name\":\"Roof\""), Files.readString(out.toPath()));
     }
 
@@ -169,6 +175,51 @@ class ModelEditorDialogsTest {
         assertEquals(List.of(a, b), duct.getNodes());
         String fds = export(dir);
         assertTrue(fds.matches("(?s).*&HVAC ID='" + duct.getName() + "', TYPE_ID='DUCT'.*NODE_ID='A','B'.*"), fds);
+    }
+
+    @Test
+    void newHvacNodeIsPlacedWhereTyped(@TempDir Path dir) throws Exception {
+        Set<String> done = new HashSet<>();
+        List<String> titles = answering("New HVAC Node...", d -> {
+            if (!d.getTitle().equals("HVAC Node Properties") || !done.add("ok")) {
+                d.dispose();
+                return;
+            }
+            javax.swing.JTabbedPane tabs = find(d, javax.swing.JTabbedPane.class, t -> true);
+            tabs.setSelectedIndex(tabs.indexOfTab("Geometry"));
+            Container loc = find(d, eltabex.gui.geom.PointGeomEditor.class, p -> true);
+            List<melvotra.gui.ValueField<?>> xyz = new ArrayList<>();
+            for (String text : List.of("0.5", "1", "1.5")) {
+                melvotra.gui.ValueField<?> f = find(loc, melvotra.gui.ValueField.class, v -> !xyz.contains(v));
+                f.setText(text);
+                xyz.add(f);
+            }
+            d.getRootPane().getDefaultButton().doClick();
+        });
+        assertEquals(List.of("HVAC Node Properties"), titles);
+        HvacNode node = mod.getObstructions().flatten(HvacNode.class).stream().filter(n -> !n.getName().matches("[AB]")).findFirst().get();
+        String fds = export(dir);
+        assertTrue(fds.contains("&HVAC ID='" + node.getName() + "', TYPE_ID='NODE', XYZ=0.5,1.0,1.5"), fds);
+    }
+
+    @Test
+    void importedReactionKeepsItsFuelAndIsEdited(@TempDir Path dir) throws Exception {
+        Path in = dir.resolve("in.fds");
+        Files.writeString(in, "&HEAD CHID='in' /\n&REAC FUEL='PROPANE', SOOT_YIELD=0.01 /\n&TAIL /\n");
+        SwingUtilities.invokeAndWait(() -> assertTrue(eltabex.io.ImportFDSFile.readFDSFile(null, app, in.toString(), mod, false)));
+        Set<String> done = new HashSet<>();
+        List<String> titles = answering("Edit Reactions...", d -> {
+            if (d.getTitle().equals("Edit Reactions") && done.add("ok")) {
+                find(find(d, eltabex.gui.reaction.ReactionConfigPanel.class, p -> true), JTextComponent.class, t -> true).setText("edited");
+                d.getRootPane().getDefaultButton().doClick();
+            } else
+                d.dispose();
+        });
+        assertEquals(List.of("Edit Reactions"), titles);
+        eltabex.domain.reaction.Reaction reac = mod.getReactions().flatten().iterator().next();
+        assertTrue(mod.getExSpecList().flatten().contains(reac.getFuel()), "fuel " + reac.getFuel());
+        String fds = export(dir);
+        assertTrue(fds.contains("FUEL='PROPANE'") && fds.contains("FYI='edited'"), fds);
     }
 
     @SuppressWarnings({ "unchecked", "rawtypes" })

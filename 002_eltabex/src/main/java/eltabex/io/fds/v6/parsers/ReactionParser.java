@@ -6,6 +6,7 @@ import java.util.Set;
 
 import eltabex.Intl;
 import eltabex.domain.ExSpec;
+import eltabex.domain.ExSpecList;
 import eltabex.domain.reaction.Reaction;
 import eltabex.domain.reaction.ReactionList;
 import eltabex.io.fds.FDSParseRecord;
@@ -49,6 +50,13 @@ public class ReactionParser extends AFDS6Parser
       if (rec.contains("FUEL"))
       {
          ExSpec fuel = getParsingInfo().findObject(ExSpec.class, rec.getString("FUEL"));
+         // a predefined fuel without a SPEC record joins the model's species, as the editor picks it
+         if (fuel == null && ExSpecList.isPredefinedSpecies(rec.getString("FUEL")))
+         {
+            fuel = new ExSpec(ExSpecList.getPredefinedSpecies(rec.getString("FUEL")));
+            getContainer().getExSpecList().add(fuel);
+            flagObjectAdded(fuel);
+         }
          if (fuel != null)
          {
             reac.setFuel(fuel);
