@@ -141,7 +141,8 @@ public abstract class guiValueField<NT> extends guiField
 				return false;
 			}
 		}
-		if (allowModify && !Objects.equals(newValue, d_value))
+		// A text left as setValue showed it (perhaps rounded) leaves the value as it is.
+		if (allowModify && !Objects.equals(newValue, d_value) && !getText().equals(textOf(d_value)))
 		{
 			setValue(newValue);
 			d_modified = true;

@@ -20,6 +20,7 @@ import java.util.function.Consumer;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JMenuBar;
+import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -34,13 +35,18 @@ import eltabex.domain.hvac.HvacDuct;
 import eltabex.domain.hvac.HvacNode;
 import eltabex.domain.output.IMeasurementStat;
 import eltabex.domain.tasks.AddTask;
+import eltabex.gui.devices.DeviceDlg;
+import eltabex.gui.geom.FreePointGeomEditor;
 import eltabex.io.fds.FDSRenderer;
 
+import melvotra.gui.ValueField;
+import melvotra.gui.guiTextField;
 import melvotra.units.UnitPoint3D;
 
 /**
  * The model editors as the menus open them, behind the licence check: Manage Floors, a new HVAC
- * duct, the species with AIR, a new heat detector, and a new statistic; what they make is exported.
+ * duct, the species with AIR, a new heat detector and a new thermocouple, and a new statistic; what
+ * they make is exported.
  */
 class ModelEditorDialogsTest {
 
@@ -211,6 +217,40 @@ class ModelEditorDialogsTest {
         String fds = export(dir);
         assertTrue(fds.contains("&DEVC ID='" + hd.getName() + "'"), fds);
         assertTrue(fds.contains("QUANTITY='LINK TEMPERATURE'"), fds);
+    }
+
+    @Test
+    void thermocouplesRecordPreviewFollowsItsFields() throws Exception {
+        // the preview shown, as by default (a saved preference may have turned it off)
+        eltabex.PyroPrefs.set(eltabex.PyroPrefs.PREF_RECORD_PREVIEW, true, false);
+        AbstractButton item = MainWindowTest.menuItem(bar, "New Thermocouple...");
+        SwingUtilities.invokeLater(() -> item.getAction().actionPerformed(null));
+        DeviceDlg<?>[] dlg = { null };
+        for (int i = 0; i < 100 && dlg[0] == null; i++) {
+            Thread.sleep(100);
+            SwingUtilities.invokeAndWait(() -> {
+                for (Window w : Window.getWindows())
+                    if (w instanceof DeviceDlg && w.isShowing())
+                        dlg[0] = (DeviceDlg<?>) w;
+            });
+        }
+        assertNotNull(dlg[0]);
+        JTextPane preview = find(dlg[0], JTextPane.class, t -> true);
+        try {
+            // the name typed, then Location X entered; each preview is drawn on the event thread after it
+            SwingUtilities.invokeAndWait(() -> find(dlg[0], guiTextField.class, t -> true).setText("TCX"));
+            SwingUtilities.invokeAndWait(() -> { });
+            assertTrue(preview.getText().contains("&DEVC ID='TCX', QUANTITY='THERMOCOUPLE', XYZ=0.0,0.0,0.0/"), preview.getText());
+            SwingUtilities.invokeAndWait(() -> {
+                ValueField<?> x = find(dlg[0], ValueField.class, f -> f.getParent() instanceof FreePointGeomEditor);
+                x.setText("7");
+                x.commit();
+            });
+            SwingUtilities.invokeAndWait(() -> { });
+            assertTrue(preview.getText().contains("&DEVC ID='TCX', QUANTITY='THERMOCOUPLE', XYZ=7.0,0.0,0.0/"), preview.getText());
+        } finally {
+            SwingUtilities.invokeAndWait(() -> button(dlg[0], "Cancel").doClick());
+        }
     }
 
     @Test

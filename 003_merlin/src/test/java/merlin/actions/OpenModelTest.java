@@ -1,9 +1,12 @@
 package merlin.actions;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.nio.file.Path;
 
 import javax.swing.SwingUtilities;
@@ -21,6 +24,7 @@ import merlin.geom.Geometry;
 import merlin.io.MerlinIO;
 
 import melvotra.geometry.objs.PolyUtil;
+import melvotra.gui.guiValueField;
 import melvotra.units.UnitPoint3D;
 
 /**
@@ -34,6 +38,19 @@ class OpenModelTest {
 	 */
 	@Test
 	void openedModelIsNotModified(@TempDir Path dir) throws Exception {
+		MerlinApp app = twoRoomsAndADoor();
+		MerlinData md = app.getData();
+		String fn = dir.resolve("model.pth").toString();
+		MerlinIO.writeModel(fn, md);
+
+		assertTrue(Open.open(app, md, fn));
+		SwingUtilities.invokeAndWait(() -> { });
+		assertFalse(md.modified);
+		assertFalse(app.getMainFrame().getTitle().contains("*"), app.getMainFrame().getTitle());
+	}
+
+	/** A new model of two rooms joined by a door (selected). */
+	private static MerlinApp twoRoomsAndADoor() throws Exception {
 		if (MerlinApp.getApp() == null)
 			SwingUtilities.invokeAndWait(() -> new MerlinApp(new String[0]).getMainFrame().setVisible(true));
 		MerlinApp app = MerlinApp.getApp();
@@ -49,12 +66,44 @@ class OpenModelTest {
 		for (int i = 0; i < 50 && door.getParent() == null; i++)
 			Thread.sleep(100);
 		assertNotNull(door.getRoom2());
-		String fn = dir.resolve("model.pth").toString();
-		MerlinIO.writeModel(fn, md);
+		md.beginWrite();
+		md.selection.set(new Object[] { door });
+		md.endWrite();
+		return app;
+	}
 
-		assertTrue(Open.open(app, md, fn));
-		SwingUtilities.invokeAndWait(() -> { });
+	/**
+	 * Each action first commits the property panel of the selection: a door's width that was not
+	 * edited stays as it is (0.8128000000000002 m, shown as 81.28 cm), so a saved model stays
+	 * unmodified.
+	 */
+	@Test
+	void actionLeavesTheSelectedDoorsUntouchedWidth() throws Exception {
+		MerlinApp app = twoRoomsAndADoor();
+		MerlinData md = app.getData();
+		EgressDoor door = md.selection.getSelected(EgressDoor.class).iterator().next();
+		double width = door.getWidth();
+		boolean[] shown = { false };
+		for (int i = 0; i < 100 && !shown[0]; i++) {
+			Thread.sleep(100);
+			SwingUtilities.invokeAndWait(() -> shown[0] = shows(app.getModelView().getToolPropsPanel(), "81.28 cm"));
+		}
+		assertTrue(shown[0]);
+		md.modified = false;
+		UIHook.run(null, "test", new AMerlinOp() {
+			@Override
+			public void run(MerlinApp a, MerlinData d) {
+			}
+		}, UIHook.WAIT_FOR_OP);
 		assertFalse(md.modified);
-		assertFalse(app.getMainFrame().getTitle().contains("*"), app.getMainFrame().getTitle());
+		assertEquals(width, door.getWidth());
+	}
+
+	private static boolean shows(Container c, String text) {
+		for (Component part : c.getComponents())
+			if (part instanceof guiValueField ? part.isShowing() && ((guiValueField<?>) part).getText().equals(text)
+					: part instanceof Container && shows((Container) part, text))
+				return true;
+		return false;
 	}
 }
