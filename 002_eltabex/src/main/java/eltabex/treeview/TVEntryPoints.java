@@ -46,6 +46,7 @@ import eltabex.domain.geom.PartCloud;
 import eltabex.domain.geom.Vent;
 import eltabex.domain.geom.ModelComposite;
 import eltabex.domain.hvac.HvacList;
+import eltabex.domain.hvac.IHvacGeomComp;
 import eltabex.domain.hvac.IHvacObject;
 import eltabex.domain.output.AMsrStat;
 import eltabex.domain.output.Isosurface;
@@ -158,6 +159,12 @@ public final class TVEntryPoints {
         reg(SprinklerLinkModel.class, SprinklerLinkModelMgr.class, Intl.intl("Sprinkler Links"), PyroMod::getSprinklerLinkModels, "sprk2.png", false);
         reg(IDevice.class, DeviceManager.class, Intl.intl("Devices"), PyroMod::getDevices, "stat16.png", true);
         reg(IControl.class, ControlMgr.class, Intl.intl("Controls"), PyroMod::getControls, "or16.png", true);
+        // HVAC ducts and nodes are model objects, kept with the obstructions; like the other HVAC parts, not in the tree
+        s_entries.add(new Entry(IHvacGeomComp.class, null, new TVEntryPoint<IHvacGeomComp>(IHvacGeomComp.class, Intl.intl("HVAC"),
+                PyroMod::getObstructions, "hvac_fan16.png") {
+            @Override
+            public boolean showInTree(PyroMod domain, Object obj) { return false; }
+        }, PyroMod::getObstructions, false));
         reg(IHvacObject.class, HvacList.class, Intl.intl("HVAC"), PyroMod::getHvacList, "hvac_fan16.png", false);
         reg(Slice.class, SliceList.class, Intl.intl("2D Slices"), PyroMod::getSlcfList, "slices16.png", true);
         reg(Isosurface.class, IsosurfaceMgr.class, Intl.intl("Isosurfaces"), PyroMod::getIsofList, "results2D16.gif", false);

@@ -235,8 +235,8 @@ class FDSRoundTripTest
       assertEquals(148, ((Sprinkler.TraditionalModel) spr.getLinkModel()).d_link.getRti().getValueNoUnit(), 1e-9);
       assertTrue(
          mod.getDevices().find("SMOKE", SmokeDetector.class, true).getModel().getSpec() instanceof SmokeLinkModel.Heskestad);
-      HvacDuct duct = mod.getHvacList().find("D1", HvacDuct.class, true);
-      assertEquals(List.of(mod.getHvacList().find("N1", HvacNode.class, true), mod.getHvacList().find("N2", HvacNode.class,
+      HvacDuct duct = mod.getObstructions().find("D1", HvacDuct.class, true);
+      assertEquals(List.of(mod.getObstructions().find("N1", HvacNode.class, true), mod.getObstructions().find("N2", HvacNode.class,
          true)), duct.getNodes());
       assertSame(mod.getControls().find("DAMPER", ControlBridge.class, true), source(duct));
       Zone zone = mod.getZoneMgr().find("Z1", Zone.class, true);

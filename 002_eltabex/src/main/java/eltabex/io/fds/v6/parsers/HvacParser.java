@@ -22,6 +22,7 @@ import eltabex.domain.hvac.HvacFan;
 import eltabex.domain.hvac.HvacFilter;
 import eltabex.domain.hvac.HvacLeak;
 import eltabex.domain.hvac.HvacNode;
+import eltabex.domain.hvac.IHvacGeomComp;
 import eltabex.geom.Geometry;
 import eltabex.io.fds.FDSArray;
 import eltabex.io.fds.FDSParseRecord;
@@ -157,7 +158,11 @@ public class HvacParser extends AFDS6Parser
       // read from the file: written back even when nothing uses it
       comp.setForceWrite(true);
       d_parts.put(id, comp);
-      getContainer().getHvacList().add(comp);
+      // ducts and nodes are model objects, kept with the obstructions as when made in the program
+      if (comp instanceof IHvacGeomComp)
+         getContainer().getObstructions().add((IHvacGeomComp) comp);
+      else
+         getContainer().getHvacList().add(comp);
       flagObjectAdded(comp);
       String ctrlID = rec.contains("DEVC_ID") ? rec.getString("DEVC_ID") : rec.getString("CTRL_ID");
       if (comp instanceof HvacDuct && ctrlID != null)
