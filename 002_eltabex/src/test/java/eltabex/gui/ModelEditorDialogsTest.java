@@ -39,8 +39,8 @@ import melvotra.units.UnitPoint3D;
 
 /**
  * The model editors as the menus open them, behind the licence check: Manage Floors, a new HVAC
- * duct and node, the species with AIR, a new heat detector, a new statistic and an imported
- * reaction; what they make is exported.
+ * duct and node, the species with AIR, a new heat detector, a new statistic, a new and an
+ * imported reaction; what they make is exported.
  */
 class ModelEditorDialogsTest {
 
@@ -206,23 +206,51 @@ class ModelEditorDialogsTest {
     }
 
     @Test
-    void importedReactionKeepsItsFuelAndIsEdited(@TempDir Path dir) throws Exception {
+    void reactionsMadeOrImportedKeepTheirFuelAndAreEdited(@TempDir Path dir) throws Exception {
+        // made in the program: New... (a simple reaction), OK, then a description, OK
+        Set<String> done = new HashSet<>();
+        List<String> titles = answering("Edit Reactions...", d -> {
+            boolean none = mod.getReactions().flatten().isEmpty();
+            if (d.getTitle().equals("Edit Reactions") && none && done.add("new"))
+                button(d, "New...").doClick();
+            else if (d.getTitle().equals("New Reaction") && done.add("ok"))
+                d.getRootPane().getDefaultButton().doClick();
+            else if (d.getTitle().equals("Edit Reactions") && !none && done.add("fyi"))
+                describe(d, "made");
+            else if (done.contains("fyi") || !d.getTitle().startsWith("Edit"))
+                d.dispose();
+        });
+        assertEquals(List.of("Edit Reactions", "New Reaction"), titles);
+        eltabex.domain.reaction.Reaction made = mod.getReactions().flatten().iterator().next();
+        SwingUtilities.invokeAndWait(() -> {
+            mod.getSelectionModel().setSelection(List.of(made));
+            ((javax.swing.Action) eltabex.gui.actions.Actions.SET_REACTION_ACTION).actionPerformed(null);
+        });
+        String fds = export(dir);
+        assertTrue(fds.contains("FUEL='PROPANE', FYI='made'"), fds);
+
+        // imported
         Path in = dir.resolve("in.fds");
         Files.writeString(in, "&HEAD CHID='in' /\n&REAC FUEL='PROPANE', SOOT_YIELD=0.01 /\n&TAIL /\n");
         SwingUtilities.invokeAndWait(() -> assertTrue(eltabex.io.ImportFDSFile.readFDSFile(null, app, in.toString(), mod, false)));
-        Set<String> done = new HashSet<>();
-        List<String> titles = answering("Edit Reactions...", d -> {
-            if (d.getTitle().equals("Edit Reactions") && done.add("ok")) {
-                find(find(d, eltabex.gui.reaction.ReactionConfigPanel.class, p -> true), JTextComponent.class, t -> true).setText("edited");
-                d.getRootPane().getDefaultButton().doClick();
-            } else
+        done.clear();
+        titles = answering("Edit Reactions...", d -> {
+            if (d.getTitle().equals("Edit Reactions") && done.add("ok"))
+                describe(d, "edited");
+            else
                 d.dispose();
         });
         assertEquals(List.of("Edit Reactions"), titles);
         eltabex.domain.reaction.Reaction reac = mod.getReactions().flatten().iterator().next();
         assertTrue(mod.getExSpecList().flatten().contains(reac.getFuel()), "fuel " + reac.getFuel());
-        String fds = export(dir);
+        fds = export(dir);
         assertTrue(fds.contains("FUEL='PROPANE'") && fds.contains("FYI='edited'"), fds);
+    }
+
+    /** Types the reaction's description in the Edit Reactions dialog and presses OK. */
+    static void describe(JDialog d, String fyi) {
+        find(find(d, eltabex.gui.reaction.ReactionConfigPanel.class, p -> true), JTextComponent.class, t -> true).setText(fyi);
+        d.getRootPane().getDefaultButton().doClick();
     }
 
     @SuppressWarnings({ "unchecked", "rawtypes" })

@@ -6,6 +6,7 @@ import javax.swing.Action;
 import javax.swing.JFrame;
 
 import eltabex.Intl;
+import eltabex.domain.ExSpec;
 import eltabex.domain.ExSpecList;
 import eltabex.domain.reaction.Reaction;
 import eltabex.domain.reaction.ReactionList;
@@ -65,6 +66,8 @@ public class ReactionManagerDlg extends ManagerDlg<Reaction, ReactionList> {
             reac.setName(dlg.getName());
             if (dlg.getFuel() != null)
                 reac.setFuel(dlg.getFuel());
+            else if (base == null) // a new simple reaction burns the model's default fuel
+                reac.setFuel(ExSpecList.getDefaultFuel(d_specs, mgr.getDomain().getNames(ExSpec.class), true));
             addNew(reac, Intl.intl("New Reaction"));
         }
     }
