@@ -20,7 +20,8 @@ import melvotra.util.ValueRange;
  * (if any) accepts it. An empty text is the value null, when null is allowed.
  * <p>
  * Its value changes (property "value") when an edit is committed: by Enter, by leaving the field,
- * by validateData(.., true), or on each valid edit with setCommitOnValidEdit(true).
+ * by validateData(.., true), or on each valid edit with setCommitOnValidEdit(true). A committed
+ * edit marks the field modified; a value shown with setValue leaves the flag as it was.
  */
 public class guiFormattedFld<T> extends JFormattedTextField implements Modifiable, Validateable
 {
@@ -140,6 +141,14 @@ public class guiFormattedFld<T> extends JFormattedTextField implements Modifiabl
 	}
 
 	@Override
+	public void setValue(Object value)
+	{
+		boolean modified = d_modified;
+		super.setValue(value);
+		d_modified = modified;
+	}
+
+	@Override
 	@SuppressWarnings("unchecked")
 	public T getValue()
 	{
@@ -193,9 +202,11 @@ public class guiFormattedFld<T> extends JFormattedTextField implements Modifiabl
 	public boolean validateData(boolean showWarn, boolean allowModify)
 	{
 		Object value;
+		String shown;
 		try
 		{
 			value = getTextFormatter().stringToValue(getText());
+			shown = getTextFormatter().valueToString(super.getValue());
 		}
 		catch (ParseException e)
 		{
@@ -209,8 +220,12 @@ public class guiFormattedFld<T> extends JFormattedTextField implements Modifiabl
 		if (allowModify)
 		{
 			Object old = super.getValue();
-			if (old == null ? value != null : !old.equals(value))
+			// A text left as the value is shown (perhaps rounded) leaves the value as it is.
+			if ((old == null ? value != null : !old.equals(value)) && !getText().equals(shown))
+			{
 				setValue(value);
+				d_modified = true;
+			}
 		}
 		return true;
 	}

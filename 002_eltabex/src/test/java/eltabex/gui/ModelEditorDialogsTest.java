@@ -44,8 +44,8 @@ import melvotra.units.UnitPoint3D;
 
 /**
  * The model editors as the menus open them, behind the licence check: Manage Floors, a new HVAC
- * duct and node, the species with AIR, a new heat detector and a new thermocouple, a new statistic
- * and an imported reaction; what they make is exported.
+ * duct and node, the species with AIR, a mesh's cell size, a new heat detector and a new
+ * thermocouple, a new statistic and an imported reaction; what they make is exported.
  */
 class ModelEditorDialogsTest {
 
@@ -254,15 +254,51 @@ class ModelEditorDialogsTest {
                 button(d, "Custom:").doClick();
                 find(d, JTextComponent.class, t -> true).setText("HCL_GAS");
                 d.getRootPane().getDefaultButton().doClick();
-            } else if (d.getTitle().equals("Edit Species") && done.add("fyi")) {
+            } else if (d.getTitle().equals("Edit Species") && done.contains("name") && done.add("fyi")) {
                 find(d, melvotra.gui.guiTextField.class, t -> t.isEnabled()).setText("acid");
+                find(d, ValueField.class, f -> f.getParent() instanceof ExSpecEditor).setText("0.3");
                 d.getRootPane().getDefaultButton().doClick();
             } else
                 d.dispose();
         });
         assertEquals(List.of("Edit Species", "New Species"), titles);
         assertEquals("acid", mod.getExSpecList().get("HCL_GAS").getFYI());
+        assertEquals(0.3, mod.getExSpecList().get("HCL_GAS").getMassFrac0());
         assertEquals("", mod.getExSpecList().get("AIR").getFYI());
+        assertEquals(0.0, mod.getExSpecList().get("AIR").getMassFrac0());
+        // HCL_GAS shown (its fraction set by the editor, not typed) and AIR selected again: nothing asked
+        titles = answering("Edit Species...", d -> {
+            if (done.add("show"))
+                find(d, javax.swing.JList.class, l -> true).setSelectedValue(mod.getExSpecList().get("HCL_GAS"), false);
+            else if (done.add("back"))
+                find(d, javax.swing.JList.class, l -> true).setSelectedValue(mod.getExSpecList().get("AIR"), false);
+            else
+                d.dispose();
+        });
+        assertEquals(List.of("Edit Species"), titles);
+    }
+
+    @Test
+    void meshCellSizeTypedThroughItsLinkIsSaved() throws Exception {
+        eltabex.domain.Grid g = new eltabex.domain.Grid("M1", new UnitPoint3D(0, 0, 0, org.jscience.physics.units.SI.METER),
+            new UnitPoint3D(5, 5, 2, org.jscience.physics.units.SI.METER), 10, 10, 4);
+        SwingUtilities.invokeAndWait(() -> mod.getTaskManager().exec(new AddTask<>(mod.getGridManager(), g), "Add"));
+        Set<String> done = new HashSet<>();
+        List<String> titles = answering("Edit Meshes...", d -> {
+            if (d.getTitle().equals("Edit Meshes") && done.add("click")) {
+                // the cell sizes shown are a link to a dialog that takes a size
+                melvotra.gui.guiLabel l = find(d, melvotra.gui.guiLabel.class, x -> x.getText() != null && x.getText().contains("<a href"));
+                l.dispatchEvent(new java.awt.event.MouseEvent(l, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, 0, 2, 2, 1, false));
+            } else if (d.getTitle().equals("Set cell size") && done.add("size")) {
+                find(d, ValueField.class, f -> true).setText("0.25");
+                d.getRootPane().getDefaultButton().doClick();
+            } else if (d.getTitle().equals("Edit Meshes") && done.contains("size") && done.add("ok"))
+                d.getRootPane().getDefaultButton().doClick();
+            else if (!d.getTitle().equals("Edit Meshes"))
+                d.dispose();
+        });
+        assertEquals(List.of("Edit Meshes", "Set cell size"), titles);
+        assertEquals(20, mod.getGridManager().get("M1").getXDivisions().length);
     }
 
     @Test

@@ -38,7 +38,7 @@ import melvotra.units.UnitDouble;
 /**
  * Dialogs of the menus behind the licence check: the Preferences show the version of the FDS
  * program found, two boundary quantities ticked are kept and written, and a new spray model is
- * edited with its flow rate.
+ * edited with its flow rate (kept as it is when not edited).
  */
 class PreferencesAndModelDialogsTest {
 
@@ -123,7 +123,7 @@ class PreferencesAndModelDialogsTest {
                 } else if (d.getTitle().equals("Edit Spray Models") && done.contains("name") && done.add("ok")) {
                     ValueField<UnitDouble> rate = field(d, "Flow Rate:");
                     shown.add(Math.round(rate.getValue().getValue(L_PER_MIN) * 1e6) / 1e6);
-                    rate.setValue(new UnitDouble(90, L_PER_MIN));
+                    rate.setText("0.0015"); // typed: 90 L/min in the cubic metres per second shown
                     d.getRootPane().getDefaultButton().doClick();
                 } else if (!d.getTitle().equals("Edit Spray Models"))
                     d.dispose();
@@ -137,5 +137,24 @@ class PreferencesAndModelDialogsTest {
         assertEquals(List.of(60.0), shown);
         SprayModel spray = mod.getSprayModels().find("SPRAY1", SprayModel.class, true);
         assertEquals(90, ((SprayModel.ExplicitFlowRate) spray.getFlowRate()).d_rate.getValue(L_PER_MIN), 1e-9);
+    }
+
+    @Test
+    void untouchedFlowRateStaysAsItIs() throws Exception {
+        // a new spray model, OK with its flow rate (60 L/min, shown in cubic metres per second) not edited
+        Set<String> done = new HashSet<>();
+        answering("Edit Spray Models...", d -> {
+            if (d.getTitle().equals("Edit Spray Models") && done.add("new"))
+                ModelEditorDialogsTest.button(d, "New...").doClick();
+            else if (d.getTitle().equals("New Spray Model") && done.add("name")) {
+                ModelEditorDialogsTest.find(d, JTextComponent.class, t -> true).setText("SPRAY2");
+                d.getRootPane().getDefaultButton().doClick();
+            } else if (d.getTitle().equals("Edit Spray Models") && done.contains("name") && done.add("ok"))
+                d.getRootPane().getDefaultButton().doClick();
+            else if (!d.getTitle().equals("Edit Spray Models"))
+                d.dispose();
+        });
+        SprayModel spray = mod.getSprayModels().find("SPRAY2", SprayModel.class, true);
+        assertEquals(new UnitDouble(60, L_PER_MIN), ((SprayModel.ExplicitFlowRate) spray.getFlowRate()).d_rate);
     }
 }

@@ -160,6 +160,8 @@ public class RegularGridCreator implements GridCreator
                         d_fldX.setValue(numX);
                         d_fldY.setValue(numY);
                         d_fldZ.setValue(numZ);
+                        // The counts set from the typed size are an edit of the mesh.
+                        d_panel.setModified(true);
                     }
                     catch (Exception exception)
                     {
