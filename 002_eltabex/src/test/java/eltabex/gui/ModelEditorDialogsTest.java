@@ -30,6 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
 import eltabex.EltaBex;
 import eltabex.PyroMod;
 import eltabex.domain.devices.detectors.HeatDetector;
+import eltabex.domain.devices.measurers.LayerMeasurer;
 import eltabex.domain.hvac.HvacDuct;
 import eltabex.domain.hvac.HvacNode;
 import eltabex.domain.output.IMeasurementStat;
@@ -344,6 +345,48 @@ class ModelEditorDialogsTest {
         String fds = export(dir);
         assertTrue(fds.contains("&DEVC ID='" + hd.getName() + "'"), fds);
         assertTrue(fds.contains("QUANTITY='LINK TEMPERATURE'"), fds);
+    }
+
+    @Test
+    void newLayerZoningDeviceIsEditedAndWritten(@TempDir Path dir) throws Exception {
+        Set<String> done = new HashSet<>();
+        List<String> titles = answering("New Layer Zoning Device...", d -> {
+            if (!d.getTitle().equals("Layer Zoning Device") || !done.add("ok")) {
+                d.dispose();
+                return;
+            }
+            button(d, "Upper Temperature").doClick();
+            Container line = find(d, eltabex.gui.geom.LineSegGeomEditor.class, p -> true);
+            List<ValueField<?>> xyz = new ArrayList<>();
+            for (String text : List.of("1", "2", "0", "1", "2", "3")) {
+                ValueField<?> f = find(line, ValueField.class, v -> !xyz.contains(v));
+                f.setText(text);
+                f.commit(); // as the focus leaves it
+                xyz.add(f);
+            }
+            d.getRootPane().getDefaultButton().doClick();
+        });
+        assertEquals(List.of("Layer Zoning Device"), titles);
+        LayerMeasurer layer = mod.getDevices().flatten(LayerMeasurer.class).iterator().next();
+        String fds = export(dir);
+        for (String q : List.of("LAYER HEIGHT", "LOWER TEMPERATURE"))
+            assertTrue(fds.contains("QUANTITY='" + q + "', XB=1.0,1.0,2.0,2.0,0.0,3.0"), fds);
+        assertTrue(!fds.contains("UPPER TEMPERATURE"), fds);
+        // Properties of the selected device shows it as made; OK keeps it
+        done.clear();
+        List<Boolean> shown = new ArrayList<>();
+        titles = answering((javax.swing.Action) eltabex.gui.actions.Actions.EDIT_SELECTED_NODE_ACTION, d -> {
+            if (d.getTitle().equals("Layer Zoning Device") && done.add("ok")) {
+                for (String m : List.of("Layer Height", "Upper Temperature", "Lower Temperature"))
+                    shown.add(button(d, m).isSelected());
+                d.getRootPane().getDefaultButton().doClick();
+            } else
+                d.dispose();
+        });
+        assertEquals(List.of("Layer Zoning Device"), titles);
+        assertEquals(List.of(true, false, true), shown);
+        assertEquals(List.of(layer), new ArrayList<>(mod.getDevices().flatten(LayerMeasurer.class)));
+        assertEquals(fds, export(dir));
     }
 
     @Test

@@ -17,6 +17,7 @@ import eltabex.domain.devices.hvac.HvacDevice;
 import eltabex.domain.devices.measurers.AABoxMeasurer;
 import eltabex.domain.devices.measurers.FlowMeasurer;
 import eltabex.domain.devices.measurers.GasPointMeasurer;
+import eltabex.domain.devices.measurers.LayerMeasurer;
 import eltabex.domain.devices.measurers.PathObscurationMeasurer;
 import eltabex.domain.devices.measurers.SolidPointMeasurer;
 import eltabex.domain.devices.measurers.Thermocouple;
@@ -34,7 +35,7 @@ public final class DevcEditorFactory {
     /** the device kinds that have an editor */
     private static final List<Class<? extends IDevice>> TYPES = Collections.unmodifiableList(Arrays.asList(
             GasPointMeasurer.class, Thermocouple.class, SolidPointMeasurer.class, FlowMeasurer.class,
-            PathObscurationMeasurer.class, AABoxMeasurer.class, Aspirator.class, AspiratorSampler.class,
+            PathObscurationMeasurer.class, LayerMeasurer.class, AABoxMeasurer.class, Aspirator.class, AspiratorSampler.class,
             SmokeDetector.class, HeatDetector.class, SprinklerLink.class, Sprinkler.class, Nozzle.class,
             DryPipe.class, ASimCtrlDevice.class, HvacDevice.class));
 
@@ -60,6 +61,8 @@ public final class DevcEditorFactory {
             editor = new AspiratorSamplerEditor(mod, mode);
         else if (kind == PathObscurationMeasurer.class)
             editor = new PathObscurationEditor();
+        else if (kind == LayerMeasurer.class)
+            editor = new LayerMeasurerEditor();
         else if (kind == AABoxMeasurer.class)
             editor = new AABoxMeasurerEditor();
         else if (kind == GasPointMeasurer.class)
