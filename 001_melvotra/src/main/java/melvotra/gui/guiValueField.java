@@ -105,6 +105,13 @@ public abstract class guiValueField<NT> extends guiField
 		d_aliases.remove(text.trim());
 	}
 
+	/** A text typed but not yet read into the value (as on Enter in a key binding) counts too. */
+	@Override
+	public boolean isModified()
+	{
+		return d_modified || !getText().equals(textOf(d_value));
+	}
+
 	@Override
 	public boolean validateData(boolean showWarn, boolean allowModify)
 	{

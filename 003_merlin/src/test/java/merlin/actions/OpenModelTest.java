@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.KeyEvent;
 import java.nio.file.Path;
 
 import javax.swing.SwingUtilities;
@@ -83,12 +84,7 @@ class OpenModelTest {
 		MerlinData md = app.getData();
 		EgressDoor door = md.selection.getSelected(EgressDoor.class).iterator().next();
 		double width = door.getWidth();
-		boolean[] shown = { false };
-		for (int i = 0; i < 100 && !shown[0]; i++) {
-			Thread.sleep(100);
-			SwingUtilities.invokeAndWait(() -> shown[0] = shows(app.getModelView().getToolPropsPanel(), "81.28 cm"));
-		}
-		assertTrue(shown[0]);
+		assertNotNull(shownField(app, "81.28 cm"));
 		md.modified = false;
 		UIHook.run(null, "test", new AMerlinOp() {
 			@Override
@@ -99,11 +95,49 @@ class OpenModelTest {
 		assertEquals(width, door.getWidth());
 	}
 
-	private static boolean shows(Container c, String text) {
-		for (Component part : c.getComponents())
-			if (part instanceof guiValueField ? part.isShowing() && ((guiValueField<?>) part).getText().equals(text)
-					: part instanceof Container && shows((Container) part, text))
-				return true;
-		return false;
+	/**
+	 * Enter in the property panel applies the width typed into the selected door's field, while
+	 * Enter in the field left as shown marks nothing.
+	 */
+	@Test
+	void enterAppliesTheWidthTypedInThePropertyPanel() throws Exception {
+		MerlinApp app = twoRoomsAndADoor();
+		MerlinData md = app.getData();
+		EgressDoor door = md.selection.getSelected(EgressDoor.class).iterator().next();
+		guiValueField<?> fld = shownField(app, "81.28 cm");
+		md.modified = false;
+		SwingUtilities.invokeAndWait(() -> enter(fld));
+		assertFalse(md.modified);
+		SwingUtilities.invokeAndWait(() -> {
+			fld.setText("1.2 m");
+			enter(fld);
+		});
+		assertEquals(1.2, door.getWidth(), 1e-9);
+		assertTrue(md.modified);
+	}
+
+	private static void enter(Component c) {
+		c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+	}
+
+	/** The value field of the property panel showing text, once the panel shows it. */
+	private static guiValueField<?> shownField(MerlinApp app, String text) throws Exception {
+		guiValueField<?>[] shown = { null };
+		for (int i = 0; i < 100 && shown[0] == null; i++) {
+			Thread.sleep(100);
+			SwingUtilities.invokeAndWait(() -> shown[0] = find(app.getModelView().getToolPropsPanel(), text));
+		}
+		return shown[0];
+	}
+
+	private static guiValueField<?> find(Container c, String text) {
+		for (Component part : c.getComponents()) {
+			guiValueField<?> f = part instanceof guiValueField ? part.isShowing()
+					&& ((guiValueField<?>) part).getText().equals(text) ? (guiValueField<?>) part : null
+					: part instanceof Container ? find((Container) part, text) : null;
+			if (f != null)
+				return f;
+		}
+		return null;
 	}
 }
