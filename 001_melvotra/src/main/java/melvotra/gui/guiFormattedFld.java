@@ -97,7 +97,8 @@ public class guiFormattedFld<T> extends JFormattedTextField implements Modifiabl
 		d_format = format;
 		d_filter = filter;
 		setFormatterFactory(new DefaultFormatterFactory(new Formatter()));
-		setFocusLostBehavior(COMMIT_OR_REVERT);
+		// A wrong entry stays in the field when the focus leaves, for OK's check to report.
+		setFocusLostBehavior(COMMIT);
 		addPropertyChangeListener("value", e -> d_modified = true);
 		addFocusListener(new FocusAdapter()
 		{

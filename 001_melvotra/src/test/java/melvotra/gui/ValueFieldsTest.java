@@ -5,11 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.event.FocusEvent;
 import java.util.Locale;
+
+import javax.swing.SwingUtilities;
 
 import melvotra.units.ConstantUnitSrc;
 import melvotra.units.UnitDouble;
 import melvotra.units.UnitDoubleVR;
+import melvotra.util.DoubleVR;
 import melvotra.util.IntVR;
 
 import org.jscience.physics.units.NonSI;
@@ -93,5 +97,38 @@ class ValueFieldsTest {
 		fld.setText("11");
 		assertFalse(fld.validateData(false, true));
 		assertEquals(7, fld.getValue());
+	}
+
+	/**
+	 * Leaving a field (as a mouse click on OK does) takes in a good entry and keeps a wrong one
+	 * for OK's check to report; an untouched field stays as it is.
+	 */
+	@Test
+	void wrongEntryIsKeptWhenTheFocusLeaves() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			// a soot yield, 0 to 1
+			var fld = new ValueField<Double>(ValueFields.doubleFld().getFormat(),
+				DoubleVR.between(0, 1.0, true, true), 0.01) {
+				void focusLeaves() {
+					processFocusEvent(new FocusEvent(this, FocusEvent.FOCUS_LOST));
+				}
+			};
+			String shown = fld.getText();
+			fld.focusLeaves();
+			assertEquals(shown, fld.getText());
+			assertTrue(fld.validateData(false, true));
+			assertFalse(fld.isModified());
+
+			fld.setText("ten");
+			fld.focusLeaves();
+			assertEquals("ten", fld.getText());
+			assertFalse(fld.validateData(false, true));
+			assertEquals(0.01, fld.getValue());
+
+			fld.setText("0.05");
+			fld.focusLeaves();
+			assertEquals(0.05, fld.getValue());
+			assertTrue(fld.isModified());
+		});
 	}
 }
