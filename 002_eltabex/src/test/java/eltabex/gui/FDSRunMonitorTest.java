@@ -1,12 +1,22 @@
 package eltabex.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -55,5 +65,44 @@ class FDSRunMonitorTest {
         assertEquals(5.0, hrr.getValues(10).get(0), 1e-9);
         TimeHistoryData devc = new TimeHistoryData(dir.resolve("room_fire_devc.csv").toFile());
         assertEquals("TC1", devc.getLabels().get(1));
+    }
+
+    @Test
+    void killEndsTheLauncherAndFDSProcessesBeforeTheRunCompletes(@TempDir Path dir) throws Exception {
+        new EltaBex(false);
+        PyroPrefs.set(PyroPrefs.PREF_RUNSV, false, false);
+        File input = dir.resolve("room.fds").toFile();
+        Files.write(input.toPath(), String.join("\n",
+                "&HEAD CHID='room' /",
+                "&MESH IJK=10,10,10, XB=0,1,0,1,0,1 /",
+                "&MESH IJK=10,10,10, XB=1,2,0,1,0,1 /",
+                "&TAIL /").getBytes(StandardCharsets.UTF_8));
+        // FDS's log room.out is a pipe: FDS writes its header to it, then waits at 'cat room.out'
+        // for a writer that never comes, so the run cannot complete unless it is killed
+        assertEquals(0, new ProcessBuilder("mkfifo", dir.resolve("room.out").toString()).start().waitFor());
+
+        FDSRunMonitor monitor = new FDSRunMonitor("FDS Parallel", input.getPath());
+        AbstractButton kill = ModelEditorDialogsTest.button(monitor, "Kill");
+        CountDownLatch running = new CountDownLatch(1);
+        kill.addPropertyChangeListener("enabled", e -> running.countDown());
+        CompletableFuture<Void> run = CompletableFuture.runAsync(() -> monitor.startFDSmpi(2,
+                GridProcessUtil.PROC_COUNT.PER_MESH, new FDSRunMonitor.OpenMpOptions(false, "1", false, "16M")));
+        assertTrue(running.await(60, TimeUnit.SECONDS));
+        try (InputStream out = Files.newInputStream(dir.resolve("room.out"))) {
+            assertTrue(new String(out.readAllBytes(), StandardCharsets.UTF_8).contains("MPI processes    : 2"));
+        }
+        List<ProcessHandle> started = ProcessHandle.current().descendants().collect(Collectors.toList());
+        try {
+            assertTrue(started.stream().anyMatch(p -> p.info().commandLine().orElse("").endsWith("/fds.exe room.fds")));
+            // Kill, as closing the window with "terminate", sends Ctrl-C to the launcher
+            SwingUtilities.invokeAndWait(kill::doClick);
+            run.get(60, TimeUnit.SECONDS);
+            for (ProcessHandle p : started)
+                p.onExit().get(60, TimeUnit.SECONDS);
+            assertFalse(Files.exists(dir.resolve("room.end")));
+        } finally {
+            started.forEach(ProcessHandle::destroy);
+            monitor.dispose();
+        }
     }
 }
