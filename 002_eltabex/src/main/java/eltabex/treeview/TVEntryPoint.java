@@ -128,11 +128,16 @@ public class TVEntryPoint<T> {
 
     /**
      * @return whether the object shows in the tree: not when its kind's manager is left out of it,
-     *         nor when it is of no kind (but the model itself)
+     *         nor when it is of no kind (but the model itself), nor when it is no member of its
+     *         parent (the default view, a removed object) or its parent does not show
      */
     public boolean showInTree(PyroMod domain, Object obj) {
         Object root = getCategoryRoot(domain, obj);
-        return root == null ? obj instanceof PyroMod : TVEntryPoints.getRootCategories(domain).contains(root);
+        if (root == null || root == obj || !(obj instanceof IPyroObject))
+            return root == null ? obj instanceof PyroMod : TVEntryPoints.getRootCategories(domain).contains(root);
+        IPyroObject parent = ((IPyroObject) obj).getParent();
+        return parent != null && parent.getMembers() != null && parent.getMembers().contains(obj)
+                && TVEntryPoints.ep(parent).showInTree(domain, parent);
     }
 
     /** @return whether the object is (still) in the given model */

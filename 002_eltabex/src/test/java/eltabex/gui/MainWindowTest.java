@@ -44,12 +44,14 @@ import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.geom.Obstruction;
 import eltabex.domain.view.CameraState;
 import eltabex.domain.view.View;
+import eltabex.domain.view.ViewMode;
 import eltabex.gui.actions.Actions;
 import eltabex.gui.actions.ImportAction;
 import eltabex.gui.actions.PyroActionMap;
 import eltabex.gui.actions.UnitsAction;
 import eltabex.io.ImportFDSFile;
 import eltabex.io.fds.INIWriter;
+import eltabex.treeview.PyroTreeModel;
 import eltabex.unitsystem.EnglishUS;
 import eltabex.unitsystem.SIUS;
 import eltabex.unitsystem.UnitSystem;
@@ -65,8 +67,8 @@ import melvotra.scene3d.nativebuffered.PerspectiveCamera;
  * The program's start behind its licence check (which showApp holds): the model tree, the
  * model view, the menus and the toolbar are built as showApp builds them; then the jobs run from
  * the program's own actions: delete and undo, STL, Smokeview .ini and CAD import, the units switch,
- * shortcuts, plugins, preferences, views and floors export, libraries, find and copy/paste between
- * models.
+ * shortcuts, plugins, preferences, saving a viewpoint, views and floors export, libraries, find and
+ * copy/paste between models.
  */
 class MainWindowTest {
 
@@ -394,5 +396,21 @@ class MainWindowTest {
             String json = Files.readString(out.toPath());
             assertTrue(json.contains(name.startsWith("EltaBex Floors") ? "\"elevation\":0.0" : "\"name\":\"Entrance\""), json);
         }
+    }
+
+    @Test
+    void saveViewpointKeepsTheCameraOfTheDefaultViewOutOfTheTree() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            mod.getViews().setActiveView(null);
+            View view = mod.getViews().getActiveView();
+            PyroTreeModel tree = (PyroTreeModel) app.getTreeView().getModel();
+            app.getTreeView().expandPath(tree.pathForObject(mod.getViews()));
+            // the default view is no member of the Views entry: the tree, which shows only its entries' children, leaves it out
+            menuItem(app.updateViewMenu(ViewMode.MV_3D), "Save Viewpoint").doClick();
+            assertNotNull(view.get(View.PROP_CAMERA));
+            assertEquals(null, tree.pathForObject(view));
+            // the saved camera's view mode rebuilds the menu bar
+            bar = app.getMainFrame().getJMenuBar();
+        });
     }
 }
