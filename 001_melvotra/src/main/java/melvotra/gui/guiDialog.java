@@ -101,6 +101,8 @@ public class guiDialog extends JDialog implements Validateable
 			@Override
 			public void windowClosing(WindowEvent e)
 			{
+				// Cancel hides the dialog (or a subclass refuses): the window is not hidden again
+				setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 				buttonPressed(CANCEL);
 			}
 		};
@@ -346,11 +348,14 @@ public class guiDialog extends JDialog implements Validateable
 		}
 	}
 
-	/** Hides the dialog; a modeless one, which no doModal disposes of, is disposed of here. */
+	/**
+	 * Hides the dialog; a modeless one, which no doModal disposes of, is disposed of here, unless
+	 * it stayed visible (a subclass's setVisible(false) may refuse to hide it).
+	 */
 	private void close()
 	{
 		setVisible(false);
-		if (d_disposeAfterModal && !isModal())
+		if (d_disposeAfterModal && !isModal() && !isVisible())
 			dispose();
 	}
 

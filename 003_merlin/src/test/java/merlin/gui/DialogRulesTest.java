@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -265,5 +267,41 @@ class DialogRulesTest {
         onEdt(() -> val[0].getButton(guiDialog.OK).doClick());
         assertEquals(guiDialog.OK, ret.get(10, TimeUnit.SECONDS));
         onEdt(() -> assertFalse(val[0].isDisplayable()));
+    }
+
+    /**
+     * The run window of a running simulation: Cancel and the window's close button each ask once
+     * whether to save the progress; backing out keeps the window, Yes stops the run and closes it.
+     */
+    @Test
+    void backingOutOfStoppingARunKeepsTheRunWindow() throws Exception {
+        List<String> heard = Collections.synchronizedList(new ArrayList<>());
+        RunSimDlg[] dlg = { null };
+        onEdt(() -> {
+            dlg[0] = new RunSimDlg(s_app.getMainFrame());
+            dlg[0].addListener((RunSimDlg.DlgListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] { RunSimDlg.DlgListener.class }, (o, m, a) -> heard.add(m.getName()) ? null : null));
+            dlg[0].doModeless();
+            dlg[0].setState(RunSimDlg.SIM_RUNNING);
+        });
+        List<Runnable> presses = List.of(() -> dlg[0].getButton(guiDialog.OK).doClick(),
+                () -> dlg[0].dispatchEvent(new WindowEvent(dlg[0], WindowEvent.WINDOW_CLOSING)));
+        for (Runnable press : presses) {
+            SwingUtilities.invokeLater(press);
+            Window q = showing(w -> w instanceof JDialog && optionPane(w) != null);
+            onEdt(() -> optionPane(q).setValue(JOptionPane.CANCEL_OPTION));
+            onEdt(() -> {
+                for (Window w : Window.getWindows())
+                    assertFalse(w.isShowing() && optionPane(w) != null, "asked again");
+                assertTrue(dlg[0].isShowing());
+            });
+        }
+        SwingUtilities.invokeLater(presses.get(0));
+        Window q = showing(w -> w instanceof JDialog && optionPane(w) != null);
+        onEdt(() -> optionPane(q).setValue(JOptionPane.YES_OPTION));
+        onEdt(() -> {
+            assertFalse(dlg[0].isDisplayable());
+            assertEquals(List.of("actionStop"), heard.stream().filter(h -> !h.equals("actionOK")).toList());
+        });
     }
 }
