@@ -16,6 +16,7 @@ import java.util.function.Consumer;
 
 import javax.swing.JDialog;
 import javax.swing.JMenuBar;
+import javax.swing.JOptionPane;
 import javax.swing.text.JTextComponent;
 
 import org.jscience.physics.units.NonSI;
@@ -38,7 +39,7 @@ import melvotra.units.UnitDouble;
 /**
  * Dialogs of the menus behind the licence check: the Preferences show the version of the FDS
  * program found, two boundary quantities ticked are kept and written, and a new spray model is
- * edited with its flow rate (kept as it is when not edited).
+ * edited with its flow rate (kept as it is when not edited); a new device refuses a wrong entry on OK.
  */
 class PreferencesAndModelDialogsTest {
 
@@ -156,5 +157,32 @@ class PreferencesAndModelDialogsTest {
         });
         SprayModel spray = mod.getSprayModels().find("SPRAY2", SprayModel.class, true);
         assertEquals(new UnitDouble(60, L_PER_MIN), ((SprayModel.ExplicitFlowRate) spray.getFlowRate()).d_rate);
+    }
+
+    @Test
+    void newDeviceRefusesAWrongEntryOnOK(@TempDir Path dir) throws Exception {
+        // Devices > New Thermocouple: "ten" as its bead diameter, then as its X, clicked OK, then 2 mm at X 2.5 m
+        String[][] typed = {{"ten", "0"}, {"2", "ten"}, {"2", "2.5"}};
+        List<Object> shown = new ArrayList<>();
+        int[] oks = {0};
+        List<String> titles = answering("New Thermocouple...", d -> {
+            if (d.getTitle().equals("Invalid Entry")) {
+                shown.add(ModelEditorDialogsTest.find(d, JOptionPane.class, o -> true).getMessage());
+                d.dispose();
+            } else if (oks[0] < typed.length) {
+                String[] t = typed[oks[0]++];
+                field(d, "Bead Diameter:").setText(t[0]);
+                field(d, "X:").setText(t[1]);
+                d.getRootPane().getDefaultButton().doClick();
+                shown.add(d.isShowing());
+            }
+        });
+        assertEquals(List.of("Thermocouple", "Invalid Entry"), titles);
+        String entry = "The entry \"ten\" is invalid.";
+        assertEquals(List.of(entry, true, entry, true, false), shown);
+        File fds = dir.resolve("model.fds").toFile();
+        assertTrue(app.writeFDSFile(fds, true, FDSRenderer.RENDER_ORIGIN.DEFAULT));
+        String text = Files.readString(fds.toPath());
+        assertTrue(text.contains("XYZ=2.5,") && text.contains("BEAD_DIAMETER=0.002"), text);
     }
 }

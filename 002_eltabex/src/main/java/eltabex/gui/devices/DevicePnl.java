@@ -104,12 +104,14 @@ public class DevicePnl<T extends IDevice> extends guiPanel {
 
     @Override
     public boolean validateData(boolean showWarn, boolean allowModify) {
+        if (!super.validateData(showWarn, allowModify))
+            return false;
         if (d_namePnl != null && !d_namePnl.validateData(showWarn, allowModify))
             return false;
         if (!d_editor.validateData(this, d_loaded, showWarn, allowModify))
             return false;
-        if (d_geomEditor != null && d_loaded instanceof IPyroGeomSrc
-                && !d_geomEditor.validateData(Collections.singleton((IPyroGeomSrc) d_loaded), showWarn, allowModify))
+        if (d_geomEditor != null && !d_geomEditor.validateData(d_loaded instanceof IPyroGeomSrc
+                ? Collections.singleton((IPyroGeomSrc) d_loaded) : Collections.<IPyroGeomSrc>emptySet(), showWarn, allowModify))
             return false;
         return true;
     }
