@@ -29,6 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 import eltabex.EltaBex;
 import eltabex.PyroMod;
 import eltabex.domain.devices.sprayers.SprayModel;
+import eltabex.gui.comboboxes.SprayModelComboBox;
 import eltabex.io.fds.FDSRenderer;
 
 import melvotra.gui.ValueField;
@@ -39,7 +40,8 @@ import melvotra.units.UnitDouble;
 /**
  * Dialogs of the menus behind the licence check: the Preferences show the version of the FDS
  * program found, two boundary quantities ticked are kept and written, and a new spray model is
- * edited with its flow rate (kept as it is when not edited); a new device refuses a wrong entry on OK.
+ * edited with its flow rate (kept as it is when not edited) and sprays from a new nozzle; a new
+ * device refuses a wrong entry on OK.
  */
 class PreferencesAndModelDialogsTest {
 
@@ -111,7 +113,7 @@ class PreferencesAndModelDialogsTest {
     }
 
     @Test
-    void newSprayModelShowsAndTakesItsFlowRate() throws Exception {
+    void newSprayModelShowsAndTakesItsFlowRate(@TempDir Path dir) throws Exception {
         Set<String> done = new HashSet<>();
         List<Object> shown = new ArrayList<>();
         List<String> titles = answering("Edit Spray Models...", d -> {
@@ -138,6 +140,21 @@ class PreferencesAndModelDialogsTest {
         assertEquals(List.of(60.0), shown);
         SprayModel spray = mod.getSprayModels().find("SPRAY1", SprayModel.class, true);
         assertEquals(90, ((SprayModel.ExplicitFlowRate) spray.getFlowRate()).d_rate.getValue(L_PER_MIN), 1e-9);
+
+        // Devices > New Nozzle... opens (the spray model sprays the model's WATER), OK, exported with its PART
+        titles = answering("New Nozzle...", d -> {
+            if (d.getTitle().equals("Nozzle") && done.add("nozzle")) {
+                ModelEditorDialogsTest.find(d, SprayModelComboBox.class, c -> true).setSelectedItem(spray);
+                d.getRootPane().getDefaultButton().doClick();
+            } else
+                d.dispose();
+        });
+        assertEquals(List.of("Nozzle"), titles);
+        File fds = dir.resolve("model.fds").toFile();
+        assertTrue(app.writeFDSFile(fds, true, FDSRenderer.RENDER_ORIGIN.DEFAULT));
+        String text = Files.readString(fds.toPath());
+        assertTrue(text.contains("&PART ID='WATER'") && text.contains("&PROP ID='SPRAY1',\n      PART_ID='WATER',\n      FLOW_RATE=90.0")
+                && text.contains("PROP_ID='SPRAY1'"), text);
     }
 
     @Test

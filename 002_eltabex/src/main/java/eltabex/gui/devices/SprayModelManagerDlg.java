@@ -11,7 +11,9 @@ import eltabex.EltaBex;
 import eltabex.Intl;
 import eltabex.domain.devices.sprayers.SprayModel;
 import eltabex.domain.devices.sprayers.SprayModelMgr;
+import eltabex.domain.particle.Output;
 import eltabex.domain.particle.Particle;
+import eltabex.domain.particle.ParticleList;
 import eltabex.gui.ManagerDlg;
 import eltabex.gui.RenameAction;
 import eltabex.gui.comboboxes.ParticleComboBox;
@@ -71,7 +73,12 @@ public class SprayModelManagerDlg extends ManagerDlg<SprayModel, SprayModelMgr> 
             NewSprayModelDlg dlg = new NewSprayModelDlg(getManager());
             if (dlg.doModal() != 1)
                 return;
-            addNew(new SprayModel(dlg.getSprayModelName()), Intl.intl("New Spray Model"));
+            // sprays the model's WATER droplets (added when missing), as a new sprinkler's spray does
+            ParticleList parts = getManager().getDomain().getPartList();
+            Particle water = parts.get(ParticleList.WATER);
+            if (water == null)
+                parts.add(water = new Particle(ParticleList.WATER, Particle.Type.LIQUID, new Output(10), null));
+            addNew(new SprayModel(dlg.getSprayModelName(), water), Intl.intl("New Spray Model"));
         }
     }
 

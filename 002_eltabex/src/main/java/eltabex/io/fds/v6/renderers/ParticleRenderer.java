@@ -34,6 +34,12 @@ public class ParticleRenderer extends AFDS6UniqueRenderer
    }
 
    @Override
+   public boolean markDependency(eltabex.domain.dependencies.DepSnapshot deps, IPyroObject obj, boolean renderExplicit)
+   {
+      return true;
+   }
+
+   @Override
    protected boolean render(IFDSRecordRenderer props, IPyroObject obj)
    {
       Particle part = (Particle) obj;
