@@ -11,9 +11,7 @@ import eltabex.EltaBex;
 import eltabex.Intl;
 import eltabex.domain.devices.sprayers.SprayModel;
 import eltabex.domain.devices.sprayers.SprayModelMgr;
-import eltabex.domain.particle.Output;
 import eltabex.domain.particle.Particle;
-import eltabex.domain.particle.ParticleList;
 import eltabex.gui.ManagerDlg;
 import eltabex.gui.RenameAction;
 import eltabex.gui.comboboxes.ParticleComboBox;
@@ -73,12 +71,9 @@ public class SprayModelManagerDlg extends ManagerDlg<SprayModel, SprayModelMgr> 
             NewSprayModelDlg dlg = new NewSprayModelDlg(getManager());
             if (dlg.doModal() != 1)
                 return;
-            // sprays the model's WATER droplets (added when missing), as a new sprinkler's spray does
-            ParticleList parts = getManager().getDomain().getPartList();
-            Particle water = parts.get(ParticleList.WATER);
-            if (water == null)
-                parts.add(water = new Particle(ParticleList.WATER, Particle.Type.LIQUID, new Output(10), null));
-            addNew(new SprayModel(dlg.getSprayModelName(), water), Intl.intl("New Spray Model"));
+            // sprays the model's WATER droplets, as a new sprinkler's spray does
+            addNew(new SprayModel(dlg.getSprayModelName(), SprayModelMgr.getWater(getManager().getDomain().getPartList())),
+                    Intl.intl("New Spray Model"));
         }
     }
 

@@ -26,13 +26,18 @@ public class SprayModelMgr extends Composite<SprayModel> implements Serializable
 	public SprayModel getDefaultWaterSpray(ParticleList particles) {
 		for (SprayModel m : flatten())
 			if (m.getParticle() != null && m.getParticle().isType(Particle.Type.LIQUID)) return m;
+		SprayModel model = new SprayModel(Intl.intl("Water Spray"), getWater(particles));
+		add(model);
+		return model;
+	}
+
+	/** The particle of new sprays: the model's WATER droplets, added when missing. */
+	public static Particle getWater(ParticleList particles) {
 		Particle water = particles.get(ParticleList.WATER);
 		if (water == null) {
 			water = new Particle(ParticleList.WATER, Particle.Type.LIQUID, new Output(10), null);
 			particles.add(water);
 		}
-		SprayModel model = new SprayModel(Intl.intl("Water Spray"), water);
-		add(model);
-		return model;
+		return water;
 	}
 }
