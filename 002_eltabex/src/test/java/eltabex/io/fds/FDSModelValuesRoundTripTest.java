@@ -35,6 +35,8 @@ import eltabex.domain.devices.measurers.Thermocouple;
 import eltabex.domain.geom.FreePointLoc;
 import melvotra.geometry.objs.Point;
 import eltabex.domain.devices.AlarmInfo;
+import eltabex.domain.devices.aspiration.Aspirator;
+import eltabex.domain.devices.aspiration.AspiratorSampler;
 import eltabex.domain.devices.TripFlags;
 import eltabex.domain.devices.measurers.GasPointMeasurer;
 import eltabex.domain.quantity.Quantity;
@@ -264,6 +266,20 @@ class FDSModelValuesRoundTripTest
       Thermocouple read = reimport().getDevices().find("TC", Thermocouple.class, true);
       assertEquals(List.of(0.002, 0.9, 8000.0, 0.5), List.of(read.getBeadDiameter().getValue(SI.METER), read.getEmissivity(),
          read.getBeadDensity().getValue(SIUS.unit(4)), read.getBeadSpecHeat().getValue(SIUS.unit(11))));
+   }
+   @Test
+   void aspirationSamplerIsWrittenOnceBeforeItsAspiratorAndSoReadBack() throws Exception
+   {
+      // as Devices > New Aspirator Sampler... and New Aspirator... make them, untouched
+      PyroMod mod = newModel();
+      mod.getDevices().add(new AspiratorSampler("SAMP", new FreePointLoc()));
+      mod.getDevices().add(new Aspirator("ASP", new FreePointLoc()));
+      String samp = "&DEVC ID='SAMP', QUANTITY='DENSITY', SPEC_ID='SOOT', XYZ=0.0,0.0,0.0/\n";
+      String devcs = samp + "&DEVC ID='ASP', QUANTITY='ASPIRATION', XYZ=0.0,0.0,0.0, BYPASS_FLOWRATE=0.0/\n";
+      String text = export(mod, devcs);
+      assertEquals(text.indexOf(samp), text.lastIndexOf(samp), text);
+      String again = export(reimport(), devcs);
+      assertEquals(again.indexOf(samp), again.lastIndexOf(samp), again);
    }
    @Test
    void visibilitySetpointEnteredInFeetIsWrittenInMetres() throws Exception

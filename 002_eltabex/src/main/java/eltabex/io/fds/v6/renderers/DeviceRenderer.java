@@ -430,7 +430,7 @@ public class DeviceRenderer extends AFDS6UniqueRenderer
                 return false;
             }
         }
-        else if (obj instanceof GasPointMeasurer)
+        else if (obj instanceof GasPointMeasurer && !(obj instanceof AspiratorSampler))
         {
             if (obj instanceof Clock)
             {
