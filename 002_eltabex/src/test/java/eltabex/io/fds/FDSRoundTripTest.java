@@ -37,7 +37,11 @@ import eltabex.domain.devices.detectors.SmokeLinkModel;
 import eltabex.domain.devices.detectors.Timer;
 import eltabex.domain.devices.measurers.GasPointMeasurer;
 import eltabex.domain.devices.measurers.SolidPointMeasurer;
+import eltabex.domain.devices.sprayers.Nozzle;
+import eltabex.domain.devices.sprayers.SprayModel;
+import eltabex.domain.devices.sprayers.SprayModelMgr;
 import eltabex.domain.devices.sprayers.Sprinkler;
+import eltabex.domain.geom.FreePointLoc;
 import eltabex.domain.geom.Hole;
 import eltabex.domain.geom.Obstruction;
 import eltabex.domain.geom.Vent;
@@ -52,6 +56,7 @@ import eltabex.domain.signals.ISignalSource;
 import melvotra.geometry.AABox;
 import melvotra.geometry.objs.AABoxGeom;
 import melvotra.geometry.objs.AARectangle;
+import melvotra.geometry.objs.Point;
 import melvotra.geometry.objs.node.GeomNodeUtil;
 import melvotra.units.UnitDouble;
 import melvotra.units.UnitPoint3D;
@@ -252,6 +257,27 @@ class FDSRoundTripTest
          "&ZONE ID='Z1', XB=0.0,0.5,0.0,1.0,0.0,1.0, LEAK_AREA=0.01/",
          "TYPE_ID='DUCT', NODE_ID='N1','N2'", "VOLUME_FLOW=0.5, CTRL_ID='DAMPER'", "&CTRL ID='DAMPER', FUNCTION_TYPE='ANY'" })
          assertTrue(text.contains(written), written + " in\n" + text);
+   }
+
+   @Test
+   void nozzleImportedFromItsExportIsWrittenBackWithItsSprayAndPlace() throws Exception
+   {
+      // a new spray model of the model's WATER, and a nozzle of it at 2,2,2.5, as the dialogs make them
+      PyroMod mod = new PyroMod();
+      SprayModel spray = new SprayModel("SPRAY1", SprayModelMgr.getWater(mod.getPartList()));
+      mod.getSprayModels().add(spray);
+      mod.getDevices().add(new Nozzle("NZ1", spray, new FreePointLoc(new Point(new Point3d(2, 2, 2.5)))));
+      File file = d_dir.resolve("nozzle.fds").toFile();
+      FDS.newRenderer(mod, s_app.getFDSRenderProps(), FDSRenderer.RENDER_ORIGIN.DEFAULT).renderFile(file);
+      PyroMod read = new PyroMod();
+      assertTrue(read.readFDS6File(file.getPath(), true), Files.readString(file.toPath()));
+      File again = d_dir.resolve("nozzle_again.fds").toFile();
+      FDS.newRenderer(read, s_app.getFDSRenderProps(), FDSRenderer.RENDER_ORIGIN.DEFAULT).renderFile(again);
+
+      String text = Files.readString(again.toPath());
+      assertTrue(text.contains("&DEVC ID='NZ1', PROP_ID='SPRAY1', XYZ=2.0,2.0,2.5, QUANTITY='TIME', SETPOINT=0.0/"), text);
+      assertEquals(1, text.split("&PROP ID='SPRAY1'", -1).length - 1, text);
+      assertEquals(1, text.split("&PART ID='WATER'", -1).length - 1, text);
    }
 
    @Test

@@ -55,7 +55,7 @@ import melvotra.geometry.objs.Point;
 import melvotra.units.UnitDouble;
 
 /**
- * Parses timer devices (DEVC with QUANTITY='TIME' and a SETPOINT) into timers, point
+ * Parses timer devices (DEVC with QUANTITY='TIME' and a SETPOINT, without PROP_ID) into timers, point
  * measurements (a gas QUANTITY at XYZ, or a solid one at XYZ with IOR) into point measuring devices (a THERMOCOUPLE with
  * the bead of its PROP), and devices with a PROP into
  * heat and smoke detectors, sprinklers and sprinkler links; the records naming a device
@@ -115,7 +115,7 @@ public class DeviceParser extends AFDS6Parser
    @Override
    protected boolean process(FDSParseRecord rec) throws FDSRecordFormatException
    {
-      boolean isTimer = "TIME".equalsIgnoreCase(rec.getString("QUANTITY")) && rec.contains("SETPOINT");
+      boolean isTimer = "TIME".equalsIgnoreCase(rec.getString("QUANTITY")) && rec.contains("SETPOINT") && !rec.contains("PROP_ID");
       FDSParseRecord prop = rec.contains("PROP_ID") && !rec.contains("QUANTITY") && rec.contains("XYZ")
          ? d_props.get(rec.getString("PROP_ID")) : null;
       if (!isTimer && prop == null && !isPoint(rec))
