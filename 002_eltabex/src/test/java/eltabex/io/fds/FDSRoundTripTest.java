@@ -31,7 +31,9 @@ import eltabex.domain.boundcond.surf.LayeredSurfDesc;
 import eltabex.domain.boundcond.surf.SurfComposition;
 import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.controls.ControlBridge;
+import eltabex.domain.controls.IControl;
 import eltabex.domain.controls.TimeDelayCtrl;
+import eltabex.domain.devices.detectors.HeatDetector;
 import eltabex.domain.devices.detectors.SmokeDetector;
 import eltabex.domain.devices.detectors.SmokeLinkModel;
 import eltabex.domain.devices.detectors.Timer;
@@ -51,7 +53,10 @@ import eltabex.domain.particle.Particle;
 import eltabex.domain.quantity.ObjectQuantity;
 import eltabex.domain.zones.LeakUtil;
 import eltabex.domain.zones.Zone;
+import eltabex.domain.signals.ILogicOutPin;
+import eltabex.domain.signals.IOutPin;
 import eltabex.domain.signals.ISignalSource;
+import eltabex.gui.controls.ControlDesc;
 
 import melvotra.geometry.AABox;
 import melvotra.geometry.objs.AABoxGeom;
@@ -198,6 +203,45 @@ class FDSRoundTripTest
          "&OBST ID='W1', XB=0.2,0.3,0.6,1.0,0.0,1.0, RGB=255,204,102, SURF_ID='INERT'/",
          "&OBST ID='W2', XB=0.6,0.7,0.4,0.6,0.0,0.8, RGB=255,204,102, SURF_ID='INERT', CTRL_ID='C_invert'/" })
          assertTrue(lines.contains(written), written + " in\n" + String.join("\n", lines));
+   }
+
+   @Test
+   void controlFeedingAnotherIsWrittenBackOnceWithItsFunctionAfterImport() throws Exception
+   {
+      // Edit Activation Controls... 'FIRE': any of HD1, HD2 activate, create Door after a delay of 15 s
+      PyroMod mod = new PyroMod();
+      mod.getGridManager().add(new Grid("M1", new UnitPoint3D(new Point3d(0, 0, 0), SI.METER),
+         new UnitPoint3D(new Point3d(1, 1, 1), SI.METER), 10, 10, 10));
+      Obstruction door = new Obstruction("Door", GeomNodeUtil.newNode(new AABoxGeom(new Point3d(0.9, 0.4, 0),
+         new Point3d(1, 0.6, 0.8))), new Surface[] { mod.getDefaultSurface() });
+      mod.getObstructions().add(door);
+      mod.getHeatLinkModels().addDefaults();
+      ControlDesc desc = new ControlDesc(false, true);
+      for (String name : new String[] { "HD1", "HD2" })
+      {
+         HeatDetector hd = new HeatDetector(name, only(mod.getHeatLinkModels().flatten()), new FreePointLoc(new Point(new Point3d(0.5, 0.5, 0.9))));
+         mod.getDevices().add(hd);
+         desc.d_srcDetectors.add((ILogicOutPin) hd.getOutputPins().get(0));
+      }
+      desc.setDelay(new UnitDouble(15, SI.SECOND));
+      IOutPin pin = desc.save();
+      ((IControl) pin.getAttachedSource()).setName("FIRE");
+      ControlBridge fire = new ControlBridge("FIRE");
+      fire.getInputPin().connect(pin);
+      mod.getControls().add(fire);
+      door.getInputPin().connect(fire.getOutputPins().get(0));
+
+      File file = d_dir.resolve("fire.fds").toFile();
+      FDS.newRenderer(mod, s_app.getFDSRenderProps(), FDSRenderer.RENDER_ORIGIN.DEFAULT).renderFile(file);
+      PyroMod read = new PyroMod();
+      assertTrue(read.readFDS6File(file.getPath(), true));
+      File again = d_dir.resolve("fire_again.fds").toFile();
+      FDS.newRenderer(read, s_app.getFDSRenderProps(), FDSRenderer.RENDER_ORIGIN.DEFAULT).renderFile(again);
+
+      List<String> lines = Files.readAllLines(again.toPath());
+      assertEquals(List.of("&CTRL ID='OrOp', FUNCTION_TYPE='ANY', LATCH=.FALSE., INPUT_ID='HD1','HD2'/",
+         "&CTRL ID='FIRE', FUNCTION_TYPE='TIME_DELAY', DELAY=15.0, LATCH=.FALSE., INPUT_ID='OrOp'/"),
+         lines.stream().filter(l -> l.startsWith("&CTRL")).toList(), String.join("\n", lines));
    }
 
    @Test

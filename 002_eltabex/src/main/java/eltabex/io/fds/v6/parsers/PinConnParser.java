@@ -103,9 +103,15 @@ public class PinConnParser
                continue;
             }
             IOutPin out = getPins(id).iterator().next();
-            // model objects are driven by named controls (the ones their dialogs choose from), so a
-            // device read by an object gets one, named like it
-            if (!(r.pin.getAttachedSink() instanceof IControl) && !(out.getAttachedSource() instanceof ControlBridge))
+            // a control reads the control itself, not its named control, as the controls dialog
+            // joins them; model objects are driven by named controls (the ones their dialogs choose
+            // from), so a device read by an object gets one, named like it
+            if (r.pin.getAttachedSink() instanceof IControl)
+            {
+               if (out.getAttachedSource() instanceof ControlBridge)
+                  out = ((ControlBridge) out.getAttachedSource()).getInputPin().getConnections().iterator().next();
+            }
+            else if (!(out.getAttachedSource() instanceof ControlBridge))
                out = d_deviceBridges.computeIfAbsent(out, o -> bridge(id, o));
             r.pin.connect(out);
          }
