@@ -345,6 +345,19 @@ class FDSModelValuesRoundTripTest
       assertEquals(new AABox(new Point3d(1, 0, 0), new Point3d(1, 1, 1)), read.getGeom().getBoundingBox());
    }
    @Test
+   void copiesMadeByAMultRecordShareTheSurfaceAndMaterialTheyName() throws Exception
+   {
+      Path file = d_dir.resolve("in.fds");
+      Files.writeString(file, String.join("\n", "&MESH ID='M1', IJK=20,10,10, XB=0,4,0,2,0,2 /",
+         "&MATL ID='STEEL', DENSITY=7850, CONDUCTIVITY=45, SPECIFIC_HEAT=0.46 /", "&SURF ID='PANEL', MATL_ID='STEEL', THICKNESS=0.002 /",
+         "&MULT ID='ROW', DX=0.5, I_UPPER=2 /", "&OBST ID='Post', XB=0.2,0.3,1.5,1.6,0,2, MULT_ID='ROW', SURF_ID='PANEL' /", ""));
+      PyroMod mod = new PyroMod();
+      assertTrue(mod.readFDS6File(file.toString(), true));
+      String text = export(mod, "&OBST ID='Post', XB=1.2,1.3,1.5,1.6,0.0,2.0,");
+      for (String once : new String[] { "&MATL ID='STEEL'", "&SURF ID='PANEL'" })
+         assertEquals(text.indexOf(once), text.lastIndexOf(once), text);
+   }
+   @Test
    void innerTemperatureRampOverDepthIsWrittenAndReadBack() throws Exception
    {
       // the ramp kind of the inner temperature, as its editor makes a new one

@@ -41,7 +41,6 @@ import melvotra.units.UnitDouble;
 import melvotra.units.UnitPoint3D;
 import melvotra.util.NameGenerator;
 import melvotra.util.Pair;
-import melvotra.util.theUtil;
 
 /**
  * Base of the FDS 6 record parsers: runs {@link #process(FDSParseRecord)} on each record and
@@ -373,15 +372,8 @@ public abstract class AFDS6Parser implements IFDSRecordParser
             copies.add(obj);
             continue;
          }
-         T copy;
-         try
-         {
-            copy = theUtil.serialCopy(obj);
-         }
-         catch (java.io.IOException e)
-         {
-            throw new FDSRecordFormatException(rec, e.getMessage());
-         }
+         // a clone keeps the object's surfaces, ramps and other model objects, as an object naming them does
+         T copy = (T) obj.clone();
          if (copy instanceof IPyroGeomSrc)
          {
             IPyroGeomSrc src = (IPyroGeomSrc) copy;
