@@ -31,8 +31,12 @@ import eltabex.domain.GridProcessUtil;
 import eltabex.domain.IHeatBasedValue;
 import eltabex.domain.TimeFunction;
 import eltabex.domain.devices.sprayers.Sprinkler;
+import eltabex.domain.controls.ControlBridge;
+import eltabex.domain.controls.CustomCtrl;
+import eltabex.domain.devices.measurers.Clock;
 import eltabex.domain.devices.measurers.Thermocouple;
 import eltabex.domain.geom.FreePointLoc;
+import eltabex.domain.geom.Obstruction;
 import melvotra.geometry.objs.Point;
 import eltabex.domain.devices.AlarmInfo;
 import eltabex.domain.devices.aspiration.Aspirator;
@@ -266,6 +270,31 @@ class FDSModelValuesRoundTripTest
       Thermocouple read = reimport().getDevices().find("TC", Thermocouple.class, true);
       assertEquals(List.of(0.002, 0.9, 8000.0, 0.5), List.of(read.getBeadDiameter().getValue(SI.METER), read.getEmissivity(),
          read.getBeadDensity().getValue(SIUS.unit(4)), read.getBeadSpecHeat().getValue(SIUS.unit(11))));
+   }
+   @Test
+   void switchTimesOfASeveralTimesControlReadBackAsEntered() throws Exception
+   {
+      // as Edit Activation Controls... > Time > Multiple makes it, written with six significant digits
+      PyroMod mod = newModel();
+      CustomCtrl ctrl = new CustomCtrl(false, List.of(new UnitDouble(0.5, SI.SECOND), new UnitDouble(10, SI.SECOND),
+         new UnitDouble(30, SI.SECOND), new UnitDouble(120, SI.SECOND)));
+      ctrl.getInputPin().connect(Clock.INSTANCE.getOutputPins().get(0));
+      ctrl.setName("MULTI");
+      ControlBridge multi = new ControlBridge("MULTI");
+      multi.getInputPin().connect(ctrl.getOutputPins().get(0));
+      mod.getControls().add(multi);
+      Obstruction door = new Obstruction("Door", GeomNodeUtil.newNode(new AABoxGeom(new Point3d(0.4, 0.4, 0),
+         new Point3d(0.6, 0.6, 0.8))), new Surface[] { mod.getDefaultSurface() });
+      mod.getObstructions().add(door);
+      door.getInputPin().connect(multi.getOutputPins().get(0));
+      FDSRenderProps props = s_app.getFDSRenderProps();
+      props.pushProps();
+      props.setDecimalFormatter(new FDSRenderProps.GeneralFormatter(6));
+      try { export(mod); } finally { props.popProps(); }
+      CustomCtrl read = (CustomCtrl) reimport().getControls().find("MULTI", ControlBridge.class, true)
+         .getInputPin().getConnectedSources().iterator().next();
+      assertEquals(false, read.getInitialState());
+      assertEquals(List.of(0.5, 10.0, 30.0, 120.0), read.getTripValues().stream().map(UnitDouble::getValueNoUnit).toList());
    }
    @Test
    void aspirationSamplerIsWrittenOnceBeforeItsAspiratorAndSoReadBack() throws Exception

@@ -185,8 +185,9 @@ public class ControlRenderer extends AFDS6UniqueRenderer
    }
 
    /**
-    * A CUSTOM control switches where its ramp crosses zero: the ramp is +1 or -1 between the
-    * trip values, starting with the control's initial state.
+    * A CUSTOM control switches where its ramp crosses zero: the ramp is zero at each trip value
+    * and leans with slope 1 to the sign of the next state until halfway to the next trip value,
+    * starting with the control's initial state. The reader takes the crossings back as the trips.
     */
    private void renderCustomRamp(IFDSRecordRenderer props, FDSRenderRecord rec, IControl c)
    {
@@ -214,12 +215,13 @@ public class ControlRenderer extends AFDS6UniqueRenderer
       double state = init ? 1 : -1;
       double prev = trips.isEmpty() ? 0 : trips.get(0).getValueNoUnit() - 1;
       rows.add(new double[] { prev, state });
-      for (UnitDouble trip : trips)
+      for (int i = 0; i < trips.size(); i++)
       {
-         double t = trip.getValueNoUnit();
-         rows.add(new double[] { t, state });
+         double t = trips.get(i).getValueNoUnit();
+         double next = i + 1 < trips.size() ? (t + trips.get(i + 1).getValueNoUnit()) / 2 : t + 1;
          state = -state;
-         rows.add(new double[] { t + 1e-6 * Math.max(1, Math.abs(t)), state });
+         rows.add(new double[] { t, 0 });
+         rows.add(new double[] { next, state * (next - t) });
       }
       for (double[] row : rows)
       {
