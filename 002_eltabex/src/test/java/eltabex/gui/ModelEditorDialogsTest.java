@@ -308,6 +308,80 @@ class ModelEditorDialogsTest {
     }
 
     @Test
+    void severalTimesControlTakesItsObjectsThroughTheLink(@TempDir Path dir) throws Exception {
+        eltabex.domain.geom.Obstruction door = new eltabex.domain.geom.Obstruction("Door", melvotra.geometry.objs.node.GeomNodeUtil.newNode(
+            new melvotra.geometry.objs.AABoxGeom(new javax.vecmath.Point3d(0, 0, 0), new javax.vecmath.Point3d(0.1, 1, 2))),
+            new eltabex.domain.boundcond.surf.Surface[] { mod.getDefaultSurface() });
+        SwingUtilities.invokeAndWait(() -> mod.getTaskManager().exec(new AddTask<>(mod.getObstructions(), door), "Add"));
+        Set<String> done = new HashSet<>();
+        List<String> shown = new ArrayList<>();
+        List<String> titles = answering("Edit Activation Controls...", d -> {
+            if (d.getTitle().equals("Edit Controls") && done.add("new"))
+                button(d, "New...").doClick();
+            else if (d.getTitle().equals("New Control") && done.add("name")) {
+                find(d, JTextComponent.class, t -> true).setText("MULTI");
+                d.getRootPane().getDefaultButton().doClick();
+            } else if (d.getTitle().equals("Edit Controls") && done.contains("name") && done.add("multi")) {
+                // Time > Multiple; the statement's objects link ticks Door; rows 10 s create, 20 s remove; OK
+                button(d, "Time").doClick();
+                button(d, "Multiple").doClick();
+                javax.swing.JEditorPane statement = find(d, javax.swing.JEditorPane.class, t -> true);
+                shown.add(text(statement));
+                if (link(statement, "SINKS")) {
+                    Window popup = java.util.Arrays.stream(d.getOwnedWindows()).filter(Window::isShowing).findFirst().get();
+                    javax.swing.JTable objs = find((Container) popup, javax.swing.JTable.class, t -> true);
+                    for (int r = 0; r < objs.getRowCount(); r++)
+                        if ("Door".equals(objs.getValueAt(r, 1)))
+                            objs.setValueAt(true, r, 0);
+                    button((Container) popup, "OK").doClick();
+                    shown.add(text(statement));
+                }
+                melvotra.gui.table.guiTable rows = find(d, melvotra.gui.table.guiTable.class, t -> t.getColumnCount() == 2 && t.getColumnClass(0) == melvotra.units.UnitDouble.class);
+                javax.swing.JComboBox<?> events = ((melvotra.gui.table.ComboBoxTableCell<?>) rows.getColumnModel().getColumn(1).getCellEditor()).getComboBox();
+                for (int r = 0; r < 2; r++) {
+                    rows.setValueAt(new melvotra.units.UnitDouble(10 * (r + 1), org.jscience.physics.units.SI.SECOND), r, 0);
+                    rows.setValueAt(events.getItemAt(r), r, 1);
+                }
+                d.getRootPane().getDefaultButton().doClick();
+            } else if (!d.getTitle().equals("Edit Controls") || done.contains("multi")) {
+                javax.swing.JLabel msg = find(d, javax.swing.JLabel.class, l -> l.getText() != null && !l.getText().isEmpty());
+                shown.add(d.getTitle() + (msg == null ? "" : ": " + msg.getText()));
+                d.dispose();
+            }
+        });
+        // the objects are chosen through the statement's link, and OK goes through
+        assertEquals(List.of("Edit Controls", "New Control"), titles, shown.toString());
+        assertEquals(List.of("Change the state of <objects> at the times given below.",
+            "Change the state of Door at the times given below."), shown);
+        assertEquals(List.of("MULTI"), door.getInputPin().getConnectedSources().stream()
+            .map(c -> ((eltabex.domain.INamed) c).getName()).toList());
+        String fds = export(dir);
+        assertTrue(fds.matches("(?s).*&OBST ID='Door'[^\\n]*CTRL_ID='MULTI'/.*"), fds);
+    }
+
+    static String text(javax.swing.JEditorPane p) {
+        try {
+            return p.getDocument().getText(0, p.getDocument().getLength()).trim();
+        } catch (javax.swing.text.BadLocationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Clicks the statement's link with the given href; false when it has none. */
+    static boolean link(javax.swing.JEditorPane p, String href) {
+        javax.swing.text.html.HTMLDocument doc = (javax.swing.text.html.HTMLDocument) p.getDocument();
+        for (javax.swing.text.html.HTMLDocument.Iterator it = doc.getIterator(javax.swing.text.html.HTML.Tag.A); it.isValid(); it.next())
+            if (href.equals(it.getAttributes().getAttribute(javax.swing.text.html.HTML.Attribute.HREF))) {
+                javax.swing.event.HyperlinkEvent e = new javax.swing.event.HyperlinkEvent(p, javax.swing.event.HyperlinkEvent.EventType.ACTIVATED,
+                    null, href, doc.getCharacterElement(it.getStartOffset()));
+                for (javax.swing.event.HyperlinkListener l : p.getHyperlinkListeners())
+                    l.hyperlinkUpdate(e);
+                return true;
+            }
+        return false;
+    }
+
+    @Test
     void meshCellSizeTypedThroughItsLinkIsSaved() throws Exception {
         eltabex.domain.Grid g = new eltabex.domain.Grid("M1", new UnitPoint3D(0, 0, 0, org.jscience.physics.units.SI.METER),
             new UnitPoint3D(5, 5, 2, org.jscience.physics.units.SI.METER), 10, 10, 4);

@@ -206,7 +206,10 @@ public class ControlDesc {
         switch (d_input) {
         case INPUT_TIME:
             if (d_action == ACTION_MULTIPLE) {
-                sb.append(Intl.intl("Change the state at the times given below"));
+                sb.append(Intl.intl("Change the state"));
+                if (d_displaySinks)
+                    sb.append(Intl.intl(" of ")).append(sinks);
+                sb.append(Intl.intl(" at the times given below"));
             } else {
                 sb.append(Intl.intl("At time ")).append(link("T", d_t == null ? TBEGIN : format(d_t)));
                 sb.append(", ").append(verb);
