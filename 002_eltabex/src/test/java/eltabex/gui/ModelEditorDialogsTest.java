@@ -357,6 +357,26 @@ class ModelEditorDialogsTest {
             .map(c -> ((eltabex.domain.INamed) c).getName()).toList());
         String fds = export(dir);
         assertTrue(fds.matches("(?s).*&OBST ID='Door'[^\\n]*CTRL_ID='MULTI'/.*"), fds);
+        // reopened, MULTI shows as made, and OK keeps it
+        shown.clear();
+        titles = answering("Edit Activation Controls...", d -> {
+            if (d.getTitle().equals("Edit Controls") && done.add("reopen")) {
+                find(d, javax.swing.JList.class, l -> true).setSelectedValue(mod.getControls().get("MULTI"), false);
+                shown.add(button(d, "Time").isSelected() + " " + button(d, "Multiple").isSelected());
+                shown.add(text(find(d, javax.swing.JEditorPane.class, t -> true)));
+                melvotra.gui.table.guiTable rows = find(d, melvotra.gui.table.guiTable.class, t -> t.getColumnCount() == 2 && t.getColumnClass(0) == melvotra.units.UnitDouble.class);
+                for (int r = 0; r < rows.getRowCount(); r++)
+                    if (rows.getValueAt(r, 0) != null) // not the empty row for a new entry
+                        shown.add(rows.getValueAt(r, 0) + " " + rows.getValueAt(r, 1));
+                d.getRootPane().getDefaultButton().doClick();
+            } else {
+                shown.add(d.getTitle());
+                d.dispose();
+            }
+        });
+        assertEquals(List.of("Edit Controls"), titles, shown.toString());
+        assertEquals(List.of("true true", "Change the state of Door at the times given below.", "10.0 s create", "20.0 s remove"), shown);
+        assertEquals(fds, export(dir));
     }
 
     static String text(javax.swing.JEditorPane p) {

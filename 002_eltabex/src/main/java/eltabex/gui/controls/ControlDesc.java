@@ -10,6 +10,7 @@ import org.jscience.physics.units.Unit;
 import eltabex.Intl;
 import eltabex.domain.INamed;
 import eltabex.domain.controls.AndOp;
+import eltabex.domain.controls.CustomCtrl;
 import eltabex.domain.controls.DeadbandCtrl;
 import eltabex.domain.controls.IControl;
 import eltabex.domain.controls.IntEqualOp;
@@ -21,6 +22,7 @@ import eltabex.domain.controls.OrOp;
 import eltabex.domain.controls.SumOp;
 import eltabex.domain.controls.TimeDelayCtrl;
 import eltabex.domain.devices.detectors.Timer;
+import eltabex.domain.devices.measurers.Clock;
 import eltabex.domain.geom.IHole;
 import eltabex.domain.geom.IObstruction;
 import eltabex.domain.signals.IDoubleOutPin;
@@ -394,6 +396,9 @@ public class ControlDesc {
             Collection<? extends IOutPin> pins = db.getInputPin().getConnections();
             IOutPin pin = pins.size() == 1 ? pins.iterator().next() : null;
             setSourceMeasurer(pin instanceof IDoubleOutPin ? (IDoubleOutPin) pin : null);
+        } else if (src instanceof CustomCtrl && src == single(inPin) && single(((CustomCtrl) src).getInputPin()) instanceof Clock) {
+            d_input = INPUT_TIME;
+            d_action = ACTION_MULTIPLE;
         } else {
             d_input = INPUT_CUSTOM;
             d_customCtrlName = src instanceof ManualCtrl || src instanceof INamed ? ((INamed) src).getName() : null;
