@@ -211,6 +211,20 @@ class FDSModelValuesRoundTripTest
       assertEquals(surfs, again.substring(again.indexOf("&SURF"), again.indexOf("&ZONE")));
    }
    @Test
+   void surfaceRampADeviceDrivesIsWrittenWithTheDevicesIDAndReadBack() throws Exception
+   {
+      Path file = d_dir.resolve("in.fds");
+      Files.writeString(file, String.join("\n", "&MESH ID='M1', IJK=20,10,10, XB=0,4,0,2,0,2 /",
+         "&DEVC ID='T1', QUANTITY='TEMPERATURE', XYZ=2,1,1.5 /", "&RAMP ID='R', T=20, F=0, DEVC_ID='T1' /", "&RAMP ID='R', T=100, F=1 /",
+         "&SURF ID='HOT', HRRPUA=500, RAMP_Q='R' /", "&OBST ID='F1', XB=1,1.5,1,1.5,0,0.1, SURF_ID='HOT' /", ""));
+      PyroMod mod = new PyroMod();
+      assertTrue(mod.readFDS6File(file.toString(), true));
+
+      String text = export(mod, "&RAMP ID='HOT_RAMP_Q', T=20.0, F=0.0, DEVC_ID='T1'/", "&RAMP ID='HOT_RAMP_Q', T=100.0, F=1.0/");
+      s_app.setUnitSystem(SIUS.getInstance());   // read back in SI: the import takes a device ramp's T in the session's units
+      assertEquals(text, export(reimport()));
+   }
+   @Test
    void burnerWithRampQAndSprinklerFlowRampAreImportedWithTheirRamps() throws Exception
    {
       Path file = d_dir.resolve("in.fds");

@@ -72,9 +72,12 @@ public class FDS6Renderer extends FDSRenderer
          renderers.add(specRenderer);
          renderers.add(new ReactionRenderer(nameMap));
          renderers.add(new MaterialRenderer(nameMap));
-         renderers.add(new SurfaceRenderer(nameMap));
+         SurfaceRenderer surfRenderer = new SurfaceRenderer(nameMap, pinConns);
+         renderers.add(surfRenderer);
          renderers.add(new ParticleRenderer(nameMap));
          renderers.add(new DeviceRenderer(nameMap, pinConns, quantityMap, ctrlRenderer));
+         // the surfaces' ramps that devices drive, once the devices' records have their IDs
+         renderers.add(new AFDS6Renderer() { @Override protected void doneRendering(IFDSRecordRenderer props) { surfRenderer.renderDeviceRamps(props); } });
          // controls follow the devices they read and precede the objects they open or remove
          renderers.add(ctrlRenderer);
          renderers.add(geomRenderer);

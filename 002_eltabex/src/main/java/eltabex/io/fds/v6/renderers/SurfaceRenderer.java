@@ -34,6 +34,7 @@ import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.boundcond.surf.TempRegulation;
 import eltabex.domain.boundcond.surf.ZonePath;
 import eltabex.domain.ramp.Ramp;
+import eltabex.domain.ramp.SignalInput;
 import eltabex.domain.zones.Zone;
 import eltabex.domain.zones.ZoneMgr;
 import eltabex.io.fds.FDSArray;
@@ -52,9 +53,12 @@ import melvotra.units.UnitDouble;
  */
 public class SurfaceRenderer extends AFDS6UniqueRenderer
 {
-   public SurfaceRenderer(FDSNameMap nameMap)
+   private final PinConnectionRenderer d_pinConns;
+
+   public SurfaceRenderer(FDSNameMap nameMap, PinConnectionRenderer pinConns)
    {
       super(nameMap);
+      d_pinConns = pinConns;
    }
 
    @Override
@@ -356,10 +360,20 @@ public class SurfaceRenderer extends AFDS6UniqueRenderer
       }
    }
 
+   /** Writes the time ramps; a ramp a device drives waits for {@link #renderDeviceRamps}. */
    @Override
    protected void doneRendering(IFDSRecordRenderer props)
    {
-      RampRenderer.render(props, d_ramps, null);
+      Map<String, Ramp> timeRamps = new LinkedHashMap<>(d_ramps);
+      timeRamps.values().removeIf(r -> r.getInput() instanceof SignalInput);
+      d_ramps.keySet().removeAll(timeRamps.keySet());
+      RampRenderer.render(props, timeRamps, null);
+   }
+
+   /** Writes the ramps devices drive, with DEVC_ID, once the devices' records have their IDs. */
+   void renderDeviceRamps(IFDSRecordRenderer props)
+   {
+      RampRenderer.render(props, d_ramps, d_pinConns);
       d_ramps.clear();
    }
 }
