@@ -77,7 +77,14 @@ public class FDS6Renderer extends FDSRenderer
          renderers.add(new ParticleRenderer(nameMap));
          renderers.add(new DeviceRenderer(nameMap, pinConns, quantityMap, ctrlRenderer));
          // the surfaces' ramps that devices drive, once the devices' records have their IDs
-         renderers.add(new AFDS6Renderer() { @Override protected void doneRendering(IFDSRecordRenderer props) { surfRenderer.renderDeviceRamps(props); } });
+         renderers.add(new AFDS6Renderer()
+         {
+            @Override
+            protected void doneRendering(IFDSRecordRenderer props)
+            {
+               surfRenderer.renderDeviceRamps(props);
+            }
+         });
          // controls follow the devices they read and precede the objects they open or remove
          renderers.add(ctrlRenderer);
          renderers.add(geomRenderer);
