@@ -31,10 +31,12 @@ import eltabex.domain.boundcond.surf.LayeredSurfDesc;
 import eltabex.domain.boundcond.surf.SurfComposition;
 import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.controls.ControlBridge;
+import eltabex.domain.controls.CustomCtrl;
 import eltabex.domain.controls.TimeDelayCtrl;
 import eltabex.domain.devices.detectors.SmokeDetector;
 import eltabex.domain.devices.detectors.SmokeLinkModel;
 import eltabex.domain.devices.detectors.Timer;
+import eltabex.domain.devices.measurers.Clock;
 import eltabex.domain.devices.measurers.GasPointMeasurer;
 import eltabex.domain.devices.measurers.SolidPointMeasurer;
 import eltabex.domain.devices.sprayers.Nozzle;
@@ -175,6 +177,41 @@ class FDSRoundTripTest
          volume += (b.getMaxX() - b.getMinX()) * (b.getMaxY() - b.getMinY()) * (b.getMaxZ() - b.getMinZ());
       }
       assertEquals(0.1 * (1 - 0.2 * 0.8), volume, 1e-9, Files.readString(file.toPath()));
+   }
+
+   @Test
+   void severalTimesControlIsWrittenWithTheTimeDeviceAndReadBackFedByTheClock() throws Exception
+   {
+      PyroMod mod = new PyroMod();
+      mod.getGridManager().add(new Grid("M1", new UnitPoint3D(new Point3d(0, 0, 0), SI.METER),
+         new UnitPoint3D(new Point3d(1, 1, 1), SI.METER), 10, 10, 10));
+      Obstruction door = new Obstruction("Door", GeomNodeUtil.newNode(new AABoxGeom(new Point3d(0.5, 0.4, 0),
+         new Point3d(0.6, 0.6, 0.8))), new Surface[] { mod.getDefaultSurface() });
+      mod.getObstructions().add(door);
+      // as the control dialog joins "change the state at the times given below": 10 s create, 20 s remove
+      CustomCtrl times = new CustomCtrl(false, List.of(new UnitDouble(10, SI.SECOND), new UnitDouble(20, SI.SECOND)));
+      times.getInputPin().connect(Clock.INSTANCE.getOutputPins().get(0));
+      times.setName("MULTI");
+      ControlBridge ctrl = new ControlBridge("MULTI");
+      ctrl.getInputPin().connect(times.getOutputPins().get(0));
+      mod.getControls().add(ctrl);
+      door.getInputPin().connect(ctrl.getOutputPins().get(0));
+
+      File file = d_dir.resolve("times.fds").toFile();
+      File again = d_dir.resolve("times_again.fds").toFile();
+      FDS.newRenderer(mod, s_app.getFDSRenderProps(), FDSRenderer.RENDER_ORIGIN.DEFAULT).renderFile(file);
+      PyroMod read = new PyroMod();
+      assertTrue(read.readFDS6File(file.getPath(), true));
+      FDS.newRenderer(read, s_app.getFDSRenderProps(), FDSRenderer.RENDER_ORIGIN.DEFAULT).renderFile(again);
+
+      assertSame(Clock.INSTANCE, source((CustomCtrl) source(only(read.getControls().flatten()))));
+      for (File f : new File[] { file, again })
+      {
+         List<String> lines = Files.readAllLines(f.toPath());
+         for (String written : new String[] { "&DEVC ID='TIME', QUANTITY='TIME', XYZ=0.0,0.0,0.0/",
+            "&CTRL ID='MULTI', FUNCTION_TYPE='CUSTOM', RAMP_ID='MULTI_RAMP_ID', LATCH=.FALSE., INPUT_ID='TIME'/" })
+            assertEquals(1, lines.stream().filter(written::equals).count(), written + " in\n" + String.join("\n", lines));
+      }
    }
 
    @Test

@@ -1,5 +1,6 @@
 package eltabex.domain.devices.measurers;
 
+import eltabex.domain.geom.FreePointLoc;
 import eltabex.domain.quantity.Quantity;
 
 import melvotra.geometry.objs.EmptyGeom;
@@ -12,14 +13,14 @@ import melvotra.scene3d.geom.IDisplayProps;
  * The simulation time as a signal (a DEVC with QUANTITY='TIME'); controls and ramps over time
  * take their input from it.
  */
-public class Clock extends AMeasuringDevc {
+public class Clock extends GasPointMeasurer {
 	static final long serialVersionUID = 1L;
 
 	/** The one clock. */
 	public static final Clock INSTANCE = new Clock();
 
 	private Clock() {
-		super("TIME", Quantity.TIME.create());
+		super("TIME", Quantity.TIME.create(), new FreePointLoc());
 	}
 
 	/** Keeps the one instance after reading. */

@@ -118,6 +118,9 @@ public class DeviceParser extends AFDS6Parser
       boolean isTimer = "TIME".equalsIgnoreCase(rec.getString("QUANTITY")) && rec.contains("SETPOINT") && !rec.contains("PROP_ID");
       FDSParseRecord prop = rec.contains("PROP_ID") && !rec.contains("QUANTITY") && rec.contains("XYZ")
          ? d_props.get(rec.getString("PROP_ID")) : null;
+      // a time DEVC stays as read but for the controls reading it, which the program's clock feeds
+      if ("TIME".equalsIgnoreCase(rec.getString("QUANTITY")) && !rec.contains("SETPOINT") && !rec.contains("PROP_ID"))
+         d_pinConns.addClockName(rec, rec.getString("ID"));
       if (!isTimer && prop == null && !isPoint(rec))
          return false;
       String id = rec.getString("ID");

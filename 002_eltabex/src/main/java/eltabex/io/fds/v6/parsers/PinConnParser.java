@@ -10,6 +10,8 @@ import java.util.Map;
 import eltabex.Intl;
 import eltabex.domain.controls.ControlBridge;
 import eltabex.domain.controls.IControl;
+import eltabex.domain.devices.measurers.Clock;
+import eltabex.domain.signals.IDoubleInPin;
 import eltabex.domain.signals.IInPin;
 import eltabex.domain.signals.IOutPin;
 import eltabex.io.fds.FDSParseRecord;
@@ -39,6 +41,7 @@ public class PinConnParser
    private final Map<String, List<IOutPin>> d_outputs = new HashMap<>();
    private final List<Retrieval> d_retrievals = new ArrayList<>();
    private final Map<IOutPin, IOutPin> d_deviceBridges = new IdentityHashMap<>();
+   private final Map<String, FDSParseRecord> d_clocks = new HashMap<>();
 
    public PinConnParser(FDS6ParsingInfo parsingInfo)
    {
@@ -89,6 +92,12 @@ public class PinConnParser
          d_retrievals.add(new Retrieval(rec, pin, ids));
    }
 
+   /** Names a time DEVC (QUANTITY='TIME' without SETPOINT) kept as read, for the controls that read it. */
+   public void addClockName(FDSParseRecord rec, String id)
+   {
+      d_clocks.put(id, rec);
+   }
+
    /** Connects every marked input; an ID with no output gives a warning. */
    public void connect()
    {
@@ -98,6 +107,8 @@ public class PinConnParser
          {
             if (!outputNameExists(id))
             {
+               if (connectClock(r, id))
+                  continue;
                d_pi.addWarning(r.rec, String.format(Intl.intl("Could not find DEVC or CTRL: %s"), id),
                   Intl.intl("The input is left unconnected."));
                continue;
@@ -111,5 +122,19 @@ public class PinConnParser
          }
       }
       d_retrievals.clear();
+   }
+
+   /**
+    * A control reading a time DEVC is fed by the program's clock, which writes that DEVC, so the
+    * record is no longer kept as read.
+    */
+   private boolean connectClock(Retrieval r, String id)
+   {
+      FDSParseRecord clock = d_clocks.get(id);
+      if (clock == null || !(r.pin instanceof IDoubleInPin))
+         return false;
+      r.pin.connect(Clock.INSTANCE.getOutputPins().get(0));
+      d_pi.getParseResult().unparsedRecords.remove(clock);
+      return true;
    }
 }
