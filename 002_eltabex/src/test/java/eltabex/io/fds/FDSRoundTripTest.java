@@ -282,6 +282,49 @@ class FDSRoundTripTest
    }
 
    @Test
+   void anyAndAllOverTheSameDetectorsAreWrittenAsTwoControls() throws Exception
+   {
+      // Edit Activation Controls... 'ANY' and 'ALL' of HD1, HD2, each creating its door after a delay of 15 s
+      PyroMod mod = new PyroMod();
+      mod.getGridManager().add(new Grid("M1", new UnitPoint3D(new Point3d(0, 0, 0), SI.METER),
+         new UnitPoint3D(new Point3d(1, 1, 1), SI.METER), 10, 10, 10));
+      mod.getHeatLinkModels().addDefaults();
+      List<ILogicOutPin> detectors = new java.util.ArrayList<>();
+      for (String name : new String[] { "HD1", "HD2" })
+      {
+         HeatDetector hd = new HeatDetector(name, only(mod.getHeatLinkModels().flatten()), new FreePointLoc(new Point(new Point3d(0.5, 0.5, 0.9))));
+         mod.getDevices().add(hd);
+         detectors.add((ILogicOutPin) hd.getOutputPins().get(0));
+      }
+      for (String name : new String[] { "ANY", "ALL" })
+      {
+         Obstruction door = new Obstruction("Door" + name, GeomNodeUtil.newNode(new AABoxGeom(new Point3d(0.9, 0.4, 0),
+            new Point3d(1, 0.6, 0.8))), new Surface[] { mod.getDefaultSurface() });
+         mod.getObstructions().add(door);
+         ControlDesc desc = new ControlDesc(false, true);
+         desc.setSources(detectors);
+         desc.setLogicType(name.equals("ANY") ? ControlDesc.LOGIC_ANY : ControlDesc.LOGIC_ALL);
+         desc.setDelay(new UnitDouble(15, SI.SECOND));
+         IOutPin pin = desc.save();
+         ((IControl) pin.getAttachedSource()).setName(name);
+         ControlBridge ctrl = new ControlBridge(name);
+         ctrl.getInputPin().connect(pin);
+         mod.getControls().add(ctrl);
+         door.getInputPin().connect(ctrl.getOutputPins().get(0));
+      }
+
+      File file = d_dir.resolve("anyall.fds").toFile();
+      FDS.newRenderer(mod, s_app.getFDSRenderProps(), FDSRenderer.RENDER_ORIGIN.DEFAULT).renderFile(file);
+
+      List<String> lines = Files.readAllLines(file.toPath());
+      assertEquals(List.of("&CTRL ID='OrOp', FUNCTION_TYPE='ANY', LATCH=.FALSE., INPUT_ID='HD1','HD2'/",
+         "&CTRL ID='ANY', FUNCTION_TYPE='TIME_DELAY', DELAY=15.0, LATCH=.FALSE., INPUT_ID='OrOp'/",
+         "&CTRL ID='AndOp', FUNCTION_TYPE='ALL', LATCH=.FALSE., INPUT_ID='HD1','HD2'/",
+         "&CTRL ID='ALL', FUNCTION_TYPE='TIME_DELAY', DELAY=15.0, LATCH=.FALSE., INPUT_ID='AndOp'/"),
+         lines.stream().filter(l -> l.startsWith("&CTRL")).toList(), String.join("\n", lines));
+   }
+
+   @Test
    void fdsFileIsImportedIntoModelObjectsAndWrittenBackInItsUnits() throws Exception
    {
       File file = d_dir.resolve("in.fds").toFile();

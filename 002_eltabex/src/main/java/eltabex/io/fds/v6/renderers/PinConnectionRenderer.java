@@ -3,7 +3,7 @@ package eltabex.io.fds.v6.renderers;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -32,7 +32,7 @@ import melvotra.util.Pair;
 public class PinConnectionRenderer extends AFDS6Renderer {
    private final FDSNameMap d_nameMap;
    private final Map<IOutPin, OutputRetrieval> d_outPinMap =
-      new HashMap<IOutPin, OutputRetrieval>();
+      new IdentityHashMap<IOutPin, OutputRetrieval>();
    private final List<InputRetrieval> d_inPinRetrievals =
       new ArrayList<InputRetrieval>();
    
