@@ -209,7 +209,10 @@ class FDSRoundTripTest
       assertTrue(read.readFDS6File(file.getPath(), true));
       FDS.newRenderer(read, s_app.getFDSRenderProps(), FDSRenderer.RENDER_ORIGIN.DEFAULT).renderFile(again);
 
-      assertSame(Clock.INSTANCE, source((CustomCtrl) source(only(read.getControls().flatten()))));
+      CustomCtrl readTimes = (CustomCtrl) source(only(read.getControls().flatten()));
+      assertSame(Clock.INSTANCE, source(readTimes));
+      // in seconds, as Edit Activation Controls... shows them
+      assertEquals(List.of(new UnitDouble(10, SI.SECOND), new UnitDouble(20, SI.SECOND)), readTimes.getTripValues());
       for (File f : new File[] { file, again })
       {
          List<String> lines = Files.readAllLines(f.toPath());

@@ -135,7 +135,7 @@ public class FDS6Parser extends FDSParser
       }
    }
 
-   /** Runs last: finishes device-driven ramps and controls, then connects the named inputs. */
+   /** Runs last: finishes device-driven ramps, connects the named inputs, then finishes the controls. */
    private static class Finisher implements IFDSRecordParser
    {
       private final FDS6ParsingInfo d_pi;
@@ -169,8 +169,8 @@ public class FDS6Parser extends FDSParser
       {
          d_pi.finishRamps(d_pinConns);
          d_pi.removeUsedRampRecords();
-         d_ctrlParser.finish();
          d_pinConns.connect();
+         d_ctrlParser.finish();
       }
    }
 }
