@@ -87,17 +87,11 @@ class ImportedHvacDuctEditTest {
         List<String> titles = ModelEditorDialogsTest.answering(new AbstractAction() {
             @Override
             public void actionPerformed(java.awt.event.ActionEvent e) {
-                try {
-                    SwingUtilities.invokeAndWait(() -> {
-                        if (part == null)
-                            ((javax.swing.Action) Actions.ADD_HVAC_NODE_ACTION).actionPerformed(null);
-                        else {
-                            mod.getSelectionModel().setSelection(List.of(part));
-                            Actions.editSelectedNode();
-                        }
-                    });
-                } catch (Exception x) {
-                    throw new AssertionError(x);
+                if (part == null)
+                    ((javax.swing.Action) Actions.ADD_HVAC_NODE_ACTION).actionPerformed(null);
+                else {
+                    mod.getSelectionModel().setSelection(List.of(part));
+                    Actions.editSelectedNode();
                 }
             }
         }, d -> {

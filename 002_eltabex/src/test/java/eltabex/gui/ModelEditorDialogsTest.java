@@ -72,8 +72,8 @@ class ModelEditorDialogsTest {
     }
 
     /**
-     * Runs the action on this thread while answer is given, on the event thread, the topmost
-     * dialog that shows (again every 200 ms, until the action is done); gives the dialogs' titles.
+     * Runs the action on the event thread, as its menu item does, while answer is given, there too,
+     * the topmost dialog that shows (again every 200 ms, until the action is done); gives the dialogs' titles.
      */
     static List<String> answering(javax.swing.Action action, Consumer<JDialog> answer) throws Exception {
         List<String> titles = Collections.synchronizedList(new ArrayList<>());
@@ -99,8 +99,7 @@ class ModelEditorDialogsTest {
         answering.setDaemon(true);
         answering.start();
         try {
-            action.actionPerformed(null);
-            SwingUtilities.invokeAndWait(() -> { });
+            SwingUtilities.invokeAndWait(() -> action.actionPerformed(null));
         } finally {
             answering.interrupt();
         }
