@@ -379,6 +379,96 @@ class ModelEditorDialogsTest {
         assertEquals(fds, export(dir));
     }
 
+    @Test
+    void deadbandOnAThermocoupleTakesItsBoundsThroughTheLinks(@TempDir Path dir) throws Exception {
+        eltabex.domain.geom.Obstruction hatch = new eltabex.domain.geom.Obstruction("Hatch", melvotra.geometry.objs.node.GeomNodeUtil.newNode(
+            new melvotra.geometry.objs.AABoxGeom(new javax.vecmath.Point3d(0, 0, 0), new javax.vecmath.Point3d(0.1, 1, 2))),
+            new eltabex.domain.boundcond.surf.Surface[] { mod.getDefaultSurface() });
+        SwingUtilities.invokeAndWait(() -> mod.getTaskManager().exec(new AddTask<>(mod.getObstructions(), hatch), "Add"));
+        Set<Object> before = new HashSet<>(mod.getDevices().flatten(eltabex.domain.devices.measurers.Thermocouple.class));
+        answering("New Thermocouple...", d -> d.getRootPane().getDefaultButton().doClick());
+        String tc = mod.getDevices().flatten(eltabex.domain.devices.measurers.Thermocouple.class).stream()
+            .filter(t -> !before.contains(t)).findFirst().get().getName();
+        Set<String> done = new HashSet<>();
+        List<String> shown = new ArrayList<>();
+        List<String> titles = answering("Edit Activation Controls...", d -> {
+            try {
+                if (d.getTitle().equals("Edit Controls") && done.add("new"))
+                    button(d, "New...").doClick();
+                else if (d.getTitle().equals("New Control") && done.add("name")) {
+                    find(d, JTextComponent.class, t -> true).setText("THERMO");
+                    d.getRootPane().getDefaultButton().doClick();
+                } else if (d.getTitle().equals("Edit Controls") && done.contains("name") && done.add("deadband")) {
+                    // Deadband; the statement's links choose the thermocouple, the bounds 50 and 70, and Hatch; OK
+                    button(d, "Deadband Control (e.g. Thermostat)").doClick();
+                    javax.swing.JEditorPane statement = find(d, javax.swing.JEditorPane.class, t -> true);
+                    link(statement, "MSRSOURCES");
+                    javax.swing.JList<?> msrs = find(popup(d), javax.swing.JList.class, l -> true);
+                    msrs.setSelectedValue(tc, false);
+                    msrs.dispatchEvent(new java.awt.event.MouseEvent(msrs, java.awt.event.MouseEvent.MOUSE_RELEASED, 0, 0, 1, 1, 1, false, java.awt.event.MouseEvent.BUTTON1));
+                    for (String[] bound : new String[][] { { "DBLOWERV", "50" }, { "DBUPPERV", "70" } }) {
+                        link(statement, bound[0]);
+                        ValueField<?> fld = find(popup(d), ValueField.class, f -> true);
+                        fld.setText(bound[1]);
+                        fld.commit();
+                    }
+                    link(statement, "SINKS");
+                    javax.swing.JTable objs = find(popup(d), javax.swing.JTable.class, t -> true);
+                    for (int r = 0; r < objs.getRowCount(); r++)
+                        if ("Hatch".equals(objs.getValueAt(r, 1)))
+                            objs.setValueAt(true, r, 0);
+                    button(popup(d), "OK").doClick();
+                    shown.add(text(statement));
+                    d.getRootPane().getDefaultButton().doClick();
+                } else if (!d.getTitle().equals("Edit Controls") || done.contains("deadband")) {
+                    shown.add(d.getTitle());
+                    d.dispose();
+                }
+            } catch (RuntimeException e) { // not to the crash handler, which ends the run
+                shown.add(e.toString());
+                d.dispose();
+            }
+        });
+        assertEquals(List.of("When " + tc + " goes below 50 °C make it absent; above 70 °C make it present Hatch after a delay of 0 s."), shown, titles.toString());
+        String fds = export(dir);
+        assertTrue(fds.contains("&CTRL ID='THERMO', FUNCTION_TYPE='DEADBAND', ON_BOUND='UPPER', SETPOINT=50.0,70.0, LATCH=.FALSE., INPUT_ID='" + tc + "'/"), fds);
+        assertTrue(fds.matches("(?s).*&OBST ID='Hatch'[^\\n]*CTRL_ID='THERMO'/.*"), fds);
+        // in English units the bounds are shown and typed in °F, and written in °C
+        shown.clear();
+        eltabex.unitsystem.UnitSystem units = app.getUnitSystem();
+        app.setUnitSystem(eltabex.unitsystem.EnglishUS.getInstance());
+        try {
+            answering("Edit Activation Controls...", d -> {
+                if (d.getTitle().equals("Edit Controls") && done.add("english")) {
+                    find(d, javax.swing.JList.class, l -> true).setSelectedValue(mod.getControls().get("THERMO"), false);
+                    javax.swing.JEditorPane statement = find(d, javax.swing.JEditorPane.class, t -> true);
+                    shown.add(text(statement));
+                    link(statement, "DBLOWERV");
+                    ValueField<?> fld = find(popup(d), ValueField.class, f -> true);
+                    shown.add(fld.getText());
+                    fld.setText("41");
+                    fld.commit();
+                    shown.add(text(statement));
+                    d.getRootPane().getDefaultButton().doClick();
+                } else {
+                    shown.add(d.getTitle());
+                    d.dispose();
+                }
+            });
+        } finally {
+            app.setUnitSystem(units);
+        }
+        assertEquals(List.of("When " + tc + " goes below 122 °F make it absent; above 158 °F make it present Hatch after a delay of 0 s.",
+            "122 °F", "When " + tc + " goes below 41 °F make it absent; above 158 °F make it present Hatch after a delay of 0 s."), shown);
+        fds = export(dir);
+        assertTrue(fds.contains("&CTRL ID='THERMO', FUNCTION_TYPE='DEADBAND', ON_BOUND='UPPER', SETPOINT=5.0,70.0,"), fds);
+    }
+
+    /** The popup a statement's link shows. */
+    static Container popup(JDialog d) {
+        return (Container) java.util.Arrays.stream(d.getOwnedWindows()).filter(Window::isShowing).findFirst().get();
+    }
+
     static String text(javax.swing.JEditorPane p) {
         try {
             return p.getDocument().getText(0, p.getDocument().getLength()).trim();

@@ -31,6 +31,8 @@ import eltabex.domain.signals.ILogicOutPin;
 import eltabex.domain.signals.IOutPin;
 import eltabex.domain.signals.ISignalSink;
 import eltabex.domain.signals.ISignalSource;
+import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 import melvotra.gui.guiDialog;
 import melvotra.units.UnitDouble;
 import melvotra.util.Global;
@@ -162,6 +164,11 @@ public class ControlDesc {
     public void setSourceMeasurer(IDoubleOutPin pin) {
         d_srcMeasurer = pin;
         d_dbRangeType = pin != null ? pin.getUnitType() : 28;
+        // the bounds in the unit the measurement shows in (the same numbers for another kind of measurement)
+        Unit unit = UnitSystem.getSource(d_dbRangeType).getUnit();
+        for (int i = 0; i < d_dbRange.length; i++)
+            d_dbRange[i] = UnitDouble.areCompatible(d_dbRange[i].getUnit(), unit) ? d_dbRange[i].convert(unit)
+                    : d_dbRange[i].reinterpret(unit);
     }
 
     public void setDelay(UnitDouble delay) { d_delay = delay; }
@@ -292,7 +299,8 @@ public class ControlDesc {
                 out = chain(new NotOp(), out);
             break;
         case INPUT_DEADBAND: {
-            DeadbandCtrl db = new DeadbandCtrl(d_dbUpper ? 1 : 0, d_dbRange[0], d_dbRange[1]);
+            Unit si = SIUS.getInstance().getUnit(d_dbRangeType);
+            DeadbandCtrl db = new DeadbandCtrl(d_dbUpper ? 1 : 0, d_dbRange[0].convert(si), d_dbRange[1].convert(si));
             db.getInputPin().connect(d_srcMeasurer);
             out = db.getOutputPins().get(0);
             break;
