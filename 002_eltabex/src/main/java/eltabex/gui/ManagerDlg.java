@@ -14,6 +14,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
@@ -38,7 +39,7 @@ import eltabex.PyroMod;
 import eltabex.domain.Composite;
 import eltabex.domain.INamed;
 import eltabex.domain.tasks.AddTask;
-import eltabex.domain.tasks.Tasks;
+import eltabex.gui.actions.Actions;
 import eltabex.util.NamedSorter;
 import melvotra.gui.DlgListener;
 import melvotra.gui.GridBagUtil;
@@ -47,6 +48,7 @@ import melvotra.gui.InvisibleSplitPane;
 import melvotra.gui.guiAction;
 import melvotra.gui.guiDialog;
 import melvotra.gui.guiPanel;
+import melvotra.util.Task;
 
 /**
  * Edits the objects of a manager (meshes, HVAC components, scenarios, ...): a
@@ -188,14 +190,20 @@ public class ManagerDlg<T extends INamed, MgrT extends Composite<T>> extends gui
     /** @return the manager the dialog is bound to, or null before init */
     protected MgrT getManager() { return d_mgr; }
 
-    /** Deletes the selected object from the model (undoably) and selects its neighbour. */
+    /**
+     * Deletes the selected object from the model (undoably, its users first given a replacement as
+     * Edit > Delete does) and selects its neighbour.
+     */
     public void deleteCurrentItem() {
         int ix = d_recs.getSelectedIx();
         if (ix < 0)
             return;
         T obj = d_recs.getItem(ix);
         PyroMod domain = d_mgr.getDomain();
-        domain.getTaskManager().exec(Tasks.delete(obj), Intl.intl("Delete"));
+        Task task = Actions.getDeleteTask(domain, Collections.singletonList(obj));
+        if (task == null)
+            return;
+        domain.getTaskManager().exec(task, Intl.intl("Delete"));
         d_edix = -1;
         d_recs.updateModelView(d_mgr);
         if (d_recs.getNumItems() > 0)

@@ -627,4 +627,35 @@ class ModelEditorDialogsTest {
         assertEquals(List.of("Edit Statistics", "New Statistic", "Invalid Entry"), titles);
         assertEquals(1, mod.getMsrStatMgr().flatten(IMeasurementStat.class).size());
     }
+
+    /** Delete in Edit Surfaces asks what the surface's obstruction takes instead, as Edit > Delete does. */
+    @Test
+    void deletingASurfaceInUseAsksForItsReplacement(@TempDir Path dir) throws Exception {
+        Path in = dir.resolve("in.fds");
+        Files.writeString(in, "&MATL ID='STEEL', DENSITY=7850, CONDUCTIVITY=45, SPECIFIC_HEAT=0.46 /\n"
+            + "&SURF ID='RED', COLOR='RED', MATL_ID='STEEL', THICKNESS=0.01 /\n&OBST ID='Box', XB=2,2.5,1,1.5,0,0.5, SURF_ID='RED' /\n");
+        SwingUtilities.invokeAndWait(() -> assertTrue(eltabex.io.ImportFDSFile.readFDSFile(null, app, in.toString(), mod, false)));
+        Object red = mod.getSurfaceMgr().get("RED");
+        Set<String> done = new HashSet<>();
+        List<String> titles = answering("Edit Surfaces...", d -> {
+            if (d.getTitle().equals("Edit Surfaces") && done.add("delete")) {
+                find(d, javax.swing.JList.class, l -> true).setSelectedValue(red, false);
+                button(d, "Delete").doClick();
+            } else if (d.getTitle().equals("Delete"))
+                button(d, "Yes").doClick();
+            else if (d.getTitle().equals("Replace Surfaces") && done.add("replace")) {
+                find(d, javax.swing.JComboBox.class, c -> true).setSelectedItem(mod.getSurfaceMgr().get("ADIABATIC"));
+                d.getRootPane().getDefaultButton().doClick();
+            } else if (d.getTitle().equals("Edit Surfaces") && !mod.getSurfaceMgr().flatten().contains(red) && done.add("ok"))
+                d.getRootPane().getDefaultButton().doClick();
+            else if (!d.getTitle().equals("Edit Surfaces"))
+                d.dispose();
+        });
+        assertEquals(List.of("Edit Surfaces", "Delete", "Replace Surfaces"), titles);
+        String fds = export(dir);
+        assertTrue(!fds.contains("'RED'") && fds.matches("(?s).*&OBST ID='Box'[^\\n]*SURF_ID='ADIABATIC'/.*"), fds);
+        SwingUtilities.invokeAndWait(() -> eltabex.gui.actions.Actions.getUndoAction().actionPerformed(null));
+        fds = export(dir);
+        assertTrue(fds.contains("&SURF ID='RED'") && fds.matches("(?s).*&OBST ID='Box'[^\\n]*SURF_ID='RED'/.*"), fds);
+    }
 }
