@@ -463,6 +463,60 @@ class ModelEditorDialogsTest {
         assertTrue(fds.contains("&CTRL ID='THERMO', FUNCTION_TYPE='DEADBAND', ON_BOUND='UPPER', SETPOINT=5.0,70.0,"), fds);
     }
 
+    /** Custom records left unsynchronized are written as typed, and the objects drive the CTRL the statement chose. */
+    @Test
+    void customRecordsNotSynchronizedDriveTheChosenCtrl(@TempDir Path dir) throws Exception {
+        Path in = dir.resolve("in.fds");
+        Files.writeString(in, "&OBST ID='Gate', XB=1,1.2,0,1,0,2 /\n"
+            + "&PROP ID='L74', QUANTITY='LINK TEMPERATURE', ACTIVATION_TEMPERATURE=74 /\n"
+            + "&DEVC ID='HD1', PROP_ID='L74', XYZ=1,1,1.9 /\n&DEVC ID='HD2', PROP_ID='L74', XYZ=3,1,1.9 /\n");
+        SwingUtilities.invokeAndWait(() -> assertTrue(eltabex.io.ImportFDSFile.readFDSFile(null, app, in.toString(), mod, false)));
+        Set<String> done = new HashSet<>();
+        List<String> shown = new ArrayList<>();
+        List<String> titles = answering("Edit Activation Controls...", d -> {
+            if (d.getTitle().equals("Edit Controls") && done.add("new"))
+                button(d, "New...").doClick();
+            else if (d.getTitle().equals("New Control") && done.add("name")) {
+                find(d, JTextComponent.class, t -> true).setText("CUST");
+                d.getRootPane().getDefaultButton().doClick();
+            } else if (d.getTitle().equals("Edit Controls") && done.contains("name") && done.add("custom")) {
+                // Custom; the records typed, left unsynchronized; the objects link ticks Gate; OK
+                button(d, "Custom").doClick();
+                find(d, javax.swing.JTextArea.class, t -> true).setText("&CTRL ID='BOTH', FUNCTION_TYPE='ALL', INPUT_ID='HD1','HD2' /");
+                javax.swing.JEditorPane statement = find(d, javax.swing.JEditorPane.class, t -> true);
+                link(statement, "SINKS");
+                javax.swing.JTable objs = find(popup(d), javax.swing.JTable.class, t -> true);
+                for (int r = 0; r < objs.getRowCount(); r++)
+                    if ("Gate".equals(objs.getValueAt(r, 1)))
+                        objs.setValueAt(true, r, 0);
+                button(popup(d), "OK").doClick();
+                shown.add(text(statement));
+                d.getRootPane().getDefaultButton().doClick();
+            } else if (!d.getTitle().equals("Edit Controls") || done.contains("custom")) {
+                shown.add(d.getTitle());
+                d.dispose();
+            }
+        });
+        String fds = export(dir);
+        assertTrue(fds.contains("&CTRL ID='BOTH', FUNCTION_TYPE='ALL', INPUT_ID='HD1','HD2'/"), fds);
+        assertTrue(fds.matches("(?s).*&OBST ID='Gate'[^\\n]*CTRL_ID='BOTH'/.*"), fds);
+        answering("Edit Activation Controls...", d -> {
+            find(d, javax.swing.JList.class, l -> true).setSelectedValue(mod.getControls().get("CUST"), false);
+            shown.add(text(find(d, javax.swing.JEditorPane.class, t -> true)));
+            d.dispose();
+        });
+        assertEquals(List.of("Use the custom control BOTH to create Gate.", "Use the custom control BOTH to create Gate."), shown, titles.toString());
+        // read into a new model with no warning and written again, the CTRL (its LATCH as FDS reads it) and the door's CTRL_ID stay
+        PyroMod read = new PyroMod();
+        eltabex.io.fds.FDSParseResult result = eltabex.io.fds.FDS.newParser(6).parseFile(dir.resolve("model.fds").toString(), read);
+        assertTrue(result.warningReport.isEmpty(), fds);
+        File again = dir.resolve("again.fds").toFile();
+        eltabex.io.fds.FDS.newRenderer(read, app.getFDSRenderProps(), FDSRenderer.RENDER_ORIGIN.DEFAULT).renderFile(again);
+        String fds2 = Files.readString(again.toPath());
+        assertTrue(fds2.contains("&CTRL ID='BOTH', FUNCTION_TYPE='ALL', LATCH=.TRUE., INPUT_ID='HD1','HD2'/"), fds2);
+        assertTrue(fds2.matches("(?s).*&OBST ID='Gate'[^\\n]*CTRL_ID='BOTH'/.*"), fds2);
+    }
+
     /** The popup a statement's link shows. */
     static Container popup(JDialog d) {
         return (Container) java.util.Arrays.stream(d.getOwnedWindows()).filter(Window::isShowing).findFirst().get();

@@ -15,7 +15,12 @@ public class ManualCtrl extends ASingleOutCtrl {
 	public ManualCtrl(String fdsText, String name) {
 		super();
 		d_fdsText = fdsText;
-		setName(name);
+		super.setName(name);
+	}
+
+	/** The name is the ID of the text's CTRL that is the output, so it is kept. */
+	@Override
+	public void setName(String name) {
 	}
 
 	/** The FDS records. */

@@ -233,9 +233,14 @@ public class ControlRenderer extends AFDS6UniqueRenderer
       }
    }
 
-   /** A control given as FDS text is written as the records of its text. */
+   /**
+    * A control given as FDS text is written as the records of its text, and records that read
+    * its output get the ID of its CTRL.
+    */
    private boolean renderManual(IFDSRecordRenderer props, ManualCtrl ctrl)
    {
+      if (!d_pinConns.generateRecord("CTRL", "ID", ctrl.getOutputPins().toArray(new IOutPin[0])).v2)
+         return false;
       try
       {
          List<FDSParseRecord> recs = FDSGrammar.parse(ctrl.getFDSText(), null, new FDSWarningReport(),
