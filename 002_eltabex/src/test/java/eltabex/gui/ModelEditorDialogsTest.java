@@ -378,6 +378,30 @@ class ModelEditorDialogsTest {
         assertEquals(fds, export(dir));
     }
 
+    /** FDS text pasted by Edit > Paste reads the model's devices and controls; only an ID found nowhere is warned of. */
+    @Test
+    void pastedTextConnectsToTheModelsDevicesAndControls(@TempDir Path dir) throws Exception {
+        Path in = dir.resolve("in.fds");
+        Files.writeString(in, "&DEVC ID='T1', QUANTITY='TEMPERATURE', XYZ=1,1,1.9, SETPOINT=70 /\n"
+            + "&DEVC ID='T2', QUANTITY='TEMPERATURE', XYZ=3,1,1.9, SETPOINT=70 /\n&CTRL ID='EITHER', FUNCTION_TYPE='ANY', INPUT_ID='T1','T2' /\n");
+        SwingUtilities.invokeAndWait(() -> assertTrue(eltabex.io.ImportFDSFile.readFDSFile(null, app, in.toString(), mod, false)));
+        java.awt.Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new java.awt.datatransfer.StringSelection(
+            "&OBST ID='Gate', XB=2,2.2,0,1,0,2, CTRL_ID='EITHER' /\n&CTRL ID='BOTH', FUNCTION_TYPE='ALL', INPUT_ID='T1','T2' /\n"
+            + "&OBST ID='Flap', XB=0.2,0.4,0,1,0,2, CTRL_ID='BOTH' /\n&OBST ID='Lid', XB=3,3.2,0,1,0,2, CTRL_ID='NONE' /\n"), null);
+        List<String> warnings = new ArrayList<>();
+        List<String> titles = answering("Paste", d -> {
+            javax.swing.JTable t = find(d, javax.swing.JTable.class, x -> true);
+            for (int r = 0; r < t.getRowCount(); r++)
+                warnings.add(t.getValueAt(r, 2).toString());
+            d.dispose();
+        });
+        assertEquals(List.of("FDS Warnings"), titles);
+        assertEquals(List.of("Could not find DEVC or CTRL: NONE"), warnings);
+        String fds = export(dir);
+        assertTrue(fds.matches("(?s).*&OBST ID='Gate'[^\\n]*CTRL_ID='EITHER'/.*"), fds);
+        assertTrue(fds.contains("&CTRL ID='BOTH', FUNCTION_TYPE='ALL', LATCH=.TRUE., INPUT_ID='T1','T2'/"), fds);
+    }
+
     @Test
     void deadbandOnAThermocoupleTakesItsBoundsThroughTheLinks(@TempDir Path dir) throws Exception {
         eltabex.domain.geom.Obstruction hatch = new eltabex.domain.geom.Obstruction("Hatch", melvotra.geometry.objs.node.GeomNodeUtil.newNode(

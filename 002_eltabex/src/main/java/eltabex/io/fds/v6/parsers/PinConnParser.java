@@ -10,10 +10,12 @@ import java.util.Map;
 import eltabex.Intl;
 import eltabex.domain.controls.ControlBridge;
 import eltabex.domain.controls.IControl;
+import eltabex.domain.devices.IDevice;
 import eltabex.domain.devices.measurers.Clock;
 import eltabex.domain.signals.IDoubleInPin;
 import eltabex.domain.signals.IInPin;
 import eltabex.domain.signals.IOutPin;
+import eltabex.domain.signals.ISignalSource;
 import eltabex.io.fds.FDSParseRecord;
 
 /**
@@ -98,22 +100,27 @@ public class PinConnParser
       d_clocks.put(id, rec);
    }
 
-   /** Connects every marked input; an ID with no output gives a warning. */
+   /**
+    * Connects every marked input, to the outputs the records registered, else to a device or named
+    * control of the models read from; an ID with no output gives a warning.
+    */
    public void connect()
    {
       for (Retrieval r : d_retrievals)
       {
          for (String id : r.ids)
          {
-            if (!outputNameExists(id))
+            if (!outputNameExists(id) && connectClock(r, id))
+               continue;
+            Collection<IOutPin> pins = outputNameExists(id) ? getPins(id) : modelPins(id);
+            if (pins.isEmpty())
             {
-               if (connectClock(r, id))
-                  continue;
                d_pi.addWarning(r.rec, String.format(Intl.intl("Could not find DEVC or CTRL: %s"), id),
                   Intl.intl("The input is left unconnected."));
                continue;
             }
-            IOutPin out = getPins(id).iterator().next();
+            // a device's first output the input can take (a measurement's alarm for a control)
+            IOutPin out = pins.stream().filter(r.pin::isCompatible).findFirst().orElse(pins.iterator().next());
             // a control reads the control itself, not its named control, as the controls dialog
             // joins them; model objects are driven by named controls (the ones their dialogs choose
             // from), so a device read by an object gets one, named like it
@@ -128,6 +135,18 @@ public class PinConnParser
          }
       }
       d_retrievals.clear();
+   }
+
+   /**
+    * @return the outputs of the named control, else the device, that the ID names in the models
+    *         read from (empty when none), for an ID the records do not define
+    */
+   private List<IOutPin> modelPins(String id)
+   {
+      Object obj = d_pi.findObject(ControlBridge.class, id);
+      if (obj == null)
+         obj = d_pi.findObject(IDevice.class, id);
+      return obj instanceof ISignalSource ? new ArrayList<>(((ISignalSource) obj).getOutputPins()) : new ArrayList<>();
    }
 
    /**
