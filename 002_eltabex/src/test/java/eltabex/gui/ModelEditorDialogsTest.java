@@ -530,6 +530,66 @@ class ModelEditorDialogsTest {
         assertTrue(fds.contains("QUANTITY='LINK TEMPERATURE'"), fds);
     }
 
+    /** A control renamed in Edit Controls is written under its new name, and Undo brings the old one back. */
+    @Test
+    void renamedControlIsWrittenUnderItsNewName(@TempDir Path dir) throws Exception {
+        Path in = dir.resolve("in.fds");
+        Files.writeString(in, "&MESH ID='M', IJK=10,10,10, XB=0,4,0,2,0,2 /\n&OBST ID='Door', XB=1,1.2,0,1,0,2 /\n"
+            + "&PROP ID='L74', QUANTITY='LINK TEMPERATURE', ACTIVATION_TEMPERATURE=74 /\n"
+            + "&DEVC ID='HD1', PROP_ID='L74', XYZ=1,1,1.9 /\n&DEVC ID='HD2', PROP_ID='L74', XYZ=3,1,1.9 /\n");
+        SwingUtilities.invokeAndWait(() -> assertTrue(eltabex.io.ImportFDSFile.readFDSFile(null, app, in.toString(), mod, false)));
+        Set<String> done = new HashSet<>();
+        answering("Edit Activation Controls...", d -> {
+            if (d.getTitle().equals("Edit Controls") && done.add("new"))
+                button(d, "New...").doClick();
+            else if (d.getTitle().equals("New Control") && done.add("name")) {
+                find(d, JTextComponent.class, t -> true).setText("FIRE");
+                d.getRootPane().getDefaultButton().doClick();
+            } else if (d.getTitle().equals("Edit Controls") && done.contains("name") && done.add("fire")) {
+                // Detector; the links tick HD1 and HD2, and Door; OK
+                button(d, "Detector").doClick();
+                javax.swing.JEditorPane statement = find(d, javax.swing.JEditorPane.class, t -> true);
+                for (List<String> pick : List.of(List.of("DETSOURCES", "HD1", "HD2"), List.of("SINKS", "Door"))) {
+                    link(statement, pick.get(0));
+                    javax.swing.JTable objs = find(popup(d), javax.swing.JTable.class, t -> true);
+                    for (int r = 0; r < objs.getRowCount(); r++)
+                        if (pick.contains(objs.getValueAt(r, 1)))
+                            objs.setValueAt(true, r, 0);
+                    button(popup(d), "OK").doClick();
+                }
+                d.getRootPane().getDefaultButton().doClick();
+            } else if (!d.getTitle().equals("Edit Controls") || done.contains("fire"))
+                d.dispose();
+        });
+        String fds = export(dir);
+        assertTrue(fds.contains("&CTRL ID='FIRE', FUNCTION_TYPE='ANY', LATCH=.FALSE., INPUT_ID='HD1','HD2'/"), fds);
+        // reopened, FIRE chosen, Rename... 'HEAT', OK
+        List<String> shown = new ArrayList<>();
+        answering("Edit Activation Controls...", d -> {
+            if (d.getTitle().equals("Edit Controls") && done.add("rename")) {
+                find(d, javax.swing.JList.class, l -> true).setSelectedValue(mod.getControls().get("FIRE"), false);
+                button(d, "Rename...").doClick();
+            } else if (d.getTitle().equals("Edit Controls")) {
+                javax.swing.ListModel<?> names = find(d, javax.swing.JList.class, l -> true).getModel();
+                for (int i = 0; i < names.getSize(); i++)
+                    shown.add(((eltabex.domain.INamed) names.getElementAt(i)).getName());
+                d.getRootPane().getDefaultButton().doClick();
+            } else {
+                find(d, JTextComponent.class, t -> true).setText("HEAT");
+                d.getRootPane().getDefaultButton().doClick();
+            }
+        });
+        assertEquals(List.of("HEAT"), shown);
+        fds = export(dir);
+        assertTrue(fds.contains("&CTRL ID='HEAT', FUNCTION_TYPE='ANY', LATCH=.FALSE., INPUT_ID='HD1','HD2'/"), fds);
+        assertTrue(fds.matches("(?s).*&OBST ID='Door'[^\\n]*CTRL_ID='HEAT'/.*"), fds);
+        assertEquals(fds, export(dir));
+        SwingUtilities.invokeAndWait(() -> mod.getTaskManager().undo());
+        assertEquals(fds.replace("'HEAT'", "'FIRE'"), export(dir));
+        // File > New, not saved: the others do not find the imported model
+        answering("New", d -> button(d, "No").doClick());
+    }
+
     @Test
     void newLayerZoningDeviceIsEditedAndWritten(@TempDir Path dir) throws Exception {
         Set<String> done = new HashSet<>();

@@ -7,6 +7,7 @@ import eltabex.domain.IPyroObject;
 import eltabex.domain.dependencies.DepList;
 import eltabex.domain.dependencies.IDirectDependent;
 import eltabex.domain.signals.IInPin;
+import eltabex.domain.signals.ISignalSource;
 import eltabex.domain.signals.OneLogicInPin;
 
 import melvotra.util.Task;
@@ -21,6 +22,15 @@ public class ControlBridge extends ASingleOutCtrl implements IDirectDependent {
 	public ControlBridge(String name) {
 		super();
 		setName(name);
+	}
+
+	/** The control that feeds this one takes its name too, as its CTRL record's ID is made from it. */
+	@Override
+	public void setName(String name) {
+		super.setName(name);
+		for (ISignalSource src : getInputPin().getConnectedSources())
+			if (src instanceof IControl)
+				((IControl) src).setName(name);
 	}
 
 	@Override
