@@ -378,7 +378,7 @@ class ModelEditorDialogsTest {
         assertEquals(fds, export(dir));
     }
 
-    /** FDS text pasted by Edit > Paste reads the model's devices and controls; only an ID found nowhere is warned of. */
+    /** FDS text pasted by Edit > Paste reads the model's devices and controls, pasted twice too (Undo gives the export back); only an ID found nowhere is warned of. */
     @Test
     void pastedTextConnectsToTheModelsDevicesAndControls(@TempDir Path dir) throws Exception {
         Path in = dir.resolve("in.fds");
@@ -400,6 +400,11 @@ class ModelEditorDialogsTest {
         String fds = export(dir);
         assertTrue(fds.matches("(?s).*&OBST ID='Gate'[^\\n]*CTRL_ID='EITHER'/.*"), fds);
         assertTrue(fds.contains("&CTRL ID='BOTH', FUNCTION_TYPE='ALL', LATCH=.TRUE., INPUT_ID='T1','T2'/"), fds);
+        answering("Paste", JDialog::dispose);
+        String again = export(dir);
+        assertTrue(again.matches("(?s).*&OBST ID='Gate1'[^\\n]*CTRL_ID='EITHER'/.*") && again.split("&CTRL ID='EITHER'").length == 2, again);
+        SwingUtilities.invokeAndWait(() -> eltabex.gui.actions.Actions.getUndoAction().actionPerformed(null));
+        assertEquals(fds, export(dir));
     }
 
     @Test

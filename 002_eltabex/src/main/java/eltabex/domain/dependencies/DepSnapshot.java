@@ -281,6 +281,9 @@ public class DepSnapshot {
 		}
 	}
 
+	/** Whether the snapshot reached the object (by identity), as a model's reaches every object the model holds. */
+	public boolean reached(Object obj) { return d_map.containsKey(obj); }
+
 	public Set<IPyroObject> getAllDependedOn() {
 		Predicate<IPyroObject> filter = new Predicate<IPyroObject>() {
 		@Override

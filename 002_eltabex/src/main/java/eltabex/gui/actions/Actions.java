@@ -3426,8 +3426,10 @@ public class Actions {
 		for (IPyroObject obj : pasteObjs) {
 			ds.takeSnapshot(obj);
 		}
-		// objects the pasted ones depend on are inserted implicitly
-		Set<IPyroObject> implicitInserts = ds.getAllDependedOn();
+		// objects the pasted ones depend on are inserted implicitly, but not those the model holds
+		// already (its devices and controls that pasted FDS text reads)
+		DepSnapshot insertDeps = mod.getDependencies();
+		Set<IPyroObject> implicitInserts = theUtil.filter(ds.getAllDependedOn(),o -> !insertDeps.reached(o));
 		// create a command for each item being inserted, to place it in the proper location
 		Map<IPyroObject,PasteCommand> pasteCommands = new LinkedIdentityHashMap<IPyroObject,PasteCommand>();
 		// the option bits decide whether equal existing objects are kept
@@ -3441,7 +3443,7 @@ public class Actions {
 		// depended on, the explicit entry is created first.
 		queueInsertTasks(mod,implicitInserts,implicitKeepExisting,pasteCallback,pasteCommands);
 		PasteReactionCommand pasteCommandReac = queueSetReactionTask(mod,pasteCommands,pasteCallback);
-		Task task = convertInsertCommandsToTask(ds,mod,pasteCommands);
+		Task task = convertInsertCommandsToTask(ds,insertDeps,mod,pasteCommands);
 		Task reacTask = convertReactionSelectionToTask(pasteCommandReac,mod);
 		CompositeTask<PyroMod> taskQueue = new CompositeTask<PyroMod>(mod);
 		taskQueue.addTask(task);
@@ -3464,7 +3466,7 @@ public class Actions {
 		return new PasteInfo(task,pasteCommands);
 	}
 	
-	private static Task convertInsertCommandsToTask(DepSnapshot ds,PyroMod mod,Map<IPyroObject,PasteCommand> pasteCommands) {
+	private static Task convertInsertCommandsToTask(DepSnapshot ds,DepSnapshot insertDeps,PyroMod mod,Map<IPyroObject,PasteCommand> pasteCommands) {
 		CompositeTask<PyroMod> insertQueue = new CompositeTask<PyroMod>(mod);
 		// Substitutions are rewired before any insert runs, so that no dependent is inserted still
 		// pointing at a pasted object that will never be added.
@@ -3478,7 +3480,6 @@ public class Actions {
 			}
 		}
 		
-		DepSnapshot insertDeps = mod.getDependencies();
 		List<Task> renameTasks = new ArrayList<Task>(); // get then insert tasks.
 		for (Map.Entry<IPyroObject,PasteCommand> entry : pasteCommands.entrySet()) {
 			IPyroObject obj = entry.getKey();
