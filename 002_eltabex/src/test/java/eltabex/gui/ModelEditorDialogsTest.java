@@ -315,12 +315,9 @@ class ModelEditorDialogsTest {
         Set<String> done = new HashSet<>();
         List<String> shown = new ArrayList<>();
         List<String> titles = answering("Edit Activation Controls...", d -> {
-            if (d.getTitle().equals("Edit Controls") && done.add("new"))
-                button(d, "New...").doClick();
-            else if (d.getTitle().equals("New Control") && done.add("name")) {
-                find(d, JTextComponent.class, t -> true).setText("MULTI");
-                d.getRootPane().getDefaultButton().doClick();
-            } else if (d.getTitle().equals("Edit Controls") && done.contains("name") && done.add("multi")) {
+            if (newControl(d, done, "MULTI"))
+                return;
+            if (d.getTitle().equals("Edit Controls") && done.contains("name") && done.add("multi")) {
                 // Time > Multiple; the statement's objects link ticks Door; rows 10 s create, 20 s remove; OK
                 button(d, "Time").doClick();
                 button(d, "Multiple").doClick();
@@ -421,12 +418,9 @@ class ModelEditorDialogsTest {
         List<String> shown = new ArrayList<>();
         List<String> titles = answering("Edit Activation Controls...", d -> {
             try {
-                if (d.getTitle().equals("Edit Controls") && done.add("new"))
-                    button(d, "New...").doClick();
-                else if (d.getTitle().equals("New Control") && done.add("name")) {
-                    find(d, JTextComponent.class, t -> true).setText("THERMO");
-                    d.getRootPane().getDefaultButton().doClick();
-                } else if (d.getTitle().equals("Edit Controls") && done.contains("name") && done.add("deadband")) {
+                if (newControl(d, done, "THERMO"))
+                    return;
+                if (d.getTitle().equals("Edit Controls") && done.contains("name") && done.add("deadband")) {
                     // Deadband; the statement's links choose the thermocouple, the bounds 50 and 70, and Hatch; OK
                     button(d, "Deadband Control (e.g. Thermostat)").doClick();
                     javax.swing.JEditorPane statement = find(d, javax.swing.JEditorPane.class, t -> true);
@@ -503,12 +497,9 @@ class ModelEditorDialogsTest {
         Set<String> done = new HashSet<>();
         List<String> shown = new ArrayList<>();
         List<String> titles = answering("Edit Activation Controls...", d -> {
-            if (d.getTitle().equals("Edit Controls") && done.add("new"))
-                button(d, "New...").doClick();
-            else if (d.getTitle().equals("New Control") && done.add("name")) {
-                find(d, JTextComponent.class, t -> true).setText("CUST");
-                d.getRootPane().getDefaultButton().doClick();
-            } else if (d.getTitle().equals("Edit Controls") && done.contains("name") && done.add("custom")) {
+            if (newControl(d, done, "CUST"))
+                return;
+            if (d.getTitle().equals("Edit Controls") && done.contains("name") && done.add("custom")) {
                 // Custom; the records typed, left unsynchronized; the objects link ticks Gate; OK
                 button(d, "Custom").doClick();
                 find(d, javax.swing.JTextArea.class, t -> true).setText("&CTRL ID='BOTH', FUNCTION_TYPE='ALL', INPUT_ID='HD1','HD2' /");
@@ -544,6 +535,18 @@ class ModelEditorDialogsTest {
         String fds2 = Files.readString(again.toPath());
         assertTrue(fds2.contains("&CTRL ID='BOTH', FUNCTION_TYPE='ALL', LATCH=.TRUE., INPUT_ID='HD1','HD2'/"), fds2);
         assertTrue(fds2.matches("(?s).*&OBST ID='Gate'[^\\n]*CTRL_ID='BOTH'/.*"), fds2);
+    }
+
+    /** Answers Edit Controls' New... and names the new control; false once both are done. */
+    static boolean newControl(JDialog d, Set<String> done, String name) {
+        if (d.getTitle().equals("Edit Controls") && done.add("new"))
+            button(d, "New...").doClick();
+        else if (d.getTitle().equals("New Control") && done.add("name")) {
+            find(d, JTextComponent.class, t -> true).setText(name);
+            d.getRootPane().getDefaultButton().doClick();
+        } else
+            return false;
+        return true;
     }
 
     /** The popup a statement's link shows. */
@@ -623,12 +626,9 @@ class ModelEditorDialogsTest {
         SwingUtilities.invokeAndWait(() -> assertTrue(eltabex.io.ImportFDSFile.readFDSFile(null, app, in.toString(), mod, false)));
         Set<String> done = new HashSet<>();
         answering("Edit Activation Controls...", d -> {
-            if (d.getTitle().equals("Edit Controls") && done.add("new"))
-                button(d, "New...").doClick();
-            else if (d.getTitle().equals("New Control") && done.add("name")) {
-                find(d, JTextComponent.class, t -> true).setText("FIRE");
-                d.getRootPane().getDefaultButton().doClick();
-            } else if (d.getTitle().equals("Edit Controls") && done.contains("name") && done.add("fire")) {
+            if (newControl(d, done, "FIRE"))
+                return;
+            if (d.getTitle().equals("Edit Controls") && done.contains("name") && done.add("fire")) {
                 // Detector; the links tick HD1 and HD2, and Door; OK
                 button(d, "Detector").doClick();
                 javax.swing.JEditorPane statement = find(d, javax.swing.JEditorPane.class, t -> true);

@@ -11,16 +11,19 @@ public class ManualCtrl extends ASingleOutCtrl {
 	static final long serialVersionUID = 1L;
 
 	private final String d_fdsText;
+	private final String d_ctrlName;
 
 	public ManualCtrl(String fdsText, String name) {
 		super();
 		d_fdsText = fdsText;
-		super.setName(name);
+		d_ctrlName = name;
+		setName(name);
 	}
 
-	/** The name is the ID of the text's CTRL that is the output, so it is kept. */
+	/** The ID of the text's CTRL that is the output, whatever name the control is given later. */
 	@Override
-	public void setName(String name) {
+	public String getName() {
+		return d_ctrlName;
 	}
 
 	/** The FDS records. */
