@@ -48,6 +48,7 @@ import eltabex.domain.devices.sprayers.Sprinkler;
 import eltabex.domain.geom.FreePointLoc;
 import eltabex.domain.geom.Hole;
 import eltabex.domain.geom.Obstruction;
+import eltabex.domain.geom.PartCloud;
 import eltabex.domain.geom.Vent;
 import eltabex.domain.hvac.HvacDuct;
 import eltabex.domain.hvac.HvacNode;
@@ -59,6 +60,7 @@ import eltabex.domain.signals.ILogicOutPin;
 import eltabex.domain.signals.IOutPin;
 import eltabex.domain.signals.ISignalSource;
 import eltabex.gui.controls.ControlDesc;
+import eltabex.unitsystem.SIUS;
 
 import melvotra.geometry.AABox;
 import melvotra.geometry.objs.AABoxGeom;
@@ -405,6 +407,31 @@ class FDSRoundTripTest
       assertTrue(text.contains("&DEVC ID='NZ1', PROP_ID='SPRAY1', XYZ=2.0,2.0,2.5, QUANTITY='TIME', SETPOINT=0.0/"), text);
       assertEquals(1, text.split("&PROP ID='SPRAY1'", -1).length - 1, text);
       assertEquals(1, text.split("&PART ID='WATER'", -1).length - 1, text);
+   }
+
+   @Test
+   void particleCloudAndLocationAreWrittenAsInitOfTheirParticle() throws Exception
+   {
+      // a cloud of the model's WATER in a box, inserted periodically, and a point location of it
+      // inserted once, as New Particle Cloud... and New Particle Location... add them
+      PyroMod mod = new PyroMod();
+      Particle water = SprayModelMgr.getWater(mod.getPartList());
+      PartCloud cloud = new PartCloud("CLOUD47", water, new AABoxGeom(new Point3d(1, 0, 0), new Point3d(2, 1, 1), 0));
+      cloud.setInitDrops(new PartCloud.ConstDropletCount(25));
+      cloud.setInsertion(new PartCloud.InsertPeriodically(new UnitDouble(0.05, SI.SECOND), SIUS.newud(2, 76)));
+      PartCloud loc = new PartCloud("LOC47", water, new Point(new Point3d(0.5, 0.5, 1)));
+      loc.setInitDrops(new PartCloud.PerCellCount(3, true));
+      loc.setInsertion(new PartCloud.InsertOnce(SIUS.newud(2.5, 4)));
+      mod.getObstructions().add(cloud);
+      mod.getObstructions().add(loc);
+      File file = d_dir.resolve("cloud.fds").toFile();
+      FDS.newRenderer(mod, s_app.getFDSRenderProps(), FDSRenderer.RENDER_ORIGIN.DEFAULT).renderFile(file);
+
+      String text = Files.readString(file.toPath());
+      assertTrue(text.contains("&INIT ID='CLOUD47', PART_ID='WATER', XB=1.0,2.0,0.0,1.0,0.0,1.0, N_PARTICLES=25,"
+         + " DT_INSERT=0.05, MASS_PER_TIME=2.0/"), text);
+      assertTrue(text.contains("&INIT ID='LOC47', PART_ID='WATER', XYZ=0.5,0.5,1.0, N_PARTICLES_PER_CELL=3,"
+         + " CELL_CENTERED=.TRUE., MASS_PER_VOLUME=2.5/"), text);
    }
 
    @Test

@@ -39,7 +39,7 @@ import melvotra.image.IImage;
 /**
  * Writes a model as an FDS 6 input file. The record renderers run in file order: the single
  * records (HEAD, TIME, MISC, ...), meshes, species, reactions, materials, surfaces, particles, devices, controls,
- * obstructions, holes, vents, HVAC, initial regions, pressure zones, FDS+Evac objects, output requests (SLCF, ISOF, PROF, BNDF), then the records the model keeps as text ("additional records") and TAIL.
+ * obstructions, holes, vents, HVAC, initial regions, particle clouds, pressure zones, FDS+Evac objects, output requests (SLCF, ISOF, PROF, BNDF), then the records the model keeps as text ("additional records") and TAIL.
  */
 public class FDS6Renderer extends FDSRenderer
 {
@@ -92,6 +92,7 @@ public class FDS6Renderer extends FDSRenderer
          renderers.add(ventRenderer);
          renderers.add(new HvacRenderer(nameMap, pinConns));
          renderers.add(new InitRegionRenderer(nameMap));
+         renderers.add(new PartCloudRenderer(nameMap));
          renderers.add(new ZoneRenderer(nameMap));
          renderers.add(new EvacRenderer(nameMap));
          renderers.add(new OutputRenderer(nameMap, quantityMap));
