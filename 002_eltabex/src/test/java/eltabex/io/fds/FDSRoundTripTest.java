@@ -48,6 +48,7 @@ import eltabex.domain.devices.sprayers.Sprinkler;
 import eltabex.domain.geom.FreePointLoc;
 import eltabex.domain.geom.Hole;
 import eltabex.domain.geom.Obstruction;
+import eltabex.domain.geom.PartCloud;
 import eltabex.domain.geom.Vent;
 import eltabex.domain.hvac.HvacDuct;
 import eltabex.domain.hvac.HvacNode;
@@ -243,6 +244,32 @@ class FDSRoundTripTest
          "&OBST ID='W1', XB=0.2,0.3,0.6,1.0,0.0,1.0, RGB=255,204,102, SURF_ID='INERT'/",
          "&OBST ID='W2', XB=0.6,0.7,0.4,0.6,0.0,0.8, RGB=255,204,102, SURF_ID='INERT', CTRL_ID='C_invert'/" })
          assertTrue(lines.contains(written), written + " in\n" + String.join("\n", lines));
+   }
+
+   @Test
+   void initOfAParticleIsReadAsItsCloud() throws Exception
+   {
+      File file = d_dir.resolve("cloud.fds").toFile();
+      Files.writeString(file.toPath(), String.join("\n", "&HEAD CHID='cloud' /", "&MESH IJK=10,10,10, XB=0,4,0,2,0,2 /",
+         "&PART ID='CDROP', DIAMETER=500, SPEC_ID='WATER VAPOR' /", "&PART ID='CDUST', MASSLESS=.TRUE. /",
+         "&INIT ID='CLOUD', PART_ID='CDROP', XB=1,2,0,1,0,1, N_PARTICLES=10 /",
+         "&INIT ID='SPOT', PART_ID='CDUST', XYZ=3,1,1, N_PARTICLES_PER_CELL=2, DT_INSERT=0.5, UVW=1,0,0 /", "&TAIL /", ""));
+      PyroMod mod = new PyroMod();
+      assertTrue(mod.readFDS6File(file.getPath(), true));
+      PartCloud cloud = mod.getObstructions().find("CLOUD", PartCloud.class, true);
+      assertSame(mod.getPartList().find("CDROP", Particle.class, true), cloud.getParticle());
+      assertEquals(new AABox(new Point3d(1, 0, 0), new Point3d(2, 1, 1)), cloud.getPartCloudGeom().getBoundingBox(new AABox()));
+      assertEquals(new PartCloud.ConstDropletCount(10), cloud.getInitDrops());
+      assertEquals(new PartCloud.InsertOnce(), cloud.getInsertion());
+      assertTrue(cloud.getCustomFDSProps().getProps().isEmpty(), cloud.getCustomFDSProps().toString());
+
+      PartCloud spot = mod.getObstructions().find("SPOT", PartCloud.class, true);
+      assertSame(mod.getPartList().find("CDUST", Particle.class, true), spot.getParticle());
+      assertEquals(new Point3d(3, 1, 1), ((Point) spot.getPartCloudGeom()).loc);
+      assertEquals(new PartCloud.PerCellCount(2, false), spot.getInitDrops());
+      assertEquals(new PartCloud.InsertPeriodically(new UnitDouble(0.5, SI.SECOND), null), spot.getInsertion());
+      // UVW, which the cloud does not hold, stays with it as read
+      assertEquals(java.util.Set.of("UVW"), spot.getCustomFDSProps().getProps().keySet());
    }
 
    @Test

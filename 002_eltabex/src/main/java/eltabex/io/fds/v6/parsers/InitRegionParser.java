@@ -1,5 +1,6 @@
 package eltabex.io.fds.v6.parsers;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -10,16 +11,23 @@ import org.jscience.physics.units.Unit;
 import eltabex.Intl;
 import eltabex.domain.ExSpec;
 import eltabex.domain.geom.InitRegion;
+import eltabex.domain.geom.PartCloud;
+import eltabex.domain.particle.Particle;
+import eltabex.geom.Geometry;
 import eltabex.io.fds.FDSParseRecord;
 import eltabex.io.fds.FDSRecordFormatException;
+import eltabex.unitsystem.SIUS;
 
+import melvotra.geometry.objs.IGeom;
+import melvotra.geometry.objs.Point;
 import melvotra.units.UnitDouble;
 import melvotra.util.LinkedIdentityHashMap;
 
 /**
  * Parses box-shaped INIT records into initial regions: temperature, density and species
- * fractions; the other fields are kept with the region and written back as read. INIT records
- * of particles or of other shapes stay in the additional records.
+ * fractions, and INIT records of particles (PART_ID) into particle clouds; the other fields are
+ * kept with the region or cloud and written back as read. INIT records of other shapes stay in
+ * the additional records.
  */
 public class InitRegionParser extends AFDSObjParser
 {
@@ -42,6 +50,8 @@ public class InitRegionParser extends AFDSObjParser
    @Override
    protected boolean process(FDSParseRecord rec) throws FDSRecordFormatException
    {
+      if (rec.contains("PART_ID") && !rec.contains("SHAPE"))
+         return processCloud(rec);
       if (!rec.contains("XB") || rec.contains("PART_ID") || rec.contains("SHAPE"))
          return false;
       InitRegion init = new InitRegion(generateName(rec, "ID", Intl.intl("Init Region")),
@@ -73,6 +83,51 @@ public class InitRegionParser extends AFDSObjParser
       }
       keepOtherFields(init, rec, Set.of("ID", "XB", "TEMPERATURE", "DENSITY", "SPEC_ID", "MASS_FRACTION", "VOLUME_FRACTION"));
       addObject(init);
+      return true;
+   }
+
+   /**
+    * A particle cloud: its particle, the box XB or the point XYZ, the count N_PARTICLES_PER_CELL
+    * or N_PARTICLES, and the insertion: periodic with DT_INSERT or MASS_PER_TIME, else once with
+    * MASS_PER_VOLUME.
+    */
+   private boolean processCloud(FDSParseRecord rec) throws FDSRecordFormatException
+   {
+      Particle part = getParsingInfo().findObject(Particle.class, rec.getString("PART_ID"));
+      if (part == null)
+      {
+         addWarning(rec, String.format(Intl.intl("Could not find PART: %s"), rec.getString("PART_ID")),
+            Intl.intl("Adding record to additional records section."));
+         return false;
+      }
+      Set<String> used = new HashSet<>(Set.of("ID", "PART_ID", "XB"));
+      IGeom geom = parseXBGeom(rec, "INIT", "XB", false);
+      if (geom == null && rec.contains("XYZ"))
+      {
+         geom = new Point(parsePoint(rec, "XYZ", false).getPoint3dValue(Geometry.LU));
+         used.add("XYZ");
+      }
+      if (geom == null)
+         return false;
+      PartCloud cloud = new PartCloud(generateName(rec, "ID", Intl.intl("Particle Cloud")), part, geom);
+      boolean perCell = rec.contains("N_PARTICLES_PER_CELL");
+      cloud.setInitDrops(perCell ? new PartCloud.PerCellCount(rec.getInteger("N_PARTICLES_PER_CELL"), false)
+         : new PartCloud.ConstDropletCount(rec.getInteger("N_PARTICLES", true)));
+      used.add(perCell ? "N_PARTICLES_PER_CELL" : "N_PARTICLES");
+      if (rec.contains("DT_INSERT") || rec.contains("MASS_PER_TIME"))
+      {
+         cloud.setInsertion(new PartCloud.InsertPeriodically(rec.contains("DT_INSERT") ? rec.getUnitDouble("DT_INSERT")
+            : new PartCloud.InsertPeriodically().dt, rec.contains("MASS_PER_TIME")
+               ? SIUS.newud(((Number) rec.get("MASS_PER_TIME")).doubleValue(), 76) : null));
+         used.addAll(List.of("DT_INSERT", "MASS_PER_TIME"));
+      }
+      else
+      {
+         cloud.setInsertion(new PartCloud.InsertOnce(SIUS.newud(((Number) rec.get("MASS_PER_VOLUME", true)).doubleValue(), 4)));
+         used.add("MASS_PER_VOLUME");
+      }
+      keepOtherFields(cloud, rec, used);
+      addObject(cloud);
       return true;
    }
 }
