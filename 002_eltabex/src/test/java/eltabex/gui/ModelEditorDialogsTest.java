@@ -673,6 +673,51 @@ class ModelEditorDialogsTest {
         answering("New", d -> button(d, "No").doClick());
     }
 
+    /** Objects driven by a device straight (DEVC_ID) open as "any of" it, OK keeps DEVC_ID, and a delay writes a control. */
+    @Test
+    void objectsDrivenByADeviceOpenAsItsDetectorStatement(@TempDir Path dir) throws Exception {
+        Path in = dir.resolve("in.fds");
+        Files.writeString(in, "&HEAD CHID='d' /\n&MESH ID='MD', IJK=10,10,10, XB=0,4,0,2,0,2 /\n"
+            + "&DEVC ID='T1D', QUANTITY='TEMPERATURE', XYZ=1,1,1.9, SETPOINT=70 /\n&DEVC ID='HD1D', PROP_ID='L74D', XYZ=3,1,1.9 /\n"
+            + "&PROP ID='L74D', QUANTITY='LINK TEMPERATURE', ACTIVATION_TEMPERATURE=74 /\n"
+            + "&OBST ID='DoorD', XB=1,1.2,0,1,0,2, DEVC_ID='T1D' /\n&OBST ID='FlapD', XB=3,3.2,0,1,0,2, DEVC_ID='HD1D' /\n&TAIL /\n");
+        SwingUtilities.invokeAndWait(() -> assertTrue(eltabex.io.ImportFDSFile.readFDSFile(null, app, in.toString(), mod, false)));
+        List<String> shown = new ArrayList<>();
+        List<String> titles = new ArrayList<>();
+        // HD1D and T1D chosen, OK untouched; then HD1D's delay 10 s, OK; then HD1D reopened
+        for (String delay : new String[] { null, "10", "" }) {
+            Set<String> done = new HashSet<>();
+            titles.addAll(answering("Edit Activation Controls...", d -> {
+                if (!d.getTitle().equals("Edit Controls") || !done.add("open")) {
+                    d.dispose();
+                    return;
+                }
+                for (String devc : delay == null ? List.of("HD1D", "T1D") : List.of("HD1D")) {
+                    find(d, javax.swing.JList.class, l -> true).setSelectedValue(mod.getControls().get(devc), false);
+                    shown.add(text(find(d, javax.swing.JEditorPane.class, t -> true)));
+                }
+                if (delay != null && !delay.isEmpty() && link(find(d, javax.swing.JEditorPane.class, t -> true), "DELAY")) {
+                    ValueField<?> fld = find(popup(d), ValueField.class, f -> true);
+                    fld.setText(delay);
+                    fld.commit();
+                }
+                d.getRootPane().getDefaultButton().doClick();
+            }));
+            if (delay == null) {
+                String fds = export(dir);
+                assertTrue(fds.matches("(?s).*&OBST ID='DoorD'[^\\n]*DEVC_ID='T1D'/.*&OBST ID='FlapD'[^\\n]*DEVC_ID='HD1D'/.*"), fds);
+            }
+        }
+        assertEquals(List.of("Edit Controls", "Edit Controls", "Edit Controls"), titles);
+        assertEquals(List.of("When any of HD1D activate, create FlapD after a delay of 0 s.",
+            "When any of T1D[2] activate, create DoorD after a delay of 0 s.",
+            "When any of HD1D activate, create FlapD after a delay of 0 s.",
+            "When any of HD1D activate, create FlapD after a delay of 10 s."), shown);
+        String fds = export(dir);
+        assertTrue(fds.matches("(?s).*&CTRL ID='(\\w+)', FUNCTION_TYPE='TIME_DELAY', DELAY=10.0,.*&OBST ID='FlapD'[^\\n]*CTRL_ID='\\1'/.*"), fds);
+        assertTrue(fds.matches("(?s).*&OBST ID='DoorD'[^\\n]*DEVC_ID='T1D'/.*"), fds);
+    }
+
     @Test
     void newLayerZoningDeviceIsEditedAndWritten(@TempDir Path dir) throws Exception {
         Set<String> done = new HashSet<>();

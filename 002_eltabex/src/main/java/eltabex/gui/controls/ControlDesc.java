@@ -21,6 +21,7 @@ import eltabex.domain.controls.NotOp;
 import eltabex.domain.controls.OrOp;
 import eltabex.domain.controls.SumOp;
 import eltabex.domain.controls.TimeDelayCtrl;
+import eltabex.domain.devices.IDevice;
 import eltabex.domain.devices.detectors.Timer;
 import eltabex.domain.devices.measurers.Clock;
 import eltabex.domain.geom.IHole;
@@ -407,6 +408,11 @@ public class ControlDesc {
         } else if (src instanceof CustomCtrl && src == single(inPin) && single(((CustomCtrl) src).getInputPin()) instanceof Clock) {
             d_input = INPUT_TIME;
             d_action = ACTION_MULTIPLE;
+        } else if (src instanceof IDevice && src == single(inPin)) {
+            // a device that drives the objects straight (DEVC_ID): "any of" its output
+            d_input = INPUT_DETECTORS;
+            d_logicType = LOGIC_ANY;
+            d_srcDetectors = logicPins(inPin);
         } else {
             d_input = INPUT_CUSTOM;
             d_customCtrlName = src instanceof ManualCtrl || src instanceof INamed ? ((INamed) src).getName() : null;
