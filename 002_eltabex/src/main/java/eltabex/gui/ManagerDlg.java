@@ -229,7 +229,7 @@ public class ManagerDlg<T extends INamed, MgrT extends Composite<T>> extends gui
 
     @Override
     public void valueChanged(ListSelectionEvent e) {
-        if (e.getValueIsAdjusting())
+        if (e.getValueIsAdjusting() || d_recs.d_suppressNotify)
             return;
         int ix = d_recs.getSelectedIx();
         if (ix == d_edix)
@@ -328,6 +328,8 @@ public class ManagerDlg<T extends INamed, MgrT extends Composite<T>> extends gui
 
         private final DefaultListModel<T> d_model = new DefaultListModel<>();
         private final JList<T> d_list = new JList<>(d_model);
+        /** set while updateModelView refills the list, so the selection it clears does not reach the editor */
+        private boolean d_suppressNotify;
 
         public RecordList() {
             super(new BorderLayout());
@@ -372,9 +374,11 @@ public class ManagerDlg<T extends INamed, MgrT extends Composite<T>> extends gui
             T sel = getSelectedInList();
             List<T> objs = new ArrayList<>(getModelColl(mgr));
             objs.sort(new NamedSorter());
+            d_suppressNotify = true;
             d_model.clear();
             for (T obj : objs)
                 d_model.addElement(obj);
+            d_suppressNotify = false;
             if (sel != null)
                 select(sel);
         }

@@ -801,4 +801,51 @@ class ModelEditorDialogsTest {
         fds = export(dir);
         assertTrue(fds.contains("&SURF ID='RED'") && fds.matches("(?s).*&OBST ID='Box'[^\\n]*SURF_ID='RED'/.*"), fds);
     }
+
+    /**
+     * Edit Scenarios' New... (the toolbar's) selects the new scenario and shows it; activated there, an object
+     * disabled in it is left out of its file only when Export Scenarios writes each scenario and the batch.
+     */
+    @Test
+    void newScenarioIsSelectedAndExportedWithoutItsDisabledObject(@TempDir Path dir) throws Exception {
+        Path in = dir.resolve("in.fds");
+        Files.writeString(in, "&MESH ID='ScnMesh', IJK=10,10,10, XB=0,4,0,2,0,2 /\n&OBST ID='ScnKeep', XB=1,1.2,0,1,0,2 /\n"
+            + "&OBST ID='ScnGone', XB=3,3.2,0,1,0,2 /\n");
+        SwingUtilities.invokeAndWait(() -> assertTrue(eltabex.io.ImportFDSFile.readFDSFile(null, app, in.toString(), mod, false)));
+        java.lang.reflect.Field tb = EltaBex.class.getDeclaredField("d_mainToolbar");
+        tb.setAccessible(true);
+        AbstractButton edit = find((Container) tb.get(app), AbstractButton.class, b -> b.getAction() instanceof eltabex.domain.scenario.EditScenariosAction);
+        List<String> shown = new ArrayList<>();
+        List<String> titles = answering(edit.getAction(), d -> {
+            if (d.getTitle().equals("New Scenario")) {
+                find(d, JTextComponent.class, t -> true).setText("ScnNoB");
+                d.getRootPane().getDefaultButton().doClick();
+            } else if (shown.isEmpty()) {
+                shown.add("new");
+                button(d, "New...").doClick();
+            } else {
+                // the list's selection and the editor's Scenario ID; Activate, OK
+                shown.add(((eltabex.domain.INamed) find(d, javax.swing.JList.class, l -> true).getSelectedValue()).getName());
+                shown.add(find(d, guiTextField.class, t -> !t.isEditable()).getText());
+                button(d, "Activate").doClick();
+                d.getRootPane().getDefaultButton().doClick();
+            }
+        });
+        assertEquals(List.of("Edit Scenarios", "New Scenario"), titles);
+        assertEquals(List.of("new", "ScnNoB", "ScnNoB"), shown);
+        assertEquals("ScnNoB", mod.getScenarios().getActive().getName());
+        // ScnGone disabled in ScnNoB; saved as s.psm; FDS > Export Scenarios...
+        SwingUtilities.invokeAndWait(() -> {
+            mod.getSelectionModel().setSelection(List.of(mod.getObstructions().get("ScnGone")));
+            ((javax.swing.Action) eltabex.gui.actions.Actions.DISABLE_NODE_ACTION).actionPerformed(null);
+            assertTrue(app.doSave(dir.resolve("s.psm").toFile()));
+        });
+        assertEquals(List.of(), answering("Export Scenarios...", JDialog::dispose));
+        String bat = Files.readString(dir.resolve("run_scenarios-s.bat"));
+        assertTrue(bat.contains("PUSHD s-Default\n") && bat.contains("PUSHD s-ScnNoB\n") && bat.contains("Completed"), bat);
+        String def = Files.readString(dir.resolve("s-Default/s.fds")), noB = Files.readString(dir.resolve("s-ScnNoB/s.fds"));
+        assertTrue(def.contains("&OBST ID='ScnGone'") && noB.contains("&OBST ID='ScnKeep'") && !noB.contains("ScnGone"), noB);
+        // File > New, not saved: the others find the model as before
+        answering("New", d -> button(d, "No").doClick());
+    }
 }
