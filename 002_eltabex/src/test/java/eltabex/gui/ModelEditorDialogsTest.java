@@ -673,7 +673,7 @@ class ModelEditorDialogsTest {
         answering("New", d -> button(d, "No").doClick());
     }
 
-    /** Objects driven by a device straight (DEVC_ID) open as "any of" it, OK keeps DEVC_ID, and a delay writes a control. */
+    /** Objects driven by a device straight (DEVC_ID) open as "any of" it, OK keeps DEVC_ID, and a delay writes a control of an ID of its own, read back as written. */
     @Test
     void objectsDrivenByADeviceOpenAsItsDetectorStatement(@TempDir Path dir) throws Exception {
         Path in = dir.resolve("in.fds");
@@ -716,6 +716,15 @@ class ModelEditorDialogsTest {
         String fds = export(dir);
         assertTrue(fds.matches("(?s).*&CTRL ID='(\\w+)', FUNCTION_TYPE='TIME_DELAY', DELAY=10.0,.*&OBST ID='FlapD'[^\\n]*CTRL_ID='\\1'/.*"), fds);
         assertTrue(fds.matches("(?s).*&OBST ID='DoorD'[^\\n]*DEVC_ID='T1D'/.*"), fds);
+        // File > New, the export imported with no warning and written again as it was
+        answering("New", d -> button(d, "No").doClick());
+        assertEquals(List.of(), answering(new javax.swing.AbstractAction() {
+            @Override
+            public void actionPerformed(java.awt.event.ActionEvent e) {
+                assertTrue(eltabex.io.ImportFDSFile.readFDSFile(app.getMainFrame(), app, dir.resolve("model.fds").toString(), mod, true));
+            }
+        }, JDialog::dispose));
+        assertEquals(fds, export(dir));
     }
 
     @Test

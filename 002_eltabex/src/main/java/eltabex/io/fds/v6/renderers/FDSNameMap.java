@@ -9,8 +9,8 @@ import eltabex.domain.INamed;
 import melvotra.util.NameGenerator;
 
 /**
- * Keeps FDS IDs unique within each record type while a model is written, and remembers the ID
- * given to each object.
+ * Keeps FDS IDs unique within each record type while a model is written (CTRL and DEVC IDs
+ * together, as FDS reads them), and remembers the ID given to each object.
  */
 public class FDSNameMap
 {
@@ -23,6 +23,8 @@ public class FDSNameMap
       NameGenerator gen = d_generators.computeIfAbsent(recType, t -> new NameGenerator(t, 2, false));
       String name = gen.generateValidName(baseName == null || baseName.isEmpty() ? recType : baseName);
       gen.registerName(name);
+      if (recType.equals("CTRL") || recType.equals("DEVC"))
+         d_generators.computeIfAbsent(recType.equals("CTRL") ? "DEVC" : "CTRL", t -> new NameGenerator(t, 2, false)).registerName(name);
       return name;
    }
 
