@@ -254,7 +254,8 @@ class FDSRoundTripTest
       Files.writeString(file.toPath(), String.join("\n", "&HEAD CHID='cloud' /", "&MESH IJK=10,10,10, XB=0,4,0,2,0,2 /",
          "&PART ID='CDROP', DIAMETER=500, SPEC_ID='WATER VAPOR' /", "&PART ID='CDUST', MASSLESS=.TRUE. /",
          "&INIT ID='CLOUD', PART_ID='CDROP', XB=1,2,0,1,0,1, N_PARTICLES=10 /",
-         "&INIT ID='SPOT', PART_ID='CDUST', XYZ=3,1,1, N_PARTICLES_PER_CELL=2, DT_INSERT=0.5, UVW=1,0,0 /", "&TAIL /", ""));
+         "&DEVC ID='T47', QUANTITY='TIME', XYZ=0,0,0, SETPOINT=5 /", "&INIT ID='SPOT', PART_ID='CDUST', XYZ=3,1,1,"
+            + " N_PARTICLES_PER_CELL=2, CELL_CENTERED=.TRUE., DT_INSERT=0.5, DEVC_ID='T47', UVW=1,0,0 /", "&TAIL /", ""));
       PyroMod mod = new PyroMod();
       assertTrue(mod.readFDS6File(file.getPath(), true));
       PartCloud cloud = mod.getObstructions().find("CLOUD", PartCloud.class, true);
@@ -267,10 +268,14 @@ class FDSRoundTripTest
       PartCloud spot = mod.getObstructions().find("SPOT", PartCloud.class, true);
       assertSame(mod.getPartList().find("CDUST", Particle.class, true), spot.getParticle());
       assertEquals(new Point3d(3, 1, 1), ((Point) spot.getPartCloudGeom()).loc);
-      assertEquals(new PartCloud.PerCellCount(2, false), spot.getInitDrops());
+      assertEquals(new PartCloud.PerCellCount(2, true), spot.getInitDrops());
       assertEquals(new PartCloud.InsertPeriodically(new UnitDouble(0.5, SI.SECOND), null), spot.getInsertion());
       // UVW, which the cloud does not hold, stays with it as read
       assertEquals(java.util.Set.of("UVW"), spot.getCustomFDSProps().getProps().keySet());
+      // switched by the timer it names, and written so again
+      FDS.newRenderer(mod, s_app.getFDSRenderProps(), FDSRenderer.RENDER_ORIGIN.DEFAULT).renderFile(file);
+      assertTrue(Files.readString(file.toPath()).contains("&INIT ID='SPOT', PART_ID='CDUST', XYZ=3.0,1.0,1.0, N_PARTICLES_PER_CELL=2,"
+         + " CELL_CENTERED=.TRUE., DT_INSERT=0.5, DEVC_ID='T47', UVW=1.0,0.0,0.0/"), Files.readString(file.toPath()));
    }
 
    @Test

@@ -55,7 +55,7 @@ public class FDS6Parser extends FDSParser
       parsers.add(new HoleParser(pi, pinConns));
       parsers.add(new VentParser(pi, pinConns));
       parsers.add(new HvacParser(pi, pinConns));
-      parsers.add(new InitRegionParser(pi));
+      parsers.add(new InitRegionParser(pi, pinConns));
       parsers.add(new ZoneParser(pi));
       parsers.add(new OutputParser(pi));
       parsers.add(new Finisher(pi, pinConns, ctrlParser));

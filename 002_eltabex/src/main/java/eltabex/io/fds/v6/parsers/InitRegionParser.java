@@ -31,9 +31,12 @@ import melvotra.util.LinkedIdentityHashMap;
  */
 public class InitRegionParser extends AFDSObjParser
 {
-   public InitRegionParser(FDS6ParsingInfo parsingInfo)
+   private final PinConnParser d_pinConns;
+
+   public InitRegionParser(FDS6ParsingInfo parsingInfo, PinConnParser pinConns)
    {
       super(parsingInfo);
+      d_pinConns = pinConns;
    }
 
    @Override
@@ -88,8 +91,8 @@ public class InitRegionParser extends AFDSObjParser
 
    /**
     * A particle cloud: its particle, the box XB or the point XYZ, the count N_PARTICLES_PER_CELL
-    * or N_PARTICLES, and the insertion: periodic with DT_INSERT or MASS_PER_TIME, else once with
-    * MASS_PER_VOLUME.
+    * (with CELL_CENTERED) or N_PARTICLES, the insertion: periodic with DT_INSERT or MASS_PER_TIME,
+    * else once with MASS_PER_VOLUME, and the control or device that switches it (CTRL_ID, DEVC_ID).
     */
    private boolean processCloud(FDSParseRecord rec) throws FDSRecordFormatException
    {
@@ -100,7 +103,7 @@ public class InitRegionParser extends AFDSObjParser
             Intl.intl("Adding record to additional records section."));
          return false;
       }
-      Set<String> used = new HashSet<>(Set.of("ID", "PART_ID", "XB"));
+      Set<String> used = new HashSet<>(Set.of("ID", "PART_ID", "XB", "CTRL_ID", "DEVC_ID"));
       IGeom geom = parseXBGeom(rec, "INIT", "XB", false);
       if (geom == null && rec.contains("XYZ"))
       {
@@ -111,9 +114,10 @@ public class InitRegionParser extends AFDSObjParser
          return false;
       PartCloud cloud = new PartCloud(generateName(rec, "ID", Intl.intl("Particle Cloud")), part, geom);
       boolean perCell = rec.contains("N_PARTICLES_PER_CELL");
-      cloud.setInitDrops(perCell ? new PartCloud.PerCellCount(rec.getInteger("N_PARTICLES_PER_CELL"), false)
+      cloud.setInitDrops(perCell ? new PartCloud.PerCellCount(rec.getInteger("N_PARTICLES_PER_CELL"),
+         rec.getBoolean("CELL_CENTERED", true))
          : new PartCloud.ConstDropletCount(rec.getInteger("N_PARTICLES", true)));
-      used.add(perCell ? "N_PARTICLES_PER_CELL" : "N_PARTICLES");
+      used.addAll(perCell ? List.of("N_PARTICLES_PER_CELL", "CELL_CENTERED") : List.of("N_PARTICLES"));
       if (rec.contains("DT_INSERT") || rec.contains("MASS_PER_TIME"))
       {
          cloud.setInsertion(new PartCloud.InsertPeriodically(rec.contains("DT_INSERT") ? rec.getUnitDouble("DT_INSERT")
@@ -126,6 +130,7 @@ public class InitRegionParser extends AFDSObjParser
          cloud.setInsertion(new PartCloud.InsertOnce(SIUS.newud(((Number) rec.get("MASS_PER_VOLUME", true)).doubleValue(), 4)));
          used.add("MASS_PER_VOLUME");
       }
+      markSingleInputForRetrieval(rec, cloud, d_pinConns, "DEVC_ID", "CTRL_ID");
       keepOtherFields(cloud, rec, used);
       addObject(cloud);
       return true;

@@ -92,7 +92,7 @@ public class FDS6Renderer extends FDSRenderer
          renderers.add(ventRenderer);
          renderers.add(new HvacRenderer(nameMap, pinConns));
          renderers.add(new InitRegionRenderer(nameMap));
-         renderers.add(new PartCloudRenderer(nameMap));
+         renderers.add(new PartCloudRenderer(nameMap, pinConns));
          renderers.add(new ZoneRenderer(nameMap));
          renderers.add(new EvacRenderer(nameMap));
          renderers.add(new OutputRenderer(nameMap, quantityMap));

@@ -20,16 +20,20 @@ import melvotra.units.UnitPoint3D;
  * Writes particle clouds and particle locations as INIT records: the particle (PART_ID), the box
  * (XB) or the point (XYZ), the count (N_PARTICLES, N_PARTICLES_PER_CELL with CELL_CENTERED, or
  * N_PARTICLES of a density times the box volume) and the insertion (MASS_PER_VOLUME once, or
- * DT_INSERT and MASS_PER_TIME; the masses not for a massless particle).
+ * DT_INSERT and MASS_PER_TIME; the masses not for a massless particle), and the control or device
+ * that switches the insertion (CTRL_ID, DEVC_ID).
  */
 public class PartCloudRenderer extends AFDS6UniqueRenderer
 {
    /** The unit types of the mass per volume (kg/m³) and the mass per time (kg/s). */
    private static final int DENSITY_UNIT = 4, MASS_PER_TIME_UNIT = 76;
 
-   public PartCloudRenderer(FDSNameMap nameMap)
+   private final PinConnectionRenderer d_pinConns;
+
+   public PartCloudRenderer(FDSNameMap nameMap, PinConnectionRenderer pinConns)
    {
       super(nameMap);
+      d_pinConns = pinConns;
    }
 
    @Override
@@ -75,7 +79,8 @@ public class PartCloudRenderer extends AFDS6UniqueRenderer
             rec.setValue("MASS_PER_TIME", insert.massPerTime.getValue(SIUS.unit(MASS_PER_TIME_UNIT)));
       }
       renderCustomFDSProps(rec, cloud);
-      props.render(rec, cloud);
+      d_pinConns.markForInputRetrieval(cloud.getInputPin(), rec, "CTRL_ID", "DEVC_ID");
+      d_pinConns.renderConnections(props, cloud);
       return true;
    }
 }
