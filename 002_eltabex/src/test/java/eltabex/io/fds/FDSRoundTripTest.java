@@ -253,7 +253,7 @@ class FDSRoundTripTest
       File file = d_dir.resolve("cloud.fds").toFile();
       Files.writeString(file.toPath(), String.join("\n", "&HEAD CHID='cloud' /", "&MESH IJK=10,10,10, XB=0,4,0,2,0,2 /",
          "&PART ID='CDROP', DIAMETER=500, SPEC_ID='WATER VAPOR' /", "&PART ID='CDUST', MASSLESS=.TRUE. /",
-         "&INIT ID='CLOUD', PART_ID='CDROP', XB=1,2,0,1,0,1, N_PARTICLES=10 /",
+         "&INIT ID='CLOUD', PART_ID='CDROP', XB=1,2,0,1,0,1, N_PARTICLES=10, DEVC_ID='T47' /",
          "&DEVC ID='T47', QUANTITY='TIME', XYZ=0,0,0, SETPOINT=5 /", "&INIT ID='SPOT', PART_ID='CDUST', XYZ=3,1,1,"
             + " N_PARTICLES_PER_CELL=2, CELL_CENTERED=.TRUE., DT_INSERT=0.5, DEVC_ID='T47', UVW=1,0,0 /", "&TAIL /", ""));
       PyroMod mod = new PyroMod();
@@ -263,7 +263,8 @@ class FDSRoundTripTest
       assertEquals(new AABox(new Point3d(1, 0, 0), new Point3d(2, 1, 1)), cloud.getPartCloudGeom().getBoundingBox(new AABox()));
       assertEquals(new PartCloud.ConstDropletCount(10), cloud.getInitDrops());
       assertEquals(new PartCloud.InsertOnce(), cloud.getInsertion());
-      assertTrue(cloud.getCustomFDSProps().getProps().isEmpty(), cloud.getCustomFDSProps().toString());
+      // inserted once, it has no control in its Properties: the device stays with it as read
+      assertEquals(java.util.Set.of("DEVC_ID"), cloud.getCustomFDSProps().getProps().keySet());
 
       PartCloud spot = mod.getObstructions().find("SPOT", PartCloud.class, true);
       assertSame(mod.getPartList().find("CDUST", Particle.class, true), spot.getParticle());
@@ -274,6 +275,7 @@ class FDSRoundTripTest
       assertEquals(java.util.Set.of("UVW"), spot.getCustomFDSProps().getProps().keySet());
       // switched by the timer it names, and written so again
       FDS.newRenderer(mod, s_app.getFDSRenderProps(), FDSRenderer.RENDER_ORIGIN.DEFAULT).renderFile(file);
+      assertTrue(Files.readString(file.toPath()).matches("(?s).*&INIT ID='CLOUD'[^\\n]*, DEVC_ID='T47'/.*"), Files.readString(file.toPath()));
       assertTrue(Files.readString(file.toPath()).contains("&INIT ID='SPOT', PART_ID='CDUST', XYZ=3.0,1.0,1.0, N_PARTICLES_PER_CELL=2,"
          + " CELL_CENTERED=.TRUE., DT_INSERT=0.5, DEVC_ID='T47', UVW=1.0,0.0,0.0/"), Files.readString(file.toPath()));
    }

@@ -92,7 +92,8 @@ public class InitRegionParser extends AFDSObjParser
    /**
     * A particle cloud: its particle, the box XB or the point XYZ, the count N_PARTICLES_PER_CELL
     * (with CELL_CENTERED) or N_PARTICLES, the insertion: periodic with DT_INSERT or MASS_PER_TIME,
-    * else once with MASS_PER_VOLUME, and the control or device that switches it (CTRL_ID, DEVC_ID).
+    * with the control or device that switches it (CTRL_ID, DEVC_ID), else once with MASS_PER_VOLUME
+    * (a control of which stays with the other fields, as the cloud's Properties hold none for it).
     */
    private boolean processCloud(FDSParseRecord rec) throws FDSRecordFormatException
    {
@@ -103,7 +104,7 @@ public class InitRegionParser extends AFDSObjParser
             Intl.intl("Adding record to additional records section."));
          return false;
       }
-      Set<String> used = new HashSet<>(Set.of("ID", "PART_ID", "XB", "CTRL_ID", "DEVC_ID"));
+      Set<String> used = new HashSet<>(Set.of("ID", "PART_ID", "XB"));
       IGeom geom = parseXBGeom(rec, "INIT", "XB", false);
       if (geom == null && rec.contains("XYZ"))
       {
@@ -123,14 +124,14 @@ public class InitRegionParser extends AFDSObjParser
          cloud.setInsertion(new PartCloud.InsertPeriodically(rec.contains("DT_INSERT") ? rec.getUnitDouble("DT_INSERT")
             : new PartCloud.InsertPeriodically().dt, rec.contains("MASS_PER_TIME")
                ? SIUS.newud(((Number) rec.get("MASS_PER_TIME")).doubleValue(), 76) : null));
-         used.addAll(List.of("DT_INSERT", "MASS_PER_TIME"));
+         used.addAll(List.of("DT_INSERT", "MASS_PER_TIME", "CTRL_ID", "DEVC_ID"));
+         markSingleInputForRetrieval(rec, cloud, d_pinConns, "DEVC_ID", "CTRL_ID");
       }
       else
       {
          cloud.setInsertion(new PartCloud.InsertOnce(SIUS.newud(((Number) rec.get("MASS_PER_VOLUME", true)).doubleValue(), 4)));
          used.add("MASS_PER_VOLUME");
       }
-      markSingleInputForRetrieval(rec, cloud, d_pinConns, "DEVC_ID", "CTRL_ID");
       keepOtherFields(cloud, rec, used);
       addObject(cloud);
       return true;
