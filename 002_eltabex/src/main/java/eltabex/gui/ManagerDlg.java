@@ -113,9 +113,11 @@ public class ManagerDlg<T extends INamed, MgrT extends Composite<T>> extends gui
         return ix < 0 ? null : d_recs.getItem(ix);
     }
 
-    /** @return the objects listed, in list order; by default all of the manager's objects */
+    /** @return the objects listed, in list order; by default all of the manager's objects, sorted by name */
     protected Collection<? extends T> getModelColl(MgrT manager) {
-        return manager.flatten();
+        List<T> objs = new ArrayList<>(manager.flatten());
+        objs.sort(new NamedSorter());
+        return objs;
     }
 
     public void init(MgrT mgr, IEditor<T> editor, Action[] actions, T initSel) {
@@ -322,7 +324,7 @@ public class ManagerDlg<T extends INamed, MgrT extends Composite<T>> extends gui
         }
     }
 
-    /** The list of the manager's objects, sorted by name. */
+    /** The list of the manager's objects, in the order getModelColl gives. */
     public class RecordList extends guiPanel {
         private static final long serialVersionUID = 4032209311296530017L;
 
@@ -373,7 +375,6 @@ public class ManagerDlg<T extends INamed, MgrT extends Composite<T>> extends gui
         public void updateModelView(MgrT mgr) {
             T sel = getSelectedInList();
             List<T> objs = new ArrayList<>(getModelColl(mgr));
-            objs.sort(new NamedSorter());
             d_suppressNotify = true;
             d_model.clear();
             for (T obj : objs)

@@ -599,6 +599,38 @@ class ModelEditorDialogsTest {
         assertEquals(20, mod.getGridManager().get("M1").getXDivisions().length);
     }
 
+    /** Edit Meshes' order spinner moves the mesh with its unsaved edit, asking nothing; the list follows the new order. */
+    @Test
+    void meshMovedByTheOrderSpinnerKeepsItsUnsavedEdit(@TempDir Path dir) throws Exception {
+        Path in = dir.resolve("in.fds");
+        Files.writeString(in, "&MESH ID='OrdC', IJK=10,10,10, XB=0,1,0,1,0,1 /\n&MESH ID='OrdA', IJK=10,10,10, XB=1,2,0,1,0,1 /\n"
+            + "&MESH ID='OrdB', IJK=20,20,20, XB=2,3,0,1,0,1 /\n");
+        SwingUtilities.invokeAndWait(() -> assertTrue(eltabex.io.ImportFDSFile.readFDSFile(null, app, in.toString(), mod, false)));
+        List<String> shown = new ArrayList<>();
+        List<String> titles = answering("Edit Meshes...", d -> {
+            if (d.getTitle().equals("Edit Meshes") && shown.isEmpty()) {
+                // OrdC selected, its description typed, the spinner one place on; the list's order and selection
+                javax.swing.JList<?> l = find(d, javax.swing.JList.class, x -> true);
+                l.setSelectedValue(mod.getGridManager().get("OrdC"), false);
+                find(d, guiTextField.class, t -> true).setText("moved");
+                javax.swing.JSpinner sp = find(d, javax.swing.JSpinner.class, x -> true);
+                sp.setValue((Integer) sp.getValue() + 1);
+                for (int i = 0; i < l.getModel().getSize(); ++i)
+                    shown.add(((eltabex.domain.INamed) l.getModel().getElementAt(i)).getName());
+                shown.add(((eltabex.domain.INamed) l.getSelectedValue()).getName());
+                d.getRootPane().getDefaultButton().doClick();
+            } else if (!d.getTitle().equals("Edit Meshes"))
+                d.dispose();
+        });
+        assertEquals(List.of("Edit Meshes"), titles);
+        shown.removeIf(n -> !n.startsWith("Ord"));
+        assertEquals(List.of("OrdA", "OrdC", "OrdB", "OrdC"), shown);
+        String fds = export(dir);
+        assertTrue(fds.matches("(?s).*&MESH ID='OrdA'.*&MESH ID='OrdC'[^\\n]*moved\n&MESH ID='OrdB', IJK=20,20,20, XB=2.0,3.0.*"), fds);
+        // File > New, not saved: the others find the model as before
+        answering("New", d -> button(d, "No").doClick());
+    }
+
     @Test
     void newHeatDetectorTakesTheNewModelsLinkAndIsExported(@TempDir Path dir) throws Exception {
         Set<String> done = new HashSet<>();
