@@ -9,6 +9,7 @@ import java.awt.Font;
 import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -934,7 +935,7 @@ public class CadImportUI
 
                 case 1:
                 {
-                    return mgr.open != null && !mgr.open.progress.isRunning();
+                    return mgr.open != null && mgr.open.isFinished();
                 }
 
                 case 4:
@@ -1233,15 +1234,14 @@ public class CadImportUI
             }
 
             /**
-             * All three offset fields start at DEF_OFFSET, even though a floorplan also stores it
-             * as Z_OFFSET. The flatten and background boxes start cleared whatever the analysis
-             * chose.
+             * The Z offset field starts at Z_OFFSET, or zero when it is unset; X and Y start at
+             * zero. The flatten and background boxes start cleared whatever the analysis chose.
              */
             public void initFrom(Analysis analysis, IPropertySet co)
             {
-                d_offsetZ.setValue(co.get(DEF_OFFSET));
-                d_offsetX.setValue(co.get(DEF_OFFSET));
-                d_offsetY.setValue(co.get(DEF_OFFSET));
+                d_offsetZ.setValue(co.get(Z_OFFSET) != null ? co.get(Z_OFFSET) : new UnitDouble(0.0, SI.METER));
+                d_offsetX.setValue(new UnitDouble(0.0, SI.METER));
+                d_offsetY.setValue(new UnitDouble(0.0, SI.METER));
                 d_linesCB.setSelected(co.get(IMPORT_LINES));
                 d_facesCB.setSelected(co.get(IMPORT_FACES));
 
@@ -1378,6 +1378,30 @@ public class CadImportUI
         @Override
         public File resolvePath(String path)
         {
+            if (!SwingUtilities.isEventDispatchThread())
+            {
+                // Once cancelled, the Swing thread may be waiting for this worker to end.
+                if (d_cancelled)
+                {
+                    return null;
+                }
+                File[] res = new File[1];
+                try
+                {
+                    SwingUtilities.invokeAndWait(() -> res[0] = resolvePath(path));
+                }
+                catch (InterruptedException e)
+                {
+                    Thread.currentThread().interrupt();
+                    return null;
+                }
+                catch (InvocationTargetException e)
+                {
+                    throw new RuntimeException(e.getCause());
+                }
+                return res[0];
+            }
+
             while (!d_cancelled)
             {
                 File result = super.resolvePath(path);
