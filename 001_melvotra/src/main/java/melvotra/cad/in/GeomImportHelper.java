@@ -361,16 +361,16 @@ public class GeomImportHelper
 
         Point3d[] verts = unflatten3d(getTransformInfo(), flatverts, Point3d.class);
 
-        // A new polyline is joined only when its last point equals the saved line's last point;
-        // the points are appended as given, not reversed.
+        // A new polyline is joined only when its first point equals the saved line's last point;
+        // its points after the shared one are appended as given, not reversed.
         if (d_lastPolyline != null
-            && d_lastPolyline[d_lastPolyline.length-1].equals(verts[verts.length-1]))
+            && d_lastPolyline[d_lastPolyline.length-1].equals(verts[0]))
         {
             assert 2 <= d_lastPolyline.length;
             // this polyline joins to end of last one.
-            Point3d[] temp = new Point3d[d_lastPolyline.length + verts.length];
+            Point3d[] temp = new Point3d[d_lastPolyline.length + verts.length - 1];
             System.arraycopy(d_lastPolyline, 0, temp, 0, d_lastPolyline.length);
-            System.arraycopy(verts, 0, temp, d_lastPolyline.length, verts.length);
+            System.arraycopy(verts, 1, temp, d_lastPolyline.length, verts.length - 1);
             d_lastPolyline = temp;
         }
         else if (d_lastPolyline != null)
