@@ -81,7 +81,7 @@ public class PolyLine implements ILinearCurve
     {
         final double[] st = locate(orient == Orient.POSITIVE ? t : 1 - t);
         final int i = (int) st[0];
-        final Vector3d v = Util3D.vector(verts[i], verts[i + 1]);
+        final Vector3d v = Util3D.vector(verts[i], verts[Math.min(i + 1, verts.length - 1)]);
         if (orient == Orient.NEGATIVE) {
             v.negate();
         }
