@@ -255,7 +255,7 @@ public class ShapeGeom extends ACompositeGeom
                 final List<Point3d[]> polyLoops = new ArrayList<>();
                 polyLoops.add(to3d(outer));
                 for (Point2d[] hole : holes) {
-                    if (Inter2D.pointInSimplePoly(0, hole[0], outer)) {
+                    if (innermost(outers, hole[0]) == outer) {
                         polyLoops.add(to3d(hole));
                     }
                 }
@@ -272,6 +272,18 @@ public class ShapeGeom extends ACompositeGeom
             }
         }
         return parts;
+    }
+
+    private static Point2d[] innermost(List<Point2d[]> outers, Point2d p)
+    {
+        Point2d[] best = null;
+        for (Point2d[] o : outers) {
+            if (Inter2D.pointInSimplePoly(0, p, o) && (best == null
+                    || Math.abs(Util2D.simplePolygonArea(o)) < Math.abs(Util2D.simplePolygonArea(best)))) {
+                best = o;
+            }
+        }
+        return best;
     }
 
     private static Point2d[] reverse(Point2d[] loop)
