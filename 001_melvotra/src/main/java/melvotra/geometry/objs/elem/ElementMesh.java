@@ -71,7 +71,7 @@ public class ElementMesh<T> extends AbstractList<T> implements IElemSource<T>
                 return elements[primIx];
             default:
                 final int pos = primIx * vertsPerPrim + v;
-                return elements[indices == DIRECT ? pos : indices[pos]];
+                return elements[indices.length == 0 ? pos : indices[pos]];
         }
     }
 
@@ -90,7 +90,7 @@ public class ElementMesh<T> extends AbstractList<T> implements IElemSource<T>
             case PER_PRIM:
                 return elements.length * vertsPerPrim;
             default:
-                return indices == DIRECT ? elements.length : indices.length;
+                return indices.length == 0 ? elements.length : indices.length;
         }
     }
 
