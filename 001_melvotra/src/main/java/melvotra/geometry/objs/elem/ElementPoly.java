@@ -25,7 +25,7 @@ public class ElementPoly<T> implements IElemSource<T>
     @Override
     public IElemSource<T> getPrimSource(int ix)
     {
-        return new ElementUniform<>(getPrimElement(ix));
+        return this;
     }
 
     @Override
