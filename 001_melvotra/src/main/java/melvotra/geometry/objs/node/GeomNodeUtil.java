@@ -141,7 +141,7 @@ public class GeomNodeUtil
         flatten(rootXform, node, geomList, elementBuilder, geomXformOpts);
         IGeom geom = GeomUtil.group(geomList);
         IPropertySet elements = elementBuilder.finish();
-        ITransform xform = applyTransform ? TransformUtil.IDENTITY : rootXform.xform;
+        ITransform xform = applyTransform ? TransformUtil.IDENTITY : node.getLocalTransform();
         return newNode(xform, geom, elements, Collections.emptyList());
     }
 
@@ -430,9 +430,9 @@ public class GeomNodeUtil
         int poffset = node.getLocalGeom().getNumPrims(7);
         for (IGeomNode child : children)
         {
-            // Child hits pass through this node's collector chain, so they get the forward
+            // Child hits pass through this node's transform collector, so they get the forward
             // transform too, after their index has been shifted past the earlier primitives.
-            IIsectCollector childIsects = isects;
+            IIsectCollector childIsects = baseIsects;
             int primOffset = poffset;
 
             IIsectCollector newIsects = new IIsectCollector()
