@@ -258,7 +258,7 @@ public class ValueEditor extends HoverWindow implements Validateable {
     public boolean isChoosing() {
         // A null key, an unknown key or an out-of-range index all count as not choosing.
         return (d_currKey != null) && d_values.containsKey(d_currKey)
-                && (d_currChoice < d_values.get(d_currKey).size());
+                && (d_currChoice >= 0) && (d_currChoice < d_values.get(d_currKey).size());
     }
 
     public Choice getCurrentChoice() {
