@@ -723,9 +723,8 @@ public int autoSizeColumns(boolean includeTableValues, int preferredScrollHeight
      if (isAddRow(row))
      {
        d_tempRowValues[col] = value;
-       // The modified flag reflects only the most recent write. Setting any add-row cell to null
-       // marks the whole row unmodified.
-       d_addRowModified = (value != null);
+       // The modified flag is set while any add-row cell holds a value.
+       d_addRowModified = Arrays.stream(d_tempRowValues).anyMatch(v -> v != null);
        repaint(getCellRect(row, col, true));
      }
      else
@@ -1437,8 +1436,9 @@ public int autoSizeColumns(boolean includeTableValues, int preferredScrollHeight
      */
     public boolean cut()
     {
-      // cut reports true whether or not the copy succeeded, and the delete runs either way.
-      copy();
+      // The delete runs only when the copy succeeded.
+      if (!copy())
+        return false;
       delete();
       return true;
     }
