@@ -47,6 +47,9 @@ public class guiTableUtil
 			return ((Number) v).doubleValue();
 		if (v == null)
 			return 0.0;
-		return Double.parseDouble(v.toString().trim());
+		String s = v.toString().trim();
+		if (s.isEmpty())
+			return 0.0;
+		return Double.parseDouble(s);
 	}
 }
