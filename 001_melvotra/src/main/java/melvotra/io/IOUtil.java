@@ -86,8 +86,7 @@ public final class IOUtil {
 	public static File resolvePath(String path, File dir, Predicate<File> accept) {
 		List<File> tries = new ArrayList<>();
 		File f = new File(path);
-		if (f.isAbsolute())
-			tries.add(f);
+		tries.add(f);
 		if (dir != null) {
 			if (!f.isAbsolute())
 				tries.add(new File(dir, path));
