@@ -274,6 +274,7 @@ public class NativeManager
                        Function<NativeManager, T> reader, Object... args ) {
         lockWriteBuffer();
         try {
+            writeDirty();
             call( OP_CALL_REPLY, peerClass, obj, method, args );
             flush();
             return reader.apply( this );
@@ -307,6 +308,7 @@ public class NativeManager
                                Consumer<NativeManager> reader, Object... args ) throws Throwable {
         lockWriteBuffer();
         try {
+            writeDirty();
             call( OP_CALL_THROW, peerClass, obj, method, args );
             flush();
             if( readInt() != 0 ) {
@@ -346,20 +348,27 @@ public class NativeManager
     }
 
     /**
+     * Writes the state of the dirty mirrored objects into the write buffer. Caller holds the lock.
+     */
+    private void writeDirty() {
+        for( INativelyMirrored obj : d_dirty ) {
+            int at = begin( OP_MIRROR );
+            writeInt( obj.getKey() );
+            obj.writeNativeData( this );
+            end( at );
+            obj.markNativeClean();
+        }
+        d_dirty.clear();
+    }
+
+    /**
      * Writes the dirty mirrored objects, hands the buffered commands to the native side on the
      * native thread and makes its reply the read buffer.
      */
     public void flush() {
         lockWriteBuffer();
         try {
-            for( INativelyMirrored obj : d_dirty ) {
-                int at = begin( OP_MIRROR );
-                writeInt( obj.getKey() );
-                obj.writeNativeData( this );
-                end( at );
-                obj.markNativeClean();
-            }
-            d_dirty.clear();
+            writeDirty();
             final int len = d_writeBuf.position();
             if( len == 0 )
                 return;
