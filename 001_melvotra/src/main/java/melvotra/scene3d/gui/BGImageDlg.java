@@ -334,7 +334,11 @@ public class BGImageDlg extends guiDialog implements Observer
 		dlg.setImage(mode, img.image, img.xform, img.opacity);
 
 		if (dlg.doModal() == 1)
-			return dlg.getImage();
+		{
+			ImageInfo info = dlg.getImage();
+			dlg.dispose();
+			return info;
+		}
 
 		return null;
 	}
@@ -733,11 +737,11 @@ public class BGImageDlg extends guiDialog implements Observer
 			stepCompleted(STEP_SCALE_POINTA_SET);
 		}
 
-		// The image step is completed only when the distance did not also change in the same
-		// notification, since this is an else branch.
+		// The image step is completed whether or not the distance also changed in the same
+		// notification.
 		if (changes.contains(BGImageBuilder.AB_DIST_CHANGED))
 			d_distAB.setValue(d_builder.getDistABModel());
-		else if (changes.contains(BGImageBuilder.IMAGE_CHANGED) &&
+		if (changes.contains(BGImageBuilder.IMAGE_CHANGED) &&
 				d_builder.getImage() != null)
 		{
 			stepCompleted(STEP_IMAGE_SPECIFIED);
