@@ -171,7 +171,7 @@ public abstract class ARenderSurface
         // The write buffer stays locked from the request until all replies are read so that no
         // other call can interleave its traffic with this reply stream.
         Native.manager.lockWriteBuffer();
-        {
+        try {
             Native.manager.execMethod( ARenderSurface.class, this,
                                        Methods.getOpenGLInfo );
             // The request must be flushed before reading, otherwise the reads would wait on a
@@ -204,9 +204,10 @@ public abstract class ARenderSurface
                                 glslVersion,
                                 build );
 
-            // This unlock is skipped if any read throws, leaving the write buffer locked.
-            Native.manager.unlockWriteBuffer();
             return di;
+        } finally {
+            // This unlock runs even if any read throws, so the write buffer is always released.
+            Native.manager.unlockWriteBuffer();
         }
     }
 
