@@ -342,13 +342,16 @@ public class RenderComponent
 
             d_helperSurface.getFPSTimer().start();
             lock();
-            d_renderer.accept( d_helperSurface, d_clippingVP );
-            // If the renderer throws, unlock, the FPS timer stop and the re-enable are all
-            // skipped, and the canvas stops rendering.
-            unlock();
-            d_helperSurface.getFPSTimer().stop();
+            try {
+                d_renderer.accept( d_helperSurface, d_clippingVP );
+            } finally {
+                // Unlock, the FPS timer stop and the re-enable run even if the renderer
+                // throws, so the canvas keeps rendering.
+                unlock();
+                d_helperSurface.getFPSTimer().stop();
 
-            d_canRender = true;
+                d_canRender = true;
+            }
         }
     }
 
