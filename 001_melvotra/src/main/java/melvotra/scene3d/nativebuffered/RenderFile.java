@@ -54,7 +54,8 @@ public class RenderFile
     public void setSize( int width, int height ) {
         d_size = new Dimension( width, height );
         super.setSize( width, height );
-        d_rootPanel.setViewport( 0, 0, width, height );
+        if( d_rootPanel != null )
+            d_rootPanel.setViewport( 0, 0, width, height );
     }
 
     @Override
