@@ -247,6 +247,8 @@ public class CursorTool extends ToolAdapter implements Tool, IRenderable, INativ
     // set, and this tool doesn't want to show the pointer,
     // show an "invisible" cursor. Otherwise, use the desired cursor.
     Cursor desiredCursor = getCursor();
+    if (desiredCursor == INVIS_CURSOR)
+      desiredCursor = null;
     if (desiredCursor == null && !d_pointerVisible) {
       setToolCursor(INVIS_CURSOR);
     } else {
@@ -502,7 +504,8 @@ public class CursorTool extends ToolAdapter implements Tool, IRenderable, INativ
 
     // learn which mouse buttons are down, and which keys are pressed
     updatePressedModifiers(e);
-    setSnap(d_p1, true);
+    setSnap(new SnapInfo(System.currentTimeMillis(), d_p1.referenceSnapSc, d_p1.referenceSnap, d_p1.snaps,
+        d_p1.constrained), true);
     if (d_toolFunc != null)
       d_toolFunc.mousePressed(this, e);
     resumeRepaint();
