@@ -67,9 +67,9 @@ public final class Global {
 	}
 
 	private static double parseDouble(String text, Locale locale) throws ParseException {
-		String s = text.trim();
+		String s = text.trim().replace('e', 'E').replace("E+", "E");
 		ParsePosition pos = new ParsePosition(0);
-		Number n = NumberFormat.getInstance(locale).parse(s.replace("E+", "E").replace('e', 'E'), pos);
+		Number n = NumberFormat.getInstance(locale).parse(s, pos);
 		if (n == null || pos.getIndex() != s.length())
 			throw new ParseException(String.format(Intl.intl("Not a number: %s"), text), pos.getErrorIndex());
 		return n.doubleValue();
