@@ -16,6 +16,8 @@ public final class SystemProps {
 		String v = System.getProperty(String.valueOf(prop.key));
 		if (v == null)
 			return prop.defVal;
+		if (!(prop instanceof TypedProp) && prop.defVal == null)
+			return (T)v;
 		Class<?> type = prop instanceof TypedProp ? ((TypedProp<?>)prop).type : prop.defVal.getClass();
 		return (T)TeciProps.fromText(v, type);
 	}
