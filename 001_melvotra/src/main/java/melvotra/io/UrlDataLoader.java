@@ -7,7 +7,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -19,25 +18,6 @@ import javax.net.ssl.X509TrustManager;
  * Reads the text at a web address, with the host name check and trust manager given.
  */
 public class UrlDataLoader {
-	/** Accepts any host name. */
-	public static final HostnameVerifier BLIND_HOSTNAME_VERIFIER = (host, session) -> true;
-
-	/** Trusts any certificate. */
-	public static final X509TrustManager BLIND_TRUST_MANAGER = new X509TrustManager() {
-		@Override
-		public void checkClientTrusted(X509Certificate[] chain, String authType) {
-		}
-
-		@Override
-		public void checkServerTrusted(X509Certificate[] chain, String authType) {
-		}
-
-		@Override
-		public X509Certificate[] getAcceptedIssuers() {
-			return new X509Certificate[0];
-		}
-	};
-
 	private static final int TIMEOUT_MS = 15000;
 
 	private final URL d_url;

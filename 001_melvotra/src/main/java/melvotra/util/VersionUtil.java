@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.function.Supplier;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 
@@ -172,8 +173,8 @@ public class VersionUtil {
         public List<RevisionDesc> getRevisions() {
             try {
                 UrlDataLoader fromUrl = new UrlDataLoader(new URL(d_url),
-                        UrlDataLoader.BLIND_HOSTNAME_VERIFIER,
-                        UrlDataLoader.BLIND_TRUST_MANAGER);
+                        HttpsURLConnection.getDefaultHostnameVerifier(),
+                        VersionUtilLegacy.URLVersionSource.defaultTrustManager());
                 String versionJson = fromUrl.connectAndRead();
                 return parseVersionFile(versionJson);
             } catch (Exception e) {
@@ -317,8 +318,8 @@ public class VersionUtil {
                 gbh.addRow(versionLabel);
                 panel.setUpToDate(true);
             } else if (instIxFixed <= maintIxFixed
-                    && RevisionDesc.getComparator().compare(
-                    new RevisionDesc(versionCurrent, null, null), supportedMaint) > 0) {
+                    && (maintIxFixed == sortedVersions.length || RevisionDesc.getComparator().compare(
+                    new RevisionDesc(versionCurrent, null, null), supportedMaint) > 0)) {
                 guiLabel pitch = new guiLabel(Intl.intl("You are using the latest version supported by your license."));
                 guiLabel newLbl = new guiLabel(Intl.intl("A newer version is available:"));
                 String tempLbl = String.format("<a href=%s>%s</a> - <i>%s</i>",

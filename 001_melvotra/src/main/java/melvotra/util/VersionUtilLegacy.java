@@ -413,7 +413,7 @@ public class VersionUtilLegacy {
             }
         }
 
-        private static X509TrustManager defaultTrustManager() throws GeneralSecurityException {
+        static X509TrustManager defaultTrustManager() throws GeneralSecurityException {
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             // A null KeyStore makes the factory use the JVM's default trust store.
             tmf.init((KeyStore) null);
