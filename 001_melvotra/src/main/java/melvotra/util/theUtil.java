@@ -1320,8 +1320,8 @@ public class theUtil
             return s2 == null;
         if (s2 == null)
             return false;
-        // Two Sets are compared with Set.equals; otherwise, equal sizes with containment one way
-        // can still accept collections with different duplicates.
+        // Two Sets are compared with Set.equals; otherwise, equal sizes and containment both ways
+        // are required.
         if (s1 instanceof Set && s2 instanceof Set)
             return s1.equals(s2);
         if (s1.size() != s2.size())
@@ -1329,6 +1329,11 @@ public class theUtil
         for (Object o1 : s1)
         {
             if (!s2.contains(o1))
+                return false;
+        }
+        for (Object o2 : s2)
+        {
+            if (!s1.contains(o2))
                 return false;
         }
         return true;
