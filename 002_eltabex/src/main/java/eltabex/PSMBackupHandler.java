@@ -23,10 +23,12 @@ public class PSMBackupHandler implements ModelBackup.IHandler {
                 oos = new EltaBexObjectOutputStream(new BufferedOutputStream(
                     new FileOutputStream(saveFile)));
                 pySim.writeModel(pySim.getMediator(), oos);
+                oos.close();
+                oos = null;
             } catch (Exception t) {
                 throw t;
             } finally {
-                // A failure on close is only printed, so a write error thrown above is not hidden
+                // A failure on this close is only printed, so a write error thrown above is not hidden
                 // by a later close error.
                 if (oos != null) {
                     try {
