@@ -507,17 +507,20 @@ public class PyroMod extends Mediator implements Serializable, IPyroObject {
     // balanced.
     pauseUpdates(false);
 
-    // clear model
-    resetModel(false);
+    eltabex.legacy_2012_1.domain.Serialized ser;
+    try {
+      // clear model
+      resetModel(false);
 
-    // convert to the intermediate format
-    Convert cvt = new Convert(dbDir, warnings);
-    eltabex.legacy_2012_1.domain.Serialized ser = new eltabex.legacy_2012_1.domain.Serialized(false);
+      // convert to the intermediate format
+      Convert cvt = new Convert(dbDir, warnings);
+      ser = new eltabex.legacy_2012_1.domain.Serialized(false);
 
-    // run conversion
-    ser = cvt.fromLegacy(ser, serOld);
-
-    resumeUpdates();
+      // run conversion
+      ser = cvt.fromLegacy(ser, serOld);
+    } finally {
+      resumeUpdates();
+    }
 
     eltabex.legacy_2012_1.PyroMod pyModMed = new eltabex.legacy_2012_1.PyroMod(ser);
 
@@ -537,16 +540,18 @@ public class PyroMod extends Mediator implements Serializable, IPyroObject {
 
     pauseUpdates(false);
 
-    // clear model
-    resetModel(false);
+    try {
+      // clear model
+      resetModel(false);
 
-    // run conversion
-    eltabex.io.eltabexV5V6.Convert cvt = new eltabex.io.eltabexV5V6.Convert(dbDir, warnings);
-    Serialized ser = new Serialized(false);
-    ser = cvt.fromLegacy(ser, serOld, getAppearances());
-    setSerialized(ser);
-
-    resumeUpdates();
+      // run conversion
+      eltabex.io.eltabexV5V6.Convert cvt = new eltabex.io.eltabexV5V6.Convert(dbDir, warnings);
+      Serialized ser = new Serialized(false);
+      ser = cvt.fromLegacy(ser, serOld, getAppearances());
+      setSerialized(ser);
+    } finally {
+      resumeUpdates();
+    }
 
     getEvents().changed(this, EVT_MODEL_CHANGED, EVT_FILENAME_CHANGED);
 
