@@ -239,6 +239,7 @@ public class PyroTaskManager extends TaskManager {
 
 		@Override
 		public void run() {
+			d_updateTasks.clear();
 			Events events = d_domain.getEvents();
 			Set<IPyroObject> closedObjs = Collections.emptySet();
 			Task task = d_baseTask;
