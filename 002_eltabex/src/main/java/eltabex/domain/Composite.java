@@ -145,8 +145,14 @@ public class Composite<DataT extends IPyroObject>
       // afterwards, so the live group is unchanged once the call returns.
       Set<IPyroObject> tempMembers = d_members; 
       d_members = new LinkedIdentityHashSet<>();
-      out.defaultWriteObject();
-      d_members = tempMembers;
+      try
+      {
+        out.defaultWriteObject();
+      }
+      finally
+      {
+        d_members = tempMembers;
+      }
     }
   }
   private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
