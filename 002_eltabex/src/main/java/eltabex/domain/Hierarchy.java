@@ -213,7 +213,7 @@ public class Hierarchy {
 			}
 			else if(parent instanceof IPyroObject) {
 				for(IPyroObject pchild : ((IPyroObject)parent).getMembers()) {
-					if(containsDeep(pchild, child)) {
+					if(pchild == child || containsDeep(pchild, child)) {
 						return true;
 					}
 				}
