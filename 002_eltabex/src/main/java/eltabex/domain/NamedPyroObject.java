@@ -1,5 +1,7 @@
 package eltabex.domain;
 
+import java.util.Objects;
+
 /** A <i>named</i> PyroMod domain object with the addition of a
  * user-selectable name. The name is not guaranteed to be unique; when the
  * object belongs to a domain, name changes are forwarded to the domain's
@@ -22,16 +24,15 @@ public class NamedPyroObject extends AWriteablePyroObject implements INamed {
   /** compares fields */
   @Override
   public boolean equals(Object v) {
-    // Throws NullPointerException when this object's name is null, as after the no-arg
-    // constructor.
+    // A null name, as after the no-arg constructor, matches only another null name.
     return v instanceof NamedPyroObject
-     && d_name.equals(((NamedPyroObject)v).getName()) && super.equals(v);
+     && Objects.equals(d_name, ((NamedPyroObject)v).getName()) && super.equals(v);
   }
 
 	@Override
 	public boolean isEquiv(Object aKid) {
 		return (aKid instanceof NamedPyroObject
-		 && d_name.equals(((NamedPyroObject)aKid).getName()) && super.equals(aKid));
+		 && Objects.equals(d_name, ((NamedPyroObject)aKid).getName()) && super.equals(aKid));
 	}
 
   /** get/set the name */
