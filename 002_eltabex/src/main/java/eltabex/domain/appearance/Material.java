@@ -106,7 +106,7 @@ public class Material extends NamedPyroObject implements IMaterial {
      && getName().equals(mat.getName())
      && d_width.epsilonEquals(mat.d_width, 1e-12)
      && d_height.epsilonEquals(mat.d_height, 1e-12)
-     && MatUtil.makeImagesHashable(d_material).equals(mat.d_material));
+     && MatUtil.makeImagesHashable(d_material).equals(MatUtil.makeImagesHashable(mat.d_material)));
   }
   public int pseudoHashCode() {
     return getName().hashCode() + d_width.hashCode() + d_height.hashCode() + MatUtil.makeImagesHashable(d_material).hashCode();
