@@ -100,8 +100,9 @@ public class Material extends NamedPyroObject implements ICustomFDSPropsContaine
      */
     public boolean isValidResidue(Material mat) {
         // Rejects a residue whose own residue tree, which includes mat itself, holds this
-        // material; a null tree from a cycle would throw.
-        return !mat.getResidueMaterials().contains(this);
+        // material; a residue whose own tree has a cycle is also rejected.
+        Set<Material> residues = mat.getResidueMaterials();
+        return residues != null && !residues.contains(this);
     }
 
     /**
@@ -131,14 +132,15 @@ public class Material extends NamedPyroObject implements ICustomFDSPropsContaine
     private static Set<Material> getResidueMaterials(Material root) {
         // An identity set, so two distinct but equal materials are tracked separately.
         Set<Material> closed = new LinkedIdentityHashSet<Material>();
+        if (hasCycle(root, new LinkedIdentityHashSet<Material>(), new LinkedIdentityHashSet<Material>()))
+            return null; // Invalid!
         Stack<Material> open = new Stack<Material>();
         open.push(root);
         while (!open.isEmpty()) {
             Material mat = open.pop();
-            // Reaching a material twice returns null. That includes a diamond where two reactions
-            // share a residue, not only a true cycle.
+            // A material reached twice through shared residues is only collected once.
             if (!closed.add(mat))
-                return null; // Invalid!
+                continue;
             for (Reaction reac : mat.d_pyrolysis.getReactions()) {
                 Collection<Material> materials = reac.d_byproducts.getMaterials();
                 for (Material residue : materials) {
@@ -149,6 +151,22 @@ public class Material extends NamedPyroObject implements ICustomFDSPropsContaine
         }
         // The result includes the root material itself.
         return closed;
+    }
+
+    private static boolean hasCycle(Material mat, Set<Material> path, Set<Material> done) {
+        if (done.contains(mat))
+            return false;
+        if (!path.add(mat))
+            return true;
+        for (Reaction reac : mat.d_pyrolysis.getReactions()) {
+            for (Material residue : reac.d_byproducts.getMaterials()) {
+                if (residue != null && hasCycle(residue, path, done))
+                    return true;
+            }
+        }
+        path.remove(mat);
+        done.add(mat);
+        return false;
     }
 
     /**
