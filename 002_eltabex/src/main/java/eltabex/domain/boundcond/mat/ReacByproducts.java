@@ -229,9 +229,9 @@ public class ReacByproducts implements IDirectDependent, Serializable {
                 if (residue == null)
                     continue;
                 Set<Material> descendants = residue.getResidueMaterials();
-                // Candidates whose residue tree contains the old material are dropped. A candidate
-                // whose tree is cyclic returns null here and would throw.
-                if (descendants.contains(old)) {
+                // Candidates whose residue tree contains the old material are dropped, and so are
+                // candidates whose tree is cyclic (null here).
+                if (descendants == null || descendants.contains(old)) {
                     toRemove.add(residue);
                 }
             }
@@ -320,14 +320,17 @@ public class ReacByproducts implements IDirectDependent, Serializable {
 
     // Replaces residues with a missing type by the default fuel after deserialization.
     private Object readResolve() throws ObjectStreamException {
+        Residue nullRes = null;
         for (Map.Entry<NamedPyroObject,Residue> entry : d_residues.entrySet()) {
-            // The key is removed and another put while iterating entrySet; the map's iterator
-            // behaviour then decides whether this succeeds.
+            // A residue with a missing type is noted here and replaced once the iteration is done.
             if (entry.getKey() == null) {
-                Residue newRes = new Residue(entry.getValue().d_fraction, ExSpecList.getDefaultFuel(true));
-                d_residues.remove(entry.getKey());
-                d_residues.put(newRes.d_type, newRes);
+                nullRes = entry.getValue();
             }
+        }
+        if (nullRes != null) {
+            Residue newRes = new Residue(nullRes.d_fraction, ExSpecList.getDefaultFuel(true));
+            d_residues.remove(null);
+            d_residues.put(newRes.d_type, newRes);
         }
 
         return this;
