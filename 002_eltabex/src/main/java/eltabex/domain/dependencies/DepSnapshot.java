@@ -318,6 +318,8 @@ public class DepSnapshot {
 	public <T> Set<T> getAncestors(Class<T> clazz, Object dependedOn) {
 		Set<T> ancestors = new LinkedIdentityHashSet<>();
 		Deque<Object> depOnQueue = new ArrayDeque<>();
+		Set<Object> visited = new LinkedIdentityHashSet<>();
+		visited.add(dependedOn);
 		depOnQueue.push(dependedOn);
 		while(!depOnQueue.isEmpty()) {
 			Object currDepOn = depOnQueue.pop();
@@ -326,7 +328,7 @@ public class DepSnapshot {
 			for(IParentEntry parentEntry : parents) {
 				Object source = parentEntry.getSource();
 				if(clazz.isInstance(source)) { ancestors.add(clazz.cast(source)); continue; }
-				depOnQueue.push(source);
+				if(visited.add(source)) depOnQueue.push(source);
 			}
 		}
 		return ancestors;
