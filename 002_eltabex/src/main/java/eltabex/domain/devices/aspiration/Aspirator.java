@@ -244,14 +244,16 @@ public class Aspirator extends APointSrcDevc implements IMeasurer, IDirectDepend
 		if (!(old instanceof AspiratorSampler)) { return null; }
 		return new AUndoableTask() {
 			private SamplerLine d_oldLine;
+			private SamplerLine d_replLine;
 			@Override public void undo() {
-				// Undo puts back the old line but does not remove a line added for the
-				// replacement.
+				// Undo removes a line added for the replacement and puts back the old line.
+				if (d_replLine != null) { d_samplerLines.remove(d_replLine.d_sampler); }
 				d_samplerLines.put(d_oldLine.d_sampler, d_oldLine);
 				changedEvt();
 			}
 			@Override public void run() {
 				d_oldLine = d_samplerLines.remove(old);
+				d_replLine = null;
 				// When the replacement is already connected, its own line is kept and the old
 				// line's flowrate and delay are dropped, so there is never a duplicate key.
 				if (replacement != null && !d_samplerLines.containsKey(replacement)) {
@@ -259,6 +261,7 @@ public class Aspirator extends APointSrcDevc implements IMeasurer, IDirectDepend
 					// The new line takes over the flowrate and delay of the line it replaces.
 					SamplerLine replLine = new SamplerLine(replSamp, d_oldLine.d_flowrate, d_oldLine.d_delay);
 					d_samplerLines.put(replSamp, replLine);
+					d_replLine = replLine;
 				}
 				changedEvt();
 			}
