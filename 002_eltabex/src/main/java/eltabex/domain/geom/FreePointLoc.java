@@ -66,6 +66,10 @@ public class FreePointLoc implements Serializable {
 		// skipping it also avoids a zero cross product, which gives no valid rotation axis.
 		if (!s_baseRotVec.equals(d_orientation)) { /* no frills for base case */
 			Vector3d axis = Util3D.cross(s_baseRotVec, d_orientation);
+			if (axis.lengthSquared() == 0) {
+				// Orientation lies along the Z axis; any axis perpendicular to Z will do.
+				axis.set(1, 0, 0);
+			}
 			// For an orientation of (1, 0, 0) the axis is (0, -1, 0) and the angle is pi/2.
 			double angle = s_baseRotVec.angle(d_orientation);
 			xform.mul(Util.rotMat(axis.x, axis.y, axis.z, angle));
