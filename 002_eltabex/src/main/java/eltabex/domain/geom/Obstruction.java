@@ -1148,7 +1148,7 @@ public class Obstruction extends AFDSObject
     public Task taskUpdateDep(IPyroObject dep, Collection<Object> changes) {
         // A non-surface change other than appearance, color or general is passed to the
         // superclass; everything else only marks the geometry changed.
-        if (!(dep instanceof Surface) && Util.containsAny(changes,
+        if (!(dep instanceof Surface) && !Util.containsAny(changes,
             Surface.EVT_APPEARANCE, Surface.EVT_COLOR, EventChannel.EVT_GENERAL))
         {
             return super.taskUpdateDep(dep, changes);
