@@ -66,9 +66,9 @@ public abstract class AMeasurementSet extends APyroObject implements
 
   @Override
   public boolean equals(Object o) {
-    // Only a Plot3d can compare equal, so two sets of any other subclass are never equal, not even
-    // to themselves. Equality looks only at the quantities and ignores the velocity sign.
-    if (!(o instanceof Plot3d)) return false;
+    // Only sets of the same class can compare equal. Equality looks only at the quantities and
+    // ignores the velocity sign.
+    if (o == null || o.getClass() != getClass()) return false;
     AMeasurementSet p = (AMeasurementSet)o;
     return p.d_measurements.equals(d_measurements);
   }
