@@ -145,7 +145,9 @@ public class StatGeom
 				d_lineSegHandle = handle;
 			}
 			@Override
-			public boolean equals(Object obj) {return obj==this || (obj instanceof Handle);}
+			public boolean equals(Object obj) {return obj==this || ((obj instanceof Handle) && ((Handle)obj).d_lineSegHandle.equals(d_lineSegHandle));}
+			@Override
+			public int hashCode() {return d_lineSegHandle.hashCode();}
 			@Override public IGeomNode getGeom() {return d_lineSegHandle.getGeom();}
 			@Override public Pair<SnapMode, IIsectFilter> getPickFilter() {return d_lineSegHandle.getPickFilter();}
 			@Override public ISnapConstraint getConstraint(Point3d handleLoc) {return d_lineSegHandle.getConstraint(handleLoc);}
