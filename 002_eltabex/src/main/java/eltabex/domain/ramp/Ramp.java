@@ -279,14 +279,14 @@ public class Ramp implements Serializable, Cloneable, IDirectDependent {
             if ( us == null )
                 us = SIUS.getInstance();
             
-            // The time unit is read from the first record only, so this assumes at least one
-            // record; an empty ramp throws here. All records are taken to share that unit.
-            Unit u1 = d_rampRecords.get(0).t.getUnit();
+            // The time unit is read from the first record only; an empty ramp has no time units
+            // to change. All records are taken to share that unit.
+            Unit u1 = d_rampRecords.isEmpty() ? null : d_rampRecords.get(0).t.getUnit();
             Unit u2 = us.getUnit(d_replacement.getUnitType());
             
             // When the new input measures a different kind of quantity, each time value keeps its
             // number but takes the new unit. The old list is kept whole so undo can restore it.
-            if ( !UnitDouble.areCompatible(u1, u2) ) {
+            if ( u1 != null && !UnitDouble.areCompatible(u1, u2) ) {
                 d_oldVals = d_rampRecords;
                 List<Entry> newRecs = new ArrayList<Ramp.Entry>(d_rampRecords.size());
                 for ( Entry oldEntry : d_rampRecords ) {
