@@ -206,9 +206,9 @@ public class Reaction extends NamedPyroObject implements Serializable, ICustomFD
 			setRadiativeFraction((UnitDouble)reac.getRadiativeFraction().val);
 		setSootHFraction(reac.getSootHFraction());
 		setSuppression(reac.allowSuppression());
-		// The map is shared with the source reaction, not copied, so later edits to one are seen
-		// by both.
-		setComplexStoichiometry(reac.getComplexStoichiometry());
+		// The map is copied from the source reaction, not shared, so later edits to one are not
+		// seen by the other.
+		setComplexStoichiometry(new LinkedHashMap<>(reac.getComplexStoichiometry()));
 		setCustomFDSProps(reac.getCustomFDSProps());
 		changedEvt();
 	}
