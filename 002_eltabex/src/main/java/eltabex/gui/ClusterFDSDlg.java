@@ -30,7 +30,7 @@ import eltabex.PyroPrefs;
 import eltabex.EltaBex;
 import eltabex.domain.FDSClusterOptions;
 import eltabex.domain.Grid;
-import eltabex.io.fds.FDSRenderer;
+import eltabex.gui.actions.Actions;
 
 import melvotra.gui.Application;
 import melvotra.gui.GridBagHelper;
@@ -178,11 +178,10 @@ public class ClusterFDSDlg extends guiDialog {
 					if (answer == JOptionPane.YES_OPTION) {
 						EltaBex app = (EltaBex)Application.getApp();
 
-						// The new location is derived from the current project file name, so it is
-						// a path relative to the working directory until UNC conversion, if that
-						// succeeds, makes it absolute.
-						String chid = FDSRenderer.getFdsChidFromFilename(app.getFilename(), true, 50);
-						d_outFile = new File(chid + ".fds");
+						// The new location is the default input file of the current project file,
+						// in the results folder beside it, as for a first run; UNC conversion, if
+						// that succeeds, then rewrites it.
+						d_outFile = Actions.getDefaultFDSInputFile(new File(app.getFilename()));
 
 						if (System.getProperty("unc_disable") == null) {
 							try {
