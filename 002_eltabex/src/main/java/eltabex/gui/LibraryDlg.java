@@ -602,8 +602,8 @@ public class LibraryDlg extends guiDialog {
     }
 
     /**
-     * Always replaces the library model with a fresh one before parsing, so on failure the
-     * previous library contents are gone even though false is returned.
+     * Parses into a fresh library model and replaces the current one only on success, so on
+     * failure the previous library contents are kept and false is returned.
      */
     public boolean loadLibraryModelFromFile(String filename, boolean showWarnings) {
         // The last-used directory is updated before parsing, so even an unreadable file moves the
@@ -611,10 +611,11 @@ public class LibraryDlg extends guiDialog {
         EltaBex.getApp().setLastDir(PyroPrefs.LastFDSDatabaseDirProp.key.toString(), new File(filename));
 
         try {
-            d_libModel = new PyroMod();
+            PyroMod libModel = new PyroMod();
 
             FDSParser parser = FDS.newParser(6);
-            FDSParseResult result = parser.parseFile(filename, d_libModel);
+            FDSParseResult result = parser.parseFile(filename, libModel);
+            d_libModel = libModel;
 
             if (showWarnings) {
                 result.warningReport.showWarnings(this, false);
