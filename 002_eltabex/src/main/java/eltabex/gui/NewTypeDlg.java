@@ -118,8 +118,8 @@ public class NewTypeDlg<ObjT extends IPyroObject, TypeT> extends guiDialog {
     }
     
     public String getSelectedName() {
-        // Trimmed here, while validateData checks the raw text, so a name of spaces passes
-        // validation and comes back empty.
+        // Trimmed here, as validateData trims before checking, so the returned name is the
+        // validated one.
         return d_nameFld.getText().trim() ;
     }
     
@@ -133,7 +133,7 @@ public class NewTypeDlg<ObjT extends IPyroObject, TypeT> extends guiDialog {
             return false ;
         }
         
-        final String reqName = d_nameFld.getText() ;
+        final String reqName = d_nameFld.getText().trim() ;
         
         if (reqName.length() < 1) { 
             String msg = Intl.intl("A name must be specified.") ;
