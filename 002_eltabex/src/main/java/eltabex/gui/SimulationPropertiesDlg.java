@@ -212,10 +212,13 @@ public class SimulationPropertiesDlg extends guiDialog {
                         if (validateData(false, false)) {
                             saveData(d_tempParams); 
                             d_mediator.pauseUpdates(false);
-                            d_tempParams.setDomain(d_mediator,d_mediator);
-                            d_preview.setRecord(d_tempParams,true);
-                            d_tempParams.setDomain(null,null);
-                            d_mediator.resumeUpdates();
+                            try {
+                                d_tempParams.setDomain(d_mediator,d_mediator);
+                                d_preview.setRecord(d_tempParams,true);
+                            } finally {
+                                d_tempParams.setDomain(null,null);
+                                d_mediator.resumeUpdates();
+                            }
                         }
                     } catch (Throwable t) { t.printStackTrace(); }
                 });
@@ -563,7 +566,7 @@ public class SimulationPropertiesDlg extends guiDialog {
                         
                         // The 1e-6 tolerance keeps a profile whose origin sits exactly at ground
                         // level from triggering the warning.
-                        if (udZ0.lt(groundLevel, 1e-6)) {
+                        if (showWarn && udZ0.lt(groundLevel, 1e-6)) {
                             String msg = String.format(Intl.intl(
                                 "Warning: Ground Level above lowest atmospheric\n" +
                                 "velocity profile (%1$s, %2$s)."), s.getName(), udZ0.toString()); 
