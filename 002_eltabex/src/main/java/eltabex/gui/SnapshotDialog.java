@@ -167,10 +167,15 @@ public class SnapshotDialog extends guiDialog {
 			col++, row, 1, 1, 0, 0, 6, 0, 0, 0.0, 0.0,
 			17 );		
 		
-		// Only the size panel is added to the dialog pane, so the renderer and POV-Ray panels are
-		// built here but never shown.
+		// The renderer, POV-Ray and size panels are added to the dialog pane, one per row.
 		row = 0;
 		col = 0;
+		GridBagUtil.add( d_dlgPanel, progPanel,
+			col, ++row, 1, 1, 0, 0, 6, 0, 0, 0.0, 0.0,
+			17 );
+		GridBagUtil.add( d_dlgPanel, povPanel,
+			col, ++row, 1, 1, 0, 0, 6, 0, 0, 0.0, 0.0,
+			17 );
 		GridBagUtil.add( d_dlgPanel, sizePanel,
 			col, ++row, 1, 1, 0, 0, 6, 0, 0, 0.0, 0.0,
 			17 );		
