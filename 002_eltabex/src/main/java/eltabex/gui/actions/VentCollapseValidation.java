@@ -108,6 +108,8 @@ public class VentCollapseValidation extends ARunFDSValidation {
 		double result = ps[0].get(Geometry.LU);
 		// Requires at least one grid line; an empty array throws here.
 		if ( min < ps[0].get(Geometry.LU) ) return result;
+		// at or above the last line snaps to the last line
+		if ( min >= ps[ps.length-1].get(Geometry.LU) ) return ps[ps.length-1].get(Geometry.LU);
 		
 		// find the cell that contains the value
 		for (int i = 0; i < ps.length - 1; ++i) {
