@@ -225,7 +225,8 @@ public class ViewActions {
 		}
 
 		public void updateEnabled(PyroMod domain, Events events, boolean selChanged) {
-			if (selChanged || events.getEvents(View.class).containsChange(View.PROP_SECTION_BOX)) {
+			if (selChanged || events.getEvents(View.class).containsChange(View.PROP_SECTION_BOX)
+					|| events.getEvents(ViewMgr.class).containsChange(ViewMgr.EVT_ACTIVE_VIEW)) {
 				String text = getEnabledText(domain);
 				if (text != null) {
 					putValue(SHORT_DESCRIPTION, text);
@@ -301,6 +302,7 @@ public class ViewActions {
 
 		public void updateEnabled(PyroMod domain, Events events, boolean selChanged) {
 			if (selChanged || events.getEvents(View.class).containsChange(View.PROP_SECTION_BOX)
+					|| events.getEvents(ViewMgr.class).containsChange(ViewMgr.EVT_ACTIVE_VIEW)
 					|| events.getEvents(SectionBox.class).hasAddedObjs()
 					|| events.getEvents(SectionBox.class).hasRemovedObjs()) {
 				String enText = getEnabledText(domain);
