@@ -253,8 +253,13 @@ public class MaterialDlg extends guiDialog
     public boolean doModeless() {
         EltaBex.getApp().getMediator().getEvents().addObserver(this);
         boolean result = super.doModeless();
-        EltaBex.getApp().getMediator().getEvents().removeObserver(this);
         return result;
+    }
+    
+    @Override
+    public void dispose() {
+        EltaBex.getApp().getMediator().getEvents().removeObserver(this);
+        super.dispose();
     }
 	
 	/**
@@ -333,7 +338,11 @@ public class MaterialDlg extends guiDialog
     public void applyPressed() {
 	    // Only edits are committed; the list is repainted so the edited look shows in the icons.
 	    if (d_editor.isModified()) {
+	        if (!d_editor.validateData(true, true)) {
+	            return;
+	        }
 	        d_editor.commit(d_choice, false);
+	        d_editor.setModified(false);
 	        d_iconsPanel.repaint();
 	    }
 	}
@@ -611,10 +620,13 @@ public class MaterialDlg extends guiDialog
             @Override
             public void valueChanged(ListSelectionEvent e)
             {
+                if (d_selList.isSelectionEmpty()) {
+                    return;
+                }
                 Material mat = (Material) d_selList.getSelectedValue();
                 
-                // Every list selection change is reported as SELECTED, including a cleared
-                // selection, where the item is null.
+                // Every list selection change to a row is reported as SELECTED; a cleared
+                // selection is not reported.
                 ItemEvent evt = new ItemEvent(ListPanel.this, ItemEvent.ITEM_STATE_CHANGED,
                     mat, ItemEvent.SELECTED);
                 
@@ -993,7 +1005,8 @@ public class MaterialDlg extends guiDialog
 		{
 			// The preview copy is only updated while the fields hold valid data; otherwise the
 			// last valid preview stays.
-			if (d_previewObj != null && validateData(false, false)) {
+			if (d_previewObj != null && d_previewObj.getAttributes() instanceof MatAttrs
+					&& validateData(false, false)) {
 				commit(d_previewObj, true);
 				d_preview.repaint();
 				d_tiled.repaint();
