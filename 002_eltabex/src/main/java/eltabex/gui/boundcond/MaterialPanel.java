@@ -179,13 +179,16 @@ public class MaterialPanel extends guiPanel implements IEditor<Material> {
         List<SolidReaction> reacs = new ArrayList<>();
         for (int m = 0; m < d_reacs.size(); ++m)
             reacs.add(d_reacs.get(m));
-        final SolidPyrolysis pyro = new SolidPyrolysis(d_heatOfComb.getValue(), reacs);
+        // a pyrolysis of another kind is not edited here and is kept as it is
+        final SolidPyrolysis pyro = mat.getPyrolysis() == null || mat.getPyrolysis() instanceof SolidPyrolysis
+                ? new SolidPyrolysis(d_heatOfComb.getValue(), reacs) : null;
         EltaBex.getApp().getMediator().getTaskManager().exec(new AOneTimeTask() {
             @Override
             public void run() {
                 mat.setFYI(fyi);
                 mat.setThermalProps(tp);
-                mat.setPyrolysis(pyro);
+                if (pyro != null)
+                    mat.setPyrolysis(pyro);
             }
         }, Intl.intl("Edit Material"));
         setModified(false);
