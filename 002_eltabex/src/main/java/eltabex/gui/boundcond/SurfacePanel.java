@@ -544,6 +544,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface> {
 					d_airFlowPanel.updateBlower();
 					d_tabs.addTab(HEAT_RELEASE, d_burnerPanel);
 
+					d_airFlowPanel.enableExSpecMassFlux(true);
 					d_airFlowPanel.setVelAboveZeroOnly(true);
 					d_airFlowPanel.setSurfaceDescription(choice);
 					if (d_currentSurf.getSurfDesc() instanceof GeneralSurfDesc) {
@@ -4267,11 +4268,10 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface> {
 			int numLayers = 0;
 
 			for(int i = 0; i < d_table.getRowCount(); i++) {
-				if(d_table.getValueAt(i, 0) != null) {
+				if(d_table.getValueAt(i, 0) != null || d_table.getValueAt(i, 1) != null) {
 					numLayers++;
-					// Only rows with a thickness are counted and checked, so a row with a
-					// composition but no thickness passes validation and is later dropped by
-					// saveData.
+					// Rows with a thickness or a composition are counted and checked, so a row
+					// missing either one fails validation.
 					if(d_table.getValueAt(i, 1) == null || d_table.getValueAt(i, 0) == null && d_table.getValueAt(i, 1) != null) {
 						if(allowModify) {
 							d_tabs.setSelectedComponent(d_layersPanel);
