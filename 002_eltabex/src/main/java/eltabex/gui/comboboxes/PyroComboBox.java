@@ -238,7 +238,9 @@ public class PyroComboBox<T extends IPyroObject> extends guiComboBox<T> implemen
     	
         // Replacing the model clears the selection, which is why the selection is captured first
         // and restored after.
-        setModel(createModel(objList.toArray(new Object[objList.size()])));
+        ComboBoxModel model = createModel(objList.toArray(new Object[objList.size()]));
+        model.setSelectedItem(null);
+        setModel(model);
         
     	if(newSelectedItem != selectedItem) {
     		// The selection changed, so set it and let the listeners be notified.
