@@ -370,7 +370,7 @@ public class ControlDesc {
             d_delay = ((TimeDelayCtrl) src).getDelay();
             src = single(((TimeDelayCtrl) src).getInputPin());
         }
-        if (src instanceof NotOp && d_action == ACTION_ACTIVATE) {
+        if (src instanceof NotOp) {
             d_sourceActivates = false;
             src = single(((NotOp) src).getInputPin());
         } else {
