@@ -412,7 +412,7 @@ public class ControlSelPnl implements IGridBagAdder {
         // If any pin differs from the first, the selection becomes null, which marks the values as
         // differing.
         while(pinit.hasNext()) {
-            if(!pinit.next().equals(pin)) {
+            if(!pinit.next().getConnectedSources().equals(pin.getConnectedSources())) {
                 d_cb.setSelectedItem(null);
                 return;
             }
@@ -461,10 +461,9 @@ public class ControlSelPnl implements IGridBagAdder {
     public static final IObjectProp<OneLogicInPin,ControlBridge> CTRL_PROP = new AObjectProp<OneLogicInPin,ControlBridge>(OneLogicInPin.class) {
         @Override
         public Object get(OneLogicInPin obj) {
-            Set<? extends IOutPin> outPins = obj.getConnections();
-            // This returns the connected out pin rather than a ControlBridge, or null when the pin
-            // is unconnected.
-            return outPins.isEmpty() ? null : outPins.iterator().next();
+            Set<ISignalSource> sources = obj.getConnectedSources();
+            // This returns the connected ControlBridge, or null when the pin is unconnected.
+            return sources.stream().filter((src) -> src instanceof ControlBridge).findFirst().orElse(null);
         }
 
         @Override
