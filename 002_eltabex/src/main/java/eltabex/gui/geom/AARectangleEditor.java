@@ -161,14 +161,14 @@ public class AARectangleEditor extends guiPanel implements IGeomEditor<AARectang
     }
 
     /**
-     * Area of the rectangle from the two in-plane spans, in the length source unit. For example,
-     * an X plane with Y 1 to 3 and Z 0 to 2 gives (3 - 1) * (2 - 0) = 4. With no plane selected
-     * the zero area is returned.
+     * Area of the rectangle from the two in-plane spans, in the square of the length source unit.
+     * For example, an X plane with Y 1 to 3 and Z 0 to 2 gives (3 - 1) * (2 - 0) = 4. With no
+     * plane selected, or an in-plane bound left blank, the zero area is returned.
      */
     public UnitDouble getArea() {
         Unit unit = UnitSystem.getSource(0).getUnit();
         
-        UnitDouble area = new UnitDouble(0.0, unit);
+        UnitDouble area = new UnitDouble(0.0, unit.multiply(unit));
         
         ValueField[] min = d_boxGeomEditor.getMinFields();
         ValueField[] max = d_boxGeomEditor.getMaxFields();
@@ -216,6 +216,10 @@ public class AARectangleEditor extends guiPanel implements IGeomEditor<AARectang
      * reversed, a negative area.
      */
     private static UnitDouble calculateArea(UnitDouble minA, UnitDouble minB, UnitDouble maxA, UnitDouble maxB) {
+        if (minA == null || minB == null || maxA == null || maxB == null) {
+            Unit unit = UnitSystem.getSource(0).getUnit();
+            return new UnitDouble(0.0, unit.multiply(unit));
+        }
         UnitDouble spanA = maxA.sub(minA);
         UnitDouble spanB = maxB.sub(minB);
         
