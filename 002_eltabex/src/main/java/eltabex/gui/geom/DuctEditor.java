@@ -383,14 +383,12 @@ public class DuctEditor implements ModelObjectDialog.IEditor<HvacDuct> {
         }
 
         @Override public void set(HvacDuct obj, Boolean prop) {
-            // Setting true negates the current flow, so it flips the sign rather than forcing it
-            // negative. For example, -0.5 becomes 0.5. False leaves the flow as it is.
-            if (prop) {
-                // toggled; need to toggle obj's volflow
-                TimeBasedValue<UnitDouble> vf = obj.getVolflow();
-                vf = new TimeBasedValue<>(vf.val.negate(), vf.func);
-                obj.setVolflow(vf);
-            }
+            // Setting true forces the current flow negative and false forces it non-negative, so
+            // the magnitude is kept. For example, -0.5 stays -0.5 when set to true.
+            TimeBasedValue<UnitDouble> vf = obj.getVolflow();
+            UnitDouble mag = vf.val.abs();
+            vf = new TimeBasedValue<>(prop ? mag.negate() : mag, vf.func);
+            obj.setVolflow(vf);
         }
 
         @Override public Object get(HvacDuct obj) {
@@ -1121,8 +1119,8 @@ public class DuctEditor implements ModelObjectDialog.IEditor<HvacDuct> {
 
         @Override public void save(Collection<? extends HvacDuct> ducts) {
             UnitDouble volFlow = d_volFlowFld.getValue();
-            // Order matters here. The magnitude is written first, then the direction toggles its
-            // sign. Reversing those two lines would flip a stale value that the magnitude write
+            // Order matters here. The magnitude is written first, then the direction sets its
+            // sign. Reversing those two lines would sign a stale value that the magnitude write
             // then overwrites.
             Composite.setProp(volflowProp, ofNullable(volFlow), ducts);
 
