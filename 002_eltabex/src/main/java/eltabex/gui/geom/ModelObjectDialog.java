@@ -609,7 +609,7 @@ public class ModelObjectDialog extends guiDialog {
 			public boolean test(IModelObj o) {
 				// An object must be of the editor's type and also controllable; everything else
 				// falls into the second collection.
-				return d_objEditor.getType().isInstance(o) && d_objEditor.isControllable(o);
+				return d_objEditor != null && d_objEditor.getType().isInstance(o) && d_objEditor.isControllable(o);
 			}
 		};
 
