@@ -61,8 +61,8 @@ public class NodeLossDialog extends guiDialog {
         d_lossTable.setValueAt(columnHeader[i + 1], i, 0);
     }
     // Seeds the diagonal (row i, column i+1) with a zero. When i reaches the last row index, the
-    // column index is one past the last column.
-    for (int i = 0; i < columnHeader.length; i++)
+    // column index is the last column.
+    for (int i = 0; i < columnHeader.length - 1; i++)
       d_lossTable.setValueAt(new UnitDouble(0, Unit.ONE), i, i + 1);
 
     d_editor = new guiTableEditor(d_lossTable, 0);
