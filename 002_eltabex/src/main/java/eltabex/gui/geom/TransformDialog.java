@@ -281,6 +281,8 @@ public class TransformDialog extends guiDialog {
         
         // If transform valid for DOF, we are OK
         final TransformTask task = taskTransform(d_objs);
+        if (task == null)
+            return false;
         // Move mode still checks one iteration, because the objects themselves are transformed
         // once.
         final int numIterations = Math.max(1,getNumCopies());
