@@ -551,6 +551,15 @@ public class VentEditor implements ModelObjectDialog.IEditor<Vent>
         
         public void save(PyroMod domain, Collection<? extends Vent> vents)
         {
+            /* For vents whose surface cannot spread fire, unset the rate. */
+            Predicate<Vent> fireSpreadFilter = new FireSpreadFilter();
+            for (Vent vent : vents)
+            {
+                if (!fireSpreadFilter.test(vent)) vent.setFireSpreadRate(null);
+            }
+            
+            vents = theUtil.filter(vents, fireSpreadFilter);
+            
             /* Fire spread */
             UnitDouble rate = d_spreadRateFld.getValue();
             int cbState = d_enableFireSpread.getState();
