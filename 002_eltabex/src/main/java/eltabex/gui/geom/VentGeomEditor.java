@@ -75,6 +75,8 @@ public class VentGeomEditor extends guiPanel implements IGeomEditor<Vent.VentGeo
 
 	private final ValueField<UnitDouble> d_radiusEditor;
 	private final guiCheckBox d_enableCircular;
+	// true while the loaded vents have differing radii and the checkbox has not been toggled
+	private boolean d_radiusMixed;
 
 	private enum CenterPointType {
 		AUTO, 
@@ -147,6 +149,12 @@ public class VentGeomEditor extends guiPanel implements IGeomEditor<Vent.VentGeo
 		// The radius must be strictly above zero.
 		d_radiusEditor=ValueFields.udFld(DoubleVR.above(0., true), SIUS.unit(0), UnitSystem.getSource(0));
 		d_enableCircular=new guiCheckBox(Intl.intl("Circular Vent"));
+		d_enableCircular.addItemListener(new ItemListener(){
+			@Override
+			public void itemStateChanged(final ItemEvent e) {
+				d_radiusMixed=false;
+			}
+		});
 		final guiLabel normalLbl=new guiLabel(Intl.intl("Normal Direction:"));
 		final guiLabel radiusLbl=new guiLabel(Intl.intl("Radius:"));
 		// The radius field is enabled only while the circular checkbox is ticked.
@@ -354,6 +362,7 @@ public class VentGeomEditor extends guiPanel implements IGeomEditor<Vent.VentGeo
 		d_rectEditor.getComm().addObserver(d_updateCpStatus);
 
 		Object radius=PropertyUtil.getProperty(radiusProp, srcs);
+		final boolean radiusMixed=radius!=null && !(radius instanceof UnitDouble);
 		if(!(radius instanceof UnitDouble))
 			radius=null;
 		// With no common radius, the circle is switched off and the field is reset to 0 in the
@@ -366,6 +375,7 @@ public class VentGeomEditor extends guiPanel implements IGeomEditor<Vent.VentGeo
 			d_enableCircular.setSelected(true);
 			d_radiusEditor.setValue((UnitDouble)radius);
 		}
+		d_radiusMixed=radiusMixed;
 	}
 
 	// only a custom center point is editable; an automatic one follows the vent's bounds
@@ -460,9 +470,10 @@ public class VentGeomEditor extends guiPanel implements IGeomEditor<Vent.VentGeo
 		}
 			
 		final UnitDouble radius=d_radiusEditor.getValue();
-		// The radius is always passed, but radiusProp stores it only while the circular checkbox
-		// is ticked.
-		PropertyUtil.setProperty(radiusProp, radius, srcs);
+		// The radius is passed unless differing radii were loaded and left untouched, and
+		// radiusProp stores it only while the circular checkbox is ticked.
+		if(!d_radiusMixed)
+			PropertyUtil.setProperty(radiusProp, radius, srcs);
 
 	}
 
