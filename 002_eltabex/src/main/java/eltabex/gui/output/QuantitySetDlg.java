@@ -317,6 +317,7 @@ public class QuantitySetDlg extends guiDialog {
 		});
 		// The restore runs after the listener is added but writes the array directly, so no change
 		// event fires and the count and velocity controls are not refreshed here.
+		quantities.retainAll(d_model.d_ixMap.keySet());
 		d_model.loadValues(new HashSet<>(quantities));
 	}
 	
