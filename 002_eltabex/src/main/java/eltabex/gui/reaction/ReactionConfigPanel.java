@@ -579,9 +579,11 @@ public class ReactionConfigPanel extends guiPanel implements IEditor<Reaction> {
 			d_fireSupCB.setSelected(reac.allowSuppression());
 			d_critFlameTemp.setValue(reac.getCritFlameTemp());
 			// Only a constant autoignition temperature can be shown; any other kind leaves the
-			// field holding its previous value.
+			// field empty.
 			if (reac.getAutoIgnitionTemp().getType() == Variant.Type.CONSTANT) {
 				d_autoIgnitionTemp.setValue((UnitDouble) reac.getAutoIgnitionTemp().val);
+			} else {
+				d_autoIgnitionTemp.setValue(null);
 			}
 		}
 
@@ -615,6 +617,7 @@ public class ReactionConfigPanel extends guiPanel implements IEditor<Reaction> {
 			d_hocRB = new guiRadioButton(Intl.intl("Specify heat of combustion") + ":");
 			d_epum = ValueFields.udFld(UnitSystem.getSource(48));
 			d_hoc = ValueFields.udFld(UnitSystem.getSource(48));
+			d_hoc.setNullAllowed(true);
 			d_radFracCB = new guiCheckBox(Intl.intl("Radiative Fraction:"));
 			d_radFraction = ValueFields.doubleFld(SimParams.RadiationTransport.RADIATIVE_FRACTION_RANGE);
 			d_ideal = new guiCheckBox(Intl.intl("<html>Energy is Ideal (does not account for yields of CO, H<sub>2</sub>, or Soot)</html>"));
@@ -654,10 +657,11 @@ public class ReactionConfigPanel extends guiPanel implements IEditor<Reaction> {
 
 		private void loadData(final Reaction reac) {
 			d_epum.setValue(reac.getEpumo2());
-			// Only a constant heat of combustion is loaded; otherwise the field keeps its previous
-			// value.
+			// Only a constant heat of combustion is loaded; otherwise the field is left empty.
 			if (reac.getHeatOfCombustion().getType() == Variant.Type.CONSTANT) {
 				d_hoc.setValue((UnitDouble) reac.getHeatOfCombustion().val);
+			} else {
+				d_hoc.setValue(null);
 			}
 			if (reac.getEnergyType() == Reaction.EnergyRelease.EPUMO2) {
 				d_epumRB.setSelected(true);
@@ -686,10 +690,11 @@ public class ReactionConfigPanel extends guiPanel implements IEditor<Reaction> {
 		}
 
 		public void saveData(final Reaction reac) {
-			reac.setEpumo2(d_epum.getValue());
 			// Both energy values are saved whatever the radio selection; the selection only sets
-			// the energy type.
+			// the energy type. The heat of combustion goes first, because an empty one resets the
+			// release per unit mass oxygen to its default.
 			reac.setHeatOfCombustion(d_hoc.getValue());
+			reac.setEpumo2(d_epum.getValue());
 			if (d_epumRB.isSelected()) {
 				reac.setEnergyType(Reaction.EnergyRelease.EPUMO2);
 			} else {
