@@ -99,6 +99,8 @@ public class SetActiveReacDlg extends guiDialog {
             String strNone   = Intl.intl("None");
             String strActive = Intl.intl("Active");
             
+            if (value == null)
+                return this;
             Reaction reacValue = ((RefWrapper<Reaction>)value).obj;
             // Bold marks the currently active entry, and italics mark the None entry, so an active
             // None is shown both bold and italic.
