@@ -192,7 +192,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream
       {
          if (seen.stream().anyMatch(s -> s.isEquiv(slice)))
          {
-            ser.slices.remove(slice);
+            removeMember(ser.slices, slice);
             warnings.addWarning(new Warning(
                String.format(Intl.intl("A %s slice duplicates another slice."), slice.getQuantity().getDescription()),
                Intl.intl("Duplicate slice removed.")));
