@@ -5,6 +5,7 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.vecmath.Point3d;
@@ -55,7 +56,7 @@ public class GE1File
             {
                StringBuilder sb = new StringBuilder();
                for (Point3d p : quad)
-                  sb.append(String.format("%f %f %f ", p.x, p.y, p.z));
+                  sb.append(String.format(Locale.ROOT, "%f %f %f ", p.x, p.y, p.z));
                faces.add(sb.append(app).toString());
             }
          }
@@ -74,7 +75,7 @@ public class GE1File
             Material app = surf.getAppearance();
             Texture tex = textureOf(surf);
             out.println(surf.getName());
-            out.printf("%f %f %f %f %f %f %f %f %f %f%n", surf.getColor().getRed() / 255.0, surf.getColor().getGreen() / 255.0,
+            out.printf(Locale.ROOT, "%f %f %f %f %f %f %f %f %f %f%n", surf.getColor().getRed() / 255.0, surf.getColor().getGreen() / 255.0,
                surf.getColor().getBlue() / 255.0, app.getWidth().getValue(SI.METER), app.getHeight().getValue(SI.METER),
                surf.getColor().getAlpha() / 255.0, 0.0, o.x, o.y, o.z);
             String file = imgFilenames.get(tex.image);
