@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.List;
+import java.util.Locale;
 
 import javax.swing.JOptionPane;
 import javax.vecmath.Point3d;
@@ -70,8 +71,9 @@ public class POVRayWriter
             ? Math.toDegrees(((PerspectiveCamera.FrustumRecord) cam.frustum).fov) : 45;
          double hfov = Math.toDegrees(2 * Math.atan(Math.tan(Math.toRadians(fov) / 2) * width / height));
          // POV-Ray is left-handed: y and z are swapped
-         out.printf("camera { location %s look_at %s sky %s right x*%f angle %f }%n", vec(cam.loc), vec(cam.ref),
-            String.format("<%f,%f,%f>", cam.up.x, cam.up.z, cam.up.y), (double) width / height, hfov / cam.zoom);
+         out.printf(Locale.ROOT, "camera { location %s look_at %s sky %s right x*%f angle %f }%n", vec(cam.loc),
+            vec(cam.ref), String.format(Locale.ROOT, "<%f,%f,%f>", cam.up.x, cam.up.z, cam.up.y),
+            (double) width / height, hfov / cam.zoom);
          out.printf("light_source { %s color rgb <1,1,1> %s}%n", vec(cam.loc), shadows ? "" : "shadowless ");
          out.println("light_source { <0,10000,0> color rgb <0.4,0.4,0.4> shadowless }");
 
@@ -90,7 +92,7 @@ public class POVRayWriter
                Color c = colors != null && f < colors.length && colors[f] != null ? colors[f]
                   : (f < surfs.length && surfs[f] != null ? surfs[f].getColor() : Color.GRAY);
                for (Point3d[] t : GeomFaces.triangles(faces.get(f)))
-                  out.printf("  triangle { %s, %s, %s texture { pigment { color rgbf <%f,%f,%f,%f> } } }%n", vec(t[0]),
+                  out.printf(Locale.ROOT, "  triangle { %s, %s, %s texture { pigment { color rgbf <%f,%f,%f,%f> } } }%n", vec(t[0]),
                      vec(t[1]), vec(t[2]), c.getRed() / 255.0, c.getGreen() / 255.0, c.getBlue() / 255.0,
                      1 - c.getAlpha() / 255.0);
             }
@@ -101,6 +103,6 @@ public class POVRayWriter
 
    private static String vec(Point3d p)
    {
-      return String.format("<%f,%f,%f>", p.x, p.z, p.y);
+      return String.format(Locale.ROOT, "<%f,%f,%f>", p.x, p.z, p.y);
    }
 }
