@@ -267,7 +267,7 @@ public class TimeHistoryData
         String line = reader.readLine();
         ++nline[0];
 
-        String[] vals = line.split(",");
+        String[] vals = line.split(",", -1);
         for(int i = 0; i < vals.length; ++i)
             units.add(vals[i].trim());
 
