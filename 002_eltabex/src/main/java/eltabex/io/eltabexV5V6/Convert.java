@@ -457,10 +457,11 @@ public class Convert
       fromLegacyProfList(old.profs, ser.profs);
       fromLegacyStatMgr(old.msrStats, ser.msrStats);
       fromLegacyMatlDB(old.textures, ser.appearances);
-      fromLegacyRaster(old.rastProps, ser.rastProps);
+      ser.rastProps = fromLegacyRaster(old.rastProps, ser.rastProps);
       ser.unprocessedRecords = old.unprocessedRecords;
       ser.lastFDSRun = fromLegacyRunConfig(old.lastFDSRun, ser.lastFDSRun);
-      fromLegacyClusterConfig(old.clusterOptions, ser.clusterOptions);
+      if (old.clusterOptions != null)
+         ser.clusterOptions = fromLegacyClusterConfig(old.clusterOptions, ser.clusterOptions);
       fromLegacyResultArch(old.resultsArchive, ser.resultsArchive);
       ser.d_protect = old.d_protect;
       ser.d_protectPassHash = old.d_protectPassHash;
@@ -901,12 +902,14 @@ public class Convert
     // now connect ramps
     for (Map.Entry<SignalInput, ISignalSource> rampEntry : d_rampSignalInputs.entrySet()) {
       eltabex.domain.signals.ISignalSource newSrc = d_signalSources.get(rampEntry.getValue());
+      // skip sources that were not converted
+      if (newSrc == null) continue;
       for (eltabex.domain.signals.IOutPin out : newSrc.getOutputPins()) {
         try {
           // Binds the ramp input to the first output pin of the converted source by writing the
           // final field "input" reflectively, because the field cannot be assigned any other way
-          // here. The break below means only one pin is ever tried. If the source was never
-          // converted, newSrc is null and the loop header throws.
+          // here. The break below means only one pin is ever tried. Sources that were never
+          // converted are skipped above.
           Util.assignFinalField(rampEntry.getKey(), "input", out);
         }
         catch (Exception e) {
@@ -4322,10 +4325,14 @@ public class Convert
 				eltabex.domain.output.ProfRec convertedprof = 
 						fromLegacyProf((eltabex.legacy_2012_1.domain.output.ProfRec) legObj);
 				// fromLegacyProf returns null when the quantity cannot be converted. Without
-				// assertions enabled, that null would be added to the list.
+				// assertions enabled, that profile is dropped with a warning.
 				assert (convertedprof != null);	// never should be null
 
-				newList.add(convertedprof);
+				if (convertedprof != null) {
+					newList.add(convertedprof);
+				} else {
+					addUnableToLoadWarn(((eltabex.legacy_2012_1.domain.output.ProfRec) legObj).getName(), Intl.intl("profile"));
+				}
 
 			}
 		}
