@@ -128,7 +128,7 @@ public class GeomSrcWrapper implements IPyroGeomSrc {
         // When every primitive has the same props, a single color is returned instead of one per
         // primitive. For example, 6 uniform faces give an array of length 1.
         int numPrims = d_dispGeom.node.getNumPrims(7);
-        if (d_dispGeom.props.getUniformCount(0, numPrims) == numPrims) {
+        if (numPrims > 0 && d_dispGeom.props.getUniformCount(0, numPrims) == numPrims) {
             numPrims = 1;
         }
         Color[] colors = new Color[numPrims];
