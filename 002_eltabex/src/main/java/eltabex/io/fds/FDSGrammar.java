@@ -197,6 +197,13 @@ public class FDSGrammar
          int start = d_pos;
          while (d_pos < d_buf.length() && !isValueEnd(d_buf.charAt(d_pos)))
             ++d_pos;
+         if (d_pos > start && d_buf.charAt(d_pos - 1) == '*' && (peek() == '\'' || peek() == '"'))
+         {
+            int end = indexOf(peek(), d_pos + 1);
+            if (end < 0)
+               throw error(String.format(Intl.intl("Unterminated string in %s."), name), d_line);
+            d_pos = end + 1;
+         }
          addRepeated(toks, d_buf.subSequence(start, d_pos).toString());
          expectValue = false;
       }
