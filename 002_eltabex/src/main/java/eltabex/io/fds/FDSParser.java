@@ -131,24 +131,29 @@ public abstract class FDSParser
       // Updates stay paused through parsing and the unprocessed-records rewrite, and only then are
       // resumed and change events fired once.
       parsingInfo.getContainer().pauseUpdates(false);
-      parse(parsingInfo, records);
-      if (!parsingInfo.getParseResult().unparsedRecords.isEmpty())
+      try
       {
-         String unprocessedRecordsStr = parsingInfo.getContainer().getUnprocessedRecords();
-         // Rendering starts from the container's existing unprocessed text, so records that no
-         // parser takes are appended to it.
-         FDSStringRenderer props = new FDSStringRenderer(unprocessedRecordsStr, new FDSRenderProps());
-
-         for (FDSParseRecord rec : parsingInfo.getParseResult().unparsedRecords)
+         parse(parsingInfo, records);
+         if (!parsingInfo.getParseResult().unparsedRecords.isEmpty())
          {
-            FDSRenderRecord renRec = FDSRenderRecord.fromParseRecord(rec);
-            props.render(renRec, null);
+            String unprocessedRecordsStr = parsingInfo.getContainer().getUnprocessedRecords();
+            // Rendering starts from the container's existing unprocessed text, so records that no
+            // parser takes are appended to it.
+            FDSStringRenderer props = new FDSStringRenderer(unprocessedRecordsStr, new FDSRenderProps());
+
+            for (FDSParseRecord rec : parsingInfo.getParseResult().unparsedRecords)
+            {
+               FDSRenderRecord renRec = FDSRenderRecord.fromParseRecord(rec);
+               props.render(renRec, null);
+            }
+
+            parsingInfo.getContainer().setUnprocessedRecords(props.toString());
          }
-
-         parsingInfo.getContainer().setUnprocessedRecords(props.toString());
       }
-
-      parsingInfo.getContainer().resumeUpdates();
+      finally
+      {
+         parsingInfo.getContainer().resumeUpdates();
+      }
 
       parsingInfo.getContainer().getEvents().changed(parsingInfo.getContainer(), PyroMod.EVT_FILENAME_CHANGED, PyroMod.EVT_MODEL_CHANGED);
    }
