@@ -14,8 +14,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -420,6 +422,7 @@ public abstract class FDSRenderer {
 		// list so we can do our edits after (to prevent concurrent modification errors).
 
 		ExecutorService threads = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
+		List<Future<?>> futures = new ArrayList<>();
 
 		// Index-based reads are allowed here because objs is not changed until every task has
 		// finished.
@@ -428,7 +431,7 @@ public abstract class FDSRenderer {
 			if (!(obj instanceof IObstruction)) continue;
 			IObstruction obst = (IObstruction) obj;
 
-			threads.submit(() -> {
+			futures.add(threads.submit(() -> {
 
 
 				Supplier<Collection<? extends IHole>> getNearHoles = () -> {
@@ -451,14 +454,19 @@ public abstract class FDSRenderer {
 
 					toAdd.add(pair);
 				}
-			});
+			}));
 		}
 
-		// The pool must drain fully before objs is edited. If the wait is interrupted, the edits
-		// below may run while tasks are still working.
+		// The pool must drain fully before objs is edited. If the wait is interrupted, each task
+		// is still waited on below, and a failed task stops the split.
 		threads.shutdown();
 		try { threads.awaitTermination(Long.MAX_VALUE, TimeUnit.SECONDS); }
 		catch (InterruptedException e) {e.printStackTrace();}
+		for (Future<?> f : futures) {
+			try { f.get(); }
+			catch (InterruptedException e) {e.printStackTrace();}
+			catch (ExecutionException e) { throw new RuntimeException(e.getCause()); }
+		}
 
 		// Splitting has happened in the above loop. Now rewire the controls of the pieces.
 		objs.removeAll(toRemove);
