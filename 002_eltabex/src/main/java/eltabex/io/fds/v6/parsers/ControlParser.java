@@ -155,8 +155,11 @@ public class ControlParser extends AFDS6Parser {
             return false;
         }
         
-        // The parse methods return null after they have already warned. The record still counts as
-        // handled, so nothing is named or registered for it.
+        // The parse methods return null after they have already warned. The record is then left
+        // in the additional-records section, so nothing is named or registered for it.
+        if (control == null) {
+            return false;
+        }
         if (control != null) {
             control.setName(id);
             // The name goes on the outermost control of the chain, because the wrappers for latch
