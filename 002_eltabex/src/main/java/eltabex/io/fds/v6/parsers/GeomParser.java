@@ -84,7 +84,7 @@ public class GeomParser extends AFDSObjParser
 			// Three components per vertex; a trailing one or two components that do not make a
 			// full vertex are dropped, e.g. 7 values give 2 vertices.
 			Point3d[] verts = new Point3d[vertComps.size() / 3];
-			for(int c = 0, vix = 0; c < vertComps.size(); vix++) {
+			for(int c = 0, vix = 0; vix < verts.length; vix++) {
 				verts[vix] = new Point3d(vertComps.get(c++), vertComps.get(c++), vertComps.get(c++));
 			}
 			
