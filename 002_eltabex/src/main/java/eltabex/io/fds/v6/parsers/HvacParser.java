@@ -198,7 +198,7 @@ public class HvacParser extends AFDS6Parser
          {
             List<Object> parts = new ArrayList<>();
             for (Object name : (List<?>) r[2])
-               parts.add(name == null ? null : d_parts.getOrDefault(name, null));
+               parts.add(name == null ? null : d_parts.containsKey(name) ? d_parts.get(name) : name);
             comp.setProp((String) r[1], parts);
          }
          else
