@@ -90,6 +90,8 @@ public class HvacRenderer extends AFDS6UniqueRenderer
    /** Named parts by their IDs, lists element by element. */
    private Object value(Object val)
    {
+      if (val instanceof HvacComponent)
+         return getNameMap().mapToName("HVAC", (HvacComponent) val);
       if (val instanceof INamed)
          return getNameMap().getName(val);
       if (val instanceof List)
