@@ -33,7 +33,7 @@ public class ReactionRenderer extends AFDS6UniqueRenderer
       FDSRenderRecord rec = FDS6Const.newRenderRecord("REAC");
       rec.setValue("ID", getNameMap().mapToName("REAC", reac));
       if (reac.getFuel() != null)
-         rec.setValue("FUEL", reac.getFuel().getName());
+         rec.setValue("FUEL", getNameMap().mapToName("SPEC", reac.getFuel()));
       rec.setValue("C", reac.getC(), false);
       rec.setValue("H", reac.getH(), false);
       rec.setValue("O", reac.getO(), false);
