@@ -65,14 +65,14 @@ public class SprkRecord extends ActivatableObject implements
 		d_xyz = xyz;
 	}
 	/**
-	 * The position and rotation are deep-copied. d_orientation, d_activate and d_deactivate are
-	 * not copied here, so a clone shares them with the original unless super.clone() copies them;
-	 * setOrientation on one would then change both.
+	 * The position, rotation and orientation are deep-copied. d_activate and d_deactivate are
+	 * not copied here, so a clone shares them with the original unless super.clone() copies them.
 	 */
 	public Object clone() {
 		SprkRecord clone = (SprkRecord)super.clone();
 		clone.d_xyz = (d_xyz  != null) ? (UnitPoint3D)d_xyz.clone() : null;
 		clone.d_rotation = (d_rotation != null) ? (UnitDouble)d_rotation.clone() : null;
+		clone.d_orientation = (d_orientation != null) ? new DirectionVector(d_orientation.x, d_orientation.y, d_orientation.z) : null;
 		return clone;
 	}
 	public void reset() {
