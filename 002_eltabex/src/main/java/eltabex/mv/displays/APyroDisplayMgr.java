@@ -287,6 +287,8 @@ public abstract class APyroDisplayMgr<T, D extends IPyroDisplay> implements IPyr
 		disposeDisplays(d_displayMap.values());
 		d_displayMap.clear();
 		d_typeCounts.clear();
+		if(d_search.isPresent())
+			d_search = Optional.of(new RTreef<>());
 	}
 	
 	/**
