@@ -330,8 +330,8 @@ public class ToolPropertiesDlg extends guiDialog {
             final CardLayout devcPnlCards = new CardLayout();
             final guiPanel devcPnl = new guiPanel(devcPnlCards);
             // Each device panel becomes a card keyed by its device type's name, so type names must
-            // be unique. All panels start disabled, and only the selected one is enabled by the
-            // listener below.
+            // be unique. All panels start disabled, and only the selected one is enabled further
+            // down.
             for(DevicePnl pnl : panels) {
                 devcPnl.add(pnl, pnl.getDevcType().getName());
                 pnl.setEnabled(false);
@@ -377,6 +377,10 @@ public class ToolPropertiesDlg extends guiDialog {
                         break;
                     }
                 }
+            }
+            DevicePnl selPnl = d_devcTypeCB.getSelectedItem();
+            if(selPnl != null) {
+                selPnl.setEnabled(true);
             }
             gb.addRow(Intl.intl("Device Type:"), d_devcTypeCB, 0);
             gb.addFilledRow(new JSeparator());
