@@ -50,7 +50,7 @@ public class DrawPlaneGeomTool extends ADrawTool {
             boolean showPreview, IAutoAxisChooser chooser) {
         super(controller, toolProps, DrawProps.GeomSpace.S3D);
         d_multiPlane = multiPlane;
-        d_chooser = showPreview ? chooser : null;
+        d_chooser = chooser;
     }
 
     @Override
