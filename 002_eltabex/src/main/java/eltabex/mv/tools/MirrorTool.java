@@ -47,6 +47,8 @@ public class MirrorTool extends ATransformTool
     // The mirror plane contains both the working-plane normal and the clicked line. Two coincident
     // points give a zero cross product, and normalizing it yields NaN.
     Vector3d normal = Util3D.cross(u, v);
+    if (normal.lengthSquared() == 0)
+      return TransformUtil.IDENTITY;
     normal.normalize();
     Plane3d plane = new Plane3d(normal, p1);
     return TransformUtil.mirror(plane);
