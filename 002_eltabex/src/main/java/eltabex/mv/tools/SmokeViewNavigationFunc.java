@@ -81,7 +81,7 @@ public class SmokeViewNavigationFunc extends AToolFunction<CursorTool> {
             double elev = Math.asin(Math.max(-1, Math.min(1, toLoc.z / toLoc.length())));
             double newElev = Math.max(-Math.PI / 2 + TILT_LIMIT, Math.min(Math.PI / 2 - TILT_LIMIT, elev + dy * TURN_RATE));
             right.normalize();
-            rot.set(new AxisAngle4d(right, -(newElev - elev)));
+            rot.set(new AxisAngle4d(right, newElev - elev));
             rot.transform(toLoc);
         }
 
