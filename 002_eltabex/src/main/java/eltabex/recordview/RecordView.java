@@ -458,12 +458,17 @@ public class RecordView extends guiPanel implements IEventObserver, ColorChanged
         }
 
         public void updateSyntax(int begin, int end) {
-            // This keeps only the syntax entries whose keys fall in [begin, end] and sorts them so
+            // This keeps the syntax entries whose keys fall in [begin, end], plus the first key
+            // past end that closes the last range, and sorts them so
             // the ranges are applied in order. The LinkedHashMap keeps that order, and duplicate
             // keys cannot occur because they come from a map.
+            int stop = d_sMap.getMap().keySet().stream()
+                .filter(k -> k > end)
+                .min(Integer::compare)
+                .orElse(end);
             Map<Integer, String> filteredMap = d_sMap.getMap().entrySet()
                 .stream()
-                .filter(p -> p.getKey() >= begin && p.getKey() <= end)
+                .filter(p -> p.getKey() >= begin && p.getKey() <= stop)
                 .sorted((p1, p2) -> Integer.compare(p1.getKey(), p2.getKey()))
                 .collect(Collectors.toMap(Map.Entry::getKey,
                                           Map.Entry::getValue,
