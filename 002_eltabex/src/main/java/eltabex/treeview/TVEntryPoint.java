@@ -223,8 +223,12 @@ public class TVEntryPoint<T> {
         }
         task.addTask(new ChangeOrderTask(comp, members -> {
             List<IPyroObject> order = new ArrayList<>(members);
+            int pos = insertPos;
+            for (int i = 0; i < Math.min(insertPos, order.size()); i++)
+                if (moved.contains(order.get(i)))
+                    pos--;
             order.removeAll(moved);
-            int pos = Math.max(0, Math.min(insertPos, order.size()));
+            pos = Math.max(0, Math.min(pos, order.size()));
             order.addAll(pos, moved);
             return order;
         }));
