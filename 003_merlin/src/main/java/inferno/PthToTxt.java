@@ -46,6 +46,7 @@ public class PthToTxt extends Application {
             System.out.println(inFile.getPath());
             outFile = new File(args[1]);
             System.out.println(outFile.getPath());
+            outFile = outFile.getAbsoluteFile();
         } else {
             throw new IllegalArgumentException("USAGE: PthToText <PTH file in> <TXT file out>");
         }
