@@ -187,7 +187,7 @@ public class TestSim extends Application {
                 int options = 1;
                 kb = ParsePth.load(stream, dir, probName, null, options);
                 // Results go to the model name with .pth replaced by .pfr, e.g. a.pth gives a.pfr.
-                kb.getParams().out_results = probName.replace(".pth", ".pfr");
+                kb.getParams().out_results = probName.substring(0, probName.lastIndexOf('.')) + ".pfr";
                 // The PTH route calls kb.init() here; the text route does not.
                 kb.init();
                 initGraphics(kb.getParams());
