@@ -858,9 +858,11 @@ private static <T> T get(SoftReference<T> ref) { return ref == null ? null : ref
     d_tsEntered = 0;
     d_tsCorrespondingEntered = 0;
     d_peakOccupants = Math.max(d_peakOccupants, d_numOccupants);
-    // Commitments to enter are counted fresh each step, though d_enteringAgents itself is not
+    // Commitments to enter are counted fresh each step from d_enteringAgents, which is not
     // cleared here.
     d_enteringCount = 0;
+    for (OccAgent a : d_enteringAgents)
+      d_enteringCount += a.getCorrespondingOccCount();
 
     // Capacity doors are re-evaluated at most once per step, and only after something entered,
     // exited or regrouped.
@@ -955,8 +957,10 @@ private static <T> T get(SoftReference<T> ref) { return ref == null ? null : ref
     // the distance map for T_DOOR_ACTIVE_MEMORY seconds.
     if (door != null && !isDoor())
     { Double td = t;
-      for (WingedEdge edge : door.getNode().getDoorEdges())
-        d_doorTLastObservedActive.put(edge,td);
+      synchronized (d_distMapLock)
+      { for (WingedEdge edge : door.getNode().getDoorEdges())
+          d_doorTLastObservedActive.put(edge,td);
+      }
     }
     d_updateMaxCapacity = true;
     
