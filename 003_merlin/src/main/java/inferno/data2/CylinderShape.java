@@ -62,7 +62,9 @@ public class CylinderShape implements IAgentBodyShape{
 
     @Override
     public double getNearDist2d(Point3d p) {
-        double distsq = center.distanceSquared(p);
+        double dx = p.x - center.x;
+        double dy = p.y - center.y;
+        double distsq = dx*dx + dy*dy;
         // Points inside the circle count as distance zero, never as a negative value.
         if (distsq < radius*radius)
             return 0;
