@@ -181,6 +181,7 @@ public class EvacElevator implements IElevator, Serializable {
 
     @Override
     public ElevatorLevel getCurrentLevel() {
+        updateCurrentLevel();
         return d_currentLevel;
     }
 
@@ -589,6 +590,7 @@ public class EvacElevator implements IElevator, Serializable {
         assert isLevelInService(levelId);
 
         ElevatorLevel prevLvl = d_activeLevel;
+        double tPrevPickupTimeTot = prevLvl != null ? getMovingToPickupTime(true) : 0.0;
 
         ElevatorLevel target = d_inServiceLevels.get(levelId);
         // A retarget inside a double-deck pair resolves to the same lower deck, in which case
@@ -602,8 +604,7 @@ public class EvacElevator implements IElevator, Serializable {
         // Time already spent is carried over, so redirecting does not restart the door-close
         // phase. For example, a total of 30 with 18 remaining means 12 seconds served, which is
         // subtracted from the new level's total.
-        double tAlreadyServed = prevLvl.getPickupTimeTot(
-                getTargetLevel()) - d_tRemPickup;
+        double tAlreadyServed = tPrevPickupTimeTot - d_tRemPickup;
         double tPickupTimeTotAdj = getMovingToPickupTime(true) - tAlreadyServed;
         setTimesForBeginPickup(currentSimTime, tPickupTimeTotAdj);
 
@@ -622,6 +623,8 @@ public class EvacElevator implements IElevator, Serializable {
     }
 
     public boolean isOpeningForPickup() {
+        // On the discharge trip the pickup countdown is spent (at or below zero), so this stays
+        // true and the scheduler does not re-route a loaded car.
         return d_state == ElevatorState.MOVING_TO_FLOOR
                 && d_tRemPickup < d_activeLevel.openTime;
     }
