@@ -204,8 +204,8 @@ public interface ITimeEstimate
         if (d_pickupNode.getEnteringAgents().contains(a))
           formationOccsInside += a.getCorrespondingOccCount();
 
-      // For example, load 10 with 8 counted, 2 of them from this formation, leaves 4 places free.
-      double maxAvailableOccCount = d_nominalLoad - curOccCount + formationOccsInside;
+      // For example, load 10 with 8 counted, 2 of them from this formation, leaves 2 places free.
+      double maxAvailableOccCount = d_nominalLoad - curOccCount;
 
       int formationCorrespondingOccCount = (formationLeader != null)
           ? formationLeader.getFormationCorrespondingOccCount()
