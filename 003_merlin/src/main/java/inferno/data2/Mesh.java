@@ -175,7 +175,9 @@ public class Mesh implements java.io.Serializable {
 		ExecutorService es = null;
 		for (Tri tri : d_tris) {
 			if (!theUtil.ge0(tri.normal.z, 1e-12)) {
-				tri.flags |= 0x2;
+				synchronized(tri) {
+					tri.flags |= 0x2;
+				}
 				
 				// A one-element array lets the lambda read a value fixed after its creation.
 				if (Double.isNaN(searchDistSq[0])) {
@@ -547,9 +549,9 @@ public class Mesh implements java.io.Serializable {
 					//Side undetermined (vertical edge or pt on the edge line)
 					Tri crossTri;
 					if (edge.isInternal()) {
-						// Uses the starting tri, not node.tri, as the reference for which
+						// Uses the tri being expanded, node.tri, as the reference for which
 						// neighbour the crossing leads into.
-						crossTri = edge.getAdjTri(tri);
+						crossTri = edge.getAdjTri(node.tri);
 					}
 					else {
 						//this covers vertical edges handling crossing tri (edge could also be boundary)
