@@ -42,11 +42,11 @@ public class NullProps implements IProps
    }
 
    /**
-    * Returns 0, not defValue, so the caller's default is never passed back from this class.
+    * Returns defValue, since every property of this class is undefined.
     */
    @Override
    public int getDbgInt(Occupant occ, String prop, int defValue) {
-      return 0;
+      return defValue;
    }
 
    @Override
