@@ -437,12 +437,12 @@ public class OccLocator extends RTree<OccAgent> implements Serializable
   double dxMSq = dxM * dxM;
   double dyMSq = dyM * dyM;
 
-  // Only the min and max corners are tested, not all four, so a box can report INTERSECTS while
-  // its other corners stay outside.
+  // All four corners must be inside for the box to count as INSIDE.
   boolean minInside = (dxmSq + dymSq <= cylRadiusSq);
   boolean maxInside = (dxMSq + dyMSq <= cylRadiusSq);
+  boolean othersInside = (dxmSq + dyMSq <= cylRadiusSq) && (dxMSq + dymSq <= cylRadiusSq);
 
-  if (minInside && maxInside) {
+  if (minInside && maxInside && othersInside) {
    return Containment.INSIDE;
   }
 
