@@ -70,6 +70,7 @@ public class PathSpeedHistory extends ABoundedHistory<Double> {
 		// own span, not the requested length.
 		tBegin = Math.max(tBegin, getEntry(beginEntryIx).t);
 		tLen = tCurr - tBegin;
+		if (tLen == 0.0) { return getEntry(beginEntryIx).val; }
 
 		double dist = 0.0;
 		for (int m = beginEntryIx; m < endEntryIx; m++) {
@@ -87,7 +88,7 @@ public class PathSpeedHistory extends ABoundedHistory<Double> {
 			double dt = t2 - t1;
 			dist += entry1.val * dt;
 		}
-		// Divides by zero when tCurr equals the clipped begin time.
+		// A zero-length clipped window was handled above, so tLen is nonzero here.
 		return dist / tLen;
 	}
 }
