@@ -84,15 +84,14 @@ public class PolygonShape implements IAgentBodyShape {
 
 	/**
 	 * Extent of the points along orient in the XY plane, measured relative to points[0]. Example:
-	 * points at x = 0, 3, -1 along dir give |3 - (-1)| = 4. Needs at least two points; with one it
-	 * returns |-inf - inf| = infinity.
+	 * points at x = 0, 3, -1 along dir give |3 - (-1)| = 4. With one point it returns 0.
 	 */
 	public static double calcLength(Point3d pivot, Vector3d orient, Point3d[] points) {
 		Vector3d dir = new Vector3d(orient.x, orient.y, 0);
 		Util3D.safeNormalize(dir, 1e-6);
 		double minDist = Double.POSITIVE_INFINITY, maxDist = Double.NEGATIVE_INFINITY;
 		Vector3d pdir = new Vector3d();
-		for (int m = 1; m < points.length; m++) {
+		for (int m = 0; m < points.length; m++) {
 			Point3d p = points[m];
 			pdir.sub(p, points[0]);
 			double dist = pdir.dot(dir);
@@ -440,10 +439,10 @@ public class PolygonShape implements IAgentBodyShape {
 
 	@Override
 	public boolean equals(Object o) {
-		// Compares vertex coordinates only; the other shape must have at least as many points or
-		// the loop throws. hashCode is not overridden to match.
+		// Compares vertex counts and coordinates only. hashCode is not overridden to match.
 		if (!(o instanceof PolygonShape)) { return false; }
 		PolygonShape other = (PolygonShape) o;
+		if (points.length != other.points.length) { return false; }
 		for (int i = 0; i < points.length; ++i) {
 			if (!points[i].equals(other.points[i])) { return false; }
 		}
@@ -561,9 +560,8 @@ public class PolygonShape implements IAgentBodyShape {
 			Point3d p = staticPoints[i];
 			Point3d pNew = new Point3d(p);
 			pNew.add(position);
-			// The reference vector carries position.z as its z component, which enters the angle
-			// when z is non-zero.
-			Vector3d ref = new Vector3d(1, 0, position.z);
+			// The reference vector is the +X axis in the XY plane.
+			Vector3d ref = new Vector3d(1, 0, 0);
 			double angle = Trig.angle(ref, direction);
 			// Static points are offsets from the center; they are shifted to position, then
 			// rotated about it to face direction.
