@@ -92,9 +92,9 @@ public class QOccLineQueue implements Serializable {
 		triPoints.add(generatedPoint);
 		if (d_followPath) {
 			for (int i = forePoint + 1; i < d_queuePoints.size(); i++) {
-				// push inserts at the front, so later queue points end up first and the generated
-				// point stays last; TryIncrementOccTriPoint then removes from the tail.
-				triPoints.push(d_queuePoints.get(i));
+				// add appends at the tail, so the generated point stays first and later queue points
+				// follow it; TryIncrementOccTriPoint then removes from the tail.
+				triPoints.add(d_queuePoints.get(i));
 			}
 		}
 		return triPoints;
@@ -138,9 +138,9 @@ public class QOccLineQueue implements Serializable {
 				double angY = v1.angle(v2);
 				// Law of cosines in the triangle pA, pB, new point: it finds lenX along the next
 				// segment so the new point lies dist from pA. For example, with lenZ 0.5 and a
-				// straight turn (angle 0), lenX = 0.5 + sqrt(0.81) = 1.4, so the point is about
+				// straight turn (angle 0), lenX = sqrt(0.81) - 0.5 = 0.4, so the point is about
 				// 0.4 past pB.
-				double lenX = (lenZ * Math.cos(angY)) + Math.sqrt(Math.pow(dist, 2) - (Math.pow(lenZ, 2) * Math.pow(Math.sin(angY), 2)));
+				double lenX = -(lenZ * Math.cos(angY)) + Math.sqrt(Math.pow(dist, 2) - (Math.pow(lenZ, 2) * Math.pow(Math.sin(angY), 2)));
 				v2.normalize();
 				Point3d newPoint = new Point3d((v2.x * lenX) + pB.x, (v2.y * lenX) + pB.y, (v2.z * lenX) + pB.z);
 				return new GenPointResult(new TriPoint(kb.getMesh().getTri(newPoint), newPoint), AIndex + 1);
@@ -181,9 +181,9 @@ public class QOccLineQueue implements Serializable {
 		if (!d_pendingOccupants.isEmpty()) {
 			for (int i = 0; i < d_pendingOccupants.size(); i++) {
 				if (d_occDistances.get(d_pendingOccupants.get(i)) > d_occDistances.get(occ)) {
-					d_pendingOccupants.add(i + 1, occ);
-					d_occupants.add(i + 1, occ);
-					for (int j = i + 1; j < d_pendingOccupants.size() - 1; j++) {
+					d_occupants.add(d_occupants.indexOf(d_pendingOccupants.get(i)), occ);
+					d_pendingOccupants.add(i, occ);
+					for (int j = i; j < d_pendingOccupants.size() - 1; j++) {
 						// Index of the already generated point belonging to pending position j,
 						// counted back from the end of d_occPoints.
 						int pIndex = (d_occPoints.size() + 1) - (d_pendingOccupants.size() - j);
@@ -205,6 +205,7 @@ public class QOccLineQueue implements Serializable {
 	void DequeueOccupant() {
 		// Throws if the line is empty; update only calls this when d_occupants is non-empty.
 		OccAgent removedOcc = d_occupants.remove();
+		d_occPoints.removeLast();
 		if (d_pendingOccupants.indexOf(removedOcc) != -1) {
 			d_pendingOccupants.remove(removedOcc);
 		}
