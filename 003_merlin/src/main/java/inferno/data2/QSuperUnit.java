@@ -15,9 +15,9 @@ public class QSuperUnit {
 	QSuperUnit d_next = null;
 
 	/**
-	 * Never initialised here, so AddChild throws unless subclasses or callers set it.
+	 * Initialised empty here; subclasses or callers may replace it.
 	 */
-	ArrayList<QSuperUnit> d_children;
+	ArrayList<QSuperUnit> d_children = new ArrayList<QSuperUnit>();
 	QSuperUnit d_exit;
 	ArrayList<QSuperUnit> d_entries;
 
