@@ -66,9 +66,9 @@ public class Tag implements Serializable
         if (stats.count <= 0)
             d_occCounts.remove(occ);
         stats.tLastUntagged = Math.max(t, stats.tLastUntagged);
-        // Time accumulates only when the untag comes after the last tag; repeated untags at later
-        // times add again from the same tag time.
-        if (stats.tLastTagged < stats.tLastUntagged)
+        // Time accumulates only when the untag comes after the last tag and the agent leaves the
+        // tagged set.
+        if (stats.count == 0 && stats.tLastTagged < stats.tLastUntagged)
         {
             stats.tAccum += ( stats.tLastUntagged - stats.tLastTagged );
         }
