@@ -37,6 +37,8 @@ public class VelocityHistory extends ABoundedHistory<Vector3f>
         // only recorded time.
         tBegin = Math.max(tBegin, getEntry(beginEntryIx).t);
         tLen = tCurr - tBegin;
+        // A zero window length, when tCurr equals tBegin, averages to the velocity held at that time.
+        if (tLen == 0) return new Vector3d(getEntry(beginEntryIx).val);
         //at this point, we have a valid tBegin and tLen
         Vector3d result = new Vector3d(0,0,0);
         for (int m = beginEntryIx; m < endEntryIx; m++)
@@ -59,7 +61,7 @@ public class VelocityHistory extends ABoundedHistory<Vector3f>
             result.y += entry1.val.y * frac;
             result.z += entry1.val.z * frac;
         }//m
-        // A zero window length, when tCurr equals tBegin, gives infinite or NaN components.
+        // The window length is non-zero here, so the components stay finite.
         result.scale(1 / tLen);
         return result;
     }//fun
