@@ -935,6 +935,9 @@ public class AssistOccupantsGoal
         @Override
         public void processLost()
         {
+          if(currentGoal != null) {
+            currentGoal.reset();
+          }
           myReservations.forEach(r -> {
             cancelReservation(r.getGoToAgent());
             reAddGoal(r);
