@@ -127,6 +127,8 @@ public class AssistedEvacTeam implements Serializable {
 	 * order clients are added in.
 	 */
 	public void update(KB kb) {
+		synchronized (this.d_clientsToRemove) { synchronized (this.d_clientsToAdd) {
+		synchronized (this.d_assistantsToRemove) { synchronized (this.d_assistantsToAdd) {
 		Comparator<OccAgent> agentSorter = (a1, a2) -> Integer.compare(a1.getId(), a2.getId());
 		
 		List<OccAgent> removedClients = new ArrayList<>(this.d_clientsToRemove.size());
@@ -213,12 +215,14 @@ public class AssistedEvacTeam implements Serializable {
 		//add any new clients to the goals of existing assistants
 		addClients.accept(existingAssistants, addedClients); 
 		
-		// Pending lists are cleared only after all changes are applied, so a request queued during
-		// update may be lost.
+		// Pending lists are cleared only after all changes are applied, while their locks are
+		// held, so requests from other threads wait until update is done.
 		this.d_clientsToRemove.clear();
 		this.d_clientsToAdd.clear();
 		this.d_assistantsToRemove.clear();
 		this.d_assistantsToAdd.clear();
+		} }
+		} }
 		this.d_finished = calcIsFinish(kb);
 	}
 	
