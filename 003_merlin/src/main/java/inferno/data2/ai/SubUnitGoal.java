@@ -220,7 +220,7 @@ public class SubUnitGoal implements ISeekGoal, Serializable
 		{
 			TriPoint tp = subUnitGoal.subSrc.GetOccupantTriPoint(occ);
 			// Uses the same 0.2 arrival radius as needsNewSteeringBehavior.
-			return p.p.distanceSquared(tp.p) <= 0.2 * 0.2;
+			return tp != null && p.p.distanceSquared(tp.p) <= 0.2 * 0.2;
 		}
 
 		@Override
