@@ -114,7 +114,7 @@ public class PiecewiseFunction1d implements IFunction1d, Serializable {
 	@Override
 	public double getAUC(double from, double to) {
 		assert to >= from;
-		// Index of the first point strictly after from, or -1 if none before the last point.
+		// Index of the first point strictly after from, or -1 if none.
 		final int xStart = getXAfter(from);
 
 		if(xStart == -1) {
@@ -156,14 +156,14 @@ public class PiecewiseFunction1d implements IFunction1d, Serializable {
 	}
 	
 	/**
-	 * Returns -1 when t is at or past the second-last point.
+	 * Returns -1 when t is at or past the last point.
 	 */
 	private int getXAfter(double t) {
 		int i = Arrays.binarySearch(x, t);
 		if(i < 0) {
 			i = (-i) - 1;
 			
-			return (i >= x.length - 1) ? -1 : i;
+			return (i >= x.length) ? -1 : i;
 		}
 		else {
 			return (i >= x.length - 1) ? -1 : i + 1;
