@@ -952,9 +952,9 @@ public class Inter {
         // For example, polygon with cylinder gives 1|2=3.
         int scombo = sid1 | sid2;
         
-        //no collision if shape 1 isn't moving towards shape 2,
+        //no collision if shape 1 isn't moving towards shape 2 relative to shape 2,
         //  or shape 1 isn't moving and shape 2 isn't moving towards shape 1
-        if((occ1Moving && theUtil.le0(v1.x*dx + v1.y*dy, tol)) //
+        if((occ1Moving && theUtil.le0((v1.x-v2.x)*dx + (v1.y-v2.y)*dy, tol)) //
                 || (!occ1Moving && (occ2Moving || scombo!=SHAPE_POLYGON) &&
                 theUtil.ge0(v2.x*dx + v2.y*dy, tol))) {
             return new double[] {Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY};
@@ -1648,8 +1648,9 @@ public class Inter {
     }
     public static boolean sphereLineSegIsect(Point3d sphereCenter, double sphereRadius, 
             Point3d p1, Point3d p2) {
-        double shortestDist = pointToLineDistance(sphereCenter, p1, p2);
-        return (shortestDist < sphereRadius);
+        double shortestDistSq = melvotra.geometry.Inter2D.distSqToNearestPtOnLineSeg(
+                p1.x, p1.y, p2.x, p2.y, sphereCenter.x, sphereCenter.y);
+        return (shortestDistSq < sphereRadius*sphereRadius);
     }
     private static double pointToPolygonBoundaryMinDistance(Point3d p, Point3d[] points) {
         double minDist = Double.MAX_VALUE;
