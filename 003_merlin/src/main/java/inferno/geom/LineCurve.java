@@ -43,6 +43,12 @@ public class LineCurve implements IParametric3D, Serializable
 	}
 	
 	@Override
+	public int hashCode()
+	{
+		return 31 * this.p.hashCode() + this.dir.hashCode();
+	}
+
+	@Override
 	public Point3d get(final double t)
 	{
 		return Util3D.linePoint(p, dir, t);
