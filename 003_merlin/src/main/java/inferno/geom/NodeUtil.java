@@ -418,7 +418,7 @@ public class NodeUtil {
                 }
                 
                 int iprev = p3dIdFunc.apply(p1);
-                int edid = edmapper.indexOf(edge.data) + edmapperOffset;
+                int edid = edmapper.get(edge.data) + edmapperOffset;
                 
                 double elen = p1.distance(p2);
                 // Edges are split here so boundary pieces already meet the length bound before
