@@ -460,15 +460,15 @@ public class Util {
     }
 
     private static double[] getTriInterpParams(double d1, double d2, double d3) {
-        // Each weight is 1 minus its share of the summed distances, so nearer points weigh more.
-        // For distances 1, 2, 3 the sum is 6 and the weights are 5/6, 4/6, 3/6. These always add
-        // to 2, not 1, so triInterp of a constant field returns twice that constant. If pt is at
+        // Each weight is half of 1 minus its share of the summed distances, so nearer points weigh
+        // more. For distances 1, 2, 3 the sum is 6 and the weights are 5/12, 4/12, 3/12. These
+        // always add to 1, so triInterp of a constant field returns that constant. If pt is at
         // all three points at once, the sum is 0 and the weights are NaN.
         double sumDiff = d1 + d2 + d3;
         double f1 = 1.0 - (d1 / sumDiff);
         double f2 = 1.0 - (d2 / sumDiff);
         double f3 = 1.0 - (d3 / sumDiff);
-        double[] interpParams = new double[]{f1, f2, f3};
+        double[] interpParams = new double[]{f1 / 2, f2 / 2, f3 / 2};
         return interpParams;
     }
 
