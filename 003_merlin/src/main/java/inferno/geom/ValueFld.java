@@ -63,6 +63,12 @@ public class ValueFld implements Serializable, IValueField<Double>
 	}
 
 	@Override
+	public int hashCode()
+	{
+		return Integer.hashCode(id);
+	}
+
+	@Override
 	public Double getValue(final TriPoint tp)
 	{
 		final ConnectedMesh.Tri tri=mesh.find(tp.p);
