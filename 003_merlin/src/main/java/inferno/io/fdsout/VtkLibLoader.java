@@ -29,9 +29,10 @@ public class VtkLibLoader {
         Deque<File> allDlls = files != null ? 
                 new ArrayDeque<>(Arrays.asList(files)) : new ArrayDeque<>();
         
-        // The loop ends only when every queued file has loaded. Each pass takes one file from the
-        // front of the queue.
-        while (!allDlls.isEmpty()) {
+        // The loop ends when every queued file has loaded, or when every remaining file has failed
+        // once since the last successful load. Each pass takes one file from the front of the queue.
+        int failedInRow = 0;
+        while (!allDlls.isEmpty() && failedInRow < allDlls.size()) {
             File dllFile = allDlls.removeFirst();
             try {
                 // System.loadLibrary wants the bare library name and adds the platform suffix
@@ -43,10 +44,12 @@ public class VtkLibLoader {
                 // The printed line is a ready-to-paste loadLibrary call. Read in order, the output
                 // gives a load order that worked, with each library after the ones it needs.
                 System.out.println("System.loadLibrary(\"" + baseName + "\");");
+                failedInRow = 0;
             } catch (UnsatisfiedLinkError e) {
                 // A library that fails here may only be missing a dependency that has not loaded
                 // yet. It goes to the back of the queue to be tried again after the others.
                 allDlls.addLast(dllFile);
+                failedInRow++;
             }
         }
     }
