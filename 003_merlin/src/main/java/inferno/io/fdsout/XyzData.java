@@ -25,8 +25,8 @@ public class XyzData implements Serializable {
     public final int ibar1, jbar1, kbar1;
     public final float[] xs, ys, zs;
     /**
-     * All three flags are set to true in the constructor, so lookupIx always takes the evenly
-     * spaced branch.
+     * Each flag is true when the matching coordinates are evenly spaced, so lookupIx takes the
+     * evenly spaced branch only for those axes.
      */
     public final boolean xConst, yConst, zConst;
     public final int[][][] blanks;
@@ -38,10 +38,26 @@ public class XyzData implements Serializable {
         this.xs = xs;
         this.ys = ys;
         this.zs = zs;
-        xConst = true;
-        yConst = true;
-        zConst = true;
+        xConst = isEvenlySpaced(xs);
+        yConst = isEvenlySpaced(ys);
+        zConst = isEvenlySpaced(zs);
         this.blanks = blanks;
+    }
+
+    private static boolean isEvenlySpaced(float[] coords) {
+        if (coords.length < 2) {
+            return false;
+        }
+        float dx = coords[1] - coords[0];
+        float ends = Math.max(Math.abs(coords[0]), Math.abs(coords[1]));
+        for (int i = 2; i < coords.length; i++) {
+            float d = coords[i] - coords[i - 1];
+            float mag = Math.max(ends, Math.max(Math.abs(coords[i - 1]), Math.abs(coords[i])));
+            if (Math.abs(d - dx) > 2 * Math.ulp(mag)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Override
