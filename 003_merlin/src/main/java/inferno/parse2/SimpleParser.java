@@ -581,20 +581,6 @@ public class SimpleParser {
             parseDoor(doorLine, pdata.distributions);
         }
 
-		// Blockage triangle ids are stored as file order in parseBlockage and remapped here to
-		// mesh order; this must happen before the mesh is finished, while the mesh builder can
-		// still resolve MTri positions.
-		for (Blockage blkg : d_kb.getBlockages()) {
-			final int[] indices = blkg.getTriIds();
-			for (int i = 0; i < indices.length; i++) {
-				// Map index in file to index in final data structure.
-				final int indexInFile = indices[i];
-				final MeshBuilder.MTri mtri = d_triFileOrder.get(indexInFile);
-				final int indexInMemory = mb.indexOf(mtri);
-				indices[i] = indexInMemory;
-			}
-		}
-        
         for (String edgeLine : pdata.edgeLines) {
             parseEdge(mb, edgeLine);
         }
@@ -616,6 +602,20 @@ public class SimpleParser {
 	        
         for (String blockageLine : pdata.blockagesLines) {
             parseBlockage(blockageLine, pdata.mats);
+        }
+
+        // Blockage triangle ids are stored as file order in parseBlockage and remapped here to
+        // mesh order; the mesh builder keeps its MTri order after finish, so it still resolves
+        // their positions.
+        for (Blockage blkg : d_kb.getBlockages()) {
+            final int[] indices = blkg.getTriIds();
+            for (int i = 0; i < indices.length; i++) {
+                // Map index in file to index in final data structure.
+                final int indexInFile = indices[i];
+                final MeshBuilder.MTri mtri = d_triFileOrder.get(indexInFile);
+                final int indexInMemory = mb.indexOf(mtri);
+                indices[i] = indexInMemory;
+            }
         }
         
         // Discharge lines and elevator lines are paired by position: entry i of each list
