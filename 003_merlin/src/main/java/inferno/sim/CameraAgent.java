@@ -317,9 +317,9 @@ public class CameraAgent implements Serializable, IAgent {
             double refDist = currLoc.distance(currRef);
             Point3d newRef = Util3D.add(currLoc, Util3D.scale(newVecs[0], refDist));
             Vector3d newUp = newVecs[1];
-            // Removes itself once pan and tilt are both near zero, or once they no longer change
+            // Removes itself once pan and tilt are both near the target, or once they no longer change
             // (target reached or held by the range limit).
-            if ((theUtil.eq0(pan, 1e-3) && theUtil.eq0(tilt, 1e-3)) ||
+            if ((theUtil.eq(pan, targetPanTilt[0], 1e-3) && theUtil.eq(tilt, targetPanTilt[1], 1e-3)) ||
                 (theUtil.eq(pan, d_lastPan, 1e-12) && theUtil.eq(tilt, d_lastTilt, 1e-12))) {
                 // we're done, remove ourselves.
                 camAgent.setModifier(null);
