@@ -343,15 +343,19 @@ public class DoorQueue implements Serializable {
     public boolean updateQueue(KB kb, double dt) {
         releaseWaitingAgents(kb);
 
-        if (d_queue1.isEmpty() && d_queue2.isEmpty()) return true;
+        if (d_queue1.isEmpty() && d_queue2.isEmpty()) {
+            d_waitingForRemoval.clear();
+            return true;
+        }
         
         final double t1 = kb.getCurrentSimTime();
         final double t2 = t1 + dt;
                 
         // Removals requested since the last step are applied first, so those agents leave before
         // any release is computed in this step.
-        for (DoorDir o : d_waitingForRemoval.values()) {
-            exitToPrev(kb, t2, getQueue(o), false, true);
+        for (OccAgent a : d_waitingForRemoval.keySet()) {
+            EnqueuedOcc eo = d_allEnqueued.get(a);
+            if (eo != null) exit(kb, eo, eo.dir.opposite(), t2);
         }
         d_waitingForRemoval.clear();
         
