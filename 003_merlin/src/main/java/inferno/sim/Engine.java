@@ -657,7 +657,7 @@ public class Engine extends Observable implements Serializable {
 			notifyAll();
 
 			// wait until resume or cancel has been called
-			while(0 < d_paused) {
+			while(0 < d_paused && !d_cancel.get()) {
 				// while paused, process operations
 				processOpQueue();
 
@@ -685,16 +685,19 @@ public class Engine extends Observable implements Serializable {
 		// workers read.
 		getKB().getPathEstimates().pauseWorkers();
 		synchronized (d_opQueue) {
-			for (EngineOp op : d_opQueue) {
-				op.run(this);
-				// The op's monitor is notified after it runs, which wakes a caller blocked in
-				// pushOp(op, true).
-				synchronized (op) {
-					op.notifyAll();
+			while (!d_opQueue.isEmpty()) {
+				List<EngineOp> ops = new ArrayList<>(d_opQueue);
+				// Ops pushed by a running op land in this same list and are run in the next pass.
+				d_opQueue.clear();
+				for (EngineOp op : ops) {
+					op.run(this);
+					// The op's monitor is notified after it runs, which wakes a caller blocked in
+					// pushOp(op, true).
+					synchronized (op) {
+						op.notifyAll();
+					}
 				}
 			}
-			// Ops pushed by a running op land in this same list while the lock is held.
-			d_opQueue.clear();
 		}
 		getKB().getPathEstimates().resumeWorkers();
 	}
@@ -1214,7 +1217,7 @@ public class Engine extends Observable implements Serializable {
 					d_ticks.end("UPDATE NODES");
 
 					// write results
-					d_nextPlotTime = 0.0;
+					d_nextPlotTime = d_param.dt_vis > 0 ? getInitTime(d_param.dt_vis) : Double.POSITIVE_INFINITY;
 
 					writeResultsFile();
 
@@ -1858,6 +1861,13 @@ public class Engine extends Observable implements Serializable {
 		}
 	}
 
+	private static JSONObject mkStatItem(String valueKey, double value, String name, NumberFormat formatter) {
+		JSONObject items = new JSONObject();
+		items.put(valueKey, formatter.format(value));
+		items.put("name", name);
+		return items;
+	}
+
 	private void printSummaryJson(PrintStream strm, KB kb) {
 		JSONObject obj = new JSONObject();
 		obj.put("simulation", getBaseName());
@@ -1925,8 +1935,8 @@ public class Engine extends Observable implements Serializable {
 			JSONObject completeTimeBehaviorItems = new JSONObject();
 			completeTimeBehaviorItems.put("behavior", entry.getKey());
 			completeTimeBehaviorItems.put("count", entry.getValue().size());
-			completeTimeBehaviorItems.putAll(min);
-			completeTimeBehaviorItems.putAll(max);
+			completeTimeBehaviorItems.put("min", mkStatItem("time", result.min, printAgent.apply(result.minElement), formatter));
+			completeTimeBehaviorItems.put("max", mkStatItem("time", result.max, printAgent.apply(result.maxElement), formatter));
 			completeTimeBehaviorItems.put("avg", formatter.format(result.avg));
 			completeTimeBehaviorItems.put("stdDev", formatter.format(result.stddev));
 			BehaviorArray.add(completeTimeBehaviorItems);
@@ -1945,8 +1955,8 @@ public class Engine extends Observable implements Serializable {
 			JSONObject completeTimeProfileItems = new JSONObject();
 			completeTimeProfileItems.put("profile", entry.getKey());
 			completeTimeProfileItems.put("count", entry.getValue().size());
-			completeTimeProfileItems.putAll(min);
-			completeTimeProfileItems.putAll(max);
+			completeTimeProfileItems.put("min", mkStatItem("time", result.min, printAgent.apply(result.minElement), formatter));
+			completeTimeProfileItems.put("max", mkStatItem("time", result.max, printAgent.apply(result.maxElement), formatter));
 			completeTimeProfileItems.put("avg", formatter.format(result.avg));
 			completeTimeProfileItems.put("stdDev", formatter.format(result.stddev));
 			ProfileArray.add(completeTimeProfileItems);
@@ -1985,8 +1995,8 @@ public class Engine extends Observable implements Serializable {
 			JSONObject travelDistanceBehaviorItems = new JSONObject();
 			travelDistanceBehaviorItems.put("behavior", entry.getKey());
 			travelDistanceBehaviorItems.put("count", entry.getValue().size());
-			travelDistanceBehaviorItems.putAll(movemin);
-			travelDistanceBehaviorItems.putAll(movemax);
+			travelDistanceBehaviorItems.put("min", mkStatItem("distance", result.min, printAgent.apply(result.minElement), formatter));
+			travelDistanceBehaviorItems.put("max", mkStatItem("distance", result.max, printAgent.apply(result.maxElement), formatter));
 			travelDistanceBehaviorItems.put("avg", formatter.format(result.avg));
 			travelDistanceBehaviorItems.put("stdDev", formatter.format(result.stddev));
 			tdBehaviorArray.add(travelDistanceBehaviorItems);
@@ -2003,8 +2013,8 @@ public class Engine extends Observable implements Serializable {
 			JSONObject travelDistanceProfileItems = new JSONObject();
 			travelDistanceProfileItems.put("profile", entry.getKey());
 			travelDistanceProfileItems.put("count", entry.getValue().size());
-			travelDistanceProfileItems.putAll(movemin);
-			travelDistanceProfileItems.putAll(movemax);
+			travelDistanceProfileItems.put("min", mkStatItem("distance", result.min, printAgent.apply(result.minElement), formatter));
+			travelDistanceProfileItems.put("max", mkStatItem("distance", result.max, printAgent.apply(result.maxElement), formatter));
 			travelDistanceProfileItems.put("avg", formatter.format(result.avg));
 			travelDistanceProfileItems.put("stdDev", formatter.format(result.stddev));
 			tdProfileArray.add(travelDistanceProfileItems);
