@@ -109,7 +109,7 @@ public interface EngineOp extends Serializable {
 			kb.addOcc(occ);
 
 			// Create agent.
-			kb.createAgent(occ, false);
+			kb.createAgent(occ, controllable);
 		}
 	}
 
