@@ -242,6 +242,7 @@ public class  OccGroup implements IOccGroup, Serializable {
 
     private void updateAgent(OccAgent agent, List<OccAgent> toRemove) {
         if (agent.isDone() || agent.getOcc().occupantGroup != this){
+            if (agent.isDone()) finishedAgents.add(agent);
             toRemove.add(agent);
         }else{
             finishedGoalCounter.updateAgent(agent);
