@@ -154,6 +154,7 @@ public class OccGroupType implements IOccGroup, Serializable{
 				if (openGroup.canJoin(member)) {
 					member.getOcc().occupantGroup = openGroup;
 					openGroup.joinInstantly(member);
+					newDynamicMembers.remove(member);
 					//update leader if needed
 					if ( openGroup.leaderProfile != null && !openGroup.hasLeader() && openGroup.leaderProfile == member.getOcc().parentProfile) {
 						member.getOcc().isGroupLeader = true;
