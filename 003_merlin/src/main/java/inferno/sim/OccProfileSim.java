@@ -83,6 +83,11 @@ public class OccProfileSim implements Serializable {
         return obj == this || obj instanceof OccProfileSim && ((OccProfileSim) obj).d_data.equals(d_data);
     }
     
+    @Override
+    public int hashCode () {
+        return d_data.hashCode();
+    }
+    
     private static LinkedHashMap<Object,IPropertySet.Prop<?>> getAllPropTypesMap(Collection<IPropertySet.Prop<?>> allProps) {
         LinkedHashMap<Object,IPropertySet.Prop<?>> types = new LinkedHashMap<>();
         for (IPropertySet.Prop<?> prop : allProps) {
