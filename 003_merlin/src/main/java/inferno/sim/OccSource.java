@@ -281,13 +281,13 @@ public class OccSource implements Serializable {
 			else if (!d_groupToRelease.getMembers().isEmpty())
 				groupBehavior = d_groupToRelease.getMembers().iterator().next().getOcc().behavior;
 			else
-				groupBehavior = d_behaviorUrn.getValue(d_occCreatorRand);
+				groupBehavior = finalizeBehavior(d_behaviorUrn.getValue(d_occCreatorRand));
 
 			behavior = groupBehavior;
 			prof = finalProf;
 		} else {
 			prof = d_profUrn.getValue(d_occCreatorRand);
-			behavior = d_behaviorUrn.getValue(d_occCreatorRand);
+			behavior = finalizeBehavior(d_behaviorUrn.getValue(d_occCreatorRand));
 		}
 
 		String newName = d_nameGenerator.generateName();
