@@ -206,7 +206,7 @@ public class SizeConstrainedKMeans {
     public SizeConstrainedKMeans(KB kb, List<OccAgent> agents, ICurve minNumberOfMembers, ICurve prefNumberOfMembers,
             boolean allowSmallerGroups, boolean useExactCalc, double heightMultiplier, Random rnd, boolean useProfileDist,
             Map<OccProfileSim, OccGroupType.GroupCreationData> profileMap) {
-        this.unclusteredOccupants = new LinkedHashSet<>();
+        this.unclusteredOccupants = Collections.synchronizedSet(new LinkedHashSet<>());
         this.distanceCache = new HashMap<>();
         this.kb = kb;
         this.allowSmallerGroups = allowSmallerGroups;
@@ -335,6 +335,7 @@ public class SizeConstrainedKMeans {
                 // made it here, no swap possible
                 if (gain > 0 && cv.cluster.canJoin(dataPoint)
                         && dataPoint.currentCluster.cluster.canLeave(dataPoint)) {
+                    dataPoint.currentCluster.cluster.willLeave.remove(dataPoint);
                     dataPoint.currentCluster.cluster.removeDataPoint(dataPoint);
                     dataPoint.currentCluster = dataPoint.getClusterView(cv.cluster);
                     cv.cluster.addDataPoint(dataPoint);
@@ -577,7 +578,9 @@ public class SizeConstrainedKMeans {
             }
 
             if (toRemove != null) {
-                c1.members.removeAll(toRemove);
+                for (DataPoint d : toRemove) {
+                    c1.removeDataPoint(d);
+                }
             }
             // Enforced after unreachable members are removed, so dropping them can bring the whole
             // cluster down.
@@ -607,7 +610,7 @@ public class SizeConstrainedKMeans {
             return true;
         };
 
-        Set<Cluster> toRemove = new HashSet<>();
+        Set<Cluster> toRemove = Collections.synchronizedSet(new HashSet<>());
         if (clusters.size() < PARALLEL_CLUSTER_COUNT) {
             for (Cluster c : clusters) {
                 if (!verifyCluster.apply(c)) {
@@ -623,7 +626,7 @@ public class SizeConstrainedKMeans {
                     @Override
                     public void process(Cluster c, int threadNum, int ix) {
                         if (!verifyCluster.apply(c)) {
-                            // toRemove is a plain HashSet written from worker threads here.
+                            // toRemove is a synchronized set written from worker threads here.
                             toRemove.add(c);
                         }
                     }
@@ -672,14 +675,15 @@ public class SizeConstrainedKMeans {
                 SearchPair pair = new SearchPair(point.agent.getLoc(), center.dataPoint.agent.getLoc());
                 // The whole lookup, including a missed A* search, runs under the lock, so cache
                 // misses are serialised across threads.
+                double dist;
                 synchronized (distanceCache) {
                     if (!distanceCache.containsKey(pair)) {
                         double rad = Math.max(point.agent.getGeometryRadius(), center.dataPoint.agent.getGeometryRadius());
                         double d = getAStarDistance.apply(pair, rad);
                         distanceCache.put(pair, d);
                     }
+                    dist = distanceCache.get(pair);
                 }
-                double dist = distanceCache.get(pair);
                 return dist;
 
             default:
