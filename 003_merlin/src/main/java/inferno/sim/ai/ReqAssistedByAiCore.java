@@ -36,13 +36,13 @@ public class ReqAssistedByAiCore extends AGoalAiCore {
     private final ISteeringBehavior d_wait = new StandStill();
     private ISteeringBehavior d_follow = null;
     /**
-     * Shadows the superclass flag, so isSeeking returns this field, which is never set here.
+     * Shadows the superclass flag; isSeeking reads the superclass flag, which updateSeeking sets.
      */
     private boolean d_seeking = false;
 
     @Override
     public boolean isSeeking(KB kb, OccAgent agent) {
-        return d_seeking;
+        return super.isSeeking(kb, agent);
     }
 
     @Override
