@@ -386,7 +386,7 @@ public class EdgeFilters extends Filters {
 				// Restriction applies only when this level is neither the elevator's target level
 				// nor, on a double deck, its upper target level.
 				if(elevator.getTargetLevel() != level && (!elevator.isDoubleDeck() || elevator.getUpperTargetLevel()!=level))
-					return !tempElevatorRestrictions.containsKey(elevator) || tempElevatorRestrictions.get(elevator).contains(t);
+					return false;
 				else
 					return true;
 			}
