@@ -282,7 +282,7 @@ private PointToGoalDist pointToGoalDistanceImpl(WingedEdge door0, double t0, Pat
 	List<TriPoint> pts = PathGen.stringPullFixedEndPoints(d_kb.getMesh(), spEdges, astarSuccess.goalReached, startPt, goal, d_radiusMin);
 
 	//make sure the first point uses the same tri as the first path edge
-	if (pts.get(0).tri != firstTriCorrection)
+	if (pts != null && pts.get(0).tri != firstTriCorrection)
 	{
 		pts=new ArrayList<>(pts);
 		pts.set(0, new TriPoint(firstTriCorrection, pts.get(0).p));
