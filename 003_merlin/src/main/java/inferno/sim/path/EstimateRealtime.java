@@ -122,6 +122,7 @@ public final class EstimateRealtime extends Estimate {
 					try {
 						future.get();
 					} catch(Throwable t) {
+						d_rwLock.readLock().unlock();
 						throw new RuntimeException(t);
 					}
 					
