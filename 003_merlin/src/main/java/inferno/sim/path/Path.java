@@ -141,8 +141,12 @@ public class Path implements IPath, Serializable
    {
       Point3d ptA = pointAt(t);
       // Direction is sampled over a 0.01 step in t; near the end both samples clamp to the goal,
-      // which gives a zero vector before normalizing.
+      // so the step is taken backward from the end instead.
       Point3d ptB = pointAt(t+.01);
+      if (ptA.equals(ptB)) {
+         ptB = pointAt(Math.min(t, 1.0));
+         ptA = pointAt(Math.min(t, 1.0) - .01);
+      }
 
       Vector3d dir = new Vector3d(ptB);
       dir.sub(ptA);
