@@ -78,7 +78,7 @@ public class PathChange implements Serializable
    
    @Override
    public int hashCode() {
-	   // Throws if tri is null, so PATH_BEGIN changes cannot be hashed.
-	   return 0xfe342a ^ tri.hashCode()+theUtil.hashCode(edge);
+	   // A null tri contributes zero, so every change type can be hashed.
+	   return 0xfe342a ^ (tri == null ? 0 : tri.hashCode())+theUtil.hashCode(edge);
    }
 }
