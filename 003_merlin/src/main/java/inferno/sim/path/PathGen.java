@@ -86,7 +86,7 @@ public class PathGen implements Serializable {
 			if(fromTransportDoor) {
 				WingedEdge edge = Inter.getEdgeForTriPoint(currSeek.getSeekPt());
 				if(edge != null && edge.isTransportDoor())
-					break;
+					return nextIx;
 			}
 		}
 		// If the only distinct point is the last one there is nothing left to test for
@@ -103,13 +103,6 @@ public class PathGen implements Serializable {
 		int startIx = pruneDoors ? nextIx+1 : nextIx;
 		for(int m=startIx;m<ptCount;m++) {
 			IPathSeek currSeek = path.pointAt(m);
-			// Without door pruning, the first door point ends the run even if it is collinear, so
-			// doors survive as path points.
-			if(!pruneDoors) {
-				WingedEdge edge = Inter.getEdgeForTriPoint(currSeek.getSeekPt());
-				if(edge != null && edge.isDoor())
-					return m;
-			}
 			Point2d curr = p2d(currSeek);
 			// t is the position of curr along from->next measured in units of dir, so next itself
 			// has t = 1; a point is still collinear only while t never decreases and curr lies
@@ -121,6 +114,13 @@ public class PathGen implements Serializable {
 					curr.distanceSquared(Util2D.linePoint(from, dir, t)) > 1e-12)
 				return m-1;
 			prevt = t;
+			// Without door pruning, the first door point ends the run even if it is collinear, so
+			// doors survive as path points.
+			if(!pruneDoors) {
+				WingedEdge edge = Inter.getEdgeForTriPoint(currSeek.getSeekPt());
+				if(edge != null && edge.isDoor())
+					return m;
+			}
 		}
 		return ptCount-1;
 	}
