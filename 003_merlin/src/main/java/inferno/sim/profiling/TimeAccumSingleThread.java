@@ -179,7 +179,10 @@ public class TimeAccumSingleThread implements Serializable
     public void endAll()
     {
         while (d_currentNode != d_root)
-            this.end(d_currentNode.getId());
+        {
+            d_currentNode.end();
+            d_currentNode = d_currentNode.getParentNode();
+        }
     }
     
     public void printSummary(PrintStream out)
