@@ -67,15 +67,15 @@ public class SteerUtil {
     
     public static Point3d getPredPoint(OccAgent oa, double lookahead) {
         Vector3d dir = new Vector3d(oa.getVel());
-        // A zero velocity cannot be normalized into a direction here.
-        dir.normalize();
+        // A zero velocity is not normalized into a direction here.
+        Util.safeNormalize(dir, 1e-09);
         dir.scale(lookahead);
         return Inter.add(oa.getPos(), dir);
     }
     
     public static Vector3d getPredVec(OccAgent oa) {
         Vector3d dir = new Vector3d(oa.getVel());
-        dir.normalize();
+        Util.safeNormalize(dir, 1e-09);
         return dir;
     }
     
