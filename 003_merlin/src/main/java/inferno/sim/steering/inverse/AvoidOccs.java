@@ -140,6 +140,9 @@ public class AvoidOccs implements Serializable {
 		senses.senseNearestOccHits(kb, FILTERID, oi, dir, occHits, stationaryHits);
 
 		double[] tcost = getTransientCost(kb, oi, seekInfo, senses, dir, occHits, enableSeparation, sepDist, highCostHits);
+		if (tcost == null) {
+			return null;
+		}
 		// Stationary hits are never sensed here, so this part only contributes zero cost and the
 		// max speed.
 		double[] scost = {0.0, oi.cache.maxVel};
