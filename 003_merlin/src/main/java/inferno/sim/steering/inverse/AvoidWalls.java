@@ -156,7 +156,7 @@ public class AvoidWalls implements Serializable {
             // For walkers, sliding dir along the hit wall: if the slid direction no longer
             // advances toward the seek direction the cost is maxed; otherwise cost shrinks as the
             // slid direction stays close to dir.
-            if (!separating && seekInfo.seekDir != null && wallHit.wall != null && !isVehicle) {
+            if (!separating && dir != null && seekInfo.seekDir != null && wallHit.wall != null && !isVehicle) {
                 WallSlider ws = new WallSlider(wallHit.loc.p, seekInfo.transientPathFilter, wallHit.wall);
                 Vector3d adjustDirHit = ws.slide(dir, true);
                 if (theUtil.le0(adjustDirHit.dot(seekInfo.seekDir), 1e-6)) {
@@ -188,7 +188,7 @@ public class AvoidWalls implements Serializable {
                     return new double[]{1.0, 0.0};
                 }
             }
-            if (!separating && seekInfo.seekDir != null && wallHit.wall != null && !isVehicle) {
+            if (!separating && dir != null && seekInfo.seekDir != null && wallHit.wall != null && !isVehicle) {
                 WallSlider ws = new WallSlider(wallHit.loc.p, seekInfo.transientPathFilter, wallHit.wall);
                 Vector3d adjustDirHit = ws.slide(dir, true);
                 if (theUtil.le0(adjustDirHit.dot(seekInfo.seekDir), 1e-6)) {
