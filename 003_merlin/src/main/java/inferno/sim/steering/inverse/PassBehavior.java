@@ -28,7 +28,7 @@ public class PassBehavior implements Serializable {
 		// A 5 percent margin keeps agents moving at nearly their desired speed from triggering
 		// passing.
 		final double speedTol = 0.95*desiredSpeed;
-		if (oi.cache.maxVel >= speedTol) {
+		if (oi.oa.getOcc().vel.length() >= speedTol) {
 			// we currently match or exceed the desired speed
 			return false;					
 		}
