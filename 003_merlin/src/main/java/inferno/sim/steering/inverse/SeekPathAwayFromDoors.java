@@ -162,7 +162,7 @@ public class SeekPathAwayFromDoors extends ASeek implements Serializable {
 			// Within two enclosing radii of the last hit point, the seek weight ramps linearly
 			// from 0 at the point up to its full value at 2*radius.
 			if (dist < oi.oa.getShape().getEnclosingRadius()*2) {
-				weights.seek = KnownFuncs.linInterp(0, 2, oi.oa.getShape().getEnclosingRadius()*2, weights.seek, dist);
+				weights.seek = KnownFuncs.linInterp(0, 0, oi.oa.getShape().getEnclosingRadius()*2, weights.seek, dist);
 			}
 		}
 		
