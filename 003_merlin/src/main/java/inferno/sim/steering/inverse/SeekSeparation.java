@@ -125,8 +125,8 @@ public class SeekSeparation implements Serializable {
 		if(SSEEKSEP) {
 			final double maxSpecificFlow=1.015;	//simple grid screenshot
 			final double specFlow=predictSpeed*maxDensity.density;
-			// Cost grows only as specific flow nears its maximum; the fraction is capped at 1.
-			frac=Math.min(specFlow/maxSpecificFlow, 1); //below this density speed not limited let other steerers handle it
+			// Cost grows as specific flow nears its maximum; the flow ratio is capped at 1.
+			frac=1-Math.min(specFlow/maxSpecificFlow, 1); //below this density speed not limited let other steerers handle it
 		} else {
 			frac=predictSpeed/d_maxSpeed;
 		}
