@@ -485,7 +485,7 @@ public class SocialDistance implements Serializable {
                     Vector3d odir = Util3D.vector(oi.oa.getPos(), other.getPos());
                     // A near occ at the same position, or one strictly ahead along dir, counts as
                     // blocking that direction.
-                    if (Util3D.safeNormalize(odir, 0.) == 0 || theUtil.gt0(odir.dot(dir), 1e-06))
+                    if (Util3D.safeNormalize(odir, 0.) == 0 || dir != null && theUtil.gt0(odir.dot(dir), 1e-06))
                         highCostOccs.accept(other);
                 }
             }
