@@ -464,9 +464,9 @@ public class Prob implements Runnable {
 			case "txt":
 			ParseTxt parser0 = null;
 			try {
-				// The txt parser reopens the URL itself and ignores inStream, so for a zipped txt
-				// it reads the zip's URL rather than the entry.
-				parser0 = new ParseTxt(urlInputFile.openStream(), new File(urlInputFile.getPath()).getParentFile(), new File(inName).getName(), tweaks);
+				// The txt parser reads inStream, so for a zipped txt it reads the entry rather
+				// than the zip itself.
+				parser0 = new ParseTxt(inStream, new File(urlInputFile.getPath()).getParentFile(), new File(inName).getName(), tweaks);
 				parser0.run();
 				kb = parser0.getKB();
 			} catch(Throwable t) {
