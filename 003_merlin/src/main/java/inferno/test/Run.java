@@ -84,7 +84,11 @@ public class Run extends Application {
 		for(Prob test : tests) {
 			final PrintWriter writer = resultWriter;
 			jobs.submit(() -> {
-				test.run();
+				try {
+					test.run();
+				} catch(RuntimeException e) {
+					LOGGER.log(Level.SEVERE, e.toString(), e);
+				}
 				// Results are written from worker threads to one shared writer, one test at a time
 				// per thread.
 				WriteFile.addResult(test, writer);
