@@ -202,10 +202,9 @@ public abstract class AbstractTable {
 
             d_columnNames = newColumnNames;
 
-            // This loop runs over the old column count but indexes rows with j, so it relies on
-            // there being at least as many rows as old columns, and columnData needs at least that
-            // many entries.
-            for (int j = 0; j < d_values[0].length; j++)
+            // This loop runs over the rows, so columnData needs at least as many entries as there
+            // are rows.
+            for (int j = 0; j < d_values.length; j++)
                 newValues[j][d_values[0].length] = columnData[j];
 
             d_values = newValues;
