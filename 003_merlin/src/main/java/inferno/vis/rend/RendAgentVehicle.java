@@ -220,9 +220,8 @@ public class RendAgentVehicle {
             // Special-cased fill color
             r = 0;
          }
-         // glColor3d expects values in [0,1], so these 0–255 integers saturate each nonzero
-         // channel to full intensity.
-         GL11.glColor3d(r, g, b);
+         // glColor3d expects values in [0,1], so the 0–255 integers are scaled into that range.
+         GL11.glColor3d(r / 255.0, g / 255.0, b / 255.0);
          for (Point3d[] face : sides) {
             for (int m = 0; m < 4; m++) {
                Point3d p = face[m];
@@ -277,6 +276,7 @@ public class RendAgentVehicle {
    }
 
    private static void renderBox(Box3d box, AgentVehicle obj, final Color c, double height) {
+      GL11.glPushAttrib(GL11.GL_CURRENT_BIT);
       final OccAgent agent = obj.getAgent();
       if (!SEE_THROUGH_AGENTS && !agent.isSelected()) {
          GL11.glBegin(GL11.GL_QUADS);
@@ -287,7 +287,7 @@ public class RendAgentVehicle {
             // Special-cased fill color
             r = 0;
          }
-         GL11.glColor3d(r, g, b);
+         GL11.glColor3d(r / 255.0, g / 255.0, b / 255.0);
          for (Point3d[] face : box.getFaces()) {
             for (int m = 0; m < 4; m++) {
                Point3d p = face[m];
@@ -326,8 +326,7 @@ public class RendAgentVehicle {
       // The circle is drawn at floor level, centered on the display location, using 16 segments.
       RendOccAgent.renderCircle(radius, 16);
       GL11.glPopMatrix();
-      // This pops an attribute that this method never pushed, so it depends on an enclosing
-      // glPushAttrib made by the caller.
+      // This pops the current-state attributes pushed at the start of this method.
       GL11.glPopAttrib();
    }
 
