@@ -80,9 +80,11 @@ public class RendMeshTri implements IRenderer<Tri> {
             tColor = new Point3d(0.9, 0.7, 0.6);
          } else if (mt.terrain.isRamp()) {
             tColor = new Point3d(0.6, 0.7, 0.6);
+         } else {
+            tColor = convert(Color.WHITE);
          }
          // Darkens the color by the speed factor, capped at 1; this runs after the terrain checks,
-         // and tColor stays null when no terrain case matched.
+         // and tColor is white when no terrain case matched.
          if (mt.getSpeedModifier().allowsMovement(false)) {
             // Copied first, so that scaling does not change the shared losColors entries.
             tColor = new Point3d(tColor);
