@@ -6,6 +6,7 @@ import inferno.geom.ValueFld;
 import inferno.sim.KB;
 import inferno.vis.GLView;
 
+import java.lang.ref.WeakReference;
 import java.nio.DoubleBuffer;
 import java.util.WeakHashMap;
 import java.util.function.Consumer;
@@ -27,6 +28,8 @@ public class RendNode implements IRenderer<ANode>{
 	private ColorMaps.IColorMap d_colors = ColorMaps.RAINBOW2;
 	/** Max distances for door dists normalization. */ 
 	private final WeakHashMap<ANode, Float> d_maxDists = new WeakHashMap<>();
+	/** Distance field that each cached maximum in d_maxDists was computed from. */
+	private final WeakHashMap<ANode, WeakReference<ValueFld>> d_maxDistFlds = new WeakHashMap<>();
 	/**
 	 * Reused for every animated node so no new buffer is allocated per frame.
 	 */
@@ -53,6 +56,11 @@ public class RendNode implements IRenderer<ANode>{
 						GL11.GL_CURRENT_BIT | GL11.GL_POLYGON_BIT);
 				// Example: vertex values 0, 3 and 12 give maxDist 12, so a vertex at 3 maps to
 				// intensity 0.25. An empty mesh gives 0.
+				final WeakReference<ValueFld> cachedFld = d_maxDistFlds.get(obj);
+				if(cachedFld == null || cachedFld.get() != dists) {
+					d_maxDists.remove(obj);
+					d_maxDistFlds.put(obj, new WeakReference<>(dists));
+				}
 				final float maxDist = d_maxDists.computeIfAbsent(obj, k -> (float)IntStream.range(0, dists.mesh.verts.length)
 						.mapToDouble(dists.vertVals).parallel().max().orElse(0));
 				// A zero maximum maps every vertex to intensity 0 instead of dividing by zero.
