@@ -219,7 +219,6 @@ public class RendOccAgent implements IRenderer<OccAgent> {
 		// degrees for glRotatef.
 		final double rotAngle = Util3D.angle0To2PI(new Vector3d(1, 0, 0), oa.getDirFacing(), new Vector3d(0, 0, 1)); 
 /* Occupant transform. */
-		GL11.glLoadIdentity();
 		GL11.glTranslated(loc.x, loc.y, loc.z + zOff);
 		GL11.glRotatef((float)(rotAngle * 180.0 / Math.PI), 0.f, 0.f, 1.f);
 		if(!Float.isNaN(oa.getSocialDistance()) && (view.testFilter(SOCIAL_DIST_FILTER.class) || view.testFilter(SEL_SOCIAL_DIST_FILTER.class) && oa.isSelected())) {
