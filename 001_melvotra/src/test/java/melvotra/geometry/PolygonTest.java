@@ -5,11 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.geom.Area;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.vecmath.Matrix4d;
 import javax.vecmath.Point3d;
 
 import melvotra.geometry.nmt.BooleanOp;
@@ -20,6 +25,7 @@ import melvotra.geometry.objs.GeomGroup;
 import melvotra.geometry.objs.GeomUtil;
 import melvotra.geometry.objs.ICurve;
 import melvotra.geometry.objs.IGeom;
+import melvotra.geometry.objs.IPolygon;
 import melvotra.geometry.objs.IPlanarFace;
 import melvotra.geometry.objs.LineSeg;
 import melvotra.geometry.objs.Mesh;
@@ -27,6 +33,7 @@ import melvotra.geometry.objs.NGon;
 import melvotra.geometry.objs.PointClassify;
 import melvotra.geometry.objs.PolyUtil;
 import melvotra.geometry.objs.ShapeGeom;
+import melvotra.geometry.objs.elem.ElementMesh;
 import melvotra.util.Pair;
 
 import org.junit.jupiter.api.Test;
@@ -109,6 +116,21 @@ class PolygonTest {
 	}
 
 	@Test
+	void islandInAHoleKeepsOnlyItsOwnHole() {
+		// a 10 x 10 square, a hole 1..9, an island 2..8 in it and a hole 3..7 in the island
+		Area a = new Area(new Rectangle2D.Double(0, 0, 10, 10));
+		a.subtract(new Area(new Rectangle2D.Double(1, 1, 8, 8)));
+		a.add(new Area(new Rectangle2D.Double(2, 2, 6, 6)));
+		a.subtract(new Area(new Rectangle2D.Double(3, 3, 4, 4)));
+		Matrix4d identity = new Matrix4d();
+		identity.setIdentity();
+		List<IGeom> parts = new ArrayList<>(new ShapeGeom(a, identity).explode(new ArrayList<>()));
+		assertEquals(2, parts.size());
+		for (IGeom part : parts)
+			assertEquals(2, ((IPolygon) part).getNumLoops());
+	}
+
+	@Test
 	void holeStandingOnTheWallBottomIsCutThrough() {
 		// a door hole through a 0.1 thick wall, from the wall's bottom up to 0.8
 		Pair<Model, Model> r = BooleanOp.subtractAndIntersect(box(0.5, 0.6, 0, 1, 0, 1), true,
@@ -144,5 +166,20 @@ class PolygonTest {
 		assertTrue(new Mesh(tetra, Arrays.copyOf(faces, 9), (byte) 2).isShell());
 		assertFalse(new GeomGroup(new AABoxGeom(new Point3d(0, 0, 0), new Point3d(1, 1, 1))).isShell());
 		assertTrue(new GeomGroup(new NGon(new Point3d[][] { OUTER })).isShell());
+	}
+
+	@Test
+	void perVertexElementsWithoutIndicesAreReadBack() throws Exception {
+		ElementMesh<String> mesh = new ElementMesh<>(ElementMesh.Mapping.PER_PRIM_VERTEX, new String[] { "a", "b", "c" }, 3);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(mesh);
+		}
+		ElementMesh<?> read;
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+			read = (ElementMesh<?>) in.readObject();
+		}
+		assertEquals(3, read.size());
+		assertEquals("c", read.getPrimVertElement(0, 2));
 	}
 }
