@@ -281,7 +281,7 @@ public class VersionUtilLegacy {
             gbh.addRow(versionLabel);
             panel.setUpToDate(true);
         } else if (instIxFixed <= maintIxFixed &&
-                RevisionDesc.getComparator().compare(new RevisionDesc(versionCurrent, null, null), supportedMaint) > 0) {
+                (maintIxFixed == sortedVersions.length || RevisionDesc.getComparator().compare(new RevisionDesc(versionCurrent, null, null), supportedMaint) > 0)) {
             guiLabel pitch = new guiLabel(Intl.intl("You are using the latest version supported by your license."));
             guiLabel newLbl = new guiLabel(Intl.intl("A newer version is available:"));
             String tempLbl = String.format("<a href=%s>%s</a> - <i>%s</i>", prodVersion.get(newestIx).address, prodVersion.get(newestIx).name, prodVersion.get(newestIx).getReleaseDate());
