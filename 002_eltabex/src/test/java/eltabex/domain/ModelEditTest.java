@@ -9,9 +9,13 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
 
 import javax.vecmath.Point3d;
 
@@ -24,6 +28,10 @@ import eltabex.EltaBex;
 import eltabex.PyroMod;
 import eltabex.PyroTaskManager;
 import eltabex.domain.boundcond.mat.Material;
+import eltabex.domain.boundcond.mat.ReacByproducts;
+import eltabex.domain.boundcond.mat.SolidPyrolysis;
+import eltabex.domain.boundcond.mat.SolidReaction;
+import eltabex.domain.boundcond.mat.ThermalProps;
 import eltabex.domain.boundcond.surf.Fuel;
 import eltabex.domain.boundcond.surf.IGeometry;
 import eltabex.domain.boundcond.surf.LayeredSurfDesc;
@@ -49,6 +57,7 @@ import eltabex.domain.view.View;
 import eltabex.io.fds.FDS;
 import eltabex.io.fds.FDSRenderProps;
 import eltabex.io.fds.FDSRenderer;
+import eltabex.unitsystem.SIUS;
 
 import melvotra.geometry.objs.AABoxGeom;
 import melvotra.geometry.objs.AARectangle;
@@ -152,6 +161,35 @@ class ModelEditTest {
 		Iterator<SurfComponent> it = layer.getComponents().iterator();
 		assertSame(wood, it.next().d_material);
 		assertEquals(0.7, it.next().d_massFraction, 1e-12);
+	}
+
+	private static Material residueMaterial(String name, Material... residues) {
+		List<SolidReaction> reacs = new ArrayList<>();
+		for (Material residue : residues) {
+			ReacByproducts byp = new ReacByproducts(List.of(1.0), List.of(residue), null, null, SIUS.newud(0, 48));
+			reacs.add(new SolidReaction(new SolidReaction.Rate(1.0, 0.0, null,
+				new SolidReaction.Rate.AESpec(SIUS.newud(1e8, 50), SIUS.newud(1.2e5, 54))), byp));
+		}
+		return new Material(name, new SolidPyrolysis(SIUS.newud(15000, 48), reacs), new ThermalProps());
+	}
+
+	@Test
+	void materialWhoseReactionsShareAResidueIsOfferedAsReplacement() {
+		PyroMod mod = new PyroMod(true);
+		Material wood = new Material("WOOD");
+		Material ash = new Material("ASH");
+		// two reactions of FOAM leave the same residue
+		Material foam = residueMaterial("FOAM", ash, ash);
+		Material board = residueMaterial("BOARD", wood);
+		for (Material m : Arrays.asList(wood, ash, foam, board))
+			mod.getMaterialMgr().add(m);
+		assertTrue(foam.hasValidResidues());
+
+		// as the delete action lists what may replace WOOD in BOARD's reaction
+		Dependency dep = mod.getDependencies().getDependents(wood).iterator().next();
+		Set<IPyroObject> candidates = new LinkedHashSet<>(Arrays.asList(ash, foam));
+		dep.source.removeInvalidReplacements(wood, candidates);
+		assertEquals(new LinkedHashSet<>(Arrays.asList(ash, foam)), candidates);
 	}
 
 	@Test
