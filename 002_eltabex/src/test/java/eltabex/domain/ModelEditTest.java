@@ -41,10 +41,13 @@ import eltabex.domain.boundcond.surf.SurfComposition.SurfLayer;
 import eltabex.domain.boundcond.surf.SurfComposition.SurfLayer.SurfComponent;
 import eltabex.domain.boundcond.surf.TempRegulation;
 import eltabex.domain.controls.ControlBridge;
+import eltabex.domain.devices.aspiration.Aspirator;
+import eltabex.domain.devices.aspiration.AspiratorSampler;
 import eltabex.domain.dependencies.DLink;
 import eltabex.domain.dependencies.DepSnapshot;
 import eltabex.domain.dependencies.DepUtil;
 import eltabex.domain.dependencies.Dependency;
+import eltabex.domain.geom.FreePointLoc;
 import eltabex.domain.geom.IModelObj;
 import eltabex.domain.geom.Obstruction;
 import eltabex.domain.geom.Vent;
@@ -131,6 +134,26 @@ class ModelEditTest {
 		mod.getTaskManager().undo();
 		assertEquals(Collections.singleton(ctrl), door.getInputPin().getConnectedSources());
 		assertEquals(Collections.singleton(ctrl), duct.getInputPin().getConnectedSources());
+	}
+
+	@Test
+	void undoingASamplerReplacementLeavesTheAspiratorOnTheOldSamplerOnly() {
+		PyroMod mod = new PyroMod(true);
+		Aspirator asp = new Aspirator("ASP", new FreePointLoc());
+		AspiratorSampler s1 = new AspiratorSampler("S1", new FreePointLoc());
+		AspiratorSampler s2 = new AspiratorSampler("S2", new FreePointLoc());
+		mod.getDevices().add(asp);
+		mod.getDevices().add(s1);
+		mod.getDevices().add(s2);
+		asp.setSamplerLine(new Aspirator.SamplerLine(s1));
+
+		delete(mod, s1, s2);
+		assertTrue(asp.isConnectedTo(s2));
+		assertFalse(asp.isConnectedTo(s1));
+
+		mod.getTaskManager().undo();
+		assertTrue(asp.isConnectedTo(s1));
+		assertFalse(asp.isConnectedTo(s2));
 	}
 
 	@Test
