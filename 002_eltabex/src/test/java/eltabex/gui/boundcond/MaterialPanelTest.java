@@ -1,12 +1,14 @@
 package eltabex.gui.boundcond;
 
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
 import eltabex.EltaBex;
+import eltabex.domain.boundcond.mat.LiquidPyrolysis;
 import eltabex.domain.boundcond.mat.Material;
 import eltabex.domain.boundcond.mat.SolidPyrolysis;
 import eltabex.domain.boundcond.mat.ThermalProps;
@@ -26,5 +28,18 @@ class MaterialPanelTest {
             panel.commit(bare);
         });
         assertNull(bare.getThermalProps());
+    }
+
+    @Test
+    void aLiquidMaterialKeepsItsPyrolysisWhenItsDescriptionIsEdited() throws Exception {
+        new EltaBex(false);
+        LiquidPyrolysis liquid = new LiquidPyrolysis();
+        Material fuel = new Material("ETHANOL", liquid, new ThermalProps());
+        SwingUtilities.invokeAndWait(() -> {
+            MaterialPanel panel = new MaterialPanel(null);
+            panel.init(fuel);
+            panel.commit(fuel);
+        });
+        assertSame(liquid, fuel.getPyrolysis());
     }
 }
