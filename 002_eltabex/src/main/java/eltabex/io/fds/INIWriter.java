@@ -7,6 +7,7 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Locale;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -184,10 +185,10 @@ public class INIWriter {
 			
 			// Each viewpoint is a fixed sequence of lines, and the count and order of these lines
 			// must not change.
-			pw.printf("%f %f %f %f -1%n",loc.x,loc.y,loc.z,zoom);
-			pw.printf("0.0 %f %f %d%n",directionAngle,elevationAngle, persp ? 0 : 1);
-			pw.printf("%f %f %f%n",ref.x,ref.y,ref.z);
-			pw.printf("%f %f%n",angleZX0,angleZX1);
+			pw.printf(Locale.ROOT, "%f %f %f %f -1%n",loc.x,loc.y,loc.z,zoom);
+			pw.printf(Locale.ROOT, "0.0 %f %f %d%n",directionAngle,elevationAngle, persp ? 0 : 1);
+			pw.printf(Locale.ROOT, "%f %f %f%n",ref.x,ref.y,ref.z);
+			pw.printf(Locale.ROOT, "%f %f%n",angleZX0,angleZX1);
 			pw.printf("1.0 0.0 0.0 0.0%n");
 			pw.printf("0.0 1.0 0.0 0.0%n");
 			pw.printf("0.0 0.0 1.0 0.0%n");
@@ -240,7 +241,7 @@ public class INIWriter {
 				pw.printf("0 0 0 0 0 0%n");
 			} else {
 				pw.printf("1 1 1 1 1 1 1%n");
-				pw.printf("%f %f %f %f %f %f%n",
+				pw.printf(Locale.ROOT, "%f %f %f %f %f %f%n",
 						box.min.x, box.min.y, box.min.z,
 						box.max.x, box.max.y, box.max.z);
 			}
