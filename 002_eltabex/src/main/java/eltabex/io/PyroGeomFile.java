@@ -7,6 +7,7 @@ import java.io.PrintWriter;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.Predicate;
 
@@ -95,7 +96,7 @@ public class PyroGeomFile
          for (Point3d[] t : GeomFaces.triangles(faces.get(f)))
          {
             for (Point3d p : t)
-               tris.append(String.format("%f %f %f ", p.x, p.y, p.z));
+               tris.append(String.format(Locale.ROOT, "%f %f %f ", p.x, p.y, p.z));
             tris.append(String.format("%d %d %d %d%n", c.getRed(), c.getGreen(), c.getBlue(), c.getAlpha()));
             ++count;
          }
