@@ -186,6 +186,36 @@ class ModelEditorDialogsTest {
     }
 
     @Test
+    void reversedDuctsOfDifferentFlowsEditedTogetherStayReversed(@TempDir Path dir) throws Exception {
+        Path in = dir.resolve("in.fds");
+        Files.writeString(in, String.join("\n", "&HEAD CHID='in' /",
+            "&HVAC ID='RN1', TYPE_ID='NODE', XYZ=0,0,1, AMBIENT=.TRUE. /", "&HVAC ID='RN2', TYPE_ID='NODE', XYZ=2,0,1, AMBIENT=.TRUE. /",
+            "&HVAC ID='RD1', TYPE_ID='DUCT', NODE_ID='RN1','RN2', AREA=0.1, VOLUME_FLOW=-0.5 /",
+            "&HVAC ID='RD2', TYPE_ID='DUCT', NODE_ID='RN1','RN2', AREA=0.1, VOLUME_FLOW=-0.7 /", "&TAIL /", ""));
+        SwingUtilities.invokeAndWait(() -> assertTrue(eltabex.io.ImportFDSFile.readFDSFile(null, app, in.toString(), mod, false)));
+        List<HvacDuct> ducts = mod.getObstructions().flatten(HvacDuct.class).stream()
+            .filter(d -> d.getName().startsWith("RD")).toList();
+        assertEquals(2, ducts.size());
+        // Edit on both, OK
+        Set<String> done = new HashSet<>();
+        List<String> titles = answering(new javax.swing.AbstractAction() {
+            @Override
+            public void actionPerformed(java.awt.event.ActionEvent e) {
+                mod.getSelectionModel().setSelection(new ArrayList<>(ducts));
+                eltabex.gui.actions.Actions.editSelectedNode();
+            }
+        }, d -> {
+            if (d.getTitle().equals("HVAC Duct Properties") && done.add("ok"))
+                d.getRootPane().getDefaultButton().doClick();
+            else
+                d.dispose();
+        });
+        assertEquals(List.of("HVAC Duct Properties"), titles);
+        String fds = export(dir);
+        assertTrue(fds.matches("(?s).*&HVAC ID='RD1',[^/]*VOLUME_FLOW=-0.5/.*") && fds.matches("(?s).*&HVAC ID='RD2',[^/]*VOLUME_FLOW=-0.7/.*"), fds);
+    }
+
+    @Test
     void newHvacNodeIsPlacedWhereTyped(@TempDir Path dir) throws Exception {
         Set<String> done = new HashSet<>();
         List<String> titles = answering("New HVAC Node...", d -> {
@@ -208,6 +238,35 @@ class ModelEditorDialogsTest {
         HvacNode node = mod.getObstructions().flatten(HvacNode.class).stream().filter(n -> !n.getName().matches("[AB]")).findFirst().get();
         String fds = export(dir);
         assertTrue(fds.contains("&HVAC ID='" + node.getName() + "', TYPE_ID='NODE', XYZ=0.5,1.0,1.5"), fds);
+    }
+
+    @Test
+    void ventsOfDifferentBoundsAreEditedTogetherAndKeepTheirBounds(@TempDir Path dir) throws Exception {
+        Path in = dir.resolve("in.fds");
+        Files.writeString(in, String.join("\n", "&HEAD CHID='in' /", "&MESH IJK=10,10,10, XB=0,1,0,1,0,1 /",
+            "&VENT ID='CV1', XB=0.2,0.3,0.2,0.3,0,0 /", "&VENT ID='CV2', XB=0.5,0.8,0.5,0.8,0,0 /", "&TAIL /", ""));
+        SwingUtilities.invokeAndWait(() -> assertTrue(eltabex.io.ImportFDSFile.readFDSFile(null, app, in.toString(), mod, false)));
+        List<Object> vents = mod.getAllGeom().stream()
+            .filter(g -> g instanceof eltabex.domain.geom.Vent && ((eltabex.domain.geom.Vent) g).getName().startsWith("CV")).collect(java.util.stream.Collectors.toList());
+        assertEquals(2, vents.size());
+        // Edit on both: the dialog opens with their bounds differing (the area is asked for), then OK
+        Set<String> done = new HashSet<>();
+        List<String> titles = answering(new javax.swing.AbstractAction() {
+            @Override
+            public void actionPerformed(java.awt.event.ActionEvent e) {
+                mod.getSelectionModel().setSelection(vents);
+                eltabex.gui.actions.Actions.editSelectedNode();
+            }
+        }, d -> {
+            if (d.getTitle().equals("Vent Properties") && done.add("ok"))
+                d.getRootPane().getDefaultButton().doClick();
+            else
+                d.dispose();
+        });
+        assertEquals(List.of("Vent Properties"), titles);
+        String fds = export(dir);
+        assertTrue(fds.contains("&VENT ID='CV1', SURF_ID='INERT', XB=0.2,0.3,0.2,0.3,0.0,0.0")
+            && fds.contains("&VENT ID='CV2', SURF_ID='INERT', XB=0.5,0.8,0.5,0.8,0.0,0.0"), fds);
     }
 
     @Test
