@@ -422,6 +422,55 @@ class FDSRoundTripTest
    }
 
    @Test
+   void repeatCountOfAQuotedValueGivesTheValueThatManyTimes() throws Exception
+   {
+      List<FDSParseRecord> recs = FDSGrammar.parse("&SURF ID='INLET', SPEC_ID=2*'MYGAS' /\n&TAIL /\n", null,
+         new FDSWarningReport(), eltabex.io.fds.v6.FDS6Const.getRecordSpecs(), "TAIL");
+      assertEquals(List.of("MYGAS", "MYGAS"), recs.get(0).get("SPEC_ID"));
+   }
+
+   @Test
+   void geomWithATrailingPartialVertexIsImported() throws Exception
+   {
+      File file = d_dir.resolve("geom.fds").toFile();
+      Files.writeString(file.toPath(), String.join("\n", "&HEAD CHID='geom' /", "&MESH IJK=10,10,10, XB=0,1,0,1,0,1 /",
+         "&SURF ID='S' /", "&GEOM ID='G', SURF_ID='S', VERTS=0,0,0, 1,0,0, 0,1,0, 5, FACES=1,2,3,1 /", "&TAIL /", ""));
+      PyroMod mod = new PyroMod();
+      assertTrue(mod.readFDS6File(file.getPath(), true));
+   }
+
+   @Test
+   void importedDuctKeepsANodeNameNoRecordDefines() throws Exception
+   {
+      File file = d_dir.resolve("duct.fds").toFile();
+      Files.writeString(file.toPath(), String.join("\n", "&HEAD CHID='duct' /", "&MESH IJK=10,10,10, XB=0,1,0,1,0,1 /",
+         "&HVAC ID='N1', TYPE_ID='NODE', XYZ=0.5,0.5,1, AMBIENT=.TRUE. /",
+         "&HVAC ID='D1', TYPE_ID='DUCT', NODE_ID='N1','NX', AREA=0.04 /", "&TAIL /", ""));
+      PyroMod mod = new PyroMod();
+      assertTrue(mod.readFDS6File(file.getPath(), true));
+      File out = d_dir.resolve("duct_out.fds").toFile();
+      FDS.newRenderer(mod, s_app.getFDSRenderProps(), FDSRenderer.RENDER_ORIGIN.DEFAULT).renderFile(out);
+      String text = Files.readString(out.toPath());
+      assertTrue(text.contains("TYPE_ID='DUCT', NODE_ID='N1','NX'"), text);
+   }
+
+   @Test
+   void reactionFuelNamesTheIDItsSpeciesIsWrittenWith() throws Exception
+   {
+      // a species named like its record type is written with a numbered ID
+      File file = d_dir.resolve("reac.fds").toFile();
+      Files.writeString(file.toPath(), String.join("\n", "&HEAD CHID='reac' /", "&MESH IJK=10,10,10, XB=0,1,0,1,0,1 /",
+         "&SPEC ID='SPEC', FORMULA='CH4' /", "&REAC FUEL='SPEC' /", "&TAIL /", ""));
+      PyroMod mod = new PyroMod();
+      assertTrue(mod.readFDS6File(file.getPath(), true));
+      File out = d_dir.resolve("reac_out.fds").toFile();
+      FDS.newRenderer(mod, s_app.getFDSRenderProps(), FDSRenderer.RENDER_ORIGIN.DEFAULT).renderFile(out);
+      String text = Files.readString(out.toPath());
+      assertTrue(text.contains("&SPEC ID='SPEC01', FORMULA='CH4'/"), text);
+      assertTrue(text.contains("FUEL='SPEC01'"), text);
+   }
+
+   @Test
    void nozzleImportedFromItsExportIsWrittenBackWithItsSprayAndPlace() throws Exception
    {
       // a new spray model of the model's WATER, and a nozzle of it at 2,2,2.5, as the dialogs make them
