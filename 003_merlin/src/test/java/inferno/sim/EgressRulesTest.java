@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 import org.junit.jupiter.api.Test;
@@ -96,6 +97,34 @@ class EgressRulesTest {
 	void occupantFollowsItsPathPastACorner(@TempDir Path dir) throws Exception {
 		try (EngineSteps s = EngineSteps.load("speed_modifier.txt", dir, Tweaks.SFPE_MODE).init()) {
 			assertTrue(s.run(120) < 60, "still walking at t=" + s.kb.getCurrentSimTime());
+		}
+	}
+
+	/**
+	 * Ten occupants queue for one service along a line with corners, long enough for all of them,
+	 * following its path: each waits at its own place in the line, so no more than two stand at the
+	 * line's far end at once, and all are served and leave.
+	 */
+	@Test
+	void queuedOccupantsWaitAtTheirPlacesInTheLine(@TempDir Path dir) throws Exception {
+		Path model = dir.resolve("queue.txt");
+		try (InputStream in = Prob.class.getResourceAsStream("probs/inputfiles/flowrate.txt")) {
+			Files.writeString(model, new String(in.readAllBytes(), StandardCharsets.UTF_8)
+					.replace("\"script\":\"GOTO EXIT ANY\"", "\"script\":\"GOTO SUBUNIT 0; GOTO EXIT ANY\"")
+					.replace("[occupants]", "[subunits]\n0: {\"services\":[\"5 3 0\"],\"queues\":[{\"followpath\":true,"
+							+ "\"points\":[\"4 3 0\",\"0.5 3 0\",\"0.5 5.5 0\",\"5 5.5 0\"]}]}\n\n[occupants]"));
+		}
+		try (EngineSteps s = EngineSteps.parse(model, null, 2).init()) {
+			Point3d end = new Point3d(5, 5.5, 0);
+			int mostAtEnd = 0;
+			while (!s.kb.getAgents().isEmpty() && s.kb.getCurrentSimTime() < 300) {
+				s.step();
+				int atEnd = 0;
+				for (OccAgent a : s.kb.getAgents()) if (a.getLoc().p.distance(end) < 0.5) atEnd++;
+				mostAtEnd = Math.max(mostAtEnd, atEnd);
+			}
+			assertEquals(10, exitTimes(s.kb).size());
+			assertTrue(mostAtEnd <= 2, mostAtEnd + " at the line's end at once");
 		}
 	}
 
