@@ -20,6 +20,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import inferno.data2.ANode;
 import inferno.data2.Occupant;
+import inferno.data2.Tri;
+import inferno.data2.Vertex;
 import inferno.geom.ConnectedMesh;
 import inferno.test.Prob;
 import inferno.test.Tweaks;
@@ -126,6 +128,33 @@ class EgressRulesTest {
 			assertEquals(10, exitTimes(s.kb).size());
 			assertTrue(mostAtEnd <= 2, mostAtEnd + " at the line's end at once");
 		}
+	}
+
+	/**
+	 * A blockage names its triangles by their place in the file's navmesh section: it lies on
+	 * those triangles of the mesh, whatever order the mesh keeps them in.
+	 */
+	@Test
+	void blockageLiesOnTheTrianglesTheFileNames(@TempDir Path dir) throws Exception {
+		Path model = dir.resolve("blocked.txt");
+		try (InputStream in = Prob.class.getResourceAsStream("probs/inputfiles/blockages.txt")) {
+			Files.writeString(model, new String(in.readAllBytes(), StandardCharsets.UTF_8)
+					+ "\n[blockages]\n0: Blk -1 0.5 0 3\n");
+		}
+		try (EngineSteps s = EngineSteps.parse(model, null, 2)) {
+			int[] ids = s.kb.getBlockages().get(0).getTriIds();
+			Tri[] tris = s.kb.getMesh().getTris();
+			// navmesh lines 0 and 3 of the file: vertices 8 0 1 and 8 3 4
+			assertEquals(Arrays.asList("(0.0, 0.0)", "(3.6904, 2.2895)", "(8.0, 0.0)"), corners(tris[ids[0]]));
+			assertEquals(Arrays.asList("(3.6904, 2.2895)", "(8.0, 3.0)", "(8.0, 5.0)"), corners(tris[ids[1]]));
+		}
+	}
+
+	private static List<String> corners(Tri t) {
+		List<String> corners = new ArrayList<>();
+		for (Vertex v : t.v) corners.add("(" + v.p.x + ", " + v.p.y + ")");
+		Collections.sort(corners);
+		return corners;
 	}
 
 	/**
