@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import eltabex.Intl;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.controls.AndOp;
 import eltabex.domain.controls.ControlBridge;
@@ -46,6 +47,7 @@ import melvotra.util.Pair;
 public class ControlRenderer extends AFDS6UniqueRenderer
 {
    private final PinConnectionRenderer d_pinConns;
+   private String d_unreadable = null;
 
    public ControlRenderer(FDSNameMap nameMap, PinConnectionRenderer pinConns)
    {
@@ -251,7 +253,16 @@ public class ControlRenderer extends AFDS6UniqueRenderer
       }
       catch (FDSParseException e)
       {
+         if (d_unreadable == null)
+            d_unreadable = String.format(Intl.intl("The FDS text of the control \"%s\" cannot be read: %s"),
+               ctrl.getName(), e.getMessage());
          return false;
       }
+   }
+
+   /** Why the first control left out for FDS text that cannot be read was left out, or null. */
+   public String getUnreadable()
+   {
+      return d_unreadable;
    }
 }

@@ -162,7 +162,8 @@ public class FDS6Renderer extends FDSRenderer
    }
 
    /**
-    * Writes the FDS records of the objects, then the model's additional records and TAIL.
+    * Writes the FDS records of the objects, then the model's additional records and TAIL. A control
+    * whose FDS text cannot be read is left out, and an IOException tells of it once the rest is written.
     */
    public void renderFileForVersion(Filenames fns, Collection<? extends IPyroObject> objs, DepSnapshot deps,
       IFDSRecordRenderer render, Map<IImage, String> imgFilenames) throws IOException
@@ -185,6 +186,8 @@ public class FDS6Renderer extends FDSRenderer
          }
       }
       render.render(FDS6Const.newRenderRecord("TAIL"), null);
+      if (pass.ctrlRenderer.getUnreadable() != null)
+         throw new IOException(pass.ctrlRenderer.getUnreadable());
    }
 
    private Map<IObstruction, List<Integer>> d_lastObstIxes = Collections.emptyMap();
