@@ -14,6 +14,7 @@ import eltabex.domain.quantity.ObjectQuantity;
 import eltabex.domain.quantity.Quantity;
 import eltabex.io.fds.FDSArray;
 import eltabex.io.fds.FDSRecord;
+import eltabex.io.fds.v6.renderers.FDSNameMap;
 
 /**
  * The FDS 6 QUANTITY names of the model's quantities, both ways. Most names are the constant's
@@ -26,9 +27,17 @@ public class QuantityMap
    private final Map<String, Quantity> d_fromFDS = new HashMap<>();
    private final Map<String, Quantity> d_fromFDSSpec = new HashMap<>();
    private final Map<String, Quantity> d_fromFDSPart = new HashMap<>();
+   private final FDSNameMap d_nameMap;
 
    public QuantityMap()
    {
+      this(null);
+   }
+
+   /** @param nameMap the IDs the species are written with, or null to name them by their names */
+   public QuantityMap(FDSNameMap nameMap)
+   {
+      d_nameMap = nameMap;
       for (Quantity q : Quantity.values())
       {
          String fds = fdsName(q);
@@ -91,6 +100,12 @@ public class QuantityMap
       return q;
    }
 
+   /** @return the ID the species is written with */
+   public String getSpecID(ExSpec spec)
+   {
+      return d_nameMap != null ? d_nameMap.mapToName("SPEC", spec) : spec.getName();
+   }
+
    /**
     * Writes a quantity: its name, and the species, particle, material, duct or node it is
     * measured for in the matching field.
@@ -105,7 +120,7 @@ public class QuantityMap
       if (objs == null || objs.length == 0)
          return;
       if (objs[0] instanceof ExSpec)
-         rec.setValue(specKey, ((ExSpec) objs[0]).getName());
+         rec.setValue(specKey, getSpecID((ExSpec) objs[0]));
       else if (objs[0] instanceof Particle)
          rec.setValue(partKey, ((Particle) objs[0]).getName());
       else if (objs[0] instanceof Material)

@@ -53,7 +53,7 @@ public class FDS6Renderer extends FDSRenderer
    {
       final FDSNameMap nameMap = new FDSNameMap();
       final PinConnectionRenderer pinConns = new PinConnectionRenderer(nameMap);
-      final QuantityMap quantityMap = new QuantityMap();
+      final QuantityMap quantityMap = new QuantityMap(nameMap);
       final ControlRenderer ctrlRenderer = new ControlRenderer(nameMap, pinConns);
       final ExSpecRenderer specRenderer = new ExSpecRenderer(nameMap);
       final GeomRenderer geomRenderer;
