@@ -84,7 +84,7 @@ public class Plot3dRenderer extends AFDS6Renderer {
          if (q instanceof ObjectQuantity) {
             ObjectQuantity om = (ObjectQuantity) q;
             // Only the first attached object decides the species or particle ID.
-            if (om.objects[0] instanceof ExSpec) exSpec = ((ExSpec) om.objects[0]).getName();
+            if (om.objects[0] instanceof ExSpec) exSpec = d_measurementsMap.getSpecID((ExSpec) om.objects[0]);
             else if (om.objects[0] instanceof Particle) part = ((Particle) om.objects[0]).getName();
          }
          exSpecs.add(exSpec);
