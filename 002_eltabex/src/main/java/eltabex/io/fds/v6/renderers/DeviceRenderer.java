@@ -1014,7 +1014,7 @@ public class DeviceRenderer extends AFDS6UniqueRenderer
         // SPEC_ID is written only when a smoke species is set.
         if (obj.getSmokeSpecies() != null)
         {
-            rec.setValue("SPEC_ID", obj.getSmokeSpecies().getName());
+            rec.setValue("SPEC_ID", getNameMap().mapToName("SPEC", obj.getSmokeSpecies()));
         }
         
         SmokeLinkModel.ISpec spec = obj.getSpec();
