@@ -48,7 +48,7 @@ public class InitRegionRenderer extends AFDS6UniqueRenderer
          List<Double> fracs = new ArrayList<>();
          for (Map.Entry<ExSpec, UnitDouble> e : specs.entrySet())
          {
-            ids.add(e.getKey().getName());
+            ids.add(getNameMap().getName(e.getKey()));
             fracs.add(e.getValue().getValueNoUnit());
          }
          rec.setValue("SPEC_ID", ids);
