@@ -135,6 +135,8 @@ public class VentCollapseValidation extends ARunFDSValidation {
 		double result = ps[ps.length-1].get(Geometry.LU);
 		// A value on the last line counts as at or above it and takes that line.
 		if ( max >= ps[ps.length-1].get(Geometry.LU) ) return result;
+		// below the first line snaps to the first line
+		if ( max < ps[0].get(Geometry.LU) ) return ps[0].get(Geometry.LU);
 		
 		// search the cells from the top for the one that contains the value
 		for (int i = ps.length - 1; i > 0; --i) {
