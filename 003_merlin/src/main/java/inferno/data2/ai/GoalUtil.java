@@ -76,9 +76,11 @@ public class GoalUtil
         if ((coll1 instanceof Set) && (coll2 instanceof Set))
             return coll1.equals(coll2);
 
-        // AbstractSet equals checks size then containment, so collections with duplicates compare
-        // unequal to deduplicated ones of the same elements.
-        return (new CollSet<>(coll1)).equals(new CollSet<>(coll2));
+        // AbstractSet equals checks size then containment one way, so it is asked both ways:
+        // collections with duplicates compare unequal to deduplicated ones of the same elements,
+        // and equal sizes with different elements compare unequal in either order.
+        return (new CollSet<>(coll1)).equals(new CollSet<>(coll2))
+            && (new CollSet<>(coll2)).equals(new CollSet<>(coll1));
     }
 
     /**
