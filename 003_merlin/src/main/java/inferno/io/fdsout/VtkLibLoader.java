@@ -13,7 +13,8 @@ public class VtkLibLoader {
     
     /**
      * Try loading all DLL files from a folder in any order. Keep a list of
-     * failed DLLs and try loading them again until all have been loaded.
+     * failed DLLs and try loading them again until all have been loaded, or
+     * until none of the remaining ones loads.
      */
     public static void discoverLoadOrder(File vtkFolder) {
         // Only names ending in "dll" are taken, in any letter case, so the queue holds only
