@@ -202,9 +202,9 @@ public abstract class AbstractTable {
 
             d_columnNames = newColumnNames;
 
-            // This loop runs over the rows, so columnData needs at least as many entries as there
-            // are rows.
-            for (int j = 0; j < d_values.length; j++)
+            // This loop runs over the rows; rows beyond the end of columnData stay null, as in
+            // the superclass.
+            for (int j = 0; j < Math.min(d_values.length, columnData.length); j++)
                 newValues[j][d_values[0].length] = columnData[j];
 
             d_values = newValues;
