@@ -1942,11 +1942,13 @@ public class EltaBex extends Application implements Disposable {
 
             beginWaitCursor();
             // A silent export uses the stored props. Otherwise a prompting wrapper may ask the
-            // user during the render.
-            FDSRenderer writer = FDS.newRenderer(getMediator(), silent ? d_fdsRenderProps : new PromptingFDSRenderProps(d_mediator, d_fdsRenderProps), origin);
-            writer.renderFile(file);
-
-            endWaitCursor();
+            // user during the render. The wait ends also when the render fails.
+            try {
+                FDSRenderer writer = FDS.newRenderer(getMediator(), silent ? d_fdsRenderProps : new PromptingFDSRenderProps(d_mediator, d_fdsRenderProps), origin);
+                writer.renderFile(file);
+            } finally {
+                endWaitCursor();
+            }
             return true;
         } catch (IOException e) {
             e.printStackTrace();
