@@ -86,11 +86,14 @@ public class HvacDuct extends HvacComponent implements IHvacGeomComp, ISignalSin
 		return d_inPin;
 	}
 
-	/** The two nodes (either may be null). */
-	@SuppressWarnings("unchecked")
+	/** The two nodes (either may be null, also where an imported duct keeps a node name as text). */
 	public List<HvacNode> getNodes() {
 		Object nodes = getProp("NODE_ID");
-		return nodes instanceof List ? (List<HvacNode>)nodes : Arrays.asList(null, null);
+		if (!(nodes instanceof List)) return Arrays.asList(null, null);
+		List<HvacNode> result = new ArrayList<>();
+		for (Object node : (List<?>)nodes)
+			result.add(node instanceof HvacNode ? (HvacNode)node : null);
+		return result;
 	}
 
 	public void setNodes(HvacNode node1, HvacNode node2) {
