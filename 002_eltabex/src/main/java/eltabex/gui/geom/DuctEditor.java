@@ -694,12 +694,13 @@ public class DuctEditor implements ModelObjectDialog.IEditor<HvacDuct> {
         HvacNode newNode2 = d_toNodeCB.getSelectedItem();
         List<HvacDuctLoss> removeLosses = new ArrayList<>();
         for (HvacDuct duct : objs) {
-            List<HvacNode> oldNodes = (List<HvacNode>) duct.getProp("NODE_ID");
-            HvacNode oldNode1 = oldNodes.get(0);
-            HvacNode oldNode2 = oldNodes.get(1);
-            List<HvacNode> newNodes = Arrays.asList(
-                newNode1 != null ? newNode1 : oldNode1,
-                newNode2 != null ? newNode2 : oldNode2);
+            // an end that names no node by its text keeps the text
+            List<?> oldNodes = (List<?>) duct.getProp("NODE_ID");
+            HvacNode oldNode1 = duct.getNodes().get(0);
+            HvacNode oldNode2 = duct.getNodes().get(1);
+            List<Object> newNodes = Arrays.asList(
+                newNode1 != null ? newNode1 : oldNodes.get(0),
+                newNode2 != null ? newNode2 : oldNodes.get(1));
 
             assert newNode1 == null || d_domain.getObstructions().containsDeep(newNode1);
             assert newNode2 == null || d_domain.getObstructions().containsDeep(newNode2);
