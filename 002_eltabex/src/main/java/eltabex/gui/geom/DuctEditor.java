@@ -466,8 +466,16 @@ public class DuctEditor implements ModelObjectDialog.IEditor<HvacDuct> {
     }
 
     private static class NodeProp extends ListProp<HvacNode> {
+        private final int d_end;
+
         public NodeProp(int index) {
             super("NODE_ID", index);
+            d_end = index;
+        }
+
+        // an end that keeps a node name as text shows no node
+        @Override public Object get(HvacDuct obj) {
+            return obj.getNodes().get(d_end);
         }
     }
 
