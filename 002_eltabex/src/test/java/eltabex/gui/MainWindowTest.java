@@ -109,6 +109,11 @@ class MainWindowTest {
 
     /** Runs job on this thread while the dialogs it opens are closed, those titled accept by their default button; gives their titles. */
     static List<String> answeringDialogs(String accept, Callable job) throws Exception {
+        return answeringDialogs(accept, null, job);
+    }
+
+    /** As above, but no dialog is closed before one titled awaited has shown. */
+    static List<String> answeringDialogs(String accept, String awaited, Callable job) throws Exception {
         List<String> titles = Collections.synchronizedList(new ArrayList<>());
         List<Window> seen = Collections.synchronizedList(new ArrayList<>());
         Thread answer = new Thread(() -> {
@@ -121,6 +126,8 @@ class MainWindowTest {
                             seen.add(d);
                             titles.add(d.getTitle());
                         }
+                        if (awaited != null && !titles.contains(awaited))
+                            continue;
                         JButton ok = d.getRootPane().getDefaultButton();
                         boolean click = first && d.getTitle().equals(accept) && ok != null;
                         SwingUtilities.invokeLater(() -> { if (click) ok.doClick(); else if (!d.getTitle().equals(accept)) d.dispose(); });
@@ -245,7 +252,7 @@ class MainWindowTest {
         File dxf = dir.resolve("plan.dxf").toFile();
         Files.writeString(dxf.toPath(), "0\nSECTION\n0\nEOF\n");
         int before = mod.getObstructions().getDeepMembers().size();
-        List<String> dialogs = answeringDialogs("", () -> importer("importCad", EltaBex.class, PyroMod.class, File.class).invoke(new ImportAction(), app, mod, dxf));
+        List<String> dialogs = answeringDialogs("", "File Error", () -> importer("importCad", EltaBex.class, PyroMod.class, File.class).invoke(new ImportAction(), app, mod, dxf));
         assertTrue(dialogs.contains("File Error"), dialogs.toString());
         assertEquals(before, mod.getObstructions().getDeepMembers().size());
     }
