@@ -112,6 +112,23 @@ class ModelEditorDialogsTest {
         return answering(button.getAction(), answer);
     }
 
+    /** Selects the objects, runs Edit on them and presses OK in the dialog titled title; gives the dialogs' titles. */
+    static List<String> editedTogether(List<?> objs, String title) throws Exception {
+        Set<String> done = new HashSet<>();
+        return answering(new javax.swing.AbstractAction() {
+            @Override
+            public void actionPerformed(java.awt.event.ActionEvent e) {
+                mod.getSelectionModel().setSelection(new ArrayList<>(objs));
+                eltabex.gui.actions.Actions.editSelectedNode();
+            }
+        }, d -> {
+            if (d.getTitle().equals(title) && done.add("ok"))
+                d.getRootPane().getDefaultButton().doClick();
+            else
+                d.dispose();
+        });
+    }
+
     /** The first component of the type in the container, depth first, that test accepts. */
     static <T extends Component> T find(Container c, Class<T> type, java.util.function.Predicate<T> test) {
         for (Component child : c.getComponents()) {
@@ -197,19 +214,7 @@ class ModelEditorDialogsTest {
             .filter(d -> d.getName().startsWith("RD")).toList();
         assertEquals(2, ducts.size());
         // Edit on both, OK
-        Set<String> done = new HashSet<>();
-        List<String> titles = answering(new javax.swing.AbstractAction() {
-            @Override
-            public void actionPerformed(java.awt.event.ActionEvent e) {
-                mod.getSelectionModel().setSelection(new ArrayList<>(ducts));
-                eltabex.gui.actions.Actions.editSelectedNode();
-            }
-        }, d -> {
-            if (d.getTitle().equals("HVAC Duct Properties") && done.add("ok"))
-                d.getRootPane().getDefaultButton().doClick();
-            else
-                d.dispose();
-        });
+        List<String> titles = editedTogether(ducts, "HVAC Duct Properties");
         assertEquals(List.of("HVAC Duct Properties"), titles);
         String fds = export(dir);
         assertTrue(fds.matches("(?s).*&HVAC ID='RD1',[^/]*VOLUME_FLOW=-0.5/.*") && fds.matches("(?s).*&HVAC ID='RD2',[^/]*VOLUME_FLOW=-0.7/.*"), fds);
@@ -250,19 +255,7 @@ class ModelEditorDialogsTest {
             .filter(g -> g instanceof eltabex.domain.geom.Vent && ((eltabex.domain.geom.Vent) g).getName().startsWith("CV")).collect(java.util.stream.Collectors.toList());
         assertEquals(2, vents.size());
         // Edit on both: the dialog opens with their bounds differing (the area is asked for), then OK
-        Set<String> done = new HashSet<>();
-        List<String> titles = answering(new javax.swing.AbstractAction() {
-            @Override
-            public void actionPerformed(java.awt.event.ActionEvent e) {
-                mod.getSelectionModel().setSelection(vents);
-                eltabex.gui.actions.Actions.editSelectedNode();
-            }
-        }, d -> {
-            if (d.getTitle().equals("Vent Properties") && done.add("ok"))
-                d.getRootPane().getDefaultButton().doClick();
-            else
-                d.dispose();
-        });
+        List<String> titles = editedTogether(vents, "Vent Properties");
         assertEquals(List.of("Vent Properties"), titles);
         String fds = export(dir);
         assertTrue(fds.contains("&VENT ID='CV1', SURF_ID='INERT', XB=0.2,0.3,0.2,0.3,0.0,0.0")

@@ -473,8 +473,9 @@ public class DuctEditor implements ModelObjectDialog.IEditor<HvacDuct> {
             d_end = index;
         }
 
-        // an end that keeps a node name as text shows no node
-        @Override public Object get(HvacDuct obj) {
+        // An end that keeps a node name as text shows no node.
+        @Override
+        public Object get(HvacDuct obj) {
             return obj.getNodes().get(d_end);
         }
     }
@@ -702,7 +703,7 @@ public class DuctEditor implements ModelObjectDialog.IEditor<HvacDuct> {
         HvacNode newNode2 = d_toNodeCB.getSelectedItem();
         List<HvacDuctLoss> removeLosses = new ArrayList<>();
         for (HvacDuct duct : objs) {
-            // an end that names no node by its text keeps the text
+            // An end that names no node keeps its text.
             List<?> oldNodes = (List<?>) duct.getProp("NODE_ID");
             HvacNode oldNode1 = duct.getNodes().get(0);
             HvacNode oldNode2 = duct.getNodes().get(1);

@@ -421,6 +421,19 @@ class FDSRoundTripTest
          assertTrue(text.contains(written), written + " in\n" + text);
    }
 
+   /** Imports a file of one mesh and the records, and gives the text that the model exports. */
+   private String exportOfImport(String chid, String... records) throws Exception
+   {
+      File file = d_dir.resolve(chid + ".fds").toFile();
+      Files.writeString(file.toPath(), "&HEAD CHID='" + chid + "' /\n&MESH IJK=10,10,10, XB=0,1,0,1,0,1 /\n"
+         + String.join("\n", records) + "\n&TAIL /\n");
+      PyroMod mod = new PyroMod();
+      assertTrue(mod.readFDS6File(file.getPath(), true));
+      File out = d_dir.resolve(chid + "_out.fds").toFile();
+      FDS.newRenderer(mod, s_app.getFDSRenderProps(), FDSRenderer.RENDER_ORIGIN.DEFAULT).renderFile(out);
+      return Files.readString(out.toPath());
+   }
+
    @Test
    void repeatCountOfAQuotedValueGivesTheValueThatManyTimes() throws Exception
    {
@@ -442,15 +455,8 @@ class FDSRoundTripTest
    @Test
    void importedDuctKeepsANodeNameNoRecordDefines() throws Exception
    {
-      File file = d_dir.resolve("duct.fds").toFile();
-      Files.writeString(file.toPath(), String.join("\n", "&HEAD CHID='duct' /", "&MESH IJK=10,10,10, XB=0,1,0,1,0,1 /",
-         "&HVAC ID='N1', TYPE_ID='NODE', XYZ=0.5,0.5,1, AMBIENT=.TRUE. /",
-         "&HVAC ID='D1', TYPE_ID='DUCT', NODE_ID='N1','NX', AREA=0.04 /", "&TAIL /", ""));
-      PyroMod mod = new PyroMod();
-      assertTrue(mod.readFDS6File(file.getPath(), true));
-      File out = d_dir.resolve("duct_out.fds").toFile();
-      FDS.newRenderer(mod, s_app.getFDSRenderProps(), FDSRenderer.RENDER_ORIGIN.DEFAULT).renderFile(out);
-      String text = Files.readString(out.toPath());
+      String text = exportOfImport("duct", "&HVAC ID='N1', TYPE_ID='NODE', XYZ=0.5,0.5,1, AMBIENT=.TRUE. /",
+         "&HVAC ID='D1', TYPE_ID='DUCT', NODE_ID='N1','NX', AREA=0.04 /");
       assertTrue(text.contains("TYPE_ID='DUCT', NODE_ID='N1','NX'"), text);
    }
 
@@ -458,14 +464,7 @@ class FDSRoundTripTest
    void reactionFuelNamesTheIDItsSpeciesIsWrittenWith() throws Exception
    {
       // a species named like its record type is written with a numbered ID
-      File file = d_dir.resolve("reac.fds").toFile();
-      Files.writeString(file.toPath(), String.join("\n", "&HEAD CHID='reac' /", "&MESH IJK=10,10,10, XB=0,1,0,1,0,1 /",
-         "&SPEC ID='SPEC', FORMULA='CH4' /", "&REAC FUEL='SPEC' /", "&TAIL /", ""));
-      PyroMod mod = new PyroMod();
-      assertTrue(mod.readFDS6File(file.getPath(), true));
-      File out = d_dir.resolve("reac_out.fds").toFile();
-      FDS.newRenderer(mod, s_app.getFDSRenderProps(), FDSRenderer.RENDER_ORIGIN.DEFAULT).renderFile(out);
-      String text = Files.readString(out.toPath());
+      String text = exportOfImport("reac", "&SPEC ID='SPEC', FORMULA='CH4' /", "&REAC FUEL='SPEC' /");
       assertTrue(text.contains("&SPEC ID='SPEC01', FORMULA='CH4'/"), text);
       assertTrue(text.contains("FUEL='SPEC01'"), text);
    }
