@@ -2003,8 +2003,7 @@ public class EntryPointFactory
 
 			for(EgressAgent agent: md.agents.flatten(EgressAgent.class)){
 				VehicleShape shape = agent.getProfile().getProperty(OccProfile.PROP_VEHICLE_SHAPE);
-				// This compares against the NONE sentinel, not null. A null shape would throw
-				// NullPointerException in getOccHelpersNeeded.
+				// VehicleShape.NONE is null, so occupants without a vehicle shape are skipped.
 				if(shape == VehicleShape.NONE) continue;
 				Behavior behavior = agent.getBehavior();
 				List<int[]> nNeeded = occHelpersNeeded.computeIfAbsent(new Pair<>(shape,behavior),getOccHelpersNeeded);
