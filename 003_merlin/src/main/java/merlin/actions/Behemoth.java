@@ -158,7 +158,10 @@ public class Behemoth extends AMerlinOp
 			{
 				boolean openInSocket = s_commPort != -1 && MerlinPrefs.getBoolean( MerlinPrefs.OPEN_RESULTS_THROUGH_SOCKET );
 				List<String> args = new ArrayList<>();
-				args.add( getBehemothLoc() );
+				String behemothLoc = getBehemothLoc();
+				if( behemothLoc == null )
+					throw new IOException( "Results viewer executable not found." );
+				args.add( behemothLoc );
 				if( Application.isVerbose() )
 					args.add( "-debug" );
 
@@ -343,7 +346,7 @@ public class Behemoth extends AMerlinOp
 				return f.getAbsolutePath();
 			}
 		}
-		// No viewer executable was found; the method returns null, and rt.exec then fails.
+		// No viewer executable was found; the method returns null, and the caller reports it.
 		assert false;
 		return null;
 	}
