@@ -126,7 +126,7 @@ public class CreateGroupsAction extends AMerlinOp implements IEventObserver {
                             Intl.intl("Allow Profile Change?"),
                             JOptionPane.YES_NO_OPTION);
 
-                    if(response2 == JOptionPane.NO_OPTION) {
+                    if(response2 != JOptionPane.YES_OPTION) {
                         return;
                     }
 
@@ -204,7 +204,7 @@ public class CreateGroupsAction extends AMerlinOp implements IEventObserver {
                         "Keep Partially Created Movement Groups?",
                         JOptionPane.YES_NO_OPTION);
 
-                if (n == JOptionPane.NO_OPTION) {
+                if (n != JOptionPane.YES_OPTION) {
                     return;
                 }
 
@@ -263,6 +263,7 @@ public class CreateGroupsAction extends AMerlinOp implements IEventObserver {
                 case 2 :
                     break;
 
+                case JOptionPane.CLOSED_OPTION :
                 case 3 :
                     return;
                 }
@@ -889,7 +890,7 @@ public class CreateGroupsAction extends AMerlinOp implements IEventObserver {
         private MerlinData md;
         private InfernoUtil.InfernoGetter infernoGetter;
 
-        private Set<EgressAgent> unclusteredOccupants = new LinkedHashSet<>();
+        private Set<EgressAgent> unclusteredOccupants = Collections.synchronizedSet(new LinkedHashSet<>());
         private Map<SearchPair, Double> distanceCache = new HashMap<>();
 
         // algorithm parameters
@@ -1502,7 +1503,7 @@ public class CreateGroupsAction extends AMerlinOp implements IEventObserver {
 
 
             // verify clusters, in parallel for large cluster counts
-            Set<Cluster> toRemove = new HashSet<>();
+            Set<Cluster> toRemove = Collections.synchronizedSet(new HashSet<>());
 
             if(clusters.size() < PARALLEL_CLUSTER_COUNT) {
                 for(Cluster c : clusters) {
@@ -1560,6 +1561,7 @@ public class CreateGroupsAction extends AMerlinOp implements IEventObserver {
                 // The cache is a plain HashMap and is also filled from parallel distance updates,
                 // so lookup and insert happen under one lock. The A* search itself runs while the
                 // lock is held.
+                double dist;
                 synchronized (distanceCache) {
                     if (!distanceCache.containsKey(pair)) {
                         double rad = 0.5 * Math.max(point.agent.getGeomShoulderWidth(false).getValue(SI.METER),
@@ -1567,10 +1569,10 @@ public class CreateGroupsAction extends AMerlinOp implements IEventObserver {
                         double d = getAStarDistance.apply(pair, rad);
                         distanceCache.put(pair, d);
                     }
-                }
 
-                // The entry must exist here, since it was inserted above when it was missing.
-                double dist = distanceCache.get(pair);
+                    // The entry must exist here, since it was inserted above when it was missing.
+                    dist = distanceCache.get(pair);
+                }
                 return dist;
 
             default:
