@@ -140,6 +140,8 @@ public class ExportObj extends AMerlinOp {
                     voffset += mesh.vertices.length;
                 }
             }
+            if (out.checkError())
+                throw new IOException("Error writing " + f.getPath());
         } finally {
             if (out != null)
                 out.close();
