@@ -659,9 +659,11 @@ public class InfernoUtil {
 			List<EgressAgent> assistOrder =  entry.getKey().getProperty(AssistedEvacTeam.PROP_OCC_ASSIST_ORDER);
 			ArrayList<Integer> occIDs = new ArrayList<>();
 			assistOrder.forEach(a -> {
-				// Disabled agents have no occupant and are left out of the assist order.
-				if(a.isEnabled()) {
-					occIDs.add(occMap.get(a).id);
+				// Disabled agents, and agents that could not be placed, have no occupant and are
+				// left out of the assist order.
+				Occupant occ = occMap.get(a);
+				if(a.isEnabled() && occ != null) {
+					occIDs.add(occ.id);
 				}
 			});
 			entry.getValue().setAssistOrder(occIDs);
