@@ -349,9 +349,10 @@ public class OccGenerator
 		if(theUtil.eq(maxDensity, minDensity, 0.0)) // enough tile space to place agents as closely as possible
 			numAttempts = 1;
 		
-		// Starts from a copy but is cleared on every attempt, so earlier occupants in d_agents are
-		// replaced by the result of the last attempt.
+		// Starts from a copy and is reset to that copy on every attempt, so earlier occupants in
+		// d_agents are kept and each attempt adds numOccs more.
 		Map<OccLocation,EgressAgent> agents = new LinkedHashMap<>(d_agents);
+		int targetCount = d_agents.size() + (int)numOccs;
 		for(int m=0; m<numAttempts; ++m)
 			{
 			// Spacing shrinks from maxDensity toward minDensity over the attempts. Example 10
@@ -359,10 +360,11 @@ public class OccGenerator
 			double occDensity = (numAttempts == 1) ? maxDensity : theUtil.lerp(maxDensity, minDensity, (double)m/(numAttempts-1));
 			
 			agents.clear();
+			agents.putAll(d_agents);
 
-			populateUniformly(agents, popInfos, occDensity, (int)numOccs, options, existingOccs);
+			populateUniformly(agents, popInfos, occDensity, targetCount, options, existingOccs);
 			
-			if(agents.size() == (int)numOccs)
+			if(agents.size() == targetCount)
 				break;
 			}
 		
@@ -638,6 +640,9 @@ public class OccGenerator
 		Map<OccProfile, Deque<Pair<OccLocation,Long>>> profileLocs = queuePotentialUniformLocations(popInfos, occDensityM, allProfiles, options, Filters.accept(toIgnoreOverlap));
 
 		AgentOverlapDetector tempDet = new AgentOverlapDetector(d_data);
+		// Occupants kept from earlier calls are not in the model yet, so they are added here to
+		// keep new occupants from overlapping them.
+		agents.values().forEach(tempDet::add);
 		
 		BiFunction<OccProfile, Iterator<OccProfile>, OccProfile> getNextProfile = (OccProfile profile, Iterator<OccProfile> profileIterator) ->
 			{ return profsToAgents.get(profile).isEmpty() && profileIterator.hasNext() ? profileIterator.next() : profile; };
