@@ -154,14 +154,17 @@ public class RunInferno extends AMerlinOp
 		
 		final InfernoData inferno;
 		try {
-			// A null engine ends the action without starting a thread. The log handler added above
-			// is removed only by the simulation thread.
+			// A null engine ends the action without starting a thread. Once the thread starts,
+			// the log handler added above is removed by the simulation thread.
 			inferno = prepareEngine(app, md, showDlg, d_debug);
-			if (inferno == null)
+			if (inferno == null) {
+				Logger.getLogger("").removeHandler(dlgHandler);
 				return;
+			}
 			
 			dlg.setTitleFromPath(inferno.filename);
 		} catch (CancelledException e) {
+			Logger.getLogger("").removeHandler(dlgHandler);
 			dlg.setVisible(false);
 			return;
 		} finally {
@@ -975,6 +978,7 @@ public class RunInferno extends AMerlinOp
 						Intl.intl("File Error"),
 						Intl.intl("Could not write results files."),
 						e);
+					return null;
 				}
 				
 				kb.kb.init();
