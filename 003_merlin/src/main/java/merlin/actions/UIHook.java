@@ -565,7 +565,9 @@ public class UIHook extends AbstractAction implements PropertyChangeListener {
 			AMerlinOp cancelToolOp = new AMerlinOp() {
 				@Override
 				public void run(MerlinApp app, MerlinData md) {
-					app.getModelView().getTools().cancelCurrentTool();
+					if (app.getModelView() != null) {
+						app.getModelView().getTools().cancelCurrentTool();
+					}
 				}
 			};
 			// Passed true so cancelCurrentTool runs on the event dispatch thread through
