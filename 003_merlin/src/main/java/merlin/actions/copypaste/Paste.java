@@ -130,10 +130,14 @@ public class Paste extends AMerlinOp implements IEventObserver {
 		List<Warning> warnings = new ArrayList<>();
 		// Handler selection and the hints pass only read the model; any modal dialog runs here,
 		// before the write lock is taken.
+		Map<IDomainObject, Pair<PasteHandler, PasteHints>> handlerMap;
 		md.beginRead();
-		Map<IDomainObject, Pair<PasteHandler, PasteHints>> handlerMap = preparePasteHandlers(
-				md, app.getMainFrame(), handlers, payload, warnings);
-		md.endRead();
+		try {
+			handlerMap = preparePasteHandlers(
+					md, app.getMainFrame(), handlers, payload, warnings);
+		} finally {
+			md.endRead();
+		}
 		
 		
 		// One undo entry covers every object in the paste.
@@ -196,9 +200,11 @@ public class Paste extends AMerlinOp implements IEventObserver {
 			String mdRootClassName = mapEntry.getValue();
 						
 			if (isUnsupported(obj, mdRootClassName)) {
-				// The cast assumes unsupported objects are INamed; a null obj fails here before
-				// any warning is recorded.
-				String name = String.format("%s:%s", ((INamed) obj).getName(), obj.getClass().getSimpleName());
+				// Unsupported objects that are not INamed, or are null, are named by their string
+				// value.
+				String name = obj instanceof INamed
+						? String.format("%s:%s", ((INamed) obj).getName(), obj.getClass().getSimpleName())
+						: String.valueOf(obj);
 				warnings.add(new Warning(name, Intl.intl("Object is ignored when generating model elements.")));
 				System.err.printf("[WARN] [%s] unsupported object skipped: %s%n", Paste.class.getName(), obj);
 			} else {
