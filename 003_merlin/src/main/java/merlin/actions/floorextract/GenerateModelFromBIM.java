@@ -703,7 +703,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
                     
                     ImportedGeom ig = (ImportedGeom) disp;
                     
-                    if (!obstFilter.test(ig)) {
+                    if (!solidObjs.contains(ig)) {
                         return;
                     }
                     
