@@ -155,7 +155,9 @@ public class AssistedEvacActionBuilder extends ABehaviorActionBuilder implements
                 // Clearing a removed team and calling reset() falls back to another existing team,
                 // or leaves TEAM null and the builder invalid.
                 if (get(TEAM) == team) {
+                    Type type = get(TYPE);
                     set(TEAM, null);
+                    set(TYPE, type);
                     reset();
                 }
                 teams.remove(team);
