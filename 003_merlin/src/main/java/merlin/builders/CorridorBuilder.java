@@ -123,12 +123,15 @@ public abstract class CorridorBuilder extends MerlinProps {
         if (d_corr == null) {
             d_data.beginRead();
             CorridorUtil.SearchResult search;
-            if (d_mode == Mode.ONE_POINT) {
-                search = findOnePoint();
-            } else {
-                search = findTwoPoint();
+            try {
+                if (d_mode == Mode.ONE_POINT) {
+                    search = findOnePoint();
+                } else {
+                    search = findTwoPoint();
+                }
+            } finally {
+                d_data.endRead();
             }
-            d_data.endRead();
             // A failed search leaves d_corr null, so it is retried on every call until inputs give
             // a result.
             if (search == null) {
