@@ -276,6 +276,7 @@ public class CorridorUtil
       // full stair length, so a face must be at least as close to replace it.
       double closestRoomDist = termCritPoints[0].distanceSquared(termCritPoints[3]);
       IEgressOccupiable otherRoom = null;
+      Point3d[] boundary = termCritPoints;
       LineSeg edge2 = new LineSeg(termCritPoints[3],termCritPoints[2]);
       Collection<IEgressOccupiable> potRooms = getPotentialTouchingRooms(md,termCritPoints,options);
       for(IEgressOccupiable room2 : potRooms)
@@ -311,6 +312,7 @@ public class CorridorUtil
                      {
                      closestRoomDist = dist;
                      otherRoom = room2;
+                     boundary = stairPoints;
                      edge2 = new LineSeg(p1a,p2a);
                      }
                   }
@@ -318,7 +320,7 @@ public class CorridorUtil
             }
          }
       if (edge2 != null)
-         return new SearchResult(new EgressCorridor.CorridorGeom(edge1,edge2,null,null,null,termCritPoints),
+         return new SearchResult(new EgressCorridor.CorridorGeom(edge1,edge2,null,null,null,boundary),
           room1,otherRoom);
       return null;
       }
@@ -469,18 +471,20 @@ public class CorridorUtil
             {
             Point3d[] edge1 = null;
             Point3d[] edge2 = null;
+            final Point3d[] g1 = { geom.edge1.p1, geom.edge1.p2 };
+            final Point3d[] g2 = { geom.edge2.p1, geom.edge2.p2 };
 
-            if (Inter3D.distSqToNearestPtOnLine(e1[0],
-             Util3D.vector(e1[0],e1[1]),p1e1) < Inter3D.distSqToNearestPtOnLine(
-              e2[0],Util3D.vector(e2[0],e2[1]),p1e1))
+            if (Inter3D.distSqToNearestPtOnLine(g1[0],
+             Util3D.vector(g1[0],g1[1]),p1e1) < Inter3D.distSqToNearestPtOnLine(
+              g2[0],Util3D.vector(g2[0],g2[1]),p1e1))
                {
-               edge1 = e1;
-               edge2 = e2;
+               edge1 = g1;
+               edge2 = g2;
                }
             else
                {
-               edge1 = e2;
-               edge2 = e1;
+               edge1 = g2;
+               edge2 = g1;
                }
             double error = 0.0;
             error += getError(edge1,p1e1,p2e1);
