@@ -271,6 +271,7 @@ public class DoorBuilder extends MerlinProps
 						// Advance the name generator only after the door has been added, so the
 						// current name matches the door just created.
 						d_data.doorNameGen.nextName();
+						markSearchDirty();
 
 						// Rooms split by the subtraction are collected above and cleaned up
 						// together, before the undo entry closes.
