@@ -27,8 +27,16 @@ public class StairUtil
         @Override
         public boolean equals(Object obj)
         {
-            // Only the step count is compared; two criteria with different rises count as equal.
-            return obj instanceof StepCountTermCrit && d_numSteps == ((StepCountTermCrit) obj).d_numSteps;
+            // Both the step count and the rise are compared.
+            return obj instanceof StepCountTermCrit && d_numSteps == ((StepCountTermCrit) obj).d_numSteps
+                && d_treadRise == ((StepCountTermCrit) obj).d_treadRise;
+        }
+
+        @Override
+        public int hashCode()
+        {
+            // Adding 0.0 maps -0.0 to 0.0, matching the == comparison in equals.
+            return 31 * Double.valueOf(d_numSteps + 0.0).hashCode() + Double.valueOf(d_treadRise + 0.0).hashCode();
         }
 
         @Override
