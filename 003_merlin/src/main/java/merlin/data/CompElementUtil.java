@@ -192,7 +192,7 @@ public class CompElementUtil
             if(oldVal instanceof Double)
                 newVal = ((UnitDouble)newVal).getValueNoUnit();
             if(!theUtil.equal(oldVal, newVal))
-                ce.setProperty(prop, ed.getValue());
+                ce.setProperty(prop, newVal);
         }
     }
 }
