@@ -150,6 +150,7 @@ public class Composite<DataT extends ICompElement> extends NamedMerlinObj implem
         Composite<?> clone = (Composite<?>)super.clone();
         // don't share references, list would be shared, rather than copied
         clone.d_members = new LinkedIdentityHashSet();
+        clone.d_cachedPropTypes = new HashMap<Integer, Set<Object>>(4);
         clone.markPropsCacheDirty();
         clone.markTypesCacheDirty();
         return clone;
@@ -554,9 +555,8 @@ public class Composite<DataT extends ICompElement> extends NamedMerlinObj implem
 
     public boolean removeDeep(ICompElement obj)
     {
-        // Removes only from the member set, without removeChild or marking the caches dirty,
-        // unlike remove.
-        if(d_members.remove(obj))
+        // Removes from this group or the first nested group holding the object, as remove does.
+        if(remove(obj))
             return true;
         // does a recursive search
         for(Composite<?> comp : getComposites())
