@@ -106,6 +106,7 @@ public class MeasurementRegionObj extends NamedMerlinObj
       d_box = c.d_box;
       d_visible = c.d_visible;
       d_enabled = c.d_enabled;
+      super.setName(c.getName());
 
       // The JSON is copied as stored rather than rebuilt, so it matches the restored box and name
       // only if the source's cache was current.
