@@ -360,6 +360,11 @@ public class MerlinData extends Mediator implements Serializable, IMerlinObj {
 			} else {
 				EventQueue.invokeAndWait(worker);
 			}
+		} catch (InvocationTargetException e) {
+			if (e.getCause() instanceof CancellationException) {
+				throw (CancellationException) e.getCause();
+			}
+			MerlinApp.crash(e);
 		} catch (CancellationException e) {
 			throw e;
 		} catch (Throwable e) {
