@@ -76,7 +76,11 @@ public class MerlinSelectionModel extends AMerlinObj implements Serializable, IR
    }
 
    private <T> void deselectChildren(final T obj) {
-      for (final Object child : ((MerlinData) getDomain()).hierarchy.getChildren(obj)) {
+      final MerlinData md = (MerlinData) getDomain();
+      if (md == null) {
+         return;
+      }
+      for (final Object child : md.hierarchy.getChildren(obj)) {
          d_selectionSet.remove(child);
          deselectChildren(child);
       }
@@ -98,7 +102,7 @@ public class MerlinSelectionModel extends AMerlinObj implements Serializable, IR
    }
 
    public <T> void select(final T... objs) {
-      select(Arrays.asList(objs));
+      selectAll(Arrays.asList(objs));
    }
 
    public <T> void selectAll(final Collection<? extends T> objs) {
@@ -117,7 +121,7 @@ public class MerlinSelectionModel extends AMerlinObj implements Serializable, IR
    }
 
    public <T> void deselect(final T... objs) {
-      deselect(Arrays.asList(objs));
+      deselectAll(Arrays.asList(objs));
    }
 
    public <T> void deselectAll(final Collection<? extends T> objs) {
