@@ -20,8 +20,8 @@ public class SequentialNameGen implements INameGenerator {
 		d_baseName = baseName;
 		d_minNumWidth = minNumWidth;
 		// Width 5 with base "occ" gives "occ%05d", so index 1 becomes "occ00001". Width 0 would
-		// give "%00d", which String.format rejects.
-		d_formatStr = baseName + "%0" + minNumWidth + "d";
+		// give "%00d", which String.format rejects, so it uses plain "%d" instead.
+		d_formatStr = baseName + (minNumWidth > 0 ? "%0" + minNumWidth : "%") + "d";
 	}
 
 	 // catch if mistakenly serialized against old version instead of IOccNameGen
