@@ -644,9 +644,9 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
                 double val = cc.getMax().getValue(Unit.ONE);
                 cc = new ConstantCurve(
                         new UnitDouble((1 - val) * 100, NonSI.PERCENT));
-                // A root profile keeps the converted value unconditionally. A child only keeps it
+                // A child keeps the converted value unconditionally. A root profile only keeps it
                 // when it differs from the default.
-                if (d_parent == null) {
+                if (d_parent != null) {
                     setProperty(PROP_CURR_DOOR_PREF, cc);
                 } else {
                     setIfNotDefault(PROP_CURR_DOOR_PREF, cc);
