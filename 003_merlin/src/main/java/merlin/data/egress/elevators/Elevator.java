@@ -277,10 +277,11 @@ public class Elevator extends GeomComposite<ElevatorRoom> implements IMerlinGeom
                 if (!isEmpty()) {
                     setDischargeRoom(getMembers().iterator().next());
                 } else {
-                    setDischargeRoom(null);
+                    d_dischargeRoom = null;
                 }
             }
-            setLevelData((ElevatorRoom) obj, null);
+            d_roomLevelData.remove(obj);
+            changedEvt();
             if (d_levelPriority.contains(obj)) {
                 d_levelPriority = new ArrayList<ElevatorRoom>(d_levelPriority);
                 d_levelPriority.remove(obj);
@@ -324,7 +325,7 @@ public class Elevator extends GeomComposite<ElevatorRoom> implements IMerlinGeom
     }
 
     public Floor getConnectedFloor(ElevatorRoom room) {
-        if (getDomain() == null) {
+        if (getDomain() == null || room == null) {
             return null;
         }
         Floor floor =
@@ -415,7 +416,8 @@ public class Elevator extends GeomComposite<ElevatorRoom> implements IMerlinGeom
     }
 
     public void setNominalLoad(UnitDouble udNumOccs) {
-        d_nominalLoad = new UnitDouble(udNumOccs.getValueNoUnit(), udNumOccs.getUnit());
+        d_nominalLoad = udNumOccs == null ? null
+                : new UnitDouble(udNumOccs.getValueNoUnit(), udNumOccs.getUnit());
         changedEvt();
     }
 
@@ -450,7 +452,8 @@ public class Elevator extends GeomComposite<ElevatorRoom> implements IMerlinGeom
     }
 
     public void setCallDistance(UnitDouble udCallDist) {
-        d_callDistance = new UnitDouble(udCallDist.getValueNoUnit(), udCallDist.getUnit());
+        d_callDistance = udCallDist == null ? null
+                : new UnitDouble(udCallDist.getValueNoUnit(), udCallDist.getUnit());
         changedEvt();
     }
 
@@ -605,7 +608,7 @@ public class Elevator extends GeomComposite<ElevatorRoom> implements IMerlinGeom
             getWalls(er1, travelDir, faces);
         }
 
-        if (getDomain() != null) {
+        if (getDomain() != null && !rooms.isEmpty()) {
             Floor lastFloor =
                     ElevatorUtil.getFloor((MerlinData) getDomain(), rooms
                             .get(rooms.size() - 1));
