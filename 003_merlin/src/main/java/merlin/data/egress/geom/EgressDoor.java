@@ -142,6 +142,7 @@ public class EgressDoor extends AEgressComp implements
     
     public EgressDoor(String name, boolean forceAsExit, IEgressOccupiable comp1, IEgressOccupiable comp2, LineSeg3D attachedEdge1, LineSeg3D attachedEdge2, Point3d[] boundary) {
         super(name);
+        d_forceAsExit = forceAsExit;
         d_comp1 = comp1;
         d_comp2 = comp2;
         d_attachedEdge1 = attachedEdge1;
@@ -154,6 +155,7 @@ public class EgressDoor extends AEgressComp implements
     
     public EgressDoor(String name, boolean forceAsExit, IEgressOccupiable comp1, IEgressOccupiable comp2, DoorGeom dg) {
         super(name);
+        d_forceAsExit = forceAsExit;
         d_comp1 = comp1;
         d_comp2 = comp2;
         d_conflicts = Collections.EMPTY_LIST;
@@ -570,7 +572,7 @@ public class EgressDoor extends AEgressComp implements
                 // The candidate whose corners lie closest to the current boundary wins. This keeps
                 // a re-found door from jumping to a different spot.
                 DoorSearchResult result = thickSearches.stream().min(new ThickDoorBoundaryComparator(boundary)).get();
-                return result.toDoor(getName(), false);
+                return result.toDoor(getName(), d_forceAsExit);
             }
             
             //no thick door, try to find a thin door at either side
