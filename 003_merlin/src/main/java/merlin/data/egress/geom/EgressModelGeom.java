@@ -279,9 +279,9 @@ public class EgressModelGeom implements IGeom, IManipulatable
       if (ti.isIdentity())
          return this;
       Model mclone = GeomUtil.transform(model, ti.xform, ti.getMatrix());
-      // The rebuilt geometry takes the options argument passed to transform, not this object's own
-      // options field.
-      return new EgressModelGeom(mclone, inUseEdgeFilter, faceFilter, edgeFilter, options);
+      // The rebuilt geometry keeps this object's own options field, not the options argument passed
+      // to transform.
+      return new EgressModelGeom(mclone, inUseEdgeFilter, faceFilter, edgeFilter, this.options);
    }
 
    public void pickBox(Object source, IIsectFilter filter, ConvexHull region, IBoxCollector isects) throws CancelledException
@@ -391,7 +391,7 @@ public class EgressModelGeom implements IGeom, IManipulatable
          if (ti.isIdentity())
             return this;
          Model mclone = GeomUtil.transform(model, ti.xform, ti.getMatrix());
-         return new EgressModelFace(mclone, faceFilter, edgeFilter, options);
+         return new EgressModelFace(mclone, faceFilter, edgeFilter, this.options);
       }
 
       public AABox getBoundingBox(AABox aabb)
