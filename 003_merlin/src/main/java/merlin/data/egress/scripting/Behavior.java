@@ -279,10 +279,10 @@ public class Behavior extends GeomComposite<IBehaviorAction> {
 	    open.add(rootBehavior);
 	    while(!open.isEmpty()) {
 	        Behavior b = open.pop();
-	        // A revisited behavior is a cycle. For all-paths this counts as a path that never
-	        // reaches the type.
+	        // A revisited behavior that can reach itself without the type is a cycle. For all-paths
+	        // this counts as a path that never reaches the type.
 	        if(closed.contains(b)) {
-	            if(allPaths) return false; // loop case => infinite delay => as if terminal
+	            if(allPaths && b.flatten(type).isEmpty() && reachesItself(type, b)) return false; // loop case => infinite delay => as if terminal
                 continue;
 	        }
             closed.add(b);
@@ -306,6 +306,23 @@ public class Behavior extends GeomComposite<IBehaviorAction> {
 	    }
 	    if(allPaths) return true;
 	    else return false;
+	}
+
+	private static <T> boolean reachesItself(Class<T> type, Behavior start) {
+	    Deque<Behavior> open = new ArrayDeque<>();
+	    Set<Behavior> seen = new HashSet<>();
+	    for(ChangeBehavior cb : start.flatten(ChangeBehavior.class)) {
+	        cb.getAllTargetBehaviors().forEach(open::push);
+	    }
+	    while(!open.isEmpty()) {
+	        Behavior b = open.pop();
+	        if(b == start) return true;
+	        if(!seen.add(b) || !b.flatten(type).isEmpty()) continue;
+	        for(ChangeBehavior cb : b.flatten(ChangeBehavior.class)) {
+	            cb.getAllTargetBehaviors().forEach(open::push);
+	        }
+	    }
+	    return false;
 	}
 
 
