@@ -1,6 +1,7 @@
 package merlin.data.egress.scripting;
 
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
@@ -119,12 +120,17 @@ public class ChangeBehavior extends NamedMerlinObj implements IBehaviorAction {
     public void setName(String name) { }
 
 
-    // indirect recursive call for potential infinite loop
+    // indirect recursive call; behaviors already visited are skipped
     public boolean isAnyTargetBehaviorTerminal() {
+        return isAnyTargetBehaviorTerminal(Collections.newSetFromMap(new IdentityHashMap<>()));
+    }
+
+    private boolean isAnyTargetBehaviorTerminal(Set<Behavior> visited) {
         for(Behavior b : getAllTargetBehaviors()) {
+            if(!visited.add(b)) continue;
             if(b.isTerminal()) return true;
             for(ChangeBehavior change : b.flatten(ChangeBehavior.class)) {
-                if(change.isAnyTargetBehaviorTerminal()) return true;
+                if(change.isAnyTargetBehaviorTerminal(visited)) return true;
             }
         }
         return false;
