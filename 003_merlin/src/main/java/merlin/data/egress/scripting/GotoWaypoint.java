@@ -503,6 +503,7 @@ public class GotoWaypoint extends NamedMerlinObj implements IBehaviorAction,
             }
             // Set after the disconnect so disconnectFrom still matches the old room.
             d_room = room;
+            d_normal = roomNorm;
         }
         
         changedEvt();
