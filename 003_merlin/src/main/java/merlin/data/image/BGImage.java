@@ -83,11 +83,10 @@ public class BGImage extends RasterImage {
   }
 
   @Override public BGImageGeom getRasterGeom() {
-    // A null stored angle falls back to the image angle of A->B. Vector2d.angle gives an unsigned
-    // angle in [0, pi], so a downward A->B line yields a positive angle here.
+    // A null stored angle falls back to the signed image angle of A->B, as in getTransformInfo.
     double angle = d_abAngle != null ?
         d_abAngle.getValue(Geometry.ANGLE_UNIT) :
-          new Vector2d(1, 0).angle(Util2D.vector(d_aImage, d_bImage));
+          Util2D.angle(new Vector2d(1, 0), Util2D.vector(d_aImage, d_bImage));
     Unit lu = Geometry.LENGTH_UNIT;
     return new BGImageGeom(
         new Dimension(getImage().getWidth(), getImage().getHeight()),
@@ -151,7 +150,7 @@ public class BGImage extends RasterImage {
   }
   
   public BGImageXform getTransformInfo() {
-    // Uses Util2D.angle for the fallback, unlike getRasterGeom, which uses Vector2d.angle.
+    // Uses Util2D.angle for the fallback, as getRasterGeom does.
     double angle = d_abAngle == null ?  
         Util2D.angle(new Vector2d(1, 0), Util2D.vector(d_aImage,d_bImage)) : 
           d_abAngle.getValue(Geometry.ANGLE_UNIT);
