@@ -173,7 +173,7 @@ public class RasterImage
 
     RasterImage ri = (RasterImage)obj;
 
-    // Only the name, image and flags are copied here. The transform is left to subclasses.
+    // The name, image, flags and transform are copied here.
     pauseUpdates(); // buffer changes until all stored values have been set...
 
     setName(ri.getName());
@@ -182,6 +182,7 @@ public class RasterImage
     d_image = ri.d_image;
     d_enabled = ri.d_enabled;
     d_visible = ri.d_visible;
+    d_lwXform = ri.d_lwXform == null ? null : new Matrix4d(ri.d_lwXform);
     
     resumeUpdates(); // now that all values have been copied, send changed evt
   }
