@@ -40,7 +40,7 @@ public class GeomLocation {
     
     /** Get the bounding box of all finite elements in this tree. */
     public AABox getBounds() {
-        return d_locator.getBounds();
+        return getLocator().getBounds();
     }
 
     /**
