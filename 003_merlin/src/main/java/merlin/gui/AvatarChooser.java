@@ -159,8 +159,7 @@ public class AvatarChooser extends guiDialog implements ComponentListener {
 	
 	@Override
 	public boolean validateData(boolean showWarn,boolean allowModify) {
-		// Rejects confirmation when fewer than d_min models are selected; there is no upper check
-		// here, since single mode relies on the button group.
+		// Rejects confirmation when fewer than d_min or more than d_max models are selected.
 		if (!super.validateData(showWarn,allowModify)) return false;
 		List<IAvatar> sel = getSelectedModels();
 		if (sel.size() < d_min) {
@@ -169,6 +168,11 @@ public class AvatarChooser extends guiDialog implements ComponentListener {
 					: String.format(Intl.intl("Select at least %d 3D models."),
 							d_min);
 			showMessageBox(msg);
+			return false;
+		}
+		if (sel.size() > d_max) {
+			showMessageBox(String.format(Intl.intl("Select at most %d 3D models."),
+					d_max));
 			return false;
 		}
 		return true;
@@ -220,7 +224,7 @@ public class AvatarChooser extends guiDialog implements ComponentListener {
 		if (d_min == 0) {
 			// With d_min of 0, the starting value is an empty selection.
 			setValue(Property.of(new Urn<IAvatar>()));
-		} else if (d_buttonMap.keySet().isEmpty()) {
+		} else {
 			Iterator<? extends IAvatar> it = d_buttonMap.keySet().iterator();
 			List<IAvatar> iniSel = new ArrayList<>();
 			for (int m = 0; m < Math.min(d_min, d_buttonMap.size()); m++) {
