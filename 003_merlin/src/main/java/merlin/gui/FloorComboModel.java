@@ -79,15 +79,18 @@ public class FloorComboModel extends FloorListModel implements ComboBoxModel<Obj
             return;
          }
 
-         d_selectedFloor = new WeakReference<Floor>((Floor) anItem);
-         // indexOf goes through the rebuilt cache, so the index counts the three fixed entries.
-         int ix = indexOf(d_selectedFloor.get());
-         fireContentsChanged(this, ix, ix);
+         try {
+            d_selectedFloor = new WeakReference<Floor>((Floor) anItem);
+            // indexOf goes through the rebuilt cache, so the index counts the three fixed entries.
+            int ix = indexOf(d_selectedFloor.get());
+            fireContentsChanged(this, ix, ix);
 
-         if (setActive) {
-            SetActiveFloor.setActiveFloor(null, (Floor) anItem);
+            if (setActive) {
+               SetActiveFloor.setActiveFloor(null, (Floor) anItem);
+            }
+         } finally {
+            d_lock.release();
          }
-         d_lock.release();
       }
    }
 
