@@ -536,6 +536,7 @@ public class ManagerDlg
         d_mgr = mgr;
         d_editor = ed;
         d_mgrEditor = mgrEditor;
+        d_actions = actions;
 
 
 
@@ -944,10 +945,10 @@ public class ManagerDlg
                             // A null parent is taken to mean the item was removed; otherwise the
                             // list is left unchanged.
                             if (d_md.hierarchy.getParent(sm) == null) {
-                                getList().updateModelView(d_mgr);
-                                // Cleared first so the selection change below does not ask to save
+                                // Cleared first so the selection changes below do not ask to save
                                 // the deleted item.
                                 d_editor.getEditorPanel().setModified(false);
+                                getList().updateModelView(d_mgr);
 
                                 int newIx;
 
