@@ -1309,9 +1309,9 @@ public class MaterialDlg extends guiDialog implements IEventObserver, DlgListene
                 MatAttrs attrs = (MatAttrs) entry.getAttributes();
                 Texture oldTex = attrs.getTexture(channel);
                 Texture tex = null;
-                // Unlike the other channel rows, an image is saved even if None is selected, as
-                // long as the button holds one.
-                if (this.texButton.getImage() != null) {
+                // As in the other channel rows, an image is saved only when the image option is
+                // selected and the button holds one.
+                if (this.imgRB.isSelected() && this.texButton.getImage() != null) {
                     String uvSet = (oldTex != null ? oldTex.uvSet : "uvset");
                     tex = Texture.repeated(this.texButton.getImage(), uvSet);
                 }
@@ -1829,9 +1829,11 @@ public class MaterialDlg extends guiDialog implements IEventObserver, DlgListene
             this.d_iconsPanel.update(d_materials);
             this.repaint();
         }
-        // Called on every event, even with no material changes, so the editor is reloaded and
-        // unsaved edits are dropped.
-        this.setChoice(newSel);
+        // Called only when the material list or the chosen material changed (as by a commit or an
+        // undo), so unrelated events keep the unsaved edits.
+        if (updatePnl || mevts.isChanged(d_choice)) {
+            this.setChoice(newSel);
+        }
     }
 
     private interface IconView extends ItemSelectable {
