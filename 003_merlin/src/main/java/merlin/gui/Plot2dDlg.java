@@ -840,8 +840,14 @@ public class Plot2dDlg extends guiFrame implements Observer {
     public void hideSeries(int row) {
         LWSeries s = d_transformedData.get(row);
         d_graph.removeSeries(s);
-        // Closing is deferred to the event queue, after the graph has dropped the series.
-        EventQueue.invokeLater(() -> s.close());
+        // Closing is deferred to the event queue, after the graph has dropped the series. It is
+        // skipped if the series has been shown again by then.
+        EventQueue.invokeLater(() -> {
+            int ix = d_transformedData.indexOf(s);
+            if (ix < 0 || !d_list.isSelected(ix)) {
+                s.close();
+            }
+        });
 
         if (d_autoRange) {
             updateAutoRange(true);
@@ -941,6 +947,7 @@ public class Plot2dDlg extends guiFrame implements Observer {
                 defaultMode = getFlowRateMode();
 
                 d_rbmiCumulative.setEnabled(true);
+                d_rbmiUsage.setEnabled(true);
                 d_rbmiFlowRate.setEnabled(true);
                 d_rbmiFlowRate.setSelected(true);
                 d_rbmiSpFlow.setEnabled(true);
@@ -971,6 +978,7 @@ public class Plot2dDlg extends guiFrame implements Observer {
                 d_rbmiCumulative.setEnabled(false);
                 d_rbmiFlowRate.setEnabled(false);
                 d_rbmiSpFlow.setEnabled(false);
+                d_rbmiUsage.setEnabled(true);
                 d_rbmiUsage.setSelected(true);
                 d_showDoorDirDataAction.setEnabled(false);
 
@@ -1518,18 +1526,18 @@ public class Plot2dDlg extends guiFrame implements Observer {
         }
 
     /**
-     * Directional columns are matched on their translated suffix. They are shown only while
+     * Directional columns are matched on their file suffix. They are shown only while
      * "Include Directional Data" is on.
      */
     private boolean isColumnVisibleDirections(String header) {
         return (d_showDoorDirData ||
-            !(header.endsWith(DoorUsageWriter.Header.YP.val.intlStr))) &&
+            !(header.endsWith(DoorUsageWriter.Header.YP.val.fileStr))) &&
             (d_showDoorDirData ||
-            !(header.endsWith(DoorUsageWriter.Header.YN.val.intlStr))) &&
+            !(header.endsWith(DoorUsageWriter.Header.YN.val.fileStr))) &&
             (d_showDoorDirData ||
-            !(header.endsWith(DoorUsageWriter.Header.XP.val.intlStr))) &&
+            !(header.endsWith(DoorUsageWriter.Header.XP.val.fileStr))) &&
             (d_showDoorDirData ||
-            !(header.endsWith(DoorUsageWriter.Header.XN.val.intlStr)));
+            !(header.endsWith(DoorUsageWriter.Header.XN.val.fileStr)));
         }
 
     public static class FlowRateMode implements IMode {
