@@ -129,10 +129,13 @@ public class PointListEditor extends guiPanel
 		// case setPoint leaves cells untouched.
 		d_model.setRowCount(points.size());
 		final int lastRowIdx = d_table.getRowCount() - 1;
-		d_table.setValueAt(null, lastRowIdx, 0);
-		d_table.setValueAt(null, lastRowIdx, 1);
-		if (d_showZ)
-			d_table.setValueAt(null, lastRowIdx, 2);
+		if (lastRowIdx >= 0)
+		{
+			d_table.setValueAt(null, lastRowIdx, 0);
+			d_table.setValueAt(null, lastRowIdx, 1);
+			if (d_showZ)
+				d_table.setValueAt(null, lastRowIdx, 2);
+		}
 		int ix = 0;
 		for (Point3d p : points)
 		{
