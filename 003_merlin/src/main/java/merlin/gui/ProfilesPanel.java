@@ -227,6 +227,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile>  {
 						// this edit.
 						insertUndoOp(md, dataObj);
 						commitProfile(dataObj, true);
+						updateAgents(getAgentsUsing(md, dataObj));
 					}
 					finally {
 						// Undo.end runs before md.endWrite, inside the finally block, so the undo
