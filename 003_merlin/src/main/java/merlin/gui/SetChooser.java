@@ -164,12 +164,12 @@ public class SetChooser<T extends IMerlinObj> extends guiPanel implements Modifi
 		return all;
 	}
 	public void setFilter(Predicate<? super T> filter){
-		// Skips the rebuild when the same filter is set again; a null filter is stored as is here,
-		// unlike in the constructor.
+		// Skips the rebuild when the same filter is set again; a null filter accepts all, as in
+		// the constructor.
 		if (Objects.equals(d_filter, filter)){
 			return;
 		}
-		d_filter = filter;
+		d_filter = filter == null ? Filters.acceptAll(d_clazz) : filter;
 		updateAvailable();
 	}
 	public void setAnyAllowed(boolean anyAllowed){
