@@ -107,7 +107,7 @@ public class SetZDialog extends guiDialog {
     public SetZDialog(Window owner, UnitDouble boundsMinZ, UnitDouble boundsMaxZ, boolean anyHasHeight) {
         super(owner, Intl.intl("Set Z"), 9);
 
-        d_anyHeight = true;
+        d_anyHeight = anyHasHeight;
 
         // All Z fields share this length unit, so loaded and saved UnitDouble values are shown in
         // it.
