@@ -459,6 +459,7 @@ public class VehicleShapesPanel extends guiPanel implements IEditor<VehicleShape
                         dataObj.setProperty(VehicleShape.PROP_ATTACHED_AGENTS_POSITIONS, d_attachedAgentsSpotsEditor.savePoints());
                         // The pivot editor always holds exactly one point, at index 0.
                         dataObj.setProperty(VehicleShape.PROP_PIVOT, d_pivotEditor.save().get(0));
+                        updateAgents(getAgentsUsing(md, dataObj));
                     } finally {
                         Undo.end(MerlinApp.getApp().getData());
                         md.endWrite();
@@ -477,7 +478,6 @@ public class VehicleShapesPanel extends guiPanel implements IEditor<VehicleShape
         // them too.
         Op op = new Op(shape, shape.getRestoreObj(), md.selection.isSelected(shape), agents);
         Undo.insertEntry(md, op);
-        updateAgents(agents);
     }
     
     private static void updateAgents(Collection<EgressAgent> agents) {
@@ -1349,7 +1349,8 @@ public class VehicleShapesPanel extends guiPanel implements IEditor<VehicleShape
             VehicleShapeUndoItem undoItem = STACK_REDO.pop();
             // The current state is pushed back onto the undo stack so the redone change can be
             // undone again.
-            createUndo(undoItem.getText());
+            STACK_UNDO.push(new VehicleShapeUndoItem(d_vehicleShapeEditor.savePoints(),
+                    d_attachedAgentsSpotsEditor.savePoints(), d_pivotEditor.save().get(0), undoItem.getText()));
             d_vehicleShapeEditor.load(undoItem.vehicleShape);
             d_attachedAgentsSpotsEditor.load(undoItem.attachedAgentsPositions);
             d_pivotEditor.setPoint(undoItem.pivot, 0);
