@@ -206,7 +206,7 @@ public class guiUtil extends melvotra.gui.guiUtil {
 			String defaultFileName, String... filters) {
 		// The lambda's return value, the selected file or null, is passed back out through md.ui.
 		return md.ui(() -> {
-			guiFileChooser chooser = getChooser(lastDirPref, Optional.ofNullable(defaultFileName), filters);
+			guiFileChooser chooser = getChooser(lastDirPref, Optional.ofNullable(defaultFileName), false, filters);
 			if(chooser.showSaveDialog(app.getActiveFrame()) != JFileChooser.APPROVE_OPTION) return null;
 
 			MerlinPrefs.set(lastDirPref, chooser.getSelectedFile().getParentFile().getAbsolutePath());
