@@ -47,8 +47,11 @@ public class DiscreteCurveEditor<T extends IUrn<UnitDouble>> extends AValEditor<
         // permit.
         d_table.getModel().addTableModelListener(e -> {
             if (d_valLock.tryAcquire()) {
-                updateValue();
-                d_valLock.release();
+                try {
+                    updateValue();
+                } finally {
+                    d_valLock.release();
+                }
             }
         });
         d_table.getColumnModel().getColumn(1).setCellEditor(new guiTable.UnitDoubleEditor(d_unit));
@@ -78,6 +81,7 @@ public class DiscreteCurveEditor<T extends IUrn<UnitDouble>> extends AValEditor<
         if (!d_valLock.tryAcquire()) {
             return;
         }
+        try {
         guiDefaultTableModel model = (guiDefaultTableModel) d_table.getModel();
         int count = model.getRowCount();
 
@@ -98,7 +102,9 @@ public class DiscreteCurveEditor<T extends IUrn<UnitDouble>> extends AValEditor<
         }
         // A freshly loaded table counts as unmodified.
         setModified(false);
-        d_valLock.release();
+        } finally {
+            d_valLock.release();
+        }
     }
 
     @Override
