@@ -799,6 +799,7 @@ public class MerlinOIS extends ObjectInputStream {
     }
     
 	private boolean fixPre102FacePlanes(MerlinData md) {
+		boolean anyModified = false;
 		for (EgressRoom room : md.floors.flatten(EgressRoom.class)) {
 			Model model = room.getModel();
 			boolean modified = false;
@@ -818,14 +819,15 @@ public class MerlinOIS extends ObjectInputStream {
 					String msg = String.format(Intl.intl("Room \"%s\" contained inconsistent geometry that may have caused occupants to be omitted from the simulation."), room.getName());
 					String fix = Intl.intl("Fixed the room's geometry.");
 					d_warnings.addWarning(new Warning(msg, fix));
-					return true;
+					anyModified = true;
 				}
 			}
 		}
-		return false;
+		return anyModified;
 	}
 	
 	private boolean fixPre103FaceOrients(MerlinData md) {
+        boolean modified = false;
         for (EgressRoom room : md.floors.flatten(EgressRoom.class)) {
             Model model = room.getModel();
             if (RoomUtil.ensureProperFaceOrient(model)) {
@@ -833,10 +835,10 @@ public class MerlinOIS extends ObjectInputStream {
                 String msg = String.format(Intl.intl("Room \"%s\" contained inconsistent geometry that may have prevented occupants from moving through one-way doors properly."), room.getName());
                 String fix = Intl.intl("Fixed the room's geometry.");
                 d_warnings.addWarning(new Warning(msg, fix));
-                return true;
+                modified = true;
             }
         }
-        return false;
+        return modified;
     }
 	
 	private void localizePersUnits(MerlinData md) {
