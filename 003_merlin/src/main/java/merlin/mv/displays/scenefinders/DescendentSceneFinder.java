@@ -86,10 +86,9 @@ public class DescendentSceneFinder<T extends IDisplayableGeomSrc>
                 return new Predicate<T>() {
                     @Override
                     public boolean test(T o) {
-                        // This filter tests descent even for the fall-through scene, so objects
-                        // that reach that scene only by falling through fail its filter unless
-                        // they also descend from its parent.
-                        return d_hierarchy.isDescendent(ps.parent, o);
+                        // Objects descending from this parent pass, as do objects that getScene
+                        // assigns to this scene (such as those reaching the fall-through scene).
+                        return d_hierarchy.isDescendent(ps.parent, o) || getScene(o) == scene;
                     }
                 };
             }
