@@ -1031,6 +1031,7 @@ public class OccEditorPanel {
                     } else if (prop instanceof EnumField) {
                         EnumField ef = (EnumField)prop;
                         ComboPropConn<?> ccon = new ComboPropConn<>(ef.getProp(), (guiComboBox)ef.comp);
+                        ccon.setLive(false);
                         conn = ccon;
                     } else if (pf.comp instanceof MerlinComboBoxWithEmptyOption) {
                         ComboPropConn<?> cconn = new ComboPropConn<>(
