@@ -226,9 +226,15 @@ public class PlanePanel<T extends MerlinProps> extends APropEditPanel<T> {
             aval = val.z<0 ? val.w :  -val.w;
         }
 
-        // NaN means no axis matched, so the axis combo box and value keep their previous contents.
+        // NaN means no axis matched, so the axis combo box and value keep their previous contents
+        // and only Custom mode can show the plane; an axis-aligned plane keeps Custom mode if set.
         if(!Double.isNaN(aval)) {
             d_axisValFld.setValue( new UnitDouble(aval, Geometry.LENGTH_UNIT) );
+            if(!d_customBtn.isSelected()) {
+                d_aaBtn.setSelected(true);
+            }
+        } else {
+            d_customBtn.setSelected(true);
         }
 
         // The custom fields are always filled, so switching to Custom mode shows the same plane
