@@ -10,7 +10,6 @@ import merlin.data.MerlinData;
 import merlin.data.OccGroupObj;
 import merlin.gui.APropEditPanel;
 import merlin.gui.MerlinComboBox;
-import melvotra.util.Property;
 
 import melvotra.gui.GridBagHelper;
 import melvotra.gui.guiLabel;
@@ -72,8 +71,8 @@ public class NewJoinGroupPnl extends APropEditPanel<OccGroupBuilder>
 		}
 		@Override protected void updateFromProps(OccGroupBuilder builder)
 		{
-			// The builder's group is wrapped in a Property before it is selected.
-			d_chooser.setSelectedItem(Property.of(builder.getGroup()));
+			// The builder's group is selected directly.
+			d_chooser.setSelectedItem(builder.getGroup());
 		}
 		@Override protected void updateToProps(OccGroupBuilder props)
 		{
