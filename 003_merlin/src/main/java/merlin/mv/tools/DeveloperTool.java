@@ -29,7 +29,6 @@ import melvotra.geometry.Inter3D;
 import melvotra.geometry.LineSeg2D;
 import melvotra.geometry.Plane3d;
 import melvotra.geometry.ShapeUtil;
-import melvotra.geometry.Util3D;
 import melvotra.geometry.nmt.EdgeUse;
 import melvotra.geometry.nmt.Face;
 import melvotra.geometry.nmt.FaceLoop;
@@ -147,9 +146,8 @@ public class DeveloperTool extends CursorTool
 							double t2 = 1.0 - t1;
 							Point3d p1 = eu1.curve().get(t1);
 							Point3d p2 = eu2.curve().get(t2);
-							// Each wall runs only from the first edge to the midpoint of the span
-							// across to the second edge.
-							curves.add(new LineSeg(p1, Util3D.getMidPoint(p1, p2)));
+							// Each wall runs from the first edge across to the second edge.
+							curves.add(new LineSeg(p1, p2));
 						}
 					}
 				}
