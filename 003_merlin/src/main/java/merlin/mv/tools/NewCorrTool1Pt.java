@@ -160,6 +160,9 @@ public class NewCorrTool1Pt<T extends CorridorBuilder> extends MerlinTool<T> {
 
 		@Override
 		public void mouseReleased(NewCorrTool1Pt<PropT> tool, MouseEvent e) {
+			if (e.getButton() != MouseEvent.BUTTON1) {
+				return;
+			}
 			tool.props().pause();
 			// A release too close on screen to the press counts as a click, so the second point is
 			// cleared and the corridor is built from a single point.
