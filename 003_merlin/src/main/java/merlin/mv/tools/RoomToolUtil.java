@@ -49,9 +49,13 @@ public class RoomToolUtil {
 		// happens when the forward run does not reach its end point.
 		Point3d[][] attempts = new Point3d[][] { { p1, p2 }, { p2, p1 } };
 
-		// Try each direction in turn, stopping at the first that reaches its end point.
+		// Try each direction in turn, stopping at the first that reaches its end point; a path that
+		// reaches it replaces the partial paths of the attempts before it.
+		int start = result.size();
 		for (Point3d[] attempt : attempts) {
+			int size = result.size();
 			if (projectOneWay(md, attempt[0], attempt[1], result)) {
+				result.subList(start, size).clear();
 				return;
 			}
 		}
