@@ -98,7 +98,7 @@ public class BatchFileTest
       // This deletes recursively, so any subdirectory or output sitting next to an input is
       // removed; only files ending in ".pth" survive.
       for (File pfFile : pffiles) {
-         File parent = pfFile.getParentFile();
+         File parent = pfFile.getAbsoluteFile().getParentFile();
          File[] files = parent.listFiles(pthFilter);
          if (files != null) {
             for (File otherFile : files) {
