@@ -6,8 +6,8 @@ import javax.swing.tree.TreePath;
 
 /**
  * Orders tree paths by ancestry: a descendant sorts after its ancestor when forward, before when
- * not. Unrelated paths are not consistently ordered, because both compare(a,b) and compare(b,a)
- * return -pos.
+ * not. Unrelated paths are ordered by depth, shallower first when forward, deeper first when not,
+ * and paths of one depth by hash code, so that a sorted set keeps each of them.
  */
 public class DescendentComp implements Comparator<TreePath>
 {
@@ -35,7 +35,8 @@ public class DescendentComp implements Comparator<TreePath>
          return pos;
       }
       else {
-         return -pos;
+         int c = Integer.compare(o1.getPathCount(), o2.getPathCount());
+         return pos * ((c != 0) ? c : Integer.compare(o1.hashCode(), o2.hashCode()));
       }
    }
 }
