@@ -128,9 +128,9 @@ public class AStar {
 				if (!closed.add(adjNode))
 					continue;
 				double h= heuristic.applyAsDouble(adjNode);
-				// g holds only the cost of this single step; earlier step costs are not added, so
-				// f does not include the distance traveled.
-				double g= cost.applyAsDouble(node, adjNode);
+				// g holds the cost of this step added to the costs of the earlier steps, so
+				// f includes the distance traveled.
+				double g= anode.g + cost.applyAsDouble(node, adjNode);
 				ANode<NodeT> nextANode= new ANode<NodeT>(anode, adjNode, g, h);
 				open.add(nextANode);
 			}
