@@ -442,7 +442,7 @@ public class Dependencies {
                 }
             }
 
-        }, Behavior.class),
+        }, OccProfile.class),
 
         // proxies
         PROXIES(Proxy.class, md -> md.proxies.getAllProxies(), (proxy, callback) -> {
