@@ -332,8 +332,8 @@ public class CreateCases {
         }
 
         File currentDir = new File(applicationDir);
-        // Walks up to the filesystem root. It returns null if no testsim.bat is found, and the
-        // script writers then call replace with null.
+        // Walks up to the filesystem root. If no testsim.bat is found, it falls back to the
+        // starting folder.
         while (currentDir != null) {
             File test = new File(currentDir, "testsim.bat");
             if (test.exists()) {
@@ -342,7 +342,7 @@ public class CreateCases {
             currentDir = currentDir.getParentFile();
         }
 
-        return null;
+        return applicationDir;
     }
 
     private static List<Pair<String,EgressAgent>> filterAgentList(List<Pair<String,EgressAgent>> agentList, String filter, String filterType) {
