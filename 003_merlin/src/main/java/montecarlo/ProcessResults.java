@@ -58,9 +58,9 @@ public class ProcessResults {
             for (Path fp : outputFiles) {
                 // assume that the first file is in the correct output folder
                 if (outputFolder == null) {
-                    // A bare file name has no parent, so getParent returns null and this line
-                    // throws.
-                    outputFolder = fp.getParent().toFile();
+                    // A bare file name has no parent of its own, so the path is made absolute
+                    // first.
+                    outputFolder = fp.toAbsolutePath().getParent().toFile();
                 }
 
                 try {
@@ -68,7 +68,7 @@ public class ProcessResults {
                     NonItemizedResult nir = parseNonItemizedData(fp, header);
 
                     // add a row to the data file with the single data point
-                    String dataRow = String.format("%3s  %.2f  %.2f  %.2f%n", i, nir.min, nir.max, nir.avg);
+                    String dataRow = String.format(Locale.ROOT, "%3s  %.2f  %.2f  %.2f%n", i, nir.min, nir.max, nir.avg);
 
                     data.append(dataRow);
                     i++;
