@@ -16,6 +16,7 @@ import inferno.sim.GeomVisWriter;
 import inferno.sim.IRelation;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
+import inferno.sim.OccTracker;
 import inferno.sim.OccVisWriter;
 
 import java.awt.Color;
@@ -981,7 +982,7 @@ public class Api {
         public Pair<Integer, String> writeResponse(Api api, ActiveAgentsInfo data, OutputStream out) throws IOException {
             DataOutputStream os = new DataOutputStream(out);
             try {
-                OccVisWriter.writeAgentsAdded(os, data.prob.getOccTracker(), data.agents, false);
+                OccVisWriter.writeAgentsAdded(os, data.prob != null ? data.prob.getOccTracker() : new OccTracker(null), data.agents, false);
                 OccVisWriter.writeRelationsAdded(os, data.relations);
                 os.flush();
             } finally {
