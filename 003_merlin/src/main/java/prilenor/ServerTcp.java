@@ -24,6 +24,7 @@ public class ServerTcp implements IServer {
 	private ServerSocket d_serverSkt;
 	private List<ClientTcp> d_clients;
 	private Deque<IPacket> d_msgQueue;
+	private int d_nextClientId;
 	
 	private final String d_desc;
 	public ServerTcp(int port, String desc) {
@@ -97,9 +98,8 @@ public class ServerTcp implements IServer {
 	private void addClientImpl(Socket clientSocket) throws IOException {
 		final ClientTcp client;
 		synchronized(d_clients) {
-			// The id is the list size at join time, so after a disconnect a later client can get
-			// the same id as one still connected.
-			int clientId = d_clients.size();
+			// The id comes from a counter that only grows, so no two clients share an id.
+			int clientId = d_nextClientId++;
 			client = new ClientTcp(clientId, clientSocket);
 			String bcName = String.format("[%s] out: %s", d_desc, client.name);
             // The broadcaster is created before the client enters the list, so broadcast() never
@@ -133,6 +133,7 @@ public class ServerTcp implements IServer {
                 // forever in wait() on an empty queue.
                 client.broadcaster.stop();
                 removeClient(client);
+                try { clientSocket.close(); } catch (IOException e) { }
             }
         };
         Thread t = new Thread(runner, String.format("[%s] in : %s", d_desc, client.name));
