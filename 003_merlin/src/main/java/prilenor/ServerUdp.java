@@ -28,10 +28,10 @@ public class ServerUdp implements IServer {
 		d_clientMap = new HashMap<>();
 		d_nextClientId = 0;
 		
-		// If the bind fails, the socket stays null and the listener thread fails on its first
-		// receive.
+		// If the bind fails, the constructor throws and the listener thread is never
+		// started.
 		try { d_socket = new DatagramSocket(d_port); } 
-		catch(Throwable t) { t.printStackTrace(); }
+		catch(IOException e) { throw new IllegalStateException("Could not bind UDP port " + d_port, e); }
 		
 		Thread t = new Thread(new Runnable() {
 			@Override public void run() { listen(d_port); }
