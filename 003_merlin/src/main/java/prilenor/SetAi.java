@@ -59,10 +59,9 @@ public class SetAi {
 	    		else if(arg.equalsIgnoreCase(SetAiArg.ROOM.argSwitch)) { argMap.put(SetAiArg.ROOM, args.get(++m)); }
 	    		else if(arg.equalsIgnoreCase(SetAiArg.ID.argSwitch)) { 
 	    			Integer id = null;
-					// A non-numeric id is logged and ignored, leaving the id filter unset and not
-					// an error.
+					// A non-numeric id is reported as an error.
 					try { id = Integer.parseInt(args.get(++m)); }
-					catch(Throwable t) { t.printStackTrace(); }
+					catch(NumberFormatException t) { throw new Api.ApiException(String.format("Invalid id after %s: %s%n", args.get(m-1), args.get(m))); }
 					if(id != null) { argMap.put(SetAiArg.ID, id); } 
 	    		}
 			}
