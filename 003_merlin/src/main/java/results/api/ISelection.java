@@ -26,7 +26,7 @@ public interface ISelection {
 	}
 
 	void						select(Object obj);
-	default void				select(Object... objs) { select(Arrays.asList(objs)); }
+	default void				select(Object... objs) { selectAll(Arrays.asList(objs)); }
 	default void				selectAll(Collection<?> objs) {
 		for (Object obj : objs)
 			select(obj);
