@@ -82,6 +82,7 @@ public class Session extends ANativeObject implements ISession, IDomainObject<Se
     });
     private final List<IAnimator> d_animators = new ArrayList<IAnimator>();
     private int d_pauseCounter = 0;
+    private boolean d_updateQueued = false;
     private Selection d_selection = new Selection(this);
     private SessionMediator d_domain;
 
@@ -121,7 +122,7 @@ public class Session extends ANativeObject implements ISession, IDomainObject<Se
         d_pauseCounter--;
         // Resuming posts a new update, because update() returned without rescheduling while
         // paused.
-        if (d_pauseCounter == 0) postUpdate();
+        if (d_pauseCounter == 0 && !d_updateQueued) postUpdate();
     }
 
     @Override
@@ -178,6 +179,7 @@ public class Session extends ANativeObject implements ISession, IDomainObject<Se
      * Java animator report completion.
      */
     protected void update() {
+        d_updateQueued = false;
         if (d_pauseCounter != 0) return;
         boolean complete;
         d_fps.start();
@@ -228,6 +230,7 @@ public class Session extends ANativeObject implements ISession, IDomainObject<Se
     private native void nativeWakeUp(int key);
 
     private void postUpdate() {
+        d_updateQueued = true;
         SwingUtilities.invokeLater(this::update);
     }
 
