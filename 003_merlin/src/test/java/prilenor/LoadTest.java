@@ -1,15 +1,19 @@
 package prilenor;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -102,5 +106,28 @@ class LoadTest {
         String out = Files.readString(log);
         assertTrue(out.contains("[0] Loaded model: office.pth"), out);
         assertTrue(out.matches("(?s).*PERS_REMAINING\n[a-z]+, 0\\.00, 0, [0-9.]+, 8\n.*"), out);
+    }
+
+    @Test
+    void answersActiveAgentsBeforeALoad() throws Exception {
+        List<byte[]> replies = new ArrayList<>();
+        IServer server = new IServer() {
+            public Deque<IPacket> getMessageQueue() { return null; }
+            public void addClient(InetSocketAddress client) { }
+            public void broadcast(byte[] msg, int offset, int length, Object mergeId) { }
+            public void asyncSend(IPacket recvPacket, byte[] msg, int offset, int length, Object mergeId) {
+                replies.add(Arrays.copyOfRange(msg, offset, offset + length));
+            }
+        };
+        IPacket packet = new IPacket() {
+            public String getMsg() { return "get_active_agents"; }
+            public int getClientId() { return 0; }
+        };
+        Api api = new Api(new Config(), new TeciProps(), server, server);
+
+        assertEquals("No problem loaded.", api.invoke(server, packet).v2);
+        // the client waiting for the answer gets an empty one: no shapes, no agents, no relations
+        assertEquals(1, replies.size());
+        assertArrayEquals(new byte[12], replies.get(0));
     }
 }
