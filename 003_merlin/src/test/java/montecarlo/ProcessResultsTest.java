@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -31,5 +32,20 @@ class ProcessResultsTest {
         String plt = Files.readString(dir.resolve("Completion Times for All Occupants (s).plt"));
         assertTrue(plt.contains("  1  10.00  30.00  20.00\n  2  11.00  31.00  21.00\ne"), plt);
         assertTrue(Files.isRegularFile(dir.resolve("Travel Distances for All Occupants (m).plt")));
+    }
+
+    @Test
+    void plotsWithDotsUnderACommaLocale(@TempDir Path dir) throws Exception {
+        summary(dir, "office_1", 10, 30, 20);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ProcessResults.main(new String[] { dir.resolve("office_1.pth").toString() });
+        } finally {
+            Locale.setDefault(locale);
+        }
+
+        String plt = Files.readString(dir.resolve("Completion Times for All Occupants (s).plt"));
+        assertTrue(plt.contains("  1  10.00  30.00  20.00\n"), plt);
     }
 }
