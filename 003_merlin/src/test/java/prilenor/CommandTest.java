@@ -25,9 +25,10 @@ class CommandTest {
     @Test
     void answersEventPort() throws Exception {
         int syncPort = freePort();
-        System.setProperty(Config.PORT_SYNC, Integer.toString(syncPort));
-        System.setProperty(Config.PORT_ASYNC, "10311");
+        // set on the config itself: its defaults are read from the system properties only once
         Config cfg = new Config();
+        cfg.setProperty(Config.PORT_SYNC, Integer.toString(syncPort));
+        cfg.setProperty(Config.PORT_ASYNC, "10311");
         ServerTcp sync = new ServerTcp(cfg.getInt(Config.PORT_SYNC), "test sync");
         Api api = new Api(cfg, new TeciProps(), sync, sync);
         CommThread comm = new CommThread(api, sync, "test");
