@@ -21,8 +21,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 import inferno.sim.KB;
 import inferno.sim.Param;
+import melvotra.geometry.Util;
 import melvotra.geometry.objs.LineSeg;
 import melvotra.geometry.objs.PolyUtil;
+import melvotra.geometry.objs.transform.TransformInfo;
 import melvotra.units.UnitDouble;
 import melvotra.units.UnitPoint3D;
 import merlin.MerlinApp;
@@ -43,6 +45,7 @@ import merlin.data.egress.elevators.Elevator;
 import merlin.data.egress.elevators.ElevatorRoom;
 import merlin.data.egress.elevators.ITimingModel;
 import merlin.data.egress.scripting.Behavior;
+import merlin.data.egress.scripting.GotoWaypoint;
 import merlin.geom.Geometry;
 import merlin.unitsystem.SIUS;
 
@@ -186,5 +189,34 @@ class RoomGeometryEditsTest {
         assertEquals(2, elevator.getMembers(ElevatorRoom.class).size());
         // the shaft is cut out of the upper floor's room
         assertEquals(32 - 4, upperRoom.getRoomArea(), 1e-9);
+    }
+
+    @Test
+    void waypointDraggedOntoARampTakesItsSlope() throws Exception {
+        MerlinData md = newModel();
+        EgressRoom flat = addRoom(md, 0, 0, 6, 4, 0);
+        // a ramp rising 3 m over 6 m in x
+        new RoomGeomBuilder(RoomGeomBuilder.BooleanOp.ADD, null).build(md, null, PolyUtil.newPoly(
+                new Point3d(6, 0, 0), new Point3d(12, 0, 3), new Point3d(12, 4, 3), new Point3d(6, 4, 0)));
+        EgressRoom ramp = md.selection.getSelected(EgressRoom.class).iterator().next();
+        GotoWaypoint wp = new GotoWaypoint("Waypoint", new Point3d(2, 2, 0), flat, new Vector3d(0, 0, 1),
+                new UnitDouble(0.5, SI.METER));
+        md.beginWrite();
+        try {
+            md.behaviors.add(new Behavior("Via waypoint", wp));
+        } finally {
+            md.endWrite();
+        }
+        md.beginWrite();
+        try {
+            // the drag as the waypoint's handle does it: the moved geometry set back on the waypoint
+            wp.setGeom(wp.getWaypointGeom().transform(new TransformInfo(Util.translateMat(7, 0, 1.5)), 0));
+        } finally {
+            md.endWrite();
+        }
+        assertSame(ramp, wp.getRoom());
+        Vector3d n = wp.getRoomNorm();
+        assertEquals(-1 / Math.sqrt(5), n.x, 1e-9);
+        assertEquals(2 / Math.sqrt(5), n.z, 1e-9);
     }
 }
