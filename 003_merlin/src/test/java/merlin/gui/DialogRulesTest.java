@@ -18,6 +18,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JSlider;
@@ -32,6 +34,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import inferno.sim.Param;
+import common.data.EscalatorPreference;
+import merlin.Intl;
 import merlin.MerlinApp;
 import merlin.actions.AddBGImage;
 import merlin.actions.EditProps;
@@ -50,10 +54,13 @@ import merlin.data.image.BGImage;
 import merlin.geom.Geometry;
 import merlin.gui.stat.UniformEditor;
 import merlin.gui.value.EditValDlg;
+import merlin.mv.gui.OccEditorPanel;
+import merlin.mv.gui.SelectionEditorPanel;
 import melvotra.geometry.objs.BGImageXform;
 import melvotra.geometry.objs.PolyUtil;
 import melvotra.gui.WarningDlg;
 import melvotra.gui.guiDialog;
+import melvotra.gui.guiMultiStateCheckBox;
 import melvotra.gui.guiUnitDoubleField;
 import melvotra.image.Image;
 import melvotra.image.ImageManager;
@@ -302,6 +309,38 @@ class DialogRulesTest {
         onEdt(() -> {
             assertFalse(dlg[0].isDisplayable());
             assertEquals(List.of("actionStop"), heard.stream().filter(h -> !h.equals("actionOK")).toList());
+        });
+    }
+
+    /**
+     * The occupants' More... dialog: an escalator preference made local and changed there, then
+     * cancelled, leaves the occupant as it was.
+     */
+    @Test
+    void cancelDropsAnEditMadeInTheAdvancedOccupantDialog() throws Exception {
+        MerlinData md = s_app.getData();
+        EgressAgent agent = new EgressAgent(new OccProfile(md.profiles.getMembers(OccProfile.class).iterator().next()),
+                md.behaviors.getMembers(Behavior.class).iterator().next(), 1L);
+        Object pref = agent.getProperty(OccProfile.PROP_ESCALATOR_PREF);
+        SelectionEditorPanel.EditorPanel pnl = new OccEditorPanel(md).getPanels().get(3);
+        onEdt(() -> pnl.bind(new ArrayList<>(List.of(agent))));
+        SwingUtilities.invokeLater(findAll(pnl, JButton.class, new ArrayList<>()).get(0)::doClick);
+        Window dlg = showing(w -> w instanceof guiDialog
+                && ((guiDialog) w).getTitle().equals(Intl.intl("Additional Occupant Parameters")));
+        onEdt(() -> {
+            for (guiMultiStateCheckBox cb : findAll((Container) dlg, guiMultiStateCheckBox.class, new ArrayList<>()))
+                if (cb.getText().equals(Intl.intl("Escalator Preference:")))
+                    cb.doClick();
+            for (JComboBox<?> cb : findAll((Container) dlg, JComboBox.class, new ArrayList<>()))
+                if (cb.getItemAt(0) instanceof EscalatorPreference)
+                    cb.setSelectedItem(EscalatorPreference.STAND_LEFT == pref ? EscalatorPreference.STAND_RIGHT
+                            : EscalatorPreference.STAND_LEFT);
+        });
+        onEdt(() -> ((guiDialog) dlg).getButton(guiDialog.CANCEL).doClick());
+        onEdt(() -> {
+            assertFalse(dlg.isShowing());
+            assertEquals(pref, agent.getProperty(OccProfile.PROP_ESCALATOR_PREF));
+            assertFalse(agent.getProfile().isDefinedLocally(OccProfile.PROP_ESCALATOR_PREF));
         });
     }
 }
