@@ -189,6 +189,21 @@ class RoomGeometryEditsTest {
         assertEquals(2, elevator.getMembers(ElevatorRoom.class).size());
         // the shaft is cut out of the upper floor's room
         assertEquals(32 - 4, upperRoom.getRoomArea(), 1e-9);
+
+        // its rooms removed again: their levels go, and no stale discharge room stays
+        ElevatorRoom discharge = elevator.getDischargeRoom();
+        ElevatorRoom other = elevator.getMembers(ElevatorRoom.class).stream()
+                .filter(er -> er != discharge).findFirst().get();
+        md.beginWrite();
+        try {
+            elevator.remove(other);
+            elevator.remove(discharge);
+        } finally {
+            md.endWrite();
+        }
+        assertNull(elevator.getLevelData(other));
+        assertNull(elevator.getDischargeRoom());
+        assertNotNull(elevator.getGeom());
     }
 
     @Test
