@@ -38,12 +38,15 @@ import common.data.EscalatorPreference;
 import merlin.Intl;
 import merlin.MerlinApp;
 import merlin.actions.AddBGImage;
+import merlin.actions.EditObjects;
 import merlin.actions.EditProps;
 import merlin.actions.EditSimParams;
 import merlin.actions.RunInferno;
 import merlin.builders.DoorBuilder;
 import merlin.builders.RoomGeomBuilder;
 import merlin.data.MerlinData;
+import merlin.data.OccGroupObj;
+import merlin.data.OccGroupTypeObj;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.OccLocation;
 import merlin.data.egress.agents.OccProfile;
@@ -61,6 +64,7 @@ import melvotra.geometry.objs.PolyUtil;
 import melvotra.gui.WarningDlg;
 import melvotra.gui.guiDialog;
 import melvotra.gui.guiMultiStateCheckBox;
+import melvotra.gui.guiTextField;
 import melvotra.gui.guiUnitDoubleField;
 import melvotra.image.Image;
 import melvotra.image.ImageManager;
@@ -342,5 +346,61 @@ class DialogRulesTest {
             assertEquals(pref, agent.getProperty(OccProfile.PROP_ESCALATOR_PREF));
             assertFalse(agent.getProfile().isDefinedLocally(OccProfile.PROP_ESCALATOR_PREF));
         });
+    }
+
+    /**
+     * The movement group templates dialog: deleting the template being edited, with an edit to it
+     * unsaved, drops that edit; the template then shown is neither asked about nor changed.
+     */
+    @Test
+    void deletingTheEditedTemplateLeavesTheNextOneAlone() throws Exception {
+        MerlinData md = s_app.getData();
+        OccGroupTypeObj family = new OccGroupTypeObj();
+        family.setName("Family");
+        family.setProperty(OccGroupObj.PROP_DESC, "parents and children");
+        OccGroupTypeObj tour = new OccGroupTypeObj();
+        tour.setName("Tour");
+        tour.setProperty(OccGroupObj.PROP_DESC, "guided tour");
+        OccGroupTypeObj walk = new OccGroupTypeObj();
+        walk.setName("Walk");
+        walk.setProperty(OccGroupObj.PROP_DESC, "walking group");
+        md.beginWrite();
+        md.occGroupTypes.add(family);
+        md.occGroupTypes.add(tour);
+        md.occGroupTypes.add(walk);
+        md.endWrite();
+        OccGroupTypesDlg[] dlg = { null };
+        guiTextField[] desc = { null };
+        onEdt(() -> {
+            dlg[0] = new OccGroupTypesDlg(s_app.getMainFrame(), s_app.getUnitSystem());
+            dlg[0].init(md, new EditObjects.CompositeManager<>(md, md.occGroupTypes,
+                    (x, y) -> x.getName().compareToIgnoreCase(y.getName()), OccGroupTypeObj.class), tour);
+            dlg[0].doModeless();
+            for (guiTextField f : findAll(dlg[0], guiTextField.class, new ArrayList<>()))
+                if (f.getText().equals("guided tour"))
+                    desc[0] = f;
+            desc[0].setText("guided tour, 30 people");
+        });
+        for (JButton b : findAll(dlg[0], JButton.class, new ArrayList<>()))
+            if ("Delete...".equals(b.getText()))
+                SwingUtilities.invokeLater(b::doClick);
+        Window remove = showing(w -> w instanceof JDialog && optionPane(w) != null);
+        onEdt(() -> optionPane(remove).setValue(JOptionPane.YES_OPTION));
+        Window[] asked = { null };
+        for (int i = 0; i < 100 && asked[0] == null && !desc[0].getText().equals("parents and children"); i++) {
+            Thread.sleep(100);
+            onEdt(() -> {
+                for (Window w : Window.getWindows())
+                    if (w != remove && w.isShowing() && optionPane(w) != null)
+                        asked[0] = w;
+            });
+        }
+        if (asked[0] != null)
+            onEdt(() -> optionPane(asked[0]).setValue(JOptionPane.NO_OPTION));
+        onEdt(() -> dlg[0].dispose());
+        assertNull(asked[0], "asked to save the deleted template's edit onto the next one");
+        assertNull(tour.getParent());
+        assertEquals("parents and children", desc[0].getText());
+        assertEquals("walking group", walk.getProperty(OccGroupObj.PROP_DESC));
     }
 }
