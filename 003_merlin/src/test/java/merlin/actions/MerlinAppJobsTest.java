@@ -16,7 +16,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ExecutionException;
 
@@ -50,6 +52,13 @@ import merlin.data.egress.scripting.Behavior;
 import merlin.data.scripting.ScriptObj;
 import merlin.actions.copypaste.Copy;
 import merlin.actions.copypaste.Paste;
+import merlin.actions.copypaste.PasteHandler;
+import merlin.builders.CorridorBuilder;
+import merlin.builders.StairBuilder;
+import merlin.data.GeomComposite;
+import merlin.data.egress.geom.EgressCorridor;
+import melvotra.gui.IDomainObject;
+import melvotra.util.Warning;
 import merlin.builders.DoorBuilder;
 import merlin.geom.Geometry;
 import merlin.gui.DistributionEditor;
@@ -310,5 +319,36 @@ class MerlinAppJobsTest {
             else if (child instanceof Container)
                 findAll((Container) child, type, out);
         }
+    }
+
+    @Test
+    void stairEndsAtTheFloorOfTheRoomAbove() {
+        MerlinData md = s_app.getData();
+        addRoom(md, 100);
+        new RoomGeomBuilder(RoomGeomBuilder.BooleanOp.ADD, null).build(md, null, PolyUtil.newPoly(
+                new Point3d(100, 6, 2), new Point3d(106, 6, 2), new Point3d(106, 14, 2), new Point3d(100, 14, 2)));
+        EgressRoom upper = md.selection.getSelected(EgressRoom.class).iterator().next();
+        // the default 17 steps would climb 3 m, past the upper room 2 m up
+        StairBuilder sb = new StairBuilder(md, CorridorBuilder.Mode.ONE_POINT);
+        sb.setPoint(0, new Point3d(103, 4, 0), true);
+        EgressCorridor stair = sb.build();
+        assertSame(upper, stair.getDoor2().getRoom());
+        assertEquals(2, stair.getBoundary()[2].z, 1e-6);
+        assertEquals(2, stair.getBoundary()[3].z, 1e-6);
+    }
+
+    @Test
+    void pasteSkipsAnEmptyClipboardEntry() {
+        MerlinData md = s_app.getData();
+        Map<IDomainObject, String> payload = new HashMap<>();
+        payload.put(null, GeomComposite.class.getName());
+        List<Warning> warnings = new ArrayList<>();
+        md.beginRead();
+        try {
+            Paste.preparePasteHandlers(md, s_app.getMainFrame(), new PasteHandler[0], payload, warnings);
+        } finally {
+            md.endRead();
+        }
+        assertEquals(1, warnings.size());
     }
 }
