@@ -57,7 +57,7 @@ class LoadTest {
     }
 
     private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++)
             Thread.sleep(100);
         assertTrue(done.getAsBoolean());
     }

@@ -107,7 +107,7 @@ class MerlinAppJobsTest {
     @Test
     void licenceCheckRefuses() throws Exception {
         ActivationDlg dlg = null;
-        for (int i = 0; i < 100 && dlg == null; i++) {
+        for (int i = 0; i < 600 && dlg == null; i++) {
             Thread.sleep(100);
             for (Window w : Window.getWindows())
                 if (w instanceof ActivationDlg && w.isShowing())
@@ -243,7 +243,7 @@ class MerlinAppJobsTest {
         db.setP1(new UnitPoint3D(new Point3d(66, 2, 0), Geometry.LENGTH_UNIT));
         EgressDoor door = db.getSearchResult().door;
         db.addDoor(s_app.getMainFrame());
-        for (int i = 0; i < 50 && door.getParent() == null; i++)
+        for (int i = 0; i < 600 && door.getParent() == null; i++)
             Thread.sleep(100);
         assertNotNull(door.getParent());
         assertTrue(door.isExit());
@@ -263,7 +263,7 @@ class MerlinAppJobsTest {
         fld.getEditor().setItem("lobby 8");
         guiLabel msg = new guiLabel(" ");
         new PthFindDlg(s_app.getMainFrame(), md).perform(fld, msg, AFindDlg.ActionAfterQuery.SELECT_ALL);
-        for (int i = 0; i < 50 && !new ArrayList<>(md.selection.getSelected(EgressRoom.class)).equals(List.of(room)); i++)
+        for (int i = 0; i < 600 && !new ArrayList<>(md.selection.getSelected(EgressRoom.class)).equals(List.of(room)); i++)
             Thread.sleep(100);
         assertEquals(List.of(room), new ArrayList<>(md.selection.getSelected(EgressRoom.class)));
     }

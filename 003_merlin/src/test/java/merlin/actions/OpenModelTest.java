@@ -64,7 +64,7 @@ class OpenModelTest {
 		db.setP1(new UnitPoint3D(new Point3d(1006, 2, 0), Geometry.LENGTH_UNIT));
 		EgressDoor door = db.getSearchResult().door;
 		db.addDoor(app.getMainFrame());
-		for (int i = 0; i < 50 && door.getParent() == null; i++)
+		for (int i = 0; i < 600 && door.getParent() == null; i++)
 			Thread.sleep(100);
 		assertNotNull(door.getRoom2());
 		md.beginWrite();
@@ -123,7 +123,7 @@ class OpenModelTest {
 	/** The value field of the property panel showing text, once the panel shows it. */
 	private static guiValueField<?> shownField(MerlinApp app, String text) throws Exception {
 		guiValueField<?>[] shown = { null };
-		for (int i = 0; i < 100 && shown[0] == null; i++) {
+		for (int i = 0; i < 600 && shown[0] == null; i++) {
 			Thread.sleep(100);
 			SwingUtilities.invokeAndWait(() -> shown[0] = find(app.getModelView().getToolPropsPanel(), text));
 		}

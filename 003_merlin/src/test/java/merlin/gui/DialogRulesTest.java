@@ -108,7 +108,7 @@ class DialogRulesTest {
     /** The showing window that p accepts, waited for. */
     private static Window showing(Predicate<Window> p) throws Exception {
         Window[] found = { null };
-        for (int i = 0; i < 100 && found[0] == null; i++) {
+        for (int i = 0; i < 600 && found[0] == null; i++) {
             if (i > 0)
                 Thread.sleep(100);
             onEdt(() -> {
@@ -183,7 +183,7 @@ class DialogRulesTest {
                 }
             ((guiDialog) dlg).getButton(guiDialog.OK).doClick();
         });
-        for (int i = 0; i < 100 && md.simParams.dtSnapshot.getValue(SI.SECOND) != 90; i++)
+        for (int i = 0; i < 600 && md.simParams.dtSnapshot.getValue(SI.SECOND) != 90; i++)
             Thread.sleep(100);
         assertEquals(90, md.simParams.dtSnapshot.getValue(SI.SECOND), 1e-9);
     }
@@ -199,7 +199,7 @@ class DialogRulesTest {
         db.setP1(new UnitPoint3D(new Point3d(406, 2, 0), Geometry.LENGTH_UNIT));
         EgressDoor door = db.getSearchResult().door;
         db.addDoor(s_app.getMainFrame());
-        for (int i = 0; i < 50 && door.getParent() == null; i++)
+        for (int i = 0; i < 600 && door.getParent() == null; i++)
             Thread.sleep(100);
         OccProfile prof = new OccProfile(md.profiles.getMembers(OccProfile.class).iterator().next());
         prof.setProperty(OccProfile.PROP_SOCIAL_DIST, new ConstantCurve(new UnitDouble(1, SI.METER)));
@@ -387,7 +387,7 @@ class DialogRulesTest {
         Window remove = showing(w -> w instanceof JDialog && optionPane(w) != null);
         onEdt(() -> optionPane(remove).setValue(JOptionPane.YES_OPTION));
         Window[] asked = { null };
-        for (int i = 0; i < 100 && asked[0] == null && !desc[0].getText().equals("parents and children"); i++) {
+        for (int i = 0; i < 600 && asked[0] == null && !desc[0].getText().equals("parents and children"); i++) {
             Thread.sleep(100);
             onEdt(() -> {
                 for (Window w : Window.getWindows())

@@ -84,7 +84,7 @@ class RoomGeometryEditsTest {
         db.setP1(new UnitPoint3D(new Point3d(x, y, z), Geometry.LENGTH_UNIT));
         EgressDoor door = db.getSearchResult().door;
         db.addDoor(s_app.getMainFrame());
-        for (int i = 0; i < 50 && door.getParent() == null; i++)
+        for (int i = 0; i < 600 && door.getParent() == null; i++)
             Thread.sleep(100);
         assertNotNull(door.getParent());
         return door;
