@@ -329,7 +329,7 @@ public class FloorComposite extends Composite<Floor> {
             // Gets the floors without 'CURR' or 'NEXT'. Now just create a clipping region.
             ArrayList<Plane3d> planes = new ArrayList<Plane3d>(2);
 
-            // The planes are grown by the tolerance.
+            // Both planes are lowered by the tolerance.
             if (minz != Floor.CURR_FLOOR) {
             	// Half-space z >= minz - tol; the 1e-4 margin keeps objects lying exactly on the
             	// bound inside.
@@ -337,7 +337,8 @@ public class FloorComposite extends Composite<Floor> {
             }
 
             if (maxz != Floor.NEXT_FLOOR) {
-            	// Half-space z <= maxz + tol. A floor with both sentinels gets no planes.
+            	// Half-space z <= maxz - tol, so the next floor's slab at maxz is left to that floor.
+            	// A floor with both sentinels gets no planes.
             	planes.add(new Plane3d(0, 0, 1, -maxz.getValue(lu) + tol));
             }
 
