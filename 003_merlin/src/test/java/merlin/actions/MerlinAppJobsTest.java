@@ -36,6 +36,8 @@ import inferno.sim.Engine;
 import inferno.sim.Param;
 import inferno.sim.RoomUsageWriter;
 import merlin.MerlinApp;
+import merlin.actions.AMerlinOp;
+import merlin.actions.UIHook;
 import merlin.actions.importgeom.IImporter;
 import merlin.actions.importgeom.ImportCSV;
 import merlin.actions.importgeom.ImportOptions;
@@ -243,8 +245,11 @@ class MerlinAppJobsTest {
         db.setP1(new UnitPoint3D(new Point3d(66, 2, 0), Geometry.LENGTH_UNIT));
         EgressDoor door = db.getSearchResult().door;
         db.addDoor(s_app.getMainFrame());
-        for (int i = 0; i < 600 && door.getParent() == null; i++)
-            Thread.sleep(100);
+        // wait for the queued add: its notification rebuilds the topology (door disconnected, then
+        // reconnected to its rooms) on the event thread before the worker takes the next op
+        UIHook.run(null, "wait for the door", new AMerlinOp() {
+            @Override public void run(MerlinApp a, MerlinData d) { }
+        }, UIHook.WAIT_FOR_OP | UIHook.SKIP_PROP_COMMIT | UIHook.BACKGROUND);
         assertNotNull(door.getParent());
         assertTrue(door.isExit());
         assertSame(room, door.getRoom1());

@@ -64,8 +64,11 @@ class OpenModelTest {
 		db.setP1(new UnitPoint3D(new Point3d(1006, 2, 0), Geometry.LENGTH_UNIT));
 		EgressDoor door = db.getSearchResult().door;
 		db.addDoor(app.getMainFrame());
-		for (int i = 0; i < 600 && door.getParent() == null; i++)
-			Thread.sleep(100);
+		// wait for the queued add: its notification rebuilds the topology (door disconnected, then
+		// reconnected to its rooms) on the event thread before the worker takes the next op
+		UIHook.run(null, "wait for the door", new AMerlinOp() {
+			@Override public void run(MerlinApp a, MerlinData d) { }
+		}, UIHook.WAIT_FOR_OP | UIHook.SKIP_PROP_COMMIT | UIHook.BACKGROUND);
 		assertNotNull(door.getRoom2());
 		md.beginWrite();
 		md.selection.set(new Object[] { door });

@@ -37,6 +37,8 @@ import inferno.sim.Param;
 import common.data.EscalatorPreference;
 import merlin.Intl;
 import merlin.MerlinApp;
+import merlin.actions.AMerlinOp;
+import merlin.actions.UIHook;
 import merlin.actions.AddBGImage;
 import merlin.actions.EditObjects;
 import merlin.actions.EditProps;
@@ -50,7 +52,6 @@ import merlin.data.OccGroupTypeObj;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.OccLocation;
 import merlin.data.egress.agents.OccProfile;
-import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.scripting.Behavior;
 import merlin.data.image.BGImage;
@@ -197,10 +198,12 @@ class DialogRulesTest {
         EgressRoom room = md.selection.getSelected(EgressRoom.class).iterator().next();
         DoorBuilder db = new DoorBuilder(md);
         db.setP1(new UnitPoint3D(new Point3d(406, 2, 0), Geometry.LENGTH_UNIT));
-        EgressDoor door = db.getSearchResult().door;
         db.addDoor(s_app.getMainFrame());
-        for (int i = 0; i < 600 && door.getParent() == null; i++)
-            Thread.sleep(100);
+        // wait for the queued add: its notification rebuilds the topology (door disconnected, then
+        // reconnected to its rooms) on the event thread before the worker takes the next op
+        UIHook.run(null, "wait for the door", new AMerlinOp() {
+            @Override public void run(MerlinApp a, MerlinData d) { }
+        }, UIHook.WAIT_FOR_OP | UIHook.SKIP_PROP_COMMIT | UIHook.BACKGROUND);
         OccProfile prof = new OccProfile(md.profiles.getMembers(OccProfile.class).iterator().next());
         prof.setProperty(OccProfile.PROP_SOCIAL_DIST, new ConstantCurve(new UnitDouble(1, SI.METER)));
         EgressAgent agent = new EgressAgent(prof, md.behaviors.getMembers(Behavior.class).iterator().next(), 1L);

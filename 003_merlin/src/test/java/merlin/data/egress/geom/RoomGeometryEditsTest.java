@@ -28,6 +28,8 @@ import melvotra.geometry.objs.transform.TransformInfo;
 import melvotra.units.UnitDouble;
 import melvotra.units.UnitPoint3D;
 import merlin.MerlinApp;
+import merlin.actions.AMerlinOp;
+import merlin.actions.UIHook;
 import merlin.actions.CreateElevator;
 import merlin.actions.InfernoUtil;
 import merlin.actions.New;
@@ -84,8 +86,11 @@ class RoomGeometryEditsTest {
         db.setP1(new UnitPoint3D(new Point3d(x, y, z), Geometry.LENGTH_UNIT));
         EgressDoor door = db.getSearchResult().door;
         db.addDoor(s_app.getMainFrame());
-        for (int i = 0; i < 600 && door.getParent() == null; i++)
-            Thread.sleep(100);
+        // wait for the queued add: its notification rebuilds the topology (door disconnected, then
+        // reconnected to its rooms) on the event thread before the worker takes the next op
+        UIHook.run(null, "wait for the door", new AMerlinOp() {
+            @Override public void run(MerlinApp a, MerlinData d) { }
+        }, UIHook.WAIT_FOR_OP | UIHook.SKIP_PROP_COMMIT | UIHook.BACKGROUND);
         assertNotNull(door.getParent());
         return door;
     }
