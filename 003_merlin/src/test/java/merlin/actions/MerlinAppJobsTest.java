@@ -32,6 +32,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import common.io.FileUtil;
+import inferno.data2.Occupant;
 import inferno.sim.Engine;
 import inferno.sim.Param;
 import inferno.sim.RoomUsageWriter;
@@ -43,13 +44,16 @@ import merlin.actions.importgeom.ImportCSV;
 import merlin.actions.importgeom.ImportOptions;
 import merlin.actions.importgeom.ImportPSM;
 import merlin.builders.RoomGeomBuilder;
+import merlin.data.AssistedEvacTeam;
 import merlin.data.MerlinData;
+import merlin.data.egress.SimError;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.EgressAgentComp;
 import merlin.data.egress.agents.OccLocation;
 import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.geom.EgressDoor;
+import merlin.data.egress.scripting.AssistOccupants;
 import merlin.data.egress.scripting.Behavior;
 import merlin.data.scripting.ScriptObj;
 import merlin.actions.copypaste.Copy;
@@ -355,5 +359,36 @@ class MerlinAppJobsTest {
             md.endRead();
         }
         assertEquals(1, warnings.size());
+    }
+
+    @Test
+    void assistOrderSkipsAnOccupantThatCannotBePlaced(@TempDir Path dir) throws Exception {
+        MerlinData md = s_app.getData();
+        New.newModel(s_app, md);
+        EgressRoom room = addRoom(md, 100);
+        OccProfile prof = md.profiles.getMembers(OccProfile.class).iterator().next();
+        Behavior beh = md.behaviors.getMembers(Behavior.class).iterator().next();
+        AssistedEvacTeam team = new AssistedEvacTeam();
+        team.setName("Helpers");
+        md.assistedEvacTeams.add(team);
+        Behavior assist = new Behavior("Assist", new AssistOccupants(team));
+        md.behaviors.add(assist);
+        List<EgressAgent> order = new ArrayList<>();
+        // a helper, an occupant to assist, and one to assist whose spot lies off the room's floor
+        for (Point3d at : List.of(new Point3d(101, 1, 0), new Point3d(103, 2, 0), new Point3d(150, 50, 0))) {
+            EgressAgent agent = new EgressAgent(new OccProfile(prof), order.isEmpty() ? assist : beh, order.size() + 1L);
+            agent.setName("Occupant " + order.size());
+            agent.setLocation(new OccLocation(room, Collections.emptyList(), false, false, at));
+            md.agents.add(agent);
+            order.add(agent);
+        }
+        team.setProperty(AssistedEvacTeam.PROP_OCC_ASSIST_ORDER, new ArrayList<>(order.subList(1, 3)));
+        List<SimError> errors = new ArrayList<>();
+        InfernoUtil.KBInfo kb = InfernoUtil.mkInfernoKB(md,
+                InfernoUtil.mkInfernoParam(s_app, md, dir.toFile(), "team", false), false, errors);
+        assertEquals(1, errors.size());
+        assertEquals(List.of(order.get(2)), new ArrayList<>(errors.get(0).causeObjs));
+        Occupant placed = kb.kb.getOccs().stream().filter(o -> o.name.equals("Occupant 1")).findFirst().get();
+        assertEquals(java.util.Map.of(placed.id, 0), kb.kb.getAssistedEvacTeams().get(0).clientOrder);
     }
 }
