@@ -714,10 +714,6 @@ public class Model implements Serializable
         int eix = 0;
         for (int l = 0; l < loops.length; l++) {
             Point3d[] pts = Util3D.deleteDupPoints(TOL, true, loops[l]);
-            final int[] order = new int[pts.length];
-            for (int i = 0; i < order.length; i++) {
-                order[i] = i;
-            }
             if (pts.length < 3) {
                 if (l == 0) {
                     return false;
