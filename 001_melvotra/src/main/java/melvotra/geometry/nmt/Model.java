@@ -1189,7 +1189,7 @@ public class Model implements Serializable
 
     // --- searching ---
 
-    private static <T> boolean hit(ITest<AABox> test, AABox bb)
+    private static boolean hit(ITest<AABox> test, AABox bb)
     {
         return test.test(bb) != Containment.OUTSIDE;
     }
