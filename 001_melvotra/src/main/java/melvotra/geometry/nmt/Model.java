@@ -1259,7 +1259,7 @@ public class Model implements Serializable
         if (loops.length == 0) {
             return FaceClassify.OUTSIDE;
         }
-        final PointClassify pc = PolyUtil.classify(PolyUtil.newPoly(loops), q, 1e-9);
+        final PointClassify pc = PolyUtil.classify(PolyUtil.newPoly(loops), q, TOL);
         switch (pc) {
             case INSIDE:
                 return FaceClassify.INSIDE;
@@ -1324,7 +1324,7 @@ public class Model implements Serializable
         if (loops.length == 0) {
             return null;
         }
-        return PolyUtil.getPointGenerator(PolyUtil.newPoly(loops), rand, false, 1e-9).get();
+        return PolyUtil.getPointGenerator(PolyUtil.newPoly(loops), rand, false, TOL).get();
     }
 
     /**
