@@ -299,8 +299,7 @@ public class GeomUtil
     public static AxisAngle4d getRotation(Matrix4d xform)
     {
         final Matrix3d r = new Matrix3d();
-        final Vector3d[] scale = new Vector3d[1];
-        decompose(xform, 1e-9, t -> {}, rot -> r.set(rot), s -> scale[0] = s);
+        decompose(xform, 1e-9, t -> {}, rot -> r.set(rot), s -> {});
         final AxisAngle4d aa = new AxisAngle4d();
         aa.set(r);
         return Math.abs(aa.angle) < 1e-12 ? null : aa;
