@@ -204,8 +204,7 @@ public class PolyUtil
             }
             if (!clipped) {
                 // degenerate or self-touching rest: cut a fan from the first point
-                final int a = idx.get(0);
-                tris.add(a);
+                tris.add(idx.get(0));
                 tris.add(idx.get(1));
                 tris.add(idx.get(2));
                 idx.remove(1);
