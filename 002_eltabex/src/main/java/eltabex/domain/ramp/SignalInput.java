@@ -1,7 +1,5 @@
 package eltabex.domain.ramp;
 
-import java.util.Objects;
-
 import eltabex.domain.signals.IDoubleOutPin;
 import eltabex.util.Util;
 
@@ -40,6 +38,6 @@ public class SignalInput implements IRampInput {
 
 	@Override
 	public int hashCode() {
-		return Objects.hashCode(System.identityHashCode(input));
+		return System.identityHashCode(input);
 	}
 }
