@@ -14,6 +14,7 @@ import eltabex.domain.dependencies.IDirectDependent;
 import eltabex.domain.devices.ASourceDevice;
 import eltabex.domain.devices.FreePointGeom;
 import eltabex.domain.devices.IFreePointDevice;
+import eltabex.domain.devices.TripFlags;
 import eltabex.domain.geom.FreePointLoc;
 import eltabex.domain.signals.IOutPin;
 import eltabex.domain.signals.LogicOutPin;
@@ -40,7 +41,7 @@ public abstract class APointDetector<M extends IPyroObject> extends ASourceDevic
 
 	private final Class<M> d_modelType;
 	private FreePointLoc d_loc;
-	private int d_tripFlags = 1;
+	private int d_tripFlags = TripFlags.LATCH;
 	private LogicOutPin d_out = new LogicOutPin(this, Intl.intl("OUT"));
 
 	protected APointDetector(String name, Class<M> modelType, FreePointLoc loc) {
