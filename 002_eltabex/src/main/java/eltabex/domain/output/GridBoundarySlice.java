@@ -34,7 +34,7 @@ public class GridBoundarySlice extends Slice {
 	public GridBoundarySlice(Grid grid, int gridFace, IQuantity measurement, boolean includeFlowVector,
 			boolean cellCentered) {
 		super(measurement, includeFlowVector, cellCentered);
-		if (gridFace < 0 || gridFace > 5)
+		if (gridFace < X_MIN || gridFace > Z_MAX)
 			throw new IllegalArgumentException("grid face " + gridFace);
 		d_grid = grid;
 		d_gridFace = gridFace;
@@ -63,7 +63,7 @@ public class GridBoundarySlice extends Slice {
 		if (d_grid == null)
 			return null;
 		UnitPoint3D p = (d_gridFace % 2 == 0) ? d_grid.getMinPoint() : d_grid.getMaxPoint();
-		double v = getPlane() == 0 ? p.x(Geometry.LU) : getPlane() == 1 ? p.y(Geometry.LU) : p.z(Geometry.LU);
+		double v = getPlane() == PlanarSlice.X ? p.x(Geometry.LU) : getPlane() == PlanarSlice.Y ? p.y(Geometry.LU) : p.z(Geometry.LU);
 		return new UnitDouble(v, Geometry.LU);
 	}
 
