@@ -15,6 +15,7 @@ import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -50,7 +51,7 @@ public class ResultsArchive implements Serializable {
     public final int compression;
 
     public CompressedOptions(int compression) {
-      this.compression = Math.max(0, Math.min(9, compression));
+      this.compression = Math.max(Deflater.NO_COMPRESSION, Math.min(Deflater.BEST_COMPRESSION, compression));
     }
   }
 
@@ -114,7 +115,7 @@ public class ResultsArchive implements Serializable {
 
     /** The zip level used when the options give none. */
     protected int defaultLevel(Object options) {
-      return options instanceof CompressedOptions ? ((CompressedOptions) options).compression : 9;
+      return options instanceof CompressedOptions ? ((CompressedOptions) options).compression : Deflater.BEST_COMPRESSION;
     }
 
     private static File zipFile(File dir, String name) {
@@ -217,7 +218,7 @@ public class ResultsArchive implements Serializable {
 
     @Override
     protected int defaultLevel(Object options) {
-      return 0;
+      return Deflater.NO_COMPRESSION;
     }
 
     @Override
