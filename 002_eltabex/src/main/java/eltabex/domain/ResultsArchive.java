@@ -113,8 +113,8 @@ public class ResultsArchive implements Serializable {
       return COMPRESSED;
     }
 
-    /** The zip level used when the options give none. */
-    protected int defaultLevel(Object options) {
+    /** The zip level to use: that of the options, else the best compression. */
+    protected int zipLevel(Object options) {
       return options instanceof CompressedOptions ? ((CompressedOptions) options).compression : Deflater.BEST_COMPRESSION;
     }
 
@@ -127,7 +127,7 @@ public class ResultsArchive implements Serializable {
       File zip = zipFile(dstDir, name);
       if (zip.exists())
         throw new IOException("Archive already exists: " + zip);
-      int level = defaultLevel(options);
+      int level = zipLevel(options);
       Path root = srcDir.toPath();
       boolean ok = false;
       try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip.toPath()))) {
@@ -217,7 +217,7 @@ public class ResultsArchive implements Serializable {
     }
 
     @Override
-    protected int defaultLevel(Object options) {
+    protected int zipLevel(Object options) {
       return Deflater.NO_COMPRESSION;
     }
 
