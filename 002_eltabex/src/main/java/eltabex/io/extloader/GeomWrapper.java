@@ -173,7 +173,7 @@ public class GeomWrapper implements IPyroGeom
    @Override
    public short getFaceSwizzle()
    {
-      return geom() instanceof AABoxGeom ? (short) ((AABoxGeom) geom()).swizzle : 0;
+      return geom() instanceof AABoxGeom ? ((AABoxGeom) geom()).swizzle : 0;
    }
 
    @Override
