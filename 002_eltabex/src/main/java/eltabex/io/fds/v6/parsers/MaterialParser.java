@@ -71,7 +71,7 @@ public class MaterialParser extends AFDS6Parser
       ThermalProps tp = new ThermalProps(heatBased(rec, "CONDUCTIVITY", 19, def.d_conductivity),
          rec.contains("DENSITY") ? SIUS.newud(dbl(rec, "DENSITY", 0), 4) : def.d_density,
          heatBased(rec, "SPECIFIC_HEAT", 11, def.d_specificHeat),
-         rec.contains("EMISSIVITY") ? (Double) dbl(rec, "EMISSIVITY", 0) : def.d_emissivity,
+         rec.contains("EMISSIVITY") ? dbl(rec, "EMISSIVITY", 0) : def.d_emissivity,
          rec.contains("ABSORPTION_COEFFICIENT") ? SIUS.newud(dbl(rec, "ABSORPTION_COEFFICIENT", 0), 52) : def.d_absorptionCoeff);
       UnitDouble hoc = ud(rec, "HEAT_OF_COMBUSTION", 0, 48);
       int n = rec.getInteger("N_REACTIONS", true);
