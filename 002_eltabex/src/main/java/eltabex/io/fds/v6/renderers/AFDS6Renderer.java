@@ -218,17 +218,17 @@ public abstract class AFDS6Renderer
       if (func instanceof TimeFunction.Custom)
       {
          String name = RampRenderer.createID(nameMap, id, rampKey);
-         ramps.put(name, (Ramp) ((TimeFunction.Custom) func).val);
+         ramps.put(name, ((TimeFunction.Custom) func).val);
          rec.setValue(rampKey, name);
       }
       else if (tauKey != null && func instanceof TimeFunction.TanH)
       {
-         UnitDouble tau = (UnitDouble) ((TimeFunction.TanH) func).val;
+         UnitDouble tau = ((TimeFunction.TanH) func).val;
          rec.setValue(tauKey, tau, false);
       }
       else if (tauKey != null && func instanceof TimeFunction.TSquared)
       {
-         UnitDouble tau = (UnitDouble) ((TimeFunction.TSquared) func).val;
+         UnitDouble tau = ((TimeFunction.TSquared) func).val;
          rec.setValue(tauKey, new UnitDouble(-tau.getValue(SI.SECOND), SI.SECOND), true);
       }
    }
