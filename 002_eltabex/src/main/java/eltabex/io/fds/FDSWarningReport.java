@@ -16,7 +16,8 @@ public class FDSWarningReport extends WarningReport<FDSParseWarning>
    public FDSWarningReport()
    {
       super(FDSParseWarning.class,
-            new int[] { FDSParseWarning.WARNINGINFO_LINE, FDSParseWarning.WARNINGINFO_RECORD, 0, 1 },
+            new int[] { FDSParseWarning.WARNINGINFO_LINE, FDSParseWarning.WARNINGINFO_RECORD, FDSParseWarning.WARNINGINFO_WARNING,
+                        FDSParseWarning.WARNINGINFO_ACTION },
             new String[] { Intl.intl("Line"), Intl.intl("Record"), Intl.intl("Warning"), Intl.intl("Action") }, 0);
    }
 
