@@ -78,7 +78,7 @@ public class VentParser extends AFDSObjParser
       else if (color != null)
          vent.setColors(color);
       if (rec.contains("OUTLINE"))
-         vent.setOptions(1, rec.getBoolean("OUTLINE"));
+         vent.setOptions(Vent.OPT_OUTLINE, rec.getBoolean("OUTLINE"));
       if (rec.contains("SPREAD_RATE"))
          vent.setFireSpreadRate(rec.getUnitDouble("SPREAD_RATE"));
       if (rec.contains("UVW"))
