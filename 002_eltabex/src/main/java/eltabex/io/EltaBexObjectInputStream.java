@@ -471,7 +471,6 @@ public class EltaBexObjectInputStream extends ObjectInputStream
    /** The quantities that FDS 6.3 no longer writes are removed from slices, isosurfaces and devices. */
    public static void fds_6_3_update(Serialized ser, WarningReport<Warning> warnings)
    {
-      List<IPyroObject> removed = new ArrayList<IPyroObject>();
       List<String> names = new ArrayList<String>();
       for (PlanarSlice slice : new ArrayList<PlanarSlice>(ser.slices.flatten()))
          if (isDeprecatedIn(slice.getQuantity(), "6.3"))
