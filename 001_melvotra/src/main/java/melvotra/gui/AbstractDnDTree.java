@@ -3,7 +3,6 @@ package melvotra.gui;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.util.Arrays;
-import java.util.List;
 
 import javax.swing.DropMode;
 import javax.swing.JComponent;
@@ -113,8 +112,7 @@ public abstract class AbstractDnDTree extends JTree
 			TreePath[] paths = getSelectionPaths();
 			if (paths == null || paths.length == 0)
 				return null;
-			List<TreePath> list = Arrays.asList(paths);
-			IDnDTreeModel.IDragPacket packet = d_dndModel.preparePacket(list);
+			IDnDTreeModel.IDragPacket packet = d_dndModel.preparePacket(Arrays.asList(paths));
 			d_dndModel.setDragging(true);
 			return new Transferable()
 			{

@@ -1,7 +1,6 @@
 package melvotra.gui;
 
 import java.awt.Component;
-import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -118,8 +117,7 @@ public class LinkStatus
 	private static void listen(AbstractButton button, Runnable update)
 	{
 		button.addItemListener(e -> update.run());
-		PropertyChangeListener enabledListener = e -> update.run();
-		button.addPropertyChangeListener("enabled", enabledListener);
+		button.addPropertyChangeListener("enabled", e -> update.run());
 		update.run();
 	}
 }

@@ -97,9 +97,8 @@ public class WarningDlg<T extends IWarning> extends guiDialog
 		guiPanel pane = getDialogPane();
 		pane.setLayout(new BorderLayout(12, 12));
 		d_label = new HTMLLabel(msg);
-		HTMLLabel label = d_label;
-		label.setIcon(UIManager.getIcon(severity.iconKey));
-		pane.add(label, BorderLayout.NORTH);
+		d_label.setIcon(UIManager.getIcon(severity.iconKey));
+		pane.add(d_label, BorderLayout.NORTH);
 		pane.add(sp, BorderLayout.CENTER);
 		setResizable(true);
 	}
