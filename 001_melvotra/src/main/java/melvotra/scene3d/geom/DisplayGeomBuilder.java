@@ -50,7 +50,7 @@ public class DisplayGeomBuilder
     public void add( IGeom geom, IPropsSrc props, IPropertySet elements ) {
         if( geom == EmptyGeom.INSTANCE )
             return;
-        int n = geom.getNumPrims( 7 );
+        int n = geom.getNumPrims( IGeom.PRIM_ALL );
         d_geoms.add( geom );
         d_elements.add( elements, n );
         d_props.add( props, n );

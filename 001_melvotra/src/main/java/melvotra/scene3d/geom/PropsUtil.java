@@ -2,6 +2,7 @@ package melvotra.scene3d.geom;
 
 import java.util.Collection;
 
+import melvotra.geometry.objs.IGeom;
 import melvotra.geometry.objs.node.IGeomNode;
 
 /**
@@ -26,7 +27,7 @@ public final class PropsUtil
     }
 
     private static int countPrims( IGeomNode node ) {
-        int n = node.getLocalGeom().getNumPrims( 7 );
+        int n = node.getLocalGeom().getNumPrims( IGeom.PRIM_ALL );
         for( IGeomNode child : node.getChildren() )
             n += countPrims( child );
         return n;
