@@ -45,7 +45,7 @@ public class ZoomBoxFunc
         Point2d end = NavtoolUtil.toViewScreen( tool, e );
         double w = tool.getView().getSurface().getWidth(), h = tool.getView().getSurface().getHeight();
         double bw = Math.abs( end.x - d_start.x ), bh = Math.abs( end.y - d_start.y );
-        if( bw >= 2 && bh >= 2 && w > 0 && h > 0 ) {
+        if( bw >= CursorTool.PIXEL_TOL && bh >= CursorTool.PIXEL_TOL && w > 0 && h > 0 ) {
             Point2d c = new Point2d( (end.x + d_start.x) / 2, (end.y + d_start.y) / 2 );
             Point2d vc = new Point2d( w / 2, h / 2 );
             NavtoolUtil.pan( tool.getView(), c, vc );
