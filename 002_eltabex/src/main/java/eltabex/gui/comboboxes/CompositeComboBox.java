@@ -68,9 +68,8 @@ public class CompositeComboBox<T extends IPyroObject> extends guiComboBox<Compos
         setSelectedItem(comp);
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public Composite<T> getSelectedItem() {
-        return (Composite<T>) super.getSelectedItem();
+        return super.getSelectedItem();
     }
 }
