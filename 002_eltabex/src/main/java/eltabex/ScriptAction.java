@@ -12,7 +12,6 @@ import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
 import javax.swing.AbstractAction;
-import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JOptionPane;
 
@@ -56,8 +55,7 @@ public class ScriptAction extends AbstractAction {
 		if (icon instanceof String) {
 			File iconFile = new File(file.getParentFile(), (String) icon);
 			if (iconFile.isFile()) {
-				Icon ic = new ImageIcon(iconFile.getPath());
-				putValue(SMALL_ICON, ic);
+				putValue(SMALL_ICON, new ImageIcon(iconFile.getPath()));
 			}
 		}
 		Object run = d_engine.get("run");
