@@ -57,7 +57,7 @@ public class ExSpecManagerDlg extends ManagerDlg<ExSpec, ExSpecList> {
             if (!preSave())
                 return;
             ExSpecNewDlg dlg = new ExSpecNewDlg(ExSpecManagerDlg.this, getManager().getDomain());
-            if (dlg.doModal() != 1)
+            if (dlg.doModal() != OK)
                 return;
             ExSpec spec;
             if (dlg.isPredefined()) {

@@ -75,7 +75,7 @@ public class ManagerDlg<T extends INamed, MgrT extends Composite<T>> extends gui
      * @param hasApply  whether the dialog has an Apply button beside OK and Close
      */
     public ManagerDlg(JFrame owner, String title, boolean hasApply) {
-        super(owner, title, hasApply ? 11 : 9);
+        super(owner, title, hasApply ? OK | APPLY | CANCEL : OK | CANCEL);
         d_recs = new RecordList();
         d_recs.addListener(this);
         addDlgListener(this);
@@ -93,8 +93,8 @@ public class ManagerDlg<T extends INamed, MgrT extends Composite<T>> extends gui
         guiPanel left = new guiPanel(new GridBagLayout());
         d_actPanel = new guiPanel(new GridBagLayout());
         d_edPanel = new guiPanel(new BorderLayout());
-        GridBagUtil.add(left, d_recs, 0, 0, 1, 1, 0, 0, 12, 0, 1, 1.0, 1.0);
-        GridBagUtil.add(left, d_actPanel, 0, 1, 1, 1, 0, 0, 0, 0, 1, 1.0, 0.0);
+        GridBagUtil.add(left, d_recs, 0, 0, 1, 1, 0, 0, 12, 0, GridBagConstraints.BOTH, 1.0, 1.0);
+        GridBagUtil.add(left, d_actPanel, 0, 1, 1, 1, 0, 0, 0, 0, GridBagConstraints.BOTH, 1.0, 0.0);
         InvisibleSplitPane split = new InvisibleSplitPane(JSplitPane.HORIZONTAL_SPLIT, true, left, d_edPanel);
         split.setDividerSize(12);
         content.add(split, BorderLayout.CENTER);

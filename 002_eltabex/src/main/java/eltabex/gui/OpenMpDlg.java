@@ -32,7 +32,7 @@ public class OpenMpDlg extends guiDialog {
     private final guiTextField d_stacksize = new guiTextField("", 6);
 
     public OpenMpDlg(JFrame owner) {
-        super(owner, Intl.intl("OpenMP Environment"), 9);
+        super(owner, Intl.intl("OpenMP Environment"), OK | CANCEL);
         LinkStatus.link(d_numThreadsCB, d_numThreads);
         LinkStatus.link(d_numThreadsMPICB, d_numThreadsMPI);
         LinkStatus.link(d_stacksizeCB, d_stacksize);

@@ -25,6 +25,7 @@ import melvotra.gui.GridBagUtil;
 import melvotra.gui.ValueField;
 import melvotra.gui.ValueFields;
 import melvotra.gui.guiComboBox;
+import melvotra.gui.guiDialog;
 import melvotra.gui.guiLabel;
 import melvotra.gui.guiPanel;
 import melvotra.units.UnitDouble;
@@ -135,7 +136,7 @@ public class VariantEditor {
         Ramp ramp = d_ramp != null ? d_ramp : new Ramp(Collections.emptyList(), rampInputs().get(0), rampUnitType());
         RampFuncDlg dlg = new RampFuncDlg(ramp.getDefaultInput(), ramp.getFUnitType(), d_rampDesc, rampInputs());
         dlg.loadData(ramp);
-        if (dlg.doModal() == 1) {
+        if (dlg.doModal() == guiDialog.OK) {
             Ramp newRamp = dlg.getRamp();
             if (!theUtil.equal(d_ramp, newRamp)) {
                 d_ramp = newRamp;
