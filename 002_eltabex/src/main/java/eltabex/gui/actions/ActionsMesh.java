@@ -22,6 +22,7 @@ import eltabex.gui.grid.SplitMeshDlg;
 import melvotra.geometry.Plane3d;
 import melvotra.geometry.Util3D;
 import melvotra.gui.guiAction;
+import melvotra.gui.guiDialog;
 import melvotra.units.UnitDouble;
 import melvotra.units.UnitPoint3D;
 import melvotra.util.CompositeTask;
@@ -138,7 +139,7 @@ public final class ActionsMesh {
             if (grids.isEmpty())
                 return;
             SplitMeshDlg dlg = new SplitMeshDlg(app.getMainFrame(), app.getUnitSystem(), grids.get(0).getBounds());
-            if (dlg.doModal() != 1 || dlg.getValue() == null)
+            if (dlg.doModal() != guiDialog.OK || dlg.getValue() == null)
                 return;
             int axis = dlg.getAxis().ordinal();
             double[] n = new double[3];
@@ -188,7 +189,7 @@ public final class ActionsMesh {
             List<Grid> others = new ArrayList<>(pyMod.getGridManager().flatten());
             others.removeAll(grids);
             RefineMeshDlg dlg = new RefineMeshDlg(app.getMainFrame(), grids, others);
-            if (dlg.doModal() != 1)
+            if (dlg.doModal() != guiDialog.OK)
                 return;
             double factor = dlg.getValue();
             List<Grid> originals = new ArrayList<>(grids);

@@ -11,6 +11,7 @@ import eltabex.PyroMod;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.devices.aspiration.Aspirator;
 import eltabex.domain.devices.aspiration.AspiratorSampler;
+import melvotra.gui.guiDialog;
 
 /**
  * Every aspirator sampler must feed an aspirator: FDS stops on a sampler no
@@ -45,7 +46,7 @@ public class AspiratorSamplerValidation extends ARunFDSValidation {
                 "Click OK to select the samplers.\n\n" +
                 "Click Ignore to continue."), issueSize);
         Prompt p = new Prompt(owner, instructions);
-        p.overrideButtonDesc(8, Intl.intl("Ignore"));
+        p.overrideButtonDesc(guiDialog.CANCEL, Intl.intl("Ignore"));
         return p;
     }
 

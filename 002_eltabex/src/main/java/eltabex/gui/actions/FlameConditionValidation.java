@@ -13,6 +13,7 @@ import eltabex.domain.boundcond.surf.BurnerSurfDesc;
 import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.geom.IObstruction;
 import eltabex.domain.geom.Vent;
+import melvotra.gui.guiDialog;
 
 /**
  * A fire needs a combustion reaction: FDS stops when a surface releases heat
@@ -56,7 +57,7 @@ public class FlameConditionValidation extends ARunFDSValidation {
                 "Click OK to select the burning objects.\n\n" +
                 "Click Ignore to continue."), issueSize);
         Prompt p = new Prompt(owner, instructions);
-        p.overrideButtonDesc(8, Intl.intl("Ignore"));
+        p.overrideButtonDesc(guiDialog.CANCEL, Intl.intl("Ignore"));
         return p;
     }
 

@@ -12,6 +12,7 @@ import eltabex.domain.CustomFDSProps;
 import eltabex.domain.Grid;
 import eltabex.domain.IPyroObject;
 import eltabex.io.fds.FDSRenderer;
+import melvotra.gui.guiDialog;
 
 /**
  * For a parallel (MPI) run EltaBex assigns the meshes to MPI processes itself;
@@ -51,7 +52,7 @@ public class MPIProcessConflictValidation extends ARunFDSValidation {
                 "Click OK to select the meshes.\n\n" +
                 "Click Ignore to continue."), issueSize);
         Prompt p = new Prompt(owner, instructions);
-        p.overrideButtonDesc(8, Intl.intl("Ignore"));
+        p.overrideButtonDesc(guiDialog.CANCEL, Intl.intl("Ignore"));
         return p;
     }
 
