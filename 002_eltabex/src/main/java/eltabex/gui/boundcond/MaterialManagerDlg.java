@@ -56,7 +56,7 @@ public class MaterialManagerDlg extends ManagerDlg<Material, MaterialManager> {
                 return;
             MaterialManager mgr = getManager();
             NewMaterialDlg dlg = new NewMaterialDlg(MaterialManagerDlg.this, mgr, getSelectedInList());
-            if (dlg.doModal() != 1)
+            if (dlg.doModal() != OK)
                 return;
             Material base = dlg.getBaseMat();
             Material mat = base != null ? (Material) base.clone() : new Material(dlg.getName());

@@ -117,7 +117,7 @@ public class MaterialPanel extends guiPanel implements IEditor<Material> {
         if (reac != null)
             dlg.loadRate(reac.d_rate);
         dlg.loadByproducts(reac != null ? reac.d_byproducts : new ReacByproducts(), d_mat);
-        if (dlg.doModal() != 1)
+        if (dlg.doModal() != guiDialog.OK)
             return;
         SolidReaction result = new SolidReaction(dlg.saveRate(), dlg.saveByproducts());
         if (ix > -1)

@@ -56,7 +56,7 @@ public class SurfaceManagerDlg extends ManagerDlg<Surface, SurfaceManager> {
                 return;
             SurfaceManager mgr = getManager();
             NewSurfaceDlg dlg = new NewSurfaceDlg(SurfaceManagerDlg.this, mgr, getSelectedInList());
-            if (dlg.doModal() != 1)
+            if (dlg.doModal() != OK)
                 return;
             Surface base = dlg.getBaseMat();
             Surface surf = base != null ? base.clone() : new Surface(dlg.getName());

@@ -43,7 +43,7 @@ public class SurfacePanelEditCompDlg extends guiDialog {
     private final JTable d_table = new JTable(d_model);
 
     public SurfacePanelEditCompDlg(Collection<SurfComposition.SurfLayer.SurfComponent> comps, MaterialManager matMgr) {
-        super(EltaBex.getApp().getActiveFrame(), Intl.intl("Edit Layer Materials"), 9);
+        super(EltaBex.getApp().getActiveFrame(), Intl.intl("Edit Layer Materials"), OK | CANCEL);
         JComboBox<Material> matCombo = new JComboBox<>();
         for (Material m : matMgr.flatten())
             matCombo.addItem(m);
