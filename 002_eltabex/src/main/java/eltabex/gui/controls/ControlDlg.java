@@ -55,7 +55,7 @@ public class ControlDlg extends ManagerDlg<ControlBridge, ControlMgr> {
             if (!preSave())
                 return;
             NewControlDlg dlg = new NewControlDlg(getManager());
-            if (dlg.doModal() != 1)
+            if (dlg.doModal() != OK)
                 return;
             addNew(new ControlBridge(dlg.getName()), Intl.intl("New Control"));
         }
