@@ -57,7 +57,7 @@ public class HeatLinkModelManagerDlg extends ManagerDlg<HeatLinkModel, HeatLinkM
                 return;
             HeatLinkModelMgr mgr = getManager();
             NewDlg<HeatLinkModel> dlg = new NewDlg<>(mgr, HeatLinkModel.class, Intl.intl("Heat Detector Link"));
-            if (dlg.doModal() != 1)
+            if (dlg.doModal() != OK)
                 return;
             addNew(new HeatLinkModel(dlg.getName()), Intl.intl("New Heat Detector Link"));
         }

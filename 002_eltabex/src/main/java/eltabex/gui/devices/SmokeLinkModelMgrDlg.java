@@ -57,7 +57,7 @@ public class SmokeLinkModelMgrDlg extends ManagerDlg<SmokeLinkModel, SmokeLinkMo
                 return;
             SmokeLinkModelMgr mgr = getManager();
             NewDlg<SmokeLinkModel> dlg = new NewDlg<>(mgr, SmokeLinkModel.class, Intl.intl("Smoke Detector Model"));
-            if (dlg.doModal() != 1)
+            if (dlg.doModal() != OK)
                 return;
             addNew(new SmokeLinkModel(dlg.getName()), Intl.intl("New Smoke Detector Model"));
         }

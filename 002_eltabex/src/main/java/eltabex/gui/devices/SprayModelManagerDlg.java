@@ -69,7 +69,7 @@ public class SprayModelManagerDlg extends ManagerDlg<SprayModel, SprayModelMgr> 
             if (!preSave())
                 return;
             NewSprayModelDlg dlg = new NewSprayModelDlg(getManager());
-            if (dlg.doModal() != 1)
+            if (dlg.doModal() != OK)
                 return;
             // sprays the model's WATER droplets, as a new sprinkler's spray does
             addNew(new SprayModel(dlg.getSprayModelName(), SprayModelMgr.getWater(getManager().getDomain().getPartList())),

@@ -57,7 +57,7 @@ public class SprinklerLinkModelManagerDlg extends ManagerDlg<SprinklerLinkModel,
                 return;
             SprinklerLinkModelMgr mgr = getManager();
             NewDlg<SprinklerLinkModel> dlg = new NewDlg<>(mgr, SprinklerLinkModel.class, Intl.intl("Sprinkler Link"));
-            if (dlg.doModal() != 1)
+            if (dlg.doModal() != OK)
                 return;
             addNew(new SprinklerLinkModel(dlg.getName()), Intl.intl("New Sprinkler Link"));
         }
