@@ -67,16 +67,16 @@ public class AABoxGeomEditor extends guiPanel implements IGeomEditor<AABoxGeom> 
         d_max = new ValueField[3];
         int row = 0;
         if (showLabels) {
-            GridBagUtil.add(this, new guiLabel(Intl.intl("Min")), 1, row, 1, 1, 0, 0, 6, 6, 0, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, new guiLabel(Intl.intl("Max")), 2, row, 1, 1, 0, 0, 6, 0, 0, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, new guiLabel(Intl.intl("Min")), 1, row, 1, 1, 0, 0, 6, 6, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, new guiLabel(Intl.intl("Max")), 2, row, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
             row++;
         }
         for (int m = 0; m < 3; ++m, ++row) {
             d_min[m] = newField(emptyAllowed, 0.0);
             d_max[m] = newField(emptyAllowed, 1.0);
-            GridBagUtil.add(this, new guiLabel(AXES[m] + ":"), 0, row, 1, 1, 0, 0, 6, 12, 0, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_min[m], 1, row, 1, 1, 0, 0, 6, 6, 0, 0, 0, GridBagConstraints.WEST);
-            GridBagUtil.add(this, d_max[m], 2, row, 1, 1, 0, 0, 6, 0, 0, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, new guiLabel(AXES[m] + ":"), 0, row, 1, 1, 0, 0, 6, 12, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_min[m], 1, row, 1, 1, 0, 0, 6, 6, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
+            GridBagUtil.add(this, d_max[m], 2, row, 1, 1, 0, 0, 6, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.WEST);
         }
         GridBagUtil.addGlue(this);
     }

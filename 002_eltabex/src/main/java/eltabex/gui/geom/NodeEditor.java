@@ -14,6 +14,7 @@ import eltabex.domain.hvac.HvacNode;
 import eltabex.domain.hvac.HvacUtil;
 import melvotra.gui.GridBagHelper;
 import javax.swing.JButton;
+import melvotra.gui.guiDialog;
 import melvotra.gui.guiPanel;
 import melvotra.units.UnitDouble;
 import melvotra.util.Pair;
@@ -69,7 +70,7 @@ public class NodeEditor implements ModelObjectDialog.IEditor<HvacNode> {
         }
         NodeLossDialog dlg = new NodeLossDialog(d_owner, header, classes);
         dlg.loadLosses(d_domain.getObstructions(), d_losses);
-        if (dlg.doModal() == 1)
+        if (dlg.doModal() == guiDialog.OK)
             d_losses = dlg.getLosses(d_domain.getObstructions(), d_node);
     }
 
