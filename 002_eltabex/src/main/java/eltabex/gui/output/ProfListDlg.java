@@ -46,7 +46,7 @@ public class ProfListDlg extends guiDialog {
     private final JTable d_table;
 
     public ProfListDlg(JFrame owner, Unit lenUnit) {
-        super(owner, Intl.intl("Solid Profiles"), 9);
+        super(owner, Intl.intl("Solid Profiles"), OK | CANCEL);
         d_lenUnit = lenUnit;
         d_model = new DefaultTableModel(new Object[] { Intl.intl("ID"),
                 String.format(Intl.intl("X (%s)"), lenUnit), String.format(Intl.intl("Y (%s)"), lenUnit),

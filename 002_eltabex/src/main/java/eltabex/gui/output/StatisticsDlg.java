@@ -64,7 +64,7 @@ public class StatisticsDlg extends ManagerDlg<IMeasurementStat, StatisticMgr> {
                 return;
             guiTextField name = new guiTextField(getManager().getDomain().getNames(IMeasurementStat.class).generateName());
             // a name in use is refused: FDS takes the name as the statistic's ID
-            guiDialog dlg = new guiDialog(StatisticsDlg.this, Intl.intl("New Statistic"), 9) {
+            guiDialog dlg = new guiDialog(StatisticsDlg.this, Intl.intl("New Statistic"), OK | CANCEL) {
                 private static final long serialVersionUID = 1L;
 
                 @Override
@@ -86,7 +86,7 @@ public class StatisticsDlg extends ManagerDlg<IMeasurementStat, StatisticMgr> {
             gb.addRow(Intl.intl("Quantity:"), quantity);
             gb.finalizeRows();
             dlg.pack();
-            if (dlg.doModal() != 1 || quantity.getSelectedItem() == null)
+            if (dlg.doModal() != OK || quantity.getSelectedItem() == null)
                 return;
             addNew(new SolidMsrStat(name.getValue(), quantity.getSelectedItem()), Intl.intl("New Statistic"));
         }
