@@ -56,7 +56,7 @@ public class ParticleManagerDlg extends ManagerDlg<Particle, ParticleList> {
                 return;
             ParticleList mgr = getManager();
             NewParticleDlg dlg = new NewParticleDlg(mgr);
-            if (dlg.doModal() != 1)
+            if (dlg.doModal() != OK)
                 return;
             addNew(dlg.create(), Intl.intl("New Particle"));
         }
