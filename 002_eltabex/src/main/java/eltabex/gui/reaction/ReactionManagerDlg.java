@@ -59,7 +59,7 @@ public class ReactionManagerDlg extends ManagerDlg<Reaction, ReactionList> {
                 return;
             ReactionList mgr = getManager();
             NewReactionDlg dlg = new NewReactionDlg(mgr, getSelectedInList(), d_specs);
-            if (dlg.doModal() != 1)
+            if (dlg.doModal() != OK)
                 return;
             Reaction base = dlg.getBaseReac();
             Reaction reac = base != null ? (Reaction) base.clone() : new Reaction(dlg.getName(), dlg.getReacType());
