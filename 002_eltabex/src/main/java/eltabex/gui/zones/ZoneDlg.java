@@ -61,7 +61,7 @@ public class ZoneDlg extends ManagerDlg<Zone, ZoneMgr> {
                 return;
             ZoneMgr mgr = getManager();
             NewDlg<Zone> dlg = new NewDlg<>(mgr, Zone.class, Intl.intl("Zone"));
-            if (dlg.doModal() != 1)
+            if (dlg.doModal() != OK)
                 return;
             addNew(new Zone(dlg.getName()), Intl.intl("New Zone"));
         }
