@@ -54,8 +54,7 @@ public class MaterialManagerDlg extends ManagerDlg<Material, MaterialManager> {
         public void actionPerformed(ActionEvent e) {
             if (!preSave())
                 return;
-            MaterialManager mgr = getManager();
-            NewMaterialDlg dlg = new NewMaterialDlg(MaterialManagerDlg.this, mgr, getSelectedInList());
+            NewMaterialDlg dlg = new NewMaterialDlg(MaterialManagerDlg.this, getManager(), getSelectedInList());
             if (dlg.doModal() != OK)
                 return;
             Material base = dlg.getBaseMat();

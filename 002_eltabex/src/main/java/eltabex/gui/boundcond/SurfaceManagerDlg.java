@@ -54,8 +54,7 @@ public class SurfaceManagerDlg extends ManagerDlg<Surface, SurfaceManager> {
         public void actionPerformed(ActionEvent e) {
             if (!preSave())
                 return;
-            SurfaceManager mgr = getManager();
-            NewSurfaceDlg dlg = new NewSurfaceDlg(SurfaceManagerDlg.this, mgr, getSelectedInList());
+            NewSurfaceDlg dlg = new NewSurfaceDlg(SurfaceManagerDlg.this, getManager(), getSelectedInList());
             if (dlg.doModal() != OK)
                 return;
             Surface base = dlg.getBaseMat();
