@@ -55,8 +55,7 @@ public class HeatLinkModelManagerDlg extends ManagerDlg<HeatLinkModel, HeatLinkM
         public void actionPerformed(ActionEvent e) {
             if (!preSave())
                 return;
-            HeatLinkModelMgr mgr = getManager();
-            NewDlg<HeatLinkModel> dlg = new NewDlg<>(mgr, HeatLinkModel.class, Intl.intl("Heat Detector Link"));
+            NewDlg<HeatLinkModel> dlg = new NewDlg<>(getManager(), HeatLinkModel.class, Intl.intl("Heat Detector Link"));
             if (dlg.doModal() != OK)
                 return;
             addNew(new HeatLinkModel(dlg.getName()), Intl.intl("New Heat Detector Link"));

@@ -55,8 +55,7 @@ public class SmokeLinkModelMgrDlg extends ManagerDlg<SmokeLinkModel, SmokeLinkMo
         public void actionPerformed(ActionEvent e) {
             if (!preSave())
                 return;
-            SmokeLinkModelMgr mgr = getManager();
-            NewDlg<SmokeLinkModel> dlg = new NewDlg<>(mgr, SmokeLinkModel.class, Intl.intl("Smoke Detector Model"));
+            NewDlg<SmokeLinkModel> dlg = new NewDlg<>(getManager(), SmokeLinkModel.class, Intl.intl("Smoke Detector Model"));
             if (dlg.doModal() != OK)
                 return;
             addNew(new SmokeLinkModel(dlg.getName()), Intl.intl("New Smoke Detector Model"));

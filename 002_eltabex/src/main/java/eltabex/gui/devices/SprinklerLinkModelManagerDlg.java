@@ -55,8 +55,7 @@ public class SprinklerLinkModelManagerDlg extends ManagerDlg<SprinklerLinkModel,
         public void actionPerformed(ActionEvent e) {
             if (!preSave())
                 return;
-            SprinklerLinkModelMgr mgr = getManager();
-            NewDlg<SprinklerLinkModel> dlg = new NewDlg<>(mgr, SprinklerLinkModel.class, Intl.intl("Sprinkler Link"));
+            NewDlg<SprinklerLinkModel> dlg = new NewDlg<>(getManager(), SprinklerLinkModel.class, Intl.intl("Sprinkler Link"));
             if (dlg.doModal() != OK)
                 return;
             addNew(new SprinklerLinkModel(dlg.getName()), Intl.intl("New Sprinkler Link"));
