@@ -54,8 +54,7 @@ public class ParticleManagerDlg extends ManagerDlg<Particle, ParticleList> {
         public void actionPerformed(ActionEvent e) {
             if (!preSave())
                 return;
-            ParticleList mgr = getManager();
-            NewParticleDlg dlg = new NewParticleDlg(mgr);
+            NewParticleDlg dlg = new NewParticleDlg(getManager());
             if (dlg.doModal() != OK)
                 return;
             addNew(dlg.create(), Intl.intl("New Particle"));
