@@ -59,8 +59,7 @@ public class ZoneDlg extends ManagerDlg<Zone, ZoneMgr> {
         public void actionPerformed(ActionEvent e) {
             if (!preSave())
                 return;
-            ZoneMgr mgr = getManager();
-            NewDlg<Zone> dlg = new NewDlg<>(mgr, Zone.class, Intl.intl("Zone"));
+            NewDlg<Zone> dlg = new NewDlg<>(getManager(), Zone.class, Intl.intl("Zone"));
             if (dlg.doModal() != OK)
                 return;
             addNew(new Zone(dlg.getName()), Intl.intl("New Zone"));
