@@ -17,9 +17,6 @@ import melvotra.gui.guiAction;
 public class ExSpecManagerDlg extends ManagerDlg<ExSpec, ExSpecList> {
     private static final long serialVersionUID = -8711437432986311296L;
 
-    /** species types: predefined, custom primitive, custom lumped */
-    private static final int TYPE_PREDEFINED = 0, TYPE_PRIMITIVE = 1, TYPE_LUMPED = 2;
-
     private final ExSpecEditor d_editor;
     private final Action[] d_actions;
 
@@ -34,7 +31,7 @@ public class ExSpecManagerDlg extends ManagerDlg<ExSpec, ExSpecList> {
         boolean sel = getManager() != null && getList().getSelectedIx() > -1;
         d_actions[0].setEnabled(getManager() != null);
         // predefined species keep their names
-        d_actions[1].setEnabled(sel && getSelectedInList().getType() != TYPE_PREDEFINED);
+        d_actions[1].setEnabled(sel && getSelectedInList().getType() != ExSpec.TYPE_PREDEFINED);
         d_actions[2].setEnabled(sel);
     }
 
@@ -62,9 +59,9 @@ public class ExSpecManagerDlg extends ManagerDlg<ExSpec, ExSpecList> {
             ExSpec spec;
             if (dlg.isPredefined()) {
                 spec = new ExSpec(ExSpecList.getPredefinedSpecies(dlg.getSpeciesPredef()));
-                spec.setType(TYPE_PREDEFINED);
+                spec.setType(ExSpec.TYPE_PREDEFINED);
             } else {
-                spec = new ExSpec(dlg.getSpeciesCustom(), dlg.isLumped() ? TYPE_LUMPED : TYPE_PRIMITIVE);
+                spec = new ExSpec(dlg.getSpeciesCustom(), dlg.isLumped() ? ExSpec.TYPE_LUMPED_MASS : ExSpec.TYPE_PRIMITIVE);
             }
             addNew(spec, Intl.intl("New Species"));
         }
