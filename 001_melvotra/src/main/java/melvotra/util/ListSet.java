@@ -47,11 +47,10 @@ public class ListSet<E> extends AbstractSet<E> implements Serializable {
 		addAll(items);
 	}
 
-	@SuppressWarnings("unchecked")
 	private int find(Object o) {
 		for (int i = 0; i < d_items.size(); i++) {
 			E e = d_items.get(i);
-			if (e == null ? o == null : o != null && ((IHasher<Object>)d_hasher).equal(e, o))
+			if (e == null ? o == null : o != null && d_hasher.equal(e, o))
 				return i;
 		}
 		return -1;
@@ -93,13 +92,12 @@ public class ListSet<E> extends AbstractSet<E> implements Serializable {
 		d_items.clear();
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public int hashCode() {
 		int h = 0;
 		for (E e : d_items)
 			if (e != null)
-				h += ((IHasher<Object>)d_hasher).hash(e);
+				h += d_hasher.hash(e);
 		return h;
 	}
 }
