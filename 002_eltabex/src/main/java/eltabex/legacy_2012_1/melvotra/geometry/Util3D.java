@@ -10,7 +10,7 @@ import javax.vecmath.Vector3d;
 public class Util3D implements Serializable
 {
    private static final long serialVersionUID = 1L;
-   /** @return a + b x, the cross product of the two vectors */
+   /** @return a x b, the cross product of the two vectors */
    public static Vector3d cross(Vector3d a, Vector3d b)
    {
       Vector3d out = new Vector3d();
