@@ -12,7 +12,7 @@ public class Mesh implements IGeom, Serializable
    private static final long serialVersionUID = 1L;
    public Point3d[] vertices;
    public int[] indices;
-   /** Vertices per primitive: 1 points, 2 triangles (as in the current Mesh). */
+   /** The primitive type, as in the current Mesh: 0 points, 1 line segments, 2 triangles, 3 quads. */
    public byte primtype;
    /** @return the number of primitives of the given type */
    public int getNumPrims(int type)
