@@ -446,7 +446,7 @@ public class TransformAction extends AMerlinOp
 				copiedObj = newGroup;
 			} else if (obj instanceof IMerlinGeomSrc)
 			{
-				IMerlinGeomSrc newObj = (IMerlinGeomSrc) ((IMerlinObj) obj).clone();
+				IMerlinGeomSrc newObj = (IMerlinGeomSrc) obj.clone();
 
 				// Geometry is always cloned but transformed only where the filter accepts, leaving
 				// behavior actions outside the copy set in their original position.
