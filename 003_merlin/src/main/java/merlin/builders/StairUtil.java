@@ -36,7 +36,7 @@ public class StairUtil
         public int hashCode()
         {
             // Adding 0.0 maps -0.0 to 0.0, matching the == comparison in equals.
-            return 31 * Double.valueOf(d_numSteps + 0.0).hashCode() + Double.valueOf(d_treadRise + 0.0).hashCode();
+            return 31 * Double.hashCode(d_numSteps + 0.0) + Double.hashCode(d_treadRise + 0.0);
         }
 
         @Override
