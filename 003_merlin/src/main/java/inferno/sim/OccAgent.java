@@ -932,7 +932,7 @@ public class OccAgent implements IAgent, IIdentifiable, Serializable {
         double tEnd = trace.t;
 
         // Door crossings between the start and the end of the move.
-        Mesh.EdgeCrossing last = null;
+        Mesh.EdgeCrossing last;
         try {
             last = mesh.getCrossedEdges(start.tri, start.p, vel, pathFilter, dt);
         }
@@ -958,7 +958,6 @@ public class OccAgent implements IAgent, IIdentifiable, Serializable {
                         packet.queueDir = dir;
                         packet.queueDestTri = c.type == Mesh.EdgeCrossing.Type.EXIT ? null : c.enterLoc.tri;
                     }
-                    tEnd = c.t;
                     break;
                 }
                 packet.crossedDoors.add(new Pair<>(door, dir));
