@@ -197,7 +197,7 @@ public abstract class Camera
         m.setIdentity();
         if( from == to )
             return m;
-        // world -> space of rank r: 0 world, 1 eye, 2 clip
+        // from -> world (the inverse of world -> from), then world -> to
         Matrix4d fromWorld = toSpace( from, toClip, aspect );
         Matrix4d toWorld = new Matrix4d( fromWorld );
         toWorld.invert();
