@@ -447,16 +447,17 @@ public class Util3D
     }
 
     /**
-     * @return true if the two lines are parallel (within angTol) and on one line (within distTol)
+     * @return true if the two lines are parallel (within angTol) and on one line (the squared
+     * distance of p2 from the first line within distSqTol)
      */
     public static boolean testAligned(Point3d p1, Vector3d d1, Point3d p2, Vector3d d2,
-            double angTol, double distTol)
+            double angTol, double distSqTol)
     {
         if (!testParallel(d1, d2, angTol)) {
             return false;
         }
         final Point3d proj = linePoint(p1, d1, tOnLine(p1, d1, p2));
-        return proj.distanceSquared(p2) <= distTol;
+        return proj.distanceSquared(p2) <= distSqTol;
     }
 
     public static Point3d round(Point3d p, int digits)
