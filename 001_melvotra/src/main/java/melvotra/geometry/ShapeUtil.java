@@ -178,7 +178,7 @@ public class ShapeUtil
         oos.writeObject(new SerPathIterator(shape.getPathIterator(null)));
     }
 
-    /** @return the shape read back: an Area if one was written, else a path */
+    /** @return the shape read back, as an Area */
     public static Shape readShape(ObjectInputStream ois) throws IOException, ClassNotFoundException
     {
         final SerPathIterator it = (SerPathIterator) ois.readObject();
