@@ -62,8 +62,8 @@ public class Quad extends APolygon
     }
 
     /**
-     * Split on the diagonal that keeps both triangles turning the quad's way (the shorter one
-     * for a convex quad).
+     * Split by ear clipping on a diagonal inside the quad, both triangles turning the quad's way
+     * (for a convex quad the diagonal from p2 to p4).
      */
     @Override
     public Pair<Mesh, Boolean> triangulate(double errorTol, boolean ccw)
