@@ -55,15 +55,21 @@ import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.scripting.Behavior;
 import merlin.data.image.BGImage;
+import merlin.data.value.DiscreteVariant;
+import merlin.data.value.IVariant;
+import merlin.data.value.VariantUtil;
 import merlin.geom.Geometry;
 import merlin.gui.stat.UniformEditor;
+import merlin.gui.value.DiscreteVarEditor;
 import merlin.gui.value.EditValDlg;
 import merlin.mv.gui.OccEditorPanel;
 import merlin.mv.gui.SelectionEditorPanel;
+import merlin.unitsystem.UnitSystem;
 import melvotra.geometry.objs.BGImageXform;
 import melvotra.geometry.objs.PolyUtil;
 import melvotra.gui.WarningDlg;
 import melvotra.gui.guiDialog;
+import melvotra.gui.guiPanel;
 import melvotra.gui.guiMultiStateCheckBox;
 import melvotra.gui.guiTextField;
 import melvotra.gui.guiUnitDoubleField;
@@ -405,5 +411,23 @@ class DialogRulesTest {
         assertNull(tour.getParent());
         assertEquals("parents and children", desc[0].getText());
         assertEquals("walking group", walk.getProperty(OccGroupObj.PROP_DESC));
+    }
+
+    /**
+     * The door state editor: loading a state with one timed change into the panel that held a
+     * state with two leaves only that one change, so saving gives back the loaded state.
+     */
+    @Test
+    void loadingAStateWithFewerChangesLeavesOnlyItsOwnRows() throws Exception {
+        DiscreteVarEditor<Boolean> ed = new DiscreteVarEditor<>(true, Intl.intl("Open"), false, Intl.intl("Closed"));
+        IVariant<Boolean> two = VariantUtil.newVariant(true, new DiscreteVariant.Entry<>(new UnitDouble(30, SI.SECOND), false),
+                new DiscreteVariant.Entry<>(new UnitDouble(60, SI.SECOND), true));
+        IVariant<Boolean> one = VariantUtil.newVariant(false, new DiscreteVariant.Entry<>(new UnitDouble(10, SI.SECOND), true));
+        onEdt(() -> {
+            guiPanel pnl = ed.getEditorPanel(UnitSystem.getType(1, true));
+            ed.load(pnl, two);
+            ed.load(pnl, one);
+            assertEquals(one, ed.save(pnl));
+        });
     }
 }

@@ -242,6 +242,7 @@ class DefaultVarEditorPnl <ValType>
  public void
  load(IVariant<ValType> var)
   {
+   ((guiDefaultTableModel)d_table.getModel()).setRowCount(0);
    if (var==null)
     {
      if (d_valFld!=null)
@@ -261,7 +262,7 @@ class DefaultVarEditorPnl <ValType>
 
      final guiDefaultTableModel model = (guiDefaultTableModel)d_table.getModel();
 
-     // Row i is written for each entry; existing rows past the entry count are not cleared.
+     // Row i is written for each entry into the table emptied above, so no earlier rows stay.
      for (int i=0; i<entries.size(); ++i)
       {
        final DiscreteVariant.Entry<ValType> scriptEvent = entries.get(i);
