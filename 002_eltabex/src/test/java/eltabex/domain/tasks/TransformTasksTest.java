@@ -1,5 +1,6 @@
 package eltabex.domain.tasks;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -13,9 +14,12 @@ import org.junit.jupiter.api.Test;
 
 import eltabex.PyroMod;
 import eltabex.domain.boundcond.surf.Surface;
+import eltabex.domain.devices.measurers.FlowMeasurer;
 import eltabex.domain.geom.Obstruction;
+import eltabex.domain.quantity.Quantity;
 
 import melvotra.geometry.objs.AABoxGeom;
+import melvotra.geometry.objs.AARectangle;
 import melvotra.geometry.objs.node.GeomNodeUtil;
 import melvotra.units.UnitDouble;
 import melvotra.units.UnitPoint3D;
@@ -50,5 +54,16 @@ class TransformTasksTest {
         Obstruction box = boxAt(mod, 6, 5);
         new ScaleTask(mod, List.of(box), 0, new UnitPoint3D(5, 5, 0, SI.METER), new Vector3d(2, 2, 1)).run();
         assertCentre(new Point3d(7, 5, 0.1), box);
+    }
+
+    @Test
+    void scalingKeepsAFlowMeasurersNegativeDirection() {
+        PyroMod mod = new PyroMod(true);
+        FlowMeasurer flow = new FlowMeasurer("Flow", Quantity.VOLUME_FLOW.create(),
+                new AARectangle(AARectangle.X, 6, 0, 0, 1, 1, false), FlowMeasurer.FLOWDIR_NEG);
+        mod.getDevices().add(flow);
+        new ScaleTask(mod, List.of(flow), 0, new UnitPoint3D(5, 5, 0, SI.METER), new Vector3d(2, 2, 1)).run();
+        assertEquals(7, flow.getRect().d_planeVal, 1e-9);
+        assertEquals(FlowMeasurer.FLOWDIR_NEG, flow.getFlowDir());
     }
 }

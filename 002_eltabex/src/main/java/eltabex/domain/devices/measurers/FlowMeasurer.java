@@ -166,8 +166,8 @@ public class FlowMeasurer
             // BOTH has no vector and stays BOTH under any transform.
             if (flowDir != FLOWDIR_BOTH) {
                 Vector3d flowVec = toFlowVec(this, flowDir);
-                flowVec.normalize();
                 flowVec = Util3D.xform(xform, flowVec);
+                flowVec.normalize();
                 newFlowDir = toFlowDir(flowVec);
             }
             return new FlowMsrGeom(newRect, newFlowDir);
