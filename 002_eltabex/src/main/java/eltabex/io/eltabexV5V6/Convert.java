@@ -3397,7 +3397,7 @@ public class Convert
                     f = new UnitDouble(entry.f.getValueNoUnit(), NonSI.ATMOSPHERE);
                     convertedUnit = true;
                 } else if (entry.f.getUnit().equals(NonSI.BAR)) {
-                    double fval = entry.f.getValue(SI.PASCAL);
+                    double fval = entry.f.getValue(NonSI.ATMOSPHERE);
                     f = new UnitDouble(fval, NonSI.ATMOSPHERE);
                     convertedUnit = true;
                 } else {

@@ -86,6 +86,28 @@ class OlderModelConversionTest {
     }
 
     @Test
+    void a2012PressureRampInBarKeepsItsPressure() throws Exception {
+        eltabex.legacy_2012_1.domain.Serialized old = new eltabex.legacy_2012_1.domain.Serialized(true);
+        eltabex.legacy_2012_1.domain.devices.sprayers.SprayModel spray = new eltabex.legacy_2012_1.domain.devices.sprayers.SprayModel("SPRAY", null);
+        set(spray, "d_jets", new ArrayList<>());
+        eltabex.legacy_2012_1.domain.ramp.Ramp.Entry entry = new eltabex.legacy_2012_1.domain.ramp.Ramp.Entry();
+        entry.t = new UnitDouble(10, SI.SECOND);
+        entry.f = new UnitDouble(2, NonSI.BAR);
+        eltabex.legacy_2012_1.domain.ramp.Ramp ramp = new eltabex.legacy_2012_1.domain.ramp.Ramp();
+        set(ramp, "d_records", new ArrayList<>(List.of(entry)));
+        set(ramp, "d_defaultInput", new eltabex.legacy_2012_1.domain.ramp.RampInputs.PressureInput());
+        set(ramp, "d_input", new eltabex.legacy_2012_1.domain.ramp.RampInputs.PressureInput());
+        eltabex.legacy_2012_1.domain.devices.sprayers.SprayModel.VaryingFlowRate rate = new eltabex.legacy_2012_1.domain.devices.sprayers.SprayModel.VaryingFlowRate();
+        rate.d_pressureRamp = ramp;
+        set(spray, "d_flowRate", rate);
+        old.sprayModels.add(spray);
+        eltabex.domain.devices.sprayers.SprayModel read = open(old).getSprayModels().flatten().stream()
+                .filter(m -> m.getName().equals("SPRAY")).findFirst().get();
+        melvotra.units.UnitDouble f = ((eltabex.domain.devices.sprayers.SprayModel.VaryingFlowRate) read.getFlowRate()).d_pressureRamp.getRecords().get(0).f;
+        assertEquals(2e5, f.getValue(SI.PASCAL), 1e-6);
+    }
+
+    @Test
     @SuppressWarnings({ "unchecked", "rawtypes" })
     void a2012ModelHoldingHvacPartsOpensWithoutThem() throws Exception {
         // the 2012.1 HVAC parts have no frozen copy: they are read as the current classes, then skipped
