@@ -218,9 +218,10 @@ public class ExSpec extends NamedPyroObject implements IDirectDependent, ICustom
 		return obj == this || isEquiv(obj);
 	}
 
+	/** Not from the name: a species stays a key of compositions and reactions when it is renamed. */
 	@Override
 	public int hashCode() {
-		return getName() == null ? 0 : getName().hashCode();
+		return 0;
 	}
 
 	@Override

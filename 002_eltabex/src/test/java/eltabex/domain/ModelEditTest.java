@@ -157,6 +157,22 @@ class ModelEditTest {
 	}
 
 	@Test
+	void renamedSpeciesOfALumpedSpeciesIsReplacedWhenDeleted() {
+		PyroMod mod = new PyroMod(true);
+		ExSpec fuel = new ExSpec("FUEL", ExSpec.TYPE_PRIMITIVE);
+		ExSpec soot = new ExSpec("SOOT", ExSpec.TYPE_PRIMITIVE);
+		ExSpec mix = new ExSpec("MIX", ExSpec.TYPE_LUMPED_MASS);
+		for (ExSpec spec : Arrays.asList(fuel, soot, mix))
+			mod.getExSpecList().add(spec);
+		mix.setComposition(ExSpec.TYPE_LUMPED_MASS, java.util.Map.of(fuel, 1.0));
+		// renamed in the tree, as its rename does
+		fuel.setName("FUEL2");
+
+		delete(mod, fuel, soot);
+		assertEquals(java.util.Map.of(soot, 1.0), mix.getComposition());
+	}
+
+	@Test
 	void materialOfALayerIsRequiredAndMergesIntoItsReplacement() {
 		PyroMod mod = new PyroMod(true);
 		Material wood = new Material("WOOD");
