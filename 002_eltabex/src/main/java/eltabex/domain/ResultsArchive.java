@@ -307,13 +307,16 @@ public class ResultsArchive implements Serializable {
   }
 
   /**
-   * Deletes the folder's contents but the archive just made and the model (.psm), which are there
-   * when the results folder is the model's own folder.
+   * Deletes the folder's contents but the archive just made and the model (.psm), and the earlier
+   * archives (folders and .zip files), which are there when the results folder is the model's own
+   * folder.
    */
   private static void deleteContents(Path dir, Path archive) throws IOException {
+    boolean modelFolder = isSame(dir, archive.getParent());
     try (var s = Files.list(dir)) {
       for (Path p : (Iterable<Path>) s::iterator)
-        if (!isSame(p, archive) && !p.getFileName().toString().toLowerCase().endsWith(".psm"))
+        if (!isSame(p, archive) && !p.getFileName().toString().toLowerCase().endsWith(".psm")
+            && !(modelFolder && (Files.isDirectory(p) || p.getFileName().toString().toLowerCase().endsWith(".zip"))))
           deleteTree(p);
     }
   }

@@ -34,4 +34,23 @@ class ResultsInModelFolderTest {
             assertEquals("out file", Files.readString(out.toPath().resolve("room.out")));
         }
     }
+
+    @Test
+    void archivingTheModelsOwnFolderKeepsAnEarlierArchive(@TempDir Path dir) throws Exception {
+        for (ResultsArchive.IMethod method : List.of(ResultsArchive.DIRECTORY, ResultsArchive.COMPRESSED)) {
+            File folder = dir.resolve(method.toString()).toFile();
+            folder.mkdirs();
+            Files.writeString(folder.toPath().resolve("room.psm"), "model");
+            Files.writeString(folder.toPath().resolve("room.out"), "first run");
+            method.archive(folder, folder, "run1", false, null);
+            Files.writeString(folder.toPath().resolve("room.out"), "second run");
+            method.archive(folder, folder, "run2", false, null);
+            assertTrue(method.exists(folder, "run1"), method.toString());
+            assertTrue(method.exists(folder, "run2"), method.toString());
+
+            File out = dir.resolve("restored-" + method).toFile();
+            method.restore(folder, "run1", out, true);
+            assertEquals("first run", Files.readString(out.toPath().resolve("room.out")));
+        }
+    }
 }
