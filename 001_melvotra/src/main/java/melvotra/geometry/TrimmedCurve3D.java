@@ -5,7 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.vecmath.Matrix4d;
+import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
+import javax.vecmath.Vector2d;
 import javax.vecmath.Vector3d;
 
 /**
@@ -85,13 +87,45 @@ public class TrimmedCurve3D implements IParametric3D, Serializable
     @Override
     public IParametric2D transform2D(Matrix4d xform)
     {
-        return new LineSeg3D(get(0), get(1)).transform2D(xform);
+        return trim2D(curve.transform2D(xform));
     }
 
     @Override
     public IParametric2D projectToPlane(Plane3d pln, Matrix4d wlXform)
     {
-        return new LineSeg3D(get(0), get(1)).projectToPlane(pln, wlXform);
+        return trim2D(curve.projectToPlane(pln, wlXform));
+    }
+
+    /** @return the part of c (this curve's underlying curve in 2D) between t1 and t2 */
+    private IParametric2D trim2D(IParametric2D c)
+    {
+        if (isLinear()) {
+            return new LineSeg2D(c.get(t1), c.get(t2));
+        }
+        return new AParametric2D()
+        {
+            static final long serialVersionUID = 1L;
+
+            @Override
+            public Point2d get(double t)
+            {
+                return c.get(map(t));
+            }
+
+            @Override
+            public Vector2d getTangent(double t)
+            {
+                final Vector2d v = c.getTangent(map(t));
+                v.scale(t2 - t1);
+                return v;
+            }
+
+            @Override
+            public IParametric2D reverse()
+            {
+                return new TrimmedCurve3D(curve, t2, t1).trim2D(c);
+            }
+        };
     }
 
     @Override

@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.geom.NoninvertibleTransformException;
 
+import javax.vecmath.Matrix4d;
+import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
 
 import melvotra.geometry.objs.AABoxGeom;
 import melvotra.geometry.objs.IDOF;
@@ -66,5 +69,26 @@ class TransformTest {
 		assertTrue(flat.getLocalTransform().isIdentity());
 		assertEquals(new AABox(0, 0, 10, 2, 2, 12), flat.getLocalGeom().getBoundingBox(new AABox()));
 		assertEquals(6, flat.getNumPrims(IGeom.PRIM_FACE));
+	}
+
+	@Test
+	void trimmedArcKeepsItsShapeIn2D() {
+		// the middle half of a quarter circle of radius 1 about the origin, in the plane z = 2
+		double k = 0.5522847498;
+		IParametric3D arc = new Spline3D.Cubic(new Point3d(1, 0, 2), new Point3d(1, k, 2),
+				new Point3d(k, 1, 2), new Point3d(0, 1, 2));
+		TrimmedCurve3D trimmed = new TrimmedCurve3D(arc, 0.25, 0.75);
+		Matrix4d toPlane = new Matrix4d();
+		toPlane.setIdentity();
+		toPlane.setTranslation(new Vector3d(0, 0, -2));
+		Plane3d plane = new Plane3d(0, 0, 1, -2);
+		for (IParametric2D flat : new IParametric2D[] {trimmed.transform2D(toPlane),
+				trimmed.projectToPlane(plane, toPlane)}) {
+			Point3d mid = trimmed.get(0.5);
+			assertTrue(flat.get(0.5).epsilonEquals(new Point2d(mid.x, mid.y), 1e-9), flat.get(0.5).toString());
+			assertEquals(1, flat.get(0.5).distance(new Point2d(0, 0)), 1e-3);
+			Point3d end = trimmed.get(1);
+			assertTrue(flat.get(1).epsilonEquals(new Point2d(end.x, end.y), 1e-9), flat.get(1).toString());
+		}
 	}
 }
