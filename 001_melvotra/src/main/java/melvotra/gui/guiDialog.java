@@ -337,10 +337,7 @@ public class guiDialog extends JDialog implements Validateable
 		case CLOSE:
 			d_status = CLOSE;
 			fireButtonPressed(CLOSE);
-			// A listener may keep the dialog open (for example to ask about unsaved edits); it
-			// then hides the dialog itself.
-			if (d_listeners.isEmpty())
-				close();
+			close();
 			break;
 		default:
 			fireButtonPressed(flag);
