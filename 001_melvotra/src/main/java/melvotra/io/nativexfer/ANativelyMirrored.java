@@ -7,7 +7,7 @@ public abstract class ANativelyMirrored
     extends ANativeObject
     implements INativelyMirrored
 {
-    private final NativeMirroredHelper d_mirrorHelper = new NativeMirroredHelper( this );
+    private NativeMirroredHelper d_mirrorHelper = new NativeMirroredHelper( this );
 
     protected ANativelyMirrored() {}
 
@@ -31,5 +31,15 @@ public abstract class ANativelyMirrored
 
     public void resumeUpdates() {
         d_mirrorHelper.resumeUpdates();
+    }
+
+    /**
+     * A copy with a peer and a mirror helper of its own.
+     */
+    @Override
+    public ANativelyMirrored clone() {
+        ANativelyMirrored copy = (ANativelyMirrored) super.clone();
+        copy.d_mirrorHelper = new NativeMirroredHelper( copy );
+        return copy;
     }
 }

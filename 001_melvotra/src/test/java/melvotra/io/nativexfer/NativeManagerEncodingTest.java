@@ -4,12 +4,30 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import melvotra.util.Keyable;
 
 class NativeManagerEncodingTest {
+
+    /** A mirrored object that notes each time its state is written. */
+    private static class Mirrored extends ANativelyMirrored {
+        static final List<Mirrored> s_written = new ArrayList<>();
+
+        @Override
+        public Class<?> resolveNativeClass() {
+            return Mirrored.class;
+        }
+
+        @Override
+        public void writeNativeData( INativeStream writer ) {
+            s_written.add( this );
+            writer.writeInt( 1 );
+        }
+    }
 
     private static String readString( ByteBuffer b ) {
         byte[] bytes = new byte[b.getInt()];
@@ -57,5 +75,18 @@ class NativeManagerEncodingTest {
         assertEquals( 7, b.getInt() );
         assertEquals( 0, b.getInt() );
         assertEquals( 0, b.remaining() );
+    }
+
+    @Test
+    void copyOfAMirroredObjectIsQueuedForItsOwnState() {
+        System.loadLibrary( "EltaBex" ); // the native stand-in, for flush
+        Mirrored original = new Mirrored();
+        Mirrored copy = (Mirrored) original.clone();
+        Native.manager.flush();
+        Mirrored.s_written.clear();
+
+        copy.markNativeDirty();
+        Native.manager.flush();
+        assertEquals( List.of( copy ), Mirrored.s_written );
     }
 }
