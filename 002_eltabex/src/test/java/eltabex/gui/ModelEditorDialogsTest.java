@@ -986,4 +986,24 @@ class ModelEditorDialogsTest {
         // File > New, not saved: the others find the model as before
         answering("New", d -> button(d, "No").doClick());
     }
+
+    /** An adiabatic surface read from FDS, its description typed in Edit Surfaces and OK: it stays adiabatic. */
+    @Test
+    void aStaticSurfaceKeepsItsTypeWhenItsDescriptionIsEdited(@TempDir Path dir) throws Exception {
+        Path in = dir.resolve("in.fds");
+        Files.writeString(in, "&SURF ID='KeptAdia', ADIABATIC=.TRUE. /\n");
+        SwingUtilities.invokeAndWait(() -> assertTrue(eltabex.io.ImportFDSFile.readFDSFile(null, app, in.toString(), mod, false)));
+        eltabex.domain.boundcond.surf.Surface surf = mod.getSurfaceMgr().get("KeptAdia");
+        Set<String> done = new HashSet<>();
+        answering("Edit Surfaces...", d -> {
+            if (d.getTitle().equals("Edit Surfaces") && done.add("ok")) {
+                find(d, javax.swing.JList.class, l -> true).setSelectedValue(surf, false);
+                find(find(d, eltabex.gui.boundcond.SurfacePanel.class, p -> true), guiTextField.class, guiTextField::isEditable).setText("kept");
+                d.getRootPane().getDefaultButton().doClick();
+            } else
+                d.dispose();
+        });
+        assertEquals("kept", surf.getFYI());
+        assertTrue(surf.getSurfDesc() instanceof eltabex.domain.boundcond.surf.SurfDescStatic.Adiabatic, String.valueOf(surf.getSurfDesc()));
+    }
 }

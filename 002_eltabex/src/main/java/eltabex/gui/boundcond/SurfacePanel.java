@@ -774,7 +774,7 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface> {
 		// here.
 		d_profileListBox.setItems(new String[]{BASIC, BURNER, GENERAL, CONSTANT_TEMP, SUPPLY, EXHAUST, LAYERED, LEAK});
 		
-		if(surfDesc instanceof SurfDescStatic) {
+		if(surfDesc instanceof SurfDescStatic.AStatic) {
 			JPanel panel = getEmptyPanel();
 
 			if(surfDesc instanceof SurfDescStatic.Adiabatic) {
