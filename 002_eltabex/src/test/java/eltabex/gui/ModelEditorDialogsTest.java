@@ -1006,4 +1006,24 @@ class ModelEditorDialogsTest {
         assertEquals("kept", surf.getFYI());
         assertTrue(surf.getSurfDesc() instanceof eltabex.domain.boundcond.surf.SurfDescStatic.Adiabatic, String.valueOf(surf.getSurfDesc()));
     }
+
+    /** An adiabatic surface read from FDS, switched to Mirror in Edit Surfaces and OK: it is a mirror. */
+    @Test
+    void aStaticSurfaceSwitchedToAnotherStaticTypeTakesIt(@TempDir Path dir) throws Exception {
+        Path in = dir.resolve("in.fds");
+        Files.writeString(in, "&SURF ID='SwitchedAdia', ADIABATIC=.TRUE. /\n");
+        SwingUtilities.invokeAndWait(() -> assertTrue(eltabex.io.ImportFDSFile.readFDSFile(null, app, in.toString(), mod, false)));
+        eltabex.domain.boundcond.surf.Surface surf = mod.getSurfaceMgr().get("SwitchedAdia");
+        Set<String> done = new HashSet<>();
+        answering("Edit Surfaces...", d -> {
+            if (d.getTitle().equals("Edit Surfaces") && done.add("ok")) {
+                find(d, javax.swing.JList.class, l -> true).setSelectedValue(surf, false);
+                find(d, javax.swing.JComboBox.class, c -> c.getSelectedItem() == eltabex.gui.boundcond.SurfacePanel.ADIABATIC)
+                    .setSelectedItem(eltabex.gui.boundcond.SurfacePanel.MIRROR);
+                d.getRootPane().getDefaultButton().doClick();
+            } else
+                d.dispose();
+        });
+        assertTrue(surf.getSurfDesc() instanceof eltabex.domain.boundcond.surf.SurfDescStatic.Mirror, String.valueOf(surf.getSurfDesc()));
+    }
 }

@@ -711,6 +711,14 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface> {
 			surf.setSurfDesc(new SurfDescStatic.Inert());
 		else if(choice == BASIC)
 			surf.setSurfDesc(Surface.newBasicDesc());
+		else if(choice == MIRROR)
+			surf.setSurfDesc(new SurfDescStatic.Mirror());
+		else if(choice == HVAC)
+			surf.setSurfDesc(new SurfDescStatic.Hvac());
+		else if(choice == OPEN)
+			surf.setSurfDesc(new SurfDescStatic.Open());
+		else if(choice == PERIODIC)
+			surf.setSurfDesc(new SurfDescStatic.Periodic());
 		else if(choice == EXHAUST)
 			surf.setSurfDesc(new InFlowSurfDesc(d_airFlowPanel.saveData(domain), d_thermalPanel.saveData()));
 		else if(choice == LAYERED) {
