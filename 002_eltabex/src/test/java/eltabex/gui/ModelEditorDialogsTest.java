@@ -1026,4 +1026,29 @@ class ModelEditorDialogsTest {
         });
         assertTrue(surf.getSurfDesc() instanceof eltabex.domain.boundcond.surf.SurfDescStatic.Mirror, String.valueOf(surf.getSurfDesc()));
     }
+
+    /** Edit Surfaces shows a layered surface chosen after another layered one with its Surface Props and its own geometry. */
+    @Test
+    void aLayeredSurfaceShownAfterAnotherTakesItsGeometry(@TempDir Path dir) throws Exception {
+        Path in = dir.resolve("in.fds");
+        Files.writeString(in, "&MATL ID='LayMatl', DENSITY=7850, CONDUCTIVITY=45, SPECIFIC_HEAT=0.46 /\n"
+            + "&SURF ID='LayFirst', MATL_ID='LayMatl', THICKNESS=0.01 /\n"
+            + "&SURF ID='LaySecond', MATL_ID='LayMatl', THICKNESS=0.02, GEOMETRY='CARTESIAN', LENGTH=0.5, WIDTH=0.4 /\n");
+        SwingUtilities.invokeAndWait(() -> assertTrue(eltabex.io.ImportFDSFile.readFDSFile(null, app, in.toString(), mod, false)));
+        List<String> shown = new ArrayList<>();
+        answering("Edit Surfaces...", d -> {
+            if (d.getTitle().equals("Edit Surfaces") && shown.isEmpty()) {
+                javax.swing.JList<?> list = find(d, javax.swing.JList.class, l -> true);
+                list.setSelectedValue(mod.getSurfaceMgr().get("LayFirst"), false);
+                list.setSelectedValue(mod.getSurfaceMgr().get("LaySecond"), false);
+                javax.swing.JTabbedPane tabs = find(find(d, eltabex.gui.boundcond.SurfacePanel.class, p -> true), javax.swing.JTabbedPane.class, t -> true);
+                for (int i = 0; i < tabs.getTabCount(); i++)
+                    shown.add(tabs.getTitleAt(i));
+                Container geom = (Container) tabs.getComponentAt(tabs.indexOfTab("Geometry"));
+                shown.add(String.valueOf(find(geom, javax.swing.JComboBox.class, c -> true).getSelectedItem()));
+            }
+            d.dispose();
+        });
+        assertTrue(shown.contains("Surface Props") && shown.get(shown.size() - 1).equals("Cartesian"), shown.toString());
+    }
 }

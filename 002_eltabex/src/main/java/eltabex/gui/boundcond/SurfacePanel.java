@@ -826,16 +826,16 @@ public class SurfacePanel extends guiPanel implements IEditor<Surface> {
 		} else if(surfDesc instanceof LayeredSurfDesc) {
 			LayeredSurfDesc desc = (LayeredSurfDesc)surfDesc;
 
-			// The layered kind shows d_geomPanel as its tab but loads and saves
-			// d_GeomPanelLayered.
+			// The layered kind shows, loads and saves d_GeomPanelLayered, as the type listener does.
 			d_tabs.addTab(LAYERS, d_layersPanel);
 			d_layersPanel.loadData(desc.d_surfComp);
+			d_tabs.addTab(Intl.intl("Surface Props"), d_layerPropPanel);
 			d_layerPropPanel.loadData(desc);
 			d_tabs.addTab(THERMAL, d_thermalPanel);
 			d_tabs.addTab(Intl.intl("Reaction"), d_reactionPanel);
 			d_reactionPanel.loadData(desc.d_iReac, desc.d_burnAway);
 			d_reactionPanel.allowBurnAway(true);
-			d_tabs.addTab(GEOMETRY, d_geomPanel);
+			d_tabs.addTab(GEOMETRY, d_GeomPanelLayered);
 			d_GeomPanelLayered.loadData(desc.d_geometry);
 			d_tabs.addTab(SPECIES_INJECTION, d_specInjPanel);
 			d_specInjPanel.loadData(desc.d_specInj);
