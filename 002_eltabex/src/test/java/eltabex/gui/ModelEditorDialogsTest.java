@@ -1051,4 +1051,18 @@ class ModelEditorDialogsTest {
         });
         assertTrue(shown.contains("Surface Props") && shown.get(shown.size() - 1).equals("Cartesian"), shown.toString());
     }
+
+    /** The Set Active Reaction dialog opened with an active reaction that it does not list selects nothing and gives none. */
+    @Test
+    void setActiveReactionWithTheActiveOneNotListedGivesNone() throws Exception {
+        eltabex.domain.reaction.Reaction listed = new eltabex.domain.reaction.Reaction("Listed", eltabex.domain.reaction.Reaction.ReacType.SIMPLE);
+        eltabex.domain.reaction.Reaction active = new eltabex.domain.reaction.Reaction("Active", eltabex.domain.reaction.Reaction.ReacType.SIMPLE);
+        List<Object> chosen = new ArrayList<>();
+        SwingUtilities.invokeAndWait(() -> {
+            eltabex.gui.reaction.SetActiveReacDlg dlg = new eltabex.gui.reaction.SetActiveReacDlg(List.of(listed), r -> r.getName(), active);
+            chosen.add(dlg.getSelectedReac());
+            dlg.dispose();
+        });
+        assertEquals(java.util.Arrays.asList((Object) null), chosen);
+    }
 }

@@ -120,9 +120,9 @@ public class SetActiveReacDlg extends guiDialog {
 	
 	// this function returns the reaction that was selected by user
 	public Reaction getSelectedReac() {
-		// A null result means None was chosen. If nothing is selected, getSelectedItem may return
-		// null and this would throw.
-		return d_combo.getSelectedItem().obj;
+		// A null result means None was chosen, or nothing is selected (the active reaction was not
+		// in the list).
+		return d_combo.getSelectedItem() == null ? null : d_combo.getSelectedItem().obj;
 	}
 
 }
