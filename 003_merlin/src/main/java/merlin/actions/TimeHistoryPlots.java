@@ -81,7 +81,10 @@ public class TimeHistoryPlots
 
          app.addFrame(plotPanel);
 
-         plotPanel.open(app, md, getDefaultFile(md));
+         // Without a results file, or when it fails to load, the dialog opens in this plot's mode.
+         File defaultFile = getDefaultFile(md);
+         if(!plotPanel.open(app, md, defaultFile) || defaultFile == null)
+            plotPanel.setMode(d_modeMap.apply(plotPanel));
 
          showDlg(app, plotPanel);
          }

@@ -391,4 +391,28 @@ class MerlinAppJobsTest {
         Occupant placed = kb.kb.getOccs().stream().filter(o -> o.name.equals("Occupant 1")).findFirst().get();
         assertEquals(java.util.Map.of(placed.id, 0), kb.kb.getAssistedEvacTeams().get(0).clientOrder);
     }
+
+    @Test
+    void doorFlowPlotOfAnUnsavedModelOpensInFlowRateMode() throws Exception {
+        MerlinData md = s_app.getData();
+        String filename = md.filename;
+        md.filename = null;
+        List<Window> before = List.of(Window.getWindows());
+        Plot2dDlg[] plot = { null };
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                TimeHistoryPlots.UI_HOOK_DOOR_FLOW.getMerOp().run(s_app, md);
+                for (Window w : Window.getWindows())
+                    if (w instanceof Plot2dDlg && w.isShowing() && !before.contains(w))
+                        plot[0] = (Plot2dDlg) w;
+            });
+        } finally {
+            md.filename = filename;
+        }
+        assertNotNull(plot[0]);
+        SwingUtilities.invokeAndWait(() -> {
+            assertTrue(plot[0].getTitle().startsWith(plot[0].getFlowRateMode().getModeName() + ":"), plot[0].getTitle());
+            plot[0].dispose();
+        });
+    }
 }
