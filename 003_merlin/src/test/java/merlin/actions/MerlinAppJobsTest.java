@@ -3,6 +3,7 @@ package merlin.actions;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -57,11 +58,13 @@ import merlin.data.egress.scripting.AssistOccupants;
 import merlin.data.egress.scripting.Behavior;
 import merlin.data.scripting.ScriptObj;
 import merlin.actions.copypaste.Copy;
+import merlin.actions.floorextract.ExtractFloor2DSel;
 import merlin.actions.copypaste.Paste;
 import merlin.actions.copypaste.PasteHandler;
 import merlin.builders.CorridorBuilder;
 import merlin.builders.StairBuilder;
 import merlin.data.GeomComposite;
+import merlin.data.ImportedGeom;
 import merlin.data.egress.geom.EgressCorridor;
 import melvotra.gui.IDomainObject;
 import melvotra.util.Warning;
@@ -73,6 +76,8 @@ import merlin.gui.PthFindDlg;
 import melvotra.gui.CkBoxListPanel;
 import melvotra.gui.dialogs.AFindDlg;
 import melvotra.gui.guiComboBox;
+import melvotra.gui.guiDialog;
+import melvotra.gui.guiInputDlg;
 import melvotra.gui.guiLabel;
 import melvotra.units.UnitPoint3D;
 import melvotra.geometry.AABox;
@@ -85,7 +90,13 @@ import melvotra.image.ImageManager;
 import melvotra.scene3d.gui.BGImageDlg;
 import merlin.data.image.BGImage;
 import merlin.gui.ActivationDlg;
+import melvotra.geometry.objs.LineSeg;
 import melvotra.geometry.objs.PolyUtil;
+import melvotra.geometry.objs.node.GeomNodeUtil;
+import melvotra.scene3d.geom.DisplayGeom;
+import melvotra.scene3d.geom.IPrimProps;
+import melvotra.scene3d.geom.UniformProps;
+import melvotra.util.TaskProgress;
 
 /**
  * The egress program as merlin.Run starts it: its licence check refuses, and behind it the model
@@ -414,5 +425,45 @@ class MerlinAppJobsTest {
             assertTrue(plot[0].getTitle().startsWith(plot[0].getFlowRateMode().getModeName() + ":"), plot[0].getTitle());
             plot[0].dispose();
         });
+    }
+
+    @Test
+    void cancellingRoomExtractionLeavesLaterEditsUndoable() throws Exception {
+        MerlinData md = s_app.getData();
+        ImportedGeom line = new ImportedGeom("Line", new DisplayGeom(GeomNodeUtil.newNode(
+                new LineSeg(new Point3d(200, 0, 0), new Point3d(200, 4, 0))),
+                new UniformProps(new IPrimProps.Edge(Color.RED, 2, IPrimProps.DEF_STIPPLE, 0))));
+        md.beginWrite();
+        try {
+            md.sceneGeom.add(line);
+            md.selection.set(line);
+        } finally {
+            md.endWrite();
+        }
+        // room extraction from the selected line, with Cancel pressed in its progress dialog as it
+        // adds the rooms
+        ExtractFloor2DSel extract = new ExtractFloor2DSel();
+        TaskProgress progress = extract.getProgress();
+        progress.addChangeListener(e -> {
+            if (!progress.isCancelled() && progress.getMessage().startsWith("Step 2"))
+                progress.cancel();
+        });
+        Thread run = new Thread(() -> extract.run(s_app, md));
+        run.start();
+        // OK in its z location question
+        for (int i = 0; i < 600 && run.isAlive(); i++) {
+            run.join(100);
+            SwingUtilities.invokeAndWait(() -> {
+                for (Window w : Window.getWindows())
+                    if (w.isShowing() && w instanceof guiInputDlg)
+                        ((guiInputDlg<?>) w).getButton(guiDialog.OK).doClick();
+            });
+        }
+        assertFalse(run.isAlive());
+        assertTrue(progress.isCancelled());
+
+        EgressRoom room = addRoom(md, 220);
+        Undo.undo(md);
+        assertNull(room.getParent());
     }
 }

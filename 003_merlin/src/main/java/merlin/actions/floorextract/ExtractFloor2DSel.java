@@ -304,9 +304,8 @@ public class ExtractFloor2DSel extends AMerlinOp {
 			// Runs after the rooms are attached to a floor and before Undo.end, so any edits it
 			// makes join the same undo step.
 			EgressRoom.cleanup(md, toClean);
-			
-			Undo.end(md);
 		} finally {
+			Undo.end(md);
 			md.endWrite();
 		}
 	}
