@@ -74,9 +74,9 @@ public class ProcessResults {
                     i++;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // Stops at the first unreadable summary, and the plot then covers only the
-                    // runs before it.
-                    break;
+                    // Stops at the first unreadable summary, before this header's plot is
+                    // written, so that no plot leaves out runs.
+                    throw e;
                 }
             }
 

@@ -1,5 +1,7 @@
 package montecarlo;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -47,5 +49,15 @@ class ProcessResultsTest {
 
         String plt = Files.readString(dir.resolve("Completion Times for All Occupants (s).plt"));
         assertTrue(plt.contains("  1  10.00  30.00  20.00\n"), plt);
+    }
+
+    @Test
+    void missingSummaryWritesNoPlot(@TempDir Path dir) throws Exception {
+        summary(dir, "office_1", 10, 30, 20);
+
+        assertThrows(Exception.class, () -> ProcessResults.main(
+                new String[] { dir.resolve("office_1.pth").toString(), dir.resolve("office_2.pth").toString() }));
+
+        assertFalse(Files.exists(dir.resolve("Completion Times for All Occupants (s).plt")));
     }
 }
