@@ -18,7 +18,6 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.JFrame;
 import javax.swing.ProgressMonitor;
-import javax.swing.SwingUtilities;
 
 import merlin.Intl;
 import merlin.MerlinApp;
@@ -57,15 +56,15 @@ public class BatchFileTest
 
    public static void main(String[] args)
    {
-      // All work, including the modal dialogs and the open/prepare ops, starts on the Swing event
-      // thread.
-      SwingUtilities.invokeLater(() -> run(args));
+      // The work runs on this thread, so that the polling below leaves the Swing event thread free
+      // to repaint the progress monitor and take its cancel; the file chooser goes through md.ui.
+      run(args);
    }
 
    private static void run(String[] args)
    {
       // Get list file
-      File f = guiUtil.getOpenFile(null, DIR_PREF, "txt", Intl.intl("File List"));
+      File f = guiUtil.getOpenFile(s_app, s_app.getData(), DIR_PREF, "txt", Intl.intl("File List"));
       if (f == null) {
          return;
       }
