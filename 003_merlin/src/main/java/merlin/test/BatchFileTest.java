@@ -133,9 +133,9 @@ public class BatchFileTest
          activeFileQueue.add(fullFileQueue.remove());
       }
 
-      // This loop ends only when both queues are empty. The last file moves out of activeFileQueue
-      // once it is dequeued here, so the loop can end while tasks are still running; the
-      // awaitTermination below covers those tasks.
+      // This loop ends when both queues are empty or the user has cancelled. The last file moves
+      // out of activeFileQueue once it is dequeued here, so the loop can end while tasks are still
+      // running; the awaitTermination below covers those tasks.
       while (!fullFileQueue.isEmpty() || !activeFileQueue.isEmpty()) {
          // Nothing to do until a worker finishes and nextFile moves another file in, so poll
          // instead of spinning.
@@ -171,6 +171,8 @@ public class BatchFileTest
             continue;
          }
 
+         // After a cancel a task may have shut the pool down, which would reject this submit.
+         if (pm.isCanceled()) break;
          infernoExecutor.submit(new Runnable() {
             @Override
             public void run()
