@@ -48,7 +48,7 @@ import melvotra.units.UnitPoint3D;
  * duct and node, the species with AIR, a mesh's cell size, a new heat detector and a new
  * thermocouple, a new statistic, a new and an imported reaction; what they make is exported.
  */
-class ModelEditorDialogsTest {
+public class ModelEditorDialogsTest {
 
     static EltaBex app;
     static PyroMod mod;
@@ -75,7 +75,7 @@ class ModelEditorDialogsTest {
      * Runs the action on the event thread, as its menu item does, while answer is given, there too,
      * the topmost dialog that shows (again every 200 ms, until the action is done); gives the dialogs' titles.
      */
-    static List<String> answering(javax.swing.Action action, Consumer<JDialog> answer) throws Exception {
+    public static List<String> answering(javax.swing.Action action, Consumer<JDialog> answer) throws Exception {
         List<String> titles = Collections.synchronizedList(new ArrayList<>());
         Thread answering = new Thread(() -> {
             while (!Thread.currentThread().isInterrupted()) {
@@ -130,7 +130,7 @@ class ModelEditorDialogsTest {
     }
 
     /** The first component of the type in the container, depth first, that test accepts. */
-    static <T extends Component> T find(Container c, Class<T> type, java.util.function.Predicate<T> test) {
+    public static <T extends Component> T find(Container c, Class<T> type, java.util.function.Predicate<T> test) {
         for (Component child : c.getComponents()) {
             if (type.isInstance(child) && test.test(type.cast(child)))
                 return type.cast(child);
@@ -143,7 +143,7 @@ class ModelEditorDialogsTest {
         return null;
     }
 
-    static AbstractButton button(Container c, String text) {
+    public static AbstractButton button(Container c, String text) {
         return find(c, AbstractButton.class, b -> text.equals(b.getText()));
     }
 

@@ -5619,10 +5619,15 @@ public class Actions {
 
         // An error has not occured so we can delete the old results safely
         // (Note that we delete the outputDir not the tempOutputDir)
+        boolean modelFolder = outputDir.toPath().toAbsolutePath().normalize().equals(workingDir.toPath().toAbsolutePath().normalize());
         for (File child : IOUtil.listFiles(outputDir)) {
           // The temporary directory is created inside outputDir, so it must be skipped here or the
-          // freshly restored files would be deleted along with the old results.
-          if (child.getName().equals(tempOutputDir.getName())) {
+          // freshly restored files would be deleted along with the old results; so are the model
+          // (.psm) and, when outputDir is the model's own folder, the archives (folders, .zip files),
+          // unless the restored files hold one of the same name to take its place.
+          if (child.getName().equals(tempOutputDir.getName()) || (child.getName().toLowerCase().endsWith(".psm")
+              || modelFolder && (child.isDirectory() || child.getName().toLowerCase().endsWith(".zip")))
+              && !new File(tempOutputDir, child.getName()).exists()) {
             continue;
           }
           IOUtil.delete(child);
