@@ -196,7 +196,7 @@ public class OccLocator extends RTree<OccAgent> implements Serializable
    }
 
    // The boxes only pre-filter candidates; the overlap reported is decided by the body shapes.
-   if (Inter.shapesOverlap (occ.bodyShape, otherAgent.getOcc ().bodyShape)) {
+   if (Inter.shapesOverlap (occ.bodyShape.moveTo (loc), otherAgent.getOcc ().bodyShape)) {
     overlaps.accept (otherAgent);
    }
   });

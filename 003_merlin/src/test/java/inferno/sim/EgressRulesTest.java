@@ -1,6 +1,7 @@
 package inferno.sim;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
@@ -181,6 +182,19 @@ class EgressRulesTest {
 				area += n.length() / 2;
 			}
 			assertEquals(30, area, 1e-6);
+		}
+	}
+
+	/**
+	 * Asked whether an occupant would overlap another if it stood at a proposed spot, the answer is
+	 * for that spot: put where its neighbour stands it overlaps, put in the room's empty middle not.
+	 */
+	@Test
+	void occupantWouldOverlapAnotherAtItsSpot(@TempDir Path dir) throws Exception {
+		try (EngineSteps s = EngineSteps.load("flowrate.txt", dir, null).init()) {
+			Occupant first = s.kb.getOccs().get(0), second = s.kb.getOccs().get(1);
+			assertTrue(s.kb.occOverlapsOthers(first, new Point3d(second.loc), 0));
+			assertFalse(s.kb.occOverlapsOthers(first, new Point3d(3, 4, 0), 0));
 		}
 	}
 }
