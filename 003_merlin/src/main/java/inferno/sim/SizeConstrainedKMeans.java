@@ -1096,7 +1096,7 @@ public class SizeConstrainedKMeans {
             // Truncated, not rounded, unlike in initialize(). With discretized bounds, 2.5 to 5.5
             // still yields 2 to 5.
             int pref = (int) groupCreationData.prefNumberOfMembers.getValue(rnd).getValue(Unit.ONE);
-            prefNumberOfMembers = pref;
+            prefNumberOfMembers = Math.min(pref, remainingProfs.getOrDefault(prof, pref));
             allowSmallerGroups = groupCreationData.allowSmallerGroups;
             minNumberOfMembers = allowSmallerGroups ?
                     (int) groupCreationData.minNumberOfMembers.getValue(rnd).getValue(Unit.ONE) : null;

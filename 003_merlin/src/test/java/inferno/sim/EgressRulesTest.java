@@ -197,4 +197,27 @@ class EgressRulesTest {
 			assertFalse(s.kb.occOverlapsOthers(first, new Point3d(3, 4, 0), 0));
 		}
 	}
+
+	/**
+	 * Ten occupants of one profile form groups of three before they leave: the last group of the
+	 * profile takes the one occupant left, so every occupant gets a group and leaves.
+	 */
+	@Test
+	void lastGroupOfAProfileTakesTheOccupantsLeft(@TempDir Path dir) throws Exception {
+		Path model = dir.resolve("groups.txt");
+		try (InputStream in = Prob.class.getResourceAsStream("probs/inputfiles/flowrate.txt")) {
+			Files.writeString(model, new String(in.readAllBytes(), StandardCharsets.UTF_8)
+					.replace("\"script\":\"GOTO EXIT ANY\"", "\"script\":\"JOIN_GROUP_TYPE 0; GOTO EXIT ANY\"")
+					.replace("[profiles]", "[distributions]\n0: {\"type\":\"cc\",\"val\":\"3\"}\n\n[group-templates]\n"
+							+ "0: {\"name\":\"Threes\",\"maxDistance\":2.0,\"slowdownTime\":1.0,\"requiresLeader\":false,"
+							+ "\"allowSmallerGroups\":false,\"prefNumberOfMembers\":0,\"exactDistanceCalculation\":false,"
+							+ "\"heightMultiplier\":0.0,\"restrictRoom\":false,\"ungrouped\":false,\"specifyProfiles\":true,"
+							+ "\"profiles\":[{\"profile\":0,\"prefNumberOfMembers\":0,\"allowSmallerGroups\":false}]}\n\n[profiles]"));
+		}
+		try (EngineSteps s = EngineSteps.parse(model, null, 1).init()) {
+			s.run(300);
+			assertEquals(10, exitTimes(s.kb).size());
+			for (Occupant occ : s.kb.getOccs()) assertTrue(occ.occupantGroup != null, occ.name + " has no group");
+		}
+	}
 }
