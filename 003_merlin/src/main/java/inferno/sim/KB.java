@@ -522,7 +522,7 @@ public class KB implements Serializable {
             for(OccAgent otherOcc: getActiveAgents()) {
                 // Skips the occupant itself. A candidate must pass the cheap bounding-box
                 // intersection before the exact shape test runs.
-                if(!(occ == otherOcc.getOcc()) && oabb.intersects(otherOcc.getOcc().getBoundingBox(true)) && Inter.shapesOverlap(occ.bodyShape, otherOcc.getOcc().bodyShape))
+                if(!(occ == otherOcc.getOcc()) && oabb.intersects(otherOcc.getOcc().getBoundingBox(true)) && Inter.shapesOverlap(occ.bodyShape.moveTo(loc), otherOcc.getOcc().bodyShape))
                     overlappingOccs.accept(otherOcc);
             }
         }
