@@ -67,9 +67,8 @@ public class CycleBreaker implements Serializable {
 	/** Fill in state missing after deserialization. */
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
 		in.defaultReadObject();
-		// if loading an older state, may not have the waiting list
-		if(d_waiting==null)
-			d_waiting=Collections.emptyMap();
+		// if loading an older state, may not have the waiting list: null is kept, so it is built
+		// on the first query
 	}
 
 	/**

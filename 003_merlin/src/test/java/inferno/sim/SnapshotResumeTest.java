@@ -5,10 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -16,6 +21,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 import inferno.data2.Occupant;
 import inferno.io.SnapshotReader;
 import inferno.io.SnapshotReader.SnapshotInfo;
+import inferno.test.Prob;
 
 /**
  * Snapshots, behind the licence check: the engine writes one mid-run and Simulation > Resume goes on from it.
@@ -52,6 +58,43 @@ class SnapshotResumeTest {
 			s.run(300);
 			assertEquals(occs, s.kb.getOccs().size());
 			for (Occupant occ : s.kb.getOccs()) assertTrue(occ.isDone(), occ.name + " did not leave");
+		}
+	}
+
+	/** Runs the model to t=5, has the engine write a snapshot there and returns its file. */
+	private static File snapshotAt5(EngineSteps s) throws Exception {
+		s.run(5);
+		s.engine.scheduleSnapshot();
+		Method write = Engine.class.getDeclaredMethod("checkSnapshot");
+		write.setAccessible(true);
+		write.invoke(s.engine);
+		return new File(s.p.out_snapshot_base + ".snapshot");
+	}
+
+	/**
+	 * With collisions handled, the occupants queued at the door at t=5 wait on the ones ahead of
+	 * them: asked right after Resume, before the deadlock check runs again, the simulator names
+	 * who waits on whom as each occupant's last step left it.
+	 */
+	@Test
+	void waitingOccupantsAreFoundRightAfterResume(@TempDir Path dir) throws Exception {
+		Path model = dir.resolve("collide.txt");
+		try (InputStream in = Prob.class.getResourceAsStream("probs/inputfiles/flowrate.txt")) {
+			Files.writeString(model, new String(in.readAllBytes(), StandardCharsets.UTF_8)
+					.replace("[param]\n", "[param]\nhandle_collisions 1\n"));
+		}
+		File file;
+		try (EngineSteps s = EngineSteps.parse(model, null, 1).init()) {
+			file = snapshotAt5(s);
+		}
+		try (EngineSteps s = new EngineSteps(SnapshotReader.openSnapshot(file, SnapshotReader.getSnapshots(file).get(0), true), 1).resume()) {
+			List<String> avoids = new ArrayList<>(), waits = new ArrayList<>();
+			for (OccAgent a : s.kb.getActiveAgents()) {
+				for (OccAgent b : a.getAvoidOccs()) avoids.add(a.getOcc().name + " waits on " + b.getOcc().name);
+				for (OccAgent w : s.kb.getCycleBreaker().getWaitingOccs(s.kb, a)) waits.add(w.getOcc().name + " waits on " + a.getOcc().name);
+			}
+			assertFalse(avoids.isEmpty());
+			assertEquals(avoids.stream().sorted().toList(), waits.stream().sorted().toList());
 		}
 	}
 }
