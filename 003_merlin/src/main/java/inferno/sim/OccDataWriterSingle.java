@@ -25,7 +25,7 @@ public class OccDataWriterSingle extends AOccDataWriter {
     private Set<OccAgent>   d_agents;
     private final SerializedOutputStream d_stream;
     private transient PrintStream d_out;
-    private transient List<Tag>   d_tags;//all profile properties we will output
+    private List<Tag>   d_tags;//all profile properties we will output
 
     public OccDataWriterSingle(final KB kb) {
         super();
@@ -46,9 +46,11 @@ public class OccDataWriterSingle extends AOccDataWriter {
     }
     private void readObject(final ObjectInputStream in) throws IOException, ClassNotFoundException {
         in.defaultReadObject();
-        // d_tags is transient, so it is rebuilt from the deserialized KB and agent set; d_out
-        // stays null until open() is called again.
-        d_tags = calcSingleFileTags(d_kb,d_agents);//try re-calculating after deserialized
+        // d_tags keeps the columns of the header already written; only an older state without it
+        // rebuilds it from the deserialized KB and agent set. d_out stays null until open() is
+        // called again.
+        if (d_tags == null)
+            d_tags = calcSingleFileTags(d_kb,d_agents);//try re-calculating after deserialized
     }
     private static List<Tag> calcSingleFileTags(final KB d_kb, final Collection<OccAgent> d_agents){
         final Set<Tag> tags = new LinkedIdentityHashSet();

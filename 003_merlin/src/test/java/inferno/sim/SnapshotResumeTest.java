@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -96,5 +97,44 @@ class SnapshotResumeTest {
 			assertFalse(avoids.isEmpty());
 			assertEquals(avoids.stream().sorted().toList(), waits.stream().sorted().toList());
 		}
+	}
+
+	/**
+	 * The occupants' single CSV file goes on after Resume with the columns its header named: the
+	 * tag column of an occupant that left before the snapshot stays in every later row.
+	 */
+	@Test
+	void occupantCsvKeepsItsHeadersColumnsAfterResume(@TempDir Path dir) throws Exception {
+		Path model = dir.resolve("tagged.txt");
+		try (InputStream in = Prob.class.getResourceAsStream("probs/inputfiles/flowrate.txt")) {
+			Files.writeString(model, new String(in.readAllBytes(), StandardCharsets.UTF_8)
+					.replace("[param]\n", "[param]\nocc_csv_file_as_one 1\n")
+					.replace("\"GOTO EXIT ANY\"}\n", "\"GOTO EXIT ANY\"}\n1: {\"name\":\"Tag First\",\"script\":\"TAG First; GOTO EXIT ANY\"}\n")
+					.replace("\"OccProfile.REAC_TIME\"", "\"OccProfile.PRINT_EXTRA_OUTPUT\":1,\"OccProfile.REAC_TIME\"")
+					.replace("\"Occ008\",\"profile\":0,\"behavior\":0", "\"Occ008\",\"profile\":0,\"behavior\":1"));
+		}
+		// The writer that wrote the file so far is the one the snapshot keeps, as in the engine's run.
+		Field writer = Engine.class.getDeclaredField("d_occDataWriters");
+		writer.setAccessible(true);
+		Field steps = EngineSteps.class.getDeclaredField("d_occData");
+		steps.setAccessible(true);
+		File file, csv;
+		try (EngineSteps s = EngineSteps.parse(model, null, 1).init()) {
+			writer.set(s.engine, steps.get(s));
+			csv = new File(s.p.out_occ_detailed);
+			file = snapshotAt5(s);
+			assertTrue(s.kb.getOccs().get(8).isDone());
+		}
+		Engine engine = SnapshotReader.openSnapshot(file, SnapshotReader.getSnapshots(file).get(0), true);
+		IOccDataWriter resumed = (IOccDataWriter) writer.get(engine);
+		resumed.open(engine.getKB().getParams());
+		resumed.writeFrame(engine.getKB().getCurrentSimTime(), true);
+		resumed.close();
+		engine.getKB().getThreadPool().stopAndClearThreads();
+
+		List<String> lines = Files.readAllLines(csv.toPath());
+		int cols = lines.get(0).split(",", -1).length;
+		assertTrue(lines.get(0).contains("First"), lines.get(0));
+		for (String line : lines.subList(2, lines.size())) assertEquals(cols, line.split(",", -1).length, line);
 	}
 }
