@@ -16,8 +16,7 @@ public class CompositeCollections<T> extends AbstractCollection<T> {
         // The array is stored as given, not copied, so changes to the sub-collections show through
         // this view.
         d_collections = collections;
-        // A size of -1 means it is not known yet; the field is transient, so a deserialized view
-        // starts at 0 and its size must not be trusted.
+        // A size of -1 means it is not known yet; size() sums the sub-collections on each call.
         d_cachedSize = -1; // Deferred calculation
     }
 
@@ -37,8 +36,8 @@ public class CompositeCollections<T> extends AbstractCollection<T> {
         for (Collection<? extends T> coll : d_collections) {
             coll.clear();
         }
-        // Changes made through this view reset the cached size; changes made straight to a
-        // sub-collection don't, so size() can be stale.
+        // Changes made through this view reset the cached size; size() sums the sub-collections
+        // afresh, so changes made straight to a sub-collection count too.
         d_cachedSize = -1;
     }
 
@@ -101,11 +100,9 @@ public class CompositeCollections<T> extends AbstractCollection<T> {
 
     @Override
     public int size() {
-        if (d_cachedSize == -1) {
-            d_cachedSize = 0;
-            for (Collection<? extends T> coll : d_collections) {
-                d_cachedSize += coll.size();
-            }
+        d_cachedSize = 0;
+        for (Collection<? extends T> coll : d_collections) {
+            d_cachedSize += coll.size();
         }
         return d_cachedSize;
     }
