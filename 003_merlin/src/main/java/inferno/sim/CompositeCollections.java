@@ -112,6 +112,7 @@ public class CompositeCollections<T> extends AbstractCollection<T> {
         private final Collection<? extends T>[] d_collections;
         private int d_currColl;
         private Iterator<? extends T> d_currIt;
+        private Iterator<? extends T> d_lastIt;
 
         // Constructors
 
@@ -136,6 +137,7 @@ public class CompositeCollections<T> extends AbstractCollection<T> {
             init();
             T result = null;
             if (d_currIt != null) {
+                d_lastIt = d_currIt;
                 result = d_currIt.next();
                 inc();
             }
@@ -145,10 +147,10 @@ public class CompositeCollections<T> extends AbstractCollection<T> {
         @Override
         public void remove() {
             init();
-            if (d_currIt != null) {
-                d_currIt.remove();
-                // Moving on to the next collection right after a removal means only the first
-                // remove() in a collection acts on the element just returned.
+            if (d_lastIt != null) {
+                // next() may already have moved on to the next collection, so the element is
+                // removed through the iterator that returned it.
+                d_lastIt.remove();
                 inc();
             }
         }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -22,5 +23,16 @@ class CompositeCollectionsTest {
 		assertEquals(3, view.size());
 		second.add(4);
 		assertEquals(4, view.size());
+	}
+
+	/** Removing through the view's iterator removes the element it just returned, also the last of a collection. */
+	@Test
+	void iteratorRemovesTheLastElementOfEachCollection() {
+		List<Integer> first = new ArrayList<>(Arrays.asList(1, 2)), second = new ArrayList<>(Arrays.asList(3, 4));
+		for (Iterator<Integer> it = new CompositeCollections<>(first, second).iterator(); it.hasNext();) {
+			if (it.next() % 2 == 0) it.remove();
+		}
+		assertEquals(Arrays.asList(1), first);
+		assertEquals(Arrays.asList(3), second);
 	}
 }
