@@ -236,8 +236,8 @@ public class EditPreferencesDlg extends guiDialog
         guiUtil.loadPref(props, onlyIfDefined, d_occAnim, MerlinPrefs.KEY_HARDWARE_SKINNING_GLSL140);
         // The stored value is in bytes and the field shows KB, e.g. 65536 bytes is shown as 64.
         if (guiUtil.canLoadPref(props, onlyIfDefined, MerlinPrefs.KEY_RFIXED_MAX_VB_SIZE))
-            d_maxVBSizeFld.setValue((int) (MerlinPrefs
-                    .getLong(MerlinPrefs.KEY_RFIXED_MAX_VB_SIZE) / 1024));
+            d_maxVBSizeFld.setValue((int) (props
+                    .get(MerlinPrefs.KEY_RFIXED_MAX_VB_SIZE) / 1024));
         d_rprefs.loadData(props, onlyIfDefined, clearRestart);
     }
 

@@ -21,6 +21,7 @@ import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JSlider;
 import javax.swing.JTabbedPane;
@@ -37,6 +38,7 @@ import inferno.sim.Param;
 import common.data.EscalatorPreference;
 import merlin.Intl;
 import merlin.MerlinApp;
+import merlin.MerlinPrefs;
 import merlin.actions.AMerlinOp;
 import merlin.actions.UIHook;
 import merlin.actions.AddBGImage;
@@ -67,6 +69,7 @@ import merlin.mv.gui.SelectionEditorPanel;
 import merlin.unitsystem.UnitSystem;
 import melvotra.geometry.objs.BGImageXform;
 import melvotra.geometry.objs.PolyUtil;
+import melvotra.gui.ValueField;
 import melvotra.gui.WarningDlg;
 import melvotra.gui.guiDialog;
 import melvotra.gui.guiPanel;
@@ -79,6 +82,7 @@ import melvotra.scene3d.gui.BGImageDlg;
 import melvotra.units.UnitDouble;
 import melvotra.units.UnitPoint3D;
 import melvotra.util.stat.ConstantCurve;
+import melvotra.util.TeciProps;
 import melvotra.util.stat.UniformCurve;
 
 /**
@@ -429,5 +433,31 @@ class DialogRulesTest {
             ed.load(pnl, one);
             assertEquals(one, ed.save(pnl));
         });
+    }
+
+    /**
+     * The rendering tab of the preferences: a render-prefs button whose set gives the graphics
+     * buffer size (64 MB) shows that size in KB, not the stored one.
+     */
+    @Test
+    void aRenderPrefsButtonShowsTheBufferSizeOfItsSet() throws Exception {
+        Object[] shown = { null };
+        onEdt(() -> {
+            TeciProps def = new TeciProps();
+            def.set(MerlinPrefs.KEY_RFIXED_MAX_VB_SIZE, 64L * 1024L * 1024L);
+            EditPreferencesDlg dlg = new EditPreferencesDlg(s_app.getMainFrame(),
+                    () -> s_app.getModelView().getRenderComp().getOpenGLInfo(), () -> def, TeciProps::new, TeciProps::new);
+            dlg.init(s_app);
+            for (JButton b : findAll(dlg, JButton.class, new ArrayList<>()))
+                if (b.getText().equals(Intl.intl("Default")))
+                    b.doClick();
+            for (JLabel l : findAll(dlg, JLabel.class, new ArrayList<>()))
+                if (l.getText().equals(Intl.intl("Max. Graphics Buffer Size (KB):"))) {
+                    List<Component> row = List.of(l.getParent().getComponents());
+                    shown[0] = ((ValueField<?>) row.get(row.indexOf(l) + 1)).getValue();
+                }
+            dlg.dispose();
+        });
+        assertEquals(65536, shown[0]);
     }
 }
