@@ -108,6 +108,24 @@ class OlderModelConversionTest {
     }
 
     @Test
+    void a2012InFlowSurfaceKeepsItsFlow() throws Exception {
+        eltabex.legacy_2012_1.domain.Serialized old = new eltabex.legacy_2012_1.domain.Serialized(true);
+        eltabex.legacy_2012_1.domain.boundcond.surf.AirFlow.VolumeFlux rate = new eltabex.legacy_2012_1.domain.boundcond.surf.AirFlow.VolumeFlux();
+        rate.val = new UnitDouble(2, SI.METER.pow(3).divide(SI.SECOND));
+        eltabex.legacy_2012_1.domain.boundcond.surf.InFlowSurfDesc inFlow = new eltabex.legacy_2012_1.domain.boundcond.surf.InFlowSurfDesc();
+        inFlow.d_airFlow = new eltabex.legacy_2012_1.domain.boundcond.surf.AirFlow();
+        inFlow.d_airFlow.d_rate = rate;
+        eltabex.legacy_2012_1.domain.boundcond.surf.Surface vent = new eltabex.legacy_2012_1.domain.boundcond.surf.Surface();
+        vent.setName("VENT");
+        set(vent, "d_surfDesc", inFlow);
+        set(vent, "d_color", java.awt.Color.GRAY);
+        set(vent, "d_customFDSProps", new eltabex.legacy_2012_1.domain.CustomFDSProps());
+        old.surfmgr.add(vent);
+        eltabex.domain.boundcond.surf.InFlowSurfDesc read = (eltabex.domain.boundcond.surf.InFlowSurfDesc) open(old).getSurfaceMgr().get("VENT").getSurfDesc();
+        assertEquals(2, ((eltabex.domain.boundcond.surf.AirFlow.VolumeFlux) read.d_airFlow.d_rate).val.getValue(SI.METER.pow(3).divide(SI.SECOND)), 1e-12);
+    }
+
+    @Test
     @SuppressWarnings({ "unchecked", "rawtypes" })
     void a2012ModelHoldingHvacPartsOpensWithoutThem() throws Exception {
         // the 2012.1 HVAC parts have no frozen copy: they are read as the current classes, then skipped
